@@ -1,25 +1,30 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] animData;
     static byte[] buffer;
-    static byte[] scratch = new byte[43];
-    static int[] counters3;
-    static long loadTime;
-    static int frameCounter = 0;
+    static byte[] slotStates = new byte[43];
+    static int[] playerStats;
+    static long frameTicks;
+    static int statsTab = 0;
     /**
      * drawButton reads these as states 0, 1 or 2 per button index and turns 2 back into 1 after
      * drawing it once.
      */
-    static int[] flags = {1, 0, 0};
+    static int[] statsTabStates = {1, 0, 0};
     static int[] levelSpeeds;
     /**
      * initSequence copies this table into levelSpeeds; the table itself is only read.
      */
     static final int[] initialStates = {-1, -1, -1, -1, 61, 71, 14, 72, 73, 52, 74, 75, 76, 52, 77, 78};
-    static final int[] palette = {1334763, 6723787, 14018811, 13209, 16777215, 1, 16582, 7788692, 10289020, 5222504,
+    static final int[] statsColors = {1334763, 6723787, 14018811, 13209, 16777215, 1, 16582, 7788692, 10289020, 5222504,
             16766630, 1, 52184, 14437690, 16761502, 12919855, 15903294, 1, 0, 11288694, 5439554, 9644031, 3934798, 0, 0,
             21110, 39844, 7058, 26322, 0};
     /**
@@ -28,94 +33,94 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int[] keyMap = {7, 16, 20, 19, 27, 4, 24, 22, 5, 6, 15, 13, 17, 25, 26, 18, 12, 14};
     byte[][] gameData;
-    static Sprite currentBox;
-    static int screenState;
-    static int menuIndex2;
-    static int[] codeMap;
-    static byte[] codeBytes;
+    static Sprite savedHudSprite;
+    static int mapCursorY;
+    static int savedPackSize;
+    static int[] savedPackOffsets;
+    static byte[] savedPackBuffer;
     static boolean paused = false;
     static long lastTickTime = 0L;
-    static int cursorX;
-    static int cursorY2;
-    static boolean clipEnabled;
+    static int state;
+    static int subState;
+    static boolean fullRedraw;
     static boolean active;
-    static int lastKey2 = -1;
+    static int hoverId = -1;
     static int[] itemCosts = new int[128];
     static int[] flagTable = new int[128];
     static byte[] charWidths = new byte[256];
     static AnimNode[] sprites;
-    static Sprite[] boxes;
+    static Sprite[] mapSprites;
     static Sprite[][] spriteGrid;
-    static byte[][] frameA;
-    static byte[][] frameB;
+    static byte[][] tileLayers;
+    static byte[][] tileCounts;
     static Unit[] levels;
-    static AnimNode[] effectPool;
+    static AnimNode[] extraAnims;
     static Sprite[] fontSet;
     static AnimNode[] hudSprites;
-    static Sprite background;
+    static Sprite hudSprite;
     static int[] counters = new int[8];
-    static boolean loaded;
-    static int menuIndex;
-    static int currentMenu;
-    static int cursorMode;
+    static boolean dialogWide;
+    static int rewardAmount;
+    static int mode;
+    static int nextMode;
+    static int prevMode = -1;
+    static int savedMode = -1;
+    static int selection;
+    static int cursorCol;
+    static int menuDepth;
+    static int[] menuPath = {-1, -1, -1};
+    static int errorCode = -1;
     static int lastMusicId = -1;
-    static int lastSubState = -1;
-    static int offsetX;
-    static int errorCode;
-    static int pendingState;
-    static int[] lastIndices = {-1, -1, -1};
-    static int pendingIndex = -1;
-    static int currentItem = -1;
-    static int cursor2 = 0;
-    static int elapsedFrames = 0;
+    static int pendingIndex = 0;
+    static int currentItem = 0;
     static boolean redrawAll = true;
-    static int colorIndex;
-    static int effectMode;
+    static int frameCounter;
+    static int transitionTime;
     static Sprite textFont;
     static boolean isLoading = false;
-    static boolean retryFlag = false;
-    static boolean advanceFlag = false;
+    static boolean pendingTrade = false;
+    static boolean queuedTrade = false;
     static Image backImage;
-    static int[] menuIds = new int[16];
+    static int[] menuItems = new int[16];
     static int[] itemCounts = new int[16];
     static String[] itemNames = new String[16];
-    static int[] menuParams = new int[7];
-    static int[] bonusTable = null;
-    static boolean exitFlag;
-    static boolean isGameOver;
-    static boolean isWon;
+    static int[] menuState = new int[7];
+    static int[] itemList = null;
+    static boolean returnToMenu;
+    static boolean reloading;
+    static boolean selectionChanged;
     static int[] highScores = new int[2];
     static String playerName;
-    static String lastName;
+    static String statusText;
     static int activeSlot = 0;
     static short inputCode = -1;
     static int actionResult;
     static int difficulty = 2;
     static boolean firstMode;
     static boolean menuChanged;
-    static boolean vibrateOn;
-    static boolean pauseFlag;
+    static boolean dialogCompact;
+    static boolean bufferReady;
     static int lastLevel = -1;
     static boolean sessionActive = false;
     static boolean hidden = false;
-    static int fadeStep = 0;
-    static int fadeTarget = 0;
-    static boolean hasSavedSel = false;
+    static int redrawFrames = 0;
+    static int savedMenuIndex = 0;
+    static boolean keepMenuState = false;
     static int lastSelValue = 0;
-    static AnimNode activeSound = null;
-    static String message = "";
-    static int messageTimer = 0;
+    static AnimNode splashAnim = null;
+    static String loadingTip = "";
+    static int lastMenuIndex = 0;
     static int coins = 0;
-    static int health = 0;
-    static boolean demoMode = false;
+    static int levelCount = 0;
+    static boolean languageChosen = false;
     static boolean clearScreen = false;
     static int ammo;
     static Sprite[] bannerItems = {null};
     static int alpha;
-    static int lastMenuIndex;
+    static int headerSize;
     static int lastAlpha;
     static int colIndex;
-    static int levelCount;
+    static int cursorX;
     static int mapX;
     static int menuKind;
     static int choiceIndex;
@@ -123,115 +128,115 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int clipLeft;
     static int boardRow;
     static int bonusPoints;
-    static int bonusD;
-    static Image overlayImage = null;
+    static int timerValue;
+    static Image background2 = null;
     static final int[] healthColors = {4231117, 4760022, 5289184, 6080494, 6080494, 6937597, 6937597, 6937597};
     static String[] languageLabels = {"LANGUAGE", "IDIOMA", "L\262NGUA", "LANGUE"};
     static String[] languageNames = {"ENGLISH", "ESPA\263OL", "PORTUGU\264S-BR", "FRAN\265AIS"};
     static final byte[] singleByte = new byte[1];
     static byte[] dataBuffer = null;
     static byte[] altSaveBuffer = null;
-    static int tableSize;
-    static int frameIndex;
-    static boolean saveDirty = false;
+    static int selectedOption;
+    static int dialogType;
+    static boolean linkPrompt = false;
     static int cycleA;
     static int cycleB;
-    static int cycleC;
-    static int cellStride;
-    private Sprite menuSprite;
+    static int cellStep;
+    static int arrowSize;
+    private Sprite boxSprite;
     private int cellWidth;
     private int cellHeight;
     static final byte[] keyDeltas = {1, 1, 2, 3, 3, 2};
     static int clipBottom;
-    static int entryCount;
+    static int row1Center;
     static int bonusPending;
-    static int currentId;
-    static byte[] channelVolumes = new byte[6];
-    static short[] channelPitch = new short[6];
-    static int[] channelPos = new int[6];
-    static int[] channelTable;
+    static int row5Center;
+    static byte[] visibleCounts = new byte[6];
+    static short[] rowStartX = new short[6];
+    static int[] selections = new int[6];
+    static int[] scrollOffsets;
     static final int[] rowY = {46, 70, 120, 142, 189, 211};
     static final byte[] bodyIndexMap = {1, 4, 8, 0, 2, 3, 5, 6, 7};
     static final short[] tileData = {3, 181, 169, 10, 51, 26, 23, 181, 26, 27, 96, 26, 39, 96, 51, 43, 26, 51, 51, 167, 3, 58,
             111, 96, 65, 96, 23, 76, 26, 26, 82, 89, 111, 89, 51, 169, 96, 26, 111, 111, 96, 82, 113, 169, 167, 127,
             169, 23, 131, 26, 111, 139, 96, 26, 146, 51, 167, 153, 26, 51, 167, 51, 26, 169, 3, 167, 181, 96, 26};
     static final short[][] textIds;
-    static int scrollOffset;
-    static int scrollTarget;
-    static short[] entryIds;
-    static int selectedEntry;
-    static byte[] keyCounters;
-    static boolean entryLocked;
-    static int entryTimer;
+    static int customizeMode;
+    static int scriptCount;
+    static short[] lineBreaks;
+    static int currentScriptId;
+    static byte[] scriptEntryCounts;
+    static boolean inChallenge;
+    static int cameraX;
     static int lastEntry;
     static Unit currentLevel;
-    static int levelIndex;
-    static short[] levelTiles;
-    static byte[] entityWords;
+    static int entryCount;
+    static short[] entryOffsets;
+    static byte[] commandBytes;
     static int[] itemPositions;
-    static byte[] projectileData;
-    static byte[] effectData;
+    static byte[] entryTypes;
+    static byte[] entryFlags;
     static int[] spawnTimes;
     static int[] hitCounts;
     static int[] ammoTable;
     static AnimNode[] gameSounds;
     static Unit[] actorTracks;
-    static int activeCount;
+    static int activeEntryCount;
     static int activeStart;
-    static int enemyCount;
-    static int enemyTotal;
-    static int[] enemyData;
-    static int[] frameA2;
-    static int[] frameB2;
-    static int[] levelScores;
+    static int cooldown;
+    static int firstActiveEntry;
+    static int[] bonusA;
+    static int[] bonusB;
+    static int[] angles;
+    static int[] bonusD;
     static int eventIndex;
     static int nextEventIndex;
     static int cursorY;
     static int dirtyFlags;
     static int alignedX;
     static int alignedY;
-    static boolean scoreShown;
-    static int dialogArg;
+    static boolean cutsceneActive;
+    static int cursorTimer;
     static boolean pendingHit;
-    static int elapsedTime;
-    static String rankLabel;
-    static int bestLevel;
+    static int rangeEnd;
+    static String messageText;
+    static int choice;
     static int bestScore;
     static int bestTime;
-    static String statusText;
-    static String[] labels;
-    static int[] tabValues;
+    static String bannerName;
+    static String[] menuLabels;
+    static int[] menuValues;
     static int changeCount;
     static int highBase;
     static boolean hasBonusA;
-    static boolean playAgain;
+    static boolean alertShown;
     static short[] chartData;
     static int rankFrom;
     static int cursor3;
     static int livesLeft;
-    static int rankStep;
-    static long lastHitTime;
-    static boolean firstRun;
-    static final byte[] angleSteps;
-    static String pendingText;
-    static int multiplier;
-    static long startTime;
-    static short[] slotIds;
-    static boolean bestSaved;
-    static Image titleImage;
-    static Image logoImage;
-    static int currentScore;
-    static int scrollY;
-    static int maxScore;
-    static int holdKeyCode;
-    static int lastNoteIndex;
-    static int noteCount;
-    static final int[] bitMasks;
-    static boolean forceMenu;
+    static int actionCooldown;
+    static long hintUntil;
+    static boolean vibrationOn;
+    static final byte[] cursorOffsets;
+    static String bannerText;
+    static int flashCount;
+    static long bannerTimeout;
+    static short[] counters2;
+    static boolean painted;
+    static Image backBufferA;
+    static Image backBufferB;
+    static int iconX;
+    static int iconY;
+    static int iconWidth;
+    static int iconHeight;
+    static int exitCode;
+    static int conditionFlags;
+    static final int[] maskTable;
+    static boolean maskEnabled;
     static short[][] frameTable;
-    static short[][] rankTable;
+    static short[][] animTable;
     static byte animStep;
-    static short animFrame;
+    static short currentlyPressedButtonCode;
     static int animDelay;
     static int animLoops;
     static int animTarget;
@@ -239,81 +244,81 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animPrev;
     static int animNext;
     static int animBase;
-    static String[] menuLabels;
-    static int[] menuValues;
-    static int optionIndex;
-    static boolean bestPending;
-    static final int[] levelTimes;
-    static final byte[] levelSteps;
-    static int[] laneStates;
-    static int activeLane;
-    static int laneOffset;
-    static int laneCount;
-    static boolean bonusTaken;
-    static int bestRank;
+    static String[] labels;
+    static int[] eventQueue;
+    static int eventQueueSize;
+    static boolean featureUnlocked;
+    static final int[] hitWindows;
+    static final byte[] hitScores;
+    static int[] notes;
+    static int menuSelected;
+    static int visibleNoteIndex;
+    static int trackIndex;
+    static boolean nextNoteHit;
+    static int elapsedTime;
     static Sprite[] scoreSprites;
-    static AnimNode[] hudSprites2;
-    static int hudIndex;
+    static AnimNode[] levelAnims;
+    static int pressedLane;
     static boolean[] laneHeld;
+    static boolean noteHit;
+    static boolean releaseHit;
+    static int retryCount;
+    static int miniGameId;
+    static boolean mirrored;
+    static int missState;
+    static boolean optionHelp;
+    static boolean forceMenu;
     static boolean optionVibrate;
     static boolean optionHints;
-    static int selectedLane;
-    static int targetLane;
     static boolean optionSubtitles;
-    static int helpPage;
-    static boolean optionHelp;
+    static boolean dialogDone;
     static boolean newHighScore;
-    static boolean hardMode;
-    static boolean firstMode2;
-    static boolean soundOn;
-    static boolean musicOn;
-    static boolean confirmFlag;
-    static boolean redrawPending;
+    static boolean featureOffered;
     static int comboCount;
     static int comboStep;
-    static int bonusCount;
-    static int scoreDelta;
-    static int scoreTarget;
-    static int scoreTimer;
-    static int[] rankCounts;
-    static int rankIndex;
-    static int rankTimer;
+    static int rankStep;
+    static int stepCount;
+    static int currentScore;
+    static int frameIndex;
+    static int[] savedFrames;
+    static int holdKeyCode;
+    static int menuScroll;
     static int[] bestScores;
     static final int[] rankThresholds;
-    static int[] resultCounts;
-    static short[] resultIds;
+    static int[] laneStates;
+    static short[] steps;
     static String resultText;
     static final int[] rankColors;
-    boolean repaintNeeded = false;
-    static boolean bgmOn;
-    static boolean sndOn;
+    boolean hasSave = false;
+    static boolean defaultNo;
+    static boolean pendingRelease;
     public static String languageCode;
-    public static String countryCode;
+    public static String moreGamesStatus;
     public static boolean languageSet;
-    static String[] languageCodes;
+    static String[] languageOptions;
     /**
      * Drawing surface
      */
     static Graphics graphics;
     private long frameStart;
-    static byte[] keyStates;
-    static byte[] lastKeyStates;
+    static byte[] keys;
+    static byte[] keyCounters;
     static boolean loadFailed;
     static boolean resumePending;
-    static long pauseTime;
+    static long loadTime;
     private boolean running = false;
     static long frameCount;
     static long frameDelta;
     private static long lastFrameTime;
     static long frameTime;
-    static String resourcePath;
+    static String textPackPath;
     static int lastLetter;
-    static int commandCount;
+    static int fireSkip;
     public static int lastKey;
-    static boolean actionPressed;
+    static boolean firePressed;
     static boolean exitRequested;
-    static int[] cursorPath;
-    static int cachedMapVariant;
+    static int[] listState;
+    static int lastMapVariant;
     static int hoveredNode;
 
     static
@@ -349,8 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         1241
                     }
                 });
-        selectedEntry = -1;
-        entryLocked = false;
+        currentScriptId = -1;
+        inChallenge = false;
         lastEntry = -1;
         currentLevel = null;
         nextEventIndex = -1;
@@ -358,36 +363,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags = 127;
         alignedX = 0;
         alignedY = -1;
-        scoreShown = false;
+        cutsceneActive = false;
         pendingHit = false;
-        elapsedTime = 0;
-        rankLabel = null;
+        rangeEnd = 0;
+        messageText = null;
         bestScore = 0;
-        labels = new String[8];
-        tabValues = new int[8];
+        menuLabels = new String[8];
+        menuValues = new int[8];
         changeCount = 0;
         highBase = 0;
         hasBonusA = false;
         chartData = new short[25];
-        rankStep = 0;
-        lastHitTime = 0L;
-        firstRun = true;
-        angleSteps = new byte[]{3, -5, 3, 10, 11, 10, -15, 10};
-        pendingText = null;
-        slotIds = new short[]{-1, -1, -1, -1, -1, -1, -1, 0, 0};
-        bestSaved = false;
-        titleImage = null;
-        logoImage = null;
-        currentScore = 0;
-        scrollY = -112;
-        lastNoteIndex = -1;
+        actionCooldown = 0;
+        hintUntil = 0L;
+        vibrationOn = true;
+        cursorOffsets = new byte[]{3, -5, 3, 10, 11, 10, -15, 10};
+        bannerText = null;
+        counters2 = new short[]{-1, -1, -1, -1, -1, -1, -1, 0, 0};
+        painted = false;
+        backBufferA = null;
+        backBufferB = null;
+        iconX = 0;
+        iconY = -112;
+        exitCode = -1;
         // Each entry is one less than a power of two, a low-bit mask; for example, 255 keeps 8
         // bits and 262143 keeps 18.
-        bitMasks = new int[]{255, 63, 255, 127, 16383, 1023, 3, 262143, 3, 4095, 7, 1023, 255, 31, 1023, 3, 32767, 16383,
+        maskTable = new int[]{255, 63, 255, 127, 16383, 1023, 3, 262143, 3, 4095, 7, 1023, 255, 31, 1023, 3, 32767, 16383,
                 4095, 32767, 15};
-        forceMenu = false;
+        maskEnabled = false;
         animStep = 0;
-        animFrame = -1;
+        currentlyPressedButtonCode = -1;
         animDelay = -1;
         animLoops = -1;
         animTarget = -1;
@@ -395,34 +400,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         animPrev = -1;
         animNext = -1;
         animBase = 0;
-        menuLabels = new String[4];
-        menuValues = new int[16];
-        optionIndex = 0;
-        bestPending = false;
-        levelTimes = new int[]{50, 160, 336, 500};
-        levelSteps = new byte[]{9, 6, 4, 3, -8};
+        labels = new String[4];
+        eventQueue = new int[16];
+        eventQueueSize = 0;
+        featureUnlocked = false;
+        hitWindows = new int[]{50, 160, 336, 500};
+        hitScores = new byte[]{9, 6, 4, 3, -8};
         scoreSprites = new Sprite[2];
-        hudSprites2 = new AnimNode[9];
+        levelAnims = new AnimNode[9];
         laneHeld = new boolean[]{false, false, false};
-        selectedLane = -1;
-        targetLane = -1;
+        retryCount = -1;
+        miniGameId = -1;
         optionHelp = false;
-        hardMode = false;
-        firstMode2 = false;
+        optionVibrate = false;
+        optionHints = false;
         comboStep = 2;
-        rankIndex = -2;
+        holdKeyCode = -2;
         bestScores = new int[61];
         rankThresholds = new int[]{440, 1000, 1720, 2000};
         resultText = "";
         rankColors = new int[]{27, 106, 93, 103, 104};
-        bgmOn = true;
-        sndOn = true;
+        defaultNo = true;
+        pendingRelease = true;
         languageCode = null;
-        countryCode = null;
+        moreGamesStatus = null;
         languageSet = false;
         // The order matches languageLabels and languageNames, so one index selects the code, label
         // and name together.
-        languageCodes = new String[]{"EN", "SP", "BR", "FR"};
+        languageOptions = new String[]{"EN", "SP", "BR", "FR"};
         graphics = null;
         loadFailed = false;
         resumePending = false;
@@ -430,17 +435,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelta = 0L;
         lastFrameTime = 0L;
         frameTime = 0L;
-        resourcePath = "/3";
+        textPackPath = "/3";
         lastLetter = -1;
-        commandCount = 0;
+        fireSkip = 0;
         lastKey = -1;
-        cursorPath = new int[21];
+        listState = new int[21];
         hoveredNode = -1;
     }
 
     private static void drawSplash()
     {
-        graphics.setColor(palette[counters3[6]]);
+        graphics.setColor(statsColors[playerStats[6]]);
         graphics.fillRect(0, 0, 320, 240);
         // The resource stream must be open while readEntry runs, and it is closed only once the
         // image is built.
@@ -473,14 +478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawOptionRows(final int x, final int y, final int frame, final String title, final String row1, final String row2, final String row3)
     {
-        drawSprite(background, frame, x, y);
+        drawSprite(hudSprite, frame, x, y);
         // counters3[6] picks a palette offset; with the added 5 it must stay below 30, the palette
         // length.
-        textFont.drawString(graphics, new StringBuffer().append("^").append(title).toString(), x + 40 + 3, y + 5, Graphics.TOP | Graphics.LEFT, palette[counters3[6] + 5]);
+        textFont.drawString(graphics, new StringBuffer().append("^").append(title).toString(), x + 40 + 3, y + 5, Graphics.TOP | Graphics.LEFT, statsColors[playerStats[6] + 5]);
         // The rows are right-aligned on x+81 and spaced 16 pixels apart.
-        textFont.drawString(graphics, row1, x + 81, y + 24, Graphics.TOP | Graphics.RIGHT, palette[counters3[6] + 5]);
-        textFont.drawString(graphics, row2, x + 81, y + 40, Graphics.TOP | Graphics.RIGHT, palette[counters3[6] + 5]);
-        textFont.drawString(graphics, row3, x + 81, y + 56, Graphics.TOP | Graphics.RIGHT, palette[counters3[6] + 5]);
+        textFont.drawString(graphics, row1, x + 81, y + 24, Graphics.TOP | Graphics.RIGHT, statsColors[playerStats[6] + 5]);
+        textFont.drawString(graphics, row2, x + 81, y + 40, Graphics.TOP | Graphics.RIGHT, statsColors[playerStats[6] + 5]);
+        textFont.drawString(graphics, row3, x + 81, y + 56, Graphics.TOP | Graphics.RIGHT, statsColors[playerStats[6] + 5]);
     }
     private void initSequence()
     {
@@ -496,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Advances run limit-2 times with limit capped at 6, so counters3[0] of 5 gives 3
             // advances, 6 or more gives 4, and 2 or less gives none.
-            int limit = counters3[0];
+            int limit = playerStats[0];
             if (limit > 6)
             {
                 limit = 6;
@@ -554,10 +559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int state;
         // State 2 draws the darker fill for one call only and then drops back to 1; state 0 draws
         // no marker lines.
-        if ((state = flags[index]) == 2)
+        if ((state = statsTabStates[index]) == 2)
         {
             graphics.setColor(0x8f0000);
-            flags[index] = 1;
+            statsTabStates[index] = 1;
         }
         else
         {
@@ -581,13 +586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawSelector(final int x, final int y, final int frame)
     {
-        drawSprite(background, frame, x, y + 2);
+        drawSprite(hudSprite, frame, x, y + 2);
     }
     private static void drawCounter(final int x, final int y, final int color)
     {
         graphics.setColor(color);
         graphics.fillRect(x, y + 1, 146, 12);
-        textFont.drawString(graphics, new StringBuffer().append("").append(counters3[1]).append(GloftPSID.decodeString(66)).toString(), x, y + 1, Graphics.TOP | Graphics.LEFT, palette[counters3[6] + 5]);
+        textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[1]).append(GloftPSID.decodeString(66)).toString(), x, y + 1, Graphics.TOP | Graphics.LEFT, statsColors[playerStats[6] + 5]);
     }
     private static void onTick()
     {
@@ -599,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // A new session starts only when key 12 is down and the count is back at 0, so it
             // cannot restart while the count is still winding down.
-            if (keyStates[12] == 1 && lastLevel == 0)
+            if (keys[12] == 1 && lastLevel == 0)
             {
                 startSession();
             }
@@ -658,8 +663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Archive.initSlot(1, 24, 10, false);
             Archive.initSlot(2, 25, 10, false);
             Archive.initSlot(3, 26, 1024, false);
-            colorIndex = -1;
-            cursorMode = 7;
+            frameCounter = -1;
+            nextMode = 7;
             sessionActive = true;
         }
     }
@@ -801,5 +806,11669 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(x - 40, y + 9 + 7, 346, 9);
         }
         bannerItems[0].paintFrame(graphics, highlighted ? 0 : 1, x, y, 0, 0, 0);
+    }
+	static int combo;
+
+	/*-------------------------------- FX RELATED */
+	private static final int FADE_OUT = 1;
+	private static final int FADE_IN = -1;
+	
+
+
+
+	public static void drawHeader( Graphics g, int width, boolean fadeOut )
+	{
+		// The load repeats only if hidden is set again during it.
+		do
+		{
+			hidden = false;
+			
+			if( bannerItems[ 0 ] == null && !fadeOut ) {
+				GloftPSID.openResource( "/1" );
+				loadSprite( 1 , bannerItems, 0, true, true, -1, false, true );
+				GloftPSID.closeStream();
+				
+				// The banner slide starts just off the left edge.
+				selection = -8;
+			}
+			
+		} while( hidden );
+		
+		int banner_y = 173;
+		
+		g.setColor( 0x000000 );
+		g.fillRect( 0, banner_y, 320, fadeOut ? 56 : 35 );
+		
+		g.setColor( 5836630 );
+		g.fillRect( 0, banner_y + 7 , width, 28 );
+		
+		g.setColor( 12535106 );
+		g.fillRect( 0, banner_y + 12, width, 17 );
+		
+		// Dropping the logo makes the next non-fading call reload it from "/1".
+		if( fadeOut ) {
+			// do not show logo image
+			bannerItems[ 0 ] = null;
+		}
+		else {
+			bannerItems[ 0 ].paintFrame( g, 0, width, banner_y + 7, 0, 0, 0 );
+		}
+		
+		if( fadeOut ) {
+			int lastState = hudSprites[ 19 ].state;
+			// The banner slides right 4 px per frame until x 298, or until the sprite reaches
+			// state 2.
+			if( 2 != lastState && selection < 298 ) selection += 4;
+			hudSprites[ 19 ].drawFrame(g, selection, banner_y + 17, 0);
+			hudSprites[ 19 ].advance();
+		}
+		else {
+			if( null != GloftPSID.textBytes ) {
+				textFont.drawText( g, GloftPSID.decodeString( 530 ), 160, banner_y + 41, 17, 0);
+			}
+		}
+	}
+
+	private static void drawStripes( Graphics g )
+	{
+		// Uses the flash counter: stripes show only while it is below 14, and each step widens
+		// them by 57 px. E.g. 10 gives 570, fully off a 320 px screen.
+		if( itemCosts[0] >= 14 ) return;
+		
+		int wave_size_x = itemCosts[0] * 57;
+		int start_x = 320 - wave_size_x;
+		boolean flag = true;
+		
+		g.setClip( 0,0,320, 240);
+		for( int i = 0; i < 240; i+= 25 ){
+			drawProgressBar( g, flag ? wave_size_x : start_x, i, flag );
+			flag = !flag;
+		}
+		
+		if( itemCosts[0] < 7 ){
+			textFont.drawText( g, GloftPSID.decodeString( 530 ), -173 + wave_size_x, 109, 17, 0);
+		}
+	}
+	private static void startFade( final int dir )
+	{
+		// Random start angle and start time for updateWave. The amplitude starts at 0 when fading
+		// out and at 12 when fading in.
+		coins = GloftPSID.randomRange( 0, 127 );
+		mapCursorY = ( int )frameTime;
+		levelCount = ( ( dir == FADE_OUT ) ? 0 : 12 );
+		transitionTime = dir;
+		nextMode = 85;
+		dirtyFlags |= 127;
+	}
+	
+	/**
+	 * Each call draws a 2 px strip of the background in two pieces that meet at x = 336 - hoverId
+	 * + processed. The pieces are shifted by processed, which produces the wave.
+	 */
+	private static void drawWaveRow( final int n, final int processed )
+	{
+		final int center_x = 160;
+		 graphics.setClip( 0, 24, center_x + center_x, 195 );
+
+		if( n - 24 < 211 - iconY ) { // up
+			graphics.clipRect( 0, n, 336 - hoverId + processed, 2 );
+			graphics.drawImage( Archive.backgroundImage, -hoverId + processed, 24 - iconY, 20 );
+
+			graphics.setClip( 0, 24, center_x + center_x, 195 );
+			graphics.clipRect( 336 - hoverId + processed, n, hoverId + ( processed << 1 ), 2 );
+			graphics.drawImage( Archive.backgroundImage, 336 - hoverId + processed, 24 - iconY, 20 );
+		}
+		else { // down
+			graphics.clipRect( 0, n - 1, 336 - hoverId + processed, 2 );
+			graphics.drawImage( Archive.backgroundImage, -hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+
+			graphics.setClip( 0, 24, center_x + center_x, 195 );
+			graphics.clipRect( 336 - hoverId + processed, n - 1, hoverId + ( processed << 1 ), 2 );
+			graphics.drawImage( Archive.backgroundImage, 336 - hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+		}
+	}
+
+	private static boolean updateWave()
+	{
+		// Swing the strip's width value using lookup tables!
+		int angle = coins;
+		try {
+			for( int i = 24; i <= 24 + 192 ; i+=2 ){
+				// Each row is drawn with the offset computed on the previous pass, so the first
+				// row uses the value left from the last frame.
+				drawWaveRow( i, ammo );
+				ammo = ( GloftPSID.lookupShifted( angle ) * levelCount ) >> 8;
+				angle = (angle+16) & 255;
+			}
+		} catch( Exception ex ) {;}
+		graphics.setClip( 0, 0, 320, 240 );
+		coins = ( coins + 30 ) & 255;
+
+
+		if( transitionTime == FADE_IN )
+		{
+			// The amplitude ramps over 1500 ms. E.g. 750 ms elapsed gives 12 - 6 = 6 when fading
+			// in and 6 when fading out.
+			levelCount = 12 - ( 12 * ((int)frameTime - mapCursorY) / 1500 );
+		}
+		else
+		{
+			levelCount = ( 12 * ((int)frameTime - mapCursorY) / 1500 );
+		}
+		
+		// Completes once the amplitude leaves 0..12, i.e. from 1625 ms, where 12 * 1625 / 1500 =
+		// 13.
+		if( levelCount > 12 || levelCount < 0 )
+		{
+			clearScreen = ( transitionTime == FADE_OUT );
+			return true;
+		}
+		
+		return false;
+	}
+
+	private static void startTransition( final int startX, final int startY,
+												final int endX, final int endY,
+												final int mode )
+	{
+		subState = startX;
+		combo = startY;
+		// Per-step centre motion uses truncating division. E.g. a 190 px move gives 10 px per
+		// step.
+		rewardAmount = ( endX - startX ) / 19;
+		savedPackSize = ( endY - startY ) / 19;
+		boardRow = 0;
+		transitionTime = mode;
+		clearScreen = false;
+		nextMode = 86;
+	}
+
+	private static boolean stepTransition()
+	{
+		// Runs 0..20 when fading in and 20..0 otherwise. Size is p_val * 2 and rotation is p_val *
+		// 8, so angles stay within 0..160.
+		final int p_val = ( transitionTime == FADE_IN ) ? boardRow : ( 20 - boardRow );
+		
+		if( p_val <= 0 ){
+			graphics.setColor( 0x000000 );
+			graphics.fillRect( 0,24,320,195 );
+		}
+		else {
+			drawRotatedWedge( graphics, p_val * 2, ( p_val * 8 ) & 255, subState, combo, 0 );
+		}
+		
+
+		// The last frame is drawn before returning true. The counter and centre move only on
+		// earlier frames.
+		if( boardRow >= 20 ) { // full
+			clearScreen = ( transitionTime == FADE_OUT );
+			bonusPoints = 0;
+			return true;
+		}
+		else
+		{
+			boardRow++;
+			subState += rewardAmount;
+			combo += savedPackSize;
+		}
+	
+		return false;
+	}
+
+	private static void drawRotatedWedge( Graphics g, final int scale, final int angle,
+												final int x, final int y, final int i_color )
+	{
+		// Star outline in fixed point with 8 fractional bits: tips at even indices, inner corners
+		// at odd ones. It is scaled by scale/256, then rotated with the 8-bit cos/sin tables.
+		final int point_map[][] =
+		{
+			// x coords
+			{
+				0, 768, 2304,
+				1024, 1280,
+				0, -1280,
+				-1024, -2304, -768
+			},
+			// y coords
+			{
+				-2048, -512, -256,
+				768, 2048,
+				1024, 2048,
+				768, -256, -512
+			}
+		};
+
+		int scale_x;
+		int scale_y;
+
+		int cos = GloftPSID.lookup( angle );
+		int sin = GloftPSID.lookupShifted( angle );
+		// The outline is written into itemCosts and flagTable as scratch, entries 0 to 10.
+		// itemCosts[0] is also the flash and stripe counter, so a wedge draw must not overlap a
+		// running flash.
+		int array_x[] = itemCosts;
+		int array_y[] = flagTable;
+		for( int i = 0; i < 10; i++ ){
+			scale_x = ( point_map[ 0 ][ i ] * scale ) >> 8;
+			scale_y = ( point_map[ 1 ][ i ] * scale ) >> 8;
+			
+			array_x[ i ] = x + ( ( scale_x * cos - scale_y * sin ) >> 8 );
+			array_y[ i ] = y + ( ( scale_x * sin + scale_y * cos ) >> 8 );
+		}
+		
+		array_x[ 10 ] = array_x[ 0 ];
+		array_y[ 10 ] = array_y[ 0 ];
+		
+		int p2[] = { 0,0,0,0,0 };
+		
+		// Only the tips can be extreme. p2[0..3] collect the indices of the leftmost, topmost,
+		// rightmost and bottommost tip.
+		for( int i = 2; i < 10; i+=2 ){
+			if       ( array_x[ i ] < array_x[ p2[0] ] ) p2[0] = i;
+			if       ( array_y[ i ] < array_y[ p2[1] ] ) p2[1] = i;
+			if       ( array_x[ i ] > array_x[ p2[2] ] ) p2[2] = i;
+			if       ( array_y[ i ] > array_y[ p2[3] ] ) p2[3] = i;
+		}
+		
+		
+		g.setClip( 0,24,320,195);
+		g.setColor( i_color );
+
+
+		// Bounding-box corners between consecutive extreme tips, in the same left, top, right,
+		// bottom order as p2.
+		int point[][] = { {p2[ 0 ],p2[ 1 ] }, {p2[ 2 ],p2[ 1 ] }, {p2[ 2 ],p2[ 3 ] }, {p2[ 0 ],p2[ 3 ] } };
+
+		int prev;
+		int next;
+		
+		p2[ 4 ] = p2[ 0 ];
+		
+		// Fills the part of each box quadrant outside the star. When the next extreme tip is the
+		// neighbour tip, two triangles suffice. Otherwise one tip lies between them and four are
+		// needed.
+		for( int i = 0; i < 4; ++i ) { // quad
+			prev = ( p2[ i ] + 2 ) % 10;
+			next = p2[ i + 1 ];
+			
+			if( prev == next ) { // Triangle
+				g.fillTriangle( array_x[ point[i][0] ], array_y[ point[i][1] ],
+								array_x[ p2[i]     ], array_y[ p2[i] ],
+								array_x[ next    ], array_y[ next ] );
+
+				g.fillTriangle( array_x[ p2[i] + 1 ], array_y[ p2[i] + 1 ],
+								array_x[ p2[i]     ], array_y[ p2[i] ],
+								array_x[ next    ], array_y[ next ] );
+			}
+			else { // trapezoid
+				g.fillTriangle( array_x[point[i][0]], array_y[point[i][1]],
+								array_x[p2[i]], array_y[p2[i]],
+								array_x[prev], array_y[prev] );
+
+				g.fillTriangle( array_x[p2[i]+1], array_y[p2[i]+1],
+								array_x[p2[i]], array_y[p2[i]],
+								array_x[prev], array_y[prev] );
+
+				g.fillTriangle( array_x[point[i][0]], array_y[point[i][1]],
+								array_x[next], array_y[next],
+								array_x[prev], array_y[prev] );
+
+				g.fillTriangle( array_x[prev+1], array_y[prev+1],
+								array_x[next], array_y[next],
+								array_x[prev], array_y[prev] );
+		
+			}
+		}
+	
+		// Fills everything outside the bounding box, so only the star stays unpainted. 219 is the
+		// bottom of the play area, 24 + 195.
+		g.fillRect( 0, 24, array_x[ p2[ 0 ] ], 195 ); // left
+		g.fillRect( array_x[ p2[ 0 ] ], 24, array_x[ p2[ 2 ] ] - array_x[ p2[ 0 ] ], array_y[ p2[ 1 ] ] - 24 ); // top
+		g.fillRect( array_x[ p2[ 2 ] ], 24, 320 - array_x[ p2[ 2 ] ], 195 ); // right
+		g.fillRect( array_x[ p2[ 0 ] ], array_y[ p2[ 3 ] ], array_x[ p2[ 2 ] ] - array_x[ p2[ 0 ] ], 219 - array_y[ p2[ 3 ] ] ); // bottom
+	
+	}
+
+
+	/*------- End FX */
+
+
+	/*-------------------------------- FLASH RELATED */
+	private static void startFlash( int color, int duration )
+	{
+		// The lower bound of 2 keeps the divisor below at least 1. E.g. duration 10 gives a
+		// counter of 5 and alpha 255 / 2 = 127; duration 300 gives 255 and alpha 2.
+		itemCosts[0] = Math.max( Math.min( duration - 5 , 255 ), 2 ); // ensure 2 <= value <= 255
+		
+		// One full-screen ARGB image is allocated per flash (76800 ints). The alpha sits in the
+		// top byte, so color should be 24-bit RGB.
+		int pixelBuffer[] = new int[320 * 240];
+		int alpha = 255 / ( itemCosts[0] >> 1 );
+		int pixel = color | ( alpha << 24 );
+		
+		for( int i = 0; i < pixelBuffer.length; i++ ){
+			pixelBuffer[i] = pixel;
+		}
+		background2 = Image.createRGBImage( pixelBuffer, 320, 240, true );
+		
+		clearScreen = false;
+		bonusPoints = color;
+		nextMode = 87;
+	}
+
+	private static boolean stepFlash()
+	{
+		if( null != background2 )graphics.drawImage( background2, 0, 0, 20 );
+		
+		// Below 15 frames left the overlay is drawn a second time, which stacks its alpha.
+		if( itemCosts[0] < 15 && null != background2 ) graphics.drawImage( background2, 0, 0, 20 );
+		
+		// Returns true on the frame the counter reaches 0. It also releases the image and sets
+		// clearScreen.
+		if( --itemCosts[0] <= 0 ) {
+			background2 = null;
+			clearScreen = true;
+			return true;
+		}
+		return false;
+	}
+	
+	/*------- End FLASH */
+
+
+	/*-------------------------------- MENU RELATED */
+	private static void openMenu( int implementMenu)
+	{
+		lastMusicId = implementMenu;
+		currentItem = 0;
+		mode = 22;
+		returnToMenu = true;
+		nextMode = -1;
+	}
+
+	private static void setupMenu( int amount, final int selectedOption, boolean backOption )
+	{
+		// amount must stay at most 16, the size of the entry arrays. The back entry is appended
+		// last with id 0 and icon 21.
+		if( backOption ) amount++;
+		menuState[1] = amount;
+		menuState[0] = selectedOption;
+		
+		for( int i = 0; i < amount; i++ ) {
+			menuItems[i] = 288;
+			itemCounts[i] = -1;
+			itemNames[i] = null;
+		}
+		
+		if( backOption ) {
+			int newIdx = amount - 1;
+			menuItems[ newIdx ] = 0;
+			itemCounts[ newIdx ] = 21;
+		}
+		
+		if( Archive.slotsLocked ) {  
+			if( mode == 32 && nextMode != 73 ) {
+				itemCounts[ 1 ] = 117;
+
+				itemCounts[ 0 ] = 117;
+			}
+		}
+		
+		try {
+			if( Archive.gameData[28 + 3] != 0 ||
+					bonusPending ||
+					bestScore != -1 )
+			{
+				if( state != 6	&&
+					state != 20	&&
+					nextMode  != 73	&&
+					state != 21 )
+				{
+					itemCounts[ 0 ] = 117;
+				}
+			}
+		}
+		catch( Exception exx ){;}
+		
+
+		menuState[4] = -1;
+		menuState[5] = -1;
+		// menuParams: [0] selection, [1] count, [2] title id, [3] header id, [4]/[5] cancel check
+		// and target, [6] saved icon of the selection.
+		menuState[6] = itemCounts[selectedOption];
+		cursorTimer = 35;
+	}
+
+	
+	private static void drawMenu(Graphics g, boolean noBorders, boolean lastOption,
+										boolean animatedPointer )
+	{
+		g.setClip( 0, 0, 320, 240 );
+		
+		String line = null;
+		int wordSize = 0;
+		
+		for( int i = 0; i < menuState[1] ; ++i ) {
+			if( menuItems[ i ] >= 0 ){
+				line = GloftPSID.decodeString( menuItems[ i ] );
+				
+				// append the item's extra text
+				if( itemNames[ i ] != null ) {
+					line += itemNames[ i ];
+				}
+				textFont.measureText( line );
+				
+				if( Sprite.x > wordSize ) wordSize = Sprite.x;
+			}
+		}
+		
+		if( !noBorders ) {
+			textFont.measureText( GloftPSID.decodeString( menuState[ 3 ] ) );
+			
+			if( Sprite.x > wordSize ) wordSize = Sprite.x - 50;
+		}
+		
+		textFont.measureText( GloftPSID.decodeString( menuState[ 2 ] ) );
+		if( Sprite.x > wordSize ) wordSize = Sprite.x;
+		
+		// Sprite.x and Sprite.y hold the last measured text size. Each entry is twice the text
+		// height plus 1.
+		final int itemHeight = (Sprite.y << 1 ) + 1;
+		int menuHeight = ( menuState[ 1 ] * itemHeight );
+		int width1 = menuHeight + 26 + 1 ;
+		int width2 = wordSize += 38;
+		
+		// Minus binds tighter than the shift, so this is (320 - width2) / 2 and centres the box.
+		int borderWidth = 320 - width2 >> 1;
+		int borderHeight = 240  - width1 - 10 >> 1;
+		
+		if( lastOption ) { // anchor the menu to a hit box of the HUD sprite
+			AnimNode tempSys = hudSprites[ 7 ];
+			int yPos[] = tempSys.getHitBox( state == 15 ? 11 : 10 );
+			borderHeight = yPos[1] + 20;
+			
+			if( mode == 30 || mode == 31 ) {
+				borderHeight -= 30;
+			}
+			
+			borderWidth = yPos[0] - width2 + 2;
+		}
+		
+		if( !noBorders ) Unit.drawBox( g, borderWidth, borderHeight, width2, width1 + 3 , 0x408fcd, 0xffffff, 0x000000 );
+		
+		width2 -= 2;
+		
+		if( noBorders ) {
+			final int textSizeX = 0;
+			final int textSizeY = 0;
+			
+			int dispStep = 65;
+			int borderWidth2 = dispStep + borderWidth;
+			Unit.drawBox( g, borderWidth2, borderHeight - 13, width2 + 1, 13, 0xffffff, 0xffffff, 0x00000 );
+			textFont.drawText( g, GloftPSID.decodeString( menuState[ 2 ] ), borderWidth2 + ( ( width2 >> 1 ) ), borderHeight - 13 + 1 + 3 , 17, 1 );
+		}
+		else {
+			
+			g.setColor( 0xffffff );
+			g.fillRect( 1 + borderWidth, 1 + borderHeight, width2, 13 );
+			textFont.drawText( g, GloftPSID.decodeString( menuState[ 2 ] ), 1 + borderWidth + ( ( width2 >> 1 ) ), 1 + borderHeight + 3 , 17, 1 );
+		}
+		
+		if( noBorders ) return;
+		
+		int borderHeight2 = borderHeight + 13;
+		
+		int indent = 18;
+		String menuText = null;
+		
+		g.setColor( 2114469 );
+		g.fillRect( 1 + borderWidth, borderHeight2, width2, 13 );
+		textFont.drawPlainText( g,GloftPSID.decodeString( menuState[3] ), borderWidth + indent + 1, borderHeight2 + 4 , 20, 0 );
+		
+		// Steps through the 8 highlight colours once every 4 ticks of colorIndex.
+		int color2 = healthColors[(frameCounter >> 2) & 7 ];
+		g.setColor( color2 );
+		g.fillRect( 1 + borderWidth, borderHeight2 + 13 + (menuState[0]*itemHeight), width2, itemHeight );
+		
+		int y_off = 0;
+		int x_off = indent;
+		int y2_off = borderHeight + 13 + 13;
+		int size_x = 20;
+		
+		for( int i = 0; i < menuState[1] ; ++i ) { // items
+			y_off = y2_off + ( i * itemHeight );
+			
+			menuText = GloftPSID.decodeString( menuItems[ i ] );
+			
+			// append the item's extra text
+			if( itemNames[ i ] != null ) {
+				menuText += itemNames[ i ];
+			}
+			
+			if( menuItems[i] == 6 ) {
+				textFont.drawText( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 2 );
+				textFont.measureText( menuText );
+				
+				// blinking icon after the text
+				if( isMoreGamesEnabled() && actionResult == 0 ) {
+					// The icon shows on 2 of every 4 frames.
+					if ( ( GameCanvas.frameCount & 0x3 ) < 2 ) {
+						int x_off2 = borderWidth - 2 + 2+ x_off + Sprite.x;
+						
+						fontSet[ 3 ].drawFrameEx( g, 26, 0, x_off2, y_off - 7 + 3, 0, 0, 0 );
+					}
+				}
+			}
+			else {
+				textFont.drawText( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 1 );
+			}
+			
+			if( itemCounts[ i ] != -1 ) {
+				// draw the item's icon
+				if( itemCounts[ i ] != 26 ) {
+					fontSet[ 3 ].drawFrameEx( g, itemCounts[ i ], 0, borderWidth - 2 + 2, y_off - 7 + 3, 0, 0, 0 );
+				}
+			}
+
+			if( mode == 31 || mode == 24 ) {
+				if( counters2[3] >= 0 ) {
+					if( 191 + counters2[3] == menuItems[ i ] ) { // mark the matching entry
+						drawOverlay( g, borderWidth + indent - 8, y_off + 2 );
+					}
+				}
+			}
+		}
+		
+		if( animatedPointer ) {
+			// The animated pointer appears only after cursorTimer, which setupMenu sets to 35
+			// frames, has run out.
+			if( cursorTimer <= 0 ) {
+				int y_off2 =  borderHeight + width1;
+		
+				hudSprites[19].drawFrame( g, borderWidth + width2 - 16, y_off2 - 16, 0 );
+				hudSprites[19].advance();
+				
+			}
+			else {
+				--cursorTimer;
+			}
+		}
+	}
+
+	/* language menu */
+	private static void drawLanguageMenu(Graphics g)
+	{
+		final int itemHeight = 16;
+		
+		int size_y = 30 + ( languageNames.length * itemHeight ); // the sum of all alternatives
+		// With 4 languages, size_y = 30 + 64 = 94, so the box starts at 24 + 50 = 74.
+		int y_offset = 24 + ( ( 195 - size_y ) >> 1 );
+		
+		int borderWidth = 75;
+		int size_x = 170;
+		
+		Unit.drawBox( g, borderWidth, y_offset, size_x, size_y, 0x408fcd, 0x000000, 0x000000 );
+		
+		g.setColor( 1585787 );
+		g.fillRect( 1 + borderWidth, y_offset + 1, size_x - 2, 13 );
+		
+		g.setColor( 3172793 );
+		fullRedraw = true;
+		String title = languageLabels[ selectedOption ];
+		
+		int limit = borderWidth + ( size_x >> 1 ); // the horizontal middle of the menu
+		textFont.drawPlainText( g, title, limit, y_offset + 2 + 6 - 3, 17, 0);
+		y_offset += 22;
+		
+		int width = 0;
+	
+		// highlighted field
+		int mask = y_offset + ( itemHeight * selectedOption );
+		int iColor = healthColors[( frameCounter >> 2 ) & 7 ];
+		g.setColor( iColor );
+		g.fillRect( 1 + borderWidth, mask , size_x - 2, itemHeight );
+		
+		y_offset += 4;
+		final String[] elements = languageNames;
+		
+		for( int i = 0; i < elements.length; ++i, y_offset += itemHeight )
+		{
+			textFont.drawText( g, elements[ i ], limit, y_offset, 17, 0 );
+			if( Sprite.x > width ) {
+				width = Sprite.x;
+			}
+		}
+		
+		// region arrow indicators
+		fontSet[3].paintFrame( g, 19, 1 + borderWidth, mask - 3, 0, 0, 0 );
+		
+		AnimNode sprites = hudSprites[17];
+		sprites.setSequence( 17 );
+		
+		int scrMidX = 240 >> 1;
+		// Sprite positions use 8 fractional bits.
+		sprites.x = ( scrMidX - ( width >> 1 )  ) << 8;
+		sprites.y = ( mask - 3 ) << 8;
+		
+		if( cursorTimer <= 0 ) {
+			hudSprites[19].drawFrame( g, 226, y_offset - 8, 0 );
+			hudSprites[19].advance();
+		}
+		else {
+			--cursorTimer;
+		}
+		// endregion of the arrows indicators
+		
+		if( keys[ 1 ] < 0 && selectedOption > 0 ) { // up
+			selectedOption--;
+			cursorTimer = 35;
+			return;
+		}
+		
+		if( keys[ 2 ] < 0 && selectedOption < languageNames.length - 1 ) { // down
+			selectedOption++;
+			cursorTimer = 35;
+			return;
+		}
+		
+		if( firePressed == true ) {
+			if( 6 != state ) { // do not activate for the main screen
+				Unit.cachedData = null;
+			}
+		}
+	}
+
+	private static void moveMenuCursor( boolean checkCancel )
+	{
+		if ( checkCancel ) {
+			if ( firePressed && ( menuState[4] == -1 ) ){
+				nextMode = menuState[5];
+			}
+		}
+		// Order matters: the old selection's saved icon is restored before moving. The new one's
+		// icon is saved in menuParams[6] before being replaced by icon 17.
+		itemCounts[ menuState[0] ] = menuState[6];
+		
+		// A negative key state counts as pressed. Movement wraps at both ends, unlike the language
+		// menu, which stops.
+		if( keys[ 1 ] < 0 ) { // up
+			if( menuState[0] > 0 ) {
+				menuState[0]--;
+			}
+			else {
+				menuState[0] = ( menuState[1] - 1 );
+			}
+			cursorTimer = 35;
+		}
+		
+		if( keys[ 2 ] < 0 ) { // down
+			if( menuState[0] < menuState[1] - 1 ) {
+				menuState[0]++;
+			}
+			else {
+				menuState[0] = 0;
+			}
+			cursorTimer = 35;
+		}
+		
+		menuState[6] = itemCounts[ menuState[0] ];
+		itemCounts[ menuState[0] ] = 17;
+	}
+	
+	/**
+	 * Big-endian; readShort is the matching reader. The short is widened with its sign, but the
+	 * byte cast keeps only bits 8 to 15.
+	 */
+	private static void writeShort( short s, byte[] dest, int offset ) {
+		dest[ offset ] = (byte) (s >>> 8  );
+		dest[ offset + 1 ] = (byte) (s & 0xFF );	
+	}
+
+	static int readShort( byte[] src, int offset ) {
+		// The cast applies to the high byte only, so the result is sign-extended: bytes 0xFF,0xFE
+		// read back as -2, not 65534.
+		return (short)( (src[ offset] & 0xFF ) << 8 ) | ( src[offset + 1] & 0xFF );
+	}
+
+	private static void writeInt( int n, byte[] dest, int offset ) {
+		dest[ offset ] = (byte)( n >>> 24 );
+		dest[ offset + 1 ] = (byte) ( n >>> 16 );
+		dest[ offset + 2 ] = (byte) ( n >>> 8 );
+
+		dest[ offset + 3 ] = (byte)( n & 0xFF );
+	}
+
+	static int readInt( byte[] src, int offset ) {
+        return (src[ offset + 0 ] & 0xFF) << 24 |
+				(src [ offset + 1 ] & 0xFF) << 16 |
+				(src [ offset + 2 ] & 0xFF) << 8 |
+				(src [ offset + 3 ] & 0xFF);
+	}
+
+	private static void writeLong( long l, byte[] dest, int offset ) {
+		dest[ offset ] = (byte)( l >>> 56);
+		dest[ offset + 1 ] = (byte)( l >>> 48);
+		dest[ offset + 2 ] = (byte)( l >>> 40);
+		dest[ offset + 3 ] = (byte)( l >>> 32);
+		dest[ offset + 4 ] = (byte)( l >>> 24);
+		dest[ offset + 5 ] = (byte)( l >>> 16);
+		dest[ offset + 6 ] = (byte)( l >>> 8);
+		dest[ offset + 7] = (byte)( l & 0xFF);
+	}
+		
+	// allocation free
+	static long readLong( byte[] src, int offset) {
+		// Each byte is widened to long before shifting; an int shift by 56 would only shift by 24,
+		// since int shift counts are taken modulo 32.
+		return ( (long)(src[ offset + 0] & 0xFF ) << 56 ) |
+			   ( (long)(src[ offset + 1] & 0xFF ) << 48 ) |
+			   ( (long)(src[ offset + 2] & 0xFF ) << 40 ) |
+			   ( (long)(src[ offset + 3] & 0xFF ) << 32 ) |
+			   ( (long)(src[ offset + 4] & 0xFF ) << 24 ) |
+			   ( (long)(src[ offset + 5] & 0xFF ) << 16 ) |
+			   ( (long)(src[ offset + 6] & 0xFF ) << 8) |
+			   ( (long)(src[ offset + 7] & 0xFF) );
+	}
+
+    /**
+     * Slot one keeps a single byte, actionResult. Loading an empty store returns false and sets
+     * actionResult to 0.
+     */
+    private static boolean accessSlotOne(boolean save, boolean fromHeader) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            store = RecordStore.openRecordStore(new StringBuffer().append("Pop_Superstar").append(1).toString(), true);
+            enumeration = store.enumerateRecords(null, null, false);
+
+            // Both header and load requests read; only a save that is not from the header writes.
+            if (fromHeader || !save) {
+                try {
+                    byte[] bytes = store.getRecord(enumeration.nextRecordId());
+                    if (bytes.length < 1) {
+                        return false;
+                    }
+                    System.arraycopy(bytes, 0, singleByte, 0, bytes.length);
+                    actionResult = singleByte[0];
+                    if (fromHeader) {
+                        return true;
+                    }
+                } catch (InvalidRecordIDException e) {
+                    enumeration.reset();
+                    actionResult = 0;
+                    return false;
+                }
+            } else {
+                // actionResult is kept as one signed byte, so values outside -128..127 wrap.
+                singleByte[0] = (byte) actionResult;
+                // Only the first record is ever overwritten, so the store holds at most one
+                // record.
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), singleByte, 0, singleByte.length);
+                } else {
+                    store.addRecord(singleByte, 0, singleByte.length);
+                }
+                return true;
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+            System.gc();
+        }
+        return true;
+    }
+    private static boolean accessSaveData(boolean save, boolean fromHeader, boolean skipBestScores) {
+        return accessSaveDataFlagged(save, fromHeader, skipBestScores, false);
+    }
+
+    static boolean accessSaveDataFlagged(boolean save, boolean fromHeader, boolean skipBestScores, boolean skipActorL) {
+        return accessSaveDataFull(save, fromHeader, skipBestScores, skipActorL, false);
+    }
+
+    private static boolean accessSaveDataFull(boolean save, boolean fromHeader, boolean skipBestScores,boolean skipActorL, boolean forceLang) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            if (dataBuffer == null) {
+                dataBuffer = new byte[5392];
+            }
+            // A snapshot save (save with skipActorL) only fills altSaveBuffer and returns at 300,
+            // so it leaves the store unopened and enumeration null.
+            if (!save || !skipActorL) {
+                store = RecordStore.openRecordStore(new StringBuffer().append("Pop_Superstar").append(0).toString(), true);
+                enumeration = store.enumerateRecords(null, null, false);
+            }
+
+            // The language byte is only read or written on screen state 0 or when forced. An empty
+            // record on load leaves levelCount at 1.
+            if (state == 0 || forceLang) {
+                RecordStore langStore = RecordStore.openRecordStore("Pop_Superstar_Lang", true);
+                RecordEnumeration langIterator = langStore.enumerateRecords(null, null, false);
+                byte[] langBytes = new byte[1];
+                if (save) {
+                    langBytes[0] = (byte) levelCount;
+                    if (langIterator.hasNextElement()) {
+                        langStore.setRecord(langIterator.nextRecordId(), langBytes, 0, langBytes.length);
+                    } else {
+                        langStore.addRecord(langBytes, 0, langBytes.length);
+                    }
+                } else {
+                    langBytes = langStore.getRecord(langIterator.nextRecordId());
+                    levelCount = 1;
+                    if (langBytes.length > 0) {
+                        levelCount = langBytes[0];
+                    }
+                }
+                langStore.closeRecordStore();
+                langIterator.destroy();
+            }
+
+            if (!fromHeader && save) {
+                // A pending snapshot buffer is written as it is
+                if (!skipActorL && altSaveBuffer != null && altSaveBuffer[5254] >= 0) {
+                    altSaveBuffer[1] = (byte) difficulty;
+                    altSaveBuffer[5255] = (byte) (vibrationOn ? 1 : 0);
+                    if (enumeration.hasNextElement()) {
+                        store.setRecord(enumeration.nextRecordId(), altSaveBuffer, 0, altSaveBuffer.length);
+                    } else {
+                        store.addRecord(altSaveBuffer, 0, altSaveBuffer.length);
+                    }
+                    return true;
+                }
+
+                byte[] saveBuffer;
+                if (skipActorL) {
+                    if (altSaveBuffer == null) {
+                        altSaveBuffer = new byte[5392];
+                    }
+                    saveBuffer = altSaveBuffer;
+                    altSaveBuffer[5254] = 1;
+                } else {
+                    saveBuffer = dataBuffer;
+                }
+                // Bytes 1 and 5255 are refreshed on every save. The rest of the layout is filled
+                // only when skipBestScores is false.
+                saveBuffer[1] = (byte) difficulty;
+                saveBuffer[5255] = (byte) (vibrationOn ? 1 : 0);
+                if (!skipBestScores) {
+                    Unit actor = levels[0];
+                    // The layout from 2 to 45 holds the actor stats, then ints at 46, 50, 54 and
+                    // 58 and the item byte at 62.
+                    for (int i = 0; i < Unit.statCount; ++i) {
+                        saveBuffer[2 + i] = (byte) actor.stats[i];
+                    }
+                    writeInt(actor.position[0], saveBuffer, 46);
+                    writeInt(actor.position[1], saveBuffer, 50);
+                    writeInt(actor.stats[27], saveBuffer, 54);
+                    writeInt(actor.stats[26], saveBuffer, 58);
+                    saveBuffer[62] = (byte) currentItem;
+                    writeLong(Archive.totalScore, saveBuffer, 63);
+                    for (int i = 0; i < 32; ++i) {
+                        saveBuffer[71 + i] = Archive.unlockFlags[i];
+                    }
+                    for (int i = 0; i < 16; ++i) {
+                        saveBuffer[103 + i] = Archive.itemFlags[i];
+                    }
+                    for (int i = 0; i < 10; ++i) {
+                        saveBuffer[119 + i] = Unit.inventoryIds[i];
+                        saveBuffer[129 + i] = Unit.inventoryCounts[i];
+                    }
+                    for (int i = 0; i < 43; ++i) {
+                        // The 43 values are stored as shorts, 86 bytes ending at 224, so each is
+                        // cut to 16 bits.
+                        writeShort((short) (int) Unit.baseValues[i], saveBuffer, 139 + (i << 1));
+                    }
+                    for (int i = 0; i < actor.traits.length; ++i) {
+                        saveBuffer[225 + i] = actor.traits[i];
+                    }
+                    for (int i = 0; i < 64; ++i) {
+                        if (i < Archive.history.length) {
+                            writeLong(Archive.history[i], saveBuffer, 265 + (i << 3));
+                        }
+                    }
+                    for (int i = 0; i < 50; ++i) {
+                        saveBuffer[777 + i] = (byte) Unit.eventStates[i];
+                    }
+                    for (int i = 0; i < 168; ++i) {
+                        saveBuffer[827 + i] = (byte) Unit.mapStates[i];
+                    }
+                    writeInt(Unit.progressValue, saveBuffer, 995);
+
+                    // Text is "y;x;zone", cut at 200 characters or zero-padded to fill them.
+                    String tileText = new StringBuffer().append(alignedY).append(";").append(alignedX).append(";").append(Unit.zone).toString();
+                    for (int i = 0; i < 200; ++i) {
+                        if (i < tileText.length()) {
+                            saveBuffer[999 + i] = (byte) tileText.charAt(i);
+                        } else {
+                            saveBuffer[999 + i] = 0;
+                        }
+                    }
+                    writeShort((short) Unit.areaId, saveBuffer, 1199);
+                    for (int i = 0; i < 43; ++i) {
+                        saveBuffer[1201 + i] = slotStates[i];
+                    }
+                    for (int i = 0; i < 10; ++i) {
+                        if (i < playerName.length()) {
+                            saveBuffer[1244 + i] = (byte) playerName.charAt(i);
+                        } else {
+                            // Names over 10 characters are cut; shorter ones are padded with -127.
+                            saveBuffer[1244 + i] = -127;
+                        }
+                    }
+                    int recordIndex = 0;
+                    for (int i = 1; i < 64; ++i) {
+                        Unit level = levels[i];
+                        int offset = 1254 + recordIndex * 80;
+                        if (level != null && level.place != null) {
+                            // Up to 50 level records of 80 bytes fit from 1254 up to 5254. One
+                            // more returns false before anything is written, leaving the buffer
+                            // partly updated.
+                            if (recordIndex >= 50) {
+                                return false;
+                            }
+                            saveBuffer[offset + 0] = (byte) i;
+                            // When fewer than three links exist, the rest are stored as -1. Null
+                            // links leave these three bytes as they were.
+                            if (level.links != null) {
+                                for (int j = 0; j < 3; ++j) {
+                                    saveBuffer[offset + 1 + j] = j < level.links.length ? level.links[j] : (byte) -1;
+                                }
+                            }
+                            for (int j = 0; j < 43; ++j) {
+                                saveBuffer[offset + 4 + j] = (byte) level.stats[j];
+                                if (j == 1) {
+                                    // The byte math wraps, so this equals subtracting 110: a
+                                    // stats[1] of 400 is stored as 34, the same as 400 - 366.
+                                    saveBuffer[offset + 4 + j] -= 366;
+                                }
+                            }
+                            for (int j = 0; j < 21; ++j) {
+                                saveBuffer[offset + 47 + j] = level.attributes[j];
+                            }
+                            for (int j = 0; j < 2; ++j) {
+                                saveBuffer[offset + 68 + j] = level.place[j];
+                            }
+                            writeInt(level.position[0], saveBuffer, offset + 70);
+                            writeInt(level.position[1], saveBuffer, offset + 74);
+                            saveBuffer[offset + 78] = (byte) level.direction;
+                            // One byte records whether the level's sprite state is nonzero.
+                            saveBuffer[offset + 79] = (byte) (sprites[level.attributes[5] & 255].state == 0 ? 0 : 1);
+                            ++recordIndex;
+                        }
+                    }
+                    for (int i = 0; i < 9; ++i) {
+                        writeShort(counters2[0 + i], saveBuffer, 5256 + (i << 1));
+                    }
+                    for (int i = 0; i < 61; ++i) {
+                        saveBuffer[saveBuffer.length - (i + 1)] = (byte) bestScores[i];
+                    }
+                    for (int i = 0; i < 1; ++i) {
+                        writeInt(bonusA[i], saveBuffer, 5335 + (i * 4 + 0) * 4);
+                        writeInt(bonusB[i], saveBuffer, 5335 + (i * 4 + 1) * 4);
+                        writeInt(angles[i], saveBuffer, 5335 + (i * 4 + 2) * 4);
+                        writeInt(bonusD[i], saveBuffer, 5335 + (i * 4 + 3) * 4);
+                    }
+                    for (int i = 0; i < 6; ++i) {
+                        // Bits are only ORed in here, so a bit already set in the buffer stays
+                        // set.
+                        saveBuffer[5351] |= Unit.achievements[i] << i;
+                    }
+                    if (labels[2] == null) {
+                        saveBuffer[5352] = 0;
+                    } else {
+                        saveBuffer[5352] |= 1;
+                    }
+
+                    saveBuffer[5353] = 0;
+                    if (featureUnlocked) {
+                        saveBuffer[5353] |= 1;
+                    }
+                    if (nextNoteHit) {
+                        saveBuffer[5353] |= 2;
+                    }
+
+                    for (int i = 0; i < 7; ++i) {
+                        writeInt(playerStats[i], saveBuffer, 5356 + i * 4);
+                    }
+                    // Elapsed time is stored rather than a clock value, and 356 rebuilds
+                    // frameTicks from it. A saved 90000 makes frameTicks now minus 90000, so play
+                    // time carries over.
+                    writeLong(System.currentTimeMillis() - frameTicks, saveBuffer, 5384);
+                    saveBuffer[5355] = (byte) lastLevel;
+                    if (skipActorL) {
+                        return true;
+                    }
+                }
+
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), dataBuffer, 0, dataBuffer.length);
+                } else {
+                    store.addRecord(dataBuffer, 0, dataBuffer.length);
+                }
+                return true;
+            }
+
+            try {
+                byte[] headerData = store.getRecord(enumeration.nextRecordId());
+                // A record shorter than the full 5392-byte layout is treated as no save.
+                if (headerData.length < 5392) {
+                    return false;
+                }
+                System.arraycopy(headerData, 0, dataBuffer, 0, headerData.length);
+                // A header load only fills dataBuffer and changes no game state.
+                if (fromHeader) {
+                    return true;
+                }
+
+                for (int i = 0; i < 6; ++i) {
+                    Unit.achievements[i] = (byte) ((dataBuffer[5351] & (1 << i & 255)) != 0 ? 1 : 0);
+                }
+                if (dataBuffer[5352] <= 0) {
+                    labels[2] = null;
+                } else {
+                    labels[2] = "";
+                }
+                if ((dataBuffer[5353] & 1) != 0) {
+                    featureUnlocked = true;
+                }
+                if ((dataBuffer[5353] & 2) != 0) {
+                    nextNoteHit = true;
+                }
+                difficulty = dataBuffer[1];
+                vibrationOn = (dataBuffer[5255] > 0);
+                // With skipBestScores, only the settings bytes and flags above are restored.
+                if (skipBestScores) {
+                    return true;
+                }
+
+                currentItem = dataBuffer[62];
+                for (int i = 0; i < 61; ++i) {
+                    bestScores[i] = dataBuffer[dataBuffer.length - (i + 1)];
+                }
+                Archive.restored = true;
+                lastLevel = dataBuffer[5355];
+                if (playerStats == null) {
+                    playerStats = new int[7];
+                }
+                for (int i = 0; i < 7; ++i) {
+                    playerStats[i] = readInt(dataBuffer, 5356 + (i << 2));
+                }
+                // levelSpeeds must hold at least 16 entries for this copy.
+                System.arraycopy(initialStates, 0, levelSpeeds, 0, initialStates.length);
+                paused = false;
+                frameTicks = System.currentTimeMillis() - readLong(dataBuffer, 5384);
+            } catch (InvalidRecordIDException e) {
+                // An empty store throws here and counts as no save.
+                enumeration.reset();
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+            System.gc();
+        }
+    }
+
+    /**
+     * Every byte becomes -1. This does nothing before the buffer is first allocated.
+     */
+    private static void clearMainSaveBuffer() {
+        if (dataBuffer != null) {
+            for (int i = 0; i < dataBuffer.length; ++i) {
+                dataBuffer[i] = -1;
+            }
+        }
+    }
+
+    // Draws a boxed menu with a title, an optional message and a list of options.
+    // Some messages turn the menu into a two-choice confirmation.
+    private static void drawPopupMenu(Graphics graphics, int titleId, int firstOptionId, int optionCount) {
+		boolean askConfirm = false;
+		int messageKind = 0;
+		try {
+			if (Unit.message.equals(GloftPSID.decodeString(12))) {
+				messageKind = 1;
+			}
+			if (Unit.message.equals(GloftPSID.decodeString(513))) {
+				messageKind = 2;
+			}
+			if (messageKind != 0) {
+				askConfirm = true;
+			}
+			// Confirmation is dropped when isOptionAllowed() is false, whatever the message.
+			if (!isOptionAllowed()) {
+				askConfirm = false;
+			}
+		} catch (Exception e) {
+		}
+
+		// A null message throws inside the try above, which leaves askConfirm false and the menu a
+		// plain list.
+		String message = Unit.message == null ? null : Unit.wrapText(Unit.message, 138);
+		if (askConfirm)
+			message = new StringBuffer().append(message).append("?").toString();
+		// Each line takes 11 px, plus one line of spacing: a 2-line message takes 33.
+		int messageHeight = message == null ? 0 : (1 + countLines(message)) * 11;
+		// With that message and 3 options, the box height is 30 + 33 + 48 = 111.
+		int boxHeight = 30 + messageHeight + optionCount * 16;
+		// The box is centred in a 195-px band starting at 24: (195 - 111) >> 1 = 42, so y = 66.
+		int y = 24 + (195 - boxHeight >> 1);
+		int lineY = 13 + y + messageHeight - 2;
+		Unit.drawBox(graphics, 75, y, 170, boxHeight, 4231117, 0, 0);
+		graphics.setColor(1585787);
+		graphics.fillRect(76, y + 1, 168, 13);
+		graphics.setColor(3172793);
+		graphics.drawLine(91, lineY, 229, lineY);
+		// This overwrites the selection every frame while it applies.
+		if (!askConfirm && active && dialogType >= 0) {
+			selectedOption = dialogType;
+		}
+
+		textFont.drawString(graphics, GloftPSID.decodeString(titleId), 160, y + 2 + 6 - 3, 17, 0);
+
+		y += 22;
+		if (message != null) {
+			textFont.drawText(graphics, message, 160, y, 17, 0);
+		}
+
+		int textY = y + messageHeight;
+		int maxWidth = 0;
+		// The highlight is placed from the current choice before the options are drawn.
+		int highlightY = textY + selectedOption * 16;
+		// The highlight colour cycles through the 8 entries, changing every 4 steps of colorIndex.
+		graphics.setColor(healthColors[(frameCounter >> 2) & 7]);
+		graphics.fillRect(76, highlightY, 168, 16);
+		textY += 4;
+		for (int option = 0; option < optionCount; ++option) {
+			if (askConfirm) {
+				int textId;
+				switch (option) {
+				case 0:
+					// In confirm mode the first two rows get fixed texts chosen by messageKind.
+					// Any further rows repeat firstOptionId.
+					textId = messageKind == 1 ? 6 : 1273;
+					break;
+				case 1:
+					textId = messageKind == 1 ? 12 : 511;
+					break;
+				default:
+					textId = firstOptionId;
+				}
+
+				textFont.drawText(graphics, GloftPSID.decodeString(textId), 160, textY, 17, option == 0 ? 2 : 0);
+			} else {
+				textFont.drawText(graphics, GloftPSID.decodeString(firstOptionId + option), 160, textY, 17, 0);
+			}
+			// lastWidth is read after each draw so that the cursor can sit left of the widest
+			// option.
+			if (Sprite.lastWidth > maxWidth) {
+				maxWidth = Sprite.lastWidth;
+			}
+			textY += 16;
+		}
+		AnimNode cursor = hudSprites[17];
+		cursor.setAnimation(17);
+		// Sprite positions are 8.8 fixed point. A widest option of 80 px gives x = 80, which is
+		// 20480.
+		cursor.posX = ((120 - (maxWidth >> 1)) << 8);
+		cursor.posY = ((highlightY - 3) << 8);
+		cursor.paint(graphics);
+		// The bottom arrow stays hidden for 35 frames after the selection moves.
+		if (cursorTimer <= 0) {
+			hudSprites[19].paintAt(graphics, 226, textY - 8, 0);
+			hudSprites[19].advanceFrame();
+		}
+		else {
+			--cursorTimer;
+		}
+		// A negative key state counts as pressed. The choice stays within 0..optionCount-1.
+		if ((keys[1] < 0) && (selectedOption > 0)) {
+			--selectedOption;
+			cursorTimer = 35;
+		} else if ((keys[2] < 0) && (selectedOption < optionCount - 1)) {
+			++selectedOption;
+			cursorTimer = 35;
+		} else if ((firePressed) && (6 != state)) {
+			lastKey = -1;
+			Unit.message = null;
+		}
+		if (askConfirm) {
+			drawSoftKeys(-21, -1);
+		}
+	}
+
+	private void runSelectScreen(int level)
+	{
+		mapX = level;
+		final Unit tempUnit = levels[0];
+		final AnimNode actionSprite = sprites[0];
+		// Example: attributes[0] = 1 gives boxIndex 10 and levelY 1.
+		int boxIndex = 8 + tempUnit.attributes[0] * 2;
+		int levelY = (boxIndex - 8) / 2;
+
+		// 首次进入时加载资源并初始化各选项
+		if(!GameCanvas.dialogCompact)
+		{
+			// channelTable layout: [0..5] are the option counts for rows 0-5. [6], [7] and [8] are
+			// the scroll offsets of list rows 1, 3 and 5 (index 6 + row / 2). [11] records whether
+			// a key has been pressed during name entry.
+			scrollOffsets = new int[12];
+			GloftPSID.openResource("/14");
+			loadSprite(10, GameCanvas.fontSet, 10, true, true, 1, false, true);
+			GameCanvas.hudSprites[23] = new AnimNode(fontSet[10], 0, 0, null);
+			GameCanvas.hudSprites[24] = new AnimNode(fontSet[10], 0, 0, null);
+			loadSprite(1, GameCanvas.fontSet, 1, true, true, 1, false, true);
+			GameCanvas.hudSprites[25] = new AnimNode(fontSet[1], 0, 0, null);
+			GameCanvas.hudSprites[26] = new AnimNode(fontSet[1], 0, 0, null);
+			GameCanvas.hudSprites[25].setSequence(0);
+			GameCanvas.hudSprites[26].setSequence(1);
+			Unit.slotStates[0] = 0;
+			Unit.slotStates[1] = 0;
+			layoutRows();
+			if(level != 0)
+			{
+				GameCanvas.selections[0] = tempUnit.attributes[0];
+				// Reverse lookup: bodyIndexMap maps a row position to an attributes[3] value. If
+				// nothing matches, channelPos[1] keeps its previous value.
+				for(int i = 0; i < bodyIndexMap.length; ++i)
+				{
+					if(bodyIndexMap[i] == tempUnit.attributes[3])
+					{
+						GameCanvas.selections[1] = i;
+						break;
+					}
+				}
+				GameCanvas.selections[2] = tempUnit.attributes[6];
+				for(int xPos = 0; xPos < 23; ++xPos)
+				{
+					if(GameCanvas.tileData[xPos * 3] == tempUnit.attributes[7])
+					{
+						GameCanvas.selections[3] = xPos;
+						break;
+					}
+				}
+				GameCanvas.selections[4] = tempUnit.attributes[4];
+				GameCanvas.selections[5] = tempUnit.attributes[5];
+				// Scroll so the restored choice is the last visible entry. Example: a window of 5
+				// with choice 7 gives offset 3, which shows entries 3..7.
+				if(GameCanvas.selections[3] >= GameCanvas.visibleCounts[5])
+				{
+					GameCanvas.scrollOffsets[7] = GameCanvas.selections[3] - GameCanvas.visibleCounts[5] + 1;
+				}
+				if(GameCanvas.selections[5] >= GameCanvas.visibleCounts[5])
+				{
+					GameCanvas.scrollOffsets[8] = GameCanvas.selections[5] - GameCanvas.visibleCounts[5] + 1;
+				}
+			}
+			else
+			{
+				resetLevel(tempUnit);
+			}
+			Unit.setIdle(false);
+			tempUnit.load(8 + tempUnit.attributes[0] * 2, 0, true);
+			Unit.slotStates[0] = 0;
+			Unit.slotStates[1] = 0;
+			// A new game starts on row 0. Editing an existing unit starts on row 2.
+			GameCanvas.subState = level == 0 ? 0 : 2;
+			GameCanvas.fullRedraw = true;
+			GloftPSID.playSound(21, -1);
+			GameCanvas.hudSprites[23].setSequence(0);
+			GameCanvas.hudSprites[24].setSequence(9);
+			int rows = -1;
+			int cols = 0;
+			if(GameCanvas.subState == 3 || GameCanvas.subState == 6)
+			{
+				rows = 5;
+			}
+			if(GameCanvas.subState == 4 || GameCanvas.subState == 7)
+			{
+				rows = 2;
+			}
+			if(GameCanvas.subState == 5 || GameCanvas.subState == 8)
+			{
+				rows = 4;
+			}
+			if(rows != -1)
+			{
+				final int xPos = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.tileCounts[levelY][5];
+				GameCanvas.listState[0] = xPos;
+				GameCanvas.listState[1] = rows;
+			}
+			scrollOffsets[0] = 2;
+			scrollOffsets[1] = 9;
+			scrollOffsets[2] = animData[levelY].length / 3;
+			scrollOffsets[3] = 23;
+			scrollOffsets[4] = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.tileCounts[levelY][5] - 3;
+			scrollOffsets[5] = GameCanvas.spriteGrid[levelY][5].paletteCount;
+			buildBackdrop(level);
+			// Marks the screen as initialised. Both exits clear it, so the next entry reloads
+			// resources and rebuilds the backdrop.
+			GameCanvas.dialogCompact = true;
+		}
+		GameCanvas.graphics.drawImage(backImage, 0, 0, 0);
+		// Positions are fixed-point with 8 fractional bits. Example: 262 << 8 = 67072.
+		actionSprite.x = (GameCanvas.subState != 999 ? 262 : 160) << 8;
+		actionSprite.y = (GameCanvas.subState == 999 ? 104 : 144) << 8;
+		actionSprite.owner.palette = (tempUnit.palettes[15]);
+		actionSprite.drawWithParents(graphics);
+		actionSprite.advance();
+		if(actionSprite.isSequenceDone())
+		{
+			// 循环播放 buffer 中列出的动作序列
+			final byte[] index = GameCanvas.buffer;
+			// buffer[0] is a cursor into the sequence list stored in buffer[1..]. The modulo wraps
+			// it. With a buffer length of 4, the cursor cycles 0,1,2 and plays buffer[1],
+			// buffer[2], buffer[3].
+			index[0] = (++index[0]);
+			GameCanvas.buffer[0] = (byte) (GameCanvas.buffer[0] % (GameCanvas.buffer.length - 1));
+			final byte[] xStarts = GameCanvas.buffer;
+			actionSprite.setSequence(xStarts[1 + xStarts[0]]);
+		}
+		if(GameCanvas.subState == 999)
+		{
+			GameCanvas.hudSprites[25].x = (GameCanvas.hudSprites[26].x = actionSprite.x);
+			GameCanvas.hudSprites[25].y = (GameCanvas.hudSprites[26].y = actionSprite.y);
+			GameCanvas.hudSprites[25].drawWithParents(GameCanvas.graphics);
+			GameCanvas.hudSprites[25].advance();
+			GameCanvas.hudSprites[26].drawWithParents(GameCanvas.graphics);
+			GameCanvas.hudSprites[26].advance();
+			GameCanvas.textFont.drawTextBox(GameCanvas.graphics, GameCanvas.playerName, 160, 28 + GameCanvas.rowY[3], 3, 0);
+		}
+		else
+		{
+			if(Unit.activeDialog == null)
+			{
+				final int spriteIndex = GameCanvas.subState == 0 ? 7 : 15;
+				final int dy = GameCanvas.cycleA - (tempUnit.attributes[0] == 1 ? 0 : clipBottom);
+				if(level == 0)
+				{
+					// (h + 1) >> 1 is half the height rounded up. Example: h = 15 moves the frame
+					// up 8 pixels.
+					GameCanvas.boxSprite.paintFrame(GameCanvas.graphics, spriteIndex, dy, GameCanvas.rowY[0] - (GameCanvas.boxSprite.getFrameHeight(spriteIndex) + 1 >> 1), 0, 0, 0);
+				}
+				drawRowGroup(GameCanvas.graphics, level, GameCanvas.subState);
+				GameCanvas.hudSprites[23].drawFrame(GameCanvas.graphics, GameCanvas.boardFlag, GameCanvas.rowY[GameCanvas.subState], 0);
+				GameCanvas.hudSprites[23].advance();
+				if(GameCanvas.subState != 2 && GameCanvas.subState != 4)
+				{
+					if(GameCanvas.subState == 1 || GameCanvas.subState == 3 || GameCanvas.subState == 5)
+					{
+						if(++GameCanvas.selectedOption >= GameCanvas.keyDeltas.length)
+						{
+							GameCanvas.selectedOption -= GameCanvas.keyDeltas.length;
+						}
+						final int left = GameCanvas.rowStartX[GameCanvas.subState];
+						final int right = GameCanvas.rowStartX[GameCanvas.subState];
+						// The arrows bounce with the keyDeltas pattern 1,1,2,3,3,2. The right
+						// arrow sits cellStride * visibleCount - 2 pixels to the right of the left
+						// one. Example: stride 20 with 5 visible gives 98.
+						final int leftChannel = GameCanvas.arrowSize * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
+						GameCanvas.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
+						GameCanvas.boxSprite.paintFrame(GameCanvas.graphics, 19, right + leftChannel + GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
+					}
+				}
+				else
+				{
+					GameCanvas.hudSprites[24].drawFrame(GameCanvas.graphics, GameCanvas.cycleB, GameCanvas.rowY[GameCanvas.subState], 9);
+					GameCanvas.hudSprites[24].advance();
+				}
+			}
+			if(level == 0)
+			{
+				GameCanvas.textFont.measure(GloftPSID.getText(206));
+				GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(206), 1 + GameCanvas.boardFlag, GameCanvas.rowY[0], 3, 0);
+				GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(209), 2 + GameCanvas.boardFlag, GameCanvas.rowY[1], 3, 0);
+			}
+			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[2], 3, 0);
+			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[3], 3, 0);
+			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[4], 3, 0);
+			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[5], 3, 0);
+			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.attributes[0]][GameCanvas.selections[2]]), GameCanvas.cycleB, GameCanvas.rowY[2] + 1, 3, 0);
+			// Shows 'A' plus the choice index. Example: 2 shows 'C'.
+			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(527) + " " + ((char) (65 + GameCanvas.selections[4])), GameCanvas.cellStep, GameCanvas.rowY[4] + 1, 3, 0);
+		}
+		if(Unit.activeDialog != null)
+		{
+			if(keepMenuState)
+			{
+				GameCanvas.menuKind = 1;
+				GameCanvas.keepMenuState = false;
+			}
+			++GameCanvas.frameCounter;
+			drawCounter(GameCanvas.graphics, 532, 249, 2);
+			if(GameCanvas.firePressed)
+			{
+				// This reads as choiceIndex == 1 || (level == 0 && menuIndex2 != 999).
+				if(GameCanvas.choiceIndex == 1 || level == 0 && GameCanvas.subState != 999)
+				{
+					GloftPSID.playSound(21, -1);
+				}
+				// Choice 1 closes the dialog. Outside name entry, editing resumes at row 2.
+				if(GameCanvas.choiceIndex == 1)
+				{
+					Unit.activeDialog = null;
+					if(GameCanvas.subState != 999)
+					{
+						GameCanvas.subState = 2;
+					}
+					return;
+				}
+				if(level == 0)
+				{
+					if(GameCanvas.subState == 999)
+					{
+						// 名字已确认，进入游戏
+						GloftPSID.unloadTrack(21);
+						GameCanvas.backImage = null;
+						GameCanvas.dialogCompact = false;
+						Unit.setIdle(true);
+						state = 8;
+						Unit.showMessage("", -1, true);
+						// Clears bit 256 of stateFlags.
+						Unit.stateFlags &= -257;
+						openMenu(4);
+						setMarkerType(4);
+						GameCanvas.isLoading = false;
+						GameCanvas.lastLevel = -1;
+						GameCanvas.frameTicks = System.currentTimeMillis();
+						GameCanvas.playerStats = new int[7];
+						GameCanvas.playerStats[0] = 2;
+						GameCanvas.playerStats[1] = 2;
+						// The array is reused once allocated, and the copy always resets all 16
+						// entries from initialStates.
+						if(GameCanvas.levelSpeeds == null)
+						{
+							GameCanvas.levelSpeeds = new int[GameCanvas.initialStates.length];
+						}
+						System.arraycopy(initialStates, 0, GameCanvas.levelSpeeds, 0, initialStates.length);
+						GameCanvas.paused = false;
+						for(int i = 0; i < GameCanvas.slotStates.length; ++i)
+						{
+							GameCanvas.slotStates[i] = -1;
+						}
+						Unit.applyOutfit(levels[0].attributes[6], -1, levels[0].attributes[7]);
+						Unit.applyOutfit(-1, levels[0].attributes[8], levels[0].attributes[9]);
+						return;
+					}
+					// 切换到输入名字
+					GameCanvas.subState = 999;
+					GameCanvas.listState[2] = 0;
+					GameCanvas.listState[3] = -1;
+					GameCanvas.listState[4] = -1;
+					GameCanvas.listState[5] = -1;
+					if(tempUnit.attributes[0] == 0)
+					{
+						// Default names fill ten characters. Line 323 puts the cursor at 5, just
+						// after the name.
+						GameCanvas.playerName = "KEVIN-----";
+					}
+					else
+					{
+						GameCanvas.playerName = "CINDY-----";
+					}
+					GameCanvas.listState[2] = 5;
+					GameCanvas.statusText = null;
+					clearKeys();
+					buildBackdrop(999);
+					return;
+				}
+				GloftPSID.unloadTrack(21);
+				GameCanvas.backImage = null;
+				GameCanvas.dialogCompact = false;
+				Unit.setIdle(true);
+				GameCanvas.hudSprites[23] = null;
+				GameCanvas.hudSprites[24] = null;
+				releaseItem(10);
+				GameCanvas.hudSprites[25] = null;
+				GameCanvas.hudSprites[26] = null;
+				releaseItem(1);
+				Archive.reset();
+				GameCanvas.state = 8;
+				GameCanvas.mode = 0;
+				actionSprite.setSequence(0);
+				GameCanvas.fullRedraw = true;
+				// Sets the low seven bits of dirtyFlags (127).
+				GameCanvas.dirtyFlags |= 127;
+				return;
+			}
+		}
+		else
+		{
+			if(GameCanvas.subState == 999)
+			{
+				// lastName holds the name as it was before this frame's blink marker. Restoring it
+				// first keeps a '?' from being left in the stored name.
+				if(GameCanvas.statusText == null)
+				{
+					GameCanvas.statusText = GameCanvas.playerName;
+				}
+				else
+				{
+					GameCanvas.playerName = GameCanvas.statusText;
+				}
+				// Keypad multi-tap letters. Button 8 gives a space.
+				final char[][] keyLetters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
+				int pressedButton = -1;
+				final int[] alphabetIndexs;
+				if(GameCanvas.listState[2] <= 8)
+				{
+					if(!GameCanvas.exitRequested)
+					{
+						if(GameCanvas.keys[1] < 0)
+						{
+							pressedButton = 0;
+						}
+						if(GameCanvas.keys[8] < 0)
+						{
+							pressedButton = 1;
+						}
+						if(GameCanvas.keys[3] < 0)
+						{
+							pressedButton = 2;
+						}
+						if(GameCanvas.firePressed)
+						{
+							pressedButton = 3;
+						}
+						if(GameCanvas.keys[4] < 0)
+						{
+							pressedButton = 4;
+						}
+						if(GameCanvas.keys[9] < 0)
+						{
+							pressedButton = 5;
+						}
+						if(GameCanvas.keys[2] < 0)
+						{
+							pressedButton = 6;
+						}
+						if(GameCanvas.keys[10] < 0)
+						{
+							pressedButton = 7;
+						}
+						if(GameCanvas.keys[6] < 0)
+						{
+							pressedButton = 8;
+						}
+					}
+					// A pending lastLetter counts as a press of button 0 so that it is written at
+					// the cursor.
+					if(GameCanvas.lastLetter > 0)
+					{
+						pressedButton = 0;
+					}
+					if(pressedButton == -1)
+					{
+						// cursorPath[4] accumulates idle time and is reset to 0 on every press.
+						int[] idleTimes = GameCanvas.listState;
+						idleTimes[4] += GameCanvas.frameDelta;
+					}
+					else
+					{
+						// 第一次按键时清空默认名字
+						if(GameCanvas.scrollOffsets[11] == 0)
+						{
+							GameCanvas.listState[2] = 0;
+							GameCanvas.scrollOffsets[11] = 1;
+							GameCanvas.lastLetter = -1;
+							GameCanvas.playerName = "---------";
+						}
+						// Pressing the same button again cycles within its letters. Example:
+						// button 5 has four letters, so the index goes 0..3 and back to 0.
+						if(GameCanvas.listState[5] == pressedButton)
+						{
+							int stateCount = GameCanvas.listState[3];
+							++stateCount;
+							GameCanvas.listState[3] = stateCount;
+							stateCount = GameCanvas.listState[3];
+							final char[] keyAlphabet = keyLetters[pressedButton];
+							stateCount %= keyAlphabet.length;
+							GameCanvas.listState[3] = stateCount;
+						}
+						else
+						{
+							// Pressing a different button while one is pending moves the cursor to
+							// the next slot.
+							if(GameCanvas.listState[5] >= 0)
+							{
+								final int[] stateRange = GameCanvas.listState;
+								stateRange[2]++;
+							}
+							GameCanvas.listState[3] = 0;
+						}
+						GameCanvas.listState[5] = pressedButton;
+						GameCanvas.listState[4] = 0;
+					}
+				}
+				if(GameCanvas.listState[2] <= 8)
+				{
+					alphabetIndexs = GameCanvas.listState;
+					if(alphabetIndexs[5] >= 0)
+					{
+						GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.listState[2]) + (char) GameCanvas.lastLetter + GameCanvas.playerName.substring(GameCanvas.listState[2] + 1, GameCanvas.playerName.length());
+						final int[] stateRanges = GameCanvas.listState;
+						stateRanges[2]++;
+						GameCanvas.listState[4] = 0;
+						GameCanvas.listState[5] = -1;
+						// A character outside A-Z and a-z is written and then erased this same
+						// frame, because keyStates[13] < 0 sends control into the backspace branch
+						// below.
+						if((GameCanvas.lastLetter < 65 || GameCanvas.lastLetter > 90) && (GameCanvas.lastLetter < 97 || GameCanvas.lastLetter > 122))
+						{
+							GameCanvas.keys[13] = -1;
+						}
+						GameCanvas.lastLetter = -1;
+					}
+				}
+				// 光标闪烁
+				if(GameCanvas.frameCount % 4L < 2L && GameCanvas.listState[5] < 0 && (GameCanvas.listState[2] <= 8))
+				{
+					GameCanvas.statusText = GameCanvas.playerName;
+					GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.listState[2]) + "?" + GameCanvas.playerName.substring(GameCanvas.listState[2] + 1, GameCanvas.playerName.length());
+				}
+				else
+				{
+					GameCanvas.statusText = GameCanvas.playerName;
+				}
+				// Backspace. At cursor 9 (past the last editable slot) the cursor steps back and
+				// the final character becomes '-'. Otherwise the cursor steps back and two
+				// characters become "--": the erased letter and the '?' blink marker that may sit
+				// just after it.
+				if(GameCanvas.keys[13] < 0 || lastKey == '\b') // backspace or clear
+				{
+					GameCanvas.lastKey = -1;
+					if(GameCanvas.listState[2] > 0)
+					{
+						if(GameCanvas.listState[2] == 9)
+						{
+							int[] pathY = GameCanvas.listState;
+							pathY[2]--;
+							GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.playerName.length() - 1) + "-";
+						}
+						else
+						{
+							final int[] pathY = GameCanvas.listState;
+							--pathY[2];
+							GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.listState[2]) + "--" + GameCanvas.playerName.substring(GameCanvas.listState[2] + 2, GameCanvas.playerName.length());
+						}
+						GameCanvas.listState[4] = 0;
+						GameCanvas.listState[5] = -1;
+						GameCanvas.statusText = GameCanvas.playerName;
+					}
+				}
+				else
+				{
+					int escState = GameCanvas.keys[14];
+					// Confirm the name. It is cut at the blink marker if one is shown, otherwise
+					// at the first '-'. Example: "KEV?-----" becomes "KEV". An empty result falls
+					// back to a default text chosen by attributes[0].
+					if(escState < 0 || GameCanvas.firePressed && GameCanvas.exitRequested || GameCanvas.lastKey == 10)
+					{
+						lastKey = -1;
+						escState = '-';
+						final int firstEnd;
+						final int secondEnd;
+						if((firstEnd = GameCanvas.playerName.indexOf('?')) >= 0)
+						{
+							escState = '?';
+						}
+						if((secondEnd = GameCanvas.playerName.indexOf(escState)) >= 0)
+						{
+							GameCanvas.playerName = GameCanvas.playerName.substring(0, secondEnd);
+						}
+						if(GameCanvas.playerName.length() == 0)
+						{
+							GameCanvas.playerName = tempUnit.attributes[0] == 1 ? GloftPSID.getText(381) : GloftPSID.getText(366);
+						}
+						GameCanvas.menuKind = 0;
+						Unit.openDialog(560);
+						clearKeys();
+					}
+				}
+				GameCanvas.lastLetter = -1;
+				if(GameCanvas.listState[2] > 0)
+				{
+					drawSoftKeys(604, -1);
+				}
+				drawSoftKeys(604, -1);
+			}
+			else
+			{
+				// Right changes the choice on the current row and wraps from count - 1 to 0. Rows
+				// 1, 3 and 5 are scrolled lists drawn into backImage. When the choice leaves the
+				// window (channelVolumes[1] entries for row 1, channelVolumes[5] for rows 3 and
+				// 5), the offset moves and the rows are redrawn.
+				if(GameCanvas.keys[4] == 1)
+				{
+					final int[] index = GameCanvas.selections;
+					index[subState] = (index[subState] + 1);
+					if(GameCanvas.selections[GameCanvas.subState] >= GameCanvas.scrollOffsets[GameCanvas.subState])
+					{
+						GameCanvas.selections[GameCanvas.subState] = 0;
+						if((GameCanvas.subState & 1) == 1)
+						{
+							GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = 0;
+							drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+						}
+					}
+					if((GameCanvas.subState & 1) == 1 && GameCanvas.selections[GameCanvas.subState] >= GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] + (GameCanvas.subState == 1 ? GameCanvas.visibleCounts[1] : GameCanvas.visibleCounts[5]))
+					{
+						GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = (GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] + 1);
+						drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+					}
+				}
+				else if(GameCanvas.keys[3] == 1)
+				{
+					final int[] index = GameCanvas.selections;
+					index[subState]--;
+					if(GameCanvas.selections[GameCanvas.subState] < 0)
+					{
+						GameCanvas.selections[GameCanvas.subState] = GameCanvas.scrollOffsets[GameCanvas.subState] - 1;
+						if((GameCanvas.subState & 1) == 1)
+						{
+							GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = GameCanvas.scrollOffsets[GameCanvas.subState] - (GameCanvas.subState == 1 ? GameCanvas.visibleCounts[1] : GameCanvas.visibleCounts[5]);
+							drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+						}
+					}
+					if((GameCanvas.subState & 1) == 1 && GameCanvas.selections[GameCanvas.subState] < GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2])
+					{
+						GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = (GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] - 1);
+						drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+					}
+				}
+				else if(GameCanvas.keys[1] == 1)
+				{
+					--GameCanvas.subState;
+					// Up wraps to row 5. When level is not 0, rows 0 and 1 cannot be reached.
+					if(GameCanvas.subState < 0 || level != 0 && GameCanvas.subState < 2)
+					{
+						GameCanvas.subState = 5;
+					}
+				}
+				else if((GameCanvas.keys[2] == 1 || GameCanvas.firePressed && GameCanvas.subState < 5))
+				{
+					++GameCanvas.subState;
+					if(GameCanvas.subState >= 6)
+					{
+						if(level != 0)
+						{
+							GameCanvas.subState = 2;
+						}
+						else
+						{
+							GameCanvas.subState = 0;
+						}
+					}
+				}
+				else if(GameCanvas.keys[14] < 0 || GameCanvas.firePressed)
+				{
+					GameCanvas.menuKind = 0;
+					Unit.openDialog(560);
+				}
+				boolean clicked = false;
+				int brand = tempUnit.attributes[0];
+				int techMode = GameCanvas.selections[0];
+				// A change of attributes[0] resets the unit and recomputes boxIndex and levelY.
+				// All three list rows are redrawn because their contents depend on it.
+				if(brand != techMode)
+				{
+					GameCanvas.activeSlot = tempUnit.attributes[0] = techMode;
+					resetLevel(tempUnit);
+					boxIndex = 8 + tempUnit.attributes[0] * 2;
+					levelY = (boxIndex - 8) / 2;
+					actionSprite.owner = GameCanvas.mapSprites[levelY];
+					clicked = true;
+					drawItemRows(backImage.getGraphics(), level, 1);
+					drawItemRows(backImage.getGraphics(), level, 3);
+					drawItemRows(backImage.getGraphics(), level, 5);
+				}
+				final int techMode2 = GameCanvas.selections[1];
+				if(tempUnit.attributes[3] != GameCanvas.bodyIndexMap[techMode2])
+				{
+					tempUnit.attributes[3] = (GameCanvas.bodyIndexMap[techMode2]);
+					clicked = true;
+				}
+				techMode = GameCanvas.selections[2];
+				if(tempUnit.attributes[6] != techMode)
+				{
+					tempUnit.attributes[6] = techMode;
+					// attributes[9] copies attributes[7] only for these combinations
+					// (attributes[0] 1 with attributes[6] 5, or attributes[0] 0 with 18 or 20).
+					// Otherwise it takes column 1 of the selected tileData row.
+					if(tempUnit.attributes[0] == 1 && tempUnit.attributes[6] == 5 || tempUnit.attributes[0] == 0 && (tempUnit.attributes[6] == 18 || tempUnit.attributes[6] == 20))
+					{
+						tempUnit.attributes[9] = tempUnit.attributes[7];
+					}
+					else
+					{
+						tempUnit.attributes[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
+					}
+					if(GameCanvas.selections[3] > GameCanvas.scrollOffsets[7] + GameCanvas.visibleCounts[5] - 1 || GameCanvas.selections[3] < GameCanvas.scrollOffsets[7])
+					{
+						GameCanvas.scrollOffsets[7] = GameCanvas.selections[3] - GameCanvas.visibleCounts[5] + 1;
+						if(GameCanvas.scrollOffsets[7] < 0)
+						{
+							GameCanvas.scrollOffsets[7] = 0;
+						}
+						backImage.getGraphics().setClip(0, 0, 320, 240);
+						drawItemRows(backImage.getGraphics(), level, 1);
+						drawItemRows(backImage.getGraphics(), level, 3);
+						drawItemRows(backImage.getGraphics(), level, 5);
+					}
+					clicked = true;
+				}
+				techMode = GameCanvas.selections[3];
+				// tileData rows hold three values: column 0 is matched against attributes[7],
+				// column 1 feeds attributes[9] and column 2 feeds attributes[11].
+				if(tempUnit.attributes[7] != GameCanvas.tileData[techMode * 3])
+				{
+					tempUnit.attributes[7] = (GameCanvas.tileData[techMode * 3]);
+					if(tempUnit.attributes[0] == 1 && tempUnit.attributes[6] == 5 || tempUnit.attributes[0] == 0 && (tempUnit.attributes[6] == 18 || tempUnit.attributes[6] == 20))
+					{
+						tempUnit.attributes[9] = tempUnit.attributes[7];
+					}
+					else
+					{
+						tempUnit.attributes[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
+					}
+					tempUnit.attributes[11] = GameCanvas.tileData[techMode * 3 + 2];
+					clicked = true;
+				}
+				techMode = GameCanvas.selections[4];
+				if(tempUnit.attributes[4] != techMode)
+				{
+					tempUnit.attributes[4] = techMode;
+					clicked = true;
+				}
+				techMode = GameCanvas.selections[5];
+				if(tempUnit.attributes[5] != techMode)
+				{
+					tempUnit.attributes[5] = techMode;
+					clicked = true;
+				}
+				// Any attribute change reloads the unit with the current boxIndex and recounts
+				// rows 2-5 for the current attributes[0].
+				if(clicked)
+				{
+					// 外观变化后清除图像缓存并重新加载
+					for(int row = 0; row < spriteGrid.length; ++row)
+					{
+						for(int i = 0; i < spriteGrid[row].length; ++i)
+						{
+							if(GameCanvas.spriteGrid[levelY][i] != null)
+							{
+								(GameCanvas.spriteGrid[levelY][i]).imageCache = ((Image[][]) null);
+							}
+						}
+					}
+					tempUnit.load(boxIndex, 0, true);
+					Unit.slotStates[activeSlot] = 0;
+					final int newBoxIndex = 8 + tempUnit.attributes[0] * 2;
+					final int newLevelY = (newBoxIndex - 8) / 2;
+					scrollOffsets[2] = (animData[newLevelY].length / 3);
+					scrollOffsets[3] = 23;
+					scrollOffsets[4] = 1 + (spriteGrid[newLevelY][5]).totalWidth / (tileCounts[newLevelY][5]) - 3;
+					scrollOffsets[5] = (spriteGrid[newLevelY][5]).paletteCount;
+				}
+			}
+			// Frame 21 marks row 5 as selected. Frame 20 is shown on every other row.
+			fontSet[10].paintFrame(GameCanvas.graphics, GameCanvas.subState == 5 ? 21 : 20, 17, 238, 0, 0, 0);
+		}
+	}
+
+	/**
+	 * 绘制选择界面的静态背景
+	 */
+	private void buildBackdrop(int mode)
+	{
+		// Static parts of the select screen are painted once into a 320x240 offscreen image. Each
+		// frame draws it first and paints the moving parts over it.
+		backImage = Image.createImage(320, 240);
+		Graphics g;
+		(g = backImage.getGraphics()).setClip(0, 0, 320, 240);
+		g.setColor(926311);
+		g.fillRect(0, 0, 320, 240);
+		int panelX;
+		int panelY;
+		if(mode == 0)
+		{
+			panelX = 200;
+			panelY = 133;
+			drawPanel(g, 2, 24, 193, 63);
+			// The two arrows flank a span of clipBottom pixels centred on cycleA. Example:
+			// clipBottom 80 and a width of 10 give leftX = cycleA - 45 and rightX = cycleA + 35.
+			final int leftX = cycleA - (clipBottom + boxSprite.getFrameWidth(5) + 1 >> 1);
+			final int leftY = rowY[0] - (boxSprite.getFrameHeight(5) + 1 >> 1);
+			boxSprite.paintFrame(g, 5, leftX, leftY, 0, 0, 0);
+			final int rightX = cycleA + (clipBottom - boxSprite.getFrameWidth(6) + 1 >> 1);
+			final int rightY = rowY[0] - (boxSprite.getFrameHeight(6) + 1 >> 1);
+			boxSprite.paintFrame(g, 6, rightX, rightY, 0, 0, 0);
+		}
+		else if(mode == 1)
+		{
+			panelX = 200;
+			panelY = 133;
+		}
+		else
+		{
+			panelX = 106;
+			panelY = 94;
+		}
+		g.setColor(2375066);
+		g.fillRect(panelX, 0, 115, panelY + 11);
+		g.setColor(11452671);
+		g.fillArc(panelX, panelY, 115, 22, 0, 360);
+		if(mode == 0)
+		{
+			textFont.drawText(g, GloftPSID.getText(524), 160, 7, 17, 0);
+			g.setColor(16777215);
+			g.fillRect(126, 18, 66, 1);
+		}
+		else
+		{
+			textFont.drawText(g, GloftPSID.getText(524), 160, 7, 17, 0);
+			g.setColor(16777215);
+			g.fillRect(126, 18, 66, 1);
+		}
+		// Name entry shows only its own panel and skips the list rows.
+		if(mode == 999)
+		{
+			drawPanel(g, 29, 127, 259, 60);
+			fontSet[10].paintFrame(g, 17, 160, rowY[3] + 27, 0, 0, 0);
+			fontSet[10].paintFrame(g, 16, 160, rowY[3] + 3, 0, 0, 0);
+			textFont.drawText(g, GloftPSID.getText(207), 160, rowY[3] + 1, 3, 0);
+			return;
+		}
+		drawPanel(g, 2, 93, 193, 63);
+		drawPanel(g, 2, 163, 193, 63);
+		textFont.drawText(g, GloftPSID.getText(528), cycleB, 102, 3, 0);
+		fontSet[10].paintFrame(g, 14, cycleB, rowY[2], 0, 0, 0);
+		textFont.drawText(g, GloftPSID.getText(210), cellStep, 174, 3, 0);
+		fontSet[10].paintFrame(g, 14, cellStep, rowY[4], 0, 0, 0);
+		drawItemRows(g, mode, 1);
+		drawItemRows(g, mode, 3);
+		drawItemRows(g, mode, 5);
+	}
+
+	/**
+	 * Draws the colour cells of one selectable row (rows 1, 3 and 5 only;
+	 * row 1 is drawn only in mode 0).
+	 */
+	private void drawRowCells(Graphics graphics, int mode, int row) {
+		if (row != 1 && row != 3 && row != 5) {
+			return;
+		}
+		if (mode != 0 && row == 1) {
+			return;
+		}
+		int x = rowStartX[row];
+		int y = rowY[row] - (cellHeight >> 1);
+		// The colour is filled 1 pixel inside the cell, then the box frame is painted over it.
+		for (int cell = 0; cell < visibleCounts[row]; cell++) {
+			graphics.setColor(getCellColor(cell, row));
+			graphics.fillRect(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
+			boxSprite.paintFrame(graphics, 0, x, y, 0, 0, 0);
+			x += cellStep;
+		}
+	}
+
+	private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+		graphics.setColor(2309532);
+		graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+		graphics.setColor(6862291);
+		// Two rectangles each shortened by one pixel on one axis draw the outer ring with its
+		// corner pixels left out.
+		graphics.drawRect(x + 1, y, width - 2, height);
+		graphics.drawRect(x, y + 1, width, height - 2);
+		graphics.drawRect(x + 2, y + 2, width - 2 - 2, height - 2 - 2);
+		graphics.setColor(12124159);
+		graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+	}
+
+	private static void initCustomization(Unit actor) {
+		if (actor.attributes[0] == 1) {
+			actor.attributes[6] = 0;
+			actor.attributes[8] = 12;
+			statusText = GloftPSID.getText(381);
+		} else {
+			actor.attributes[6] = 0;
+			actor.attributes[8] = 0;
+			statusText = GloftPSID.getText(366);
+		}
+		actor.attributes[4] = 0;
+		actor.attributes[10] = 0;
+		actor.attributes[12] = 0;
+		actor.attributes[5] = 6;
+		actor.attributes[7] = PALETTE_TABLE[0];
+		if (actor.attributes[0] == 1 && actor.attributes[6] == 5 || actor.attributes[0] == 0 && (actor.attributes[6] == 18 || actor.attributes[6] == 20)) {
+			actor.attributes[9] = PALETTE_TABLE[0];
+		} else {
+			actor.attributes[9] = PALETTE_TABLE[1];
+		}
+		actor.attributes[11] = PALETTE_TABLE[2];
+		actor.attributes[3] = 1;
+		selections[0] = actor.attributes[0];
+		selections[1] = 0;
+		selections[2] = actor.attributes[6];
+		selections[3] = 3;
+		selections[4] = actor.attributes[4];
+		selections[5] = actor.attributes[5];
+		// The number of whole triples in the type table. A length of 9 gives 3.
+		scrollOffsets[2] = animData[actor.attributes[0]].length / 3;
+		scrollOffsets[6] = scrollOffsets[7] = scrollOffsets[8] = 0;
+		// scroll each row so that its current selection is visible
+		if (selections[1] >= visibleCounts[1]) {
+			scrollOffsets[6] = selections[1] - visibleCounts[1] + 1;
+		}
+		if (selections[3] >= visibleCounts[5]) {
+			scrollOffsets[7] = selections[3] - visibleCounts[5] + 1;
+		}
+		if (selections[5] >= visibleCounts[5]) {
+			scrollOffsets[8] = selections[5] - visibleCounts[5] + 1;
+		}
+		if (selections[5] >= visibleCounts[5]) {
+			scrollOffsets[8] = selections[5] - visibleCounts[5] + 1;
+		}
+		if (customizeMode == 0) {
+			int slotStart = activeSlot * 43;
+			for (int index = 0; index < slotStates.length; index++) {
+				if (index == slotStart) {
+					slotStates[index] = 0;
+				} else {
+					slotStates[index] = -1;
+				}
+			}
+		}
+	}
+
+	public static boolean hasDefaultStyle(Unit actor) {
+		int style;
+		// True for style 0, for styles 6 and 7 when attributes[0] is 1, and for styles 19 and 21
+		// when attributes[0] is 0.
+		if ((style = actor.attributes[6]) != 0 && (actor.attributes[0] != 1 || style != 7 && style != 6) && (actor.attributes[0] != 0 || style != 21 && style != 19)) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Must run before any row is drawn. With headerSize 30 and cell width 12, top is 45, the
+	 * centre is 45 + 74 = 119 and cellStep is 14. That fits (148 - 16) / 14 = 9 cells starting at
+	 * x = 119 - (9 * 14 - 2) / 2 = 57.
+	 */
+	private final void initLayout() {
+		boxSprite = fontSet[10];
+		cellWidth = boxSprite.getFrameWidth(0);
+		cellHeight = boxSprite.getFrameHeight(0);
+		headerSize = boxSprite.getFrameWidth(1) + 10;
+		cycleB = headerSize >> 1;
+		cellStep = cellWidth + 2;
+		arrowSize = boxSprite.getFrameWidth(7);
+		int top;
+		row1Center = (top = headerSize + 13 + 2) + (193 - top) / 2;
+		int fit1 = (193 - top - 16) / cellStep;
+		visibleCounts[1] = (byte) (fit1 <= 99999 ? fit1 : 99999);
+		rowStartX[1] = (short) (row1Center - (visibleCounts[1] * cellStep - 2) / 2);
+		bonusPending = top + (193 - top) / 2;
+		int fit3 = (193 - top - 16) / cellStep;
+		visibleCounts[3] = (byte) (fit3 <= 99999 ? fit3 : 99999);
+		rowStartX[3] = (short) (bonusPending - (visibleCounts[3] * cellStep - 2) / 2);
+		row5Center = top + (193 - top) / 2;
+		int fit5 = (193 - top - 16) / cellStep;
+		visibleCounts[5] = (byte) (fit5 <= 99999 ? fit5 : 99999);
+		rowStartX[5] = (short) (row5Center - (visibleCounts[5] * cellStep - 2) / 2);
+	}
+
+	private final void drawCursor(Graphics graphics, int x, int centerY, boolean active) {
+		int frame = active ? 9 : 10;
+		int y = centerY - (cellHeight >> 1);
+		// The shift binds looser than the minus, so this is half the size difference, centring the
+		// smaller frame over the cell.
+		int frameX = x + (cellWidth - boxSprite.getFrameWidth(frame) >> 1);
+		int frameY = y + (cellHeight - boxSprite.getFrameHeight(frame) >> 1);
+		boxSprite.paintFrame(graphics, frame, frameX, frameY, 0, 0, 0);
+	}
+
+	/**
+	 * Rows 1, 3 and 5 scroll by scrollOffsets[6], [7] and [8]. Row 3 steps through PALETTE_TABLE
+	 * in threes.
+	 */
+	private static int getCellColor(int cell, int row) {
+		switch (row) {
+			case 1:
+				return mapSprites[0].palettes[bodyIndexMap[scrollOffsets[6] + cell]][4];
+			case 3:
+				return spriteGrid[0][2].palettes[PALETTE_TABLE[(scrollOffsets[7] + cell) * 3]][5];
+			case 5:
+				return spriteGrid[0][5].palettes[scrollOffsets[8] + cell][3];
+			default:
+				return 0;
+		}
+	}
+
+	private void drawCursors(Graphics graphics, int mode, int focusRow) {
+		if (focusRow >= 0 && focusRow <= 5) {
+			if (mode == 0) {
+				// The column is counted from the first visible cell, so the selection must lie
+				// within the scrolled window.
+				int column1 = selections[1] - scrollOffsets[6];
+				drawCursor(graphics, rowStartX[1] + cellStep * column1, rowY[1], focusRow == 1);
+			}
+			int column3 = selections[3] - scrollOffsets[7];
+			drawCursor(graphics, rowStartX[3] + cellStep * column3, rowY[3], focusRow == 3);
+			int column5 = selections[5] - scrollOffsets[8];
+			drawCursor(graphics, rowStartX[5] + cellStep * column5, rowY[5], focusRow == 5);
+			return;
+		}
+	}
+
+	/**
+	 * Parses the script table: byte 0 is the script count, then per script a 2-byte id and a
+	 * 1-byte entry count, then all entries back to back. The count is a signed byte, so more than
+	 * 127 scripts gives a negative array size. Offsets are kept in a short, so data past 32767
+	 * bytes wraps.
+	 */
+	static void loadScripts(byte[] data) {
+		entryCount = 0;
+		short pos = 1;
+		scriptCount = data[0];
+		lineBreaks = new short[scriptCount];
+		scriptEntryCounts = new byte[scriptCount];
+		for (int script = 0; script < scriptCount; script++) {
+			lineBreaks[script] = readShort(data, pos);
+			pos = (short) (pos + 2);
+			scriptEntryCounts[script] = data[pos];
+			pos = (short) (pos + 1);
+			entryCount += scriptEntryCounts[script];
+		}
+		entryOffsets = new short[entryCount + 1];
+		itemPositions = new int[entryCount];
+		entryTypes = new byte[entryCount];
+		entryFlags = new byte[entryCount];
+		spawnTimes = new int[entryCount];
+		hitCounts = new int[entryCount];
+		ammoTable = new int[entryCount];
+		gameSounds = new AnimNode[entryCount];
+		actorTracks = new Unit[entryCount];
+		bonusA = new int[1];
+		bonusB = new int[1];
+		angles = new int[1];
+		bonusD = new int[1];
+		commandBytes = data;
+		int entry = 0;
+		int[] flags = flagTable;
+		int operandOffset = -1;
+		boolean variantMatched = false;
+		for (int script = 0; script < scriptCount; script++) {
+			for (int n = 0; n < scriptEntryCounts[script]; n++) {
+				entryOffsets[entry] = pos;
+				byte type = data[pos];
+				pos++;
+				entryTypes[entry] = type;
+				entryFlags[entry] = data[pos];
+				pos++;
+				// Type 2 entries carry a 2-byte object id that initEntry reads.
+				if (type == 2) {
+					pos += 2;
+				}
+				short commandCount = readShort(data, pos);
+				pos = (short) (pos + 2);
+				for (int command = 0; command < commandCount; command++) {
+					pos = (short) (pos + 2);
+					byte opCount = data[pos];
+					pos++;
+					for (int op = 0; op < opCount; op++) {
+						byte opcode = data[pos];
+						pos++;
+						// skip each opcode's operand bytes
+						switch (opcode) {
+							case 11:
+							case 12:
+							case 21:
+							case 23:
+							case 24:
+							case 115:
+								pos += 4;
+								break;
+							case 13:
+							case 100:
+							case 102:
+							case 112:
+							case 114:
+							case 117:
+								pos += 3;
+								break;
+							case 22:
+							case 109:
+							case 110:
+							case 111:
+							case 116:
+							case 122:
+								pos += 2;
+								break;
+							case 101:
+							case 106:
+							case 118:
+							case 121:
+								pos++;
+								break;
+							case 103:
+								// The offset is counted back from the end of the operand to the
+								// byte holding an id. For 103, pos advances 4 and the id is read
+								// at pos - 1.
+								operandOffset = 1;
+								pos += 4;
+								break;
+							case 104:
+								operandOffset = 1;
+								pos += 3;
+								break;
+							case 105:
+								operandOffset = 2;
+								pos += 6;
+								break;
+							case 107:
+							case 119:
+								pos += 9;
+								break;
+							case 108:
+							case 113:
+								pos += 5;
+								break;
+							case 120:
+								pos += 7;
+								break;
+							// A variant opcode whose byte equals currentVariant turns on id
+							// marking. After a match, a later non-matching variant opcode ends
+							// parsing. With variants disabled, parsing ends at the first one.
+							case 123:
+								if (!Archive.variantsEnabled) {
+									return;
+								}
+								if (readByte(data, pos) == hoveredNode) {
+									variantMatched = true;
+									pos++;
+									break;
+								}
+								if (variantMatched) {
+									return;
+								}
+								pos++;
+								break;
+							default:
+								break;
+						}
+						// mark the id referenced by the last operand as used
+						if (variantMatched && operandOffset >= 0) {
+							int slot;
+							if ((slot = Unit.slotForId(readByte(data, pos - operandOffset))) >= 0) {
+								flags[slot] = 1;
+							}
+							operandOffset = -1;
+						}
+					}
+				}
+				entry++;
+			}
+		}
+		// The extra end slot lets entry i span entryOffsets[i] up to entryOffsets[i + 1].
+		entryOffsets[entryCount] = pos;
+	}
+
+	private static void initEntry(int index) {
+		itemPositions[index] = -1;
+		hitCounts[index] = 0;
+		ammoTable[index] = 0;
+		// Skips the type and flag bytes.
+		int pos = entryOffsets[index] + 2;
+		switch (entryTypes[index]) {
+			case 2:
+				{
+					short objectId = readShort(commandBytes, pos);
+					pos += 2;
+					int objectIndex;
+					if ((objectIndex = Archive.findIndex(objectId, 0, Archive.objectCount - 1)) >= 0) {
+						// Static objects are driven by their world animation and get no actor.
+						if (Archive.isStatic(Archive.objectData[objectIndex][0])) {
+							actorTracks[index] = null;
+							gameSounds[index] = Archive.objectAnimations[objectIndex];
+							break;
+						}
+						Unit actor;
+						if ((actor = Archive.findActor(objectId)) == null) {
+							gameSounds[index] = null;
+						} else {
+							gameSounds[index] = sprites[actor.properties[5]];
+						}
+						actorTracks[index] = actor;
+						break;
+					}
+					clearEntry(index);
+					spawnTimes[index] = -1;
+					break;
+				}
+			default:
+				break;
+		}
+		// Skips the 2-byte command count, so the stored position is that of the first command.
+		pos += 2;
+		spawnTimes[index] = pos;
+	}
+
+	private static void clearEntry(int index) {
+		gameSounds[index] = null;
+		actorTracks[index] = null;
+	}
+
+	/**
+	 * Searches from the last script, so with duplicate ids the later one wins. An unknown id
+	 * changes nothing.
+	 */
+	static void startScript(int scriptId) {
+		for (int script = scriptCount - 1; script >= 0; script--) {
+			if (lineBreaks[script] == scriptId) {
+				startScriptAt(script);
+				currentScriptId = scriptId;
+				return;
+			}
+		}
+	}
+
+	private static void startScriptAt(int script) {
+		nextMode = 16;
+		menuScroll = 5;
+		dialogDone = false;
+		AnimNode playerAnimation;
+		(playerAnimation = sprites[0]).setMode(Unit.isActiveState(playerAnimation.state) ? 1 : 0);
+		int first = 0;
+		// Entries are stored contiguously in script order. With counts 3, 2, 4, script 2 starts at
+		// entry 5.
+		for (int previous = 0; previous < script; previous++) {
+			first += scriptEntryCounts[previous];
+		}
+		firstActiveEntry = first;
+		activeEntryCount = scriptEntryCounts[script];
+		cameraX = 0;
+		lastEntry = -1;
+		currentLevel = null;
+		inChallenge = true;
+		for (int n = 0; n < activeEntryCount; n++) {
+			initEntry(firstActiveEntry + n);
+		}
+		actionCooldown = 0;
+	}
+
+	private static void endScript() {
+		for (int n = 0; n < activeEntryCount; n++) {
+			clearEntry(firstActiveEntry + n);
+		}
+		inChallenge = false;
+		bannerText = null;
+		visibleNoteIndex = 0;
+		missState = 0;
+		vibrationOn = false;
+		dialogDone = false;
+		// Read before state is reset below. triggerEvent fires only if the script had reached
+		// state 16, which startScriptAt requests through nextState.
+		boolean wasRunning = mode == 16;
+		mode = 0;
+		nextMode = 0;
+		Unit.redrawAll = true;
+		pendingIndex = 0;
+		Unit player = levels[0];
+		int[] cell = new int[2];
+		Archive.toCell(player.position[0], player.position[1], cell);
+		// -1 means the player's cell lies outside the map.
+		if (Archive.cellContent(cell) == -1) {
+			// the player stands outside the map: move it to a fixed spot
+			cell[0] = 160;
+			cell[1] = 97;
+			// spawnCell is set only for respawnActor and then reset to -1.
+			Archive.spawnCell = Archive.cellIndex(cell);
+			respawnActor(player);
+			Archive.spawnCell = -1;
+		} else {
+			lastMusicId = -10000;
+		}
+		if (languageCode != null) {
+			// The pending message stays for 15000 on World.time's scale after the script ends.
+			frameTime = Archive.time + 15000L;
+		}
+		if (wasRunning) {
+			triggerEvent(15, currentScriptId);
+		}
+		currentScriptId = -1;
+		if (Archive.focusActorIndex >= 0) {
+			levels[Archive.focusActorIndex].busy = false;
+		}
+	}
+    // Steps one script track: when its wait runs out, executes the next batch of commands and
+    // sets up the per-tick movement toward the following one; otherwise applies that movement.
+    private static boolean updateTrack(int track) {
+		short[] s;
+	    // -1 marks a finished track, which counts as done for updateTracks.
+	    if (spawnTimes[track] == -1) return true;
+
+		itemPositions[track]++;
+		// itemPositions is never reset here, so each batch's wait value is an absolute tick count
+		// from the track's start, not a delay after the previous batch.
+		short waitTicks = readShort2(commandBytes, spawnTimes[track]);
+		if (itemPositions[track] == waitTicks) {
+			// A batch is laid out as a 2-byte tick, a 1-byte command count, then each command code
+			// with its own arguments.
+			int pos = spawnTimes[track] + 2;
+			int count = commandBytes[pos++] & 0xFF;
+			int[] screenPos = {0, 0};
+			for (int cmdIndex = 0; cmdIndex < count; ++cmdIndex) {
+				int cmd;
+				switch (cmd = commandBytes[pos++] & 0xFF) {
+					case 11:
+					case 12: {
+						int first = readShort2(commandBytes, pos);
+						pos += 2;
+						int second = readShort2(commandBytes, pos);
+						pos += 2;
+						// A negative first value refers to a stored point with id -first, and that
+						// point's coordinates replace both values.
+						if (first < 0) {
+							int index = Archive.findPointIndex(-first);
+							s = Archive.points[index];
+							first = s[2];
+							second = s[3];
+						} else if (cmd == 12) {
+							// Command 12 gives a center point. Subtracting half the 320-wide,
+							// 195-high play area (195 / 2 = 97) gives the top-left corner.
+							first -= 160;
+							second -= 97;
+						}
+						Archive.viewX = first;
+						Archive.viewY = second;
+						cooldown = first;
+						firstActiveEntry = second;
+						pendingIndex = -1;
+						if (nextMode == 1) {
+							nextMode = -1;
+							continue;
+						}
+						continue;
+					}
+					case 13: {
+						byte arg1 = readByte(commandBytes, pos++);
+						pendingIndex = actorTracks[activeStart + arg1].state[13];
+						pos += 2;
+						continue;
+					}
+					case 21: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						short second = readShort2(commandBytes, pos);
+						pos += 2;
+						if (actorTracks[track] == null && gameSounds[track] == null) continue;
+						// Sprite coordinates are kept with 8 fractional bits, so a tile value of 5
+						// is stored as 1280.
+						gameSounds[track].x = first << 8;
+						gameSounds[track].y = second << 8;
+						if (actorTracks[track] != null) {
+							Archive.tileToWorld(first, second, screenPos);
+							actorTracks[track].setPosition(screenPos[0], screenPos[1]);
+							continue;
+						}
+						int idx;
+						for (idx = 0; idx < Archive.activeSprites.length && Archive.activeSprites[idx] != gameSounds[track]; ++idx) {
+						}
+						if (idx >= Archive.activeSprites.length) continue;
+						// The sprite's slot index, position and sequence are recorded at
+						// frameIndex only when the sprite is found in activeSprites.
+						bonusA[frameIndex] = idx;
+						bonusB[frameIndex] = gameSounds[track].x;
+						angles[frameIndex] = gameSounds[track].y;
+						bonusD[frameIndex] = gameSounds[track].sequence;
+						continue;
+					}
+					case 22: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						if (actorTracks[track] == null && gameSounds[track] == null) continue;
+						gameSounds[track].sequence = -1;
+						gameSounds[track].setSequence(first);
+						if (actorTracks[track] != null) {
+							// Only sequences 48 through 52 on an actor trigger sound 14.
+							if (first >= 48 && first <= 52) {
+								GloftPSID.playOnce(14);
+							}
+							actorTracks[track].moving = true;
+							continue;
+						}
+						bonusD[frameIndex] = gameSounds[track].sequence;
+						if ((gameSounds[track].animation.sequenceKinds[first] & 0xFF) != 1) continue;
+						Archive.eventValue = -10000;
+						continue;
+					}
+					case 23: {
+						int flagBits = readInt2(commandBytes, pos);
+						pos += 4;
+						if (actorTracks[track] == null && gameSounds[track] == null) continue;
+						gameSounds[track].flags |= flagBits;
+						continue;
+					}
+					case 24: {
+						int flagBits = readInt2(commandBytes, pos);
+						pos += 4;
+						if (actorTracks[track] == null && gameSounds[track] == null) continue;
+						gameSounds[track].flags &= ~flagBits;
+						continue;
+					}
+					case 100: {
+						byte arg1;
+						// cameraX selects the wait mode read by tickPause: 1 waits for the action
+						// key and 2 waits for any of the listed keys. A positive second value is a
+						// tick timeout, and 0 or less means no timeout.
+						cameraX = arg1 = readByte(commandBytes, pos++);
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						lastEntry = first > 0 ? (int)first : -1;
+						continue;
+					}
+					case 101: {
+						byte arg1 = readByte(commandBytes, pos++);
+						if (actorTracks[activeStart + arg1] == null) continue;
+						currentLevel = actorTracks[activeStart + arg1];
+						continue;
+					}
+					case 102: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						byte arg1 = readByte(commandBytes, pos++);
+						showMessage(GloftPSID.getString(first));
+						// Only a flag of 0 sets bannerHidden to false. While it is true, tickPause
+						// holds all tracks.
+						if (arg1 != 0) continue;
+						pendingRelease = false;
+						continue;
+					}
+					case 103: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						byte arg1 = readByte(commandBytes, pos++);
+						int arg = Unit.resolvePortrait(readByte(commandBytes, pos++));
+						// Flag 0 maps to row 162, flag 2 to row 102, and anything else to row 120.
+						queueMessage(GloftPSID.getString(first), arg1 == 0 ? 162 : (arg1 == 2 ? 102 : 120), arg, false);
+						continue;
+					}
+					case 104: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						int arg = Unit.resolvePortrait(readByte(commandBytes, pos++));
+						queueDialog(GloftPSID.getString(first), arg);
+						continue;
+					}
+					case 105: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						String text = GloftPSID.getString(first);
+						short second = readShort2(commandBytes, pos);
+						pos += 2;
+						if (second >= 0) {
+							text = new StringBuffer().append(text).append("\n")
+								.append(GloftPSID.getString(second)).toString();
+						}
+						holdKeyCode = second;
+						menuScroll = first;
+						Unit.showDialog(text,
+								Unit.resolvePortrait(readByte(commandBytes, pos++)),
+								readByte(commandBytes, pos++) > 0);
+						continue;
+					}
+					case 106: {
+						byte arg1;
+						setFlashActive((arg1 = readByte(commandBytes, pos++)) > 0);
+						continue;
+					}
+					case 107: {
+						Unit levelZero = levels[0];
+						if (Archive.savedStats == null) {
+							// Each stat takes two entries, and both start as the current value.
+							Archive.savedStats = new int[levelZero.stats.length << 1];
+						}
+						for (int idx = 0; idx < Archive.cachedItems.length; ++idx) {
+							Archive.cachedItems[idx] = null;
+						}
+						for (int idx = 0; idx < levelZero.stats.length; ++idx) {
+							Archive.savedStats[idx << 1] = levelZero.stats[idx];
+							Archive.savedStats[(idx << 1) + 1] = levelZero.stats[idx];
+						}
+						// There are always three slot entries of 3 bytes each: a 1-byte id and a
+						// 2-byte value. Entries with id 0 or less are still skipped over.
+						for (int idx = 0; idx < 3; ++idx) {
+							byte arg1;
+							if ((arg1 = readByte(commandBytes, pos)) > 0) {
+								int second = readShort2(commandBytes, pos + 1);
+								// Ids above 36 copy stat 34 from the found unit onto levels[0],
+								// and then set the found unit's stat 34 from the value.
+								if (arg1 > 36) {
+									int index;
+									if (arg1 == 100) {
+										index = Unit.findByType(2);
+									} else {
+										index = Unit.findByType(12);
+									}
+									Unit other = levels[index];
+									levels[0].stats[34] = other.stats[34];
+									arg1 = 34;
+									menuPath[0] = 0;
+									menuPath[1] = 0;
+									other.setStat(34, second);
+								} else if (arg1 == 26) {
+									second = scaleCoord(1 << second);
+								} else if (arg1 == 27) {
+									// A value of ±127 becomes ±1, and any other value is
+									// multiplied by 5. For example, 3 becomes 15.
+									if (second == 127) {
+										second = 1;
+									} else if (second == -127) {
+										second = -1;
+									} else {
+										second *= 5;
+									}
+								}
+								Archive.setSlotValue(idx, arg1, second, false);
+							}
+							pos += 3;
+						}
+						frameCounter = -1;
+						nextMode = 7;
+						continue;
+					}
+					case 108: {
+						byte arg1 = readByte(commandBytes, pos++);
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						short second = readShort2(commandBytes, pos);
+						pos += 2;
+						// The x value is scaled by 4/3 and the y value by 3/4. For example, 240
+						// becomes 320 and 320 becomes 240.
+						startSlide(arg1, first * 320 / 240,
+								second * 240 / 320);
+						continue;
+					}
+					case 109: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						String text;
+						// Text that does not begin with '$' gets a "!" prefix.
+						if ((text = GloftPSID.getString(first)).charAt(0) != '$') {
+							text = new StringBuffer().append("!").append(text).toString();
+						}
+						Unit.showBriefing(text);
+						Unit.briefingActive = true;
+						nextMode = 19;
+						frameCounter = 0;
+						continue;
+					}
+					case 110: {
+						byte arg1 = readByte(commandBytes, pos++);
+						int arg;
+						Archive.getObjectPosition(arg = Archive.findObject(174, (byte)(readByte(commandBytes, pos++) & 0xFF)), screenPos);
+						Unit unit;
+						if ((unit = actorTracks[activeStart + arg1]) == null) continue;
+						unit.setPosition(screenPos[0], screenPos[1]);
+						hitCounts[activeStart + arg1] = 0;
+						ammoTable[activeStart + arg1] = 0;
+						continue;
+					}
+					case 111: {
+						byte arg1 = readByte(commandBytes, pos++);
+						byte arg2 = readByte(commandBytes, pos++);
+						Unit unit;
+						if ((unit = actorTracks[activeStart + arg1]) == null) continue;
+						unit.state[18] = (byte)(arg2 & 0xFF);
+						unit.setAction(61, 0, 0);
+						unit.moving = false;
+						int arg;
+						Archive.getObjectPosition(arg = Archive.findObject(174, (byte)(arg2 & 0xFF)), screenPos);
+						Archive.moveUnitTo(unit, screenPos[0], screenPos[1], true);
+						hitCounts[activeStart + arg1] = 0;
+						ammoTable[activeStart + arg1] = 0;
+						continue;
+					}
+					case 112: {
+						byte arg1 = readByte(commandBytes, pos++);
+						Unit unit = actorTracks[activeStart + arg1];
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						Unit other = Archive.findUnit(first);
+						if (unit == null || other == null) continue;
+						int[] otherPos = {0, 0};
+						Archive.worldToScreen(unit.pos[0], unit.pos[1],
+								otherPos);
+						int x = otherPos[0];
+						Archive.worldToScreen(other.pos[0], other.pos[1],
+								otherPos);
+						unit.target = Archive.approachTarget(other, Archive.cellOf(unit),
+								x > otherPos[0]);
+						if (unit.target != null) {
+							unit.state[18] = -2;
+							unit.setAction(61, 0, 0);
+							unit.moving = false;
+						} else {
+							unit.setAction(20, 0, 0);
+						}
+						hitCounts[activeStart + arg1] = 0;
+						ammoTable[activeStart + arg1] = 0;
+						continue;
+					}
+					case 113: {
+						byte arg1 = readByte(commandBytes, pos++);
+						Unit unit = actorTracks[activeStart + arg1];
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						short second = readShort2(commandBytes, pos);
+						pos += 2;
+						if (unit == null) continue;
+						if (unit.target == null) {
+							unit.target = new int[2];
+						}
+						Archive.tileToWorld(first, second,
+								unit.target);
+						unit.state[18] = -2;
+						unit.setAction(61, 0, 0);
+						unit.moving = false;
+						Archive.moveUnitTo(unit, unit.target[0], unit.target[1], true);
+						hitCounts[activeStart + arg1] = 0;
+						ammoTable[activeStart + arg1] = 0;
+						continue;
+					}
+					case 114: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						Unit unit;
+						if ((unit = Archive.findUnit(first)) == null) continue;
+						unit.state[20] = readByte(commandBytes, pos++);
+						continue;
+					}
+					case 115: {
+						byte arg1 = readByte(commandBytes, pos++);
+						Unit unit = actorTracks[activeStart + arg1];
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						Unit other = Archive.findUnit(first);
+						byte arg2 = readByte(commandBytes, pos++);
+						if (unit == null || other == null) continue;
+						Archive.alignUnits(unit, other, arg2 == 0);
+						continue;
+					}
+					case 116: {
+						byte arg1 = readByte(commandBytes, pos++);
+						Unit unit = actorTracks[activeStart + arg1];
+						byte arg2 = readByte(commandBytes, pos++);
+						if (unit == null) continue;
+						int x = unit.pos[0];
+						int y = unit.pos[1];
+						// Direction 0 steps up, 1 steps left and 2 steps right, each by 4096
+						// vertically or 8192 horizontally. Any other value steps down.
+						if (arg2 == 0) {
+							y -= 4096;
+						} else if (arg2 == 1) {
+							x -= 8192;
+						} else if (arg2 == 2) {
+							x += 8192;
+						} else {
+							y += 4096;
+						}
+						Archive.moveUnitTo(unit, x, y, true);
+						continue;
+					}
+					case 117: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						Unit unit = Archive.findUnit(first);
+						byte arg1 = readByte(commandBytes, pos++);
+						if (unit == null) continue;
+						unit.setAction(arg1, sprites[unit.state[5]].flags & 1, 0);
+						unit.state[4] = -1;
+						unit.state[3] = 0;
+						unit.moving = false;
+						continue;
+					}
+					case 118: {
+						byte arg1;
+						// readByte returns a signed value, so 0 or less, including bytes 0x80 to
+						// 0xFF, stops the countdown.
+						if ((arg1 = readByte(commandBytes, pos++)) <= 0) {
+							Archive.counters[28] = 0;
+							Unit.setCountdown(false, Unit.countdownDefault);
+							continue;
+						}
+						Unit.setCountdown(true, arg1);
+						continue;
+					}
+					case 119: {
+						byte arg1 = readByte(commandBytes, pos++);
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						short second = readShort2(commandBytes, pos);
+						pos += 2;
+						short third = readShort2(commandBytes, pos);
+						pos += 2;
+						short fourth = readShort2(commandBytes, pos);
+						pos += 2;
+						switch (arg1) {
+							case 1: {
+								startFade(-1);
+								continue;
+							}
+							case 2: {
+								startFade(1);
+								continue;
+							}
+							case 3:
+							case 4: {
+								// The two y values are offset by 24, the top of the play area.
+								// Code 3 runs the transition with direction -1 and code 4 with
+								// direction 1.
+								startTransition(0 + first, 24 + second, 0 + third, 24 + fourth,
+										arg1 != 3 ? 1 : -1);
+								continue;
+							}
+							case 5: {
+								int color;
+								startFlash(
+										color = (first & 0xFF) << 16 | (second & 0xFF) << 8
+												| third & 0xFF,
+										fourth);
+								continue;
+							}
+							case 6: {
+								clearScreen = false;
+								continue;
+							}
+						}
+						continue;
+					}
+					case 120: {
+						short first = readShort2(commandBytes, pos);
+						pos += 2;
+						// The three argument bytes are read in stream order because of
+						// left-to-right evaluation, and the last one is passed reduced by 1.
+						setTrackedTarget(first > 0 ? (int)first : -1,
+								readByte(commandBytes, pos++),
+								readByte(commandBytes, pos++),
+								readByte(commandBytes, pos++) - 1);
+						short second = readShort2(commandBytes, pos);
+						pos += 2;
+						setBannerText(second);
+						continue;
+					}
+					case 121: {
+						byte arg1;
+						setMarkerType(arg1 = readByte(commandBytes, pos++));
+						continue;
+					}
+					case 122: {
+						byte arg1 = readByte(commandBytes, pos++);
+						byte arg2 = readByte(commandBytes, pos++);
+						// A negative sound id stops all sounds instead of playing one.
+						if (arg1 < 0) {
+							GloftPSID.stopAll();
+							continue;
+						}
+						GloftPSID.playSound(arg1, arg2);
+						continue;
+					}
+					// Any code not listed here consumes no argument bytes, so an unknown code
+					// leaves pos pointing at its arguments.
+					case 123: {
+						++pos;
+					}
+				}
+			}
+			// The per-tick deltas are cleared before the look-ahead so that nothing keeps gliding
+			// when no motion is set up.
+			hitCounts[track] = 0;
+			ammoTable[track] = 0;
+			// enemyData[track + 1] is the first byte past this track's commands, so reaching it
+			// ends the track.
+			if (pos >= entryOffsets[track + 1]) {
+				spawnTimes[track] = -1;
+				if (actorTracks[track] != null) {
+					actorTracks[track].moving = false;
+				}
+			} else {
+				spawnTimes[track] = pos;
+				int elapsed = itemPositions[track];
+				short nextTick = readShort2(commandBytes, pos);
+				switch (entryTypes[track]) {
+					case 1: {
+						// No camera glide is set up while command 13 has left a pendingIndex,
+						// unless this batch ran at tick 0 with no commands.
+						if (pendingIndex >= 0 && (elapsed != 0 || count != 0))
+							break;
+						// pos + 3 is the first command code of the next batch, and pos + 4 and pos
+						// + 6 are its first two 16-bit arguments. A glide is only set up when that
+						// next batch opens with command 11 or 12 (camera) or 21 (position).
+						if (commandBytes[pos + 3] != 11 && commandBytes[pos + 3] != 12
+								|| readShort2(commandBytes, pos + 6) < 0) {
+							hitCounts[track] = 0;
+							ammoTable[track] = 0;
+							break;
+						}
+						short third;
+						int startX;
+						int startY;
+						if ((third = readShort2(commandBytes, pos + 4)) < 0) {
+							int index = Archive.findPointIndex(-third);
+							s = Archive.points[index];
+							startX = s[2] << 8;
+							startY = s[3] << 8;
+						} else {
+							startX = third << 8;
+							startY = readShort2(commandBytes, pos + 6) << 8;
+						}
+						// nextTick and elapsed are both absolute ticks, so this is the number of
+						// steps until the next batch. For example, ticks 40 and 10 spread the
+						// distance over 30 steps.
+						int frames = nextTick - elapsed;
+						cooldown = Archive.viewX << 8;
+						firstActiveEntry = Archive.viewY << 8;
+						if (commandBytes[pos + 3] == 11) {
+							hitCounts[track] = (startX - cooldown) / frames;
+							ammoTable[track] = (startY - firstActiveEntry) / frames;
+							break;
+						}
+						int tmpX = startX - 160;
+						startY -= 97;
+						hitCounts[track] = (tmpX - cooldown) / frames;
+						ammoTable[track] = (startY - firstActiveEntry) / frames;
+						break;
+					}
+					case 2: {
+						if (actorTracks[track] == null && gameSounds[track] == null) break;
+						if (commandBytes[pos + 3] != 21) break;
+						short third = readShort2(commandBytes, pos + 4);
+						short fourth = readShort2(commandBytes, pos + 6);
+						if (actorTracks[track] == null) {
+							hitCounts[track] = ((third << 8) - gameSounds[track].x)
+									/ (nextTick - elapsed);
+							ammoTable[track] = ((fourth << 8) - gameSounds[track].y)
+									/ (nextTick - elapsed);
+							break;
+						}
+						Archive.tileToWorld(third, fourth, screenPos);
+						hitCounts[track] = (screenPos[0] - actorTracks[track].pos[0])
+								/ (nextTick - elapsed);
+						ammoTable[track] = (screenPos[1] - actorTracks[track].pos[1])
+								/ (nextTick - elapsed);
+						if (hitCounts[track] == 0 && ammoTable[track] == 0) break;
+						actorTracks[track].moving = true;
+					}
+				}
+			}
+		} else if ((entryFlags[track] & 1) != 0) {
+			// Bit 0 of effectData enables per-tick gliding between batches. Mode 1 moves the
+			// camera and mode 2 moves this track's actor or sprite.
+			switch (entryTypes[track]) {
+				case 1: {
+					if (hitCounts[track] == 0 && ammoTable[track] == 0) break;
+					cooldown += hitCounts[track];
+					firstActiveEntry += ammoTable[track];
+					// The camera position is kept with 8 fractional bits in cooldown and cursorY,
+					// and only the whole part is shown.
+					Archive.viewX = cooldown >> 8;
+					Archive.viewY = firstActiveEntry >> 8;
+					break;
+				}
+				case 2: {
+					if (actorTracks[track] == null && gameSounds[track] == null)
+						break;
+					gameSounds[track].x += hitCounts[track];
+					gameSounds[track].y += ammoTable[track];
+					if (actorTracks[track] != null) {
+						int x = actorTracks[track].pos[0] + hitCounts[track];
+						int y = actorTracks[track].pos[1] + ammoTable[track];
+						actorTracks[track].setPosition(x, y);
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+    private static boolean updateTracks() {
+        if (clearScreen) {
+            // Only the play area below the 24-pixel top strip is cleared.
+            graphics.setColor(currentScriptId);
+            graphics.fillRect(0, 24, 320, 195);
+        }
+        boolean allDone = true;
+        for (int idx = 0; idx < activeEntryCount; ++idx) {
+            // &= does not short-circuit, so every active track advances on every call even after
+            // one reports that it is still running.
+            allDone &= updateTrack(activeStart + idx);
+        }
+        return allDone;
+    }
+
+    private static void tickPause() {
+        // Tracks run only when no wait mode or timeout is active. After that, bannerHidden and a
+        // focused unit whose state[2] is 61 can also hold them.
+        if (cameraX <= 0 && lastEntry < 0) {
+            if (pendingRelease) {
+                return;
+            }
+            if (currentLevel != null) {
+                if (currentLevel.state[2] == 61) {
+                    return;
+                }
+                currentLevel = null;
+            }
+            // The session ends only after every active track has finished.
+            if (updateTracks()) {
+                endSession();
+            }
+        } else {
+            if (cameraX == 1 && firePressed
+                    || cameraX == 2
+                    && (firePressed || keys[3] > 0 || keys[4] > 0
+                    || keys[1] > 0 || keys[2] > 0
+                    || keys[7] > 0 || keys[8] > 0
+                    || keys[9] > 0 || keys[10] > 0)) {
+                cameraX = 0;
+                lastEntry = -1;
+            }
+            // The post-decrement releases the wait on the call that finds 0. A timeout of 3
+            // releases on the fourth call.
+            if (lastEntry >= 0 && lastEntry-- == 0) {
+                cameraX = 0;
+            }
+            return;
+        }
+    }
+
+    private static byte readByte(byte[] data, int offset) {
+        // The mask followed by the cast keeps the value signed, so 0xFF reads as -1.
+        return (byte) (data[offset] & 0xff);
+    }
+
+    // Little-endian 16-bit value.
+    private static short readShort2(byte[] data, int offset) {
+        // The result is signed, which lets negative values act as point references and as "none"
+        // markers.
+        return (short) (data[offset++] & 0xff | (data[offset] & 0xff) << 8);
+    }
+
+    // Little-endian 32-bit value.
+    private static int readInt2(byte[] data, int offset) {
+        return data[offset++] & 0xff | (data[offset++] & 0xff) << 8 | (data[offset++] & 0xff) << 16 | (data[offset] & 0xff) << 24;
+    }
+    private static final int HUD_HEIGHT = 24;
+    private static final int SCREEN_WIDTH = 320;
+    private static final int SCREEN_HEIGHT = 240;
+
+    /**
+     * Redraws only the parts whose dirtyFlags bits are set: 0x1 item row, 0x2 clock row, 0x4 rank
+     * panel, 0x78 bottom bar. Top bits are cleared once the separator is drawn, bottom bits at the
+     * end.
+     */
+    private static void drawHud(Graphics graphics) {
+        if (mode == 21) return;
+
+        drawFlash(graphics);
+        boolean alphaChanged = false;
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+        if ((dirtyFlags & 0x2) != 0) {
+            graphics.setColor(0x18327B);
+            graphics.fillRect(0, 0, SCREEN_WIDTH / 2, 12);
+
+            final long totalSeconds = (Archive.clock / 1000L) * 60L;
+            final String timeStr = Archive.formatTime(totalSeconds, true);
+            textFont.drawString(graphics, timeStr, 18, 6, 6, 0);
+
+            fontSet[9].drawFrame(graphics, 43, 8, 6, 0, 0, 0);
+        }
+
+        if ((dirtyFlags & 0x1) != 0) {
+            graphics.setColor(0x18327B);
+            graphics.fillRect(0, 12, SCREEN_WIDTH / 2, 11);
+
+            textFont.drawString(graphics, GloftPSID.decodeString(191 + currentItem), 18, 17, 6, 0);
+
+            fontSet[9].drawFrame(graphics, 42, 8, 18, 0, 0, 0);
+        }
+
+        int score = levels[0].stats[26];
+        // A negative score is shown as 0, which also keeps formatWithCommas on non-negative input.
+        if (score < 0) score = 0;
+
+        if ((dirtyFlags & 0x4) != 0) {
+            graphics.setColor(0x18327B);
+            graphics.fillRect(SCREEN_WIDTH / 2, 0, SCREEN_WIDTH / 2, HUD_HEIGHT - 1);
+            textFont.drawString(graphics, GloftPSID.decodeString(Unit.rankTextId(26, score)), 317, 16, 10, 0);
+
+            fontSet[9].drawFrame(graphics, 44, 304, 6, 0, 0, 0);
+        }
+
+        if ((dirtyFlags & 0x7) != 0) {
+            dirtyFlags &= -8;
+            graphics.setColor(0x8080FF);
+            graphics.fillRect(0, HUD_HEIGHT - 1, SCREEN_WIDTH, 1);
+        }
+
+        if ((dirtyFlags & 0x78) != 0) {
+            graphics.setColor(0x18327B);
+            graphics.fillRect(0, SCREEN_HEIGHT - 20, SCREEN_WIDTH, 20);
+
+            graphics.setColor(0x8080FF);
+            graphics.fillRect(0, SCREEN_HEIGHT - 21, SCREEN_WIDTH, 1);
+
+            final int[] unit = {0, 0, 0};
+            Unit.rankBounds(26, score, unit);
+
+            // The progress bar is 104 px in eight 13 px steps: unit[2] whole steps plus the
+            // fraction of the current rank range. Example: unit {100, 200, 2} and score 150 give
+            // 50*13/100 + 26 = 32.
+            int xp = (score - unit[0]) * 13 / (unit[1] - unit[0]) + unit[2] * 13;
+            if (xp > 104) xp = 104;
+
+            graphics.setColor(0);
+            graphics.fillRect(125, SCREEN_HEIGHT - 16, 104, 5);
+
+            graphics.setColor(0x3B8AE1);
+            graphics.fillRect(124, SCREEN_HEIGHT - 17, 104, 5);
+
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(124, SCREEN_HEIGHT - 17, xp, 5);
+
+            textFont.drawString(graphics, GloftPSID.decodeString(204), 116, SCREEN_HEIGHT - 17, 24, 0);
+
+            // When the score changes, the marker is drawn once at the bar end and alpha remembers
+            // the shown score.
+            if (GameCanvas.alpha != score) {
+                hudSprites[20].drawFrame(graphics, 124 + xp, SCREEN_HEIGHT - 17, 33);
+                hudSprites[20].advance();
+
+                GameCanvas.alpha = score;
+                alphaChanged = true;
+            }
+
+            final String hpString = GloftPSID.decodeString(205) + formatWithCommas(score);
+            textFont.drawString(graphics, hpString, 223, SCREEN_HEIGHT - 9, 24, 0);
+        }
+
+        if (lastLevel >= 0
+                && mode != 3
+                && mode != 4
+                && mode != 14
+                && mode != 88
+                && mode != 67
+                && mode != 75) {
+
+            // Outside a full bottom repaint, the clip keeps the gauge within rows 24 to 218. The
+            // clip is rebuilt before each clipRect because clipRect only narrows the current clip.
+            if ((dirtyFlags & 0x78) != 0 || hudSprites[21].sequence == 35) {
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            } else {
+                graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
+            }
+
+            // The gauge is a 30 px circle: the top lastLevel*2 rows are black and the rest blue,
+            // so lastLevel 15 blackens it fully.
+            graphics.clipRect(2, 207 + (lastLevel * 2), 33, 30);
+            graphics.setColor(0x148EE8);
+            graphics.fillArc(2, 207, 33, 30, 0, 360);
+
+            if ((dirtyFlags & 0x78) != 0 || hudSprites[21].sequence == 35) {
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            } else {
+                graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
+            }
+
+            graphics.clipRect(2, 207, 33, lastLevel * 2);
+            graphics.setColor(0);
+            graphics.fillArc(2, 207, 33, 30, 0, 360);
+
+            if ((dirtyFlags & 0x78) != 0 || hudSprites[21].sequence == 35) {
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            } else {
+                graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
+            }
+
+            hudSprites[21].owner.drawAnimFrame(graphics, hudSprites[21].sequence, hudSprites[21].frame, 38, SCREEN_HEIGHT, 0, 0, 0);
+            hudSprites[21].advance();
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        }
+
+        if ((dirtyFlags & 0x78) != 0 || hudSprites[21].sequence == 35) {
+            updateSoftKeys();
+        }
+
+        // 0xFFFFFF81 is -127, the left soft key code for menus 0 and 1. That key is drawn here
+        // from hudSprites[5] and [6], not in drawSoftKeys. lastAlpha only changes when
+        // drawSoftKeys runs.
+        if (lastAlpha == 0xFFFFFF81) {
+            final boolean shouldHide = (Unit.flags & 256) == 256;
+
+            final AnimNode left = hudSprites[5];
+            final AnimNode right = hudSprites[6];
+            if ((dirtyFlags & 0x78) != 0 || shouldHide || left.sequence == 1) {
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            } else {
+                graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
+            }
+
+            if (shouldHide || left.sequence == 1) {
+                graphics.setColor(0x18327B);
+                graphics.fillRect(253, SCREEN_HEIGHT - 20, 70, 22);
+
+                graphics.setColor(0x8080FF);
+                graphics.fillRect(253, SCREEN_HEIGHT - 21, 70, 1);
+            }
+
+            if (shouldHide) {
+                left.setSequence(1);
+                left.owner.drawAnimFrame(graphics, 1, left.frame, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+
+                right.setSequence(5);
+                right.owner.drawAnimFrame(graphics, 5, left.frame, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+
+                left.advance();
+            } else {
+                left.setSequence(0);
+                left.owner.drawAnimFrame(graphics, 0, 0, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+
+                right.setSequence(4);
+                right.owner.drawAnimFrame(graphics, 4, 0, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+            }
+
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        }
+
+        if ((dirtyFlags & 0x78) != 0) {
+            dirtyFlags &= 0xFFFFFF87;
+            // Keeping bit 0x8 repaints the bottom bar once more next frame, this time without the
+            // marker.
+            if (alphaChanged) dirtyFlags |= 0x8;
+        }
+    }
+
+    /**
+     * Inserts a comma every three digits from the right, e.g. 1234567 gives "1,234,567".
+     */
+    private static String formatWithCommas(final int n) {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(n);
+        int index = sb.length() - 3;
+        while (index > 0) {
+            sb.insert(index, ',');
+            index -= 3;
+        }
+        return sb.toString();
+    }
+
+    private static void updateSoftKeys() {
+        int soft1 = -1, soft2 = -1;
+
+        // cursorMode -1 means the soft keys follow currentMenu.
+        switch (nextMode == -1 ? mode : nextMode) {
+            case 30: case 31: case 90:
+                soft1 = -21;
+                soft2 = 595;
+                break;
+            case 3: case 4: case 14: case 26: case 27: case 28: case 78: case 88: soft1 = -21; break;
+            case 0:
+                soft1 = -127;
+                soft2 = 512;
+                break;
+            case 17: case 18: soft2 = 512; break;
+            case 1:
+                soft1 = -127;
+                if (bonusPending) {
+                    soft2 = 512;
+                }
+                break;
+            default:
+        }
+
+        drawSoftKeys(soft1, soft2);
+    }
+
+    /**
+     * Codes of 0 or more are text ids. -1 draws nothing, and other negatives draw frame -code of
+     * fontSet[3]. -127 on the left is skipped because drawHud draws it.
+     */
+    private static void drawSoftKeys(final int left, final int right) {
+        lastAlpha = left;
+
+        if (left >= 0) {
+            textFont.drawString(graphics, GloftPSID.decodeString(left), 307, SCREEN_HEIGHT - 9, 24, 0);
+            fontSet[9].drawAnimFrame(graphics, 31, 0, 310, SCREEN_HEIGHT - 2, 0, 0, 0);
+        } else if (left != 0xFFFFFF81 && left < 0xFFFFFFFF) {
+            fontSet[3].drawAnimFrame(graphics, -left, 0, 280, SCREEN_HEIGHT - 23, 0, 0, 0);
+        }
+
+        if (right >= 0) {
+            textFont.drawString(graphics, GloftPSID.decodeString(right), 17, SCREEN_HEIGHT - 9, 20, 0);
+
+            fontSet[9].drawAnimFrame(graphics, 31, 0, 5, SCREEN_HEIGHT - 2, 0, 0, 0);
+        } else if (right < 0xFFFFFFFF) {
+            fontSet[3].drawAnimFrame(graphics, -right, 0, -1, SCREEN_HEIGHT - 23, 0, 0, 0);
+        }
+    }
+
+    public static void setFlashActive(final boolean active) {
+        // flashTimer restarts at 40 only on activation. drawFlash counts it down but never clears
+        // flashActive.
+        if (active) iconX = 40;
+        fullRedraw = active;
+    }
+
+    private static void drawFlash(final Graphics graphics) {
+        if (fullRedraw && mode <= 18) {
+            // Each group of four is x, y, width and height: two bars per screen corner form red
+            // brackets.
+            final short[] coords = {
+                    7, 31, 17, 3, 7, 34, 3, 14,
+                    296, 31, 17, 3, 310, 34, 3, 14,
+                    7, 207, 17, 3, 7, 193, 3, 14,
+                    296, 207, 17, 3, 310, 193, 3, 14
+            };
+
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+            graphics.setColor(0xFF0000);
+            for (int i = 0; i < coords.length; i += 4) {
+                graphics.fillRect(coords[i], coords[i + 1], coords[i + 2], coords[i + 3]);
+            }
+
+            if (iconX > 0) iconX--;
+
+            fontSet[3].drawFrame(graphics, 152, 140, 31, 0, 0, 0);
+        }
+    }
+
+    /**
+     * The box starts at x 320, and drawMessage moves it 36 px left per frame.
+     */
+    private static void showMessage(final String text) {
+        cutsceneActive = true;
+        flashCount = 320;
+        messageText = Unit.wrapText(text, 225);
+        scriptCount = splitLines(messageText);
+
+        hudSprites[17].sequence = -1;
+        if (!bonusPending && mode == 0) nextMode = 15;
+    }
+
+    public static void drawMessage(final Graphics g) {
+        if (messageText == null) return;
+        // The frame sprite is loaded from resource "/14" on first use.
+        if (fontSet[0] == null) {
+            GloftPSID.openResource("/14");
+            loadSprite(0, fontSet, 0, true, true, 1, false, true);
+        }
+
+        // After four frames flashCount is 176 (320 - 4*36), so a press can close the box from then
+        // on. Without one it closes by itself after about 130 frames, once flashCount passes
+        // -4319.
+        if (flashCount < -4319 || (firePressed && flashCount <= 176)) {
+            cutsceneActive = false;
+            messageText = null;
+            releaseItem(0);
+            // actionPressed is cleared only when the box closes while flashCount is still -3 or
+            // more. A later close leaves it set.
+            if (flashCount >= -3) firePressed = false;
+            painted = true;
+        } else {
+            final int clipX = Math.max(flashCount, 1);
+            flashCount -= 36;
+
+            g.setClip(clipX, 125, SCREEN_WIDTH - clipX, 89);
+
+            // Example: three lines give height 17 + 21 + 6 = 44, textOffset 10 and boxOffset 22.
+            final int height = 17 + (scriptCount * 7) + (scriptCount - 1) * 3;
+            final int textOffset = (5 - scriptCount) * 5;
+            final int boxOffset = 66 - height;
+
+            for (int i = clipX + 1; i < SCREEN_WIDTH - 4; i += 3) {
+                fontSet[0].drawFrame(g, 1, i, 214 - height, 0, 0, 0);
+            }
+
+            g.setColor(0xA06D23);
+            g.fillRect(clipX, 148 + boxOffset, 1, 66);
+
+            final int rightX = clipX + 1 + SCREEN_WIDTH - 4 - 1;
+            if (rightX < SCREEN_WIDTH) {
+                g.fillRect(rightX, 148 + boxOffset, 1, 66);
+            }
+
+            if (scriptCount < 5) g.fillRect(clipX, 212, SCREEN_WIDTH, 2);
+
+            fontSet[0].drawFrame(g, 0, clipX + 6, 125 + boxOffset, 0, 0, 0);
+            textFont.drawText(g, messageText, 206 + clipX, 180 + textOffset, 3, 0);
+
+            if (rightX < SCREEN_WIDTH) {
+                hudSprites[15].drawFrame(g, clipX + 6 + 18 + 3, 152 + boxOffset, 0);
+                hudSprites[15].advance();
+            }
+
+            // The hudSprites[17] sweep runs on the same counter offset by 4140, and is drawn only
+            // while within 28 px of the screen.
+            final int newClipX = flashCount + 4140;
+            if (newClipX > -28 && newClipX < SCREEN_WIDTH + 28) {
+                hudSprites[17].drawFrame(g, newClipX, 178 + textOffset, 91);
+                hudSprites[17].advance();
+            }
+        }
+    }
+
+    public static void queueMessage(final String text, final int height, final int unit, final boolean isDialog) {
+        // eight-slot ring buffer; drop the message when it is full
+        final int nextIndex = menuScroll == 7 ? 0 : menuScroll + 1;
+        // One slot always stays empty so a full buffer can be told from an empty one, so at most
+        // seven messages wait.
+        if (menuSelected == nextIndex) return;
+
+        final int maxDisplayWidth = isDialog ? 110 : 278;
+        cutsceneActive = true;
+
+        menuLabels[menuScroll] = Unit.wrapText(text, maxDisplayWidth);
+        menuValues[menuScroll] = unit;
+
+        // An empty queue means this message is shown next, so its position is set and its layout
+        // marked for recomputation.
+        if (menuScroll == menuSelected) {
+            itemCosts[0] = height;
+            itemCosts[3] = -1;
+
+            cursorTimer = 35;
+            dialogWide = isDialog;
+        }
+
+        menuScroll = nextIndex;
+        if (!bonusPending && mode == 0) nextMode = 15;
+    }
+
+    private static void queueDialog(final String text, final int unit) {
+        // The sound plays only for a message that arrives at an empty queue.
+        if (menuScroll == menuSelected && (animBase != 1 || row5Center != 141)) {
+            GloftPSID.playOnce(Unit.itemType(unit) == 1 ? 12 : 11);
+        }
+
+        queueMessage(text, 151, unit, true);
+    }
+
+    public static boolean drawDialog(final Graphics g) {
+        // An empty queue has nothing to draw and counts as done.
+        if (menuScroll == menuSelected) return true;
+
+        int iconSize = 0;
+
+        int tx, ty;
+        if (dialogWide) {
+            tx = dialogCompact ? 156 : 101;
+            ty = 15;
+        } else {
+            tx = dialogCompact ? 155 : 16;
+            ty = 6;
+        }
+
+        // queueMessage sets itemCosts[3] to -1 when a message arrives at an empty queue, which
+        // forces this layout pass. Slots: 0 is the box's vertical centre, 1 the line count, 3 the
+        // half height, 5 and 6 the first and last line shown.
+        if (itemCosts[3] < 0) {
+            int maxCursorCol = 0;
+            // Every queued message is measured so the box fits the tallest page in the queue. The
+            // current message is split last because splitLines overwrites boxWidth and cursorCol,
+            // which the choice handling below reads for it.
+            for (int i = menuSelected == 7 ? 0 : menuSelected + 1; i != menuScroll; i = i == 7 ? 0 : i + 1) {
+                splitLines(menuLabels[i]);
+                maxCursorCol = Math.max(maxCursorCol, elapsedTime);
+            }
+
+            itemCosts[1] = splitLines(menuLabels[menuSelected]);
+            maxCursorCol = Math.max(maxCursorCol, elapsedTime);
+
+            // Half the box height. Example: ty 6 with three-line pages gives 6 + (29 >> 1) = 20.
+            itemCosts[3] = ty + ((maxCursorCol * 11 - 4) >> 1);
+
+            itemCosts[5] = 0;
+            itemCosts[6] = findLineEnd(menuLabels[menuSelected], itemCosts[5], Math.min(itemCosts[1], maxCursorCol));
+
+            if (selectedOption > 0) {
+                cameraX = 0;
+                bannerName = "";
+            }
+
+            // Bit 256 of Unit.flags selects the animated soft key sequences in drawHud. Wide
+            // dialogs reset it.
+            if (dialogWide) Unit.flags &= -257;
+        }
+
+        // size of the item icon
+        if (menuValues[menuSelected] >= 0) iconSize = hudSprite.getFrameSize(menuValues[menuSelected]);
+
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        if (!dialogWide) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, itemCosts[0] - 4 - itemCosts[3], SCREEN_WIDTH, 8 + (itemCosts[3] << 1) - 1);
+
+            g.setColor(0x8DDCF1);
+            g.fillRect(0, itemCosts[0] + itemCosts[3], SCREEN_WIDTH, 2);
+
+            g.setColor(0);
+            g.drawLine(0, itemCosts[0] - 4 - itemCosts[3], SCREEN_WIDTH, itemCosts[0] - 4 - itemCosts[3]);
+            g.drawLine(0, itemCosts[0] - 1 - itemCosts[3], SCREEN_WIDTH, itemCosts[0] - 1 - itemCosts[3]);
+            g.drawLine(0, itemCosts[0] + itemCosts[3] - 1, SCREEN_WIDTH, itemCosts[0] + itemCosts[3] - 1);
+            g.drawLine(0, itemCosts[0] + 4 - 2 + itemCosts[3], SCREEN_WIDTH, itemCosts[0] + 4 - 2 + itemCosts[3]);
+        } else {
+            final int iconSpan = iconSize + 4;
+            final int em = 6;
+            final int headerExtra = Math.max(iconSpan + em, 12);
+            final int boxTop = itemCosts[0] - 23 - itemCosts[3] - headerExtra;
+
+            Unit.drawPanel(g, 85, boxTop, 150, 23 + (itemCosts[3] << 1) + headerExtra, 0xFFFFFF, 0, 0);
+
+            g.setColor(0x18327B);
+            g.fillRect(86, boxTop + 1, 148, 21);
+
+            g.setColor(0);
+            g.drawLine(85, boxTop + 23 - 1, 235, boxTop + 23 - 1);
+            textFont.drawText(g, GloftPSID.decodeString(552), 160, boxTop + 2 + 11 - 3 - 2, 17, 0);
+
+            final int barY = boxTop + (headerExtra + 23 - 12 + 4);
+            g.setColor(0x6EDFFC);
+            g.fillRect(93, barY, 134, 12);
+
+            final int d = Unit.itemType(menuValues[menuSelected]);
+            if (d >= 0) {
+                final String diff = GloftPSID.decodeString(554) + " " + GloftPSID.decodeString(409 + d);
+                textFont.drawText(g, diff, 117 + iconSize, barY + em - 3 + 1, 20, 1);
+            }
+        }
+
+        // A negative menuValues entry means no icon.
+        if (menuValues[menuSelected] >= 0) {
+            final int iconX;
+            final int iconY;
+            if (!dialogWide) {
+                iconX = 3;
+                iconY = itemCosts[0] - itemCosts[3] - iconSize;
+                g.setColor(0x3B8AE1);
+                g.fillRect(0, itemCosts[0] - 4 + 1 - itemCosts[3], SCREEN_WIDTH, 2);
+                g.fillRect(4, iconY, iconSize, iconSize);
+            } else {
+                iconX = 86 + 15;
+                iconY = itemCosts[0] - itemCosts[3] - iconSize + 4 - 15 + 6;
+            }
+
+            drawSprite(hudSprite, menuValues[menuSelected], iconX + 1, iconY);
+
+            g.setColor(0);
+            g.drawRect(iconX, iconY - 1, iconSize + 1, iconSize);
+        } else if (!dialogWide) {
+            g.setColor(0x3B8AE1);
+            g.fillRect(0, itemCosts[0] - 4 + 1 - itemCosts[3], SCREEN_WIDTH, 2);
+        }
+
+        final int lowest = ty + (itemCosts[0] - itemCosts[3]);
+        int text2y = lowest;
+
+        if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
+            // Lines are 10 px apart, so the highlight moves down one line per choice.
+            text2y = lowest + (cursorCol - itemCosts[5]) * 10;
+
+            // If the line just above the choices is empty, that is, two breaks one character
+            // apart, a rule is drawn across it.
+            if (cursorCol >= 2 && lineBreaks[cursorCol - 1] == lineBreaks[cursorCol - 2] + 1) {
+                g.setColor(0x18327B);
+                g.drawLine(40, text2y - 7 - 5, 280, text2y - 7 - 5);
+            }
+
+            text2y += cameraX * 10;
+            g.setColor(5289184);
+            g.fillRect(tx >> 1, text2y - 2, 320 - tx, 11);
+        }
+
+        int btnX;
+        if (!dialogWide) {
+            btnX = 299;
+        } else {
+            btnX = 218;
+        }
+
+        if (cursorTimer <= 0) {
+            hudSprites[19].drawFrame(g, btnX, itemCosts[0] + itemCosts[3] - 6, 0);
+            hudSprites[19].advance();
+
+            if (iconHeight == -1) firePressed = true;
+        }
+
+        // With holdKeyCode -1 the dialog advances by itself. The timer stops at 10, 25 frames
+        // after a reset, and actionPressed is raised so the check below fires.
+        if (iconHeight == -1 && cursorTimer == 10) firePressed = true;
+        else cursorTimer--;
+
+        final String label = menuLabels[menuSelected];
+        final int start = itemCosts[5];
+        final int lineEnd = lineBreaks[itemCosts[6]];
+        final int lineStart = start > 0 ? lineBreaks[start - 1] + 1 : 0;
+
+        String sub = label.substring(lineStart, lineEnd);
+        textFont.drawText(g, sub, tx, lowest, (dialogCompact ? 1 : 4) | 16, 1);
+
+        if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
+            final int line = cursorCol + cameraX;
+            bannerName = menuLabels[menuSelected].substring(line > 0 ? lineBreaks[line - 1] + 1 : 0, lineBreaks[line]);
+
+            textFont.drawText(g, bannerName, tx, text2y, 20, 0);
+        }
+
+        // Input is ignored for the first three frames after cursorTimer is reset to 35, so one
+        // press does not skip several pages.
+        if (cursorTimer <= 32) {
+            if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
+                if (keys[1] < 0 && cameraX > 0) {
+                    --cameraX;
+                    cursorTimer = 35;
+                    // 120 is 0x78, the bottom HUD bits, so the bar repaints.
+                    dirtyFlags |= 120;
+                } else if (keys[2] < 0 && cameraX < selectedOption - 1) {
+                    ++cameraX;
+                    cursorTimer = 35;
+                    dirtyFlags |= 120;
+                }
+            }
+
+            // On the last page a press drops the message and moves the read index. Otherwise the
+            // branch below pages forward.
+            if ((firePressed && itemCosts[6] == itemCosts[1] - 1 && iconHeight != -1 && cursorTimer != 10) || (iconHeight == -1 && cursorTimer == 10)) {
+                cursorTimer = 35;
+
+                menuLabels[menuSelected] = null;
+                menuSelected = menuSelected == 7 ? 0 : menuSelected + 1;
+
+                resetFire();
+                dirtyFlags |= 120;
+
+                // Returning true tells the caller the queue is drained.
+                if (menuSelected == menuScroll) {
+                    cutsceneActive = false;
+                    dialogCompact = false;
+
+                    painted = true;
+                    return true;
+                } else {
+                    itemCosts[1] = splitLines(menuLabels[menuSelected]);
+                    itemCosts[5] = 0;
+                    itemCosts[6] = findLineEnd(menuLabels[menuSelected], itemCosts[5], Math.min(itemCosts[1], elapsedTime));
+
+                    if (selectedOption > 0) {
+                        cameraX = 0;
+                        bannerName = "";
+                    }
+                }
+            } else if (firePressed && itemCosts[6] < itemCosts[1] - 1) {
+                itemCosts[5] = itemCosts[6] + 1;
+                itemCosts[6] = findLineEnd(menuLabels[menuSelected], itemCosts[5], Math.min(itemCosts[1] - 1 - itemCosts[6], elapsedTime));
+
+                cursorTimer = 35;
+                dirtyFlags |= 120;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the index of the last line to show from start. It stops at the first line ending in
+     * ';' or after maxLines lines, whichever comes first.
+     */
+    private static int findLineEnd(final String text, final int start, final int maxLines) {
+        int line = start;
+        final int last = start + maxLines - 1;
+        while (line < last && text.charAt(lineBreaks[line]) != ';') line++;
+        return line;
+    }
+
+    /**
+     * Splits text at '\n' and ';' into lineBreaks and returns the line count. lineBreaks gets one
+     * entry per break holding its index, plus a final entry equal to the length, so it must have
+     * room for that many. A ';' ends a page, and cursorRow becomes the most lines on any page. A
+     * '+' at the start or right after a break marks a choice line: boxWidth counts these lines and
+     * cursorCol is the first of them. Example: "Pick;+A\n+B" gives breaks {4, 7, 10}, three lines,
+     * cursorRow 2, cursorCol 1 and boxWidth 2.
+     */
+    private static int splitLines(final String text) {
+        elapsedTime = 0;
+        int curWidth = 0;
+        int totalLines = 0;
+        final int len = text.length();
+
+        selectedOption = 0;
+
+        if (len > 0 && text.charAt(0) == '+') {
+            cursorCol = 0;
+            selectedOption++;
+        }
+
+        for (int i = 0; i < len; i++) {
+            final char c = text.charAt(i);
+            if (c == '\n' || c == ';') {
+                lineBreaks[totalLines++] = (short) i;
+                curWidth++;
+
+                if (c == ';') {
+                    if (curWidth > elapsedTime) elapsedTime = curWidth;
+                    curWidth = 0;
+                }
+
+                if (i < len - 1 && text.charAt(i + 1) == '+') {
+                    if (selectedOption == 0) cursorCol = totalLines;
+                    selectedOption++;
+                }
+            }
+        }
+
+        lineBreaks[totalLines++] = (short) len;
+        // On earlier pages the ';' itself is counted, but the last page has no closing break, so
+        // it holds one more line than its count.
+        if (curWidth >= elapsedTime) elapsedTime = curWidth + 1;
+
+        return totalLines;
+    }
+
+    /**
+     * Returns the number of '\n' plus one, so an empty string counts as one line.
+     */
+    private static int countLines(final String text) {
+        int j = 0;
+        int i = -1;
+        do {
+            i = text.indexOf('\n', i + 1);
+            j++;
+        } while (i >= 0);
+
+        return j;
+    }
+
+	public static void drawPointer(Graphics graphics, int x, int y, int pointerType) {
+		painted = true;
+		// painted is set before any early return, so a later drawEdgeMarker call skips.
+		if (actionCooldown > 0 || (state != 15 && counters2[3] != currentItem && counters2[2] < 0)) {
+			return;
+		}
+
+		if (!isHintVisible()) {
+			return;
+		}
+
+		// Types 103 and 110 are never drawn above y 60.
+		if ((pointerType == 103 || pointerType == 110) && y < 60) {
+			y = 60;
+		}
+
+		// Outside screen 15 the pointer is clipped to the band from y 24 to 219.
+		if (state == 15) {
+			graphics.setClip(0, 0, 320, 240);
+		} else {
+			graphics.setClip(0, 24, 320, 195);
+		}
+
+		hudSprites[14].paint(graphics, x, y, pointerType);
+		hudSprites[14].update();
+
+		// Types 103 to 106 each own an x,y pair in cursorOffsets, and 110 shares the pair of 103.
+		// For example, 105 uses entries 4 and 5.
+		int index = ((pointerType == 110 ? 103 : pointerType) - 103) << 1;
+		byte offsetX = cursorOffsets[index];
+		byte offsetY = cursorOffsets[index + 1];
+		if (index == 0) {
+			graphics.clipRect(x - 13, y - 35, 26, 42);
+		}
+
+		hudSprites[15].paint(graphics, x + offsetX, y + offsetY, 0);
+		// The second sprite advances its animation only while no message is shown.
+		if (messageText == null) {
+			hudSprites[15].update();
+		}
+
+		graphics.setClip(0, 0, 320, 240);
+	}
+
+	public static void drawOverlay(Graphics graphics, int x, int y) {
+		if (vibrationOn || hintUntil > frameTime) {
+			hudSprites[16].paint(graphics, x, y, 0);
+			hudSprites[16].update();
+		}
+	}
+
+	private static void drawMarker(Graphics graphics) {
+		if (counters2[2] < 0) {
+			return;
+		}
+
+		int[] pos;
+		// Draws only when the slot lies strictly inside x 0 to 320 and y 60 to 219. Kind 110 marks
+		// the selected slot.
+		if ((pos = Archive.screenPosition(counters2[2])) != null && pos[0] > 0 && pos[0] < 320 && pos[1] > 60
+				&& pos[1] < 219) {
+			drawPointer(graphics, pos[0] + counters2[7], pos[1] - 16 + counters2[8],
+					counters2[2] == Archive.selectedSlot ? 110 : 103);
+		}
+	}
+
+	// Points at the tracked target from the screen edge when it is off screen
+	private static void drawEdgeMarker(Graphics graphics) {
+		if (painted
+				|| (counters2[0] < 0 && counters2[1] < 0 && counters2[2] < 0)
+				|| (counters2[3] != currentItem && counters2[2] < 0)
+				|| (counters2[0] >= 0 && counters2[0] == Archive.selectedUnit)
+				|| (counters2[1] >= 0 && counters2[1] == Archive.selectedNode)
+				|| (counters2[2] >= 0 && counters2[2] == Archive.selectedSlot)
+				|| !isHintVisible()) {
+			return;
+		}
+
+		short targetX = counters2[5];
+		short targetY = counters2[6];
+		int kind = 103;
+		int sy;
+		// Kind 104 marks a target above the view. Kinds 105 and 106 mark a target to the left or
+		// right and override the vertical kind.
+		if (targetY < Archive.cameraY) {
+			sy = 25;
+			kind = 104;
+		} else if (targetY > Archive.cameraY + 195) {
+			sy = 217;
+		} else {
+			sy = targetY - Archive.cameraY + 24;
+		}
+
+		int sx;
+		if (targetX < Archive.cameraX) {
+			sx = 1;
+			kind = 105;
+		} else if (targetX > Archive.cameraX + 320) {
+			sx = 318;
+			kind = 106;
+		} else {
+			sx = targetX - Archive.cameraX;
+		}
+
+		// Side pointers are clamped to y 40 to 203 and the others to x 15 to 305, keeping the
+		// sprite inside the view.
+		if (kind == 105 || kind == 106) {
+			if (sy < 40) {
+				sy = 40;
+			} else if (sy > 203) {
+				sy = 203;
+			}
+		} else if (sx < 15) {
+			sx = 15;
+		} else if (sx > 305) {
+			sx = 305;
+		}
+
+		drawPointer(graphics, sx, sy, kind);
+	}
+
+	/**
+	 * True only on screen 15 or in the listed menu states, and only while vibrationOn is set or
+	 * hintDeadline has not passed.
+	 */
+	private static boolean isHintVisible() {
+		if ((mode != 0 || prevMode != 0 || nextMode != -1)
+				&& (mode != 16 || prevMode != 16 || clearScreen)
+				&& state != 15) {
+			return false;
+		}
+
+		if (!vibrationOn && hintUntil <= frameTime) {
+			return false;
+		}
+
+		return !cutsceneActive && state != 19 && nextMode != 16;
+	}
+
+	private static void drawBanner(Graphics graphics) {
+		if (bannerText == null) {
+			return;
+		}
+
+		if (mode != 0 || cutsceneActive) {
+			resetBanner();
+			return;
+		}
+
+		if (Archive.gameTime < bannerTimeout) {
+			return;
+		}
+
+		// Scrolls left 4 pixels per call, starting from x 320.
+		flashCount -= 4;
+		if (flashCount < 320) {
+			graphics.setClip(0, 0, 320, 240);
+			graphics.setColor(3902177);
+			graphics.fillRect(0, 36, 320, 16);
+			textFont.drawString(graphics, bannerText, flashCount, 41, 20, 1);
+		}
+
+		textFont.measure(bannerText);
+		// Read right after measure, so the width belongs to bannerText.
+		int spriteWidth = Sprite.lastWidth;
+		// Once the text has fully left the screen, the next pass waits 15000 game-time units and
+		// the low three bits of dirtyFlags are set.
+		if (flashCount + spriteWidth < 0) {
+			bannerTimeout = Archive.gameTime + 15000L;
+			flashCount = 320;
+			dirtyFlags |= 7;
+		}
+	}
+
+	private static void resetBanner() {
+		dirtyFlags |= 7;
+		bannerTimeout = Archive.gameTime + 15000L;
+		flashCount = 320;
+	}
+
+	/**
+	 * A negative index clears the banner; x is reset to 320 either way.
+	 */
+	private static void setBannerText(int index) {
+		if (index < 0) {
+			bannerText = null;
+		} else {
+			bannerText = buildBannerText(index);
+			bannerTimeout = Archive.gameTime + 15000L;
+		}
+
+		flashCount = 320;
+	}
+
+	/**
+	 * counters2 keeps unit, node and slot targets in 0 to 2, with at most one non-negative. Index
+	 * 3 holds the marker type, 4 the flag, 5 and 6 the target position, and 7 and 8 the offset.
+	 */
+	private static void setTrackedTarget(int index, int dx, int dy, int flag) {
+		counters2[0] = -1;
+		counters2[1] = -1;
+		counters2[2] = -1;
+		if (index >= 0) {
+			int slot = Archive.clamp(index, 0, Archive.slotCount - 1);
+			short[] slotData = Archive.slots[slot];
+			if (Archive.isNodeSlot(slotData[0])) {
+				counters2[1] = (short) slot;
+				AnimNode node = Archive.nodes[slot];
+				// Node coordinates carry 8 fractional bits.
+				node.x = slotData[2] << 8;
+				node.y = slotData[3] << 8;
+				int[] pos = node.renderToBuffer();
+				// Shifting by 9 halves the sum of pos[0] and pos[2] and drops the fraction. For
+				// example, 2560 and 5120 give 15.
+				counters2[5] = (short) ((pos[2] + pos[0] >> 9) + dx);
+				counters2[6] = (short) ((pos[1] >> 8) + dy);
+			} else if (Archive.isUnitSlot(slotData[0])) {
+				counters2[0] = (short) Archive.unitIndexOf(slotData[5]);
+				Unit unit = levels[counters2[0]];
+				int[] pos = new int[]{0, 0};
+				Archive.toScreen(unit.position[0], unit.position[1], pos);
+				counters2[5] = (short) (pos[0] + dx);
+				counters2[6] = (short) (pos[1] - 50 + dy);
+			} else {
+				counters2[2] = (short) slot;
+				counters2[5] = (short) (slotData[2] + 16 + dx);
+				counters2[6] = (short) (slotData[3] - 8 - 16 + dy);
+				if (counters2[2] >= 0) {
+					inputCode = counters2[2];
+				}
+			}
+
+			counters2[7] = (short) dx;
+			counters2[8] = (short) dy;
+			painted = true;
+		}
+
+		counters2[4] = (short) flag;
+	}
+
+	private static void setMarkerType(int type) {
+		counters2[3] = (short) type;
+	}
+
+	private static void startSlide(int imageIndex, int target, int baseY) {
+		target += 0;
+		iconWidth = target;
+		if (backBufferA == null) {
+			GloftPSID.openResource("/23");
+			byte[] data;
+			backBufferA = Image.createImage(data = GloftPSID.readEntry(0 + imageIndex), 0, data.length);
+			if (imageIndex == 0 && activeSlot == 1) {
+				byte[] data2;
+				backBufferB = Image.createImage(data2 = GloftPSID.readEntry(10), 0, data2.length);
+			}
+
+			GloftPSID.closeStream();
+			baseY += 24;
+			iconHeight = baseY;
+			// Starts off screen a whole number of 24-pixel steps from target, so the slide lands
+			// on it exactly. For example, target 50 starts at -118 and arrives after seven steps.
+			if (target < 104) {
+				iconY = -112 - (24 - (112 + target) % 24);
+				iconX = 24;
+			} else {
+				iconY = 320 + (24 - (320 - target) % 24);
+				iconX = -24;
+			}
+		} else {
+			// With the image already loaded, only the direction and end point change. Targets
+			// below 0, or at 208 and above, slide it off screen, where drawSlide releases it.
+			iconX = target < iconY ? -24 : 24;
+			if (target < 0) {
+				iconWidth = -112;
+			} else if (target >= 208) {
+				iconWidth = 320;
+			}
+
+		}
+	}
+
+	private static void drawSlide() {
+		if (backBufferA == null) {
+			return;
+		}
+
+		// Stops on the first step that reaches or passes iconWidth. An end point outside 0 to 208
+		// drops both images.
+		iconY += iconX;
+		if ((iconX < 0 && iconY <= iconWidth) || (iconX > 0 && iconY >= iconWidth)) {
+			iconX = 0;
+			if (iconY < 0 || iconY > 208) {
+				backBufferA = null;
+				backBufferB = null;
+				return;
+			}
+		}
+
+		graphics.drawImage(backBufferA, iconY, iconHeight, 20);
+		if (backBufferB != null) {
+			graphics.drawImage(backBufferB, iconY + 34, iconHeight + 2, 20);
+		}
+	}
+
+	// Returns the text between the first and last underscore, or null if there is none
+	private static String buildBannerText(int index) {
+		String text;
+		int indexOf = (text = GloftPSID.getString(index)).indexOf(95);
+		int lastIndexOf = text.lastIndexOf(95);
+		return indexOf >= 0 && lastIndexOf >= 0 && lastIndexOf > indexOf
+				? "..." + text.substring(indexOf + 1, lastIndexOf).replace('\n', ' ') + "..."
+				: null;
+	}
+
+	static void drawSprite(Sprite sprite, int x, int y, int frame) {
+		// Frame 213 is drawn as frame 89 at y 4.
+		if (frame == 213) {
+			y = 4;
+			frame = 89;
+		}
+
+		sprite.drawFrame(graphics, x, y, frame, 0, 0, 0);
+	}
+
+	/**
+	 * Returns the stat for kind plus twice its step, capped at statLimit, and caches it until the
+	 * field is reset to -1. For example, stat 60 with step 5 gives 70. Unknown kinds return -1.
+	 */
+	private static int getSliceLimit(int kind) {
+		int result = -1;
+		int step = 5;
+		switch (kind) {
+		case 0:
+		case 1:
+		case 5:
+			step = 5;
+			break;
+		case 2:
+		case 3:
+			step = 2;
+			break;
+		case 4:
+			step = 5;
+		}
+
+		int bonus = step << 1;
+		switch (kind) {
+		case 0:
+			if (animDelay < 0) {
+				animDelay = levels[0].stats[25] + bonus;
+				int limit = Unit.statLimit(25, 3);
+				if (animDelay > limit) {
+					animDelay = limit;
+				}
+			}
+
+			result = animDelay;
+			break;
+		case 1:
+			if (animLoops < 0) {
+				animLoops = levels[0].stats[24] + bonus;
+				int limit = Unit.statLimit(24, 3);
+				if (animLoops > limit) {
+					animLoops = limit;
+				}
+			}
+
+			result = animLoops;
+			break;
+		case 2:
+			if (animTarget < 0) {
+				animTarget = levels[0].stats[16] + bonus;
+				int limit = Unit.statLimit(16, 3);
+				if (animTarget > limit) {
+					animTarget = limit;
+				}
+			}
+
+			result = animTarget;
+			break;
+		case 3:
+			if (animLast < 0) {
+				animLast = levels[0].stats[16] + bonus;
+				int limit = Unit.statLimit(16, 3);
+				if (animLast > limit) {
+					animLast = limit;
+				}
+			}
+
+			result = animLast;
+			break;
+		case 4:
+			if (animPrev < 0) {
+				animPrev = levels[0].stats[28] + bonus;
+				int limit = Unit.statLimit(28, 3);
+				if (animPrev > limit) {
+					animPrev = limit;
+				}
+			}
+
+			result = animPrev;
+			break;
+		case 5:
+			if (animNext < 0) {
+				animNext = levels[0].stats[28] + bonus;
+				int limit = Unit.statLimit(28, 3);
+				if (animNext > limit) {
+					animNext = limit;
+				}
+			}
+
+			result = animNext;
+		}
+
+		return result;
+	}
+
+	static boolean isFlagClear(int flag) {
+		if ((conditionFlags & flag) == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Afterwards tryRunScript returns false until both tables are loaded again.
+	 */
+	private static void releaseScripts() {
+		if (frameTable != null) {
+			for (int i = 0; i < frameTable.length; i++) {
+				frameTable[i] = null;
+			}
+
+			frameTable = (short[][]) null;
+		}
+
+		if (animTable != null) {
+			for (int i = 0; i < animTable.length; i++) {
+				animTable[i] = null;
+			}
+
+			animTable = (short[][]) null;
+		}
+
+	}
+
+	/**
+	 * exitCode goes to byte 3 and the flags to offset 19, but only when stateBytes exists.
+	 */
+	private static void setVariant(int value) {
+		exitCode = value;
+		if (Archive.stateBytes != null) {
+			Archive.stateBytes[3] = (byte) exitCode;
+			Archive.stateBytes[31] = 0;
+			writeInt(conditionFlags, Archive.stateBytes, 19);
+		}
+
+	}
+
+	/**
+	 * Requires Archive.stateBytes to be set unless exitCode is 21. The flags are seeded from
+	 * maskTable only when none are set.
+	 */
+	static void refreshState() {
+		if (exitCode == 21) {
+			return;
+		}
+
+		if (conditionFlags == 0 && exitCode >= 0) {
+			conditionFlags = maskTable[exitCode];
+		}
+
+		writeInt(conditionFlags, Archive.stateBytes, 19);
+	}
+
+	private static void resetState() {
+		setVariant(Archive.freshStart ? 0 : 6);
+		conditionFlags = 0;
+	}
+
+	/**
+	 * Runs the script for kind and the lowest bit of mask only if exitCode equals kind, that flag
+	 * is set and both tables are loaded. Returns false if it does not run, if a row aborts it, or
+	 * if an opcode is unknown.
+	 */
+	private static boolean tryRunScript(int kind, int mask) {
+		if (exitCode != kind || (conditionFlags & mask) == 0 || inChallenge || frameTable == null
+				|| animTable == null) {
+			return false;
+		}
+
+		boolean ok = true;
+		boolean deferred = false;
+		short pendingEntry = -1;
+		int allowed = maskTable[kind];
+		int bit = -1;
+		// Count the allowed bits up to the requested one to get its script index
+		for (int bitIndex = 0; bitIndex < 32; ++bitIndex) {
+			int bitValue;
+			if (((bitValue = 1 << bitIndex) & allowed) != 0) {
+				++bit;
+			}
+
+			if ((bitValue & mask) == 0) {
+				continue;
+			}
+
+			if ((bitValue & allowed) == 0) {
+				bit = -1;
+			}
+			break;
+		}
+
+		if (bit < 0) {
+			return false;
+		}
+
+		// Maps each kind 0 to 20 to its group row in frameTable.
+		byte[] table = new byte[]{0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 1, 1, 2, 1, 2, 0, 0, 1, 1, 1, 3};
+		// Save data is loaded when missing or marked -1; opcode 7 sets that mark again after
+		// opening a menu.
+		if (altSaveBuffer == null || altSaveBuffer[5254] == -1) {
+			accessSaveDataFlagged(true, false, false, true);
+		}
+
+		byte group = table[kind];
+		short start = frameTable[group][bit];
+		short end;
+		// A script runs up to where the next one starts. The last script of a group ends at the
+		// first entry of the next group, so frameTable needs that following row.
+		int count = (end = bit + 1 < frameTable[group].length ? frameTable[group][bit + 1]
+				: frameTable[group + 1][0]) - start;
+		maskEnabled = false;
+		boolean needsReset = false;
+
+		// Each animTable row holds an opcode followed by its arguments. Setting k to count ends
+		// the script early.
+		for (int k = 0; k < count; ++k) {
+			switch (animTable[start + k][0]) {
+			case -1:
+				break;
+			case 0:
+				Archive.stateBytes[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				break;
+			case 1:
+				setMarkerType(animTable[start + k][1]);
+				break;
+			case 2:
+				setTrackedTarget(animTable[start + k][1], animTable[start + k][2], animTable[start + k][3],
+						animTable[start + k][4]);
+				break;
+			case 3:
+				pendingEntry = (short) animTable[start + k][1];
+				if (animTable[start + k].length > 2) {
+					maskEnabled = true;
+				}
+				break;
+			case 4:
+				// A row with an extra column tests the flag shifted into bits 8 and up.
+				int testMask = animTable[start + k][1];
+				if (animTable[start + k].length > 2) {
+					testMask <<= 8;
+				}
+
+				// Any tested flag being set aborts the script and leaves its mask bit set.
+				if ((conditionFlags & testMask) != 0) {
+					k = count;
+					ok = false;
+				}
+				break;
+			case 5:
+				// Aborts unless at least one of the given flags is set.
+				if ((conditionFlags & animTable[start + k][1]) == 0) {
+					k = count;
+					ok = false;
+				}
+				break;
+			case 6:
+				setVariant(animTable[start + k][1]);
+				needsReset = true;
+				break;
+			case 7:
+				openMenu(animTable[start + k][1]);
+				altSaveBuffer[5254] = -1;
+				break;
+			case 8:
+				Unit.slotFlags[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				break;
+			case 9:
+				Unit.levelFlags[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				break;
+			case 10:
+				Archive.stateBytes[31] = (byte) (animTable[start + k][1] == 1 ? 1 : 0);
+				break;
+			case 11:
+				levels[animTable[start + k][1]].startAction(animTable[start + k][2], animTable[start + k][3],
+						animTable[start + k][4]);
+				break;
+			case 12:
+				deferred = true;
+				break;
+			case 13:
+				switch (animTable[start + k][1]) {
+				case 0:
+					applyScriptEffect(animTable[start + k][2], animTable[start + k][3], animTable[start + k][4] > 0);
+					break;
+				case 1:
+					languageSet = true;
+					changeState(0, true, 0);
+				}
+				break;
+			case 14:
+				if (animTable[start + k].length == 2) {
+					conditionFlags &= ~animTable[start + k][1];
+				} else {
+					// The char mask makes the short unsigned before it is shifted left by 8.
+					conditionFlags &= ~((animTable[start + k][1] & '\uffff') << 8);
+				}
+				break;
+			case 15:
+				switch (kind) {
+				case 2:
+					if (mask == 2) {
+						clearScreen();
+						long previousTime;
+						long days;
+						// Moves gameTime to the start of its 1440000-unit period plus 540000, then
+						// one period later if that would go backwards. For example, 2000000
+						// becomes 1980000, then 3420000.
+						Archive.gameTime = (days = (previousTime = Archive.gameTime) / 1440000L) * 1440000L + 540000L;
+						if (Archive.gameTime < previousTime) {
+							Archive.gameTime += 1440000L;
+						}
+
+						Unit unit;
+						(unit = levels[0]).changeStat(22, -100);
+						unit.changeStat(19, -40);
+						unit.changeStat(13, 100);
+						unit.changeStat(23, -100);
+						Archive.stateBytes[30] = 0;
+						conditionFlags = 0;
+					} else if (mask == 8) {
+						if ((conditionFlags & 4) == 0) {
+							pendingEntry = 3;
+						} else {
+							pendingEntry = 65;
+							deferred = true;
+						}
+					}
+					break;
+				case 4:
+					if (mask == 128) {
+						if (levels[0].stats[27] >= 70) {
+							pendingEntry = 21;
+						} else {
+							pendingEntry = 163;
+							deferred = true;
+						}
+					}
+					break;
+				case 7:
+					if (mask == 32) {
+						if ((conditionFlags & 16) == 0) {
+							pendingEntry = 111;
+						} else {
+							pendingEntry = 125;
+							deferred = true;
+						}
+					} else if (mask == 4096) {
+						if (choice == 0) {
+							pendingEntry = 133;
+							conditionFlags &= ~'\u0800';
+						} else {
+							pendingEntry = 134;
+							deferred = true;
+						}
+					} else if (mask == 8192) {
+						labels[0] = bannerName;
+						if (choice == 0) {
+							pendingEntry = 135;
+						} else {
+							pendingEntry = 31;
+						}
+					}
+					break;
+				case 11:
+					if (mask == 64) {
+						pendingEntry = 121;
+					} else if (mask == 256) {
+						if ((conditionFlags & 64) == 0 && levels[0].stats[16] >= getSliceLimit(2)) {
+							pendingEntry = 123;
+							// Resetting the cache to -1 makes the next getSliceLimit call
+							// recompute it.
+							animTarget = -1;
+						} else {
+							deferred = true;
+						}
+					}
+					break;
+				case 12:
+					if (mask == 4) {
+						if (levels[0].stats[28] >= getSliceLimit(5)) {
+							pendingEntry = 166;
+							animNext = -1;
+						} else {
+							pendingEntry = 147;
+							deferred = true;
+						}
+					}
+					break;
+				case 14:
+					if (mask == 512) {
+						if ((conditionFlags & 256) == 0) {
+							pendingEntry = 140;
+						} else {
+							pendingEntry = 139;
+							deferred = true;
+						}
+					}
+					break;
+				case 17:
+					if (mask == 512) {
+						if (levels[0].stats[28] >= getSliceLimit(4)) {
+							pendingEntry = 109;
+							animPrev = -1;
+						} else {
+							pendingEntry = 108;
+							deferred = true;
+						}
+					}
+				}
+				break;
+			case 16:
+				short unitIndex = animTable[start + k][1];
+				if (levels[unitIndex] != null) {
+					levels[unitIndex].state = -2;
+				}
+				break;
+			case 17:
+				int messageId = 1216;
+				if (retryCount == 1) {
+					messageId = 1217;
+				} else if (retryCount == 2) {
+					messageId = 1218;
+				}
+
+				if (retryCount < 2) {
+					choice = 0;
+				}
+
+				queueMessage(GloftPSID.decodeString(messageId), 162, 0, false);
+				animBase = 1;
+				break;
+			case 18:
+				Unit.visited[animTable[start + k][1]] = 1;
+				break;
+			case 19:
+				// An argument of 10 or more turns all ten slot flags on. Otherwise all go off and
+				// only listed indices 0 to 9 are set again; other values are ignored.
+				byte allOn = (byte) (animTable[start + k][1] >= 10 ? 1 : 0);
+
+				for (int slot = 0; slot < 10; ++slot) {
+					Unit.slotFlags[slot] = allOn;
+				}
+
+				if (allOn == 0) {
+					for (int n = 1; n < animTable[start + k].length; ++n) {
+						if (animTable[start + k][n] >= 0 && animTable[start + k][n] < 10) {
+							Unit.slotFlags[animTable[start + k][n]] = 1;
+						}
+					}
+				}
+				break;
+			// An unknown opcode marks the run as failed, but the remaining rows still execute.
+			default:
+				ok = false;
+			}
+		}
+
+		// Only the last entry chosen is selected, once, after every row has run.
+		if (pendingEntry >= 0) {
+			selectEntry(pendingEntry);
+		}
+
+		// Failed or deferred scripts keep their mask bit, so they can run again.
+		if (ok && !deferred) {
+			conditionFlags &= ~mask;
+			if (Archive.stateBytes != null) {
+				writeInt(conditionFlags, Archive.stateBytes, 19);
+			}
+
+			// Mask 2 clears every flag in memory only; the value written above still holds the
+			// other bits.
+			if (mask == 2) {
+				conditionFlags = 0;
+			}
+		}
+
+		// Released only after the loop, since rows are read from the tables until the script ends.
+		if (needsReset) {
+			releaseScripts();
+		}
+
+		return ok;
+	}
+
+	public static int runScript(int kind, int mask) {
+		return handleCommand(kind, mask, -1, -1);
+	}
+
+	private static int runScriptWithArg(int kind, int mask, int arg) {
+		return handleCommand(kind, mask, arg, -1);
+	}
+
+	// Feeds a game event into the quest triggers of the current area.
+	// Returns 1 when a trigger fired, -1 when the event is rejected, 0 otherwise.
+	public static int handleCommand(int param0, int param1, int param2, int param3)
+	{
+		// Alt mode bypasses the quest logic entirely. When quests are disabled, the event goes to
+		// handleDefaultCommand at the end. Some case-12 branches also return that handler's result
+		// directly.
+		if (Archive.altMode)
+		{
+			return handleAltCommand(param0, param1);
+		}
+		if (Archive.questsEnabled)
+		{
+			// Once exitCode is 21 or more, every quest event is rejected. Case 15 calls
+			// setExitCode(21) when exitCode is 20.
+			if (exitCode >= 21)
+			{
+				return -1;
+			}
+
+			// param0 is the event kind and param1 its subject. Depending on the kind, param1 is an
+			// object index, a level slot, a stat index or a plain code.
+			switch (param0)
+			{
+				case 0:
+				{
+					// firstMode is only updated after the first exit. While exitCode is 0 it keeps
+					// its old value.
+					if (exitCode > 0)
+					{
+						firstMode = (difficulty == 1);
+					}
+
+					// param1 picks which quests' start flags are raised. Any unknown value is
+					// rejected with -1.
+					if (param1 == 4)
+					{
+						setQuestFlag(6, 1);
+						setQuestFlag(19, 1);
+					}
+					else
+					{
+						if (param1 == 1)
+						{
+							setQuestFlag(0, 1);
+							setQuestFlag(3, 1);
+						}
+						else
+						{
+							if (param1 == 2)
+							{
+								setQuestFlag(1, 1);
+								setQuestFlag(13, 1);
+							}
+							else
+							{
+								if (param1 == 0)
+								{
+									setQuestFlag(2, 1);
+									setQuestFlag(5, 1);
+									setQuestFlag(14, 1);
+									setQuestFlag(20, 1);
+									// Switch 31 stays set until a case-11 event with param1 0
+									// clears it.
+									Archive.switches[31] = 1;
+									if (exitCode == 20)
+									{
+										labels[0] = GloftPSID.getString(35);
+										labels[1] = GloftPSID.getString(36);
+										labels[3] = GloftPSID.getString(37);
+									}
+								}
+								else
+								{
+									if (param1 == 3)
+									{
+										animStep = 0;
+										setQuestFlag(4, 1);
+										setQuestFlag(18, 1);
+									}
+									else
+									{
+										if (param1 == 5)
+										{
+											setQuestFlag(7, 1);
+											setQuestFlag(10, 1);
+											setQuestFlag(12, 1);
+										}
+										else
+										{
+											if (param1 == 7)
+											{
+												setQuestFlag(8, 1);
+												setQuestFlag(11, 1);
+											}
+											else
+											{
+												if (param1 == 6)
+												{
+													setQuestFlag(9, 1);
+												}
+												else
+												{
+													if (param1 == 8)
+													{
+														setQuestFlag(15, 1);
+														setQuestFlag(17, 1);
+													}
+													else
+													{
+														if (param1 == 9)
+														{
+															setQuestFlag(16, 1);
+														}
+														else
+														{
+															return -1;
+														}
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 9:
+				{
+					// In this case every branch except currentItem 4 decides at once: 1 when a
+					// trigger fires, otherwise -1. Areas with no branch fall through and return 0.
+					if (currentItem == 3)
+					{
+						if (param1 == 15)
+						{
+							if (checkQuestFlag(4, 4))
+							{
+								return 1;
+							}
+
+							// A stats[34] of 40 or more is the threshold used by every alternative
+							// trigger in this case.
+							if (levels[15].stats[34] >= 40 && checkQuestFlag(4, 8))
+							{
+								return 1;
+							}
+
+							return -1;
+						}
+						else
+						{
+							return -1;
+						}
+					}
+					else
+					{
+						if (currentItem == 0)
+						{
+							int level = Unit.indexOf(13);
+							if (param1 == level)
+							{
+								if (checkQuestFlag(14, 256))
+								{
+									return 1;
+								}
+								if (levels[level].stats[34] >= 40 && checkQuestFlag(5, 8))
+								{
+									return 1;
+								}
+								return -1;
+							}
+							if (param1 == Unit.indexOf(15))
+							{
+								if (checkQuestFlag(14, 256))
+								{
+									return 1;
+								}
+								return -1;
+							}
+							else
+							{
+								return -1;
+							}
+
+						}
+						else
+						{
+							if (currentItem == 5)
+							{
+								int level = Unit.indexOf(14);
+								if (param1 == level)
+								{
+									if (levels[level].stats[34] >= 40 && checkQuestFlag(7, 1024))
+									{
+										return 1;
+									}
+									return -1;
+								}
+
+								level = Unit.indexOf(9);
+								if (param1 == level)
+								{
+									if (levels[level].stats[34] >= 40 && checkQuestFlag(7, 2048))
+									{
+										return 1;
+									}
+									return -1;
+								}
+								return -1;
+							}
+							else
+							{
+								if (currentItem == 6)
+								{
+									int level = Unit.indexOf(2);
+									if (param1 == level)
+									{
+										if (checkQuestFlag(9, 8))
+										{
+											return 1;
+										}
+										if (levels[level].stats[34] >= 40 && checkQuestFlag(9, 16))
+										{
+											return 1;
+										}
+										return -1;
+									}
+									return -1;
+								}
+								else
+								{
+									if (currentItem == 7)
+									{
+										int level = Unit.indexOf(12);
+										if (param1 == level)
+										{
+											if (checkQuestFlag(11, 8))
+											{
+												return 1;
+											}
+											if (levels[level].stats[34] >= 40 && checkQuestFlag(11, 16))
+											{
+												return 1;
+											}
+											return -1;
+										}
+										return -1;
+									}
+									if (currentItem == 9)
+									{
+										int level = Unit.indexOf(11);
+										if (param1 == level)
+										{
+											if (levels[level].stats[34] >= 40 && checkQuestFlag(16, 8))
+											{
+												return 1;
+											}
+											return -1;
+										}
+										if (param1 == Unit.indexOf(9))
+										{
+											if (checkQuestFlag(16, 64))
+											{
+												return 1;
+											}
+											// Uses the same stat index 16 and requiredAmount(3)
+											// pattern that cases 6 and 13 use with
+											// requiredAmount(2).
+											if (levels[0].stats[16] >= requiredAmount(3) && checkQuestFlag(16, 128))
+											{
+												// bonusPoints is set before returning, so it changes
+												// only when this trigger fires.
+												animNext = -1;
+												return 1;
+											}
+											return -1;
+										}
+										int firstSlot = Unit.indexOf(15);
+										level = Unit.indexOf(12);
+										if (param1 == firstSlot)
+										{
+											if (checkQuestFlag(16, 16))
+											{
+												return 1;
+											}
+											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && checkQuestFlag(16, 32))
+											{
+												return 1;
+											}
+											return -1;
+										}
+										if (param1 == level)
+										{
+											if (checkQuestFlag(16, 16))
+											{
+												return 1;
+											}
+											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && checkQuestFlag(16, 32))
+											{
+												return 1;
+											}
+											return -1;
+										}
+										return -1;
+									}
+									else
+									{
+										if (currentItem == 4)
+										{
+											if (param1 == 16)
+											{
+												setQuestFlag(19, 4);
+											}
+											else
+											{
+												if (param1 == 24 || param1 == 26)
+												{
+													setQuestFlag(19, 256);
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 1:
+				{
+					// param1 must be a valid index into World.objects in every area, because the
+					// key is read before currentItem is checked.
+					short key = Archive.objects[param1][1];
+					if (currentItem == 2)
+					{
+						if (key == 33)
+						{
+							setQuestFlag(1, 8);
+						}
+					}
+					else
+					{
+						if (currentItem == 8)
+						{
+							if (key == 44)
+							{
+								if (choice == 0)
+								{
+									setQuestFlag(17, 128);
+								}
+								else
+								{
+									setQuestFlag(17, 256);
+								}
+							}
+						}
+						else
+						{
+							if (currentItem == 4)
+							{
+							}
+						}
+					}
+					break;
+				}
+				case 2:
+				{
+					short key = Archive.objects[param1][1];
+					if (currentItem == 2)
+					{
+						if (key == 60)
+						{
+							setQuestFlag(13, 4);
+						}
+					}
+					else
+					{
+						if (currentItem == 6)
+						{
+							if (key == 45)
+							{
+								setQuestFlag(9, 4);
+							}
+						}
+						else
+						{
+							if (currentItem == 9)
+							{
+								if (key == 59)
+								{
+									setQuestFlag(16, 512);
+									setQuestFlag(16, 1024);
+									setQuestFlag(16, 2048);
+								}
+							}
+							else
+							{
+								if (currentItem == 8)
+								{
+									if (key == 24)
+									{
+										setQuestFlag(17, 8);
+										setQuestFlag(17, 32);
+									}
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 5:
+				{
+					// An area with no branch here returns -1, not 0.
+					if (currentItem == 1)
+					{
+						if (param1 == 1)
+						{
+							setQuestFlag(0, 8);
+						}
+						else
+						{
+							return -1;
+						}
+					}
+					else
+					{
+						if (currentItem == 2)
+						{
+							if ((param1 == 2 && activeSlot == 0) || (param1 == 3 && activeSlot == 1))
+							{
+								setQuestFlag(1, 8);
+							}
+							else
+							{
+								if (param1 == 4)
+								{
+									setQuestFlag(1, 16);
+								}
+								else
+								{
+									return -1;
+								}
+							}
+						}
+						else
+						{
+							if (currentItem == 7)
+							{
+								if (param1 == 12)
+								{
+									setQuestFlag(11, 8);
+								}
+								else
+								{
+									return -1;
+								}
+							}
+							else
+							{
+								if (currentItem == 9)
+								{
+									if (param1 == 9)
+									{
+										setQuestFlag(16, 64);
+									}
+									else
+									{
+										return -1;
+									}
+								}
+								else
+								{
+									return -1;
+								}
+							}
+						}
+					}
+					break;
+				}
+				// As in case 5, an unlisted area or an unlisted param1 returns -1.
+				case 3:
+				{
+					if (currentItem == 1)
+					{
+						if (param1 == 16)
+						{
+							setQuestFlag(0, 128);
+						}
+						else
+						{
+							if (param1 == 15)
+							{
+								setQuestFlag(0, 32);
+							}
+							else
+							{
+								if (param1 == 24)
+								{
+									setQuestFlag(3, 16);
+								}
+								else
+								{
+									if (param1 == 25)
+									{
+										setQuestFlag(3, 8);
+									}
+									else
+									{
+										return -1;
+									}
+								}
+							}
+						}
+					}
+					else
+					{
+						if (currentItem == 0)
+						{
+							if (param1 == 17)
+							{
+								setQuestFlag(2, 4);
+							}
+							else
+							{
+								if (param1 == 12)
+								{
+									setQuestFlag(2, 16);
+									setQuestFlag(5, 128);
+									setQuestFlag(14, 32);
+								}
+								else
+								{
+									if (param1 == 18)
+									{
+										setQuestFlag(5, 4);
+									}
+									else
+									{
+										if (param1 == 29)
+										{
+											setQuestFlag(14, 8);
+										}
+										else
+										{
+											return -1;
+										}
+									}
+								}
+							}
+						}
+						else
+						{
+							if (currentItem == 3)
+							{
+								if (param1 == 21)
+								{
+									setQuestFlag(4, 64);
+								}
+								else
+								{
+									if (param1 == 22)
+									{
+									}
+									else
+									{
+										if (param1 == 9)
+										{
+											setQuestFlag(18, 16);
+											setQuestFlag(18, 256);
+										}
+										else
+										{
+											if (param1 == 42)
+											{
+												setQuestFlag(18, 32);
+											}
+											else
+											{
+												if (param1 == 41)
+												{
+													setQuestFlag(18, 64);
+												}
+												else
+												{
+													if (param1 == 43)
+													{
+														setQuestFlag(18, 128);
+													}
+													else
+													{
+														return -1;
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+							else
+							{
+								if (currentItem == 5)
+								{
+									if (param1 == 37)
+									{
+										setQuestFlag(12, 16);
+									}
+									else
+									{
+										if (param1 == 38)
+										{
+											setQuestFlag(12, 32);
+										}
+										else
+										{
+											if (param1 == 39)
+											{
+												setQuestFlag(12, 64);
+											}
+											else
+											{
+												return -1;
+											}
+										}
+									}
+								}
+								else
+								{
+									if (currentItem == 6)
+									{
+										if (param1 == 5)
+										{
+											setQuestFlag(9, 2048);
+										}
+										else
+										{
+											return -1;
+										}
+									}
+									else
+									{
+										if (currentItem == 9)
+										{
+											if (param1 == 10)
+											{
+												setQuestFlag(16, 4096);
+											}
+											else
+											{
+												return -1;
+											}
+										}
+										else
+										{
+											if (currentItem == 4)
+											{
+												if (param1 == 8)
+												{
+													setQuestFlag(19, 2048);
+												}
+												else
+												{
+													return -1;
+												}
+											}
+											else
+											{
+												if (currentItem == 8)
+												{
+													if (param1 == 36 || param1 == 73)
+													{
+														setQuestFlag(17, 16);
+													}
+													else
+													{
+														if (param1 == 31)
+														{
+															setQuestFlag(17, 512);
+														}
+														else
+														{
+															if (param1 == 40)
+															{
+																setQuestFlag(17, 1024);
+															}
+															else
+															{
+																return -1;
+															}
+														}
+													}
+												}
+												else
+												{
+													return -1;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 6:
+				{
+					if (currentItem == 3)
+					{
+						// param3 of -1 and 1 mark the two phases of the same interaction with
+						// objects 24 to 26.
+						if (param2 == 3 && param3 == -1)
+						{
+							// Runs for every object before any trigger check, so the selection
+							// happens even when no trigger fires.
+							selectObject(param1);
+							if (param1 == 24)
+							{
+								// The expected order is 24 at step 0, 26 at step 1 and 25 at step
+								// 2. Object 24 can also fire through flag 512 at any step.
+								if ((animStep == 0 && checkQuestFlag(4, 1024)) || checkQuestFlag(4, 512))
+								{
+									return 1;
+								}
+							}
+							else
+							{
+								if ((param1 == 26 && animStep == 1) || (param1 == 25 && animStep == 2))
+								{
+									if (checkQuestFlag(4, 1024))
+									{
+										return 1;
+									}
+								}
+							}
+						}
+						else
+						{
+							if (param1 >= 24 && param1 <= 26 && param2 == 3 && param3 == 1)
+							{
+								// The message only appears while bit 256 of conditionFlags is
+								// clear and bit 8192 is set. It also moves the dialog to tab 13
+								// and returns 1.
+								if ((conditionFlags & 256) == 0)
+								{
+									if ((conditionFlags & 8192) != 0)
+									{
+										showMessage(GloftPSID.getText(489), 180, levels[Archive.selectedIndex].stats[38], false);
+										Archive.dialogStep = 0;
+										nextMode = 13;
+										return 1;
+									}
+								}
+							}
+						}
+					}
+					else if (currentItem == 5)
+					{
+						if (param1 == Unit.indexOf(8) && param2 == 3 && param3 == -1)
+						{
+							checkQuestFlag(12, 8);
+							if (checkQuestFlag(12, 4))
+							{
+								return 1;
+							}
+						}
+					}
+					else if (currentItem == 7 && param1 == Unit.indexOf(12) && param2 == 0 && param3 == 3)
+					{
+						// Same test as case 13 with param1 16. This is the check made when the
+						// event arrives without a new stat value.
+						if (levels[0].stats[16] >= requiredAmount(2))
+						{
+							setQuestFlag(11, 128);
+						}
+					}
+					break;
+				}
+				case 7:
+				{
+					short key = Archive.objects[param1][1];
+					if (currentItem == 8)
+					{
+						if (key == 44)
+						{
+							// The special event fires only when exitCode is 17, param2 is
+							// non-zero, bit 128 is clear and bit 512 is set. Otherwise the normal
+							// flag check follows.
+							if (exitCode == 17 && param2 != 0)
+							{
+								if ((conditionFlags & 128) == 0 && (conditionFlags & 512) != 0)
+								{
+									startEvent(108);
+									return 1;
+								}
+							}
+							if (checkQuestFlag(17, 64))
+							{
+								return 1;
+							}
+						}
+					}
+					else if (currentItem == 0)
+					{
+						if (key == 18)
+						{
+							setQuestFlag(14, 4);
+						}
+						else if (key == 97 && param2 == 1 && param3 == -1)
+						{
+							// A null labels[2] means choice 0 was taken in case 15.
+							if (labels[2] == null)
+							{
+								if (checkQuestFlag(20, 4))
+								{
+									return 1;
+								}
+							}
+							else if (checkQuestFlag(20, 8))
+							{
+								return 1;
+							}
+						}
+					}
+					else if (currentItem == 7)
+					{
+						if (key == 51 && param2 == 1)
+						{
+							if (checkQuestFlag(11, 512))
+							{
+								return 1;
+							}
+						}
+						else if (key == 16 && param2 == 1)
+						{
+							if (checkQuestFlag(11, 64))
+							{
+								return 1;
+							}
+							if (checkQuestFlag(11, 256))
+							{
+								return 1;
+							}
+						}
+					}
+					else if (currentItem == 3)
+					{
+						if (key == 44 && param2 == 0)
+						{
+							if (checkQuestFlag(4, 32))
+							{
+								return 1;
+							}
+						}
+					}
+					else if (currentItem == 4)
+					{
+						if (key == 25)
+						{
+							if (checkQuestFlag(19, 512))
+							{
+								return 1;
+							}
+						}
+					}
+					else if (currentItem == 5)
+					{
+						if (key == 82)
+						{
+							// Stat 25 is paired with requiredAmount(0) and stat 24 with
+							// requiredAmount(1), the same pairs that case 13 checks against
+							// param3. Success also sets animDelay or animLoops to -1.
+							if (levels[0].stats[25] >= requiredAmount(0))
+							{
+								setQuestFlag(7, 16);
+								animTarget = -1;
+							}
+							else
+							{
+								setQuestFlag(7, 8);
+							}
+						}
+						else
+						{
+							if (key == 77)
+							{
+								if (levels[0].stats[24] >= requiredAmount(1))
+								{
+									setQuestFlag(7, 128);
+									animPrev = -1;
+								}
+								else
+								{
+									setQuestFlag(7, 64);
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 8:
+				{
+					// This case reports success from the change count rather than from return
+					// values. The result is 1 if anything in the branch raised changeCount, else
+					// 0.
+					int prevChanges = elapsedTime;
+					if (currentItem == 1)
+					{
+						if (param1 == 1 && param2 == 2)
+						{
+							setQuestFlag(0, 16);
+						}
+					}
+					else if (currentItem == 3)
+					{
+						if (param1 == 15 && param2 == 1)
+						{
+							setQuestFlag(4, 128);
+						}
+						else if (param1 == 22 && param2 == 0)
+						{
+							setQuestFlag(4, 16);
+						}
+					}
+					else
+					{
+						if (currentItem == 0)
+						{
+							int slot = Unit.indexOf(13);
+							if (param1 == slot && param2 == 2 && param3 != 3)
+							{
+								setQuestFlag(5, 32);
+							}
+							else if (param1 == slot && param2 == 1)
+							{
+								setQuestFlag(5, 16);
+							}
+						}
+						else if (currentItem == 6)
+						{
+							if (param1 == Unit.indexOf(2) && param2 == 2)
+							{
+								if (param3 == 2)
+								{
+									setQuestFlag(9, 32);
+								}
+								else if (param3 == 1 || param3 == 0)
+								{
+									setQuestFlag(9, 64);
+								}
+							}
+						}
+						else if (currentItem == 9)
+						{
+							if (param1 == 12 && param2 == 0)
+							{
+								setQuestFlag(16, 4);
+							}
+							if (param1 == 19 && param2 == 0)
+							{
+								setQuestFlag(16, 256);
+							}
+						}
+						else
+						{
+							if (currentItem == 4 && param1 == 16 && param2 == 3 && param3 == 3 && !checkQuestFlag(19, 32) && !checkQuestFlag(19, 64))
+							{
+								checkQuestFlag(19, 128);
+							}
+						}
+					}
+					if (elapsedTime > prevChanges)
+					{
+						return 1;
+					}
+					break;
+				}
+				case 10:
+				{
+					if (currentItem == 0)
+					{
+						if (param1 == 76)
+						{
+							setQuestFlag(2, 8);
+							setQuestFlag(5, 64);
+						}
+					}
+					else if (currentItem != 8 && currentItem != 4)
+					{
+						if (currentItem == 6)
+						{
+							// Fires only on a change to code 2. A repeated code 2 does nothing,
+							// because the stored code is updated afterwards.
+							if (param1 == 2 && currentlyPressedButtonCode != 2)
+							{
+								setQuestFlag(9, 1024);
+								setQuestFlag(9, 512);
+							}
+						}
+					}
+					// Must stay after the checks above so that line 995 compares against the
+					// previous event's code. It is stored in every area, including 8 and 4.
+					currentlyPressedButtonCode = (short) param1;
+					break;
+				}
+				case 20:
+				{
+					if (param1 == currentItem)
+					{
+						if (param1 == 5)
+						{
+							setQuestFlag(10, 4);
+						}
+						break;
+					}
+					// otherwise handled like case 11
+				}
+				case 11:
+				{
+					// Needs bit 2 of conditionFlags and flag 2 of the quest numbered by exitCode.
+					if ((conditionFlags & 2) != 0)
+					{
+						int count = 0;
+						if (checkQuestFlag(exitCode, 2))
+						{
+							// Gives every level still in group -2 to the current area. Slot 0 is
+							// skipped, and levels must have at least 64 entries.
+							for (int idx = 1; idx < 64; idx++)
+							{
+								if (levels[idx] != null && levels[idx].group == -2)
+								{
+									levels[idx].group = currentItem;
+								}
+							}
+
+							// Clears every condition bit, not just bit 2, and resets inputCode to
+							// -1.
+							conditionFlags = 0;
+							if (param1 == 0)
+							{
+								Archive.switches[31] = 0;
+							}
+							inputCode = -1;
+						}
+					}
+					break;
+				}
+				case 12:
+				{
+					if (currentItem == 2)
+					{
+						if (param1 == 0)
+						{
+							setQuestFlag(1, 4);
+						}
+						break;
+					}
+					if (currentItem == 5)
+					{
+						if (param1 == 0)
+						{
+							setQuestFlag(7, 4);
+						}
+						else
+						{
+							if (param1 == 1)
+							{
+								setQuestFlag(7, 32);
+							}
+							else
+							{
+								if (param1 == 2)
+								{
+									setQuestFlag(7, 16384);
+									setQuestFlag(12, 128);
+								}
+								else
+								{
+									if (param1 == 3)
+									{
+										setQuestFlag(7, 65536);
+									}
+									else
+									{
+										if (param1 == 9)
+										{
+											setQuestFlag(7, 32768);
+										}
+									}
+								}
+							}
+						}
+					}
+					else
+					{
+						if (currentItem == 6)
+						{
+							if (param1 == 1)
+							{
+								setQuestFlag(9, 256);
+							}
+						}
+						else
+						{
+							if (currentItem == 7)
+							{
+								if (param1 == 0)
+								{
+									setQuestFlag(11, 4);
+								}
+								else
+								{
+									if (param1 == 1)
+									{
+										setQuestFlag(11, 32);
+									}
+								}
+							}
+							else
+							{
+								if (currentItem == 0)
+								{
+									if (param1 == 0)
+									{
+										setQuestFlag(14, 512);
+										setQuestFlag(14, 16);
+									}
+								}
+								else
+								{
+									if (currentItem == 8)
+									{
+										if (param1 == 0)
+										{
+											setQuestFlag(17, 4);
+										}
+									}
+									else
+									{
+										if (currentItem == 3)
+										{
+											if (param1 == 0)
+											{
+												setQuestFlag(18, 4);
+											}
+											else
+											{
+												if (param1 == 1)
+												{
+													// When the exitCode or conditionFlags conditions are
+													// not met, the event goes to handleDefaultCommand
+													// and its result is returned instead of 0.
+													if (exitCode == 18 && (conditionFlags & 8) != 0)
+													{
+														setQuestFlag(18, 8);
+													}
+													else
+													{
+														if (exitCode == 4)
+														{
+															setQuestFlag(18, 8);
+														}
+														else
+														{
+															return handleDefaultCommand(param0, param1);
+														}
+													}
+												}
+												else
+												{
+													if (param1 == 2)
+													{
+														if (exitCode == 18 && (conditionFlags & 2048) != 0)
+														{
+															setQuestFlag(18, 2048);
+														}
+														else
+														{
+															return handleDefaultCommand(param0, param1);
+														}
+													}
+													else
+													{
+														if (param1 == 3)
+														{
+															setQuestFlag(4, 256);
+														}
+													}
+												}
+											}
+										}
+										else
+										{
+											if (currentItem == 4)
+											{
+												if (param1 == 0)
+												{
+													setQuestFlag(19, 8);
+												}
+												else
+												{
+													if (param1 == 1)
+													{
+														setQuestFlag(19, 16);
+													}
+													else
+													{
+														if (param1 == 2)
+														{
+															if (exitCode == 19 && (conditionFlags & 1024) != 0)
+															{
+																setQuestFlag(19, 1024);
+															}
+															else
+															{
+																return handleDefaultCommand(param0, param1);
+															}
+														}
+														else
+														{
+															if (param1 == 7)
+															{
+																if (exitCode == 19 && (conditionFlags & 8192) == 0 && (conditionFlags & 16384) != 0)
+																{
+																	setQuestFlag(19, 16384);
+																}
+																else
+																{
+																	return handleDefaultCommand(param0, param1);
+																}
+															}
+														}
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 13:
+				{
+					// param1 is a stat index of levels[0] and param3 its new value. The thresholds
+					// match cases 6 and 7.
+					if (currentItem == 5)
+					{
+						if (param1 == 25)
+						{
+							if (param3 >= requiredAmount(0))
+							{
+								checkQuestFlag(7, 256);
+							}
+						}
+						else
+						{
+							if (param1 == 24)
+							{
+								if (param3 >= requiredAmount(1))
+								{
+									checkQuestFlag(7, 512);
+								}
+							}
+						}
+					}
+					else
+					{
+						if (currentItem == 7)
+						{
+							if (param1 == 16)
+							{
+								if (param3 >= requiredAmount(2))
+								{
+									setQuestFlag(11, 128);
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 15:
+				{
+					if (currentItem == 1)
+					{
+						if (param1 == 20)
+						{
+							setQuestFlag(0, 4);
+						}
+						else
+						{
+							if (param1 == 71)
+							{
+								// Stores the player's choice as the vibration setting before
+								// recording which branch was taken.
+								vibrationOn = (choice != 0);
+								if (vibrationOn)
+									setQuestFlag(3, 32);
+								else
+									setQuestFlag(3, 64);
+							}
+						}
+					}
+					else
+					{
+						if (currentItem == 2)
+						{
+							if (param1 == 17)
+							{
+								setQuestFlag(1, 32);
+							}
+							else
+							{
+								if (param1 == 131)
+								{
+									if (choice == 0)
+									{
+										setQuestFlag(13, 8);
+									}
+									else
+									{
+										setQuestFlag(13, 16);
+									}
+								}
+							}
+						}
+						else
+						{
+							if (currentItem == 0)
+							{
+								if (param1 == 4)
+								{
+									checkQuestFlag(2, 2);
+								}
+								else
+								{
+									if (param1 == 159)
+									{
+										setQuestFlag(2, 32);
+									}
+									else
+									{
+										if (param1 == 114)
+										{
+											checkQuestFlag(5, 2);
+										}
+										else
+										{
+											if (param1 == 140)
+											{
+												checkQuestFlag(14, 2);
+											}
+											else
+											{
+												// Only when exitCode is 20. Clears conditionFlags
+												// and colorIndex after the quests are refreshed.
+												if (exitCode == 20 && (param1 == 148 || param1 == 149))
+												{
+													setExitCode(21);
+													refreshQuests();
+													conditionFlags = 0;
+													transitionTime = 0;
+												}
+												else
+												{
+													if (param1 == 112)
+													{
+														lastLevel = 11;
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+							else
+							{
+								if (currentItem == 3)
+								{
+									if (param1 == 157)
+									{
+										setQuestFlag(4, 1024);
+										animStep = 0;
+									}
+								}
+								else
+								{
+									if (currentItem == 4)
+									{
+										if (param1 == 15)
+										{
+											checkQuestFlag(6, 2);
+										}
+										else
+										{
+											if (param1 == 161)
+											{
+												setQuestFlag(19, 2);
+											}
+										}
+									}
+									else
+									{
+										if (currentItem == 5)
+										{
+											if (param1 == 132)
+											{
+												setQuestFlag(7, 4096);
+											}
+											else
+											{
+												if (param1 == 133)
+												{
+													setQuestFlag(7, 8192);
+												}
+												else
+												{
+													if (param1 == 135 || param1 == 31)
+													{
+														setQuestFlag(7, 131072);
+													}
+													else
+													{
+														if (param1 == 137)
+														{
+															setTrackedTarget(176, 0, 0, -1);
+														}
+														else
+														{
+															if (param1 == 146)
+															{
+																setQuestFlag(10, 4);
+															}
+														}
+													}
+												}
+											}
+										}
+										else
+										{
+											if (currentItem == 8)
+											{
+												if (param1 == 112)
+												{
+													if (choice == 0)
+													{
+														labels[2] = null;
+													}
+													else
+													{
+														// Any non-null value marks choice 1. Only null
+														// versus non-null is tested elsewhere.
+														labels[2] = "";
+													}
+												}
+											}
+											else
+											{
+												if (currentItem == 9)
+												{
+													if (param1 == 101)
+													{
+														labels[1] = bannerName;
+													}
+												}
+												else
+												{
+													if (currentItem == 6)
+													{
+														if (param1 == 124)
+														{
+															setQuestFlag(9, 2);
+														}
+														else
+														{
+															if (param1 == 111)
+															{
+																placeObject(2, 4, false);
+															}
+															else
+															{
+																if (param1 == 117)
+																{
+																	setQuestFlag(9, 128);
+																}
+															}
+														}
+													}
+													else
+													{
+														if (currentItem == 7)
+														{
+															if (param1 == 123)
+															{
+																setQuestFlag(11, 256);
+															}
+														}
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					// Repaints for every case-15 event while maskEnabled is set, whichever branch
+					// ran.
+					if (maskEnabled)
+					{
+						Archive.repaintArea(graphics, 3);
+					}
+					break;
+				}
+				case 16:
+				{
+					setQuestFlag(3, 4);
+					setQuestFlag(17, 8192);
+					break;
+				}
+				case 17:
+				{
+					// A negative param1 raises one flag in each of quests 2, 5, 14, 16, 17, 18 and
+					// 19. Any other value resets the quests.
+					if (param1 < 0)
+					{
+						setQuestFlag(2, 64);
+						setQuestFlag(5, 256);
+						setQuestFlag(14, 64);
+						setQuestFlag(16, 8192);
+						setQuestFlag(17, 2048);
+						setQuestFlag(18, 512);
+						setQuestFlag(19, 4096);
+					}
+					else
+					{
+						resetQuests();
+					}
+					break;
+				}
+				case 18:
+				{
+					// Runs once per arming. animBase is cleared first, so a repeated event is
+					// ignored until animBase is set to 1 again.
+					if (animBase != 1)
+					{
+						break;
+					}
+					animBase = 0;
+					if (choice == 1)
+					{
+						resetQuests();
+					}
+					else
+					{
+						// Checks one flag in each of the same quests that case 17 marks. Most of
+						// these flags are raised in case 3.
+						checkQuestFlag(2, 32);
+						checkQuestFlag(5, 128);
+						checkQuestFlag(14, 32);
+						checkQuestFlag(16, 4096);
+						checkQuestFlag(17, 1024);
+						checkQuestFlag(18, 256);
+						checkQuestFlag(19, 2048);
+					}
+					break;
+				}
+				case 19:
+				{
+					// Only counts while the selection is one of objects 24 to 26. Steps 1 to 3
+					// each raise their own flag, and later steps raise none. As a byte, animStep
+					// wraps to -128 after 127.
+					if (param1 > 0 && Archive.selectedIndex >= 24 && Archive.selectedIndex <= 26)
+					{
+						animStep = (byte) (animStep + 1);
+						if (animStep == 1)
+							setQuestFlag(4, 2048);
+
+						if (animStep == 2)
+							setQuestFlag(4, 4096);
+
+						if (animStep == 3)
+							setQuestFlag(4, 8192);
+					}
+					break;
+				}
+				default:
+					break;
+			}
+
+			// The event was accepted, but no trigger was reported.
+			return 0;
+		}
+
+		return handleDefaultCommand(param0, param1);
+	}
+
+    private static void queueInitialEvents()
+    {
+        queueEvent(2, 128);
+        queueEvent(5, 512);
+        queueEvent(14, 128);
+        queueEvent(16, 16384);
+        queueEvent(17, 4096);
+        queueEvent(18, 1024);
+        queueEvent(19, 8192);
+    }
+
+    private static int checkHelpTrigger(int j1, int k1)
+    {
+        if(j1 == 12 && !inChallenge)
+        {
+            if(currentItem == 0)
+            {
+                if(k1 == 0)
+                    showHelp(160);
+                else
+                if(k1 == 1)
+                    showHelp(161);
+            } else
+            if(currentItem == 4)
+            {
+                if(k1 == 6)
+                    showHelp(163);
+                else
+                if(k1 == 2)
+                    showHelp(162);
+                else
+                if(k1 == 0)
+                    showHelp(150);
+                else
+                if(k1 == 1)
+                    showHelp(151);
+            } else
+            if(currentItem == 3)
+            {
+                if(k1 == 1)
+                    showHelp(158);
+                else
+                if(k1 == 2)
+                    showHelp(159);
+            }
+        }
+        // Always -1. Help is shown as a side effect.
+        return -1;
+    }
+
+    private static void checkPendingUnlock(int j1)
+    {
+        // Later checks overwrite earlier ones, so a clear 0x2000 bit gives 3 whatever the other
+        // bits are. This only runs while no unlock is pending.
+        if(j1 != 24 && animStep == 0 && exitCode == 4)
+        {
+            if((conditionFlags & 0x800) == 0)
+                animStep = 1;
+            if((conditionFlags & 0x1000) == 0)
+                animStep = 2;
+            if((conditionFlags & 0x2000) == 0)
+                animStep = 3;
+        }
+    }
+
+    private static void queueEvent(int j1, int k1)
+    {
+        // Skip an exact repeat of the last queued pair
+        if(eventQueueSize > 1 && eventQueue[eventQueueSize - 2] == j1 && eventQueue[eventQueueSize - 1] == k1)
+            return;
+        eventQueue[eventQueueSize++] = j1;
+        eventQueue[eventQueueSize++] = k1;
+    }
+
+    private static void flushEvents()
+    {
+        // Outside screen states 0 and 21, queued events are kept for a later flush.
+        if(mode != 0 && mode != 21)
+        {
+            return;
+        } else
+        {
+            for(int j1 = 0; j1 < eventQueueSize; j1 += 2)
+                processEvent(eventQueue[j1], eventQueue[j1 + 1]);
+
+            eventQueueSize = 0;
+            return;
+        }
+    }
+
+    private static int handleAction(int j1, int k1)
+    {
+        exitCode = 0;
+        if(j1 == 0)
+        {
+            if(currentItem == 4)
+            {
+                levels[0].setPosition(4864, 2048);
+                Archive.setTarget(levels[0], 4864, 2816, true);
+                Archive.dirty = true;
+                dirtyFlags |= 0x7f;
+            } else
+            if(currentItem == 3)
+            {
+                levels[0].setPosition(3199, 2431);
+                Archive.setTarget(levels[0], 2816, 2560, true);
+                Archive.dirty = true;
+                dirtyFlags |= 0x7f;
+            }
+        } else
+        if(j1 == 5 && k1 > 0)
+        {
+            state = 8;
+            Archive.selectedUnit = k1;
+            forceMenu = true;
+            setupLevel(1, true, 4);
+            levels[k1].visible = false;
+        } else
+        if(j1 == 17 || j1 == 19)
+        {
+            state = 8;
+            nextMode = 91;
+            Archive.running = false;
+        }
+        return -1;
+    }
+
+    private static void startLevel(int j1, int k1, boolean flag)
+    {
+        GloftPSID.freeMemory();
+        // k1 is 1-based. The note data is read from entry 3 + trackIndex.
+        trackIndex = k1 - 1;
+        mirrored = flag;
+        miniGameId = j1;
+        laneHeld[0] = false;
+        laneHeld[1] = false;
+        laneHeld[2] = false;
+        menuSelected = 0;
+        visibleNoteIndex = 0;
+        elapsedTime = 0;
+        GloftPSID.openPack("/24");
+        loadSprite(0, scoreSprites, 1, true, true, -1, false, true);
+        loadSprite(1, scoreSprites, 0, true, true, -1, false, true);
+        notes = GloftPSID.readIntArray(3 + trackIndex);
+        GloftPSID.closePack();
+        if(flag)
+        {
+            // Mirror the outer lanes
+            for(int l1 = notes.length - 2; l1 >= 0; l1 -= 3)
+                if(notes[l1] == 0)
+                    notes[l1] = 2;
+                else
+                if(notes[l1] == 2)
+                    notes[l1] = 0;
+
+        }
+        GloftPSID.loadMusic(49 + j1);
+        noteHit = false;
+        releaseHit = false;
+        nextNoteHit = false;
+        missState = -1;
+        for(int i1 = 0; i1 < 8; i1++)
+            levelAnims[i1] = new AnimNode(scoreSprites[0], 0, 0, null);
+
+        levelAnims[6] = new AnimNode(scoreSprites[1], 0, 0, null);
+        levelAnims[2].setSequence(2);
+        levelAnims[2].x = 51200;
+        levelAnims[2].y = 34048;
+        levelAnims[4].setSequence(12);
+        levelAnims[4].y = levelAnims[2].y;
+        levelAnims[5].x = 0;
+        levelAnims[5].y = levelAnims[2].y;
+        levelAnims[0].setSequence(0);
+        levelAnims[0].x = 40960;
+        levelAnims[0].y = 50432;
+        levelAnims[1].setSequence(1);
+        levelAnims[1].x = levelAnims[0].x;
+        levelAnims[1].y = levelAnims[0].y;
+        levelAnims[6].x = 0;
+        levelAnims[6].y = 19200;
+        pressedLane = -1;
+        nextMode = 17;
+        Unit.setEnabled(true, 108);
+        sprites[0].setSequence(27);
+        // Play area clip. clearLevel restores the full 320x240.
+        graphics.setClip(0, 24, 320, 195);
+        featureUnlocked = true;
+    }
+
+    private static void updateLevel(Graphics graphics)
+    {
+        AnimNode animnode = levelAnims[6];
+        if(keys[14] < 0)
+        {
+            clearLevel();
+            dirtyFlags |= 0x7f;
+            subState = -1;
+            nextMode = 32;
+            GloftPSID.stopSound(3);
+            return;
+        }
+        // songTime is 0 only on the first frame, so music starts once.
+        if(elapsedTime == 0)
+        {
+            GloftPSID.playMusic(Archive.data, 1);
+            resetFire();
+        }
+        int j1 = -1;
+        int k1 = -1;
+        if(menuSelected < notes.length)
+        {
+            int ai1[] = {
+                keys[3], keys[5], keys[4]
+            };
+            for(int l4 = 0; l4 < 3; l4++)
+            {
+                if(ai1[l4] > 0 && !laneHeld[l4])
+                {
+                    pressedLane = l4;
+                    // Shift binds looser than +, so this is (200 + 23*lane) in 8.8 fixed point.
+                    // Lane 2 gives 246 << 8 = 62976.
+                    levelAnims[4].x = 200 + 23 * l4 << 8;
+                    animnode.x = levelAnims[4].x;
+                    // Only the current note and the one after it can take a press, because k5
+                    // steps by 3 and stops at noteIndex + 3.
+                    for(int k5 = menuSelected; k5 <= menuSelected + 3 && k5 < notes.length; k5 += 3)
+                    {
+                        j1 = 4;
+                        // The current note accepts a press only while neither it nor the note
+                        // after it has been marked hit. The following note always accepts a press
+                        // on its lane.
+                        if(l4 == notes[k5 + 1] && (!nextNoteHit && !noteHit || k5 != menuSelected))
+                        {
+                            // Picks the tightest timing grade whose window holds songTime:
+                            // hitWindows[j1] is the tolerance either side of the note start. No
+                            // window matching leaves j1 at 4, a miss; grades 0 to 2 count as a
+                            // hit, grade 3 is scored but does not mark the note.
+                            for(j1 = 0; j1 < 4 && (notes[k5] - hitWindows[j1] > elapsedTime || elapsedTime > notes[k5] + hitWindows[j1]); j1++);
+                            if(j1 < 3)
+                                if(k5 == menuSelected)
+                                {
+                                    noteHit = true;
+                                    break;
+                                } else
+                                {
+                                    if(!noteHit)
+                                        missState = 0;
+                                    nextNoteHit = true;
+                                    noteHit = true;
+                                }
+                        }
+                    }
+
+                } else
+                if(ai1[l4] <= 0 && laneHeld[l4])
+                {
+                    pressedLane = -1;
+                    int k6;
+                    // Long notes are judged again on release
+                    if((k6 = nextNoteHit ? menuSelected + 3 : menuSelected) < notes.length && notes[k6 + 2] - notes[k6] >= 454)
+                    {
+                        k1 = 4;
+                        if(l4 == notes[k6 + 1] && !releaseHit)
+                        {
+                            // Same grading as a press, but measured against the note's end time.
+                            for(k1 = 0; k1 < 4 && (notes[k6 + 2] - hitWindows[k1] > elapsedTime || elapsedTime > notes[k6 + 2] + hitWindows[k1]); k1++);
+                            if(k1 < 3)
+                            {
+                                releaseHit = true;
+                                if(k1 <= 1)
+                                    levelAnims[4].x = 200 + 23 * l4 << 8;
+                            }
+                        }
+                    }
+                }
+                // Recorded after the checks so that a press or release acts only on the frame the
+                // state changes.
+                laneHeld[l4] = ai1[l4] > 0;
+            }
+
+        } else
+        {
+            pressedLane = -1;
+        }
+        // Once songTime passes start + hitWindows[2] with no hit, the note is forced to hit state
+        // so that later presses are ignored, and a miss effect is flagged.
+        if(menuSelected < notes.length && (missState == 0 || !noteHit && !nextNoteHit) && elapsedTime > notes[menuSelected] + hitWindows[2])
+        {
+            if(!nextNoteHit)
+            {
+                noteHit = true;
+                releaseHit = true;
+            }
+            missState = 1;
+        }
+        // The miss effect is shown only on a frame with no press and while the feedback animation
+        // is idle (x of 0 or below).
+        if(missState == 1 && j1 < 0 && animnode.x <= 0)
+        {
+            j1 = 4;
+            animnode.x = 200 + 23 * notes[menuSelected + 1] << 8;
+            missState = 2;
+        }
+        // A hit note retires after its end time. An unhit note retires after end + hitWindows[2].
+        // Either way noteIndex moves on by one triple.
+        if(menuSelected < notes.length && ((nextNoteHit || !nextNoteHit && noteHit) && elapsedTime > notes[menuSelected + 2] || (nextNoteHit || !nextNoteHit && !noteHit) && elapsedTime > notes[menuSelected + 2] + hitWindows[2]))
+        {
+            if(!nextNoteHit)
+            {
+                noteHit = false;
+                releaseHit = false;
+            }
+            nextNoteHit = false;
+            if(missState >= 0)
+            {
+                levelAnims[5].frame = -1;
+                levelAnims[5].setSequence(13);
+                levelAnims[5].x = 200 + 23 * notes[menuSelected + 1] << 8;
+                missState = -1;
+            }
+            menuSelected += 3;
+        }
+        // Notes become visible 5000 time units before they start, at most one new note per frame.
+        if(visibleNoteIndex < notes.length && elapsedTime >= notes[visibleNoteIndex] - 5000)
+            visibleNoteIndex += 3;
+        if(j1 >= 0 || k1 >= 0)
+        {
+            if(j1 >= 0)
+                levelAnims[1].x += hitScores[j1] << 8;
+            // A release grade can only raise the gauge, never lower it.
+            if(k1 >= 0 && hitScores[k1] > 0)
+                levelAnims[1].x += hitScores[k1] << 8;
+            // The gauge needle is clamped to pixel x 82..238 (20992..60928 in 8.8). It starts at
+            // 160 (40960), which is the pass line used at the end of the song.
+            if(levelAnims[1].x > 60928)
+                levelAnims[1].x = 60928;
+            if(levelAnims[1].x < 20992)
+                levelAnims[1].x = 20992;
+            // If only a release was judged, k1 is 0 or 1 at this point. Sequence 0 is the best
+            // grade, 1 is grades 1 and 2, and 2 covers everything else.
+            if(j1 >= 0 || k1 <= 1)
+            {
+                animnode.frame = -1;
+                if(j1 == 0 || k1 == 0)
+                    animnode.setSequence(0);
+                else
+                if(j1 == 1 || j1 == 2 || k1 == 1)
+                    animnode.setSequence(1);
+                else
+                    animnode.setSequence(2);
+            }
+        }
+        levelAnims[0].drawWithParents(graphics);
+        levelAnims[1].drawWithParents(graphics);
+        if(pressedLane >= 0)
+        {
+            levelAnims[4].drawWithParents(graphics);
+            levelAnims[4].advance();
+        }
+        levelAnims[2].drawWithParents(graphics);
+        AnimNode animnode1 = levelAnims[3];
+        for(int i4 = visibleNoteIndex - 3; i4 >= menuSelected; i4 -= 3)
+        {
+            int l2 = notes[i4 + 1];
+            // Notes fall from y 23 at 5000 ahead down to y 133 at their start. For example, 2500
+            // ahead gives 133 - 2500*110/5000 = 78.
+            int k3 = 133 - Math.max(0, notes[i4] - elapsedTime) * 110 / 5000;
+            int i5 = 200 + 23 * l2;
+            animnode1.setSequence(3 + l2);
+            animnode1.x = i5 << 8;
+            animnode1.y = k3 << 8;
+            animnode1.drawWithParents(graphics);
+            if(notes[i4 + 2] - notes[i4] >= 454)
+            {
+                int i3;
+                // The tail body is clipped so that it is drawn only from just below the tail end
+                // down to y 128. Segments repeat every 7 px (1792) up to the tail, and then the
+                // cap is drawn.
+                int l5 = (i3 = 133 - Math.max(0, notes[i4 + 2] - elapsedTime) * 110 / 5000) + 4;
+                graphics.clipRect(0, l5, 320, 128 - l5 + 1);
+                animnode1.setSequence(6 + l2);
+                int j6 = i3 << 8;
+                animnode1.y -= 1280;
+                while(animnode1.y > j6) 
+                {
+                    animnode1.drawWithParents(graphics);
+                    animnode1.y -= 1792;
+                }
+                graphics.setClip(0, 24, 320, 104);
+                animnode1.y = j6 + 1024;
+                animnode1.setSequence(9 + l2);
+                animnode1.drawWithParents(graphics);
+                graphics.setClip(0, 24, 320, 195);
+            }
+        }
+
+        AnimNode animnode2;
+        // An x of 0 marks the animation as idle. It returns to 0 when its sequence ends.
+        if((animnode2 = levelAnims[5]).x > 0)
+        {
+            animnode2.drawWithParents(graphics);
+            if(animnode2.isSequenceDone())
+                animnode2.x = 0;
+            else
+                animnode2.advance();
+        }
+        if(animnode.x > 0)
+        {
+            animnode.drawWithParents(graphics);
+            if(animnode.isSequenceDone())
+                animnode.x = 0;
+            else
+                animnode.advance();
+        }
+        // Time advances after judging and drawing, so this frame was judged on the previous time.
+        elapsedTime += frameDelta;
+        // With all notes retired, notes[noteIndex - 1] is the last end time. The song ends 3000
+        // after it.
+        if(menuSelected >= notes.length && elapsedTime >= notes[menuSelected - 1] + 3000)
+        {
+            // Gauge pixel minus the 160 start point. Zero or more passes.
+            int i2 = (levelAnims[1].x >> 8) - 160;
+            clearLevel();
+            nextMode = 0;
+            // retryCount counts up to 2 consecutive failures. A pass, or a third failure, resets
+            // it to -1.
+            if(i2 < 0 && retryCount < 2)
+                retryCount++;
+            else
+                retryCount = -1;
+            if(i2 >= 0)
+            {
+                Archive.grantReward(0, 25, 10, true);
+                nextMode = 7;
+            }
+            runScript(17, i2);
+            miniGameId = -1;
+        }
+    }
+
+    private static void clearLevel()
+    {
+        scoreSprites[0] = null;
+        scoreSprites[1] = null;
+        // Clears slots 8 down to 0, so levelAnims needs at least 9 entries.
+        for(int j1 = 8; j1 >= 0; j1--)
+            levelAnims[j1] = null;
+
+        GloftPSID.freeMemory();
+        notes = null;
+        Unit.setEnabled(false, 108);
+        sprites[0].setSequence(0);
+        holdKeyCode = -2;
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    static void setupLevel(int j1, boolean flag, int k1)
+    {
+        newHighScore = false;
+        // flag forces k1 to 4, giving a track offset of 0 below.
+        if(flag)
+            k1 = 4;
+        menuScroll = -1;
+        dialogDone = false;
+        optionSubtitles = false;
+        // routineMode is read before the flag branch sets it. Steps load here only if it was
+        // already true on entry, as handleAction arranges.
+        if(forceMenu)
+        {
+            GloftPSID.openPack("/25");
+            byte abyte0[] = GloftPSID.readByteArray(36);
+            // The table is indexed by the unit's stat 41, which is 1-based. Each entry selects a
+            // block of 4 tracks, and k1 of 4 picks the first of them.
+            trackIndex = abyte0[levels[Archive.selectedUnit].stats[41] - 1] * 4 + (4 - k1);
+            steps = GloftPSID.readShortArray(0 + trackIndex);
+            GloftPSID.closePack();
+        }
+        if(flag)
+        {
+            miniGameId = 16;
+            comboStep = 4;
+            // The secret needs bit 0x100 clear, bit 0x2000 set, and a selected unit from 24 to 26.
+            if((conditionFlags & 0x100) == 0 && (conditionFlags & 0x2000) != 0 && Archive.selectedUnit >= 24 && Archive.selectedUnit <= 26)
+                featureOffered = true;
+            else
+                featureOffered = false;
+            active = false;
+            comboCount = 0;
+            forceMenu = true;
+            int i3 = levels[Archive.selectedUnit].stats[38];
+            queueMessage(GloftPSID.getText(1219), 120, i3, false);
+            iconHeight = 20;
+            optionHints = true;
+            currentScore = 0;
+            frameIndex = 0;
+            optionVibrate = false;
+            GloftPSID.openPack("/24");
+            loadSprite(8, scoreSprites, 0, true, true, -1, false, true);
+            loadSprite(0, scoreSprites, 1, true, true, -1, false, true);
+            GloftPSID.closePack();
+            for(int i4 = 0; i4 < 8; i4++)
+                levelAnims[i4] = new AnimNode(scoreSprites[0], 0, 0, null);
+
+            levelAnims[2].setSequence(0);
+            levelAnims[2].x = 38400;
+            levelAnims[2].y = 43520;
+            levelAnims[6].x = 0;
+            levelAnims[6].y = 19200;
+            levelAnims[1].setSequence(27);
+            levelAnims[1].x = 19456;
+            levelAnims[1].y = 42752;
+            nextMode = 18;
+        }
+        // Slot 6 uses the second sprite, replacing the one built in the loop above.
+        levelAnims[6] = new AnimNode(scoreSprites[1], 0, 0, null);
+        rankStep = 0;
+        stepCount = steps.length / 3;
+        laneStates = new int[100];
+        // Every step result starts at 2.
+        for(int i3 = 0; i3 < 100; i3++)
+            laneStates[i3] = 2;
+
+        laneHeld = new boolean[5];
+        menuSelected = 0;
+        visibleNoteIndex = 0;
+        elapsedTime = 0;
+        noteHit = false;
+        releaseHit = false;
+        pressedLane = -1;
+        Unit.setEnabled(true, 108);
+        savedFrames = new int[sprites.length];
+        // Slots that are null keep a saved frame of 0.
+        for(int l1 = 0; l1 < sprites.length; l1++)
+            if(sprites[l1] != null)
+            {
+                sprites[l1].setSequence(27);
+                savedFrames[l1] = sprites[l1].frame;
+            }
+
+        graphics.setClip(0, 24, 320, 195);
+        optionHelp = true;
+    }
+
+    private static void renderGame(Graphics g)
+    {
+        // A negative keyStates[14] leaves the game, and all audio players are closed before sound
+        // 3 plays.
+        if(keys[14] < 0){
+            // 127 sets the low seven dirty bits.
+            dirtyFlags |= 127;
+            subState = -1;
+            nextMode = 32;
+            GloftPSID.stopAll();
+            GloftPSID.closePlayer(1);
+            GloftPSID.closePlayer(2);
+            GloftPSID.closePlayer(3);
+            GloftPSID.closePlayer(4);
+            GloftPSID.playOnce(3);
+            return;
+        }
+        boolean lanesHeld = false;
+        for(int t = 0; t < 5; t++)
+        {
+            if(laneHeld[t])
+            {
+                lanesHeld = true;
+            }
+        }
+
+        int nextNote = 0;
+        // chartData holds one note per three shorts: start time, lane 0–4, end time. This loop
+        // skips to the first note starting after elapsedTime, and stops while nextNote+2 still
+        // indexes a full triple.
+        for(; elapsedTime >= steps[nextNote] && nextNote < steps.length - 4; nextNote += 3);
+        if(forceMenu && bestScore + 2 < steps.length && !dialogDone && sprites[levels[Archive.currentLevel].spriteSlots[5]].isSequenceDone() && sprites[levels[Archive.currentLevel].spriteSlots[5]].sequence != 28 && elapsedTime > steps[nextNote + 2])
+        {
+            dialogDone = true;
+            sprites[levels[Archive.currentLevel].spriteSlots[5]].setSequence(28);
+        } else
+        if(forceMenu)
+            dialogDone = false;
+        // With no lane held, sprites[0] switches to sequence 28 once its current sequence ends.
+        if(!lanesHeld && !forceMenu && !dialogDone && sprites[0].isSequenceDone() && sprites[0].sequence != 28)
+        {
+            dialogDone = true;
+            sprites[0].setSequence(28);
+        } else
+        if(!forceMenu)
+            dialogDone = false;
+        if(lanesHeld)
+            dialogDone = false;
+        /// Result screen: score bar and final messages
+        if(holdKeyCode > -1 && holdKeyCode <= 205)
+        {
+            // Only the first frame (holdKeyCode 0) resets sprite sequences from rankTable.
+            if(holdKeyCode < 2)
+            {
+                for(int i = 0; i < sprites.length; i++)
+                    if(sprites[i] != null)
+                    {
+                        sprites[i].setSequence(savedFrames[i]);
+                        sprites[i].advance();
+                    }
+
+                sprites[levels[Archive.currentLevel].spriteSlots[5]].setSequence(0);
+                sprites[0].setSequence(0);
+                sprites[0].advance();
+                sprites[0].drawWithParents(g);
+            }
+            Unit.drawPanel(false, 108);
+            AnimNode bar;
+            (bar = levelAnims[3]).setSequence(22);
+            // Positions are 8.8 fixed point: 20224 is 79<<8 and 19456 is 76<<8.
+            bar.y = 20224;
+            bar.x = 19456;
+            bar.drawWithParents(g);
+            holdKeyCode += 2;
+            bar.setSequence(23);
+            // This is the score as a percentage of maxScore, which must be positive here; for
+            // example, 460 of 500 gives 92.
+            int t1 = (100 * currentScore) / frameIndex;
+            // Bars grow upward from y 167, one pixel per percent. Capping by holdKeyCode makes
+            // them rise 2 pixels per frame until they reach their value.
+            int barTop = 167 - t1;
+            if(holdKeyCode <= t1)
+                barTop = 167 - holdKeyCode;
+            // l is the level's target percentage, drawn as a second bar.
+            int l = levels[Archive.currentLevel].values[24];
+            int k = barTop;
+            for(int barProgress = 167; barProgress > barTop; barProgress--)
+            {
+                bar.setSequence(24);
+                bar.y = barProgress << 8;
+                bar.drawWithParents(g);
+            }
+
+            int lvlPercent = 167 - l;
+            if(holdKeyCode <= l)
+                lvlPercent = 167 - holdKeyCode;
+            if(t1 == 0)
+                lvlPercent = 167 - l;
+            for(int barProgress = 167; barProgress > lvlPercent; barProgress--)
+            {
+                bar.setSequence(23);
+                bar.y = barProgress << 8;
+                bar.drawWithParents(g);
+            }
+
+            int aimFrameY;
+            if(k <= lvlPercent)
+            {
+                levelAnims[1].y = k - 5 << 8;
+                aimFrameY = 225 - t1;
+            } else
+            {
+                levelAnims[1].y = lvlPercent - 5 << 8;
+                aimFrameY = 225 - l;
+            }
+            if(levelAnims[1].y >> 8 >= aimFrameY && t1 != 0)
+            {
+                levelAnims[1].drawWithParents(g);
+                levelAnims[1].advance();
+            } else
+            if(t1 > l)
+                sprites[0].setSequence(43);
+            else
+                sprites[0].setSequence(47);
+            bar.setSequence(25);
+            bar.y = lvlPercent - 2 << 8;
+            bar.drawWithParents(g);
+            bar.setSequence(26);
+            bar.y = k - 2 << 8;
+            bar.drawWithParents(g);
+            if(l >= t1)
+            {
+                bar.setSequence(26);
+                bar.y = k - 2 << 8;
+                bar.drawWithParents(g);
+            }
+            // 167-k is the percentage the rising bar has reached so far.
+            textFont.drawString(g, (new StringBuffer()).append("").append(167 - k).toString(), 82, 55, 17, 0);
+            // A best score is stored only when it beats both the previous best and the target.
+            if(bestScores[levels[Archive.currentLevel].values[41]] < t1 && t1 > l)
+            {
+                bestScores[levels[Archive.currentLevel].values[41]] = t1;
+                newHighScore = true;
+            }
+            // Because holdKeyCode steps from 204 to 206, the messages below are built on exactly
+            // one frame. After that, the outer condition skips this block.
+            if(holdKeyCode < 205)
+                return;
+            if(!newHighScore)
+            {
+                if(t1 > l)
+                {
+                    resultText = GloftPSID.decodeString(1221);
+                    optionVibrate = true;
+                } else
+                {
+                    resultText = GloftPSID.decodeString(1222);
+                }
+                String s4 = (new StringBuffer()).append(resultText).append("\n").append(GloftPSID.decodeString(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.decodeString(1224)).toString();
+                if(bestScores[levels[Archive.currentLevel].values[41]] != 0)
+                {
+                    queueMessage((new StringBuffer()).append(s4).append("^").append(bestScores[levels[Archive.currentLevel].values[41]]).append("^%").toString(), 120, levels[Archive.currentLevel].values[38], false);
+                } else
+                {
+                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.decodeString(1225)).toString(), 120, levels[Archive.currentLevel].values[38], false);
+                }
+            } else
+            {
+                queueMessage((new StringBuffer()).append(GloftPSID.decodeString(1221)).append("\n").append(GloftPSID.decodeString(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.decodeString(1226)).append(" ").append(GloftPSID.decodeString(levels[Archive.currentLevel].values[1])).append("!").toString(), 120, levels[Archive.currentLevel].values[38], false);
+                optionVibrate = true;
+            }
+            g.setClip(0, 0, 320, 240);
+            // rankFrom is set to 1 only on a pass; otherwise it keeps its earlier value.
+            if(t1 > l)
+                comboCount = 1;
+            forceMenu = true;
+            if(optionVibrate || resultText.equals(GloftPSID.decodeString(1221)))
+            {
+
+                Archive.addProgress(0, 24, 10, true);
+                nextMode = 7;
+            } else
+            {
+
+                nextMode = 0;
+            }
+            miniGameId = -1;
+            runScript(19, comboCount);
+        }
+        if(optionHints)
+        {
+            if(!drawDialog(g))
+            {
+                sprites[levels[Archive.currentLevel].spriteSlots[5]].advance();
+                return;
+            }
+            optionHints = false;
+            holdKeyCode = -1;
+            return;
+        }
+        // Once the result screen has finished (holdKeyCode 206), all players are closed and audio
+        // is reset.
+        if(holdKeyCode >= 200)
+        {
+            GloftPSID.stopAll();
+            GloftPSID.closePlayer(1);
+            GloftPSID.closePlayer(2);
+            GloftPSID.closePlayer(3);
+            GloftPSID.closePlayer(4);
+            resetAudio();
+            return;
+        }
+        int k = 0;
+        AnimNode barLane;
+        (barLane = levelAnims[6]).y = 23040;
+        int jt1 = -1;
+        int barBarColor1 = -1;
+        // With forceMenu set, the chart is played back by sprite slot 5 and keys are not read. The
+        // player's turn runs with it cleared.
+        if(forceMenu)
+        {
+            jt1 = 0;
+            barBarColor1 = 0;
+            sprites[0].setSequence(61);
+        } else
+            if(bestScore < steps.length)
+            {
+                sprites[levels[Archive.currentLevel].spriteSlots[5]].setSequence(61);
+                // Lanes 0–4 read keyStates 3, 5, 4, 2 and 1, in that order.
+                int laneKeys[] = new int[5];
+                laneKeys[1] = keys[5];
+                laneKeys[0] = keys[3];
+                laneKeys[2] = keys[4];
+                laneKeys[3] = keys[2];
+                laneKeys[4] = keys[1];
+                for(; k < 5; k++)
+                {
+                    // laneStates holds one entry per note: 2 is waiting to be hit, 1 is hit and
+                    // being held, 0 is missed, and a value above 2 is the elapsedTime at which a
+                    // held note was let go.
+                    int currNote = bestScore / 3;
+                    if(!optionSubtitles && laneStates[currNote] == 1 && !laneHeld[k] && k == steps[bestScore + 1])
+                    {
+                        optionSubtitles = true;
+                        int malus;
+                        // Releasing a held note early costs the share of its length still left,
+                        // capped at 75. For a note from 1000 to 3000 let go at 2000, that is
+                        // (3000-2000)*100/2000 = 50. Releasing after the end gives a negative
+                        // value, which is clamped to 0.
+                        if((malus = (steps[bestScore + 2] - elapsedTime) * 100 / (steps[bestScore + 2] - steps[bestScore])) < 0)
+                            malus = 0;
+                        if(malus > 75)
+                            malus = 75;
+                        currentScore -= malus;
+                        laneStates[currNote] = elapsedTime;
+                    }
+                    if(laneKeys[k] > 0 && !laneHeld[k])
+                    {
+                        if(!dialogDone)
+                            sprites[0].setSequence(rankColors[k]);
+                        pressedLane = k;
+                        if(laneStates[currNote] == 2)
+                        {
+                            noteHit = true;
+                            barLane.x = 40960;
+                            jt1 = 4;
+                            if(bestScore + 1 <= steps.length && k == steps[bestScore + 1])
+                                for(jt1 = 0; jt1 < 4 && (steps[bestScore] - rankThresholds[jt1] > elapsedTime || elapsedTime > steps[bestScore] + rankThresholds[jt1]); jt1++);
+                            // Grades 0–2 turn the note into a held note; any other grade counts as
+                            // a miss.
+                            if(jt1 <= 2 && jt1 >= 0 && laneStates[currNote] == 2)
+                                laneStates[currNote] = 1;
+                            else
+                            {
+                                // The first pass always matches, since the current note is known
+                                // to be 2 here. It is marked missed, eventIndex moves on by one
+                                // note, and the loop ends.
+                                for(int note = 0; note < laneStates.length; note++)
+                                {
+                                    int slot = (bestScore + (note * 3) + 3) / 3;
+                                    if(note == 0)
+                                    {
+                                        slot--;
+                                        bestScore += 3;
+                                    }
+                                    if(laneStates[slot] != 2)
+                                        continue;
+                                    laneStates[slot] = 0;
+                                    note = laneStates.length;
+                                }
+
+                            }
+                        }
+                    } else
+                        if(laneKeys[k] <= 0 && laneHeld[k])
+                        {
+                            pressedLane = -1;
+                            // Only notes lasting at least 454 time units grade the release, and
+                            // bonusTaken limits that to once.
+                            if(!releaseHit && steps[bestScore + 2] - steps[bestScore] >= 454)
+                            {
+                                barBarColor1 = 4;
+                                if(bestScore + 1 <= steps.length && k == steps[bestScore + 1])
+                                    for(barBarColor1 = 0; barBarColor1 < 4 && (steps[bestScore] - rankThresholds[barBarColor1] > elapsedTime || elapsedTime > steps[bestScore] + rankThresholds[barBarColor1]); barBarColor1++);
+                                releaseHit = true;
+                            }
+                        }
+                    // laneHeld keeps the previous frame's keys, so the checks above see presses
+                    // and releases as edges.
+                    laneHeld[k] = laneKeys[k] > 0;
+                }
+
+            } else
+            {
+                pressedLane = -1;
+            }
+        if(bestScore < steps.length)
+            if((noteHit && elapsedTime > steps[bestScore + 2]) || (!noteHit && elapsedTime > steps[bestScore + 2] + 2))
+            {
+                int x = 0x9400;
+                if(!noteHit)
+                {
+                    jt1 = 4;
+                    barLane.x = x;
+                }
+                if(!releaseHit)
+                    barBarColor1 = 4;
+                noteHit = false;
+                bestScore = bestScore + 3;
+            }
+        // nextEventIndex runs 5000 time units ahead of playback.
+        if(menuSelected < steps.length && elapsedTime >= steps[menuSelected] - 5000)
+            menuSelected = menuSelected + 3;
+        if(jt1 >= 0 || barBarColor1 >= 0)
+        {
+            if(jt1 >= 0 && !forceMenu)
+            {
+                barLane.sequence = -1;
+                optionSubtitles = false;
+                // Points per grade are 100 for 0, 92 for 1 or 2, and 0 otherwise. Playback rounds
+                // (forceMenu) score nothing.
+                if(jt1 == 0)
+                {
+                    barLane.setSequence(0);
+                    rankStep = 100;
+                } else
+                if(jt1 != 1 && jt1 != 2)
+                {
+                    rankStep = 0;
+                    barLane.setSequence(2);
+                } else
+                {
+                    barLane.setSequence(1);
+                    rankStep = 92;
+                }
+                currentScore += rankStep;
+            }
+        }
+        levelAnims[2].drawWithParents(g);
+        for(int t = 0; t < (steps.length / 3) * 20; t += 20)
+        {
+            int noteIdx;
+            int noteBase = (noteIdx = t / 20) * 3;
+            int noteTime = steps[noteBase];
+            int xPos = steps[2 + noteIdx * 3];
+            if(noteTime == -1)
+                continue;
+            AnimNode noteSprite;
+            (noteSprite = levelAnims[3]).y = 38400;
+            if(forceMenu)
+                drawSprite(hudSprite, levels[Archive.currentLevel].values[38], 3, 213);
+            else
+                drawSprite(hudSprite, Unit.colorAt(1), 3, 213);
+            if(elapsedTime >= noteTime && forceMenu)
+            {
+                Unit lvl1 = levels[Archive.currentLevel];
+                if(!dialogDone && elapsedTime <= xPos && menuScroll != noteBase)
+                {
+                    menuScroll = noteBase;
+                    short lvlRank = steps[noteBase + 1];
+                    sprites[lvl1.spriteSlots[5]].setSequence(rankColors[lvlRank]);
+                }
+                int i = 0;
+                int noteEnd = xPos;
+                int noteWidth = noteEnd - noteTime;
+                noteSprite.setSequence(7 + steps[noteBase + 1]);
+                int l5 = noteTime / 110;
+                if(noteWidth <= 1000)
+                {
+                    noteSprite.setSequence(7 + steps[noteBase + 1]);
+                    // A note's x is 76 + start/110 pixels. For example, a note at 5500 is drawn at
+                    // 126, stored as 126<<8.
+                    noteSprite.x = 76 + l5 << 8;
+                    noteSprite.drawWithParents(g);
+                } else
+                {
+                    // Notes longer than 1000 units draw tail segments every 190 units, each
+                    // shifted by i>>7 pixels.
+                    for(; i < noteWidth - 1000; i += 190)
+                    {
+                        if(elapsedTime >= noteTime + (76 + l5 + i))
+                        {
+                            noteSprite.setSequence(17 + steps[noteBase + 1]);
+                            noteSprite.x = 76 + l5 + (i >> 7) << 8;
+                            noteSprite.drawWithParents(g);
+                        }
+                        noteSprite.setSequence(7 + steps[noteBase + 1]);
+                        noteSprite.x = 76 + l5 << 8;
+                        noteSprite.drawWithParents(g);
+                    }
+
+                }
+                noteSprite.drawWithParents(g);
+            } else
+            if(elapsedTime < noteTime + rankThresholds[2] && laneStates[noteIdx] != 0)
+            {
+                if(!forceMenu && laneStates[noteIdx] == 2)
+                {
+                    noteSprite.setSequence(1);
+                    noteSprite.x = 76 + noteTime / 110 << 8;
+                    noteSprite.drawWithParents(g);
+                }
+            } else
+            if(laneStates[noteIdx] == 0 || laneStates[noteIdx] == 2)
+            {
+                noteSprite.setSequence(2 + steps[noteBase + 1]);
+                noteSprite.x = 76 + noteTime / 110 << 8;
+                noteSprite.drawWithParents(g);
+            }
+            if(elapsedTime >= noteTime - rankThresholds[2] && (laneStates[noteIdx] == 1 || laneStates[noteIdx] > 2))
+            {
+                int i = 0;
+                int noteEnd = xPos;
+                int noteWidth = noteEnd - noteTime;
+                int l6 = noteTime / 110;
+                if(noteWidth <= 1000)
+                {
+                    noteSprite.setSequence(12 + steps[noteBase + 1]);
+                    noteSprite.x = 76 + l6 << 8;
+                    noteSprite.drawWithParents(g);
+                } else
+                {
+                    int k4 = noteWidth - 1000;
+                    // A released hold draws its tail only up to the release time.
+                    if(laneStates[noteIdx] > 2 && laneStates[noteIdx] - noteTime < k4)
+                        k4 = laneStates[noteIdx] - noteTime;
+                    for(; i < k4; i += 190)
+                    {
+                        if(elapsedTime >= noteTime + (76 + l6 + i))
+                        {
+                            noteSprite.setSequence(17 + steps[noteBase + 1]);
+                            noteSprite.x = 76 + l6 + (i >> 7) << 8;
+                            noteSprite.drawWithParents(g);
+                        }
+                        noteSprite.setSequence(12 + steps[noteBase + 1]);
+                        noteSprite.x = 76 + l6 << 8;
+                        noteSprite.drawWithParents(g);
+                    }
+
+                }
+            }
+        }
+        AnimNode pointSprite;
+        (pointSprite = levelAnims[3]).setSequence(forceMenu ? 28 : 29);
+        pointSprite.x = 76 + elapsedTime / 111 << 8;
+        pointSprite.y = 43520;
+        pointSprite.drawWithParents(g);
+        if(barLane.x > 0 && !forceMenu)
+        {
+            barLane.drawWithParents(g);
+            if(barLane.isSequenceDone())
+                barLane.x = 0;
+            else
+                barLane.advance();
+        }
+        // Time advances four units per unit of frameDelta; the mask leaves the value unchanged.
+        elapsedTime += (int)((frameDelta & ~0L) * 4L);
+        for(int t = 1; t < sprites.length; t++)
+            if(sprites[t] != null)
+                sprites[t].advance();
+
+        // A round ends at 20000 time units, or 3000 units after the last note's end. Each player
+        // turn adds multiplier*100 to maxScore.
+        if(elapsedTime > 20000 || bestScore >= steps.length && bestScore - 1 <= steps.length && elapsedTime >= steps[bestScore - 1] + 3000)
+        {
+            if(!forceMenu)
+                frameIndex += stepCount * 100;
+            // When playback ends, the player's turn starts with a message and a dialog.
+            if(forceMenu)
+            {
+                forceMenu = false;
+                int lvlColor = levels[Archive.currentLevel].values[38];
+                queueMessage(GloftPSID.decodeString(1220), 120, lvlColor, false);
+                optionHints = true;
+                trackIndex++;
+                showDialog(trackIndex, false, comboStep);
+                return;
+            }
+            // Further rounds remain while livesLeft is above 1, or above 3 in hard mode, and each
+            // goes back to playback. Otherwise the save is written and holdKeyCode 0 starts the
+            // result screen.
+            if(!featureOffered && comboStep > 1 || featureOffered && comboStep > 3)
+            {
+                forceMenu = true;
+                sprites[0].setSequence(27);
+                comboStep--;
+                showDialog(GloftPSID.randomRange(1, 25), false, comboStep);
+                return;
+            }
+            GloftPSID.saveRecord(Archive.saveData);
+            for(int t = 0; t < sprites.length; t++)
+                if(sprites[t] != null)
+                    sprites[t].setSequence(savedFrames[t]);
+
+            holdKeyCode = 0;
+        }
+    }
+
+    private static void loadMoreGamesProps()
+    {
+        try
+        {
+            // getAppProperty returns null when the attribute is absent. languageCode holds the
+            // more_games_url value.
+            languageCode = ((MIDlet)GloftPSID.instance).getAppProperty("more_games_url");
+        }
+        catch (Exception _ex)
+        {
+            languageCode = null;
+        }
+        try
+        {
+            moreGamesStatus = ((MIDlet)GloftPSID.instance).getAppProperty("more_games_status");
+        }
+        catch (Exception _ex)
+        {
+            moreGamesStatus = null;
+        }
+        languageSet = true;
+    }
+
+    private static boolean isMoreGamesEnabled()
+    {
+        boolean result = false;
+        // A failed load still sets languageSet, so the properties are read at most once.
+        if (!languageSet) // if the more games properties are not loaded
+        {
+            loadMoreGamesProps(); // Attempt to load them.
+        }
+        try
+        {
+            // This is enabled only when both properties exist, the status is exactly "on", and
+            // both are longer than one character.
+            result = (languageCode != null) && (moreGamesStatus != null) && moreGamesStatus.equals("on") && (languageCode.length() > 1) && (moreGamesStatus.length() > 1);
+        }
+        catch (Exception _ex)
+        {
+            result = false;
+        }
+        return result;
+    }
+
+    /// Picks the language (stored or chosen from the list) and loads its resources and image;
+    /// with no valid choice the language screen is shown again.
+    private static void loadSelectedLevel()
+    {
+        int selectedIndex = 0;
+        // pendingRelease marks that the previous pass ended on the language screen.
+        if (pendingRelease)
+        {
+            accessSaveDataFull(false, false, false, false, true);
+            pendingRelease = false;
+        }
+
+        /// A stored choice is reused; otherwise the player's pick from the list is taken.
+        if (levelCount > 0)
+            selectedIndex = levelCount - 1;
+        else
+            selectedIndex = ListPicker.select(languageOptions);
+        // An index outside the list falls through to the language screen below.
+        if (selectedIndex >= 0 && selectedIndex < languageOptions.length)
+        {
+            pendingRelease = false;
+            switch (selectedIndex)
+            {
+                case 0:
+                    textPackPath = "/3";
+                    break;
+
+                case 1:
+                    textPackPath = "/4";
+                    break;
+
+                case 2:
+                    textPackPath = "/5";
+                    break;
+
+                case 3:
+                    textPackPath = "/6";
+                    break;
+
+                default:
+                    textPackPath = "/3";
+                    break;
+            }
+            // levelCount stores the choice plus one, so 0 means none is stored. For example, index
+            // 2 gives path "/5", levelCount 3, and image entry 2 of "/0".
+            levelCount = selectedIndex + 1;
+            accessSaveDataFull(true, false, false, false, true);
+            subState = 0;
+            GloftPSID.loadResource("/3", 2);
+            state = 3;
+            Unit.title = GloftPSID.decodeString(0);
+            cursorTimer = 35;
+            subState = 0;
+            fullRedraw = true;
+            String fap = "/0";
+            GloftPSID.openResource(fap);
+            byte[] tempBytes;
+            // Each language has its own background image, read from entry levelCount-1.
+            backImage = Image.createImage(tempBytes = GloftPSID.readEntry(0 + (levelCount - 1)), 0, tempBytes.length);
+            GloftPSID.closeStream();
+            return;
+        }
+        pendingRelease = true;
+        state = 0;
+        Unit.title = languageLabels[0];
+        cursorTimer = 35;
+        subState = 0;
+    }
+
+    private static void returnToTitle()
+    {
+        Archive.active = false;
+        state = 7;
+        // The record is written before the title screen state takes effect.
+        GloftPSID.saveRecord(Archive.saveData);
+        pendingHit = true;
+        Archive.active = false;
+    }
+
+    /**
+     * Advances and paints one frame. Each state runs its steps one per frame and changes state,
+     * mode or subState for the next frame instead of looping.
+     */
+    private void updateFrame() {
+        // redrawFrames counts down and never drops below 0.
+        redrawFrames--;
+        if (redrawFrames < 0) {
+            redrawFrames = 0;
+        }
+        graphics.translate(0, 0);
+        switch (state) {
+            case 0:
+                bannerItems[0] = null;
+                if (keepMenuState) {
+                    keepMenuState = false;
+                }
+                if (!languageChosen) {
+                    clearScreen();
+                }
+                try {
+                    graphics.drawImage(backImage, 160, 120, 3);
+                } catch (Exception e) {}
+                dialogType = 0;
+                if (pendingRelease) {
+                    selectedOption = 0;
+                    syncOptions(false, false, false, false);
+                    pendingRelease = false;
+                }
+                // A language already stored is reused without asking, unless the options screen
+                // asked to choose again. Clearing dialogText takes the branch below on this same
+                // frame.
+                if (levelCount > 0 && !languageChosen) {
+                    selectedOption = levelCount - 1;
+                    Unit.dialogText = null;
+                } else {
+                    frameCounter++;
+                    paintLanguageSelect(graphics);
+                }
+                // A null dialogText ends the selection. Options 0 to 3 pick their text pack, and
+                // any other value picks the first.
+                if (Unit.dialogText == null) {
+                    switch (selectedOption) {
+                        case 0:
+                            textPackPath = "/3";
+                            break;
+                        case 1:
+                            textPackPath = "/4";
+                            break;
+                        case 2:
+                            textPackPath = "/5";
+                            break;
+                        case 3:
+                            textPackPath = "/6";
+                            break;
+                        default:
+                            textPackPath = "/3";
+                            break;
+                    }
+                    loadingTip = null;
+                    prepareLanguage(-1);
+                    // Stored one-based so that 0 can mean no language chosen.
+                    levelCount = selectedOption + 1;
+                    accessSaveGame(true, false, false);
+                    subState = 0;
+                    GloftPSID.loadSoundBank("/3", 2);
+                    // A change made from the options screen returns there; on first start the
+                    // sound question follows.
+                    if (languageChosen) {
+                        state = 20;
+                    } else {
+                        state = 3;
+                        Unit.dialogText = GloftPSID.getString(0);
+                        cursorTimer = 35;
+                        subState = 0;
+                    }
+                    fullRedraw = true;
+                    GloftPSID.openPack("/0");
+                    // Background images are stored per language in pack /0 at index languageIndex
+                    // - 1.
+                    byte[] imageData = GloftPSID.readPackData(levelCount - 1);
+                    backImage = Image.createImage(imageData, 0, imageData.length);
+                    GloftPSID.closePack();
+                    if (languageChosen) {
+                        graphics.drawImage(backImage, 0, 0, 20);
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                bannerItems[0] = null;
+                if (keepMenuState) {
+                    keepMenuState = false;
+                }
+                clearScreen();
+                try {
+                    graphics.drawImage(backImage, 160, 120, 3);
+                } catch (Exception e) {}
+                dialogType = 1;
+                if (defaultNo) {
+                    selectedOption = 1;
+                    defaultNo = false;
+                }
+                frameCounter++;
+                paintConfirmDialog(graphics, 31, 15, 2);
+                if (Unit.dialogText == null) {
+                    // The first answer turns sound on. defaultNo moves the initial cursor to the
+                    // second answer, once.
+                    GloftPSID.soundEnabled = selectedOption == 0;
+                    subState = 0;
+                    state = 5;
+                    return;
+                }
+                break;
+            case 4:
+                try {
+                    // Loading runs one step per frame. A thrown exception skips the subState
+                    // increment, so the same step is retried next frame.
+                    switch (subState) {
+                        case 0:
+                            {
+                                levels = null;
+                                mapSprites = null;
+                                sprites = null;
+                                spriteGrid = null;
+                                fontSet = null;
+                                hudSprite = null;
+                                extraAnims = null;
+                                Unit.cachedLines = null;
+                                Unit.cachedNames = null;
+                                Unit.cachedTexts = null;
+                                Unit.maxVisible = 10;
+                                mapSprites = new Sprite[2];
+                                sprites = new AnimNode[2];
+                                clearScreen();
+                                GloftPSID.openPack("/0");
+                                // On a reload the splash is skipped and a waiting text is shown
+                                // instead.
+                                if (reloading) {
+                                    textFont.drawString(graphics, GloftPSID.getString(529), 160, 113, 17, 0);
+                                    subState++;
+                                } else {
+                                    loadSprite(4, bannerItems, 0, true, true, -1, false, true);
+                                    // A splash kept from a previous pass is reused and restarted
+                                    // at anim 0 rather than creating a new player.
+                                    if (splashAnim != null && keepMenuState) {
+                                        sprites[0] = splashAnim;
+                                        sprites[0].anim = -1;
+                                        sprites[0].setAnim(0);
+                                        splashAnim = null;
+                                    } else {
+                                        sprites[0] = new AnimNode(bannerItems[0], 160, 120, null);
+                                        sprites[0].anim = -1;
+                                        sprites[0].setAnim(0);
+                                    }
+                                }
+                                textFont = null;
+                                break;
+                            }
+                        case 1:
+                            if (!sprites[0].isDone()) {
+                                graphics.setColor(16777215);
+                                graphics.fillRect(0, 0, 320, 240);
+                                sprites[0].paint(graphics);
+                                sprites[0].update();
+                                // Stepping subState back cancels the increment at the end, holding
+                                // this step until the splash animation finishes.
+                                subState--;
+                                splashAnim = sprites[0];
+                            }
+                            break;
+                        case 2:
+                            {
+                                sprites = null;
+                                Archive.musicId = -1;
+                                frameCounter = 0;
+                                syncOptions(false, false, false, false);
+                                // languageIndex is one more than the chosen language, with 0
+                                // meaning none chosen yet, so that case falls back to image 0.
+                                byte[] imageData = GloftPSID.readPackData(levelCount > 0 ? levelCount - 1 : 0);
+                                backImage = Image.createImage(imageData, 0, imageData.length);
+                                GloftPSID.bootValue = GloftPSID.readValue(5, 256);
+                                break;
+                            }
+                        case 3:
+                            Archive.loadMap(true);
+                            break;
+                        case 4:
+                            {
+                                Archive.prepareMap();
+                                GloftPSID.loadSoundBank("/3", 2);
+                                GloftPSID.closePack();
+                                GloftPSID.openPack("/30");
+                                Unit.unlocked = GloftPSID.readBytes(0);
+                                animData = GloftPSID.readTable(1);
+                                buffer = GloftPSID.readBytes(2);
+                                Unit.routeData = GloftPSID.readBytes(3);
+                                Unit.routeCosts = GloftPSID.readBytes(4);
+                                GloftPSID.closePack();
+                                Unit.outfitFlags = new byte[2];
+                                break;
+                            }
+                        case 5:
+                            {
+                                GloftPSID.initSounds();
+                                GloftPSID.openPack("/27");
+                                // Sounds 0 to 20 are read while pack /27 is open; sound 34 is
+                                // loaded after it is closed.
+                                for (int sound = 0; sound < 21; sound++) {
+                                    GloftPSID.loadSound(sound);
+                                }
+                                GloftPSID.closePack();
+                                GloftPSID.loadSound(34);
+                                // Set to -1 so the increment below leaves subState at 0 for the
+                                // next state.
+                                subState = -1;
+                                if (reloading) {
+                                    state = 5;
+                                    break;
+                                }
+                                finishLoading();
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    subState++;
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 5:
+                // Sound 34 starts once on entry, and subState 1 records that it has started.
+                if (subState <= 0) {
+                    GloftPSID.playSound(34, 1);
+                    subState = 1;
+                }
+                graphics.setClip(0, 0, 320, 240);
+                paintSoftkeyLabel(backImage, 1, 153, 210, 170, 207);
+                textFont.paintFrame(graphics, 75, 126, 231, 0, 0, 0);
+                textFont.drawText(graphics, "\ufffd 2010 GAME STUDIO", 166, 232, 17, 0);
+                // The title waits for confirm, except that a reload passes straight through.
+                if (!firePressed && !reloading) {
+                    break;
+                }
+                subState = -1;
+                state = 6;
+                reloading = false;
+                return;
+            case 6:
+                textFont.paintFrame(graphics, 75, 126, 231, 0, 0, 0);
+                textFont.drawText(graphics, "\ufffd 2010 GAME STUDIO", 166, 232, 17, 0);
+                frameCounter++;
+                // A full redraw goes back to subState -1 so the background and menu are rebuilt on
+                // this frame.
+                if (fullRedraw) {
+                    subState = -1;
+                }
+                if (Unit.dialogText != null) {
+                    if (subState == -1) {
+                        graphics.setClip(0, 0, 320, 240);
+                        graphics.drawImage(backImage, 160, 120, 3);
+                        subState = 0;
+                    }
+                    paintConfirmDialog(graphics, 31, 15, 2);
+                    // Mode 89 is the overwrite question raised by New Game when a save exists. Yes
+                    // erases the stored game and starts over; no rebuilds the menu.
+                    if (mode == 89) {
+                        if (firePressed) {
+                            if (selectedOption == 0) {
+                                resetGameData();
+                                try {
+                                    RecordStore.deleteRecordStore("Pop_Superstar0");
+                                } catch (Exception e) {}
+                                hasSave = false;
+                                startNewGame();
+                            } else {
+                                subState = -1;
+                            }
+                            Unit.dialogText = null;
+                        }
+                        return;
+                    }
+                    // Back dismisses only the link question (string 12), and only while a link
+                    // exists.
+                    if (keys[13] < 0 && Unit.dialogText.equals(GloftPSID.getString(12)) && hasMoreGamesLink()) {
+                        Unit.dialogText = null;
+                        subState = -1;
+                    }
+                    // On the link question, yes opens the link and no quits. On other questions,
+                    // the first answer quits and the second returns to the menu.
+                    if (firePressed && Unit.dialogText.equals(GloftPSID.getString(12)) && hasMoreGamesLink()) {
+                        if (selectedOption != 0) {
+                            GloftPSID.instance.destroyApp(true);
+                            return;
+                        }
+                        if (hasMoreGamesLink()) {
+                            GloftPSID.stopAll();
+                            try {
+                                ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
+                                return;
+                            } catch (Exception e) {
+                                return;
+                            }
+                        }
+                    } else if (firePressed) {
+                        if (selectedOption == 1) {
+                            Unit.dialogText = null;
+                            subState = -1;
+                            return;
+                        }
+                        if (selectedOption == 0) {
+                            GloftPSID.instance.destroyApp(true);
+                        }
+                    }
+                    return;
+                }
+                if (subState == -1) {
+                    graphics.setClip(0, 0, 320, 240);
+                    graphics.drawImage(backImage, 160, 120, 3);
+                    // The first call only checks for a save; the data is read only when one
+                    // exists.
+                    hasSave = accessSaveGame(false, true, true);
+                    if (hasSave) {
+                        accessSaveGame(false, false, true);
+                    }
+                    // The entry count starts from the full list of eight. It drops by one for each
+                    // hidden entry: Continue without a save, the link entry without a link, and
+                    // the feature entry when neither flag is set.
+                    subState = 8;
+                    if (!hasSave) {
+                        subState--;
+                    }
+                    if (!hasMoreGamesLink()) {
+                        subState--;
+                    }
+                    if (!featureUnlocked && !featureOffered) {
+                        subState--;
+                    }
+                    initMenu(subState, hasSave ? 1 : 0, false);
+                    storeSettings(false, true);
+                    int count = 0;
+                    // The visible list is built from item ids 3 to 12, never 5 or 7. Without a
+                    // save only 3, 6 and 8 onwards remain. Without a link, 6 is replaced by the id
+                    // two higher, and 9 gives way to 10 when the feature entry is hidden.
+                    for (int item = 3; item <= 12; item++) {
+                        if (item != 7 && item != 5 && (hasSave || item >= 8 || item == 3 || item == 6)) {
+                            if (!hasMoreGamesLink() && item == 6) {
+                                item += 2;
+                            }
+                            if (!featureUnlocked && !featureOffered && item == 9) {
+                                item++;
+                            }
+                            menuItems[count] = item;
+                            // The icon flags the link entry until linkVisited is set, which
+                            // happens when the link is opened from the menus.
+                            if (item == 6 && hasMoreGamesLink() && actionResult == 0) {
+                                itemCounts[count] = 26;
+                            } else {
+                                itemCounts[count] = -1;
+                            }
+                            count++;
+                        }
+                    }
+                    menuState[2] = 13;
+                    menuState[3] = 14;
+                    menuState[5] = -1;
+                    subState = 0;
+                }
+                updateMenu(false);
+                paintMenu(graphics, false, false, false);
+                if (!keepMenuState) {
+                    lastSelValue = menuState[0];
+                }
+                if (firePressed) {
+                    // map the cursor back onto the full item list, skipping hidden entries
+                    int choice = menuState[0];
+                    int fullCount = hasMoreGamesLink() ? 7 : 6;
+                    int shownCount = !featureUnlocked && !featureOffered ? fullCount - 1 : fullCount;
+                    // Without a save the list lacks Continue and is one entry shorter, so any
+                    // cursor past New Game shifts up by one. Example: no save, a link and the
+                    // feature entry give 7 shown entries, and cursor 1 becomes choice 2, the link
+                    // entry.
+                    if (menuState[1] == shownCount && choice > 0) {
+                        choice++;
+                    }
+                    // The shifts run in ascending order, so each later test sees an index already
+                    // moved past the earlier gaps. Without a link, choices from 2 on skip the link
+                    // entry.
+                    if (!hasMoreGamesLink() && choice > 1) {
+                        choice++;
+                    }
+                    // Without the feature entry, choices from 4 on move past it.
+                    if (!featureUnlocked && !featureOffered && choice >= 4) {
+                        choice++;
+                    }
+                    switch (choice) {
+                        case 0:
+                            if (hasSave) {
+                                dialogType = 1;
+                                Unit.showQuestion(37);
+                                mode = 89;
+                                break;
+                            }
+                            startNewGame();
+                            break;
+                        case 1:
+                            Archive.continueGame = true;
+                            state = 7;
+                            GloftPSID.playMusic(Archive.musicId);
+                            break;
+                        case 2:
+                            subState = 0;
+                            if (hasMoreGamesLink()) {
+                                actionResult = 1;
+                                GloftPSID.stopAll();
+                                storeSettings(true, false);
+                                try {
+                                    ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
+                                } catch (Exception e) {}
+                            }
+                            break;
+                        case 3:
+                            {
+                                fullRedraw = true;
+                                try {
+                                    graphics.drawImage(backImage, 160, 120, 3);
+                                } catch (Exception e) {}
+                                state = 20;
+                                runOptionsScreen(17, 1);
+                                break;
+                            }
+                        case 4:
+                            {
+                                state = 21;
+                                runHelpScreen(33, 1);
+                                break;
+                            }
+                        case 5:
+                            state = 23;
+                            subState = -1;
+                            break;
+                        case 6:
+                            state = 22;
+                            subState = -1;
+                            break;
+                        case 7:
+                            subState = -1;
+                            dialogType = 1;
+                            Unit.showQuestion(12);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                graphics.setClip(0, 200, 320, 24);
+                if (Unit.dialogText != null) {
+                    graphics.drawImage(backImage, 160, 120, 3);
+                    return;
+                }
+                paintSoftkeyLabel(backImage, 29, 160, 210, 6, 207);
+                graphics.setClip(0, 0, 320, 240);
+                return;
+            case 7:
+                try {
+                    graphics.setClip(0, 0, 320, 240);
+                    if (subState == 0) {
+                        GloftPSID.loadSoundRange("/3", 1, -1);
+                    }
+                    clearScreen();
+                    try {
+                        // A tip is picked from string ids 673 to 698 when none is set, and kept
+                        // for the rest of this loading screen.
+                        if (loadingTip == null || loadingTip == "" || loadingTip.length() < 1) {
+                            loadingTip = GloftPSID.getString(GloftPSID.random(673, 698));
+                        }
+                        textFont.palette = 0;
+                        textFont.drawString(graphics, Unit.wrapText(loadingTip, 288), 160, 97, 3, 0);
+                    } catch (Exception e) {}
+                    // Step 0, step 1 and any full redraw only repaint the tip; the loading work
+                    // starts at step 2.
+                    if (!fullRedraw && subState != 0) {
+                        if (subState != 1) {
+                            if (subState == 2) {
+                                Archive.mapWidth = 0;
+                                sprites = new AnimNode[64];
+                                extraAnims = new AnimNode[1];
+                                levels = new Unit[64];
+                            } else if (subState != 3) {
+                                if (subState == 4) {
+                                    // The map size set here, 336 by 211, is used later when the
+                                    // map buffer is created.
+                                    Archive.mapWidth = 336;
+                                    Archive.mapHeight = 211;
+                                } else if (subState == 5) {
+                                    resetLevel();
+                                    Unit.activeEvent = -1;
+                                    Unit.resetAll();
+                                    Archive.resetObjects();
+                                    Archive.resetEvents();
+                                    Archive.resetCamera();
+                                    Unit.initQuests();
+                                    Unit.initItems();
+                                    Unit.initMessages();
+                                    for (int index = 0; index < Unit.friendList.length; index++) {
+                                        Unit.friendList[index] = 0;
+                                    }
+                                } else if (subState == 6) {
+                                    tileLayers = new byte[2][];
+                                    tileCounts = new byte[2][];
+                                    // Layers 0 and 1 come from resources 8 and 10. Each sprite is
+                                    // followed by its tile data at the next index, 9 and 11.
+                                    for (int resource = 8; resource <= 10; resource += 2) {
+                                        int layer = (resource - 8) / 2;
+                                        loadSprite(resource + 0, mapSprites, layer, false, false, -1, false, false);
+                                        tileLayers[layer] = GloftPSID.readPackData(resource + 1);
+                                        tileCounts[layer] = new byte[6];
+                                        // count the tiles of each type in this layer
+                                        for (int tile = 0; tile < tileLayers[layer].length; tile++) {
+                                            byte tileType;
+                                            // Negative tile bytes are skipped. All other values
+                                            // index tileCounts and so must be below 6.
+                                            if ((tileType = tileLayers[layer][tile]) >= 0) {
+                                                tileCounts[layer][tileType]++;
+                                            }
+                                        }
+                                    }
+                                    Sprite firstSheet;
+                                    // A sheet with palette 10 is recolored and marked 18, and the
+                                    // second sheet shares its frames. The check therefore does not
+                                    // pass again on the same sheets.
+                                    if ((firstSheet = mapSprites[0]).paletteId == 10) {
+                                        Archive.recolorSprite(12, firstSheet, false);
+                                        firstSheet.paletteId = 18;
+                                        mapSprites[1].frameData = mapSprites[0].frameData;
+                                        mapSprites[1].paletteId = 18;
+                                    }
+                                    GloftPSID.closePack();
+                                    Unit.loadPlayerSprites(false);
+                                    levels[0] = new Unit(-1, 0, 0, false, false);
+                                    GloftPSID.closePack();
+                                } else if (subState == 7) {
+                                    Archive.loadObjects(false);
+                                    Archive.eventFlags = new byte[16];
+                                    Archive.progress = GloftPSID.readPackData(6);
+                                    GloftPSID.closePack();
+                                } else if (subState == 8) {
+                                    Archive.buildMap();
+                                    Archive.loadMap(true);
+                                } else if (subState == 9) {
+                                    // On a new game the last step waits here for confirm, counting
+                                    // frames. Continue and demo do not wait.
+                                    if (!firePressed && !Archive.continueGame && !Archive.demoMode) {
+                                        frameCounter++;
+                                        subState--;
+                                    } else if (!Archive.continueGame && !Archive.demoMode) {
+                                        dialogCompact = false;
+                                        state = 18;
+                                        frameCounter = 0;
+                                        bannerItems[0] = null;
+                                        clearScreen();
+                                        textFont.drawString(graphics, GloftPSID.getString(529), 160, 113, 17, 0);
+                                    } else {
+                                        state = 8;
+                                        if (!Archive.demoMode) {
+                                            accessSaveGame(false, false, false);
+                                        } else {
+                                            Archive.continueGame = false;
+                                        }
+                                        mode = 22;
+                                        transitionTime = 0;
+                                        nextMode = -1;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        textFont.drawString(graphics, Unit.wrapText(loadingTip, 288), 160, 97, 3, 0);
+                    }
+                } catch (Exception e) {}
+                if (state == 7) {
+                    boolean resuming = Archive.continueGame || Archive.demoMode;
+                    // The bar fills 320 pixels over the steps. A new game has 8, so step 4 draws
+                    // 160; a resumed game divides by 33, so step 4 draws 38.
+                    paintLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                } else {
+                    boolean resuming = Archive.continueGame || Archive.demoMode;
+                    paintLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                }
+                // subState stops at 9. While step 9 waits it steps back one, so the increment
+                // keeps it at 9.
+                if (subState < 9) {
+                    subState++;
+                    return;
+                }
+                break;
+            case 8:
+                {
+                    AnimNode playerAnim = sprites[0];
+                    Unit player = levels[0];
+                    if ((mode == 0 || mode == 5 || mode == 16) && !cutsceneActive) {
+                        // Game time runs only in modes 0, 5 and 16, and not during a cutscene.
+                        // Multiplying before dividing keeps precision: 50 ms at timeSpeed 600 adds
+                        // 300.
+                        Archive.gameTime += frameDelta * Archive.timeSpeed / 100L;
+                        // Sleep never runs past its wake time.
+                        if (mode == 5 && Archive.gameTime > Archive.sleepUntil) {
+                            Archive.gameTime = Archive.sleepUntil;
+                        }
+                        player.updateNeeds();
+                    }
+                    switch (mode) {
+                        case 0:
+                            redrawFrames = 5;
+                            updateGameplay();
+                            Unit.idleTime += frameDelta;
+                            if (!cutsceneActive) {
+                                if (keys[6] > 0 && !vibrationOn) {
+                                    hintUntil = frameTime + 4000L;
+                                }
+                                // Combined directions are tested before single ones, so up plus
+                                // right is not taken as right alone. Keys 7 to 10 act as diagonals
+                                // on their own.
+                                boolean left = keys[3] > 0;
+                                boolean right = keys[4] > 0;
+                                boolean up = keys[1] > 0;
+                                boolean down = keys[2] > 0;
+                                // diagonal moves first, then single directions
+                                if (up && right || keys[8] > 0) {
+                                    player.walk(0, -721, 6, 0);
+                                } else if (up && left || keys[7] > 0) {
+                                    player.walk(-721, 0, 6, 1);
+                                } else if (down && right || keys[10] > 0) {
+                                    player.walk(721, 0, 4, 0);
+                                } else if (down && left || keys[9] > 0) {
+                                    player.walk(0, 721, 4, 1);
+                                } else if (right) {
+                                    player.walk(512, -512, 4, 0);
+                                } else if (left) {
+                                    player.walk(-512, 512, 4, 1);
+                                } else if (up) {
+                                    player.walk(-768, -768, 7, playerAnim.flip);
+                                } else if (down) {
+                                    player.walk(768, 768, 5, playerAnim.flip);
+                                }
+                                Unit.updateAll();
+                                if (firePressed) {
+                                    menuDepth = 0;
+                                    if (Archive.targetNpc >= 0) {
+                                        Unit target = levels[Archive.targetNpc];
+                                        if (counters2[3] == currentItem && counters2[0] >= 0 && counters2[0] == Archive.targetNpc) {
+                                            Archive.progress[28] = 0;
+                                            Unit.toggleEffect(false, 112);
+                                        }
+                                        // A target without a pending quest value starts a
+                                        // conversation; otherwise its own menu opens.
+                                        if (getQuestValue(9, Archive.targetNpc, 0) <= 0) {
+                                            byte tradePartner;
+                                            // While a trade is under way with this target's
+                                            // partner and the trade place differs from the current
+                                            // one, a message is shown instead of a talk.
+                                            if ((tradePartner = Archive.progress[25]) > 0 && target.flags[6] == tradePartner
+                                                    && Archive.progress[24] != currentItem) {
+                                                Unit.showMessage(494);
+                                                Unit.returnToMap = true;
+                                            } else {
+                                                // The facing is stored once, with -1 meaning not
+                                                // stored yet.
+                                                if (target.flags[7] == -1) {
+                                                    target.flags[7] = (byte) sprites[target.flags[5]].flip;
+                                                }
+                                                Unit.startTalk(Archive.targetNpc);
+                                                if (!Unit.returnToMap) {
+                                                    Archive.openActionMenu(graphics, true);
+                                                }
+                                            }
+                                        } else {
+                                            Archive.openNpcMenu(target);
+                                        }
+                                    } else if (Archive.targetPlace >= 0) {
+                                        if (counters2[3] == currentItem && counters2[1] >= 0 && counters2[1] == Archive.targetPlace) {
+                                            Archive.progress[28] = 0;
+                                            Unit.toggleEffect(false, 112);
+                                        }
+                                        Archive.openMenu(graphics, 3);
+                                        triggerEvent(2, Archive.targetPlace);
+                                    } else if (Archive.targetObject >= 0) {
+                                        triggerEvent(11, currentItem);
+                                        short destination;
+                                        // An object with a negative destination opens the region
+                                        // map. One with a destination offers a two-entry menu to
+                                        // go there or back out.
+                                        if ((destination = Archive.objects[Archive.targetObject][5]) < 0) {
+                                            subState = -1;
+                                            state = 15;
+                                            break;
+                                        }
+                                        initMenu(2, 0, true);
+                                        menuItems[0] = 191 + destination;
+                                        menuItems[1] = 364;
+                                        if (destination >= 0) {
+                                            subState = 0;
+                                            menuState[2] = 365;
+                                            menuState[3] = 495;
+                                            menuState[5] = 23;
+                                            nextMode = 24;
+                                        }
+                                    }
+                                }
+                            }
+                            // Back opens the pause book on its first tab and sets all low seven
+                            // dirty bits (0x7f).
+                            if (keys[13] < 0 && !firePressed) {
+                                GloftPSID.playTrack(2);
+                                state = 16;
+                                dirtyFlags |= 0x7f;
+                                mode = 26;
+                                Unit.stateFlags &= ~0x100;
+                                frameCounter = 0;
+                                break;
+                            }
+                            // subState -2 tells the pause menu to restore its cursor; -1 starts it
+                            // fresh.
+                            if (keys[14] < 0 || fullRedraw) {
+                                nextMode = 32;
+                                GloftPSID.playTrack(3);
+                                cursorTimer = 35;
+                                if (fullRedraw) {
+                                    subState = -2;
+                                } else {
+                                    subState = -1;
+                                }
+                            }
+                            if (Unit.idleTime > 0L && playerAnim.isDone()) {
+                                boolean holding = Unit.heldItem != 0;
+                                // After 6 s idle with no item in hand, anim 3 plays. From 7 s each
+                                // finished anim is replaced by a roll: below 25 gives 3, below 50
+                                // gives 2, and anything else gives 0.
+                                if (!holding && Unit.idleTime >= 6000L) {
+                                    if (Unit.idleTime < 7000L && playerAnim.isDone()) {
+                                        playerAnim.setAnim(3);
+                                    } else if (Unit.idleTime >= 7000L && playerAnim.isDone()) {
+                                        int roll;
+                                        if ((roll = GloftPSID.random(0, 100)) < 25) {
+                                            playerAnim.setAnim(3);
+                                        } else if (roll < 50) {
+                                            playerAnim.setAnim(2);
+                                        } else {
+                                            playerAnim.setAnim(0);
+                                        }
+                                    }
+                                } else if (Unit.isMoving(playerAnim.anim)) {
+                                    playerAnim.setAnim(holding ? 9 : 1);
+                                } else {
+                                    playerAnim.setAnim(holding ? 8 : 0);
+                                }
+                            }
+                            // The camera follows the player only while no mode change is queued.
+                            if (nextMode == -1) {
+                                Archive.updateCamera(player.position[0], player.position[1]);
+                                if (!Archive.isVisible(player.position[0], player.position[1])) {
+                                    Archive.scrollTo(player.position[0], player.position[1]);
+                                }
+                            }
+                            // Queued messages, or a cutscene outside a challenge, take over once
+                            // the first frame of this mode has passed.
+                            if (frameCounter > 0 && !Archive.darkScreen && (Unit.messageQueue.size() > 0 || !inChallenge && cutsceneActive)) {
+                                nextMode = 15;
+                            } else if (Unit.dialogText != null) {
+                                selectedOption = 0;
+                                nextMode = 33;
+                            }
+                            // The save reminder is offered only from calm free play, and
+                            // reminderStage 0 turns it off.
+                            if (firstMode && difficulty != 0 && frameCounter > 0 && !fullRedraw && !inChallenge && !cutsceneActive) {
+                                nextMode = 76;
+                                firstMode = false;
+                            }
+                            break;
+                        case 2:
+                            if (frameCounter == 0) {
+                                Archive.refreshHud(false, true);
+                            }
+                            if (Archive.updateAction(false, false)) {
+                                int attribute = Archive.getAttribute(Archive.actionIds[selection], 5);
+                                int actionCost = Archive.actionCosts[Archive.getActionValue(attribute, -1)];
+                                int cost;
+                                // The action is refused when its cost exceeds stats 27 of the
+                                // player.
+                                if ((cost = Archive.computeCost(levels[0], Archive.costTable, actionCost + 6, false, true)) > player.stats[27]) {
+                                    Unit.showText(GloftPSID.getString(398));
+                                    nextMode = 0;
+                                    break;
+                                }
+                                int actionId;
+                                int actionAttribute;
+                                if (Unit.hasCooldown(actionAttribute = Archive.getAttribute(actionId = Archive.actionIds[selection], 5))) {
+                                    int slot = Archive.getActionValue(actionAttribute, -1);
+                                    int minutes = Archive.getActionValue(actionAttribute, 4);
+                                    long lastTime;
+                                    // The cooldown in minutes becomes minutes * 1000 of game time,
+                                    // so 30 gives 30000. A last time of 0 means never used and
+                                    // always counts as ready.
+                                    long readyTime = (lastTime = Archive.lastActionTime[slot]) + minutes * 60L * 1000L / 60L;
+                                    Archive.performAction(actionId, lastTime == 0L || Archive.gameTime >= readyTime);
+                                    break;
+                                }
+                                if (nextMode == -1) {
+                                    nextMode = 0;
+                                }
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                        case 14:
+                            if (mode == 14) {
+                                int pathRoot = menuPath[0];
+                                int pathBranch = menuPath[1];
+                                int optionCount;
+                                // Root 0 with branch 0 or 1 always has four options, mapped
+                                // through tempValues 4 to 7. Other menus read their count from
+                                // menuData.
+                                if (pathRoot == 0 && (pathBranch == 0 || pathBranch == 1)) {
+                                    optionCount = 4;
+                                } else {
+                                    optionCount = Archive.menuData[Archive.getMenuOffset(pathRoot, pathBranch) + 5] & 0xff;
+                                }
+                                // Up and down wrap around the option count.
+                                if (keys[1] < 0) {
+                                    selection--;
+                                    if (selection < 0) {
+                                        selection += optionCount;
+                                    }
+                                } else if (keys[2] < 0) {
+                                    if (++selection >= optionCount) {
+                                        selection = 0;
+                                    }
+                                } else if (keys[13] < 0) {
+                                    GloftPSID.playTrack(2);
+                                    menuDepth--;
+                                    Archive.openMenu(graphics, 4);
+                                    Archive.menuScroll = 0;
+                                } else if (firePressed) {
+                                    if (pathRoot == 0 && (pathBranch == 0 || pathBranch == 1)) {
+                                        // For the fixed four-option menus the cursor maps to a
+                                        // stored option number, which is one-based.
+                                        selection = itemCosts[4 + selection] - 1;
+                                    } else {
+                                        Archive.menuScroll = 0;
+                                    }
+                                    menuPath[menuDepth] = selection;
+                                    Archive.openActionMenu(graphics, false);
+                                }
+                            } else if (frameCounter >= 3) {
+                                // Left, right, up and down pick options 1, 2, 0 and 3 directly,
+                                // each only when the menu has that many. Input is ignored for the
+                                // first three frames.
+                                if (keys[3] < 0 && cursorCol >= 2) {
+                                    if (selection != 1) {
+                                        selectionChanged = true;
+                                        selection = 1;
+                                    }
+                                } else if (keys[4] < 0 && cursorCol >= 3) {
+                                    if (selection != 2) {
+                                        selection = 2;
+                                        selectionChanged = true;
+                                    }
+                                } else if (keys[1] < 0) {
+                                    if (selection != 0) {
+                                        selection = 0;
+                                        selectionChanged = true;
+                                    }
+                                } else if (keys[2] < 0 && cursorCol >= 4) {
+                                    if (selection != 3) {
+                                        selection = 3;
+                                        selectionChanged = true;
+                                    }
+                                } else if (keys[6] < 0 && !vibrationOn) {
+                                    hintUntil = frameTime + 4000L;
+                                } else if (firePressed) {
+                                    int outcome = 0;
+                                    // first and second are the root and branch choices of the path
+                                    // so far, with second -1 before a branch is chosen.
+                                    int first = menuDepth == 0 ? selection : menuPath[0];
+                                    int second = menuDepth == 1 ? selection : menuDepth > 1 ? menuPath[1] : -1;
+                                    if (mode == 3) {
+                                        // A place action that returns 1 adds its duration (value
+                                        // 2, in minutes) to game time as minutes * 1000.
+                                        if ((outcome = checkEvent(7, Archive.targetPlace, first, second)) == 1 && first >= 0) {
+                                            int minutes = Archive.getActionValue(Archive.getAttribute(Archive.actionIds[first], 5), 2);
+                                            Archive.gameTime += minutes * 60L * 1000L / 60L;
+                                            dirtyFlags |= 2;
+                                        }
+                                    } else {
+                                        outcome = checkEvent(6, Archive.targetNpc, first, second);
+                                    }
+                                    // Any result other than 1 plays the action menu animation in
+                                    // mode 88, which receives the current mode in subState.
+                                    if (outcome != 1) {
+                                        subState = mode;
+                                        nextMode = 88;
+                                    }
+                                } else if (keys[13] < 0 || inChallenge) {
+                                    GloftPSID.playTrack(2);
+                                    if (mode == 3) {
+                                        mode = 0;
+                                        fullRedraw = true;
+                                    } else {
+                                        Archive.menuScroll = 0;
+                                        if (menuDepth <= 0) {
+                                            nextMode = 13;
+                                        } else {
+                                            menuDepth--;
+                                            Archive.openMenu(graphics, 4);
+                                        }
+                                    }
+                                }
+                            }
+                            if (frameCounter == 0) {
+                                Archive.refreshHud(false, true);
+                            }
+                            Unit.idleTime = 0L;
+                            break;
+                        case 5:
+                            if (frameCounter == 0) {
+                                Archive.refreshHud(false, true);
+                            }
+                            Archive.updateSleep();
+                            break;
+                        case 8:
+                            if (Archive.updateAction(false, false)) {
+                                Archive.openMenu(graphics, 4);
+                            }
+                            break;
+                        case 9:
+                            {
+                                // Event records are read at fixed offsets: +5 animation, +6
+                                // duration, +7 delay, +8 effect and reward, +10 cost data. Bytes 5
+                                // to 7 are read unsigned.
+                                int eventIndex = Unit.findEvent(Archive.eventX, Archive.eventY);
+                                byte effect = Unit.eventData[eventIndex + 8];
+                                if (Archive.arrived && Archive.animDone) {
+                                    Archive.eventDuration = Unit.eventData[eventIndex + 6] & 0xff;
+                                    Archive.eventDelay = Unit.eventData[eventIndex + 7] & 0xff;
+                                    playerAnim.anim = -1;
+                                    playerAnim.setAnim(Unit.eventData[eventIndex + 5] & 0xff);
+                                    Archive.arrived = false;
+                                    Archive.animDone = false;
+                                    Archive.updateEvent();
+                                    if (effect > 0) {
+                                        Unit.activeEvent = -1;
+                                        Unit.toggleEffect(true, 76);
+                                        GloftPSID.playTrack(0);
+                                    }
+                                    nextMode = 10;
+                                    break;
+                                }
+                                Archive.updateEvent();
+                                break;
+                            }
+                        case 10:
+                            if (Archive.arrived && Archive.animDone) {
+                                Unit.toggleEffect(false, 76);
+                                actionCooldown = 5;
+                                // A finished quest step for the current target closes the
+                                // conversation instead of showing the result.
+                                if (checkEvent(8, Archive.targetNpc, menuPath[0], menuPath[1]) == 1 && Archive.targetNpc == counters2[0]
+                                        && menuPath[0] == counters2[4]) {
+                                    menuDepth = 0;
+                                    nextMode = 13;
+                                    break;
+                                }
+                                nextMode = 12;
+                                // repeatCount counts how often the same string was shown in a row
+                                // to the same talker; a new string or a new talker resets it.
+                                if (Unit.pendingCount > 0) {
+                                    short stringId;
+                                    if ((stringId = Unit.pendingStrings[0]) == Unit.lastStringId) {
+                                        Unit.repeatCount++;
+                                    } else {
+                                        Unit.lastStringId = stringId;
+                                        Unit.repeatCount = 0;
+                                    }
+                                    Unit.findEvent(Archive.eventX, Archive.eventY);
+                                    if (Unit.lastTalker != Archive.targetNpc) {
+                                        Unit.repeatCount = 0;
+                                    }
+                                    Unit.lastStringId = stringId;
+                                    Unit.showText(GloftPSID.getString(stringId));
+                                    Unit.pendingCount = 0;
+                                }
+                                break;
+                            }
+                            Archive.updateEvent();
+                            break;
+                        case 12:
+                            {
+                                Unit.currentTarget = null;
+                                Unit target = levels[Archive.targetNpc];
+                                int eventIndex = Unit.findEvent(Archive.eventX, Archive.eventY);
+                                // The first call reads the table, and its result is passed as the
+                                // offset of the target's part. The player's part starts at
+                                // eventIndex + 10.
+                                int targetCost = Archive.computeCost(null, Unit.eventData, eventIndex + 10, true, false);
+                                Archive.computeCost(target, Unit.eventData, targetCost, false, false);
+                                Archive.computeCost(player, Unit.eventData, eventIndex + 10, false, false);
+                                rewardAmount = Unit.eventData[eventIndex + 8];
+                                target.addStat(34, rewardAmount);
+                                // The cursor is parked on the last option for the result scene.
+                                selection = cursorCol - 1;
+                                nextMode = 7;
+                                break;
+                            }
+                        case 13:
+                            {
+                                Unit target = levels[Archive.targetNpc];
+                                Unit.lastTalker = Archive.targetNpc;
+                                playerAnim.setAnim(0);
+                                Archive.resetSelection();
+                                Unit.currentTarget = null;
+                                target.busy = false;
+                                boolean pending = getQuestValue(9, Archive.targetNpc, 0) > 0;
+                                // Leaving from inside the menu tree without a pending quest ends
+                                // the talk. A trade begun in the talk opens the book's trade tab,
+                                // queued messages go to mode 15, and otherwise the menu reopens or
+                                // play returns to the map.
+                                if (menuDepth > 0 && !pending) {
+                                    Unit.finishTalk(target);
+                                    menuDepth = 0;
+                                    if (pendingTrade) {
+                                        target.resetPose();
+                                        state = 16;
+                                        mode = 28;
+                                        pendingTrade = false;
+                                        Unit.returnToMap = false;
+                                        break;
+                                    }
+                                    if (Unit.messageQueue.size() <= 0 && (inChallenge || !cutsceneActive)) {
+                                        if (Unit.returnToMap) {
+                                            target.resetPose();
+                                            nextMode = 0;
+                                            fullRedraw = true;
+                                            Archive.targetNpc = -1;
+                                            Unit.returnToMap = false;
+                                            Archive.menuScroll = 0;
+                                            break;
+                                        }
+                                        Archive.openMenu(graphics, 4);
+                                        break;
+                                    }
+                                    nextMode = 15;
+                                    break;
+                                }
+                                if (!pending || nextMode == -1) {
+                                    nextMode = 0;
+                                }
+                                fullRedraw = true;
+                                menuDepth = 0;
+                                Archive.menuScroll = 0;
+                                target.resetPose();
+                                break;
+                            }
+                        case 15:
+                            {
+                                if (cutsceneActive) {
+                                    break;
+                                }
+                                int size = Unit.messageQueue.size();
+                                // For the first 8 frames of a message a press cannot close it. The
+                                // press is remembered as subState 255, so the message closes as
+                                // soon as the delay ends.
+                                if (frameCounter < 8 && size > 0) {
+                                    if (firePressed) {
+                                        subState = 255;
+                                    }
+                                    break;
+                                }
+                                // A queued message stays up until confirm, unless a press was
+                                // stored during the delay.
+                                if (size > 0 && !firePressed && subState != 255) {
+                                    break;
+                                }
+                                subState = 0;
+                                if (size > 0) {
+                                    Unit.messageQueue.removeElementAt(0);
+                                }
+                                if (queuedTrade) {
+                                    queuedTrade = false;
+                                    state = 16;
+                                    mode = 28;
+                                    Unit.returnToMap = true;
+                                    nextMode = -1;
+                                    frameCounter = 0;
+                                    break;
+                                }
+                                nextMode = 0;
+                                Unit.processMessages(graphics, true);
+                                if (nextMode == 0) {
+                                    Archive.refreshHud(false, true);
+                                }
+                                break;
+                            }
+                        case 24:
+                            updateMenu(true);
+                            if (nextMode >= 0) {
+                                Archive.refreshHud(false, true);
+                            }
+                            break;
+                        case 32:
+                            if (subState < 0) {
+                                // subState -3 waits for the popup to close before the menu is
+                                // built.
+                                if (subState == -3) {
+                                    if (!paintPopup(graphics)) {
+                                        break;
+                                    }
+                                    subState = -1;
+                                    fullRedraw = true;
+                                }
+                                int menuType = 0;
+                                if (inChallenge || miniGameId >= 0) {
+                                    menuType = 1;
+                                }
+                                if (Archive.demoMode) {
+                                    menuType = 2;
+                                }
+                                initMenu(6, menuType, true);
+                                if (subState == -2) {
+                                    if (!keepMenuState) {
+                                        // The cursor goes to the last entry, menuState[1] - 1, or
+                                        // to the one saved when the menu was left.
+                                        menuState[6] = itemCounts[menuState[1] - 1];
+                                        menuState[0] = menuState[1] - 1;
+                                    } else {
+                                        menuState[6] = itemCounts[savedMenuIndex];
+                                        menuState[0] = savedMenuIndex;
+                                    }
+                                }
+                                // In demo mode the cursor starts on entry 2 unless the menu state
+                                // is kept.
+                                if (mode == 32 && nextMode != 73 && Archive.demoMode) {
+                                    if (keepMenuState) {
+                                        menuState[0] = menuState[1] - 1;
+                                    } else {
+                                        System.out.println("********4");
+                                        menuState[0] = 2;
+                                    }
+                                } else if (keepMenuState) {
+                                    menuState[0] = menuState[1] - 1;
+                                    menuState[6] = itemCounts[menuState[1] - 1];
+                                } else {
+                                    menuState[0] = 0;
+                                }
+                                savedMenuIndex = menuState[0];
+                                keepMenuState = false;
+                                menuState[2] = 505;
+                                menuState[3] = 506;
+                                menuState[5] = 0;
+                                menuItems[0] = 507;
+                                menuItems[1] = 508;
+                                menuItems[2] = 583;
+                                menuItems[3] = 1233;
+                                menuItems[4] = 510;
+                                menuItems[5] = 511;
+                                subState = 0;
+                                Archive.refreshHud(false, true);
+                            }
+                            if (!keepMenuState) {
+                                savedMenuIndex = menuState[0];
+                            }
+                            updateMenu(false);
+                            if (fullRedraw) {
+                                subState = -2;
+                                break;
+                            }
+                            if (firePressed) {
+                                cursorTimer = 35;
+                                int choice;
+                                // Entry 2 opens options and 3 the extra menu. Entry 1 asks to save
+                                // outside demo mode, 0 opens the region map when progress 31 is 0,
+                                // and 4 and 5 both ask to quit, 4 returning to the title. Any
+                                // other entry resumes play.
+                                if ((choice = menuState[0]) == 2) {
+                                    nextMode = 73;
+                                    runOptionsScreen(583, 1);
+                                    break;
+                                }
+                                if (choice == 3) {
+                                    nextMode = 90;
+                                    break;
+                                }
+                                if (choice == 1) {
+                                    if (!Archive.demoMode) {
+                                        nextMode = 35;
+                                        dialogType = 0;
+                                    }
+                                    break;
+                                }
+                                if (choice == 0) {
+                                    // The region map opens only when progress 31 is 0 and outside
+                                    // challenges and mini-games; otherwise message 597 shows in
+                                    // free play.
+                                    if (Archive.progress[31] == 0 && !inChallenge && miniGameId == -1) {
+                                        subState = -1;
+                                        state = 15;
+                                        break;
+                                    }
+                                    if (!inChallenge && miniGameId == -1) {
+                                        Unit.showMessage(597);
+                                        nextMode = 0;
+                                    }
+                                    break;
+                                }
+                                if (choice == 4) {
+                                    returnToMenu = true;
+                                    nextMode = 74;
+                                    break;
+                                }
+                                if (choice == 5) {
+                                    returnToMenu = false;
+                                    nextMode = 74;
+                                    if (hasMoreGamesLink()) {
+                                        linkPrompt = true;
+                                    }
+                                    break;
+                                }
+                                fullRedraw = true;
+                                resumeGame();
+                                if (inChallenge) {
+                                    mode = 16;
+                                } else if (miniGameId == 16) {
+                                    mode = 18;
+                                } else if (miniGameId >= 0) {
+                                    startMiniGame(miniGameId, menuSelected + 1, newHighScore);
+                                } else {
+                                    mode = 0;
+                                }
+                                Archive.refreshHud(true, true);
+                            }
+                            break;
+                        case 35:
+                            // Mode 35 asks once and then saves. On frame 0 of subState 2 it draws
+                            // a notice, on frame 1 it writes, and afterwards it returns to the
+                            // mode that was paused.
+                            if (frameCounter == 0 && dialogType == 0) {
+                                Unit.showQuestion(560);
+                            }
+                            if (subState < 2 && dialogType == 0) {
+                                paintConfirmDialog(graphics, 532, 249, 2);
+                                if (firePressed) {
+                                    cursorTimer = 35;
+                                    if (selectedOption == 1) {
+                                        subState = 0;
+                                        nextMode = 32;
+                                    } else {
+                                        subState = 2;
+                                        frameCounter = 0;
+                                    }
+                                }
+                            }
+                            if (subState >= 2) {
+                                if (frameCounter == 0) {
+                                    graphics.setClip(0, 0, 320, 240);
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 119, 320, Sprite.fontHeight + 20);
+                                    textFont.drawString(graphics, GloftPSID.getString(531), 160, 130, 17, 0);
+                                    break;
+                                }
+                                if (frameCounter == 1) {
+                                    accessSaveGame(true, false, false);
+                                    break;
+                                }
+                                firePressed = false;
+                                if (inChallenge) {
+                                    nextMode = 16;
+                                } else if (miniGameId == 16) {
+                                    nextMode = 18;
+                                } else if (miniGameId >= 0) {
+                                    startMiniGame(miniGameId, menuSelected + 1, newHighScore);
+                                } else {
+                                    nextMode = 0;
+                                }
+                                fullRedraw = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (state != 8) {
+                        return;
+                    }
+                    // The camera follows the focused NPC except in modes 7, 9 to 14 and 22.
+                    if (mode != 22 && (mode < 9 || mode > 14) && mode != 7 && pendingIndex >= 0) {
+                        centerCamera(levels[pendingIndex]);
+                    }
+                    boolean firstFrame = frameCounter == 0;
+                    boolean paintWorld = false;
+                    // These modes paint their own full screen, so the map is not painted under
+                    // them.
+                    boolean fullScreenMode = mode == 35 && !fullRedraw || mode == 22 || mode == 67 || mode == 19 || mode == 75 || mode == 68;
+                    // Menu and dialog modes paint the map only on their first frame and keep it as
+                    // a backdrop.
+                    if (!fullScreenMode
+                            && mode != 13 && mode != 33 && mode != 3 && mode != 4 && mode != 14 && mode != 87 && !clearScreen
+                            && (firstFrame || mode != 7 && mode != 15 && mode != 88 && mode != 32 && mode != 73 && mode != 74 && mode != 81)) {
+                        paintWorld = true;
+                    }
+                    // When mode 15 queues itself again the map is repainted under the next
+                    // message.
+                    if (mode == 15 && nextMode == 15) {
+                        paintWorld = true;
+                    }
+                    if (paintWorld || fullRedraw && !fullScreenMode) {
+                        if (fullRedraw) {
+                            clearScreen();
+                        }
+                        Archive.beginFrame();
+                        Archive.paintMap(graphics);
+                        Archive.endFrame();
+                    }
+                    switch (mode) {
+                        case 0:
+                            if (Archive.targetObject >= 0) {
+                                Archive.paintObjectInfo(graphics, null, false, true, false, null);
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                            if (nextMode < 0) {
+                                Archive.paintActionMenu(graphics, mode);
+                            }
+                            break;
+                        case 7:
+                            Archive.paintEventScene(graphics);
+                            paintOverlay();
+                            break;
+                        case 14:
+                            if (nextMode < 0) {
+                                Archive.paintSubMenu(graphics, false);
+                            }
+                            break;
+                        case 16:
+                            refreshPauseScreen();
+                            paintOverlay();
+                            break;
+                        case 17:
+                            paintTipScreen(graphics);
+                            break;
+                        case 18:
+                            paintMapScreen(graphics);
+                            break;
+                        case 19:
+                            {
+                                graphics.setClip(0, 0, 320, 240);
+                                byte reward = player.flags[17];
+                                if (frameCounter == 0 || fullRedraw) {
+                                    nextMode = -1;
+                                    clearScreen();
+                                    graphics.setColor(1056849);
+                                    graphics.fillRect(0, 1, 320, 218);
+                                    Unit.fillBox(graphics, 3, 1, 305, 212, 2114469, 16777215, 16777215);
+                                    graphics.setColor(1056849);
+                                    graphics.fillRect(4, 2, 301, 95);
+                                    textFont.drawString(graphics, GloftPSID.getString(475), 154, 23, 17, 0);
+                                    String entry = null;
+                                    int index = 0;
+                                    // move the first gift or letter message to the front of the queue
+                                    while (index < Unit.messageQueue.size()) {
+                                        char marker;
+                                        // '$' marks a gift message, and '!' and '%' are the other
+                                        // kinds shown here. The first one found is moved to the
+                                        // front, because the queue head is what gets removed
+                                        // later.
+                                        dialogWide = (marker = (entry = (String) Unit.messageQueue.elementAt(index)).charAt(0)) == '$';
+                                        if (marker != '!' && marker != '%' && !dialogWide) {
+                                            index++;
+                                            continue;
+                                        }
+                                        if (index > 0) {
+                                            Object message = Unit.messageQueue.elementAt(index);
+                                            Unit.messageQueue.removeElementAt(index);
+                                            Unit.messageQueue.insertElementAt(message, 0);
+                                        }
+                                        break;
+                                    }
+                                    // With no such message, control passes to mode 75 and the rest
+                                    // of this frame is skipped.
+                                    if (index == Unit.messageQueue.size()) {
+                                        mode = 75;
+                                        return;
+                                    }
+                                    GloftPSID.openPack("/14");
+                                    loadSprite(1, fontSet, 1, true, true, 1, false, true);
+                                    if (dialogWide) {
+                                        loadSprite(11, fontSet, 11, true, true, 1, false, true);
+                                        hudSprites[22] = new AnimNode(fontSet[11], 162, 118, null);
+                                        AnimNode giftAnim;
+                                        (giftAnim = hudSprites[22]).anim = -1;
+                                        giftAnim.setAnim(0);
+                                    } else {
+                                        AnimNode anim = sprites[0];
+                                        // The player's anim is stored in flags 16 so that mode 75
+                                        // can restore it.
+                                        player.flags[16] = (byte) anim.anim;
+                                        anim.anim = -1;
+                                        anim.setAnim(GloftPSID.random(95, 99));
+                                        anim.sprite.palette = player.flags[15];
+                                        hudSprites[25] = new AnimNode(fontSet[1], 0, 0, null);
+                                        hudSprites[26] = new AnimNode(fontSet[1], 0, 0, null);
+                                        hudSprites[25].setAnim(0);
+                                        hudSprites[26].setAnim(1);
+                                    }
+                                    String text = Unit.wrapText(entry.substring(1, entry.length()), 160);
+                                    // A message with a reward item is drawn lower to leave room
+                                    // for the item.
+                                    textFont.drawString(graphics, text, 160, reward > 0 ? 177 : 165, 3, 0);
+                                    if (!fullRedraw) {
+                                        GloftPSID.playTrack(dialogWide ? 10 : GloftPSID.random(8, 10));
+                                    }
+                                }
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 219, 320, 21);
+                                graphics.setColor(1056849);
+                                graphics.fillRect(4, 2, 301, 108);
+                                graphics.setColor(2114469);
+                                graphics.fillRect(96, 2, 124, 91);
+                                graphics.setColor(11452671);
+                                graphics.fillArc(96, 78, 124, 30, 0, 360);
+                                AnimNode mainAnim;
+                                if (dialogWide) {
+                                    mainAnim = hudSprites[22];
+                                } else {
+                                    mainAnim = sprites[0];
+                                    AnimNode leftAnim = hudSprites[25];
+                                    AnimNode rightAnim = hudSprites[26];
+                                    // Positions are fixed point with 8 fraction bits. 39936 is 156
+                                    // << 8 and 20992 is 82 << 8, so all three sprites are drawn at
+                                    // (156, 82).
+                                    mainAnim.posX = 39936;
+                                    rightAnim.posX = 39936;
+                                    leftAnim.posX = 39936;
+                                    AnimNode leftAnim2 = hudSprites[25];
+                                    AnimNode rightAnim2 = hudSprites[26];
+                                    mainAnim.posY = 20992;
+                                    rightAnim2.posY = 20992;
+                                    leftAnim2.posY = 20992;
+                                    hudSprites[25].paint(graphics);
+                                    hudSprites[25].update();
+                                    hudSprites[26].paint(graphics);
+                                    hudSprites[26].update();
+                                }
+                                mainAnim.paint(graphics);
+                                // The continue arrow appears only after the main animation has
+                                // finished.
+                                if (!mainAnim.isDone()) {
+                                    mainAnim.update();
+                                } else {
+                                    hudSprites[19].paintAt(graphics, 304, 225, 0);
+                                    hudSprites[19].update();
+                                }
+                                fontSet[1].paintFrame(graphics, 7, 156, 115, 0, 0, 0);
+                                fontSet[1].paintFrame(graphics, 8, 156, 115, 0, 0, 0);
+                                if (reward > 0) {
+                                    textFont.drawString(graphics, GloftPSID.getString(Unit.getItemInfo(reward, 0)), 160, 115, 17, 0);
+                                    Archive.paintItem(graphics, reward, 132, 126, 64695);
+                                }
+                                // Input is ignored for the first 5 frames so a held confirm does
+                                // not skip the scene.
+                                if (firePressed && frameCounter >= 5) {
+                                    hudSprites[22] = null;
+                                    unloadSprite(11);
+                                    hudSprites[25] = null;
+                                    hudSprites[26] = null;
+                                    unloadSprite(1);
+                                    player.flags[17] = 0;
+                                    if (Unit.rewardItem != 0) {
+                                        // negative ids go to the first slot pair, positive ones to the second
+                                        if (Unit.rewardItem < 0) {
+                                            // Ids are stored minus one. -3 stores 2 in stats 6 and
+                                            // 5 stores 4 in stats 8. The value is kept as 0 to
+                                            // 255.
+                                            player.stats[6] = -Unit.rewardItem - 1;
+                                            player.stats[7] = Unit.rewardValue & 0xff;
+                                        } else {
+                                            player.stats[8] = Unit.rewardItem - 1;
+                                            player.stats[9] = Unit.rewardValue & 0xff;
+                                        }
+                                        Unit.rewardItem = 0;
+                                        // A reward item sends play through mode 68, which reloads
+                                        // the player sprites.
+                                        nextMode = 68;
+                                        subState = 0;
+                                        break;
+                                    }
+                                    nextMode = 75;
+                                    if (Unit.messageQueue.size() > 0) {
+                                        Unit.messageQueue.removeElementAt(0);
+                                    }
+                                    Unit.paintMessage(graphics);
+                                }
+                                break;
+                            }
+                        case 23:
+                            {
+                                int cursor = menuState[0];
+                                // Entries are place ids, 191 plus the place index. The last entry
+                                // closes, and the one before it opens the region map.
+                                int place = menuItems[cursor] - 191;
+                                if (cursor == menuState[1] - 1) {
+                                    nextMode = 0;
+                                    break;
+                                }
+                                if (cursor == menuState[1] - 2) {
+                                    subState = -1;
+                                    state = 15;
+                                    break;
+                                }
+                                // A closed place shows its own text, 400 plus place, when one
+                                // exists, and otherwise the general message.
+                                if (Unit.placeOpen[place] == 0) {
+                                    String closedText;
+                                    if ((closedText = GloftPSID.getString(400 + place)) != null) {
+                                        Unit.showText(closedText);
+                                    } else {
+                                        alertShown = true;
+                                        Unit.showMessage(561);
+                                    }
+                                    nextMode = 0;
+                                    break;
+                                }
+                                currentItem = place;
+                                nextMode = 20;
+                                transitionTime = 0;
+                                break;
+                            }
+                        case 24:
+                        case 32:
+                            if (subState >= 0) {
+                                Unit.returnToMap = true;
+                                if (frameCounter == 0) {
+                                    Archive.refreshHud(false, true);
+                                }
+                                if (nextMode != 73) {
+                                    paintMenu(graphics, false, false, true);
+                                }
+                            }
+                            break;
+                        case 25:
+                            if (menuState[0] == 0) {
+                                currentItem = menuItems[2];
+                                nextMode = 20;
+                                transitionTime = 0;
+                                break;
+                            }
+                            nextMode = 0;
+                            break;
+                        case 33:
+                            if (frameCounter == 0) {
+                                Archive.refreshHud(false, true);
+                            }
+                            paintConfirmDialog(graphics, 532, 249, 2);
+                            if (firePressed) {
+                                if (Archive.targetNpc != -1) {
+                                    levels[Archive.targetNpc].busy = false;
+                                }
+                                nextMode = 0;
+                                Archive.refreshHud(false, true);
+                            }
+                            break;
+                        case 67:
+                            {
+                                boolean fullPaint = false;
+                                boolean paintInfo = false;
+                                boolean paintItems = false;
+                                boolean paintCounters = false;
+                                boolean paintHeader = false;
+                                if (firePressed) {
+                                    if (statsTab == 1) {
+                                        fullPaint = true;
+                                        paintInfo = true;
+                                        paintItems = true;
+                                        paintCounters = true;
+                                        paintHeader = true;
+                                        // Themes are six colors apart. statsColors has 30 entries,
+                                        // so the offset cycles 0, 6, 12, 18, 24 and then back to
+                                        // 0, because 30 exceeds 24. Paint code reads offsets +1 to
+                                        // +5 of the theme.
+                                        playerStats[6] += 6;
+                                        if (playerStats[6] > statsColors.length - 6) {
+                                            playerStats[6] = 0;
+                                        }
+                                        refreshStatsTheme();
+                                    } else if (statsTab == 0) {
+                                        fullPaint = true;
+                                        paintInfo = true;
+                                        paintItems = true;
+                                        playerStats[0]++;
+                                        playerStats[1]++;
+                                        refreshStatsPage();
+                                    } else if (statsTab == 2) {
+                                        // Leaving frees the stats sprite and puts back the saved
+                                        // HUD sprite. portraitData is cleared so the next visit
+                                        // loads again.
+                                        this.gameData = null;
+                                        hudSprite.free();
+                                        hudSprite = null;
+                                        hudSprite = savedHudSprite;
+                                        // restore the pack state saved when the screen opened
+                                        GloftPSID.packOffsets = savedPackOffsets;
+                                        GloftPSID.packBuffer = savedPackBuffer;
+                                        GloftPSID.packFirstId = mapCursorY;
+                                        GloftPSID.packSize = savedPackSize;
+                                        System.gc();
+                                        Unit.returnToMap = true;
+                                        nextMode = 0;
+                                        dirtyFlags |= 0x7f;
+                                        actionCooldown = 5;
+                                        triggerEvent(16, 0);
+                                        break;
+                                    }
+                                    // A confirm marks the current tab with state 2. Moving to
+                                    // another tab sets the old one back to 0 and the new one to 1.
+                                    statsTabStates[statsTab] = 2;
+                                } else if (keys[1] >= 0 && keys[3] >= 0) {
+                                    if (keys[2] < 0 || keys[4] < 0) {
+                                        statsTabStates[statsTab] = 0;
+                                        statsTab++;
+                                        if (statsTab >= 3) {
+                                            statsTab = 0;
+                                        }
+                                        statsTabStates[statsTab] = 1;
+                                    }
+                                } else {
+                                    statsTabStates[statsTab] = 0;
+                                    statsTab--;
+                                    if (statsTab < 0) {
+                                        statsTab = 2;
+                                    }
+                                    statsTabStates[statsTab] = 1;
+                                }
+                                if (frameCounter == 0 || fullRedraw) {
+                                    fullPaint = true;
+                                    paintInfo = true;
+                                    paintItems = true;
+                                    paintCounters = true;
+                                    paintHeader = true;
+                                    // Resources load only once per visit. portraitData stays set
+                                    // until the screen is left from tab 2, so a full redraw does
+                                    // not reload them.
+                                    if (this.gameData == null) {
+                                        GloftPSID.openPack("/15");
+                                        this.gameData = GloftPSID.readTable(0);
+                                        // The previous HUD sprite and the pack fields are kept
+                                        // here so that leaving from tab 2 can hand them back.
+                                        savedHudSprite = hudSprite;
+                                        hudSprite = Archive.loadSprite(1);
+                                        savedPackOffsets = GloftPSID.packOffsets;
+                                        savedPackBuffer = GloftPSID.packBuffer;
+                                        mapCursorY = GloftPSID.packFirstId;
+                                        savedPackSize = GloftPSID.packSize;
+                                        GloftPSID.loadSoundBank("/3", 25);
+                                        GloftPSID.closePack();
+                                        loadStatsInfo();
+                                    }
+                                    refreshStatsTheme();
+                                }
+                                if (paintHeader) {
+                                    drawPanel(6, 90, 140, 77, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
+                                            statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
+                                            new StringBuffer().append(GloftPSID.getString(64)).append(playerName).toString(), fullPaint);
+                                    paintPortrait(hudSprite, levels[0].stats[0] == 0 ? (int) this.gameData[3][0] : (int) this.gameData[0][0], 13, 109);
+                                    textFont.drawString(graphics, GloftPSID.getString(activeSlot == 0 ? 69 : 70), 62, 109, 20, statsColors[playerStats[6] + 5]);
+                                    textFont.drawString(graphics, GloftPSID.getString(56), 62, 119, 20, 1);
+                                    textFont.drawString(graphics, GloftPSID.getString(57), 62, 129, 20, 1);
+                                    textFont.drawString(graphics, new StringBuffer().append("^").append(GloftPSID.getString(80)).toString(), 73, 141,
+                                            17, 1);
+                                    textFont.drawString(graphics, GloftPSID.getString(58), 73, 153, 17, 1);
+                                }
+                                drawCaption(13, 162, GloftPSID.getString(53), 1);
+                                if (paintCounters) {
+                                    // Play time counts from sessionStart in milliseconds and is
+                                    // shown in whole seconds.
+                                    long playTime = System.currentTimeMillis() - frameTicks;
+                                    drawPanel(5, 174, 142, 63, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
+                                            statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
+                                            GloftPSID.getString(68), fullPaint);
+                                    textFont.drawString(graphics, GloftPSID.getString(59), 9, 189, 20, 1);
+                                    textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[5]).append("KM").toString(), 145,
+                                            189, 24, 1);
+                                    textFont.drawString(graphics, GloftPSID.getString(60), 9, 200, 20, 1);
+                                    textFont.drawString(graphics, new StringBuffer().append("").append(alignedY).toString(), 145, 200, 24, 1);
+                                    textFont.drawString(graphics, GloftPSID.getString(61), 9, 209, 20, 1);
+                                    textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[4]).toString(), 145, 209, 24, 1);
+                                    textFont.drawString(graphics, GloftPSID.getString(62), 9, 219, 20, 1);
+                                    textFont.drawString(graphics, Archive.formatTime(playTime / 1000L, false), 145, 219, 24, 1);
+                                    textFont.drawString(graphics, GloftPSID.getString(63), 9, 228, 20, 1);
+                                    textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[3]).toString(), 145, 228, 24, 1);
+                                }
+                                if (paintItems) {
+                                    drawPanel(13, 42, 294, 43, statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 4],
+                                            statsColors[playerStats[6] + 3], 0, GloftPSID.getString(67), fullPaint);
+                                    if (fullPaint) {
+                                        int iconX = 30;
+                                        // Item slots are pairs of icon and string id in statsInfo
+                                        // 0 to 7. Four columns 73 pixels apart start at x = 30,
+                                        // 103, 176 and 249. An icon of zero or less leaves its
+                                        // column empty.
+                                        for (int slot = 0; slot < 8; slot += 2) {
+                                            if (levelSpeeds[slot] > 0) {
+                                                int icon = levelSpeeds[slot];
+                                                GloftPSID.getString(levelSpeeds[slot + 1]);
+                                                drawIcon(iconX, 57, icon);
+                                            }
+                                            iconX += 73;
+                                        }
+                                    }
+                                    textFont.drawString(graphics, new StringBuffer().append(GloftPSID.getString(65)).append(playerStats[0])
+                                            .append(GloftPSID.getString(67)).toString(), 302, 45, 24, 0);
+                                    paintTabArrows(165, 114, statsColors[playerStats[6] + 4]);
+                                }
+                                drawCaption(173, 84, GloftPSID.getString(54), 0);
+                                if (paintInfo) {
+                                    drawPanel(158, 97, 154, 129, statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 4],
+                                            statsColors[playerStats[6] + 3], 0, GloftPSID.getString(66), fullPaint);
+                                    if (fullPaint) {
+                                        drawInfoLines(166, 136, levelSpeeds[6], GloftPSID.getString(levelSpeeds[7]), GloftPSID.getString(levelSpeeds[12]),
+                                                new StringBuffer().append(GloftPSID.getString(levelSpeeds[13]))
+                                                        .append(GloftPSID.getString(levelSpeeds[14])).toString(),
+                                                GloftPSID.getString(levelSpeeds[15]));
+                                    }
+                                    paintTabArrows(165, 114, statsColors[playerStats[6] + 4]);
+                                }
+                                drawCaption(173, 217, GloftPSID.getString(55), 2);
+                                break;
+                            }
+                        case 68:
+                            // Each frame runs one step: text, map, player sprites, outfit, outfit
+                            // sprites, then the map buffer. The map and pack buffers are dropped
+                            // before reloading.
+                            if (subState == 0) {
+                                clearScreen();
+                                textFont.drawString(graphics, GloftPSID.getString(529), 160, 120, 3, 0);
+                            } else if (subState == 1) {
+                                Archive.mapBuffer = null;
+                                Archive.mapGraphics = null;
+                                GloftPSID.packBuffer = null;
+                                GloftPSID.packOffsets = null;
+                                Archive.loadMap(false);
+                            } else if (subState == 2) {
+                                Unit.loadPlayerSprites(false);
+                            } else if (subState == 3) {
+                                int outfit = levels[0].stats[0];
+                                Unit.outfitFlags[outfit] = 0;
+                                levels[0].setOutfit(8 + outfit * 2, 0, true);
+                            } else if (subState == 4) {
+                                Unit.loadPlayerSprites(true);
+                            } else {
+                                bufferReady = true;
+                                // The buffer uses World.mapWidth and mapHeight, 336 by 211 after
+                                // game loading.
+                                Archive.mapBuffer = Image.createImage(Archive.mapWidth, Archive.mapHeight);
+                                Archive.mapGraphics = Archive.mapBuffer.getGraphics();
+                                // Chapters below 21 load sound group 3 + chapter; later chapters
+                                // pass -1.
+                                GloftPSID.loadSoundRange("/3", 1, exitCode < 21 ? 3 + exitCode : -1);
+                                Archive.loadMap(true);
+                                if (Unit.rewardItem == 0) {
+                                    nextMode = 75;
+                                    if (Unit.messageQueue.size() > 0) {
+                                        Unit.messageQueue.removeElementAt(0);
+                                    }
+                                    Unit.paintMessage(graphics);
+                                    // cameraTarget is forced only for this centering, then cleared
+                                    // again.
+                                    Archive.forcedCamera = hoveredNode;
+                                    Archive.darkScreen = true;
+                                    centerCamera(player);
+                                    Archive.forcedCamera = -1;
+                                } else {
+                                    nextMode = 19;
+                                }
+                            }
+                            subState++;
+                            break;
+                        case 73:
+                            if (firePressed) {
+                                Archive.paintMap(graphics);
+                            }
+                            // When options close, play returns to the pause menu. A negative
+                            // actionCooldown shows a popup once (unless hints are off), and
+                            // subState -3 makes the menu wait for it.
+                            if (runOptionsScreen(583, 2)) {
+                                nextMode = 32;
+                                subState = -1;
+                                cursorTimer = 35;
+                                if (actionCooldown < 0) {
+                                    if (!vibrationOn) {
+                                        alertShown = true;
+                                        showPopup(GloftPSID.getString(600), 120, 0, false);
+                                        subState = -3;
+                                    }
+                                    actionCooldown = 5;
+                                }
+                            }
+                            break;
+                        case 74:
+                            if (Unit.dialogText == null) {
+                                dialogType = linkPrompt ? 0 : 1;
+                                if (linkPrompt) {
+                                    Unit.showQuestion(513);
+                                } else {
+                                    Unit.showQuestion(560);
+                                }
+                            }
+                            paintConfirmDialog(graphics, 532, 249, 2);
+                            // The link question is handled first: back returns to the pause menu,
+                            // yes opens the link and asks again, and no quits.
+                            if (keys[13] < 0 && linkPrompt && hasMoreGamesLink()) {
+                                Unit.dialogText = null;
+                                nextMode = 32;
+                                returnToMenu = false;
+                                linkPrompt = false;
+                            }
+                            if (firePressed && linkPrompt && hasMoreGamesLink()) {
+                                linkPrompt = false;
+                                if (selectedOption == 0) {
+                                    if (hasMoreGamesLink()) {
+                                        GloftPSID.stopAll();
+                                        try {
+                                            ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
+                                        } catch (Exception e) {}
+                                    }
+                                    Unit.dialogText = null;
+                                    nextMode = 74;
+                                    linkPrompt = true;
+                                    break;
+                                }
+                                returnToMenu = false;
+                                nextMode = 82;
+                                break;
+                            }
+                            if (firePressed) {
+                                Unit.dialogText = null;
+                                cursorTimer = 35;
+                                // No returns to the pause menu. Yes leaves demo mode directly, or
+                                // otherwise asks about saving first in mode 81.
+                                if (selectedOption == 1) {
+                                    nextMode = 32;
+                                    returnToMenu = false;
+                                    break;
+                                }
+                                if (Archive.demoMode) {
+                                    nextMode = 82;
+                                    Archive.demoMode = false;
+                                    break;
+                                }
+                                nextMode = 81;
+                            }
+                            break;
+                        case 75:
+                            {
+                                AnimNode anim;
+                                (anim = sprites[0]).setAnim(player.flags[16] & 0xff);
+                                if (Unit.messageQueue.size() > 0) {
+                                    Unit.messageQueue.removeElementAt(0);
+                                }
+                                player.flags[17] = 0;
+                                nextMode = 0;
+                                Unit.processMessages(graphics, false);
+                                // Only a location change (20) or mode 4 survives message
+                                // processing; anything else returns to free play. A challenge
+                                // always resumes in mode 16.
+                                if (nextMode != 4) {
+                                    if (nextMode == 15) {
+                                        nextMode = 0;
+                                    } else if (nextMode != 20) {
+                                        nextMode = 0;
+                                    }
+                                }
+                                if (inChallenge) {
+                                    nextMode = 16;
+                                } else if (nextMode == 20) {
+                                    transitionTime = 0;
+                                    mode = 22;
+                                    nextMode = -1;
+                                }
+                                Unit.idleTime = 0L;
+                                painted = true;
+                                dirtyFlags |= 0x7f;
+                                break;
+                            }
+                        case 76:
+                            // Reminder stage 1 saves without asking. Higher stages ask question
+                            // 601 + stage - 1, so stage 2 asks 602.
+                            if (difficulty == 1) {
+                                accessSaveGame(true, false, false);
+                                nextMode = 0;
+                                break;
+                            }
+                            if (frameCounter == 0) {
+                                dialogType = 0;
+                                Unit.showQuestion(601 + difficulty - 1);
+                                break;
+                            }
+                            // The answer is taken only after three frames, so the press that
+                            // opened the question is not reused.
+                            if (frameCounter > 3) {
+                                paintConfirmDialog(graphics, 532, 249, 2);
+                                if (firePressed) {
+                                    if (selectedOption == 1) {
+                                        nextMode = 0;
+                                        break;
+                                    }
+                                    // Yes saves through mode 35 starting at subState 2, which
+                                    // skips its question.
+                                    nextMode = 35;
+                                    dialogType = 1;
+                                    subState = 2;
+                                }
+                            }
+                            break;
+                        case 81:
+                            if (Unit.dialogText == null) {
+                                dialogType = 0;
+                                Unit.showQuestion(613);
+                            }
+                            paintConfirmDialog(graphics, 532, 249, 2);
+                            if (firePressed) {
+                                Unit.dialogText = null;
+                                if (selectedOption == 0) {
+                                    nextMode = 83;
+                                    break;
+                                }
+                                if (inChallenge) {
+                                    stopMiniGame();
+                                }
+                                nextMode = 82;
+                            }
+                            break;
+                        case 82:
+                        case 91:
+                            if (inChallenge) {
+                                stopMiniGame();
+                            }
+                            if (miniGameId == 16) {
+                                finishBonusGame();
+                            }
+                            miniGameId = -1;
+                            if (altSaveBuffer != null) {
+                                // progressData entry 5254 is set to -1 here and again once free
+                                // play runs two frames in a row with nothing queued.
+                                altSaveBuffer[5254] = -1;
+                            }
+                            // Quitting closes the application. Returning to the title, or mode 91,
+                            // releases the map and reloads through state 4 with reloading set.
+                            if (!returnToMenu && mode != 91) {
+                                GloftPSID.instance.destroyApp(true);
+                                break;
+                            }
+                            reloading = true;
+                            Archive.transitionStep = 0;
+                            Archive.enterLocation(graphics, currentItem);
+                            Archive.clearEvents();
+                            Archive.releaseMap();
+                            mode = -1;
+                            state = 4;
+                            subState = 0;
+                            break;
+                        case 83:
+                            graphics.setClip(0, 0, 320, 240);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 119, 320, Sprite.fontHeight + 20);
+                            textFont.drawString(graphics, GloftPSID.getString(531), 160, 130, 17, 0);
+                            if (frameCounter == 1) {
+                                accessSaveGame(true, false, false);
+                            }
+                            if (frameCounter > 1) {
+                                nextMode = 82;
+                            }
+                            break;
+                        case 85:
+                        case 86:
+                        case 87:
+                            {
+                                boolean finished;
+                                if (mode == 85) {
+                                    finished = updateFirstMiniGame();
+                                } else if (mode == 86) {
+                                    finished = updateSecondMiniGame();
+                                } else {
+                                    finished = updateThirdMiniGame();
+                                }
+                                if (finished) {
+                                    prevMode = mode;
+                                    graphics.setClip(0, 0, 320, 240);
+                                    if (inChallenge) {
+                                        mode = 16;
+                                        refreshPauseScreen();
+                                    } else {
+                                        mode = 0;
+                                    }
+                                    nextMode = -1;
+                                    Archive.darkScreen = false;
+                                    dirtyFlags |= 0x7f;
+                                }
+                                return;
+                            }
+                        case 88:
+                            graphics.setClip(0, 24, 320, 195);
+                            Archive.paintActionMenu(graphics, subState);
+                            // The action menu waits for its animation. Then subState 3 runs the
+                            // action, or opens stats (mode 67) for attributes 20 and 26, and other
+                            // menus go one level deeper.
+                            if (hudSprites[4].isDone()) {
+                                if (subState == 3) {
+                                    int actionId;
+                                    int attribute;
+                                    if ((attribute = Archive.getAttribute(actionId = Archive.actionIds[selection], 5)) != 20 && attribute != 26) {
+                                        Archive.updateAction(true, false);
+                                        break;
+                                    }
+                                    frameCounter = 0;
+                                    nextMode = 67;
+                                    break;
+                                }
+                                // The path holds at most three levels.
+                                if (menuDepth < 3) {
+                                    menuPath[menuDepth++] = selection;
+                                    if (menuDepth == 1 && counters2[0] == Archive.targetNpc && counters2[4] == selection && selection != 2
+                                            && checkEvent(8, Archive.targetNpc, menuPath[0], menuPath[1]) == 1) {
+                                        actionCooldown = 5;
+                                        menuDepth = 0;
+                                        nextMode = 13;
+                                        break;
+                                    }
+                                    Archive.openMenu(graphics, 4);
+                                }
+                            }
+                            break;
+                        case 90:
+                            if (runExtraMenu()) {
+                                fullRedraw = true;
+                                dirtyFlags |= 0x7f;
+                                subState = -1;
+                                nextMode = 32;
+                                cursorTimer = 35;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (mode == -1) {
+                        return;
+                    }
+                    // A dark screen blanks the play area and clears itself once no mode change is
+                    // queued.
+                    if (Archive.darkScreen && mode != 22 && mode != 67 && mode != 19 && mode != 68) {
+                        graphics.setClip(0, 24, 320, 195);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 24, 320, 195);
+                        if (nextMode == -1) {
+                            Archive.darkScreen = false;
+                        }
+                    } else if (mode == 20) {
+                        if (frameCounter == 0) {
+                            graphics.setClip(0, 0, 320, 240);
+                            // Positions carry 8 fraction bits, so posX >> 8 and posY >> 8 give
+                            // pixels.
+                            hudSprites[5].sprite.paintAnimFrame(graphics, 3, 0, hudSprites[5].posX >> 8, hudSprites[5].posY >> 8, 0, 0, 0);
+                        }
+                        // The transition time grows by frameDelta until the transition reports
+                        // done or a full redraw cuts it short.
+                        if (!updateTransition(transitionTime, 0) && !fullRedraw) {
+                            transitionTime += (int) frameDelta;
+                        } else {
+                            transitionTime = 0;
+                            nextMode = 22;
+                        }
+                    } else if (mode == 22) {
+                        // Here transitionTime is a step counter: 0 clears the caches, 1 enters the
+                        // location.
+                        if (transitionTime == 0) {
+                            clearScreen = false;
+                            backBufferA = null;
+                            backBufferB = null;
+                            Archive.transitionStep = 0;
+                            transitionTime = 1;
+                        } else if (transitionTime == 1) {
+                            Archive.enterLocation(graphics, currentItem);
+                        }
+                    } else if (mode == 21) {
+                        if (nextMode == -1) {
+                            if (!updateTransition(transitionTime, 1) && !fullRedraw) {
+                                transitionTime += (int) frameDelta;
+                            } else {
+                                nextMode = 0;
+                                Archive.refreshHud(true, true);
+                                if (Archive.demoMode && currentItem == 4) {
+                                    startMiniGame(GloftPSID.random(2, 4), GloftPSID.random(1, 6), GloftPSID.random(0, 2) == 0);
+                                }
+                            }
+                        }
+                    } else if (mode != 67 && mode != 90 && mode != 19 && mode != 68) {
+                        if (fullRedraw) {
+                            dirtyFlags |= 0x7f;
+                        }
+                        paintBackground(graphics);
+                        paintCharacters(graphics);
+                        paintEffects(graphics);
+                        paintHud(graphics);
+                        if (mode == 16) {
+                            paintPopup(graphics);
+                            paintPauseOverlay(graphics);
+                        }
+                        if (actionCooldown > 0) {
+                            actionCooldown--;
+                        }
+                        if (mode == 15) {
+                            if (frameCounter == 0) {
+                                Archive.refreshHud(false, true);
+                            }
+                            Unit.paintMessage(graphics);
+                        }
+                        // phase is frameCounter mod 10. The clock repaints on even phases, and the
+                        // HUD repaints partly on phases 1 to 9. On phase 0 it repaints fully every
+                        // 40th frame and partly otherwise.
+                        int phase = frameCounter % 10;
+                        if (fullRedraw) {
+                            Archive.refreshHud(true, true);
+                        }
+                        graphics.setClip(0, 0, 320, 240);
+                        if ((phase & 1) == 0 || fullRedraw) {
+                            Archive.paintClock(graphics);
+                        }
+                        Archive.resetSelection();
+                        if (phase != 0 && mode != 5 && !fullRedraw) {
+                            Archive.paintHud(true);
+                        } else if (nextMode < 0) {
+                            if (mode != 5 && !fullRedraw) {
+                                Archive.paintHud(frameCounter % 40 != 0);
+                            } else {
+                                Archive.paintHud(false);
+                            }
+                        }
+                        if (mode == 0) {
+                            Unit.paintHints(graphics);
+                        }
+                        // The tip box shows for the target during event modes, or after idling
+                        // with a target. It is suppressed, resetting tipTimer, in free play within
+                        // 500 ms of idle, in modes 85, 86 and 18, in challenges, in cutscenes, and
+                        // just after mode 16.
+                        if (Archive.targetNpc != -1 && (mode == 9 || mode == 10 || mode == 12 || mode == 7)
+                                || Unit.idleTime != 0L && Archive.targetNpc != -1 && mode != 14 && mode != 4 && mode != 3 && mode != 15) {
+                            if (mode == 0 && (Archive.targetNpc == -1 || Unit.idleTime <= 500L) || mode == 85 || mode == 86 || inChallenge || cutsceneActive || mode == 18
+                                    || prevMode == 16) {
+                                Unit.tipTimer = 0L;
+                            } else {
+                                Unit.paintTip(graphics, 146, mode == 0);
+                            }
+                        }
+                        if (Archive.targetPlace != -1 && mode == 3) {
+                            graphics.setClip(0, 24, 320, 195);
+                            int actionId;
+                            int attribute;
+                            int minutes;
+                            // Place actions show their duration (value 2) and their cost in boxes
+                            // above the map.
+                            if ((minutes = Archive.getActionValue(attribute = Archive.getAttribute(actionId = Archive.actionIds[selection], 5), 2)) > 0) {
+                                Unit.fillBox(graphics, 0, 27, 104, 16, 13092848, 16777215, 0);
+                                fontSet[3].paintAnimFrame(graphics, 25, 0, -2, 25, 0, 0, 0);
+                                textFont.drawString(graphics, Archive.formatTime(minutes * 60L, false), 17, 31, 20, 1);
+                            }
+                            int actionCost = Archive.actionCosts[Archive.getActionValue(attribute, -1)];
+                            int cost;
+                            if ((cost = Archive.computeCost(levels[0], Archive.costTable, actionCost + 6, false, true)) > 0) {
+                                Unit.fillBox(graphics, 104, 27, 104, 16, 16768667, 16777215, 0);
+                                fontSet[3].paintAnimFrame(graphics, 38, 0, 99, 28, 0, 0, 0);
+                                textFont.drawString(graphics, new StringBuffer().append("-").append(Archive.formatCost(cost)).toString(), 204, 31, 24, 1);
+                            }
+                        }
+                    }
+                    paintSoftkeys();
+                    // skipRedraw survives only while a location change is queued in play.
+                    if (clearScreen && (state != 8 || nextMode != 22)) {
+                        clearScreen = false;
+                    }
+                    // Mode changes take effect at the end of the frame. frameCounter restarts at 0
+                    // so the new mode's first-frame setup runs.
+                    if (state == 8) {
+                        frameCounter++;
+                        if (altSaveBuffer != null && altSaveBuffer[5254] != -1 && mode == 0 && prevMode == 0 && nextMode == -1) {
+                            altSaveBuffer[5254] = -1;
+                        }
+                        prevMode = mode;
+                        if (nextMode >= 0) {
+                            mode = nextMode;
+                            nextMode = -1;
+                            frameCounter = 0;
+                            Archive.refreshHud(false, true);
+                        }
+                    }
+                    break;
+                }
+            case 15:
+                {
+                    AnimNode mapAnim = hudSprites[7];
+                    AnimNode cursorAnim = hudSprites[2];
+                    if (fullRedraw) {
+                        mapAnim.setAnim(mapAnim.anim);
+                        mapAnim.paint(graphics);
+                    }
+                    if (subState == -1) {
+                        itemCosts[0] = 0;
+                        itemCosts[1] = 0;
+                        subState = -2;
+                        counters2[2] = -1;
+                        GloftPSID.playSound(22, -1);
+                    }
+                    if (subState == -2) {
+                        // Seven fade steps run before the map is released. Mode 30 carries the
+                        // same counter on to 14, so the fade takes fourteen frames in all before
+                        // tempValues[1] marks it done.
+                        if (itemCosts[0] < 7) {
+                            paintFadeStep(graphics);
+                            itemCosts[0]++;
+                            return;
+                        }
+                        Archive.releaseMap();
+                        Archive.mapBuffer = null;
+                        Archive.mapGraphics = null;
+                        // Region selection starts at the region of the current location. From here
+                        // subState holds a region index from 0 to 7, which indexes regionLinks and
+                        // the travelTimes column.
+                        subState = Unit.placeRegion[currentItem];
+                        mode = 30;
+                        mapAnim.setAnim(32);
+                        // 40960 is 160 << 8 and 30720 is 120 << 8 in the 8-bit fixed point of
+                        // AnimPlayer positions, which puts the map at the middle of the 320 by 240
+                        // screen.
+                        mapAnim.posX = 40960;
+                        mapAnim.posY = 30720;
+                        cursorAnim.anim = -1;
+                    } else if (subState <= -3) {
+                        mapAnim.paint(graphics);
+                        paintMenu(graphics, false, true, false);
+                        if (Unit.paintMessage(graphics)) {
+                            mode = 30;
+                            subState = -subState - 3;
+                        }
+                    } else {
+                        menuState[2] = 497 + subState;
+                        if (keys[13] < 0) {
+                            GloftPSID.playTrack(2);
+                            if (mode == 31) {
+                                mode = 30;
+                            } else {
+                                state = 8;
+                                mode = 22;
+                                returnToMenu = true;
+                                transitionTime = 0;
+                            }
+                        } else if (keys[6] > 0 && !vibrationOn) {
+                            hintUntil = frameTime + 4000L;
+                        }
+                        if (mode == 31) {
+                            updateMenu(false);
+                            paintMenu(graphics, false, true, true);
+                            if (firePressed || keys[14] < 0) {
+                                if (menuState[0] == menuState[1] - 1) {
+                                    mode = 30;
+                                } else {
+                                    int place = menuItems[menuState[0]] - 191;
+                                    if (Unit.placeOpen[place] == 0) {
+                                        alertShown = true;
+                                        Unit.showMessage(561);
+                                        // Encode the current region as a negative state so the
+                                        // message branch runs next frame. Region 2 becomes -2 and
+                                        // then -5.
+                                        subState *= -1;
+                                        subState -= 3;
+                                    } else {
+                                        if (place == currentItem) {
+                                            counters2[2] = inputCode;
+                                        }
+                                        triggerEvent(20, place);
+                                        // Travel time comes from an 8 by 8 table: the row is the
+                                        // region of the current place and the column is the chosen
+                                        // region. The byte is read as 0 to 255 minutes. A stored
+                                        // 45 adds 45 * 60 * 1000 / 60 = 45000 to gameTime.
+                                        int minutes = Unit.travelTimes[Unit.placeRegion[currentItem] * 8 + subState] & 0xff;
+                                        Archive.gameTime += minutes * 60L * 1000L / 60L;
+                                        Archive.paintHud(true);
+                                        state = 8;
+                                        travelTo(place);
+                                        playerStats[5] += 2;
+                                    }
+                                }
+                            }
+                            paintTitleBar(-21, 540);
+                        } else if (mode == 30) {
+                            mapAnim.paint(graphics);
+                            paintTitleBar(-21, 540);
+                            if (itemCosts[1] == 0) {
+                                if (itemCosts[0] < 14) {
+                                    paintFadeStep(graphics);
+                                    itemCosts[0]++;
+                                    return;
+                                }
+                                bannerItems[0] = null;
+                                itemCosts[1] = 1;
+                            }
+                            boolean left = keys[3] < 0;
+                            boolean right = keys[4] < 0;
+                            boolean up = keys[1] < 0;
+                            boolean down = keys[2] < 0;
+                            // for each region: the region to the left, right, up and down
+                            byte[] regionLinks = {7, 5, 4, 0, 7, 3, 1, 7, 5, 6, 5, 2, 7, 6, 1, 5, 7, 5, 1, 0, 4, 2, 3, 2, 5, 6,
+                                    3, 2, 7, 4, 1, 0};
+                            // Each region owns four entries starting at region * 4, in the order
+                            // left, right, up, down. Region 2 reads entries 8 to 11 (5, 6, 5, 2),
+                            // so pressing down there keeps region 2 and the cursor animation is
+                            // not restarted.
+                            int current = subState;
+                            int next = current;
+                            if (left) {
+                                next = regionLinks[subState << 2];
+                            } else if (right) {
+                                next = regionLinks[(subState << 2) + 1];
+                            } else if (up) {
+                                next = regionLinks[(subState << 2) + 2];
+                            } else if (down) {
+                                next = regionLinks[(subState << 2) + 3];
+                            }
+                            if (next != current) {
+                                cursorAnim.anim = -1;
+                                subState = next;
+                            }
+                            int count = 0;
+                            // The place order is walked twice. The first pass counts the unlocked
+                            // places of the region and sizes the menu, and the second fills it.
+                            // Item 364 is appended after the places, and mode 31 treats that last
+                            // entry as the way back to region selection.
+                            for (int pass = 0; pass < 2; pass++) {
+                                for (int index = 0; index < Unit.placeRegion.length; index++) {
+                                    byte place = Unit.placeOrder[index];
+                                    if (Unit.placeRegion[place] == subState && Unit.unlocked[place] == 1) {
+                                        if (pass == 1) {
+                                            menuItems[count] = 191 + place;
+                                            // Mark the place of the current trade. The
+                                            // closed-place icon set just after takes precedence
+                                            // when both apply.
+                                            if (Archive.progress[25] != -1 && place == Archive.progress[24]) {
+                                                itemCounts[count] = 7;
+                                            }
+                                            if (Unit.placeOpen[place] == 0) {
+                                                itemCounts[count] = 117;
+                                            }
+                                        }
+                                        count++;
+                                    }
+                                }
+                                if (pass == 0) {
+                                    initMenu(count, 0, true);
+                                    menuItems[count] = 364;
+                                    count = 0;
+                                }
+                            }
+                            menuState[6] = itemCounts[0];
+                            menuState[3] = 365;
+                            menuState[5] = -1;
+                            // A region opens its place list only on a confirm with no direction in
+                            // the same frame, so a move and a confirm together just move.
+                            if ((firePressed || keys[14] < 0) && !left && !up && !right && !down) {
+                                mode = 31;
+                            }
+                            paintMenu(graphics, true, true, false);
+                        }
+                        if (subState >= 0 && mode == 31 || mode == 30) {
+                            byte region = Unit.placeRegion[currentItem];
+                            int minutes;
+                            if ((minutes = Unit.travelTimes[region * 8 + subState] & 0xff) > 0) {
+                                Unit.fillBox(graphics, 0, 2, 104, 16, 13092848, 16777215, 0);
+                                fontSet[3].paintAnimFrame(graphics, 25, 0, -2, 0, 0, 0, 0);
+                                textFont.drawString(graphics, Archive.formatTime(minutes * 60L, false), 17, 6, 20, 1);
+                            }
+                        }
+                    }
+                    if (cursorAnim.anim == -1) {
+                        cursorAnim.setAnim(2);
+                    }
+                    // Leaving the map frees its sprite and background image.
+                    if (state != 15) {
+                        fontSet[12] = null;
+                        backImage = null;
+                        System.gc();
+                    }
+                    frameCounter++;
+                    return;
+                }
+            case 16:
+                {
+                    AnimNode bookAnim = hudSprites[7];
+                    switch (mode) {
+                        case -1:
+                            // Leaving the book returns to free play. With idleTime at 1000, above
+                            // the 500 ms limit, the target tip can show at once.
+                            GloftPSID.playTrack(2);
+                            state = 8;
+                            mode = 0;
+                            Archive.refreshHud(true, true);
+                            Unit.idleTime = 1000L;
+                            Archive.cachedPath = null;
+                            frameCounter = 0;
+                            break;
+                        case 26:
+                            if (frameCounter == 0 || fullRedraw) {
+                                clearScreen();
+                                // 31744 is 124 << 8, four pixels below the screen center used by
+                                // the other book pages.
+                                bookAnim.posX = 40960;
+                                bookAnim.posY = 31744;
+                                bookAnim.setAnim(13);
+                                bookAnim.paint(graphics);
+                            }
+                            if (keys[13] < 0) {
+                                mode = -1;
+                            }
+                            break;
+                        case 27:
+                            {
+                                graphics.setClip(0, 0, 320, 240);
+                                boolean redraw = fullRedraw;
+                                if (frameCounter == 0) {
+                                    redraw = true;
+                                    listState[0] = 0;
+                                }
+                                // The item list holds items without bit 0 in info field 1. It is
+                                // built in two passes, count then fill, and is kept until itemList
+                                // is cleared.
+                                if (itemList == null) {
+                                    int count = 0;
+                                    for (int pass = 0; pass < 2; pass++) {
+                                        for (int item = 0; item < levels[0].stats.length; item++) {
+                                            if ((Unit.getItemInfo(item, 1) & 1) != 1) {
+                                                if (pass == 1) {
+                                                    itemList[count] = item;
+                                                }
+                                                count++;
+                                            }
+                                        }
+                                        if (pass == 0) {
+                                            itemList = new int[count];
+                                            count = 0;
+                                        }
+                                    }
+                                }
+                                if (keys[1] < 0) {
+                                    redraw = true;
+                                    // Scrolling moves two entries at a time and stops four entries
+                                    // before the end; with 10 items the top index ranges from 0 to
+                                    // 6.
+                                    listState[0] -= 2;
+                                    if (listState[0] < 0) {
+                                        listState[0] = 0;
+                                    }
+                                }
+                                if (keys[2] < 0) {
+                                    redraw = true;
+                                    listState[0] += 2;
+                                    if (listState[0] >= itemList.length - 1 - 3) {
+                                        listState[0] = itemList.length - 1 - 3;
+                                    }
+                                }
+                                if (redraw) {
+                                    clearScreen();
+                                    bookAnim.posX = 40960;
+                                    bookAnim.posY = 31744;
+                                    bookAnim.setAnim(18);
+                                    bookAnim.paint(graphics);
+                                }
+                                AnimNode arrowAnim;
+                                (arrowAnim = hudSprites[9]).setAnim(19);
+                                arrowAnim.posX = 40960;
+                                arrowAnim.posY = 31744;
+                                arrowAnim.paint(graphics);
+                                arrowAnim.update();
+                                if (keys[13] >= 0 && keys[6] >= 0) {
+                                    break;
+                                }
+                                mode = -1;
+                                break;
+                            }
+                        case 28:
+                            {
+                                Unit friend = null;
+                                int entry = listState[1];
+                                int friendIndex = -1;
+                                if (entry >= 0) {
+                                    friendIndex = Unit.friendList[entry];
+                                }
+                                if (friendIndex >= 0) {
+                                    friend = levels[friendIndex];
+                                }
+                                if (frameCounter != 0 && !fullRedraw) {
+                                    if (menuState[1] > 0) {
+                                        paintMenu(graphics, false, false, true);
+                                        updateMenu(false);
+                                        if (keys[14] >= 0 && !firePressed) {
+                                            break;
+                                        }
+                                        if (menuState[0] == menuState[1] - 1) {
+                                            frameCounter = -1;
+                                            break;
+                                        }
+                                        listState[3] = menuItems[menuState[0]];
+                                        menuState[1] = -1;
+                                        dialogType = 1;
+                                        if (Archive.progress[25] > 0) {
+                                            Unit.showQuestion(575);
+                                            break;
+                                        }
+                                        Unit.askQuestion(new StringBuffer().append(GloftPSID.getString(571)).append(GloftPSID.getString(friend.stats[1]))
+                                                .append(GloftPSID.getString(570)).append(GloftPSID.getString(listState[3]))
+                                                .append(GloftPSID.getString(572)).toString());
+                                        break;
+                                    }
+                                    if (menuState[1] < 0) {
+                                        paintConfirmDialog(graphics, 532, 249, 2);
+                                        if (firePressed) {
+                                            if (selectedOption == 1) {
+                                                frameCounter = -1;
+                                                break;
+                                            }
+                                            if (selectedOption == 0) {
+                                                boolean unavailable = false;
+                                                // Each place string id is 191 plus the place index,
+                                                // so 191 is place 0 and 200 is place 9. A trade is
+                                                // refused when the tradeAvailable flag paired with
+                                                // that place is not 1.
+                                                switch (listState[3]) {
+                                                    case 191:
+                                                        if (Unit.tradeAvailable[1] == 1) {
+                                                            Archive.progress[24] = 0;
+                                                            break;
+                                                        }
+                                                        unavailable = true;
+                                                        break;
+                                                    case 192:
+                                                        if (Unit.tradeAvailable[0] == 1) {
+                                                            Archive.progress[24] = 1;
+                                                            break;
+                                                        }
+                                                        unavailable = true;
+                                                        break;
+                                                    case 195:
+                                                        if (Unit.tradeAvailable[3] == 1) {
+                                                            Archive.progress[24] = 4;
+                                                            break;
+                                                        }
+                                                        unavailable = true;
+                                                        break;
+                                                    case 197:
+                                                        if (Unit.tradeAvailable[2] == 1) {
+                                                            Archive.progress[24] = 6;
+                                                            break;
+                                                        }
+                                                        unavailable = true;
+                                                        break;
+                                                    case 198:
+                                                        if (Unit.tradeAvailable[5] == 1) {
+                                                            Archive.progress[24] = 7;
+                                                            break;
+                                                        }
+                                                        unavailable = true;
+                                                        break;
+                                                    case 200:
+                                                        if (Unit.tradeAvailable[4] == 1) {
+                                                            Archive.progress[24] = 9;
+                                                            break;
+                                                        }
+                                                        unavailable = true;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                if (unavailable) {
+                                                    alertShown = true;
+                                                    Unit.showText(GloftPSID.getString(561));
+                                                    mode = -1;
+                                                    break;
+                                                }
+                                                // progress 25 holds the friend in the trade, 24 the
+                                                // place and 26 the current target NPC. tradeTarget
+                                                // keeps the friend's position at this moment.
+                                                Archive.progress[25] = (byte) friendIndex;
+                                                Archive.progress[24] = (byte) (menuItems[menuState[0]] - 191);
+                                                Unit.showText(new StringBuffer().append(GloftPSID.getString(friend.stats[1]))
+                                                        .append(GloftPSID.getString(569)).append(GloftPSID.getString(listState[3])).toString());
+                                                Unit.returnToMap = true;
+                                                Archive.progress[26] = (byte) Archive.targetNpc;
+                                                Unit.tradeTarget[0] = levels[Archive.progress[25]].position[0];
+                                                Unit.tradeTarget[1] = levels[Archive.progress[25]].position[1];
+                                                mode = -1;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    bookAnim.posX = 40960;
+                                    bookAnim.posY = 31744;
+                                    bookAnim.setAnim(20);
+                                    int[] listOrigin = bookAnim.getMarker(11);
+                                    // listOrigin is in whole pixels, so it is shifted into the
+                                    // 8-bit fixed point of posX.
+                                    bookAnim.posX = listOrigin[0] << 8;
+                                    int count = 0;
+                                    // Friends fill the list from the start, and the first entry
+                                    // below 1 ends it.
+                                    for (int index = 0; index < Unit.friendList.length && Unit.friendList[index] >= 1; index++) {
+                                        count++;
+                                    }
+                                    int first = 0;
+                                    // At most nine rows are shown. Once the cursor passes row 8
+                                    // the window slides so the cursor stays on the last row;
+                                    // cursor 11 shows entries 3 to 11.
+                                    if (listState[2] > 8) {
+                                        first = listState[2] - 8;
+                                    }
+                                    int last = first + 8 + 1;
+                                    int row = 0;
+                                    int index;
+                                    for (index = first; index < last && Unit.friendList[index] >= 1; index++) {
+                                        graphics.setClip(0, 0, 320, 240);
+                                        if (listState[2] - first == row) {
+                                            bookAnim.setAnim(21);
+                                            listState[1] = index;
+                                        } else {
+                                            bookAnim.setAnim(22 + row % 2);
+                                        }
+                                        int[] rowRect = bookAnim.getRect();
+                                        listState[0] = index;
+                                        // Rows are stacked by the height of the row frame, taken
+                                        // from its rectangle as entry 3 minus entry 1.
+                                        bookAnim.posY = (listOrigin[1] << 8) + row * (rowRect[3] - rowRect[1]);
+                                        // Only rows that may have changed are repainted: the
+                                        // selected row, the previously selected one, the first
+                                        // frames, the frame after a reset (listState[4] == -1),
+                                        // and every row after the window scrolls.
+                                        if (listState[0] == listState[1] || listState[0] == listState[4] || frameCounter <= 3 || listState[4] == -1 || first != listState[5]) {
+                                            bookAnim.paint(graphics);
+                                        }
+                                        row++;
+                                    }
+                                    listState[5] = first;
+                                    if (listState[4] == -1) {
+                                        listState[4] = 0;
+                                    }
+                                    if (index == 0) {
+                                        textFont.drawString(graphics, GloftPSID.getString(521), 160, 120, 3, 0);
+                                    }
+                                    if (row > 0) {
+                                        if (keys[1] < 0) {
+                                            listState[4] = listState[1];
+                                            listState[2]--;
+                                        }
+                                        if (keys[2] < 0) {
+                                            listState[4] = listState[1];
+                                            listState[2]++;
+                                        }
+                                        // Moving up from the first entry wraps to the last, and
+                                        // the modulo wraps moving down past the end.
+                                        if (listState[2] < 0) {
+                                            listState[2] = count - 1;
+                                        }
+                                        listState[2] %= count;
+                                        if (keys[14] < 0 || firePressed) {
+                                            if (Archive.progress[31] != 1 && hasTradeOffer()) {
+                                                initMenu(2, 0, true);
+                                                menuItems[0] = 603;
+                                                menuItems[1] = 604;
+                                            } else {
+                                                initMenu(1, 0, true);
+                                                menuItems[0] = 604;
+                                            }
+                                            menuState[2] = 518;
+                                            menuState[3] = 506;
+                                            menuState[5] = -1;
+                                            nextMode = 77;
+                                        }
+                                    }
+                                    if (keys[13] < 0 || keys[6] < 0) {
+                                        mode = -1;
+                                    }
+                                    AnimNode arrowAnim;
+                                    (arrowAnim = hudSprites[9]).setAnim(37);
+                                    arrowAnim.posX = 40960;
+                                    arrowAnim.posY = 30720;
+                                    // 32000 is 125 << 8. It replaces the value set on the line
+                                    // above.
+                                    arrowAnim.posY = 32000;
+                                    arrowAnim.paint(graphics);
+                                    arrowAnim.update();
+                                    break;
+                                }
+                                clearScreen();
+                                bookAnim.posX = 40960;
+                                bookAnim.posY = 31744;
+                                bookAnim.setAnim(20);
+                                bookAnim.paint(graphics);
+                                if (!fullRedraw) {
+                                    listState[2] = 0;
+                                    listState[5] = 0;
+                                    menuState[1] = 0;
+                                }
+                                listState[4] = -1;
+                                break;
+                            }
+                        case 77:
+                            {
+                                paintMenu(graphics, false, false, true);
+                                updateMenu(false);
+                                frameCounter++;
+                                Archive.refreshHud(false, true);
+                                if (keys[14] >= 0 && !firePressed) {
+                                    break;
+                                }
+                                if (menuState[0] == menuState[1] - 1) {
+                                    menuState[1] = 0;
+                                    fullRedraw = true;
+                                    mode = 28;
+                                    frameCounter = -1;
+                                    break;
+                                }
+                                // The trade entry is built only when at least one place both
+                                // allows a trade and is open. The same six checks fill the list
+                                // while progress 31 is 0, and a closing entry with icon 21 is
+                                // added when the list is not empty.
+                                if (menuState[0] == 0 && menuState[1] > 2) {
+                                    boolean anyTrade = false;
+                                    if (Unit.tradeAvailable[0] == 1 && Unit.placeOpen[1] == 1) {
+                                        anyTrade = true;
+                                    } else if (Unit.tradeAvailable[2] == 1 && Unit.placeOpen[6] == 1) {
+                                        anyTrade = true;
+                                    } else if (Unit.tradeAvailable[5] == 1 && Unit.placeOpen[7] == 1) {
+                                        anyTrade = true;
+                                    } else if (Unit.tradeAvailable[1] == 1 && Unit.placeOpen[0] == 1) {
+                                        anyTrade = true;
+                                    } else if (Unit.tradeAvailable[3] == 1 && Unit.placeOpen[4] == 1) {
+                                        anyTrade = true;
+                                    } else if (Unit.tradeAvailable[4] == 1 && Unit.placeOpen[9] == 1) {
+                                        anyTrade = true;
+                                    }
+                                    if (anyTrade) {
+                                        initMenu(6, 0, true);
+                                        menuState[2] = 603;
+                                        menuState[3] = 495;
+                                        menuState[5] = -1;
+                                        int count = 0;
+                                        if (Archive.progress[31] == 0) {
+                                            if (Unit.tradeAvailable[0] == 1 && Unit.placeOpen[1] == 1) {
+                                                menuItems[count++] = 192;
+                                            }
+                                            if (Unit.tradeAvailable[2] == 1 && Unit.placeOpen[6] == 1) {
+                                                menuItems[count++] = 197;
+                                            }
+                                            if (Unit.tradeAvailable[5] == 1 && Unit.placeOpen[7] == 1) {
+                                                menuItems[count++] = 198;
+                                            }
+                                            if (Unit.tradeAvailable[1] == 1 && Unit.placeOpen[0] == 1) {
+                                                menuItems[count++] = 191;
+                                            }
+                                            if (Unit.tradeAvailable[3] == 1 && Unit.placeOpen[4] == 1) {
+                                                menuItems[count++] = 195;
+                                            }
+                                            if (Unit.tradeAvailable[4] == 1 && Unit.placeOpen[9] == 1) {
+                                                menuItems[count++] = 200;
+                                            }
+                                            if (count > 0) {
+                                                menuItems[count] = 0;
+                                                itemCounts[count] = 21;
+                                                count++;
+                                            }
+                                        }
+                                        menuState[1] = count;
+                                        fullRedraw = true;
+                                        mode = 28;
+                                        frameCounter = 0;
+                                    }
+                                    break;
+                                }
+                                // listState[1] is the entry under the cursor, recorded while the
+                                // rows were painted.
+                                int friendIndex = Unit.friendList[listState[1]];
+                                Unit friend = levels[friendIndex];
+                                // Friends tied to the current trade (progress 25 or 26) cannot be
+                                // removed and get an explanation instead.
+                                if (friendIndex != Archive.progress[25] && friendIndex != Archive.progress[26]) {
+                                    dialogType = 1;
+                                    Unit.askQuestion(new StringBuffer().append(GloftPSID.getString(605)).append(GloftPSID.getString(friend.stats[1]))
+                                            .append(GloftPSID.getString(1272)).toString());
+                                    mode = 78;
+                                } else {
+                                    Unit.showText(new StringBuffer().append(GloftPSID.getString(606)).append("{")
+                                            .append(GloftPSID.getString(friend.stats[1])).append("} ").append(GloftPSID.getString(607))
+                                            .toString());
+                                    mode = 79;
+                                }
+                                frameCounter = 0;
+                                break;
+                            }
+                        case 78:
+                            paintConfirmDialog(graphics, 532, 249, 2);
+                            frameCounter++;
+                            if (firePressed) {
+                                if (selectedOption == 0) {
+                                    Unit removed;
+                                    (removed = levels[Unit.friendList[listState[1]]]).target = null;
+                                    // Removal shifts every later entry down by one and reads up to
+                                    // entry 49. The list therefore needs at least 50 entries, and
+                                    // it stays packed from the start.
+                                    for (int index = listState[1]; index < 49; index++) {
+                                        Unit.friendList[index] = Unit.friendList[index + 1];
+                                    }
+                                }
+                                mode = 28;
+                                frameCounter = -1;
+                                menuState[1] = 0;
+                                fullRedraw = true;
+                            }
+                            break;
+                        case 79:
+                            {
+                                Unit.paintMessage(graphics);
+                                if (firePressed) {
+                                    Unit.messageQueue.removeAllElements();
+                                    mode = 28;
+                                    frameCounter = -1;
+                                    menuState[1] = 0;
+                                    fullRedraw = true;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    graphics.setClip(0, 0, 320, 240);
+                    // The HUD is painted with the book animation at a fixed spot. Position and
+                    // anim are then restored so the page itself does not move.
+                    if (state != 8 && (frameCounter == 0 || fullRedraw)) {
+                        if (mode == 28 || mode >= 77) {
+                            Archive.refreshHud(true, mode < 77 && menuState[1] == 0);
+                        }
+                        AnimNode anim;
+                        int savedX = (anim = hudSprites[7]).posX;
+                        int savedY = anim.posY;
+                        int savedAnim = anim.anim;
+                        anim.posX = 40960;
+                        anim.posY = 30720;
+                        Archive.hudMode = -1;
+                        Archive.paintHud(false);
+                        anim.posX = savedX;
+                        anim.posY = savedY;
+                        anim.anim = savedAnim;
+                    }
+                    if (state != 8 && mode >= 0 && mode != 77 && mode != 78 && mode != 79) {
+                        if (mode > 0) {
+                            // The tab animation is 8 plus twice the tab offset, so modes 26, 27
+                            // and 28 give 8, 10 and 12. Frame anim - 1 is painted first as a
+                            // static backdrop.
+                            int tabAnim = 8 + (mode - 26 << 1);
+                            hudSprites[8].setAnim(tabAnim);
+                            hudSprites[8].posX = 40960;
+                            hudSprites[8].posY = 31744;
+                            hudSprites[8].sprite.paintAnimFrame(graphics, hudSprites[8].anim - 1, 0, 160, 124, 0, 0, 0);
+                            hudSprites[8].paint(graphics);
+                            hudSprites[8].update();
+                        }
+                        if (Unit.dialogText == null) {
+                            // Side keys cycle the three tabs from 26 to 28, wrapping at both ends,
+                            // but not while a question is open.
+                            if (keys[3] == 1) {
+                                nextMode = mode - 1;
+                                if (nextMode < 26) {
+                                    nextMode = 28;
+                                }
+                            }
+                            if (keys[4] == 1) {
+                                nextMode = mode + 1;
+                                if (nextMode > 28) {
+                                    nextMode = 26;
+                                }
+                            }
+                        }
+                        if (nextMode >= 0) {
+                            mode = nextMode;
+                            nextMode = -1;
+                            frameCounter = 0;
+                        } else {
+                            frameCounter++;
+                        }
+                    }
+                    paintPauseFooter();
+                    return;
+                }
+            case 18:
+                runStoryScreen(0);
+                return;
+            case 19:
+                runStoryScreen(1);
+                return;
+            case 20:
+                frameCounter++;
+                // Options return to the main menu. A change with a save present rewrites the
+                // options while keeping the current hint and reminder settings.
+                if (runOptionsScreen(17, 2)) {
+                    state = 6;
+                    subState = -1;
+                    if (menuChanged && hasSave) {
+                        // reload the saved options, keep the current hint and reminder settings, then save again
+                        itemCosts[1] = vibrationOn ? 1 : 0;
+                        itemCosts[2] = difficulty;
+                        syncOptions(false, false, false, false);
+                        vibrationOn = itemCosts[1] != 0;
+                        difficulty = itemCosts[2];
+                        syncOptions(true, false, true, false);
+                    }
+                    // The menu music restarts only when track 0 is not already playing.
+                    if (!GloftPSID.isTrackPlaying(0)) {
+                        GloftPSID.playTrack(2);
+                        return;
+                    }
+                }
+                break;
+            case 21:
+                frameCounter++;
+                if (runHelpScreen(33, 2)) {
+                    state = 6;
+                    subState = -1;
+                    return;
+                }
+                break;
+            case 22:
+                {
+                    if (subState == -1) {
+                        subState = 480;
+                        mode = 0;
+                        transitionTime = 0;
+                        frameCounter = 0;
+                        GloftPSID.loadSoundBank("/3", 24);
+                        GloftPSID.closePack();
+                        // A 320 by 240 map buffer exists only while these pages are open; it is
+                        // dropped on exit.
+                        Archive.mapBuffer = Image.createImage(320, 240);
+                        Archive.mapGraphics = Archive.mapBuffer.getGraphics();
+                    }
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 320, 240);
+                    try {
+                        paintTitleBar(-21, 595);
+                    } catch (Exception e) {}
+                    // mode counts the pages as string ids from 0. Reaching page 13 acts as back.
+                    String page = GloftPSID.getString(mode);
+                    if (mode == 13) {
+                        keys[13] = -1;
+                    }
+                    if (keys[13] < 0) {
+                        subState = -1;
+                        mode = -1;
+                        transitionTime = -1;
+                        state = 6;
+                        GloftPSID.loadSoundBank("/3", 2);
+                        GloftPSID.closePack();
+                        Archive.mapBuffer = null;
+                        Archive.mapGraphics = null;
+                        if (!GloftPSID.isTrackPlaying(0)) {
+                            GloftPSID.playTrack(2);
+                            return;
+                        }
+                        break;
+                    }
+                    if (mode == 0) {
+                        // the first page shows the application version in place of the '%' marker
+                        int marker = page.indexOf(37);
+                        page = new StringBuffer().append(page.substring(0, marker))
+                                .append(((MIDlet) GloftPSID.instance).getAppProperty("MIDlet-Version"))
+                                .append(page.substring(marker + 1)).toString();
+                    }
+                    textFont.drawString(graphics, page, 160, 120, 3, 0);
+                    if (keys[14] >= 0 && !firePressed) {
+                        break;
+                    }
+                    mode++;
+                    return;
+                }
+            case 23:
+                if (runExtraMenu()) {
+                    subState = -1;
+                    state = 6;
+                    GloftPSID.loadSoundBank("/3", 2);
+                    GloftPSID.closePack();
+                    if (!GloftPSID.isTrackPlaying(0)) {
+                        GloftPSID.playTrack(2);
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+   static void clearScreen() {
+      // The clip is reset to the full 320x240 screen first, so the fill is not limited by a clip
+      // left over from earlier drawing.
+      graphics.setClip(0, 0, 320, 240);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 320, 240);
+   }
+
+   private static void drawCaption(Image image, int textId, int x, int y, int cursorPos, int cursorY) {
+      graphics.drawImage(image, 160, 120, 3);
+      String text = GloftPSID.getText(textId);
+      // The text is drawn twice, first with palette 1 one pixel down and right, then with palette
+      // 0 on top of it.
+      textFont.drawString(graphics, text, x + 1, y + 1, 17, 1);
+      textFont.drawString(graphics, text, x, y, 17, 0);
+      // With cursorPos <= 0 the two Sprite.x adjustments cancel, leaving the cursor at x -
+      // (Sprite.x >> 1) + 4.
+      int cursorX = x - (Sprite.x >> 1) + 6;
+      if (cursorPos <= 0) {
+         cursorX -= 24 + Sprite.x;
+      } else if (cursorPos >= text.length()) {
+         cursorX += 4;
+      } else {
+         text = text.substring(0, cursorPos);
+         textFont.measure(text);
+      }
+
+      cursorX += 22 + Sprite.x;
+      hudSprites[19].drawFrame(graphics, cursorX, cursorY, 0);
+      // Each call steps the cursor animation by one frame.
+      hudSprites[19].advance();
+   }
+
+   private static boolean runHelpScreen() {
+      // Each row holds the text ids of one help page, joined with blank lines between them.
+      short[][] pages = new short[][]{{481, 482, 1232}, {600}, {486, 487}, {1227, 1228, 1229}, {1230, 1231}};
+      clearScreen();
+      // A value of -1 marks the first frame of this screen; it becomes 0 further down.
+      if (subState == -1) {
+         GloftPSID.loadPack("/3", 1);
+         GloftPSID.closePack();
+      }
+
+      int page;
+      // After a resume, showNotify sets hasSavedSel, so the page shown before the interruption is
+      // restored here.
+      if (!keepMenuState) {
+         page = subState > 0 ? subState : 0;
+      } else {
+         subState = lastSelValue;
+         page = subState > 0 ? subState : 0;
+         keepMenuState = false;
+      }
+
+      lastSelValue = subState;
+      StringBuffer text = new StringBuffer(255);
+
+      for (int line = 0; line < pages[page].length; ++line) {
+         text.append(GloftPSID.getText(pages[page][line])).append("\n\n");
+      }
+
+      textFont.drawString(graphics, Unit.wrapText(text.toString(), 256), 160, 120, 3, 0);
+      drawSoftKeys(-21, 595);
+      // The page is chosen before this increment, so the next page appears on the following frame.
+      // Passing the last page returns true.
+      if (keys[14] < 0 || firePressed) {
+         ++subState;
+         if (subState == pages.length) {
+            return true;
+         }
+      }
+
+      if (subState == -1) {
+         subState = 0;
+      }
+
+      // A negative value means soft key 13 was released this frame, which also leaves the screen.
+      return keys[13] < 0;
+   }
+
+   private static boolean checkSceneCondition() {
+      int entry = Archive.findEntry(1, 0);
+      // This skips a 7-byte header plus a table of 4-byte items whose count is at byte 6. For
+      // example, a count of 2 gives entry + 15.
+      int offset = entry + (7 + (Archive.data[entry + 6] & 255) * 4);
+      int defaultResult = Archive.data[offset + 3] & 255;
+      int conditionCount = Archive.data[offset + 4] & 255;
+      offset += 5;
+      int result = defaultResult;
+      int levelIndex = Unit.indexMap[listState[1]];
+
+      // Each condition record is 4 bytes: negate flag, 16-bit condition id, result value
+      for (int index = 0; index < conditionCount; ++index) {
+         int record = offset + index * 4;
+         // The condition id is read low byte first.
+         int conditionId = (Archive.data[record + 1] & 255) | (Archive.data[record + 2] & 255) << 8;
+         int value = Archive.data[offset + index * 4 + 3] & 255;
+         int negate = Archive.data[offset + index * 4 + 0] & 255;
+         boolean matched = Unit.checkCondition(conditionId, levels[levelIndex], true);
+         if (negate == 1) {
+            matched = !matched;
+         }
+
+         // Conditions are tried in order and the first match decides the result.
+         if (matched) {
+            result = value;
+            break;
+         }
+      }
+
+      // This is true when no condition matched, or when the matching one gives the default value.
+      return result == defaultResult;
+   }
+
+   GameCanvas() {
+      // There are 15 slots, one for each index 0 to 14 that keyToAction can return.
+      keys = new byte[15];
+      keyCounters = new byte[15];
+      state = 4;
+   }
+
+   public final void hideNotify() {
+      // This stops both the repaint calls in run and the drawing in paintFrame until showNotify
+      // clears it.
+      loadFailed = true;
+      isLoading = true;
+      if (mode == 35 && Unit.activePopup != null) {
+         Unit.activePopup = null;
+      }
+
+      clearKeys();
+      if (GloftPSID.currentSound >= 0 && GloftPSID.isSoundPlaying(GloftPSID.currentSound)) {
+         GloftPSID.stopSound(GloftPSID.currentSound);
+         resumePending = true;
+      }
+
+      if ((state == 6 || state == 5) && GloftPSID.isSoundPlaying(0)) {
+         resumePending = true;
+      }
+
+      GloftPSID.stopAllSounds();
+   }
+
+   public final void showNotify() {
+      if (resumePending) {
+         resumePending = false;
+      }
+
+      if (state == 18 && Unit.activePopup == null) {
+         GloftPSID.playSound(21, -1);
+      }
+
+      fullRedraw = true;
+      loadFailed = false;
+      active = true;
+      // Resetting this keeps the time spent hidden out of the next frameDelta.
+      lastFrameTime = System.currentTimeMillis();
+      if (mode == 35) {
+         Unit.refresh(560);
+      }
+
+      if (missState >= 0 && mode != 90) {
+         // This fakes a release of soft key 14 for the next drawn frame. updateKeys overwrites it
+         // after that frame.
+         keys[14] = -1;
+      }
+
+      if (!featureUnlocked) {
+         // These values were saved by paint, so the menu returns to its last painted state.
+         subState = lastMenuIndex;
+         mode = coins;
+         keepMenuState = true;
+      }
+   }
+
+   public final void run() {
+      this.setCommandListener(null);
+      this.setFullScreenMode(true);
+      this.running = true;
+
+      while(state >= 0) {
+         long loopStart = System.currentTimeMillis();
+         this.frameStart = System.currentTimeMillis();
+         if (!loadFailed) {
+            this.repaint();
+            this.serviceRepaints();
+         }
+
+         // Cap the frame rate at roughly 15 fps
+         long elapsed;
+         // The wait is skipped when the clock went backwards or the frame already took a second or
+         // more.
+         if ((elapsed = System.currentTimeMillis() - this.frameStart) < 1000L && elapsed >= 0L) {
+            while(System.currentTimeMillis() - this.frameStart < 66L) {
+               try {
+                  Thread.sleep(1L);
+               } catch (Exception e) {
+               }
+
+               Thread.yield();
+            }
+         }
+
+         // A very long frame means the app was likely suspended without a notification
+         if (System.currentTimeMillis() - loopStart > 6000L && (state == 8 || state == 6 || state == 5 || Unit.activePopup != null || state == 18) && mode != 22) {
+            this.showNotify();
+         }
+      }
+
+      // The loop ends only when screenState goes negative.
+      GloftPSID.instance.destroyApp(true);
+   }
+
+   public final void paint(Graphics g) {
+      lastMenuIndex = subState;
+      coins = mode;
+      this.paintFrame(g);
+   }
+
+   private void paintFrame(Graphics g) {
+      if (!this.running) {
+         return;
+      }
+
+      if (loadFailed) {
+         return;
+      }
+
+      loadTime = System.currentTimeMillis();
+      frameDelta = loadTime - lastFrameTime;
+      lastFrameTime = loadTime;
+      frameTime += frameDelta;
+      ++frameCount;
+
+      try {
+         graphics = g;
+         this.drawFrame();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      updateKeys();
+      GloftPSID.updateSound();
+      fullRedraw = false;
+      active = false;
+      nextNoteHit = false;
+   }
+
+   private static int mapDigitKey(int key) {
+      // Digit codes 48-57 and the matching uppercase codes both become lowercase codes. For
+      // example, 53 and 71 both give 103, which keyToAction turns into action 5.
+      switch(key) {
+      case 39:
+      case 47:
+      case 100:
+      case 108:
+      case 112:
+         key = 0;
+         break;
+      case 48:
+      case 77:
+         key = 109;
+         break;
+      case 49:
+      case 82:
+         key = 114;
+         break;
+      case 50:
+      case 84:
+         key = 116;
+         break;
+      case 51:
+      case 89:
+         key = 121;
+         break;
+      case 52:
+      case 70:
+         key = 102;
+         break;
+      case 53:
+      case 71:
+         key = 103;
+         break;
+      case 54:
+      case 72:
+         key = 104;
+         break;
+      case 55:
+      case 86:
+         key = 118;
+         break;
+      case 56:
+      case 66:
+         key = 98;
+         break;
+      case 57:
+      case 78:
+         key = 110;
+      }
+
+      return key;
+   }
+
+   private static int mapKeyToLetter(int key) {
+      // Codes with no case here pass through unchanged. For example, 50 becomes 84, which
+      // keyPressed stores in lastLetter.
+      switch(key) {
+      case 33:
+         key = 81;
+         break;
+      case 34:
+         key = 76;
+         break;
+      case 35:
+         key = 74;
+         break;
+      case 37:
+         key = 67;
+         break;
+      case 39:
+         key = 75;
+         break;
+      case 40:
+         key = 90;
+         break;
+      case 41:
+         key = 88;
+         break;
+      case 42:
+         key = 85;
+         break;
+      case 43:
+         key = 73;
+         break;
+      case 45:
+         key = 79;
+         break;
+      case 47:
+         key = 68;
+         break;
+      case 48:
+         key = 77;
+         break;
+      case 49:
+         key = 82;
+         break;
+      case 50:
+         key = 84;
+         break;
+      case 51:
+         key = 89;
+         break;
+      case 52:
+         key = 70;
+         break;
+      case 53:
+         key = 71;
+         break;
+      case 54:
+         key = 72;
+         break;
+      case 55:
+         key = 86;
+         break;
+      case 56:
+         key = 66;
+         break;
+      case 57:
+         key = 78;
+         break;
+      case 61:
+         key = 80;
+         break;
+      case 63:
+         key = 87;
+         break;
+      case 64:
+         key = 69;
+         break;
+      case 161:
+         key = 65;
+         break;
+      case 191:
+         key = 83;
+      }
+
+      return key;
+   }
+
+   // Text entry screen uses the letter mapping, everything else the keypad mapping
+   private static int mapKey(int key) {
+      key = subState == 999 && Unit.activePopup == null ? mapKeyToLetter(key) : mapDigitKey(key);
+      return key;
+   }
+
+   protected final void keyPressed(int keyCode) {
+      int mapped;
+      // Codes 8 and 10 skip action mapping and are only stored in editKey.
+      if (keyCode != 10 && keyCode != 8) {
+         lastKey = -1;
+         if (keyCode == -50) {
+            return;
+         }
+
+         if ((mapped = mapKey(keyCode)) >= 65 && mapped <= 90) {
+            lastLetter = mapped;
+         } else if (mapped >= 97 && mapped <= 122) {
+            // Lowercase is folded to uppercase, so 102 is stored as 70.
+            lastLetter = mapped - 32;
+         }
+
+         if (mapped == 65 || mapped == 97) {
+            fireSkip = 1;
+         }
+
+         // While fading, key presses are dropped unless currentMenu is 0.
+         if (redrawFrames > 0 && mode != 0) {
+            return;
+         }
+
+         keyCode = this.keyToAction(mapped);
+         // A positive counter means the key is already held, so auto-repeat does not restart it.
+         if (keyCounters[keyCode] > 0) {
+            return;
+         }
+
+         if (keyCounters[keyCode] < 0) {
+            keyCounters[keyCode] = 0;
+         }
+
+         if (keyCounters[keyCode] < 126) {
+            ++keyCounters[keyCode];
+            return;
+         }
+      } else {
+         lastKey = keyCode;
+      }
+
+   }
+
+   protected final void keyReleased(int keyCode) {
+      if (keyCode == -50) {
+         return;
+      }
+
+      keyCode = mapKey(keyCode);
+      keyCode = this.keyToAction(keyCode);
+      // The sign flip marks a release. The next updateKeys exposes it once in keyStates and then
+      // clears it.
+      if (keyCounters[keyCode] > 0) {
+         keyCounters[keyCode] *= -1;
+      }
+
+   }
+
+   // Maps a key code to an index into the key state arrays (13 and 14 are the soft keys)
+   private int keyToAction(int keyCode) {
+      // This is reset on every call and set again only when the key resolves through
+      // getGameAction.
+      exitRequested = false;
+      if (keyCode != -6 && keyCode != -21 && keyCode != 21) {
+         if (keyCode != -7 && keyCode != -22 && keyCode != 22) {
+            if (keyCode != -6 && keyCode != -21 && keyCode != 21) {
+               if (keyCode != -7 && keyCode != -22 && keyCode != 22) {
+                  if (keyCode == 53 || keyCode == -6 || keyCode == -7 || keyCode == -5) {
+                     keepMenuState = false;
+                  }
+
+                  if (keyCode == 53) {
+                     return 5;
+                  } else {
+                     int originalCode = keyCode;
+                     int code;
+                     if ((code = Math.abs(keyCode)) == 106) {
+                        return 12;
+                     } else if (code == 117) {
+                        return 11;
+                     } else if (code == 109) {
+                        return 6;
+                     } else if (code == 114) {
+                        return 7;
+                     } else if (code == 116) {
+                        return 1;
+                     } else if (code == 121) {
+                        return 8;
+                     } else if (code == 102) {
+                        return 3;
+                     } else if (code == 103) {
+                        return 5;
+                     } else if (code == 104) {
+                        return 4;
+                     } else if (code == 118) {
+                        return 9;
+                     } else if (code == 98) {
+                        return 2;
+                     } else if (code == 110) {
+                        return 10;
+                     } else {
+                        try {
+                           if ((code = this.getGameAction(originalCode)) == 1) {
+                              exitRequested = true;
+                              return 1;
+                           } else if (code == 2) {
+                              exitRequested = true;
+                              return 3;
+                           } else if (code == 5) {
+                              exitRequested = true;
+                              return 4;
+                           } else if (code == 6) {
+                              exitRequested = true;
+                              return 2;
+                           } else if (code == 8) {
+                              exitRequested = true;
+                              return 5;
+                           } else {
+                              return 0;
+                           }
+                        } catch (Exception e) {
+                           return 0;
+                        }
+                     }
+                  }
+               } else {
+                  return 13;
+               }
+            } else {
+               return 13;
+            }
+         } else {
+            return 14;
+         }
+      } else {
+         return 14;
+      }
+   }
+
+   static void resetFire() {
+      firePressed = false;
+      keyCounters[5] = 0;
+   }
+
+   private static void updateKeys() {
+      int index;
+      firePressed = false;
+      // The action fires when the counter is 1 or -1, that is, on the first frame of a press. A
+      // pending fireSkip consumes one such frame instead.
+      if (keyCounters[5] != 1 && keyCounters[5] != -1 || fireSkip != 0) {
+         if (keyCounters[5] == 1 || keyCounters[5] == -1) {
+            --fireSkip;
+         }
+      } else {
+         firePressed = true;
+      }
+
+      index = 0;
+
+      while(true) {
+         // Counters are copied first and then advanced. Held keys count up to 126, and released
+         // ones go back to 0.
+         for(; index < 15; ++index) {
+            keys[index] = keyCounters[index];
+            if (keyCounters[index] != 0) {
+               if (keyCounters[index] < 0) {
+                  keyCounters[index] = 0;
+               } else if (keyCounters[index] < 126) {
+                  ++keyCounters[index];
+                  // The soft keys are negated after one held frame, so they read as a release on
+                  // the next frame even while still held.
+                  if (index >= 13) {
+                     keyCounters[index] *= -1;
+                  }
+               }
+            }
+         }
+
+         return;
+      }
+   }
+
+   private static void clearKeys() {
+      for(int index = 0; index < 15; ++index) {
+         keys[index] = 0;
+         keyCounters[index] = 0;
+      }
+
+   }
+
+    /**
+     * Draws one menu entry at x, y. A case may choose an icon (animId), a string id (frame) or
+     * literal text. Text is drawn before the icon, and flashActive hides icons but not text.
+     */
+    static void drawEntry(Graphics graphics, int item, int highlight, int selected, int x, int y) {
+        int id;
+        int textColor;
+        int animId = -1;
+        int frame = -1;
+        int textFlags = 0;
+        int textId = hudSprites[7].sequence;
+        String text = null;
+
+        // highlight 255 takes precedence over selected 255 for the text colour.
+        if (highlight == 255) {
+            textColor = 17;
+
+        } else if (selected == 255) {
+            textColor = 24;
+
+        } else {
+            textColor = 0x14;
+        }
+        graphics.setClip(0, 0, 320, 240);
+        //pick icon:
+        if (textId == 27 && item == 1) {
+            animId = 39;
+        } else if (textId == 29 && item == 2) {
+            animId = 40;
+        } else if (textId == 26 && item == 2) {
+            animId = Unit.unitAdvance & 0xFF;
+        } else {
+            switch (state) {
+                case 15:
+                    textFlags = 0;
+                    switch (item) {
+                        case 0:
+                        {
+                            id = 1;
+                            if (Archive.isTypeA()) {
+                                id = 0;
+                            } else if (Archive.isTypeB()) {
+                                id = 3;
+                            } else if (Archive.isTypeC()) {
+                                id = 2;
+                            }
+
+                            // Decoding the image is done only when the map variant changes or no
+                            // image exists yet. Other screens also draw backImage, so this
+                            // replaces their background too.
+                            if (id != lastMapVariant || backImage == null) {
+                                GloftPSID.openArchive("/23");
+                                byte[] buffer = GloftPSID.readEntry(11);
+                                int nextIndex = 0;
+                                int blockSize = 0;
+
+                                // the variant's data is patched into the common image data
+                                byte[] secondBuffer = GloftPSID.readEntry(12 + id);
+                                blockSize = secondBuffer.length;
+                                nextIndex = 41;
+                                System.arraycopy(secondBuffer, 0, buffer, nextIndex, blockSize);
+
+                                System.out.println("Create Map 1!!!");
+                                backImage = Image.createImage(buffer, 0, buffer.length);
+                                lastMapVariant = id;
+                            }
+                            graphics.drawImage(backImage, 0, 0, 0x14);
+                            break;
+                        }
+                        case 1:
+                        case 2:
+                        case 11:
+                            break;
+                        default:
+                        {
+                            id = 22;
+                            // Items from 3 onwards are regions, so item 3 is region 0.
+                            int region = item - 3;
+                            int activeCount = 0;
+                            int n;
+                            // Counts units 0..9 in this region that have flag 1 and are active. A
+                            // region with none is drawn as empty unless it is the selected one.
+                            for (n = 9; n >= 0; --n) {
+                                if (Unit.unitPalette[n] != region) continue;
+                                if (Unit.unitFlag[n] != 1) continue;
+                                if (Unit.unitActive[n] == 1) {
+                                    ++activeCount;
+                                }
+                            }
+
+                            if (subState == region) {
+                                id = 23;
+                            } else if (activeCount == 0) {
+                                id = 96;
+                            }
+
+                            if (id == 96) {
+                                fontSet[3].render(graphics, 96, 0, x, y, 0, 0, 0);
+                            } else {
+                                fontSet[2].render(graphics, id, 0, x, y, 0, 0, 0);
+                            }
+
+                            // counters2[3] is tested for >= 0 before it is used as an index, so a
+                            // negative value means no pointer. The pointer shows while vibrationOn
+                            // is set or until hintDeadline passes.
+                            if (counters2[3] >= 0 && Unit.unitPalette[counters2[3]] == region && (vibrationOn || hintUntil > frameTime)) {
+                                if (id == 23) {
+                                    drawPointer(graphics, x, y - 8, 110);
+                                } else {
+                                    drawPointer(graphics, x, y - 8, 103);
+                                }
+                            } else if (id == 23) {
+                                int[] attachPoint = {0, 0, 0, 0};
+                                fontSet[2].renderToArray(attachPoint, id, 0, x << 8, y << 8, 0, 0, 0);
+                                AnimNode cursor;
+                                (cursor = hudSprites[2]).x = attachPoint[0] + attachPoint[2] >> 1;
+                                cursor.y = attachPoint[1];
+                                cursor.drawWithParents(graphics);
+                                cursor.advance();
+                                if (cursor.sequence == 2 && cursor.isSequenceDone()) {
+                                    cursor.setSequence(3);
+                                }
+                            }
+
+                            // Blinks: bits 0..3 of tickCount below 11 means the marker is visible
+                            // 11 of every 16 ticks.
+                            if (region == Unit.unitPalette[currentItem] && (frameCount & 0xfL) < 11L) {
+                                fontSet[2].render(graphics, 26, 0, x, y, 0, 0, 0);
+                            }
+
+                            if (region == 0) {
+                                fontSet[2].render(graphics, 25, 0, x, y, 0, 0, 0);
+                            }
+
+                            // questData[24] is used as a unit index only while questData[25] is
+                            // not -1.
+                            if (Archive.questData[25] != -1) {
+                                byte questUnit = Archive.questData[24];
+                                if (region == Unit.unitPalette[questUnit]) {
+                                    fontSet[3].render(graphics, 94, 0, x, y, 0, 0, 0);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                case 16:
+                {
+                    Unit data = levels[0];
+                    switch (mode) {
+                        case 28:
+                            if (textId == 20) {
+                                textFlags = 1;
+                                switch (item) {
+                                    case 8:
+                                    {
+                                        textFlags = 0;
+                                        frame = 518;
+                                        break;
+                                    }
+                                    case 9:
+                                        frame = 567;
+                                        break;
+                                    case 10:
+                                    {
+                                        frame = 519;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                Unit target = levels[Unit.unitOrder[listState[0]]];
+                                switch (item) {
+                                    case 3:
+                                    {
+                                        // 0x54 is 84, the same base used for item 28 on the next
+                                        // page, offset by values[0].
+                                        animId = 0x54 + target.values[0];
+                                        break;
+                                    }
+                                    case 4:
+                                    {
+                                        if (textId == 21) {
+                                            textFlags = 1;
+                                        }
+
+                                        frame = target.values[1];
+                                        break;
+                                    }
+                                    case 5:
+                                        Unit.drawUnitIcon(graphics, target, x - 12, y);
+                                        break;
+                                }
+                            }
+
+                            break;
+                        case 27:
+                            // cursorPath[0] is added before the range tests on item are
+                            // subtracted, so it offsets the stats index. Item 21 with
+                            // cursorPath[0] = 4 gives id 25, then 25 - 20 = stats[5].
+                            id = item + listState[0];
+                            if (item >= 20 && item <= 23) {
+                                id -= 20;
+                                frame = 206 + itemList[id];
+                                break;
+                            } else if (item >= 24 && item <= 27) {
+                                id -= 24;
+                                Archive.drawIcon(graphics, itemList[id], x, y, 64695);
+                                break;
+                            } else if (item >= 33 && item <= 36) {
+                                id -= 33;
+                                textFlags = 1;
+                                if (itemList[id] == 26) {
+                                    text = formatStatValue(data.values[26]);
+                                } else {
+                                    text = Integer.toString(data.values[itemList[id]]);
+                                }
+                            } else {
+                                switch (item) {
+                                    case 19:
+                                    {
+                                        text = playerName;
+                                        break;
+                                    }
+                                    case 28:
+                                    {
+                                        animId = 84 + data.values[0];
+                                        break;
+                                    }
+
+                                    case 29:
+
+                                        animId = 79;
+                                        break;
+                                    case 30:
+
+                                        animId = 92;
+                                        break;
+                                    case 31:
+
+                                        animId = 62;
+                                        break;
+                                    case 32:
+
+                                        animId = 95;
+                                        break;
+                                    case 37:
+                                    {
+                                        textFlags = 1;
+
+                                        int value = data.values[27];
+                                        text = Archive.formatValue(value);
+
+                                        break;
+                                    }
+                                    case 38:
+                                    {
+                                        frame = 580;
+
+                                        break;
+                                    }
+                                    case 39:
+                                    {
+                                        text = Integer.toString(data.values[31]);
+                                        break;
+                                    }
+                                    case 40:
+                                    {
+                                        text = Integer.toString(data.values[32]);
+                                        break;
+                                    }
+                                    case 41:
+                                    {
+                                        text = Integer.toString(data.values[33]);
+                                        break;
+                                    }
+                                    case 42:
+                                    {
+                                        // The palette index stays on the shared sprite after this
+                                        // call.
+                                        sprites[0].sprite.paletteIndex = data.palettes[15];
+                                        sprites[0].sprite.render(graphics, 0, 0, x, y, 0, 0, 0);
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        case 26:
+                            if (textId == 13) {
+                                switch (item) {
+                                    case 13:
+                                    {
+
+                                        int type;
+                                        textFlags = 1;
+                                        // A negative level leaves the entry blank.
+                                        if ((type = Unit.unitLevel(Unit.selectedUnit)) < 0) {
+                                            text = "";
+                                        } else {
+                                            text = GloftPSID.getString(554) + " " + GloftPSID.getString(409 + type);
+                                        }
+                                        break;
+                                    }
+                                    case 14:
+                                    {
+                                        textFlags = 1;
+                                        text = Unit.unitText(Unit.targetUnit, 150);
+                                        break;
+                                    }
+                                    case 12:
+                                        frame = 553;
+                                        break;
+
+                                    case 15:
+                                        // With no selected unit nothing is drawn for this entry.
+                                        if (Unit.selectedUnit < 0) break;
+                                        int size = hudSprite.getFrameSize(Unit.selectedUnit);
+
+                                        // frame the icon centred on the given point
+                                        x -= size >> 1;
+                                        y -= size >> 1;
+                                        graphics.setColor(0);
+                                        graphics.drawRect(x, y, size + 1, size + 1);
+                                        drawSprite(hudSprite, Unit.selectedUnit, x + 1, y + 1);
+                                        break;
+
+                                }
+                            }
+
+                            break;
+                    }
+                    break;
+                }
+            }
+        }
+
+        // String ids are resolved here, so a case sets either frame or text; a frame replaces any
+        // text.
+        if (frame >= 0) {
+            text = GloftPSID.getString(frame);
+        }
+
+        if (text != null) {
+            textFont.drawText(graphics, text, x, y, textColor, textFlags);
+            // The full screen clip is restored after text, before an icon is drawn.
+            graphics.setClip(0, 0, 320, 240);
+        }
+
+        if (cutsceneActive) {
+            animId = -1;
+        }
+
+        if (animId >= 0) {
+            // Icon 62 sits 8 pixels higher than the others.
+            if (animId == 62) {
+                fontSet[3].render(graphics, animId, 0, x, y - 8, 0, 0, 0);
+                return;
+            } else {
+                fontSet[3].render(graphics, animId, 0, x, y, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Nothing happens in cursorMode 5. Otherwise this either picks a target cell from the touch or
+     * nearest cell, or moves the map cursor towards errorCode, lastMusicId at 16 per call.
+     */
+    private static void updateCursor(Unit u) {
+        if (nextMode != 5) {
+            int[] tempCoord = new int[2];
+            Archive.locateCell(u.coords[0], u.coords[1], tempCoord);
+            if (state == 19 || mode != 1) {
+                if (mode == 22) {
+                    return;
+                }
+
+                int cursorStart = 0;
+                int nearest = Archive.findNearest(tempCoord);
+                short[] result = null;
+                hoveredNode = -1;
+                if (Archive.touchDown || (Archive.touchIndex) >= 0 || nearest != -1) {
+                    if (Archive.touchIndex >= 0) {
+                        hoveredNode = Archive.touchIndex;
+                    } else {
+                        hoveredNode = Archive.pickCell(tempCoord);
+                    }
+
+                    if (hoveredNode != -1) {
+                        result = Archive.cells[hoveredNode];
+                        // A new target is taken only when the cell's coordinates differ from the
+                        // current ones. The current menu is then saved, and cursorMode 1 starts
+                        // the movement handled by the branch below.
+                        if (result[2] != errorCode || result[3] != lastMusicId) {
+                            errorCode = result[2];
+                            lastMusicId = result[3];
+                            savedMode = mode;
+                            nextMode = 1;
+                        }
+                    }
+
+                    // On touch the cursor jumps straight to the touched cell rather than moving
+                    // towards it. With no cell, the target is cleared to -1.
+                    if (Archive.touchDown) {
+                        Archive.scrollY = -10000;
+                        if (result != null) {
+                            errorCode = result[2];
+                            lastMusicId = result[3];
+                            Archive.cursorX = errorCode;
+                            Archive.cursorY = lastMusicId;
+                        } else {
+                            errorCode = -1;
+                            lastMusicId = -1;
+                        }
+                        if (mode == 0) {
+                            Archive.resetCells(true, true);
+                        }
+                    }
+                }
+            } else //Navigate between cells
+            {
+                int dx = errorCode - Archive.cursorX;
+                int dy = lastMusicId - Archive.cursorY;
+                int dist = GloftPSID.sqrt((long) (dx * dx + dy * dy));
+                int speed = 16;
+                // Within one step of the target the cursor snaps onto it instead of overshooting.
+                // This also keeps dist from being 0 in the divisions below.
+                if (dist < speed) {
+                    Archive.cursorX = errorCode;
+                    Archive.cursorY = lastMusicId;
+
+                    if (inChallenge) {
+                        nextMode = 16;
+                    } else {
+                        // On arrival a pending bonus takes priority over restoring the saved mode.
+                        // The cell's script runs only when a node was hovered.
+                        nextMode = savedMode == -1 ? 0 : savedMode;
+
+                        if (hoveredNode >= 0) {
+                            runScript(10, Archive.cells[hoveredNode][1]);
+                        }
+
+                    }
+                    // Cleared so the next target saves the menu active at that time.
+                    savedMode = -1;
+                    return;
+                }
+
+                // step towards the target in 8.8 fixed point
+                int deltaX = (dx << 8) / dist;
+                int deltaY = (dy << 8) / dist;
+                deltaX *= speed;
+                deltaY *= speed;
+                Archive.cursorX += deltaX >> 8;
+                Archive.cursorY += deltaY >> 8;
+            }
+        }
+    }
+
+    /**
+     * action 1 builds the five entries: sound, vibration, difficulty, item 3 and back. The method
+     * returns true when the menu should close: on item 4, or on item 3 in menu 0x49.
+     */
+    private static boolean updateGameplayMenu(int menuInfo, int action) {
+        graphics.setClip(0, 0, 320, 240);
+        if (action == 1) {
+            setupMenu(4, 0, true);
+            menuState[2] = menuInfo;
+            menuState[3] = menuInfo + 1;
+            int iOff;
+            int i = 3;
+            for (i = 3; i >= 0; i--) {
+                iOff = menuInfo + i + 2;
+                menuItems[i] = iOff;
+            }
+
+            if (mode == 0x49 || mode == 32) {
+                menuItems[4] = menuInfo + 11;
+            } else {
+                menuItems[4] = menuInfo + 11;
+            }
+
+            menuState[5] = -1;
+            menuChanged = false;
+            // After set-up only screenState 6 goes on to draw in the same call.
+            if (state != 6) {
+                return false;
+            }
+        }
+
+        int result = menuState[0];
+        if (action != 1) {
+            if (firePressed) {
+                if (result == 0) {
+                    GloftPSID.soundOn = !GloftPSID.soundOn;
+                    if (GloftPSID.soundOn) {
+                        if (menuInfo == 17) {
+                            GloftPSID.playSound(34, 1);
+                        } else {
+                            GloftPSID.playMusic(3);
+                        }
+                    } else {
+                        GloftPSID.stopSound();
+                    }
+                } else if (result == 1) {
+                    vibrationOn = !vibrationOn;
+                    actionCooldown = -1;
+                    menuChanged = true;
+                } else if (result == 2) {
+                    // Cycles 0, 1, 2 and wraps back to 0.
+                    difficulty = (difficulty + 1) % 3;
+                    firstMode = false;
+
+                    menuChanged = true;
+                } else if (result == 3) {
+                    if (mode == 0x49) {
+                        return true;
+                    }
+
+                    // Outside menu 0x49, item 3 starts the language choice on the last level with
+                    // a 35-tick timer.
+                    languageChosen = true;
+
+                    selectedOption = levelCount - 1;
+                    state = 0;
+                    Unit.statusText = languageLabels[0];
+                    cursorTimer = 35;
+
+                } else if (result == 4) {
+                    return true;
+                }
+            }
+        }
+
+        // Labels are rebuilt on every call, so they show the toggles made just above. Menus 0x49
+        // and 32 use fixed string ids; others are relative to menuInfo.
+        if (mode != 0x49 && mode != 32) {
+            itemNames[0] = ": " + GloftPSID.getString(GloftPSID.soundOn ? menuInfo + 6 : menuInfo + 7);
+        } else {
+            itemNames[0] = ": " + GloftPSID.getString(GloftPSID.soundOn ? 589 : 590);
+        }
+
+        if (mode != 0x49 && mode != 32) {
+            itemNames[1] = ": " + GloftPSID.getString(vibrationOn ? menuInfo + 6 : menuInfo + 7);
+        } else {
+            itemNames[1] = ": " + GloftPSID.getString(vibrationOn ? 589 : 590);
+        }
+
+        if (mode != 0x49 && mode != 32) {
+            // Difficulty 0..2 selects menuInfo + 8 to + 10.
+            itemNames[2] = ": " + GloftPSID.getString(menuInfo + 8 + difficulty);
+        } else {
+            itemNames[2] = ": " + GloftPSID.getString(591 + difficulty);
+        }
+
+        boolean showPrompt;
+        showPrompt = (state == 20 || state == 6) ? true : false;
+
+        if (showPrompt) {
+            if (action != 1) {
+                if (!fullRedraw) {
+                    // Outside set-up, without clipEnabled, the caption is limited to the strip at
+                    // y 200..223.
+                    graphics.setClip(0, 200, 320, 24);
+                }
+            }
+            int color = 207;
+            drawCaption(
+                    backImage,
+                    29,
+                    160,
+                    210,
+                    6,
+                    color
+            );
+            // Full clip restored before the menu is drawn.
+            graphics.setClip(0, 0, 320, 240);
+        }
+        moveMenuCursor(false);
+
+        drawMenu(graphics, false, false, !showPrompt);
+        return false;
+    }
+
+    /**
+     * Entries 0 and 1 act only when hasBonusA or bestPending is set; choosing one stores item 4 or
+     * 3 and returns to the title. Entry 2 closes the menu by returning true.
+     */
+    private static boolean updatePlayerMenu(int menuInfo, int action) {
+        boolean done = false;
+        graphics.setClip(0, 0, 320, 240);
+        if (action == 1) {
+            setupMenu(2, 0, true);
+            int iOff;
+            int i = 1;
+            menuState[2] = 8;
+            menuState[3] = 18;
+            for (i = 1; i >= 0; i--) {
+                menuItems[i] = 24;
+                if (i == 0 || i == 1) {
+                    // Entries 0 and 1 get ids menuInfo - 1 and menuInfo.
+                    iOff = menuInfo + i - 1;
+                    menuItems[i] = iOff;
+                }
+            }
+
+            menuItems[2] = 28;
+            menuState[5] = -1;
+
+            if (state != 6) {
+                return false;
+            }
+        }
+
+        int result = menuState[0];
+        if (action != 1) {
+            if (firePressed) {
+                if (result == 0 && featureUnlocked) {
+                    currentItem = 4;
+                    if (featureUnlocked) {
+                        done = true;
+                    }
+                } else if (result == 1 && nextNoteHit) {
+                    currentItem = 3;
+                    if (nextNoteHit) {
+                        done = true;
+                    }
+                }
+
+                if (result == 2) {
+                    return true;
+                }
+            }
+        }
+
+        // The board flag is set before returnToTitle runs.
+        if (done)
+        {
+            Archive.boardSet = true;
+            returnToTitle();
+        }
+
+        boolean clicked = false;
+        if (state == 20 || state == 6) {
+            if (action != 1) {
+                if (!fullRedraw) {
+                    graphics.setClip(0, 200, 320, 24);
+                }
+            }
+            drawCaption(
+                    backImage,
+                    29,
+                    160,
+                    210,
+                    6,
+                    207
+            );
+            graphics.setClip(0, 0, 320, 240);
+        }
+        moveMenuCursor(false);
+
+        // entries that are not available are shown greyed out
+        itemCounts[0] = featureUnlocked ? itemCounts[0] : 117;
+        itemCounts[1] = nextNoteHit ? itemCounts[1] : 117;
+
+        drawMenu(graphics, false, false, clicked);
+        return false;
     }
 }
