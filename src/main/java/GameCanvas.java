@@ -449,10 +449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 320, 240);
         // The resource stream must be open while readEntry runs, and it is closed only once the
         // image is built.
-        GloftPSID.openResource("/23");
+        GloftPSID.openPack("/23");
         byte[] logoData = GloftPSID.readEntry(16);
         Image logo = Image.createImage(logoData, 0, logoData.length);
-        GloftPSID.closeStream();
+        GloftPSID.closePack();
         graphics.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     private static void drawPanel(final int x, final int y, final int width, final int height, final int headerColor, final int bodyColor, final int shadowColor, final int borderColor, final String title, final boolean drawBody)
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         graphics.setColor(color);
         graphics.fillRect(x, y + 1, 146, 12);
-        textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[1]).append(GloftPSID.decodeString(66)).toString(), x, y + 1, Graphics.TOP | Graphics.LEFT, statsColors[playerStats[6] + 5]);
+        textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[1]).append(GloftPSID.getText(66)).toString(), x, y + 1, Graphics.TOP | Graphics.LEFT, statsColors[playerStats[6] + 5]);
     }
     private static void onTick()
     {
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags |= 0x78;
             if (lastLevel == 0)
             {
-                queueMessage(GloftPSID.decodeString(490), 120, 0, false);
+                queueMessage(GloftPSID.getText(490), 120, 0, false);
                 hudSprites[21].setSequence(35);
                 // Returning here keeps the HUD sequence from being set a second time on the same
                 // call.
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 30 seconds pass before it reaches 11 and the session ends.
         lastLevel++;
         lastTickTime = System.currentTimeMillis();
-        GloftPSID.playOnce(11);
+        GloftPSID.playSoundOnce(11);
         hudSprites[21].setSequence(36);
         Unit.updateAll(true, 76);
         sprites[0].setSequence(117);
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastLevel >= 11)
             {
                 sessionActive = false;
-                GloftPSID.playOnce(11);
+                GloftPSID.playSoundOnce(11);
                 sprites[0].setSequence(117);
                 hudSprites[21].setSequence(34);
             }
@@ -783,9 +783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The banner pack is loaded once and kept in bannerItems for later calls.
         if (bannerItems[0] == null)
         {
-            GloftPSID.openResource("/1");
+            GloftPSID.openPack("/1");
             loadSprite(0, bannerItems, 0, true, true, -1, false, true);
-            GloftPSID.closeStream();
+            GloftPSID.closePack();
         }
         if (highlighted)
         {
@@ -824,9 +824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hidden = false;
 			
 			if( bannerItems[ 0 ] == null && !fadeOut ) {
-				GloftPSID.openResource( "/1" );
+				GloftPSID.openPack( "/1" );
 				loadSprite( 1 , bannerItems, 0, true, true, -1, false, true );
-				GloftPSID.closeStream();
+				GloftPSID.closePack();
 				
 				// The banner slide starts just off the left edge.
 				selection = -8;
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if( fadeOut ) {
-			int lastState = hudSprites[ 19 ].state;
+			int lastState = hudSprites[ 19 ].frame;
 			// The banner slides right 4 px per frame until x 298, or until the sprite reaches
 			// state 2.
 			if( 2 != lastState && selection < 298 ) selection += 4;
@@ -863,8 +863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hudSprites[ 19 ].advance();
 		}
 		else {
-			if( null != GloftPSID.textBytes ) {
-				textFont.drawText( g, GloftPSID.decodeString( 530 ), 160, banner_y + 41, 17, 0);
+			if( null != GloftPSID.textData ) {
+				textFont.drawText( g, GloftPSID.getText( 530 ), 160, banner_y + 41, 17, 0);
 			}
 		}
 	}
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if( itemCosts[0] < 7 ){
-			textFont.drawText( g, GloftPSID.decodeString( 530 ), -173 + wave_size_x, 109, 17, 0);
+			textFont.drawText( g, GloftPSID.getText( 530 ), -173 + wave_size_x, 109, 17, 0);
 		}
 	}
 	private static void startFade( final int dir )
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each row is drawn with the offset computed on the previous pass, so the first
 				// row uses the value left from the last frame.
 				drawWaveRow( i, ammo );
-				ammo = ( GloftPSID.lookupShifted( angle ) * levelCount ) >> 8;
+				ammo = ( GloftPSID.cos( angle ) * levelCount ) >> 8;
 				angle = (angle+16) & 255;
 			}
 		} catch( Exception ex ) {;}
@@ -1041,8 +1041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int scale_x;
 		int scale_y;
 
-		int cos = GloftPSID.lookup( angle );
-		int sin = GloftPSID.lookupShifted( angle );
+		int cos = GloftPSID.sin( angle );
+		int sin = GloftPSID.cos( angle );
 		// The outline is written into itemCosts and flagTable as scratch, entries 0 to 10.
 		// itemCosts[0] is also the flash and stripe counter, so a wedge draw must not overlap a
 		// running flash.
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		for( int i = 0; i < menuState[1] ; ++i ) {
 			if( menuItems[ i ] >= 0 ){
-				line = GloftPSID.decodeString( menuItems[ i ] );
+				line = GloftPSID.getText( menuItems[ i ] );
 				
 				// append the item's extra text
 				if( itemNames[ i ] != null ) {
@@ -1263,12 +1263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if( !noBorders ) {
-			textFont.measureText( GloftPSID.decodeString( menuState[ 3 ] ) );
+			textFont.measureText( GloftPSID.getText( menuState[ 3 ] ) );
 			
 			if( Sprite.x > wordSize ) wordSize = Sprite.x - 50;
 		}
 		
-		textFont.measureText( GloftPSID.decodeString( menuState[ 2 ] ) );
+		textFont.measureText( GloftPSID.getText( menuState[ 2 ] ) );
 		if( Sprite.x > wordSize ) wordSize = Sprite.x;
 		
 		// Sprite.x and Sprite.y hold the last measured text size. Each entry is twice the text
@@ -1305,13 +1305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int dispStep = 65;
 			int borderWidth2 = dispStep + borderWidth;
 			Unit.drawBox( g, borderWidth2, borderHeight - 13, width2 + 1, 13, 0xffffff, 0xffffff, 0x00000 );
-			textFont.drawText( g, GloftPSID.decodeString( menuState[ 2 ] ), borderWidth2 + ( ( width2 >> 1 ) ), borderHeight - 13 + 1 + 3 , 17, 1 );
+			textFont.drawText( g, GloftPSID.getText( menuState[ 2 ] ), borderWidth2 + ( ( width2 >> 1 ) ), borderHeight - 13 + 1 + 3 , 17, 1 );
 		}
 		else {
 			
 			g.setColor( 0xffffff );
 			g.fillRect( 1 + borderWidth, 1 + borderHeight, width2, 13 );
-			textFont.drawText( g, GloftPSID.decodeString( menuState[ 2 ] ), 1 + borderWidth + ( ( width2 >> 1 ) ), 1 + borderHeight + 3 , 17, 1 );
+			textFont.drawText( g, GloftPSID.getText( menuState[ 2 ] ), 1 + borderWidth + ( ( width2 >> 1 ) ), 1 + borderHeight + 3 , 17, 1 );
 		}
 		
 		if( noBorders ) return;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		g.setColor( 2114469 );
 		g.fillRect( 1 + borderWidth, borderHeight2, width2, 13 );
-		textFont.drawPlainText( g,GloftPSID.decodeString( menuState[3] ), borderWidth + indent + 1, borderHeight2 + 4 , 20, 0 );
+		textFont.drawPlainText( g,GloftPSID.getText( menuState[3] ), borderWidth + indent + 1, borderHeight2 + 4 , 20, 0 );
 		
 		// Steps through the 8 highlight colours once every 4 ticks of colorIndex.
 		int color2 = healthColors[(frameCounter >> 2) & 7 ];
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for( int i = 0; i < menuState[1] ; ++i ) { // items
 			y_off = y2_off + ( i * itemHeight );
 			
-			menuText = GloftPSID.decodeString( menuItems[ i ] );
+			menuText = GloftPSID.getText( menuItems[ i ] );
 			
 			// append the item's extra text
 			if( itemNames[ i ] != null ) {
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             writeInt(level.position[1], saveBuffer, offset + 74);
                             saveBuffer[offset + 78] = (byte) level.direction;
                             // One byte records whether the level's sprite state is nonzero.
-                            saveBuffer[offset + 79] = (byte) (sprites[level.attributes[5] & 255].state == 0 ? 0 : 1);
+                            saveBuffer[offset + 79] = (byte) (sprites[level.attributes[5] & 255].flags == 0 ? 0 : 1);
                             ++recordIndex;
                         }
                     }
@@ -1945,10 +1945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean askConfirm = false;
 		int messageKind = 0;
 		try {
-			if (Unit.message.equals(GloftPSID.decodeString(12))) {
+			if (Unit.message.equals(GloftPSID.getText(12))) {
 				messageKind = 1;
 			}
-			if (Unit.message.equals(GloftPSID.decodeString(513))) {
+			if (Unit.message.equals(GloftPSID.getText(513))) {
 				messageKind = 2;
 			}
 			if (messageKind != 0) {
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectedOption = dialogType;
 		}
 
-		textFont.drawString(graphics, GloftPSID.decodeString(titleId), 160, y + 2 + 6 - 3, 17, 0);
+		textFont.drawString(graphics, GloftPSID.getText(titleId), 160, y + 2 + 6 - 3, 17, 0);
 
 		y += 22;
 		if (message != null) {
@@ -2014,9 +2014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textId = firstOptionId;
 				}
 
-				textFont.drawText(graphics, GloftPSID.decodeString(textId), 160, textY, 17, option == 0 ? 2 : 0);
+				textFont.drawText(graphics, GloftPSID.getText(textId), 160, textY, 17, option == 0 ? 2 : 0);
 			} else {
-				textFont.drawText(graphics, GloftPSID.decodeString(firstOptionId + option), 160, textY, 17, 0);
+				textFont.drawText(graphics, GloftPSID.getText(firstOptionId + option), 160, textY, 17, 0);
 			}
 			// lastWidth is read after each draw so that the cursor can sit left of the widest
 			// option.
@@ -2026,16 +2026,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textY += 16;
 		}
 		AnimNode cursor = hudSprites[17];
-		cursor.setAnimation(17);
+		cursor.setSequence(17);
 		// Sprite positions are 8.8 fixed point. A widest option of 80 px gives x = 80, which is
 		// 20480.
-		cursor.posX = ((120 - (maxWidth >> 1)) << 8);
-		cursor.posY = ((highlightY - 3) << 8);
-		cursor.paint(graphics);
+		cursor.x = ((120 - (maxWidth >> 1)) << 8);
+		cursor.y = ((highlightY - 3) << 8);
+		cursor.drawWithParents(graphics);
 		// The bottom arrow stays hidden for 35 frames after the selection moves.
 		if (cursorTimer <= 0) {
-			hudSprites[19].paintAt(graphics, 226, textY - 8, 0);
-			hudSprites[19].advanceFrame();
+			hudSprites[19].drawFrame(graphics, 226, textY - 8, 0);
+			hudSprites[19].advance();
 		}
 		else {
 			--cursorTimer;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the scroll offsets of list rows 1, 3 and 5 (index 6 + row / 2). [11] records whether
 			// a key has been pressed during name entry.
 			scrollOffsets = new int[12];
-			GloftPSID.openResource("/14");
+			GloftPSID.openPack("/14");
 			loadSprite(10, GameCanvas.fontSet, 10, true, true, 1, false, true);
 			GameCanvas.hudSprites[23] = new AnimNode(fontSet[10], 0, 0, null);
 			GameCanvas.hudSprites[24] = new AnimNode(fontSet[10], 0, 0, null);
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(GameCanvas.subState == 999)
 					{
 						// 名字已确认，进入游戏
-						GloftPSID.unloadTrack(21);
+						GloftPSID.unloadSound(21);
 						GameCanvas.backImage = null;
 						GameCanvas.dialogCompact = false;
 						Unit.setIdle(true);
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					buildBackdrop(999);
 					return;
 				}
-				GloftPSID.unloadTrack(21);
+				GloftPSID.unloadSound(21);
 				GameCanvas.backImage = null;
 				GameCanvas.dialogCompact = false;
 				Unit.setIdle(true);
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuScroll = 5;
 		dialogDone = false;
 		AnimNode playerAnimation;
-		(playerAnimation = sprites[0]).setMode(Unit.isActiveState(playerAnimation.state) ? 1 : 0);
+		(playerAnimation = sprites[0]).setSequence(Unit.isActiveState(playerAnimation.sequence) ? 1 : 0);
 		int first = 0;
 		// Entries are stored contiguously in script order. With counts 3, 2, 4, script 2 starts at
 		// entry 5.
@@ -3353,13 +3353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (actorTracks[track] != null) {
 							// Only sequences 48 through 52 on an actor trigger sound 14.
 							if (first >= 48 && first <= 52) {
-								GloftPSID.playOnce(14);
+								GloftPSID.playSoundOnce(14);
 							}
 							actorTracks[track].moving = true;
 							continue;
 						}
 						bonusD[frameIndex] = gameSounds[track].sequence;
-						if ((gameSounds[track].animation.sequenceKinds[first] & 0xFF) != 1) continue;
+						if ((gameSounds[track].owner.sequenceKinds[first] & 0xFF) != 1) continue;
 						Archive.eventValue = -10000;
 						continue;
 					}
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						short first = readShort2(commandBytes, pos);
 						pos += 2;
 						byte arg1 = readByte(commandBytes, pos++);
-						showMessage(GloftPSID.getString(first));
+						showMessage(GloftPSID.getText(first));
 						// Only a flag of 0 sets bannerHidden to false. While it is true, tickPause
 						// holds all tracks.
 						if (arg1 != 0) continue;
@@ -3411,25 +3411,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						byte arg1 = readByte(commandBytes, pos++);
 						int arg = Unit.resolvePortrait(readByte(commandBytes, pos++));
 						// Flag 0 maps to row 162, flag 2 to row 102, and anything else to row 120.
-						queueMessage(GloftPSID.getString(first), arg1 == 0 ? 162 : (arg1 == 2 ? 102 : 120), arg, false);
+						queueMessage(GloftPSID.getText(first), arg1 == 0 ? 162 : (arg1 == 2 ? 102 : 120), arg, false);
 						continue;
 					}
 					case 104: {
 						short first = readShort2(commandBytes, pos);
 						pos += 2;
 						int arg = Unit.resolvePortrait(readByte(commandBytes, pos++));
-						queueDialog(GloftPSID.getString(first), arg);
+						queueDialog(GloftPSID.getText(first), arg);
 						continue;
 					}
 					case 105: {
 						short first = readShort2(commandBytes, pos);
 						pos += 2;
-						String text = GloftPSID.getString(first);
+						String text = GloftPSID.getText(first);
 						short second = readShort2(commandBytes, pos);
 						pos += 2;
 						if (second >= 0) {
 							text = new StringBuffer().append(text).append("\n")
-								.append(GloftPSID.getString(second)).toString();
+								.append(GloftPSID.getText(second)).toString();
 						}
 						holdKeyCode = second;
 						menuScroll = first;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pos += 2;
 						String text;
 						// Text that does not begin with '$' gets a "!" prefix.
-						if ((text = GloftPSID.getString(first)).charAt(0) != '$') {
+						if ((text = GloftPSID.getText(first)).charAt(0) != '$') {
 							text = new StringBuffer().append("!").append(text).toString();
 						}
 						Unit.showBriefing(text);
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						byte arg2 = readByte(commandBytes, pos++);
 						// A negative sound id stops all sounds instead of playing one.
 						if (arg1 < 0) {
-							GloftPSID.stopAll();
+							GloftPSID.stopSound();
 							continue;
 						}
 						GloftPSID.playSound(arg1, arg2);
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x18327B);
             graphics.fillRect(0, 12, SCREEN_WIDTH / 2, 11);
 
-            textFont.drawString(graphics, GloftPSID.decodeString(191 + currentItem), 18, 17, 6, 0);
+            textFont.drawString(graphics, GloftPSID.getText(191 + currentItem), 18, 17, 6, 0);
 
             fontSet[9].drawFrame(graphics, 42, 8, 18, 0, 0, 0);
         }
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(124, SCREEN_HEIGHT - 17, xp, 5);
 
-            textFont.drawString(graphics, GloftPSID.decodeString(204), 116, SCREEN_HEIGHT - 17, 24, 0);
+            textFont.drawString(graphics, GloftPSID.getText(204), 116, SCREEN_HEIGHT - 17, 24, 0);
 
             // When the score changes, the marker is drawn once at the bar end and alpha remembers
             // the shown score.
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 alphaChanged = true;
             }
 
-            final String hpString = GloftPSID.decodeString(205) + formatWithCommas(score);
+            final String hpString = GloftPSID.getText(205) + formatWithCommas(score);
             textFont.drawString(graphics, hpString, 223, SCREEN_HEIGHT - 9, 24, 0);
         }
 
@@ -4159,14 +4159,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastAlpha = left;
 
         if (left >= 0) {
-            textFont.drawString(graphics, GloftPSID.decodeString(left), 307, SCREEN_HEIGHT - 9, 24, 0);
+            textFont.drawString(graphics, GloftPSID.getText(left), 307, SCREEN_HEIGHT - 9, 24, 0);
             fontSet[9].drawAnimFrame(graphics, 31, 0, 310, SCREEN_HEIGHT - 2, 0, 0, 0);
         } else if (left != 0xFFFFFF81 && left < 0xFFFFFFFF) {
             fontSet[3].drawAnimFrame(graphics, -left, 0, 280, SCREEN_HEIGHT - 23, 0, 0, 0);
         }
 
         if (right >= 0) {
-            textFont.drawString(graphics, GloftPSID.decodeString(right), 17, SCREEN_HEIGHT - 9, 20, 0);
+            textFont.drawString(graphics, GloftPSID.getText(right), 17, SCREEN_HEIGHT - 9, 20, 0);
 
             fontSet[9].drawAnimFrame(graphics, 31, 0, 5, SCREEN_HEIGHT - 2, 0, 0, 0);
         } else if (right < 0xFFFFFFFF) {
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageText == null) return;
         // The frame sprite is loaded from resource "/14" on first use.
         if (fontSet[0] == null) {
-            GloftPSID.openResource("/14");
+            GloftPSID.openPack("/14");
             loadSprite(0, fontSet, 0, true, true, 1, false, true);
         }
 
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void queueDialog(final String text, final int unit) {
         // The sound plays only for a message that arrives at an empty queue.
         if (menuScroll == menuSelected && (animBase != 1 || row5Center != 141)) {
-            GloftPSID.playOnce(Unit.itemType(unit) == 1 ? 12 : 11);
+            GloftPSID.playSoundOnce(Unit.itemType(unit) == 1 ? 12 : 11);
         }
 
         queueMessage(text, 151, unit, true);
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.setColor(0);
             g.drawLine(85, boxTop + 23 - 1, 235, boxTop + 23 - 1);
-            textFont.drawText(g, GloftPSID.decodeString(552), 160, boxTop + 2 + 11 - 3 - 2, 17, 0);
+            textFont.drawText(g, GloftPSID.getText(552), 160, boxTop + 2 + 11 - 3 - 2, 17, 0);
 
             final int barY = boxTop + (headerExtra + 23 - 12 + 4);
             g.setColor(0x6EDFFC);
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             final int d = Unit.itemType(menuValues[menuSelected]);
             if (d >= 0) {
-                final String diff = GloftPSID.decodeString(554) + " " + GloftPSID.decodeString(409 + d);
+                final String diff = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + d);
                 textFont.drawText(g, diff, 117 + iconSize, barY + em - 3 + 1, 20, 1);
             }
         }
@@ -4633,8 +4633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 24, 320, 195);
 		}
 
-		hudSprites[14].paint(graphics, x, y, pointerType);
-		hudSprites[14].update();
+		hudSprites[14].drawFrame(graphics, x, y, pointerType);
+		hudSprites[14].advance();
 
 		// Types 103 to 106 each own an x,y pair in cursorOffsets, and 110 shares the pair of 103.
 		// For example, 105 uses entries 4 and 5.
@@ -4645,10 +4645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.clipRect(x - 13, y - 35, 26, 42);
 		}
 
-		hudSprites[15].paint(graphics, x + offsetX, y + offsetY, 0);
+		hudSprites[15].drawFrame(graphics, x + offsetX, y + offsetY, 0);
 		// The second sprite advances its animation only while no message is shown.
 		if (messageText == null) {
-			hudSprites[15].update();
+			hudSprites[15].advance();
 		}
 
 		graphics.setClip(0, 0, 320, 240);
@@ -4656,8 +4656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawOverlay(Graphics graphics, int x, int y) {
 		if (vibrationOn || hintUntil > frameTime) {
-			hudSprites[16].paint(graphics, x, y, 0);
-			hudSprites[16].update();
+			hudSprites[16].drawFrame(graphics, x, y, 0);
+			hudSprites[16].advance();
 		}
 	}
 
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		target += 0;
 		iconWidth = target;
 		if (backBufferA == null) {
-			GloftPSID.openResource("/23");
+			GloftPSID.openPack("/23");
 			byte[] data;
 			backBufferA = Image.createImage(data = GloftPSID.readEntry(0 + imageIndex), 0, data.length);
 			if (imageIndex == 0 && activeSlot == 1) {
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backBufferB = Image.createImage(data2 = GloftPSID.readEntry(10), 0, data2.length);
 			}
 
-			GloftPSID.closeStream();
+			GloftPSID.closePack();
 			baseY += 24;
 			iconHeight = baseY;
 			// Starts off screen a whole number of 24-pixel steps from target, so the slide lands
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Returns the text between the first and last underscore, or null if there is none
 	private static String buildBannerText(int index) {
 		String text;
-		int indexOf = (text = GloftPSID.getString(index)).indexOf(95);
+		int indexOf = (text = GloftPSID.getText(index)).indexOf(95);
 		int lastIndexOf = text.lastIndexOf(95);
 		return indexOf >= 0 && lastIndexOf >= 0 && lastIndexOf > indexOf
 				? "..." + text.substring(indexOf + 1, lastIndexOf).replace('\n', ' ') + "..."
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					choice = 0;
 				}
 
-				queueMessage(GloftPSID.decodeString(messageId), 162, 0, false);
+				queueMessage(GloftPSID.getText(messageId), 162, 0, false);
 				animBase = 1;
 				break;
 			case 18:
@@ -5492,9 +5492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									Archive.switches[31] = 1;
 									if (exitCode == 20)
 									{
-										labels[0] = GloftPSID.getString(35);
-										labels[1] = GloftPSID.getString(36);
-										labels[3] = GloftPSID.getString(37);
+										labels[0] = GloftPSID.getText(35);
+										labels[1] = GloftPSID.getText(36);
+										labels[3] = GloftPSID.getText(37);
 									}
 								}
 								else
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startLevel(int j1, int k1, boolean flag)
     {
-        GloftPSID.freeMemory();
+        GloftPSID.stopSound();
         // k1 is 1-based. The note data is read from entry 3 + trackIndex.
         trackIndex = k1 - 1;
         mirrored = flag;
@@ -7180,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     notes[l1] = 0;
 
         }
-        GloftPSID.loadMusic(49 + j1);
+        GloftPSID.loadSound(49 + j1);
         noteHit = false;
         releaseHit = false;
         nextNoteHit = false;
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags |= 0x7f;
             subState = -1;
             nextMode = 32;
-            GloftPSID.stopSound(3);
+            GloftPSID.playSoundOnce(3);
             return;
         }
         // songTime is 0 only on the first frame, so music starts once.
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int j1 = 8; j1 >= 0; j1--)
             levelAnims[j1] = null;
 
-        GloftPSID.freeMemory();
+        GloftPSID.stopSound();
         notes = null;
         Unit.setEnabled(false, 108);
         sprites[0].setSequence(0);
@@ -7576,12 +7576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags |= 127;
             subState = -1;
             nextMode = 32;
-            GloftPSID.stopAll();
-            GloftPSID.closePlayer(1);
-            GloftPSID.closePlayer(2);
-            GloftPSID.closePlayer(3);
-            GloftPSID.closePlayer(4);
-            GloftPSID.playOnce(3);
+            GloftPSID.stopSound();
+            GloftPSID.freePlayer(1);
+            GloftPSID.freePlayer(2);
+            GloftPSID.freePlayer(3);
+            GloftPSID.freePlayer(4);
+            GloftPSID.playSoundOnce(3);
             return;
         }
         boolean lanesHeld = false;
@@ -7719,23 +7719,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(t1 > l)
                 {
-                    resultText = GloftPSID.decodeString(1221);
+                    resultText = GloftPSID.getText(1221);
                     optionVibrate = true;
                 } else
                 {
-                    resultText = GloftPSID.decodeString(1222);
+                    resultText = GloftPSID.getText(1222);
                 }
-                String s4 = (new StringBuffer()).append(resultText).append("\n").append(GloftPSID.decodeString(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.decodeString(1224)).toString();
+                String s4 = (new StringBuffer()).append(resultText).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1224)).toString();
                 if(bestScores[levels[Archive.currentLevel].values[41]] != 0)
                 {
                     queueMessage((new StringBuffer()).append(s4).append("^").append(bestScores[levels[Archive.currentLevel].values[41]]).append("^%").toString(), 120, levels[Archive.currentLevel].values[38], false);
                 } else
                 {
-                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.decodeString(1225)).toString(), 120, levels[Archive.currentLevel].values[38], false);
+                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.getText(1225)).toString(), 120, levels[Archive.currentLevel].values[38], false);
                 }
             } else
             {
-                queueMessage((new StringBuffer()).append(GloftPSID.decodeString(1221)).append("\n").append(GloftPSID.decodeString(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.decodeString(1226)).append(" ").append(GloftPSID.decodeString(levels[Archive.currentLevel].values[1])).append("!").toString(), 120, levels[Archive.currentLevel].values[38], false);
+                queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.decodeString(levels[Archive.currentLevel].values[1])).append("!").toString(), 120, levels[Archive.currentLevel].values[38], false);
                 optionVibrate = true;
             }
             g.setClip(0, 0, 320, 240);
@@ -7743,7 +7743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(t1 > l)
                 comboCount = 1;
             forceMenu = true;
-            if(optionVibrate || resultText.equals(GloftPSID.decodeString(1221)))
+            if(optionVibrate || resultText.equals(GloftPSID.getText(1221)))
             {
 
                 Archive.addProgress(0, 24, 10, true);
@@ -7771,11 +7771,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is reset.
         if(holdKeyCode >= 200)
         {
-            GloftPSID.stopAll();
-            GloftPSID.closePlayer(1);
-            GloftPSID.closePlayer(2);
-            GloftPSID.closePlayer(3);
-            GloftPSID.closePlayer(4);
+            GloftPSID.stopSound();
+            GloftPSID.freePlayer(1);
+            GloftPSID.freePlayer(2);
+            GloftPSID.freePlayer(3);
+            GloftPSID.freePlayer(4);
             resetAudio();
             return;
         }
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 forceMenu = false;
                 int lvlColor = levels[Archive.currentLevel].values[38];
-                queueMessage(GloftPSID.decodeString(1220), 120, lvlColor, false);
+                queueMessage(GloftPSID.getText(1220), 120, lvlColor, false);
                 optionHints = true;
                 trackIndex++;
                 showDialog(trackIndex, false, comboStep);
@@ -8177,18 +8177,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelCount = selectedIndex + 1;
             accessSaveDataFull(true, false, false, false, true);
             subState = 0;
-            GloftPSID.loadResource("/3", 2);
+            GloftPSID.loadTextBlock("/3", 2);
             state = 3;
-            Unit.title = GloftPSID.decodeString(0);
+            Unit.title = GloftPSID.getText(0);
             cursorTimer = 35;
             subState = 0;
             fullRedraw = true;
             String fap = "/0";
-            GloftPSID.openResource(fap);
+            GloftPSID.openPack(fap);
             byte[] tempBytes;
             // Each language has its own background image, read from entry levelCount-1.
             backImage = Image.createImage(tempBytes = GloftPSID.readEntry(0 + (levelCount - 1)), 0, tempBytes.length);
-            GloftPSID.closeStream();
+            GloftPSID.closePack();
             return;
         }
         pendingRelease = true;
@@ -8273,14 +8273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelCount = selectedOption + 1;
                     accessSaveGame(true, false, false);
                     subState = 0;
-                    GloftPSID.loadSoundBank("/3", 2);
+                    GloftPSID.loadTextBlock("/3", 2);
                     // A change made from the options screen returns there; on first start the
                     // sound question follows.
                     if (languageChosen) {
                         state = 20;
                     } else {
                         state = 3;
-                        Unit.dialogText = GloftPSID.getString(0);
+                        Unit.dialogText = GloftPSID.getText(0);
                         cursorTimer = 35;
                         subState = 0;
                     }
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GloftPSID.openPack("/0");
                     // Background images are stored per language in pack /0 at index languageIndex
                     // - 1.
-                    byte[] imageData = GloftPSID.readPackData(levelCount - 1);
+                    byte[] imageData = GloftPSID.readEntry(levelCount - 1);
                     backImage = Image.createImage(imageData, 0, imageData.length);
                     GloftPSID.closePack();
                     if (languageChosen) {
@@ -8347,7 +8347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // On a reload the splash is skipped and a waiting text is shown
                                 // instead.
                                 if (reloading) {
-                                    textFont.drawString(graphics, GloftPSID.getString(529), 160, 113, 17, 0);
+                                    textFont.drawString(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
                                     subState++;
                                 } else {
                                     loadSprite(4, bannerItems, 0, true, true, -1, false, true);
@@ -8355,24 +8355,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // at anim 0 rather than creating a new player.
                                     if (splashAnim != null && keepMenuState) {
                                         sprites[0] = splashAnim;
-                                        sprites[0].anim = -1;
-                                        sprites[0].setAnim(0);
+                                        sprites[0].sequence = -1;
+                                        sprites[0].setSequence(0);
                                         splashAnim = null;
                                     } else {
                                         sprites[0] = new AnimNode(bannerItems[0], 160, 120, null);
-                                        sprites[0].anim = -1;
-                                        sprites[0].setAnim(0);
+                                        sprites[0].sequence = -1;
+                                        sprites[0].setSequence(0);
                                     }
                                 }
                                 textFont = null;
                                 break;
                             }
                         case 1:
-                            if (!sprites[0].isDone()) {
+                            if (!sprites[0].isSequenceDone()) {
                                 graphics.setColor(16777215);
                                 graphics.fillRect(0, 0, 320, 240);
-                                sprites[0].paint(graphics);
-                                sprites[0].update();
+                                sprites[0].drawWithParents(graphics);
+                                sprites[0].advance();
                                 // Stepping subState back cancels the increment at the end, holding
                                 // this step until the splash animation finishes.
                                 subState--;
@@ -8387,9 +8387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 syncOptions(false, false, false, false);
                                 // languageIndex is one more than the chosen language, with 0
                                 // meaning none chosen yet, so that case falls back to image 0.
-                                byte[] imageData = GloftPSID.readPackData(levelCount > 0 ? levelCount - 1 : 0);
+                                byte[] imageData = GloftPSID.readEntry(levelCount > 0 ? levelCount - 1 : 0);
                                 backImage = Image.createImage(imageData, 0, imageData.length);
-                                GloftPSID.bootValue = GloftPSID.readValue(5, 256);
+                                GloftPSID.sinTable = GloftPSID.readIntArrayOfSize(5, 256);
                                 break;
                             }
                         case 3:
@@ -8398,21 +8398,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                             {
                                 Archive.prepareMap();
-                                GloftPSID.loadSoundBank("/3", 2);
+                                GloftPSID.loadTextBlock("/3", 2);
                                 GloftPSID.closePack();
                                 GloftPSID.openPack("/30");
-                                Unit.unlocked = GloftPSID.readBytes(0);
-                                animData = GloftPSID.readTable(1);
-                                buffer = GloftPSID.readBytes(2);
-                                Unit.routeData = GloftPSID.readBytes(3);
-                                Unit.routeCosts = GloftPSID.readBytes(4);
+                                Unit.unlocked = GloftPSID.readByteArray(0);
+                                animData = GloftPSID.readByteArrays(1);
+                                buffer = GloftPSID.readByteArray(2);
+                                Unit.routeData = GloftPSID.readByteArray(3);
+                                Unit.routeCosts = GloftPSID.readByteArray(4);
                                 GloftPSID.closePack();
                                 Unit.outfitFlags = new byte[2];
                                 break;
                             }
                         case 5:
                             {
-                                GloftPSID.initSounds();
+                                GloftPSID.initSound();
                                 GloftPSID.openPack("/27");
                                 // Sounds 0 to 20 are read while pack /27 is open; sound 34 is
                                 // loaded after it is closed.
@@ -8493,19 +8493,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Back dismisses only the link question (string 12), and only while a link
                     // exists.
-                    if (keys[13] < 0 && Unit.dialogText.equals(GloftPSID.getString(12)) && hasMoreGamesLink()) {
+                    if (keys[13] < 0 && Unit.dialogText.equals(GloftPSID.getText(12)) && hasMoreGamesLink()) {
                         Unit.dialogText = null;
                         subState = -1;
                     }
                     // On the link question, yes opens the link and no quits. On other questions,
                     // the first answer quits and the second returns to the menu.
-                    if (firePressed && Unit.dialogText.equals(GloftPSID.getString(12)) && hasMoreGamesLink()) {
+                    if (firePressed && Unit.dialogText.equals(GloftPSID.getText(12)) && hasMoreGamesLink()) {
                         if (selectedOption != 0) {
                             GloftPSID.instance.destroyApp(true);
                             return;
                         }
                         if (hasMoreGamesLink()) {
-                            GloftPSID.stopAll();
+                            GloftPSID.stopSound();
                             try {
                                 ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
                                 return;
@@ -8623,7 +8623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = 0;
                             if (hasMoreGamesLink()) {
                                 actionResult = 1;
-                                GloftPSID.stopAll();
+                                GloftPSID.stopSound();
                                 storeSettings(true, false);
                                 try {
                                     ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
@@ -8675,14 +8675,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     graphics.setClip(0, 0, 320, 240);
                     if (subState == 0) {
-                        GloftPSID.loadSoundRange("/3", 1, -1);
+                        GloftPSID.loadTextBlocks("/3", 1, -1);
                     }
                     clearScreen();
                     try {
                         // A tip is picked from string ids 673 to 698 when none is set, and kept
                         // for the rest of this loading screen.
                         if (loadingTip == null || loadingTip == "" || loadingTip.length() < 1) {
-                            loadingTip = GloftPSID.getString(GloftPSID.random(673, 698));
+                            loadingTip = GloftPSID.getText(GloftPSID.randomRange(673, 698));
                         }
                         textFont.palette = 0;
                         textFont.drawString(graphics, Unit.wrapText(loadingTip, 288), 160, 97, 3, 0);
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int resource = 8; resource <= 10; resource += 2) {
                                         int layer = (resource - 8) / 2;
                                         loadSprite(resource + 0, mapSprites, layer, false, false, -1, false, false);
-                                        tileLayers[layer] = GloftPSID.readPackData(resource + 1);
+                                        tileLayers[layer] = GloftPSID.readEntry(resource + 1);
                                         tileCounts[layer] = new byte[6];
                                         // count the tiles of each type in this layer
                                         for (int tile = 0; tile < tileLayers[layer].length; tile++) {
@@ -8752,7 +8752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (subState == 7) {
                                     Archive.loadObjects(false);
                                     Archive.eventFlags = new byte[16];
-                                    Archive.progress = GloftPSID.readPackData(6);
+                                    Archive.progress = GloftPSID.readEntry(6);
                                     GloftPSID.closePack();
                                 } else if (subState == 8) {
                                     Archive.buildMap();
@@ -8769,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         frameCounter = 0;
                                         bannerItems[0] = null;
                                         clearScreen();
-                                        textFont.drawString(graphics, GloftPSID.getString(529), 160, 113, 17, 0);
+                                        textFont.drawString(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
                                     } else {
                                         state = 8;
                                         if (!Archive.demoMode) {
@@ -8849,9 +8849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (left) {
                                     player.walk(-512, 512, 4, 1);
                                 } else if (up) {
-                                    player.walk(-768, -768, 7, playerAnim.flip);
+                                    player.walk(-768, -768, 7, playerAnim.flags);
                                 } else if (down) {
-                                    player.walk(768, 768, 5, playerAnim.flip);
+                                    player.walk(768, 768, 5, playerAnim.flags);
                                 }
                                 Unit.updateAll();
                                 if (firePressed) {
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The facing is stored once, with -1 meaning not
                                                 // stored yet.
                                                 if (target.flags[7] == -1) {
-                                                    target.flags[7] = (byte) sprites[target.flags[5]].flip;
+                                                    target.flags[7] = (byte) sprites[target.flags[5]].flags;
                                                 }
                                                 Unit.startTalk(Archive.targetNpc);
                                                 if (!Unit.returnToMap) {
@@ -8921,7 +8921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Back opens the pause book on its first tab and sets all low seven
                             // dirty bits (0x7f).
                             if (keys[13] < 0 && !firePressed) {
-                                GloftPSID.playTrack(2);
+                                GloftPSID.playSoundOnce(2);
                                 state = 16;
                                 dirtyFlags |= 0x7f;
                                 mode = 26;
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // fresh.
                             if (keys[14] < 0 || fullRedraw) {
                                 nextMode = 32;
-                                GloftPSID.playTrack(3);
+                                GloftPSID.playSoundOnce(3);
                                 cursorTimer = 35;
                                 if (fullRedraw) {
                                     subState = -2;
@@ -8941,28 +8941,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = -1;
                                 }
                             }
-                            if (Unit.idleTime > 0L && playerAnim.isDone()) {
+                            if (Unit.idleTime > 0L && playerAnim.isSequenceDone()) {
                                 boolean holding = Unit.heldItem != 0;
                                 // After 6 s idle with no item in hand, anim 3 plays. From 7 s each
                                 // finished anim is replaced by a roll: below 25 gives 3, below 50
                                 // gives 2, and anything else gives 0.
                                 if (!holding && Unit.idleTime >= 6000L) {
-                                    if (Unit.idleTime < 7000L && playerAnim.isDone()) {
-                                        playerAnim.setAnim(3);
-                                    } else if (Unit.idleTime >= 7000L && playerAnim.isDone()) {
+                                    if (Unit.idleTime < 7000L && playerAnim.isSequenceDone()) {
+                                        playerAnim.setSequence(3);
+                                    } else if (Unit.idleTime >= 7000L && playerAnim.isSequenceDone()) {
                                         int roll;
-                                        if ((roll = GloftPSID.random(0, 100)) < 25) {
-                                            playerAnim.setAnim(3);
+                                        if ((roll = GloftPSID.randomRange(0, 100)) < 25) {
+                                            playerAnim.setSequence(3);
                                         } else if (roll < 50) {
-                                            playerAnim.setAnim(2);
+                                            playerAnim.setSequence(2);
                                         } else {
-                                            playerAnim.setAnim(0);
+                                            playerAnim.setSequence(0);
                                         }
                                     }
-                                } else if (Unit.isMoving(playerAnim.anim)) {
-                                    playerAnim.setAnim(holding ? 9 : 1);
+                                } else if (Unit.isMoving(playerAnim.sequence)) {
+                                    playerAnim.setSequence(holding ? 9 : 1);
                                 } else {
-                                    playerAnim.setAnim(holding ? 8 : 0);
+                                    playerAnim.setSequence(holding ? 8 : 0);
                                 }
                             }
                             // The camera follows the player only while no mode change is queued.
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The action is refused when its cost exceeds stats 27 of the
                                 // player.
                                 if ((cost = Archive.computeCost(levels[0], Archive.costTable, actionCost + 6, false, true)) > player.stats[27]) {
-                                    Unit.showText(GloftPSID.getString(398));
+                                    Unit.showText(GloftPSID.getText(398));
                                     nextMode = 0;
                                     break;
                                 }
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         selection = 0;
                                     }
                                 } else if (keys[13] < 0) {
-                                    GloftPSID.playTrack(2);
+                                    GloftPSID.playSoundOnce(2);
                                     menuDepth--;
                                     Archive.openMenu(graphics, 4);
                                     Archive.menuScroll = 0;
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextMode = 88;
                                     }
                                 } else if (keys[13] < 0 || inChallenge) {
-                                    GloftPSID.playTrack(2);
+                                    GloftPSID.playSoundOnce(2);
                                     if (mode == 3) {
                                         mode = 0;
                                         fullRedraw = true;
@@ -9152,7 +9152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Archive.arrived && Archive.animDone) {
                                     Archive.eventDuration = Unit.eventData[eventIndex + 6] & 0xff;
                                     Archive.eventDelay = Unit.eventData[eventIndex + 7] & 0xff;
-                                    playerAnim.anim = -1;
+                                    playerAnim.sequence = -1;
                                     playerAnim.setAnim(Unit.eventData[eventIndex + 5] & 0xff);
                                     Archive.arrived = false;
                                     Archive.animDone = false;
@@ -9160,7 +9160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (effect > 0) {
                                         Unit.activeEvent = -1;
                                         Unit.toggleEffect(true, 76);
-                                        GloftPSID.playTrack(0);
+                                        GloftPSID.playSoundOnce(0);
                                     }
                                     nextMode = 10;
                                     break;
@@ -9196,7 +9196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.repeatCount = 0;
                                     }
                                     Unit.lastStringId = stringId;
-                                    Unit.showText(GloftPSID.getString(stringId));
+                                    Unit.showText(GloftPSID.getText(stringId));
                                     Unit.pendingCount = 0;
                                 }
                                 break;
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 Unit target = levels[Archive.targetNpc];
                                 Unit.lastTalker = Archive.targetNpc;
-                                playerAnim.setAnim(0);
+                                playerAnim.setSequence(0);
                                 Archive.resetSelection();
                                 Unit.currentTarget = null;
                                 target.busy = false;
@@ -9473,7 +9473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 0, 320, 240);
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 119, 320, Sprite.fontHeight + 20);
-                                    textFont.drawString(graphics, GloftPSID.getString(531), 160, 130, 17, 0);
+                                    textFont.drawString(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
                                     break;
                                 }
                                 if (frameCounter == 1) {
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Unit.fillBox(graphics, 3, 1, 305, 212, 2114469, 16777215, 16777215);
                                     graphics.setColor(1056849);
                                     graphics.fillRect(4, 2, 301, 95);
-                                    textFont.drawString(graphics, GloftPSID.getString(475), 154, 23, 17, 0);
+                                    textFont.drawString(graphics, GloftPSID.getText(475), 154, 23, 17, 0);
                                     String entry = null;
                                     int index = 0;
                                     // move the first gift or letter message to the front of the queue
@@ -9605,27 +9605,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         loadSprite(11, fontSet, 11, true, true, 1, false, true);
                                         hudSprites[22] = new AnimNode(fontSet[11], 162, 118, null);
                                         AnimNode giftAnim;
-                                        (giftAnim = hudSprites[22]).anim = -1;
-                                        giftAnim.setAnim(0);
+                                        (giftAnim = hudSprites[22]).sequence = -1;
+                                        giftAnim.setSequence(0);
                                     } else {
                                         AnimNode anim = sprites[0];
                                         // The player's anim is stored in flags 16 so that mode 75
                                         // can restore it.
-                                        player.flags[16] = (byte) anim.anim;
-                                        anim.anim = -1;
-                                        anim.setAnim(GloftPSID.random(95, 99));
-                                        anim.sprite.palette = player.flags[15];
+                                        player.flags[16] = (byte) anim.sequence;
+                                        anim.sequence = -1;
+                                        anim.setSequence(GloftPSID.randomRange(95, 99));
+                                        anim.owner.palette = player.flags[15];
                                         hudSprites[25] = new AnimNode(fontSet[1], 0, 0, null);
                                         hudSprites[26] = new AnimNode(fontSet[1], 0, 0, null);
-                                        hudSprites[25].setAnim(0);
-                                        hudSprites[26].setAnim(1);
+                                        hudSprites[25].setSequence(0);
+                                        hudSprites[26].setSequence(1);
                                     }
                                     String text = Unit.wrapText(entry.substring(1, entry.length()), 160);
                                     // A message with a reward item is drawn lower to leave room
                                     // for the item.
                                     textFont.drawString(graphics, text, 160, reward > 0 ? 177 : 165, 3, 0);
                                     if (!fullRedraw) {
-                                        GloftPSID.playTrack(dialogWide ? 10 : GloftPSID.random(8, 10));
+                                        GloftPSID.playSoundOnce(dialogWide ? 10 : GloftPSID.randomRange(8, 10));
                                     }
                                 }
                                 graphics.setColor(0);
@@ -9646,27 +9646,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Positions are fixed point with 8 fraction bits. 39936 is 156
                                     // << 8 and 20992 is 82 << 8, so all three sprites are drawn at
                                     // (156, 82).
-                                    mainAnim.posX = 39936;
-                                    rightAnim.posX = 39936;
-                                    leftAnim.posX = 39936;
+                                    mainAnim.x = 39936;
+                                    rightAnim.x = 39936;
+                                    leftAnim.x = 39936;
                                     AnimNode leftAnim2 = hudSprites[25];
                                     AnimNode rightAnim2 = hudSprites[26];
-                                    mainAnim.posY = 20992;
-                                    rightAnim2.posY = 20992;
-                                    leftAnim2.posY = 20992;
-                                    hudSprites[25].paint(graphics);
-                                    hudSprites[25].update();
-                                    hudSprites[26].paint(graphics);
-                                    hudSprites[26].update();
+                                    mainAnim.y = 20992;
+                                    rightAnim2.y = 20992;
+                                    leftAnim2.y = 20992;
+                                    hudSprites[25].drawWithParents(graphics);
+                                    hudSprites[25].advance();
+                                    hudSprites[26].drawWithParents(graphics);
+                                    hudSprites[26].advance();
                                 }
-                                mainAnim.paint(graphics);
+                                mainAnim.drawWithParents(graphics);
                                 // The continue arrow appears only after the main animation has
                                 // finished.
-                                if (!mainAnim.isDone()) {
-                                    mainAnim.update();
+                                if (!mainAnim.isSequenceDone()) {
+                                    mainAnim.advance();
                                 } else {
-                                    hudSprites[19].paintAt(graphics, 304, 225, 0);
-                                    hudSprites[19].update();
+                                    hudSprites[19].drawFrame(graphics, 304, 225, 0);
+                                    hudSprites[19].advance();
                                 }
                                 fontSet[1].paintFrame(graphics, 7, 156, 115, 0, 0, 0);
                                 fontSet[1].paintFrame(graphics, 8, 156, 115, 0, 0, 0);
@@ -9729,7 +9729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // exists, and otherwise the general message.
                                 if (Unit.placeOpen[place] == 0) {
                                     String closedText;
-                                    if ((closedText = GloftPSID.getString(400 + place)) != null) {
+                                    if ((closedText = GloftPSID.getText(400 + place)) != null) {
                                         Unit.showText(closedText);
                                     } else {
                                         alertShown = true;
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // not reload them.
                                     if (this.gameData == null) {
                                         GloftPSID.openPack("/15");
-                                        this.gameData = GloftPSID.readTable(0);
+                                        this.gameData = GloftPSID.readByteArrays(0);
                                         // The previous HUD sprite and the pack fields are kept
                                         // here so that leaving from tab 2 can hand them back.
                                         savedHudSprite = hudSprite;
@@ -9868,7 +9868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         savedPackBuffer = GloftPSID.packBuffer;
                                         mapCursorY = GloftPSID.packFirstId;
                                         savedPackSize = GloftPSID.packSize;
-                                        GloftPSID.loadSoundBank("/3", 25);
+                                        GloftPSID.loadTextBlock("/3", 25);
                                         GloftPSID.closePack();
                                         loadStatsInfo();
                                     }
@@ -9877,38 +9877,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (paintHeader) {
                                     drawPanel(6, 90, 140, 77, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
                                             statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
-                                            new StringBuffer().append(GloftPSID.getString(64)).append(playerName).toString(), fullPaint);
+                                            new StringBuffer().append(GloftPSID.getText(64)).append(playerName).toString(), fullPaint);
                                     paintPortrait(hudSprite, levels[0].stats[0] == 0 ? (int) this.gameData[3][0] : (int) this.gameData[0][0], 13, 109);
-                                    textFont.drawString(graphics, GloftPSID.getString(activeSlot == 0 ? 69 : 70), 62, 109, 20, statsColors[playerStats[6] + 5]);
-                                    textFont.drawString(graphics, GloftPSID.getString(56), 62, 119, 20, 1);
-                                    textFont.drawString(graphics, GloftPSID.getString(57), 62, 129, 20, 1);
-                                    textFont.drawString(graphics, new StringBuffer().append("^").append(GloftPSID.getString(80)).toString(), 73, 141,
+                                    textFont.drawString(graphics, GloftPSID.getText(activeSlot == 0 ? 69 : 70), 62, 109, 20, statsColors[playerStats[6] + 5]);
+                                    textFont.drawString(graphics, GloftPSID.getText(56), 62, 119, 20, 1);
+                                    textFont.drawString(graphics, GloftPSID.getText(57), 62, 129, 20, 1);
+                                    textFont.drawString(graphics, new StringBuffer().append("^").append(GloftPSID.getText(80)).toString(), 73, 141,
                                             17, 1);
-                                    textFont.drawString(graphics, GloftPSID.getString(58), 73, 153, 17, 1);
+                                    textFont.drawString(graphics, GloftPSID.getText(58), 73, 153, 17, 1);
                                 }
-                                drawCaption(13, 162, GloftPSID.getString(53), 1);
+                                drawCaption(13, 162, GloftPSID.getText(53), 1);
                                 if (paintCounters) {
                                     // Play time counts from sessionStart in milliseconds and is
                                     // shown in whole seconds.
                                     long playTime = System.currentTimeMillis() - frameTicks;
                                     drawPanel(5, 174, 142, 63, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
                                             statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
-                                            GloftPSID.getString(68), fullPaint);
-                                    textFont.drawString(graphics, GloftPSID.getString(59), 9, 189, 20, 1);
+                                            GloftPSID.getText(68), fullPaint);
+                                    textFont.drawString(graphics, GloftPSID.getText(59), 9, 189, 20, 1);
                                     textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[5]).append("KM").toString(), 145,
                                             189, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getString(60), 9, 200, 20, 1);
+                                    textFont.drawString(graphics, GloftPSID.getText(60), 9, 200, 20, 1);
                                     textFont.drawString(graphics, new StringBuffer().append("").append(alignedY).toString(), 145, 200, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getString(61), 9, 209, 20, 1);
+                                    textFont.drawString(graphics, GloftPSID.getText(61), 9, 209, 20, 1);
                                     textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[4]).toString(), 145, 209, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getString(62), 9, 219, 20, 1);
+                                    textFont.drawString(graphics, GloftPSID.getText(62), 9, 219, 20, 1);
                                     textFont.drawString(graphics, Archive.formatTime(playTime / 1000L, false), 145, 219, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getString(63), 9, 228, 20, 1);
+                                    textFont.drawString(graphics, GloftPSID.getText(63), 9, 228, 20, 1);
                                     textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[3]).toString(), 145, 228, 24, 1);
                                 }
                                 if (paintItems) {
                                     drawPanel(13, 42, 294, 43, statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 4],
-                                            statsColors[playerStats[6] + 3], 0, GloftPSID.getString(67), fullPaint);
+                                            statsColors[playerStats[6] + 3], 0, GloftPSID.getText(67), fullPaint);
                                     if (fullPaint) {
                                         int iconX = 30;
                                         // Item slots are pairs of icon and string id in statsInfo
@@ -9918,29 +9918,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int slot = 0; slot < 8; slot += 2) {
                                             if (levelSpeeds[slot] > 0) {
                                                 int icon = levelSpeeds[slot];
-                                                GloftPSID.getString(levelSpeeds[slot + 1]);
+                                                GloftPSID.getText(levelSpeeds[slot + 1]);
                                                 drawIcon(iconX, 57, icon);
                                             }
                                             iconX += 73;
                                         }
                                     }
-                                    textFont.drawString(graphics, new StringBuffer().append(GloftPSID.getString(65)).append(playerStats[0])
-                                            .append(GloftPSID.getString(67)).toString(), 302, 45, 24, 0);
+                                    textFont.drawString(graphics, new StringBuffer().append(GloftPSID.getText(65)).append(playerStats[0])
+                                            .append(GloftPSID.getText(67)).toString(), 302, 45, 24, 0);
                                     paintTabArrows(165, 114, statsColors[playerStats[6] + 4]);
                                 }
-                                drawCaption(173, 84, GloftPSID.getString(54), 0);
+                                drawCaption(173, 84, GloftPSID.getText(54), 0);
                                 if (paintInfo) {
                                     drawPanel(158, 97, 154, 129, statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 4],
-                                            statsColors[playerStats[6] + 3], 0, GloftPSID.getString(66), fullPaint);
+                                            statsColors[playerStats[6] + 3], 0, GloftPSID.getText(66), fullPaint);
                                     if (fullPaint) {
-                                        drawInfoLines(166, 136, levelSpeeds[6], GloftPSID.getString(levelSpeeds[7]), GloftPSID.getString(levelSpeeds[12]),
-                                                new StringBuffer().append(GloftPSID.getString(levelSpeeds[13]))
-                                                        .append(GloftPSID.getString(levelSpeeds[14])).toString(),
-                                                GloftPSID.getString(levelSpeeds[15]));
+                                        drawInfoLines(166, 136, levelSpeeds[6], GloftPSID.getText(levelSpeeds[7]), GloftPSID.getText(levelSpeeds[12]),
+                                                new StringBuffer().append(GloftPSID.getText(levelSpeeds[13]))
+                                                        .append(GloftPSID.getText(levelSpeeds[14])).toString(),
+                                                GloftPSID.getText(levelSpeeds[15]));
                                     }
                                     paintTabArrows(165, 114, statsColors[playerStats[6] + 4]);
                                 }
-                                drawCaption(173, 217, GloftPSID.getString(55), 2);
+                                drawCaption(173, 217, GloftPSID.getText(55), 2);
                                 break;
                             }
                         case 68:
@@ -9949,7 +9949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // before reloading.
                             if (subState == 0) {
                                 clearScreen();
-                                textFont.drawString(graphics, GloftPSID.getString(529), 160, 120, 3, 0);
+                                textFont.drawString(graphics, GloftPSID.getText(529), 160, 120, 3, 0);
                             } else if (subState == 1) {
                                 Archive.mapBuffer = null;
                                 Archive.mapGraphics = null;
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Archive.mapGraphics = Archive.mapBuffer.getGraphics();
                                 // Chapters below 21 load sound group 3 + chapter; later chapters
                                 // pass -1.
-                                GloftPSID.loadSoundRange("/3", 1, exitCode < 21 ? 3 + exitCode : -1);
+                                GloftPSID.loadTextBlocks("/3", 1, exitCode < 21 ? 3 + exitCode : -1);
                                 Archive.loadMap(true);
                                 if (Unit.rewardItem == 0) {
                                     nextMode = 75;
@@ -10006,7 +10006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actionCooldown < 0) {
                                     if (!vibrationOn) {
                                         alertShown = true;
-                                        showPopup(GloftPSID.getString(600), 120, 0, false);
+                                        showPopup(GloftPSID.getText(600), 120, 0, false);
                                         subState = -3;
                                     }
                                     actionCooldown = 5;
@@ -10035,7 +10035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 linkPrompt = false;
                                 if (selectedOption == 0) {
                                     if (hasMoreGamesLink()) {
-                                        GloftPSID.stopAll();
+                                        GloftPSID.stopSound();
                                         try {
                                             ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
                                         } catch (Exception e) {}
@@ -10180,7 +10180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 320, 240);
                             graphics.setColor(0);
                             graphics.fillRect(0, 119, 320, Sprite.fontHeight + 20);
-                            textFont.drawString(graphics, GloftPSID.getString(531), 160, 130, 17, 0);
+                            textFont.drawString(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
                             if (frameCounter == 1) {
                                 accessSaveGame(true, false, false);
                             }
@@ -10221,7 +10221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The action menu waits for its animation. Then subState 3 runs the
                             // action, or opens stats (mode 67) for attributes 20 and 26, and other
                             // menus go one level deeper.
-                            if (hudSprites[4].isDone()) {
+                            if (hudSprites[4].isSequenceDone()) {
                                 if (subState == 3) {
                                     int actionId;
                                     int attribute;
@@ -10276,7 +10276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 320, 240);
                             // Positions carry 8 fraction bits, so posX >> 8 and posY >> 8 give
                             // pixels.
-                            hudSprites[5].sprite.paintAnimFrame(graphics, 3, 0, hudSprites[5].posX >> 8, hudSprites[5].posY >> 8, 0, 0, 0);
+                            hudSprites[5].owner.paintAnimFrame(graphics, 3, 0, hudSprites[5].x >> 8, hudSprites[5].y >> 8, 0, 0, 0);
                         }
                         // The transition time grows by frameDelta until the transition reports
                         // done or a full redraw cuts it short.
@@ -10306,7 +10306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextMode = 0;
                                 Archive.refreshHud(true, true);
                                 if (Archive.demoMode && currentItem == 4) {
-                                    startMiniGame(GloftPSID.random(2, 4), GloftPSID.random(1, 6), GloftPSID.random(0, 2) == 0);
+                                    startMiniGame(GloftPSID.randomRange(2, 4), GloftPSID.randomRange(1, 6), GloftPSID.randomRange(0, 2) == 0);
                                 }
                             }
                         }
@@ -10416,8 +10416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     AnimNode mapAnim = hudSprites[7];
                     AnimNode cursorAnim = hudSprites[2];
                     if (fullRedraw) {
-                        mapAnim.setAnim(mapAnim.anim);
-                        mapAnim.paint(graphics);
+                        mapAnim.setSequence(mapAnim.sequence);
+                        mapAnim.drawWithParents(graphics);
                     }
                     if (subState == -1) {
                         itemCosts[0] = 0;
@@ -10443,15 +10443,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the travelTimes column.
                         subState = Unit.placeRegion[currentItem];
                         mode = 30;
-                        mapAnim.setAnim(32);
+                        mapAnim.setSequence(32);
                         // 40960 is 160 << 8 and 30720 is 120 << 8 in the 8-bit fixed point of
                         // AnimPlayer positions, which puts the map at the middle of the 320 by 240
                         // screen.
-                        mapAnim.posX = 40960;
-                        mapAnim.posY = 30720;
-                        cursorAnim.anim = -1;
+                        mapAnim.x = 40960;
+                        mapAnim.y = 30720;
+                        cursorAnim.sequence = -1;
                     } else if (subState <= -3) {
-                        mapAnim.paint(graphics);
+                        mapAnim.drawWithParents(graphics);
                         paintMenu(graphics, false, true, false);
                         if (Unit.paintMessage(graphics)) {
                             mode = 30;
@@ -10460,7 +10460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         menuState[2] = 497 + subState;
                         if (keys[13] < 0) {
-                            GloftPSID.playTrack(2);
+                            GloftPSID.playSoundOnce(2);
                             if (mode == 31) {
                                 mode = 30;
                             } else {
@@ -10508,7 +10508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             paintTitleBar(-21, 540);
                         } else if (mode == 30) {
-                            mapAnim.paint(graphics);
+                            mapAnim.drawWithParents(graphics);
                             paintTitleBar(-21, 540);
                             if (itemCosts[1] == 0) {
                                 if (itemCosts[0] < 14) {
@@ -10542,7 +10542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 next = regionLinks[(subState << 2) + 3];
                             }
                             if (next != current) {
-                                cursorAnim.anim = -1;
+                                cursorAnim.sequence = -1;
                                 subState = next;
                             }
                             int count = 0;
@@ -10595,8 +10595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (cursorAnim.anim == -1) {
-                        cursorAnim.setAnim(2);
+                    if (cursorAnim.sequence == -1) {
+                        cursorAnim.setSequence(2);
                     }
                     // Leaving the map frees its sprite and background image.
                     if (state != 15) {
@@ -10614,7 +10614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -1:
                             // Leaving the book returns to free play. With idleTime at 1000, above
                             // the 500 ms limit, the target tip can show at once.
-                            GloftPSID.playTrack(2);
+                            GloftPSID.playSoundOnce(2);
                             state = 8;
                             mode = 0;
                             Archive.refreshHud(true, true);
@@ -10627,10 +10627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearScreen();
                                 // 31744 is 124 << 8, four pixels below the screen center used by
                                 // the other book pages.
-                                bookAnim.posX = 40960;
-                                bookAnim.posY = 31744;
-                                bookAnim.setAnim(13);
-                                bookAnim.paint(graphics);
+                                bookAnim.x = 40960;
+                                bookAnim.y = 31744;
+                                bookAnim.setSequence(13);
+                                bookAnim.drawWithParents(graphics);
                             }
                             if (keys[13] < 0) {
                                 mode = -1;
@@ -10683,17 +10683,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (redraw) {
                                     clearScreen();
-                                    bookAnim.posX = 40960;
-                                    bookAnim.posY = 31744;
-                                    bookAnim.setAnim(18);
-                                    bookAnim.paint(graphics);
+                                    bookAnim.x = 40960;
+                                    bookAnim.y = 31744;
+                                    bookAnim.setSequence(18);
+                                    bookAnim.drawWithParents(graphics);
                                 }
                                 AnimNode arrowAnim;
-                                (arrowAnim = hudSprites[9]).setAnim(19);
-                                arrowAnim.posX = 40960;
-                                arrowAnim.posY = 31744;
-                                arrowAnim.paint(graphics);
-                                arrowAnim.update();
+                                (arrowAnim = hudSprites[9]).setSequence(19);
+                                arrowAnim.x = 40960;
+                                arrowAnim.y = 31744;
+                                arrowAnim.drawWithParents(graphics);
+                                arrowAnim.advance();
                                 if (keys[13] >= 0 && keys[6] >= 0) {
                                     break;
                                 }
@@ -10729,9 +10729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Unit.showQuestion(575);
                                             break;
                                         }
-                                        Unit.askQuestion(new StringBuffer().append(GloftPSID.getString(571)).append(GloftPSID.getString(friend.stats[1]))
-                                                .append(GloftPSID.getString(570)).append(GloftPSID.getString(listState[3]))
-                                                .append(GloftPSID.getString(572)).toString());
+                                        Unit.askQuestion(new StringBuffer().append(GloftPSID.getText(571)).append(GloftPSID.getString(friend.stats[1]))
+                                                .append(GloftPSID.getText(570)).append(GloftPSID.getText(listState[3]))
+                                                .append(GloftPSID.getText(572)).toString());
                                         break;
                                     }
                                     if (menuState[1] < 0) {
@@ -10795,7 +10795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 if (unavailable) {
                                                     alertShown = true;
-                                                    Unit.showText(GloftPSID.getString(561));
+                                                    Unit.showText(GloftPSID.getText(561));
                                                     mode = -1;
                                                     break;
                                                 }
@@ -10805,7 +10805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 Archive.progress[25] = (byte) friendIndex;
                                                 Archive.progress[24] = (byte) (menuItems[menuState[0]] - 191);
                                                 Unit.showText(new StringBuffer().append(GloftPSID.getString(friend.stats[1]))
-                                                        .append(GloftPSID.getString(569)).append(GloftPSID.getString(listState[3])).toString());
+                                                        .append(GloftPSID.getText(569)).append(GloftPSID.getText(listState[3])).toString());
                                                 Unit.returnToMap = true;
                                                 Archive.progress[26] = (byte) Archive.targetNpc;
                                                 Unit.tradeTarget[0] = levels[Archive.progress[25]].position[0];
@@ -10815,13 +10815,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    bookAnim.posX = 40960;
-                                    bookAnim.posY = 31744;
-                                    bookAnim.setAnim(20);
-                                    int[] listOrigin = bookAnim.getMarker(11);
+                                    bookAnim.x = 40960;
+                                    bookAnim.y = 31744;
+                                    bookAnim.setSequence(20);
+                                    int[] listOrigin = bookAnim.getHitBox(11);
                                     // listOrigin is in whole pixels, so it is shifted into the
                                     // 8-bit fixed point of posX.
-                                    bookAnim.posX = listOrigin[0] << 8;
+                                    bookAnim.x = listOrigin[0] << 8;
                                     int count = 0;
                                     // Friends fill the list from the start, and the first entry
                                     // below 1 ends it.
@@ -10841,22 +10841,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (index = first; index < last && Unit.friendList[index] >= 1; index++) {
                                         graphics.setClip(0, 0, 320, 240);
                                         if (listState[2] - first == row) {
-                                            bookAnim.setAnim(21);
+                                            bookAnim.setSequence(21);
                                             listState[1] = index;
                                         } else {
-                                            bookAnim.setAnim(22 + row % 2);
+                                            bookAnim.setSequence(22 + row % 2);
                                         }
-                                        int[] rowRect = bookAnim.getRect();
+                                        int[] rowRect = bookAnim.renderToBuffer();
                                         listState[0] = index;
                                         // Rows are stacked by the height of the row frame, taken
                                         // from its rectangle as entry 3 minus entry 1.
-                                        bookAnim.posY = (listOrigin[1] << 8) + row * (rowRect[3] - rowRect[1]);
+                                        bookAnim.y = (listOrigin[1] << 8) + row * (rowRect[3] - rowRect[1]);
                                         // Only rows that may have changed are repainted: the
                                         // selected row, the previously selected one, the first
                                         // frames, the frame after a reset (listState[4] == -1),
                                         // and every row after the window scrolls.
                                         if (listState[0] == listState[1] || listState[0] == listState[4] || frameCounter <= 3 || listState[4] == -1 || first != listState[5]) {
-                                            bookAnim.paint(graphics);
+                                            bookAnim.drawWithParents(graphics);
                                         }
                                         row++;
                                     }
@@ -10865,7 +10865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         listState[4] = 0;
                                     }
                                     if (index == 0) {
-                                        textFont.drawString(graphics, GloftPSID.getString(521), 160, 120, 3, 0);
+                                        textFont.drawString(graphics, GloftPSID.getText(521), 160, 120, 3, 0);
                                     }
                                     if (row > 0) {
                                         if (keys[1] < 0) {
@@ -10901,21 +10901,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         mode = -1;
                                     }
                                     AnimNode arrowAnim;
-                                    (arrowAnim = hudSprites[9]).setAnim(37);
-                                    arrowAnim.posX = 40960;
-                                    arrowAnim.posY = 30720;
+                                    (arrowAnim = hudSprites[9]).setSequence(37);
+                                    arrowAnim.x = 40960;
+                                    arrowAnim.y = 30720;
                                     // 32000 is 125 << 8. It replaces the value set on the line
                                     // above.
-                                    arrowAnim.posY = 32000;
-                                    arrowAnim.paint(graphics);
-                                    arrowAnim.update();
+                                    arrowAnim.y = 32000;
+                                    arrowAnim.drawWithParents(graphics);
+                                    arrowAnim.advance();
                                     break;
                                 }
                                 clearScreen();
-                                bookAnim.posX = 40960;
-                                bookAnim.posY = 31744;
-                                bookAnim.setAnim(20);
-                                bookAnim.paint(graphics);
+                                bookAnim.x = 40960;
+                                bookAnim.y = 31744;
+                                bookAnim.setSequence(20);
+                                bookAnim.drawWithParents(graphics);
                                 if (!fullRedraw) {
                                     listState[2] = 0;
                                     listState[5] = 0;
@@ -11005,12 +11005,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // removed and get an explanation instead.
                                 if (friendIndex != Archive.progress[25] && friendIndex != Archive.progress[26]) {
                                     dialogType = 1;
-                                    Unit.askQuestion(new StringBuffer().append(GloftPSID.getString(605)).append(GloftPSID.getString(friend.stats[1]))
-                                            .append(GloftPSID.getString(1272)).toString());
+                                    Unit.askQuestion(new StringBuffer().append(GloftPSID.getText(605)).append(GloftPSID.getString(friend.stats[1]))
+                                            .append(GloftPSID.getText(1272)).toString());
                                     mode = 78;
                                 } else {
-                                    Unit.showText(new StringBuffer().append(GloftPSID.getString(606)).append("{")
-                                            .append(GloftPSID.getString(friend.stats[1])).append("} ").append(GloftPSID.getString(607))
+                                    Unit.showText(new StringBuffer().append(GloftPSID.getText(606)).append("{")
+                                            .append(GloftPSID.getString(friend.stats[1])).append("} ").append(GloftPSID.getText(607))
                                             .toString());
                                     mode = 79;
                                 }
@@ -11060,16 +11060,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Archive.refreshHud(true, mode < 77 && menuState[1] == 0);
                         }
                         AnimNode anim;
-                        int savedX = (anim = hudSprites[7]).posX;
-                        int savedY = anim.posY;
-                        int savedAnim = anim.anim;
-                        anim.posX = 40960;
-                        anim.posY = 30720;
+                        int savedX = (anim = hudSprites[7]).x;
+                        int savedY = anim.y;
+                        int savedAnim = anim.sequence;
+                        anim.x = 40960;
+                        anim.y = 30720;
                         Archive.hudMode = -1;
                         Archive.paintHud(false);
-                        anim.posX = savedX;
-                        anim.posY = savedY;
-                        anim.anim = savedAnim;
+                        anim.x = savedX;
+                        anim.y = savedY;
+                        anim.sequence = savedAnim;
                     }
                     if (state != 8 && mode >= 0 && mode != 77 && mode != 78 && mode != 79) {
                         if (mode > 0) {
@@ -11077,12 +11077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and 28 give 8, 10 and 12. Frame anim - 1 is painted first as a
                             // static backdrop.
                             int tabAnim = 8 + (mode - 26 << 1);
-                            hudSprites[8].setAnim(tabAnim);
-                            hudSprites[8].posX = 40960;
-                            hudSprites[8].posY = 31744;
-                            hudSprites[8].sprite.paintAnimFrame(graphics, hudSprites[8].anim - 1, 0, 160, 124, 0, 0, 0);
-                            hudSprites[8].paint(graphics);
-                            hudSprites[8].update();
+                            hudSprites[8].setSequence(tabAnim);
+                            hudSprites[8].x = 40960;
+                            hudSprites[8].y = 31744;
+                            hudSprites[8].owner.paintAnimFrame(graphics, hudSprites[8].sequence - 1, 0, 160, 124, 0, 0, 0);
+                            hudSprites[8].drawWithParents(graphics);
+                            hudSprites[8].advance();
                         }
                         if (Unit.dialogText == null) {
                             // Side keys cycle the three tabs from 26 to 28, wrapping at both ends,
@@ -11134,8 +11134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         syncOptions(true, false, true, false);
                     }
                     // The menu music restarts only when track 0 is not already playing.
-                    if (!GloftPSID.isTrackPlaying(0)) {
-                        GloftPSID.playTrack(2);
+                    if (!GloftPSID.isPlaying(0)) {
+                        GloftPSID.playSoundOnce(2);
                         return;
                     }
                 }
@@ -11155,7 +11155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mode = 0;
                         transitionTime = 0;
                         frameCounter = 0;
-                        GloftPSID.loadSoundBank("/3", 24);
+                        GloftPSID.loadTextBlock("/3", 24);
                         GloftPSID.closePack();
                         // A 320 by 240 map buffer exists only while these pages are open; it is
                         // dropped on exit.
@@ -11168,7 +11168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintTitleBar(-21, 595);
                     } catch (Exception e) {}
                     // mode counts the pages as string ids from 0. Reaching page 13 acts as back.
-                    String page = GloftPSID.getString(mode);
+                    String page = GloftPSID.getText(mode);
                     if (mode == 13) {
                         keys[13] = -1;
                     }
@@ -11177,12 +11177,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mode = -1;
                         transitionTime = -1;
                         state = 6;
-                        GloftPSID.loadSoundBank("/3", 2);
+                        GloftPSID.loadTextBlock("/3", 2);
                         GloftPSID.closePack();
                         Archive.mapBuffer = null;
                         Archive.mapGraphics = null;
-                        if (!GloftPSID.isTrackPlaying(0)) {
-                            GloftPSID.playTrack(2);
+                        if (!GloftPSID.isPlaying(0)) {
+                            GloftPSID.playSoundOnce(2);
                             return;
                         }
                         break;
@@ -11205,10 +11205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (runExtraMenu()) {
                     subState = -1;
                     state = 6;
-                    GloftPSID.loadSoundBank("/3", 2);
+                    GloftPSID.loadTextBlock("/3", 2);
                     GloftPSID.closePack();
-                    if (!GloftPSID.isTrackPlaying(0)) {
-                        GloftPSID.playTrack(2);
+                    if (!GloftPSID.isPlaying(0)) {
+                        GloftPSID.playSoundOnce(2);
                         return;
                     }
                 }
@@ -11257,7 +11257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearScreen();
       // A value of -1 marks the first frame of this screen; it becomes 0 further down.
       if (subState == -1) {
-         GloftPSID.loadPack("/3", 1);
+         GloftPSID.loadTextBlock("/3", 1);
          GloftPSID.closePack();
       }
 
@@ -11349,16 +11349,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       clearKeys();
-      if (GloftPSID.currentSound >= 0 && GloftPSID.isSoundPlaying(GloftPSID.currentSound)) {
-         GloftPSID.stopSound(GloftPSID.currentSound);
+      if (GloftPSID.currentChannel >= 0 && GloftPSID.isSoundPlaying(GloftPSID.currentChannel)) {
+         GloftPSID.stopSound(GloftPSID.currentChannel);
          resumePending = true;
       }
 
-      if ((state == 6 || state == 5) && GloftPSID.isSoundPlaying(0)) {
+      if ((state == 6 || state == 5) && GloftPSID.isPlaying(0)) {
          resumePending = true;
       }
 
-      GloftPSID.stopAllSounds();
+      GloftPSID.requestStopAll();
    }
 
    public final void showNotify() {
@@ -11856,7 +11856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // image exists yet. Other screens also draw backImage, so this
                             // replaces their background too.
                             if (id != lastMapVariant || backImage == null) {
-                                GloftPSID.openArchive("/23");
+                                GloftPSID.openPack("/23");
                                 byte[] buffer = GloftPSID.readEntry(11);
                                 int nextIndex = 0;
                                 int blockSize = 0;
@@ -12084,8 +12084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // The palette index stays on the shared sprite after this
                                         // call.
-                                        sprites[0].sprite.paletteIndex = data.palettes[15];
-                                        sprites[0].sprite.render(graphics, 0, 0, x, y, 0, 0, 0);
+                                        sprites[0].owner.paletteIndex = data.palettes[15];
+                                        sprites[0].owner.render(graphics, 0, 0, x, y, 0, 0, 0);
                                         break;
                                     }
                                 }
@@ -12103,7 +12103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((type = Unit.unitLevel(Unit.selectedUnit)) < 0) {
                                             text = "";
                                         } else {
-                                            text = GloftPSID.getString(554) + " " + GloftPSID.getString(409 + type);
+                                            text = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + type);
                                         }
                                         break;
                                     }
@@ -12143,7 +12143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // String ids are resolved here, so a case sets either frame or text; a frame replaces any
         // text.
         if (frame >= 0) {
-            text = GloftPSID.getString(frame);
+            text = GloftPSID.getText(frame);
         }
 
         if (text != null) {
@@ -12226,7 +12226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int dx = errorCode - Archive.cursorX;
                 int dy = lastMusicId - Archive.cursorY;
-                int dist = GloftPSID.sqrt((long) (dx * dx + dy * dy));
+                int dist = GloftPSID.isqrt((long) (dx * dx + dy * dy));
                 int speed = 16;
                 // Within one step of the target the cursor snaps onto it instead of overshooting.
                 // This also keeps dist from being 0 in the divisions below.
@@ -12297,12 +12297,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action != 1) {
             if (firePressed) {
                 if (result == 0) {
-                    GloftPSID.soundOn = !GloftPSID.soundOn;
-                    if (GloftPSID.soundOn) {
+                    GloftPSID.soundEnabled = !GloftPSID.soundEnabled;
+                    if (GloftPSID.soundEnabled) {
                         if (menuInfo == 17) {
                             GloftPSID.playSound(34, 1);
                         } else {
-                            GloftPSID.playMusic(3);
+                            GloftPSID.playSoundOnce(3);
                         }
                     } else {
                         GloftPSID.stopSound();
@@ -12340,22 +12340,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Labels are rebuilt on every call, so they show the toggles made just above. Menus 0x49
         // and 32 use fixed string ids; others are relative to menuInfo.
         if (mode != 0x49 && mode != 32) {
-            itemNames[0] = ": " + GloftPSID.getString(GloftPSID.soundOn ? menuInfo + 6 : menuInfo + 7);
+            itemNames[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? menuInfo + 6 : menuInfo + 7);
         } else {
-            itemNames[0] = ": " + GloftPSID.getString(GloftPSID.soundOn ? 589 : 590);
+            itemNames[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? 589 : 590);
         }
 
         if (mode != 0x49 && mode != 32) {
-            itemNames[1] = ": " + GloftPSID.getString(vibrationOn ? menuInfo + 6 : menuInfo + 7);
+            itemNames[1] = ": " + GloftPSID.getText(vibrationOn ? menuInfo + 6 : menuInfo + 7);
         } else {
-            itemNames[1] = ": " + GloftPSID.getString(vibrationOn ? 589 : 590);
+            itemNames[1] = ": " + GloftPSID.getText(vibrationOn ? 589 : 590);
         }
 
         if (mode != 0x49 && mode != 32) {
             // Difficulty 0..2 selects menuInfo + 8 to + 10.
-            itemNames[2] = ": " + GloftPSID.getString(menuInfo + 8 + difficulty);
+            itemNames[2] = ": " + GloftPSID.getText(menuInfo + 8 + difficulty);
         } else {
-            itemNames[2] = ": " + GloftPSID.getString(591 + difficulty);
+            itemNames[2] = ": " + GloftPSID.getText(591 + difficulty);
         }
 
         boolean showPrompt;

@@ -198,7 +198,7 @@ public final class GloftPSID extends MIDlet {
    private static void loadSoundInternal(int id) {
       int slot = 0;
       if(id >= 0) {
-         if(id == GameState.currentMusic) {
+         if(id == Archive.currentMusic) {
             return;
          }
 
@@ -206,8 +206,8 @@ public final class GloftPSID extends MIDlet {
          String pack = "";
          if(id >= 21) {
             // Loading a music id first unloads the previous one, so only one track is held.
-            if(GameState.currentMusic >= 0) {
-               unloadSound(GameState.currentMusic);
+            if(Archive.currentMusic >= 0) {
+               unloadSound(Archive.currentMusic);
             }
 
             if(id >= 50) {
@@ -224,7 +224,7 @@ public final class GloftPSID extends MIDlet {
                entry = id - 0;
             }
 
-            GameState.currentMusic = id;
+            Archive.currentMusic = id;
             openPack(pack);
          }
 
@@ -250,12 +250,12 @@ public final class GloftPSID extends MIDlet {
     */
    private static void unloadSoundInternal(int id) {
       if(id >= 21) {
-         if(GameState.currentMusic < 0) {
+         if(Archive.currentMusic < 0) {
             return;
          }
 
          stopSound();
-         GameState.currentMusic = -1;
+         Archive.currentMusic = -1;
          id = 21;
       }
 
@@ -987,8 +987,8 @@ public final class GloftPSID extends MIDlet {
                variantA = GameCanvas.playerVariant;
             }
 
-            if(GameState.currentCharacter > 0 && GameCanvas.characters[GameState.currentCharacter] != null) {
-               variantB = GameCanvas.characters[GameState.currentCharacter].traits[0];
+            if(Archive.currentCharacter > 0 && GameCanvas.characters[Archive.currentCharacter] != null) {
+               variantB = GameCanvas.characters[Archive.currentCharacter].traits[0];
             }
          }
 
@@ -1039,7 +1039,7 @@ public final class GloftPSID extends MIDlet {
 
                   insert = GameCanvas.customName.getBytes();
                } else if(textData[pos] == 126) {
-                  insert = GameState.formatTime(GameState.playTime / 1000L * 60L, true).getBytes();
+                  insert = Archive.formatTime(Archive.playTime / 1000L * 60L, true).getBytes();
                } else if(textData[pos] == 91) {
                   ++i;
                   // The digit after byte 91 picks textArgs at twice its value, so 3 reads
