@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int mapCursorY;
     static int savedPackSize;
     static int[] savedPackOffsets;
-    static byte[] savedPackBuffer;
+    static String savedPackName;
     static boolean paused = false;
     static long lastTickTime = 0L;
     static int state;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean hasSave = false;
     static boolean defaultNo;
     static boolean pendingRelease;
-    public static String languageCode;
+    public static String moreGamesUrl;
     public static String moreGamesStatus;
     public static boolean languageSet;
     static String[] languageOptions;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankColors = new int[]{27, 106, 93, 103, 104};
         defaultNo = true;
         pendingRelease = true;
-        languageCode = null;
+        moreGamesUrl = null;
         moreGamesStatus = null;
         languageSet = false;
         // The order matches languageLabels and languageNames, so one index selects the code, label
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are then refilled, so the array needs all 16 slots that initialStates gives it.
         System.arraycopy(levelSpeeds, 2, levelSpeeds, 0, 6);
         System.arraycopy(levelSpeeds, 12, levelSpeeds, 8, 4);
-        if (levels[0].attributes[26] > 0 && GloftPSID.randomRange(0, 2) == 0)
+        if (levels[0].stats[26] > 0 && GloftPSID.randomRange(0, 2) == 0)
         {
             byte code;
             int index;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xff0000);
         }
         graphics.fillRect(x, y, 74, 10);
-        textFont.measureString(label);
+        textFont.measure(label);
         // 70/2 places the label centre 35 pixels in, which leaves the right end of the fill for
         // the marker.
         textFont.drawString(graphics, label, x + 70/2, y + 5, Graphics.HCENTER | Graphics.VCENTER, 1);
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastTickTime = System.currentTimeMillis();
         GloftPSID.playSoundOnce(11);
         hudSprites[21].setSequence(36);
-        Unit.updateAll(true, 76);
+        Unit.setIndicator(true, 76);
         sprites[0].setSequence(117);
         // The rest runs only on the first start; a call during an active session just bumps the
         // count and restarts the HUD animation.
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // The buffer is made once, twice the attribute count, and is reused by later
                 // sessions.
-                Archive.valueBuffer = new int[level.attributes.length << 1];
+                Archive.valueBuffer = new int[level.stats.length << 1];
             }
             // All slots are cleared before the four fixed ones are set, so no slot from an earlier
             // session survives.
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void checkTimeout()
     {
-        Unit.updateAll(true, 76);
+        Unit.setIndicator(true, 76);
         if (System.currentTimeMillis() - lastTickTime > 3000L)
         {
             // The timer restarts from the time of this check, so a late check pushes every later
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			if( null != GloftPSID.textData ) {
-				textFont.drawText( g, GloftPSID.getText( 530 ), 160, banner_y + 41, 17, 0);
+				textFont.drawPage( g, GloftPSID.getText( 530 ), 160, banner_y + 41, 17, 0);
 			}
 		}
 	}
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if( itemCosts[0] < 7 ){
-			textFont.drawText( g, GloftPSID.getText( 530 ), -173 + wave_size_x, 109, 17, 0);
+			textFont.drawPage( g, GloftPSID.getText( 530 ), -173 + wave_size_x, 109, 17, 0);
 		}
 	}
 	private static void startFade( final int dir )
@@ -912,19 +912,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if( n - 24 < 211 - iconY ) { // up
 			graphics.clipRect( 0, n, 336 - hoverId + processed, 2 );
-			graphics.drawImage( Archive.backgroundImage, -hoverId + processed, 24 - iconY, 20 );
+			graphics.drawImage( Archive.mapBuffer, -hoverId + processed, 24 - iconY, 20 );
 
 			graphics.setClip( 0, 24, center_x + center_x, 195 );
 			graphics.clipRect( 336 - hoverId + processed, n, hoverId + ( processed << 1 ), 2 );
-			graphics.drawImage( Archive.backgroundImage, 336 - hoverId + processed, 24 - iconY, 20 );
+			graphics.drawImage( Archive.mapBuffer, 336 - hoverId + processed, 24 - iconY, 20 );
 		}
 		else { // down
 			graphics.clipRect( 0, n - 1, 336 - hoverId + processed, 2 );
-			graphics.drawImage( Archive.backgroundImage, -hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+			graphics.drawImage( Archive.mapBuffer, -hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
 
 			graphics.setClip( 0, 24, center_x + center_x, 195 );
 			graphics.clipRect( 336 - hoverId + processed, n - 1, hoverId + ( processed << 1 ), 2 );
-			graphics.drawImage( Archive.backgroundImage, 336 - hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+			graphics.drawImage( Archive.mapBuffer, 336 - hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
 		}
 	}
 
@@ -1215,8 +1215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		try {
-			if( Archive.gameData[28 + 3] != 0 ||
-					bonusPending ||
+			if( Archive.progress[28 + 3] != 0 ||
+					inChallenge ||
 					bestScore != -1 )
 			{
 				if( state != 6	&&
@@ -1256,24 +1256,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if( itemNames[ i ] != null ) {
 					line += itemNames[ i ];
 				}
-				textFont.measureText( line );
+				textFont.measure( line );
 				
-				if( Sprite.x > wordSize ) wordSize = Sprite.x;
+				if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth;
 			}
 		}
 		
 		if( !noBorders ) {
-			textFont.measureText( GloftPSID.getText( menuState[ 3 ] ) );
+			textFont.measure( GloftPSID.getText( menuState[ 3 ] ) );
 			
-			if( Sprite.x > wordSize ) wordSize = Sprite.x - 50;
+			if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth - 50;
 		}
 		
-		textFont.measureText( GloftPSID.getText( menuState[ 2 ] ) );
-		if( Sprite.x > wordSize ) wordSize = Sprite.x;
+		textFont.measure( GloftPSID.getText( menuState[ 2 ] ) );
+		if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth;
 		
-		// Sprite.x and Sprite.y hold the last measured text size. Each entry is twice the text
+		// Sprite.textWidth and Sprite.textHeight hold the last measured text size. Each entry is twice the text
 		// height plus 1.
-		final int itemHeight = (Sprite.y << 1 ) + 1;
+		final int itemHeight = (Sprite.textHeight << 1 ) + 1;
 		int menuHeight = ( menuState[ 1 ] * itemHeight );
 		int width1 = menuHeight + 26 + 1 ;
 		int width2 = wordSize += 38;
@@ -1305,13 +1305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int dispStep = 65;
 			int borderWidth2 = dispStep + borderWidth;
 			Unit.drawBox( g, borderWidth2, borderHeight - 13, width2 + 1, 13, 0xffffff, 0xffffff, 0x00000 );
-			textFont.drawText( g, GloftPSID.getText( menuState[ 2 ] ), borderWidth2 + ( ( width2 >> 1 ) ), borderHeight - 13 + 1 + 3 , 17, 1 );
+			textFont.drawPage( g, GloftPSID.getText( menuState[ 2 ] ), borderWidth2 + ( ( width2 >> 1 ) ), borderHeight - 13 + 1 + 3 , 17, 1 );
 		}
 		else {
 			
 			g.setColor( 0xffffff );
 			g.fillRect( 1 + borderWidth, 1 + borderHeight, width2, 13 );
-			textFont.drawText( g, GloftPSID.getText( menuState[ 2 ] ), 1 + borderWidth + ( ( width2 >> 1 ) ), 1 + borderHeight + 3 , 17, 1 );
+			textFont.drawPage( g, GloftPSID.getText( menuState[ 2 ] ), 1 + borderWidth + ( ( width2 >> 1 ) ), 1 + borderHeight + 3 , 17, 1 );
 		}
 		
 		if( noBorders ) return;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		g.setColor( 2114469 );
 		g.fillRect( 1 + borderWidth, borderHeight2, width2, 13 );
-		textFont.drawPlainText( g,GloftPSID.getText( menuState[3] ), borderWidth + indent + 1, borderHeight2 + 4 , 20, 0 );
+		textFont.drawString( g,GloftPSID.getText( menuState[3] ), borderWidth + indent + 1, borderHeight2 + 4 , 20, 0 );
 		
 		// Steps through the 8 highlight colours once every 4 ticks of colorIndex.
 		int color2 = healthColors[(frameCounter >> 2) & 7 ];
@@ -1346,27 +1346,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			if( menuItems[i] == 6 ) {
-				textFont.drawText( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 2 );
-				textFont.measureText( menuText );
+				textFont.drawPage( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 2 );
+				textFont.measure( menuText );
 				
 				// blinking icon after the text
 				if( isMoreGamesEnabled() && actionResult == 0 ) {
 					// The icon shows on 2 of every 4 frames.
 					if ( ( GameCanvas.frameCount & 0x3 ) < 2 ) {
-						int x_off2 = borderWidth - 2 + 2+ x_off + Sprite.x;
+						int x_off2 = borderWidth - 2 + 2+ x_off + Sprite.textWidth;
 						
-						fontSet[ 3 ].drawFrameEx( g, 26, 0, x_off2, y_off - 7 + 3, 0, 0, 0 );
+						fontSet[ 3 ].paintAnimFrame( g, 26, 0, x_off2, y_off - 7 + 3, 0, 0, 0 );
 					}
 				}
 			}
 			else {
-				textFont.drawText( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 1 );
+				textFont.drawPage( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 1 );
 			}
 			
 			if( itemCounts[ i ] != -1 ) {
 				// draw the item's icon
 				if( itemCounts[ i ] != 26 ) {
-					fontSet[ 3 ].drawFrameEx( g, itemCounts[ i ], 0, borderWidth - 2 + 2, y_off - 7 + 3, 0, 0, 0 );
+					fontSet[ 3 ].paintAnimFrame( g, itemCounts[ i ], 0, borderWidth - 2 + 2, y_off - 7 + 3, 0, 0, 0 );
 				}
 			}
 
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String title = languageLabels[ selectedOption ];
 		
 		int limit = borderWidth + ( size_x >> 1 ); // the horizontal middle of the menu
-		textFont.drawPlainText( g, title, limit, y_offset + 2 + 6 - 3, 17, 0);
+		textFont.drawString( g, title, limit, y_offset + 2 + 6 - 3, 17, 0);
 		y_offset += 22;
 		
 		int width = 0;
@@ -1433,9 +1433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		for( int i = 0; i < elements.length; ++i, y_offset += itemHeight )
 		{
-			textFont.drawText( g, elements[ i ], limit, y_offset, 17, 0 );
-			if( Sprite.x > width ) {
-				width = Sprite.x;
+			textFont.drawPage( g, elements[ i ], limit, y_offset, 17, 0 );
+			if( Sprite.textWidth > width ) {
+				width = Sprite.textWidth;
 			}
 		}
 		
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if( firePressed == true ) {
 			if( 6 != state ) { // do not activate for the main screen
-				Unit.cachedData = null;
+				Unit.dialogText = null;
 			}
 		}
 	}
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveBuffer[62] = (byte) currentItem;
                     writeLong(Archive.totalScore, saveBuffer, 63);
                     for (int i = 0; i < 32; ++i) {
-                        saveBuffer[71 + i] = Archive.unlockFlags[i];
+                        saveBuffer[71 + i] = Archive.progress[i];
                     }
                     for (int i = 0; i < 16; ++i) {
                         saveBuffer[103 + i] = Archive.itemFlags[i];
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int i = 0; i < 50; ++i) {
-                        saveBuffer[777 + i] = (byte) Unit.eventStates[i];
+                        saveBuffer[777 + i] = (byte) Unit.friendList[i];
                     }
                     for (int i = 0; i < 168; ++i) {
                         saveBuffer[827 + i] = (byte) Unit.mapStates[i];
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             for (int j = 0; j < 21; ++j) {
-                                saveBuffer[offset + 47 + j] = level.attributes[j];
+                                saveBuffer[offset + 47 + j] = level.props[j];
                             }
                             for (int j = 0; j < 2; ++j) {
                                 saveBuffer[offset + 68 + j] = level.place[j];
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             writeInt(level.position[1], saveBuffer, offset + 74);
                             saveBuffer[offset + 78] = (byte) level.direction;
                             // One byte records whether the level's sprite state is nonzero.
-                            saveBuffer[offset + 79] = (byte) (sprites[level.attributes[5] & 255].flags == 0 ? 0 : 1);
+                            saveBuffer[offset + 79] = (byte) (sprites[level.props[5] & 255].flags == 0 ? 0 : 1);
                             ++recordIndex;
                         }
                     }
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 6; ++i) {
                         // Bits are only ORed in here, so a bit already set in the buffer stays
                         // set.
-                        saveBuffer[5351] |= Unit.achievements[i] << i;
+                        saveBuffer[5351] |= Unit.tradeAvailable[i] << i;
                     }
                     if (labels[2] == null) {
                         saveBuffer[5352] = 0;
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 6; ++i) {
-                    Unit.achievements[i] = (byte) ((dataBuffer[5351] & (1 << i & 255)) != 0 ? 1 : 0);
+                    Unit.tradeAvailable[i] = (byte) ((dataBuffer[5351] & (1 << i & 255)) != 0 ? 1 : 0);
                 }
                 if (dataBuffer[5352] <= 0) {
                     labels[2] = null;
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 61; ++i) {
                     bestScores[i] = dataBuffer[dataBuffer.length - (i + 1)];
                 }
-                Archive.restored = true;
+                Archive.continueGame = true;
                 lastLevel = dataBuffer[5355];
                 if (playerStats == null) {
                     playerStats = new int[7];
@@ -1945,17 +1945,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean askConfirm = false;
 		int messageKind = 0;
 		try {
-			if (Unit.message.equals(GloftPSID.getText(12))) {
+			if (Unit.dialogText.equals(GloftPSID.getText(12))) {
 				messageKind = 1;
 			}
-			if (Unit.message.equals(GloftPSID.getText(513))) {
+			if (Unit.dialogText.equals(GloftPSID.getText(513))) {
 				messageKind = 2;
 			}
 			if (messageKind != 0) {
 				askConfirm = true;
 			}
 			// Confirmation is dropped when isOptionAllowed() is false, whatever the message.
-			if (!isOptionAllowed()) {
+			if (!isMoreGamesEnabled()) {
 				askConfirm = false;
 			}
 		} catch (Exception e) {
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// A null message throws inside the try above, which leaves askConfirm false and the menu a
 		// plain list.
-		String message = Unit.message == null ? null : Unit.wrapText(Unit.message, 138);
+		String message = Unit.dialogText == null ? null : Unit.wrapText(Unit.dialogText, 138);
 		if (askConfirm)
 			message = new StringBuffer().append(message).append("?").toString();
 		// Each line takes 11 px, plus one line of spacing: a 2-line message takes 33.
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		y += 22;
 		if (message != null) {
-			textFont.drawText(graphics, message, 160, y, 17, 0);
+			textFont.drawPage(graphics, message, 160, y, 17, 0);
 		}
 
 		int textY = y + messageHeight;
@@ -2014,14 +2014,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textId = firstOptionId;
 				}
 
-				textFont.drawText(graphics, GloftPSID.getText(textId), 160, textY, 17, option == 0 ? 2 : 0);
+				textFont.drawPage(graphics, GloftPSID.getText(textId), 160, textY, 17, option == 0 ? 2 : 0);
 			} else {
-				textFont.drawText(graphics, GloftPSID.getText(firstOptionId + option), 160, textY, 17, 0);
+				textFont.drawPage(graphics, GloftPSID.getText(firstOptionId + option), 160, textY, 17, 0);
 			}
-			// lastWidth is read after each draw so that the cursor can sit left of the widest
+			// textWidth is read after each draw so that the cursor can sit left of the widest
 			// option.
-			if (Sprite.lastWidth > maxWidth) {
-				maxWidth = Sprite.lastWidth;
+			if (Sprite.textWidth > maxWidth) {
+				maxWidth = Sprite.textWidth;
 			}
 			textY += 16;
 		}
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorTimer = 35;
 		} else if ((firePressed) && (6 != state)) {
 			lastKey = -1;
-			Unit.message = null;
+			Unit.dialogText = null;
 		}
 		if (askConfirm) {
 			drawSoftKeys(-21, -1);
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final Unit tempUnit = levels[0];
 		final AnimNode actionSprite = sprites[0];
 		// Example: attributes[0] = 1 gives boxIndex 10 and levelY 1.
-		int boxIndex = 8 + tempUnit.attributes[0] * 2;
+		int boxIndex = 8 + tempUnit.stats[0] * 2;
 		int levelY = (boxIndex - 8) / 2;
 
 		// 首次进入时加载资源并初始化各选项
@@ -2081,33 +2081,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.hudSprites[26] = new AnimNode(fontSet[1], 0, 0, null);
 			GameCanvas.hudSprites[25].setSequence(0);
 			GameCanvas.hudSprites[26].setSequence(1);
-			Unit.slotStates[0] = 0;
-			Unit.slotStates[1] = 0;
-			layoutRows();
+			Unit.outfitFlags[0] = 0;
+			Unit.outfitFlags[1] = 0;
+			initLayout();
 			if(level != 0)
 			{
-				GameCanvas.selections[0] = tempUnit.attributes[0];
+				GameCanvas.selections[0] = tempUnit.stats[0];
 				// Reverse lookup: bodyIndexMap maps a row position to an attributes[3] value. If
 				// nothing matches, channelPos[1] keeps its previous value.
 				for(int i = 0; i < bodyIndexMap.length; ++i)
 				{
-					if(bodyIndexMap[i] == tempUnit.attributes[3])
+					if(bodyIndexMap[i] == tempUnit.stats[3])
 					{
 						GameCanvas.selections[1] = i;
 						break;
 					}
 				}
-				GameCanvas.selections[2] = tempUnit.attributes[6];
+				GameCanvas.selections[2] = tempUnit.stats[6];
 				for(int xPos = 0; xPos < 23; ++xPos)
 				{
-					if(GameCanvas.tileData[xPos * 3] == tempUnit.attributes[7])
+					if(GameCanvas.tileData[xPos * 3] == tempUnit.stats[7])
 					{
 						GameCanvas.selections[3] = xPos;
 						break;
 					}
 				}
-				GameCanvas.selections[4] = tempUnit.attributes[4];
-				GameCanvas.selections[5] = tempUnit.attributes[5];
+				GameCanvas.selections[4] = tempUnit.stats[4];
+				GameCanvas.selections[5] = tempUnit.stats[5];
 				// Scroll so the restored choice is the last visible entry. Example: a window of 5
 				// with choice 7 gives offset 3, which shows entries 3..7.
 				if(GameCanvas.selections[3] >= GameCanvas.visibleCounts[5])
@@ -2121,12 +2121,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				resetLevel(tempUnit);
+				initCustomization(tempUnit);
 			}
 			Unit.setIdle(false);
-			tempUnit.load(8 + tempUnit.attributes[0] * 2, 0, true);
-			Unit.slotStates[0] = 0;
-			Unit.slotStates[1] = 0;
+			tempUnit.setOutfit(8 + tempUnit.stats[0] * 2, 0, true);
+			Unit.outfitFlags[0] = 0;
+			Unit.outfitFlags[1] = 0;
 			// A new game starts on row 0. Editing an existing unit starts on row 2.
 			GameCanvas.subState = level == 0 ? 0 : 2;
 			GameCanvas.fullRedraw = true;
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Positions are fixed-point with 8 fractional bits. Example: 262 << 8 = 67072.
 		actionSprite.x = (GameCanvas.subState != 999 ? 262 : 160) << 8;
 		actionSprite.y = (GameCanvas.subState == 999 ? 104 : 144) << 8;
-		actionSprite.owner.palette = (tempUnit.palettes[15]);
+		actionSprite.owner.palette = (tempUnit.props[15]);
 		actionSprite.drawWithParents(graphics);
 		actionSprite.advance();
 		if(actionSprite.isSequenceDone())
@@ -2191,21 +2191,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.hudSprites[25].advance();
 			GameCanvas.hudSprites[26].drawWithParents(GameCanvas.graphics);
 			GameCanvas.hudSprites[26].advance();
-			GameCanvas.textFont.drawTextBox(GameCanvas.graphics, GameCanvas.playerName, 160, 28 + GameCanvas.rowY[3], 3, 0);
+			GameCanvas.textFont.drawString(GameCanvas.graphics, GameCanvas.playerName, 160, 28 + GameCanvas.rowY[3], 3, 0);
 		}
 		else
 		{
-			if(Unit.activeDialog == null)
+			if(Unit.dialogText == null)
 			{
 				final int spriteIndex = GameCanvas.subState == 0 ? 7 : 15;
-				final int dy = GameCanvas.cycleA - (tempUnit.attributes[0] == 1 ? 0 : clipBottom);
+				final int dy = GameCanvas.cycleA - (tempUnit.stats[0] == 1 ? 0 : clipBottom);
 				if(level == 0)
 				{
 					// (h + 1) >> 1 is half the height rounded up. Example: h = 15 moves the frame
 					// up 8 pixels.
-					GameCanvas.boxSprite.paintFrame(GameCanvas.graphics, spriteIndex, dy, GameCanvas.rowY[0] - (GameCanvas.boxSprite.getFrameHeight(spriteIndex) + 1 >> 1), 0, 0, 0);
+					this.boxSprite.paintFrame(GameCanvas.graphics, spriteIndex, dy, GameCanvas.rowY[0] - (this.boxSprite.getFrameHeight(spriteIndex) + 1 >> 1), 0, 0, 0);
 				}
-				drawRowGroup(GameCanvas.graphics, level, GameCanvas.subState);
+				drawCursors(GameCanvas.graphics, level, GameCanvas.subState);
 				GameCanvas.hudSprites[23].drawFrame(GameCanvas.graphics, GameCanvas.boardFlag, GameCanvas.rowY[GameCanvas.subState], 0);
 				GameCanvas.hudSprites[23].advance();
 				if(GameCanvas.subState != 2 && GameCanvas.subState != 4)
@@ -2222,8 +2222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// arrow sits cellStride * visibleCount - 2 pixels to the right of the left
 						// one. Example: stride 20 with 5 visible gives 98.
 						final int leftChannel = GameCanvas.arrowSize * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
-						GameCanvas.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
-						GameCanvas.boxSprite.paintFrame(GameCanvas.graphics, 19, right + leftChannel + GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
+						this.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
+						this.boxSprite.paintFrame(GameCanvas.graphics, 19, right + leftChannel + GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
 					}
 				}
 				else
@@ -2235,18 +2235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(level == 0)
 			{
 				GameCanvas.textFont.measure(GloftPSID.getText(206));
-				GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(206), 1 + GameCanvas.boardFlag, GameCanvas.rowY[0], 3, 0);
-				GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(209), 2 + GameCanvas.boardFlag, GameCanvas.rowY[1], 3, 0);
+				GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(206), 1 + GameCanvas.boardFlag, GameCanvas.rowY[0], 3, 0);
+				GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(209), 2 + GameCanvas.boardFlag, GameCanvas.rowY[1], 3, 0);
 			}
-			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[2], 3, 0);
-			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[3], 3, 0);
-			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[4], 3, 0);
-			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[5], 3, 0);
-			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.attributes[0]][GameCanvas.selections[2]]), GameCanvas.cycleB, GameCanvas.rowY[2] + 1, 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[2], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[3], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[4], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[5], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.stats[0]][GameCanvas.selections[2]]), GameCanvas.cycleB, GameCanvas.rowY[2] + 1, 3, 0);
 			// Shows 'A' plus the choice index. Example: 2 shows 'C'.
-			GameCanvas.textFont.drawText(GameCanvas.graphics, GloftPSID.getText(527) + " " + ((char) (65 + GameCanvas.selections[4])), GameCanvas.cellStep, GameCanvas.rowY[4] + 1, 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(527) + " " + ((char) (65 + GameCanvas.selections[4])), GameCanvas.cellStep, GameCanvas.rowY[4] + 1, 3, 0);
 		}
-		if(Unit.activeDialog != null)
+		if(Unit.dialogText != null)
 		{
 			if(keepMenuState)
 			{
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.keepMenuState = false;
 			}
 			++GameCanvas.frameCounter;
-			drawCounter(GameCanvas.graphics, 532, 249, 2);
+			drawPopupMenu(GameCanvas.graphics, 532, 249, 2);
 			if(GameCanvas.firePressed)
 			{
 				// This reads as choiceIndex == 1 || (level == 0 && menuIndex2 != 999).
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Choice 1 closes the dialog. Outside name entry, editing resumes at row 2.
 				if(GameCanvas.choiceIndex == 1)
 				{
-					Unit.activeDialog = null;
+					Unit.dialogText = null;
 					if(GameCanvas.subState != 999)
 					{
 						GameCanvas.subState = 2;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.dialogCompact = false;
 						Unit.setIdle(true);
 						state = 8;
-						Unit.showMessage("", -1, true);
+						Unit.showDialog("", -1, true);
 						// Clears bit 256 of stateFlags.
 						Unit.stateFlags &= -257;
 						openMenu(4);
@@ -2305,8 +2305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							GameCanvas.slotStates[i] = -1;
 						}
-						Unit.applyOutfit(levels[0].attributes[6], -1, levels[0].attributes[7]);
-						Unit.applyOutfit(-1, levels[0].attributes[8], levels[0].attributes[9]);
+						Unit.applyOutfit(levels[0].stats[6], -1, levels[0].stats[7]);
+						Unit.applyOutfit(-1, levels[0].stats[8], levels[0].stats[9]);
 						return;
 					}
 					// 切换到输入名字
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.listState[3] = -1;
 					GameCanvas.listState[4] = -1;
 					GameCanvas.listState[5] = -1;
-					if(tempUnit.attributes[0] == 0)
+					if(tempUnit.stats[0] == 0)
 					{
 						// Default names fill ten characters. Line 323 puts the cursor at 5, just
 						// after the name.
@@ -2537,10 +2537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if(GameCanvas.playerName.length() == 0)
 						{
-							GameCanvas.playerName = tempUnit.attributes[0] == 1 ? GloftPSID.getText(381) : GloftPSID.getText(366);
+							GameCanvas.playerName = tempUnit.stats[0] == 1 ? GloftPSID.getText(381) : GloftPSID.getText(366);
 						}
 						GameCanvas.menuKind = 0;
-						Unit.openDialog(560);
+						Unit.showQuestion(560);
 						clearKeys();
 					}
 				}
@@ -2567,13 +2567,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if((GameCanvas.subState & 1) == 1)
 						{
 							GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = 0;
-							drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+							drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
 						}
 					}
 					if((GameCanvas.subState & 1) == 1 && GameCanvas.selections[GameCanvas.subState] >= GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] + (GameCanvas.subState == 1 ? GameCanvas.visibleCounts[1] : GameCanvas.visibleCounts[5]))
 					{
 						GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = (GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] + 1);
-						drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+						drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
 					}
 				}
 				else if(GameCanvas.keys[3] == 1)
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if((GameCanvas.subState & 1) == 1)
 						{
 							GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = GameCanvas.scrollOffsets[GameCanvas.subState] - (GameCanvas.subState == 1 ? GameCanvas.visibleCounts[1] : GameCanvas.visibleCounts[5]);
-							drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+							drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
 						}
 					}
 					if((GameCanvas.subState & 1) == 1 && GameCanvas.selections[GameCanvas.subState] < GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2])
 					{
 						GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = (GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] - 1);
-						drawItemRows(backImage.getGraphics(), level, GameCanvas.subState);
+						drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
 					}
 				}
 				else if(GameCanvas.keys[1] == 1)
@@ -2622,45 +2622,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if(GameCanvas.keys[14] < 0 || GameCanvas.firePressed)
 				{
 					GameCanvas.menuKind = 0;
-					Unit.openDialog(560);
+					Unit.showQuestion(560);
 				}
 				boolean clicked = false;
-				int brand = tempUnit.attributes[0];
+				int brand = tempUnit.stats[0];
 				int techMode = GameCanvas.selections[0];
 				// A change of attributes[0] resets the unit and recomputes boxIndex and levelY.
 				// All three list rows are redrawn because their contents depend on it.
 				if(brand != techMode)
 				{
-					GameCanvas.activeSlot = tempUnit.attributes[0] = techMode;
-					resetLevel(tempUnit);
-					boxIndex = 8 + tempUnit.attributes[0] * 2;
+					GameCanvas.activeSlot = tempUnit.stats[0] = techMode;
+					initCustomization(tempUnit);
+					boxIndex = 8 + tempUnit.stats[0] * 2;
 					levelY = (boxIndex - 8) / 2;
 					actionSprite.owner = GameCanvas.mapSprites[levelY];
 					clicked = true;
-					drawItemRows(backImage.getGraphics(), level, 1);
-					drawItemRows(backImage.getGraphics(), level, 3);
-					drawItemRows(backImage.getGraphics(), level, 5);
+					drawRowCells(backImage.getGraphics(), level, 1);
+					drawRowCells(backImage.getGraphics(), level, 3);
+					drawRowCells(backImage.getGraphics(), level, 5);
 				}
 				final int techMode2 = GameCanvas.selections[1];
-				if(tempUnit.attributes[3] != GameCanvas.bodyIndexMap[techMode2])
+				if(tempUnit.stats[3] != GameCanvas.bodyIndexMap[techMode2])
 				{
-					tempUnit.attributes[3] = (GameCanvas.bodyIndexMap[techMode2]);
+					tempUnit.stats[3] = (GameCanvas.bodyIndexMap[techMode2]);
 					clicked = true;
 				}
 				techMode = GameCanvas.selections[2];
-				if(tempUnit.attributes[6] != techMode)
+				if(tempUnit.stats[6] != techMode)
 				{
-					tempUnit.attributes[6] = techMode;
+					tempUnit.stats[6] = techMode;
 					// attributes[9] copies attributes[7] only for these combinations
 					// (attributes[0] 1 with attributes[6] 5, or attributes[0] 0 with 18 or 20).
 					// Otherwise it takes column 1 of the selected tileData row.
-					if(tempUnit.attributes[0] == 1 && tempUnit.attributes[6] == 5 || tempUnit.attributes[0] == 0 && (tempUnit.attributes[6] == 18 || tempUnit.attributes[6] == 20))
+					if(tempUnit.stats[0] == 1 && tempUnit.stats[6] == 5 || tempUnit.stats[0] == 0 && (tempUnit.stats[6] == 18 || tempUnit.stats[6] == 20))
 					{
-						tempUnit.attributes[9] = tempUnit.attributes[7];
+						tempUnit.stats[9] = tempUnit.stats[7];
 					}
 					else
 					{
-						tempUnit.attributes[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
+						tempUnit.stats[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
 					}
 					if(GameCanvas.selections[3] > GameCanvas.scrollOffsets[7] + GameCanvas.visibleCounts[5] - 1 || GameCanvas.selections[3] < GameCanvas.scrollOffsets[7])
 					{
@@ -2670,39 +2670,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.scrollOffsets[7] = 0;
 						}
 						backImage.getGraphics().setClip(0, 0, 320, 240);
-						drawItemRows(backImage.getGraphics(), level, 1);
-						drawItemRows(backImage.getGraphics(), level, 3);
-						drawItemRows(backImage.getGraphics(), level, 5);
+						drawRowCells(backImage.getGraphics(), level, 1);
+						drawRowCells(backImage.getGraphics(), level, 3);
+						drawRowCells(backImage.getGraphics(), level, 5);
 					}
 					clicked = true;
 				}
 				techMode = GameCanvas.selections[3];
 				// tileData rows hold three values: column 0 is matched against attributes[7],
 				// column 1 feeds attributes[9] and column 2 feeds attributes[11].
-				if(tempUnit.attributes[7] != GameCanvas.tileData[techMode * 3])
+				if(tempUnit.stats[7] != GameCanvas.tileData[techMode * 3])
 				{
-					tempUnit.attributes[7] = (GameCanvas.tileData[techMode * 3]);
-					if(tempUnit.attributes[0] == 1 && tempUnit.attributes[6] == 5 || tempUnit.attributes[0] == 0 && (tempUnit.attributes[6] == 18 || tempUnit.attributes[6] == 20))
+					tempUnit.stats[7] = (GameCanvas.tileData[techMode * 3]);
+					if(tempUnit.stats[0] == 1 && tempUnit.stats[6] == 5 || tempUnit.stats[0] == 0 && (tempUnit.stats[6] == 18 || tempUnit.stats[6] == 20))
 					{
-						tempUnit.attributes[9] = tempUnit.attributes[7];
+						tempUnit.stats[9] = tempUnit.stats[7];
 					}
 					else
 					{
-						tempUnit.attributes[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
+						tempUnit.stats[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
 					}
-					tempUnit.attributes[11] = GameCanvas.tileData[techMode * 3 + 2];
+					tempUnit.stats[11] = GameCanvas.tileData[techMode * 3 + 2];
 					clicked = true;
 				}
 				techMode = GameCanvas.selections[4];
-				if(tempUnit.attributes[4] != techMode)
+				if(tempUnit.stats[4] != techMode)
 				{
-					tempUnit.attributes[4] = techMode;
+					tempUnit.stats[4] = techMode;
 					clicked = true;
 				}
 				techMode = GameCanvas.selections[5];
-				if(tempUnit.attributes[5] != techMode)
+				if(tempUnit.stats[5] != techMode)
 				{
-					tempUnit.attributes[5] = techMode;
+					tempUnit.stats[5] = techMode;
 					clicked = true;
 				}
 				// Any attribute change reloads the unit with the current boxIndex and recounts
@@ -2720,9 +2720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					tempUnit.load(boxIndex, 0, true);
-					Unit.slotStates[activeSlot] = 0;
-					final int newBoxIndex = 8 + tempUnit.attributes[0] * 2;
+					tempUnit.setOutfit(boxIndex, 0, true);
+					Unit.outfitFlags[activeSlot] = 0;
+					final int newBoxIndex = 8 + tempUnit.stats[0] * 2;
 					final int newLevelY = (newBoxIndex - 8) / 2;
 					scrollOffsets[2] = (animData[newLevelY].length / 3);
 					scrollOffsets[3] = 23;
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			panelX = 200;
 			panelY = 133;
-			drawPanel(g, 2, 24, 193, 63);
+			drawFrame(g, 2, 24, 193, 63);
 			// The two arrows flank a span of clipBottom pixels centred on cycleA. Example:
 			// clipBottom 80 and a width of 10 give leftX = cycleA - 45 and rightX = cycleA + 35.
 			final int leftX = cycleA - (clipBottom + boxSprite.getFrameWidth(5) + 1 >> 1);
@@ -2779,34 +2779,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillArc(panelX, panelY, 115, 22, 0, 360);
 		if(mode == 0)
 		{
-			textFont.drawText(g, GloftPSID.getText(524), 160, 7, 17, 0);
+			textFont.drawPage(g, GloftPSID.getText(524), 160, 7, 17, 0);
 			g.setColor(16777215);
 			g.fillRect(126, 18, 66, 1);
 		}
 		else
 		{
-			textFont.drawText(g, GloftPSID.getText(524), 160, 7, 17, 0);
+			textFont.drawPage(g, GloftPSID.getText(524), 160, 7, 17, 0);
 			g.setColor(16777215);
 			g.fillRect(126, 18, 66, 1);
 		}
 		// Name entry shows only its own panel and skips the list rows.
 		if(mode == 999)
 		{
-			drawPanel(g, 29, 127, 259, 60);
+			drawFrame(g, 29, 127, 259, 60);
 			fontSet[10].paintFrame(g, 17, 160, rowY[3] + 27, 0, 0, 0);
 			fontSet[10].paintFrame(g, 16, 160, rowY[3] + 3, 0, 0, 0);
-			textFont.drawText(g, GloftPSID.getText(207), 160, rowY[3] + 1, 3, 0);
+			textFont.drawPage(g, GloftPSID.getText(207), 160, rowY[3] + 1, 3, 0);
 			return;
 		}
-		drawPanel(g, 2, 93, 193, 63);
-		drawPanel(g, 2, 163, 193, 63);
-		textFont.drawText(g, GloftPSID.getText(528), cycleB, 102, 3, 0);
+		drawFrame(g, 2, 93, 193, 63);
+		drawFrame(g, 2, 163, 193, 63);
+		textFont.drawPage(g, GloftPSID.getText(528), cycleB, 102, 3, 0);
 		fontSet[10].paintFrame(g, 14, cycleB, rowY[2], 0, 0, 0);
-		textFont.drawText(g, GloftPSID.getText(210), cellStep, 174, 3, 0);
+		textFont.drawPage(g, GloftPSID.getText(210), cellStep, 174, 3, 0);
 		fontSet[10].paintFrame(g, 14, cellStep, rowY[4], 0, 0, 0);
-		drawItemRows(g, mode, 1);
-		drawItemRows(g, mode, 3);
-		drawItemRows(g, mode, 5);
+		drawRowCells(g, mode, 1);
+		drawRowCells(g, mode, 3);
+		drawRowCells(g, mode, 5);
 	}
 
 	/**
@@ -2845,35 +2845,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initCustomization(Unit actor) {
-		if (actor.attributes[0] == 1) {
-			actor.attributes[6] = 0;
-			actor.attributes[8] = 12;
+		if (actor.stats[0] == 1) {
+			actor.stats[6] = 0;
+			actor.stats[8] = 12;
 			statusText = GloftPSID.getText(381);
 		} else {
-			actor.attributes[6] = 0;
-			actor.attributes[8] = 0;
+			actor.stats[6] = 0;
+			actor.stats[8] = 0;
 			statusText = GloftPSID.getText(366);
 		}
-		actor.attributes[4] = 0;
-		actor.attributes[10] = 0;
-		actor.attributes[12] = 0;
-		actor.attributes[5] = 6;
-		actor.attributes[7] = PALETTE_TABLE[0];
-		if (actor.attributes[0] == 1 && actor.attributes[6] == 5 || actor.attributes[0] == 0 && (actor.attributes[6] == 18 || actor.attributes[6] == 20)) {
-			actor.attributes[9] = PALETTE_TABLE[0];
+		actor.stats[4] = 0;
+		actor.stats[10] = 0;
+		actor.stats[12] = 0;
+		actor.stats[5] = 6;
+		actor.stats[7] = tileData[0];
+		if (actor.stats[0] == 1 && actor.stats[6] == 5 || actor.stats[0] == 0 && (actor.stats[6] == 18 || actor.stats[6] == 20)) {
+			actor.stats[9] = tileData[0];
 		} else {
-			actor.attributes[9] = PALETTE_TABLE[1];
+			actor.stats[9] = tileData[1];
 		}
-		actor.attributes[11] = PALETTE_TABLE[2];
-		actor.attributes[3] = 1;
-		selections[0] = actor.attributes[0];
+		actor.stats[11] = tileData[2];
+		actor.stats[3] = 1;
+		selections[0] = actor.stats[0];
 		selections[1] = 0;
-		selections[2] = actor.attributes[6];
+		selections[2] = actor.stats[6];
 		selections[3] = 3;
-		selections[4] = actor.attributes[4];
-		selections[5] = actor.attributes[5];
+		selections[4] = actor.stats[4];
+		selections[5] = actor.stats[5];
 		// The number of whole triples in the type table. A length of 9 gives 3.
-		scrollOffsets[2] = animData[actor.attributes[0]].length / 3;
+		scrollOffsets[2] = animData[actor.stats[0]].length / 3;
 		scrollOffsets[6] = scrollOffsets[7] = scrollOffsets[8] = 0;
 		// scroll each row so that its current selection is visible
 		if (selections[1] >= visibleCounts[1]) {
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int style;
 		// True for style 0, for styles 6 and 7 when attributes[0] is 1, and for styles 19 and 21
 		// when attributes[0] is 0.
-		if ((style = actor.attributes[6]) != 0 && (actor.attributes[0] != 1 || style != 7 && style != 6) && (actor.attributes[0] != 0 || style != 21 && style != 19)) {
+		if ((style = actor.stats[6]) != 0 && (actor.stats[0] != 1 || style != 7 && style != 6) && (actor.stats[0] != 0 || style != 21 && style != 19)) {
 			return false;
 		}
 		return true;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				return mapSprites[0].palettes[bodyIndexMap[scrollOffsets[6] + cell]][4];
 			case 3:
-				return spriteGrid[0][2].palettes[PALETTE_TABLE[(scrollOffsets[7] + cell) * 3]][5];
+				return spriteGrid[0][2].palettes[tileData[(scrollOffsets[7] + cell) * 3]][5];
 			case 5:
 				return spriteGrid[0][5].palettes[scrollOffsets[8] + cell][3];
 			default:
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lineBreaks = new short[scriptCount];
 		scriptEntryCounts = new byte[scriptCount];
 		for (int script = 0; script < scriptCount; script++) {
-			lineBreaks[script] = readShort(data, pos);
+			lineBreaks[script] = readShort2(data, pos);
 			pos = (short) (pos + 2);
 			scriptEntryCounts[script] = data[pos];
 			pos = (short) (pos + 1);
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (type == 2) {
 					pos += 2;
 				}
-				short commandCount = readShort(data, pos);
+				short commandCount = readShort2(data, pos);
 				pos = (short) (pos + 2);
 				for (int command = 0; command < commandCount; command++) {
 					pos = (short) (pos + 2);
@@ -3143,21 +3143,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (entryTypes[index]) {
 			case 2:
 				{
-					short objectId = readShort(commandBytes, pos);
+					short objectId = readShort2(commandBytes, pos);
 					pos += 2;
 					int objectIndex;
 					if ((objectIndex = Archive.findIndex(objectId, 0, Archive.objectCount - 1)) >= 0) {
 						// Static objects are driven by their world animation and get no actor.
-						if (Archive.isStatic(Archive.objectData[objectIndex][0])) {
+						if (Archive.isStatic(Archive.objects[objectIndex][0])) {
 							actorTracks[index] = null;
-							gameSounds[index] = Archive.objectAnimations[objectIndex];
+							gameSounds[index] = Archive.objectAnims[objectIndex];
 							break;
 						}
 						Unit actor;
-						if ((actor = Archive.findActor(objectId)) == null) {
+						if ((actor = Archive.findUnit(objectId)) == null) {
 							gameSounds[index] = null;
 						} else {
-							gameSounds[index] = sprites[actor.properties[5]];
+							gameSounds[index] = sprites[actor.props[5]];
 						}
 						actorTracks[index] = actor;
 						break;
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuScroll = 5;
 		dialogDone = false;
 		AnimNode playerAnimation;
-		(playerAnimation = sprites[0]).setSequence(Unit.isActiveState(playerAnimation.sequence) ? 1 : 0);
+		(playerAnimation = sprites[0]).setSequence(Unit.isMoving(playerAnimation.sequence) ? 1 : 0);
 		int first = 0;
 		// Entries are stored contiguously in script order. With counts 3, 2, 4, script 2 starts at
 		// entry 5.
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearEntry(firstActiveEntry + n);
 		}
 		inChallenge = false;
-		bannerText = null;
+		messageText = null;
 		visibleNoteIndex = 0;
 		missState = 0;
 		vibrationOn = false;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean wasRunning = mode == 16;
 		mode = 0;
 		nextMode = 0;
-		Unit.redrawAll = true;
+		redrawAll = true;
 		pendingIndex = 0;
 		Unit player = levels[0];
 		int[] cell = new int[2];
@@ -3249,12 +3249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			lastMusicId = -10000;
 		}
-		if (languageCode != null) {
+		if (bannerText != null) {
 			// The pending message stays for 15000 on World.time's scale after the script ends.
-			frameTime = Archive.time + 15000L;
+			bannerTimeout = Archive.gameTime + 15000L;
 		}
 		if (wasRunning) {
-			triggerEvent(15, currentScriptId);
+			runScript(15, currentScriptId);
 		}
 		currentScriptId = -1;
 		if (Archive.focusActorIndex >= 0) {
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// point's coordinates replace both values.
 						if (first < 0) {
 							int index = Archive.findPointIndex(-first);
-							s = Archive.points[index];
+							s = Archive.objects[index];
 							first = s[2];
 							second = s[3];
 						} else if (cmd == 12) {
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 13: {
 						byte arg1 = readByte(commandBytes, pos++);
-						pendingIndex = actorTracks[activeStart + arg1].state[13];
+						pendingIndex = actorTracks[activeStart + arg1].props[13];
 						pos += 2;
 						continue;
 					}
@@ -3333,9 +3333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							continue;
 						}
 						int idx;
-						for (idx = 0; idx < Archive.activeSprites.length && Archive.activeSprites[idx] != gameSounds[track]; ++idx) {
+						for (idx = 0; idx < Archive.objectAnims.length && Archive.objectAnims[idx] != gameSounds[track]; ++idx) {
 						}
-						if (idx >= Archive.activeSprites.length) continue;
+						if (idx >= Archive.objectAnims.length) continue;
 						// The sprite's slot index, position and sequence are recorded at
 						// frameIndex only when the sprite is found in activeSprites.
 						bonusA[frameIndex] = idx;
@@ -3445,16 +3445,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 107: {
 						Unit levelZero = levels[0];
-						if (Archive.savedStats == null) {
+						if (Archive.valueBuffer == null) {
 							// Each stat takes two entries, and both start as the current value.
-							Archive.savedStats = new int[levelZero.stats.length << 1];
+							Archive.valueBuffer = new int[levelZero.stats.length << 1];
 						}
-						for (int idx = 0; idx < Archive.cachedItems.length; ++idx) {
-							Archive.cachedItems[idx] = null;
+						for (int idx = 0; idx < Archive.slots.length; ++idx) {
+							Archive.slots[idx] = null;
 						}
 						for (int idx = 0; idx < levelZero.stats.length; ++idx) {
-							Archive.savedStats[idx << 1] = levelZero.stats[idx];
-							Archive.savedStats[(idx << 1) + 1] = levelZero.stats[idx];
+							Archive.valueBuffer[idx << 1] = levelZero.stats[idx];
+							Archive.valueBuffer[(idx << 1) + 1] = levelZero.stats[idx];
 						}
 						// There are always three slot entries of 3 bytes each: a 1-byte id and a
 						// 2-byte value. Entries with id 0 or less are still skipped over.
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										second *= 5;
 									}
 								}
-								Archive.setSlotValue(idx, arg1, second, false);
+								Archive.initSlot(idx, arg1, second, false);
 							}
 							pos += 3;
 						}
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((text = GloftPSID.getText(first)).charAt(0) != '$') {
 							text = new StringBuffer().append("!").append(text).toString();
 						}
-						Unit.showBriefing(text);
+						Unit.showText(text);
 						Unit.briefingActive = true;
 						nextMode = 19;
 						frameCounter = 0;
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						byte arg2 = readByte(commandBytes, pos++);
 						Unit unit;
 						if ((unit = actorTracks[activeStart + arg1]) == null) continue;
-						unit.state[18] = (byte)(arg2 & 0xFF);
+						unit.props[18] = (byte)(arg2 & 0xFF);
 						unit.setAction(61, 0, 0);
 						unit.moving = false;
 						int arg;
@@ -3558,15 +3558,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit other = Archive.findUnit(first);
 						if (unit == null || other == null) continue;
 						int[] otherPos = {0, 0};
-						Archive.worldToScreen(unit.pos[0], unit.pos[1],
+						Archive.worldToScreen(unit.position[0], unit.position[1],
 								otherPos);
 						int x = otherPos[0];
-						Archive.worldToScreen(other.pos[0], other.pos[1],
+						Archive.worldToScreen(other.position[0], other.position[1],
 								otherPos);
 						unit.target = Archive.approachTarget(other, Archive.cellOf(unit),
 								x > otherPos[0]);
 						if (unit.target != null) {
-							unit.state[18] = -2;
+							unit.props[18] = -2;
 							unit.setAction(61, 0, 0);
 							unit.moving = false;
 						} else {
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						Archive.tileToWorld(first, second,
 								unit.target);
-						unit.state[18] = -2;
+						unit.props[18] = -2;
 						unit.setAction(61, 0, 0);
 						unit.moving = false;
 						Archive.moveUnitTo(unit, unit.target[0], unit.target[1], true);
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pos += 2;
 						Unit unit;
 						if ((unit = Archive.findUnit(first)) == null) continue;
-						unit.state[20] = readByte(commandBytes, pos++);
+						unit.props[20] = readByte(commandBytes, pos++);
 						continue;
 					}
 					case 115: {
@@ -3621,8 +3621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit unit = actorTracks[activeStart + arg1];
 						byte arg2 = readByte(commandBytes, pos++);
 						if (unit == null) continue;
-						int x = unit.pos[0];
-						int y = unit.pos[1];
+						int x = unit.position[0];
+						int y = unit.position[1];
 						// Direction 0 steps up, 1 steps left and 2 steps right, each by 4096
 						// vertically or 8192 horizontally. Any other value steps down.
 						if (arg2 == 0) {
@@ -3643,9 +3643,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit unit = Archive.findUnit(first);
 						byte arg1 = readByte(commandBytes, pos++);
 						if (unit == null) continue;
-						unit.setAction(arg1, sprites[unit.state[5]].flags & 1, 0);
-						unit.state[4] = -1;
-						unit.state[3] = 0;
+						unit.setAction(arg1, sprites[unit.props[5]].flags & 1, 0);
+						unit.props[4] = -1;
+						unit.props[3] = 0;
 						unit.moving = false;
 						continue;
 					}
@@ -3654,11 +3654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// readByte returns a signed value, so 0 or less, including bytes 0x80 to
 						// 0xFF, stops the countdown.
 						if ((arg1 = readByte(commandBytes, pos++)) <= 0) {
-							Archive.counters[28] = 0;
-							Unit.setCountdown(false, Unit.countdownDefault);
+							Archive.progress[28] = 0;
+							Unit.setIndicator(false, Unit.countdownDefault);
 							continue;
 						}
-						Unit.setCountdown(true, arg1);
+						Unit.setIndicator(true, arg1);
 						continue;
 					}
 					case 119: {
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int startY;
 						if ((third = readShort2(commandBytes, pos + 4)) < 0) {
 							int index = Archive.findPointIndex(-third);
-							s = Archive.points[index];
+							s = Archive.objects[index];
 							startX = s[2] << 8;
 							startY = s[3] << 8;
 						} else {
@@ -3813,9 +3813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						Archive.tileToWorld(third, fourth, screenPos);
-						hitCounts[track] = (screenPos[0] - actorTracks[track].pos[0])
+						hitCounts[track] = (screenPos[0] - actorTracks[track].position[0])
 								/ (nextTick - elapsed);
-						ammoTable[track] = (screenPos[1] - actorTracks[track].pos[1])
+						ammoTable[track] = (screenPos[1] - actorTracks[track].position[1])
 								/ (nextTick - elapsed);
 						if (hitCounts[track] == 0 && ammoTable[track] == 0) break;
 						actorTracks[track].moving = true;
@@ -3842,8 +3842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameSounds[track].x += hitCounts[track];
 					gameSounds[track].y += ammoTable[track];
 					if (actorTracks[track] != null) {
-						int x = actorTracks[track].pos[0] + hitCounts[track];
-						int y = actorTracks[track].pos[1] + ammoTable[track];
+						int x = actorTracks[track].position[0] + hitCounts[track];
+						int y = actorTracks[track].position[1] + ammoTable[track];
 						actorTracks[track].setPosition(x, y);
 					}
 				}
@@ -3875,14 +3875,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (currentLevel != null) {
-                if (currentLevel.state[2] == 61) {
+                if (currentLevel.props[2] == 61) {
                     return;
                 }
                 currentLevel = null;
             }
             // The session ends only after every active track has finished.
             if (updateTracks()) {
-                endSession();
+                endScript();
             }
         } else {
             if (cameraX == 1 && firePressed
@@ -3939,11 +3939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x18327B);
             graphics.fillRect(0, 0, SCREEN_WIDTH / 2, 12);
 
-            final long totalSeconds = (Archive.clock / 1000L) * 60L;
+            final long totalSeconds = (Archive.gameTime / 1000L) * 60L;
             final String timeStr = Archive.formatTime(totalSeconds, true);
             textFont.drawString(graphics, timeStr, 18, 6, 6, 0);
 
-            fontSet[9].drawFrame(graphics, 43, 8, 6, 0, 0, 0);
+            fontSet[9].paintFrame(graphics, 43, 8, 6, 0, 0, 0);
         }
 
         if ((dirtyFlags & 0x1) != 0) {
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             textFont.drawString(graphics, GloftPSID.getText(191 + currentItem), 18, 17, 6, 0);
 
-            fontSet[9].drawFrame(graphics, 42, 8, 18, 0, 0, 0);
+            fontSet[9].paintFrame(graphics, 42, 8, 18, 0, 0, 0);
         }
 
         int score = levels[0].stats[26];
@@ -3962,9 +3962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & 0x4) != 0) {
             graphics.setColor(0x18327B);
             graphics.fillRect(SCREEN_WIDTH / 2, 0, SCREEN_WIDTH / 2, HUD_HEIGHT - 1);
-            textFont.drawString(graphics, GloftPSID.decodeString(Unit.rankTextId(26, score)), 317, 16, 10, 0);
+            textFont.drawString(graphics, GloftPSID.getText(Unit.rankTextId(26, score)), 317, 16, 10, 0);
 
-            fontSet[9].drawFrame(graphics, 44, 304, 6, 0, 0, 0);
+            fontSet[9].paintFrame(graphics, 44, 304, 6, 0, 0, 0);
         }
 
         if ((dirtyFlags & 0x7) != 0) {
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
             }
 
-            hudSprites[21].owner.drawAnimFrame(graphics, hudSprites[21].sequence, hudSprites[21].frame, 38, SCREEN_HEIGHT, 0, 0, 0);
+            hudSprites[21].owner.paintAnimFrame(graphics, hudSprites[21].sequence, hudSprites[21].frame, 38, SCREEN_HEIGHT, 0, 0, 0);
             hudSprites[21].advance();
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from hudSprites[5] and [6], not in drawSoftKeys. lastAlpha only changes when
         // drawSoftKeys runs.
         if (lastAlpha == 0xFFFFFF81) {
-            final boolean shouldHide = (Unit.flags & 256) == 256;
+            final boolean shouldHide = (Unit.stateFlags & 256) == 256;
 
             final AnimNode left = hudSprites[5];
             final AnimNode right = hudSprites[6];
@@ -4085,18 +4085,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (shouldHide) {
                 left.setSequence(1);
-                left.owner.drawAnimFrame(graphics, 1, left.frame, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+                left.owner.paintAnimFrame(graphics, 1, left.frame, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
 
                 right.setSequence(5);
-                right.owner.drawAnimFrame(graphics, 5, left.frame, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+                right.owner.paintAnimFrame(graphics, 5, left.frame, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
 
                 left.advance();
             } else {
                 left.setSequence(0);
-                left.owner.drawAnimFrame(graphics, 0, 0, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+                left.owner.paintAnimFrame(graphics, 0, 0, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
 
                 right.setSequence(4);
-                right.owner.drawAnimFrame(graphics, 4, 0, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
+                right.owner.paintAnimFrame(graphics, 4, 0, 288, SCREEN_HEIGHT - 1, 0, 0, 0);
             }
 
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17: case 18: soft2 = 512; break;
             case 1:
                 soft1 = -127;
-                if (bonusPending) {
+                if (inChallenge) {
                     soft2 = 512;
                 }
                 break;
@@ -4160,17 +4160,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (left >= 0) {
             textFont.drawString(graphics, GloftPSID.getText(left), 307, SCREEN_HEIGHT - 9, 24, 0);
-            fontSet[9].drawAnimFrame(graphics, 31, 0, 310, SCREEN_HEIGHT - 2, 0, 0, 0);
+            fontSet[9].paintAnimFrame(graphics, 31, 0, 310, SCREEN_HEIGHT - 2, 0, 0, 0);
         } else if (left != 0xFFFFFF81 && left < 0xFFFFFFFF) {
-            fontSet[3].drawAnimFrame(graphics, -left, 0, 280, SCREEN_HEIGHT - 23, 0, 0, 0);
+            fontSet[3].paintAnimFrame(graphics, -left, 0, 280, SCREEN_HEIGHT - 23, 0, 0, 0);
         }
 
         if (right >= 0) {
             textFont.drawString(graphics, GloftPSID.getText(right), 17, SCREEN_HEIGHT - 9, 20, 0);
 
-            fontSet[9].drawAnimFrame(graphics, 31, 0, 5, SCREEN_HEIGHT - 2, 0, 0, 0);
+            fontSet[9].paintAnimFrame(graphics, 31, 0, 5, SCREEN_HEIGHT - 2, 0, 0, 0);
         } else if (right < 0xFFFFFFFF) {
-            fontSet[3].drawAnimFrame(graphics, -right, 0, -1, SCREEN_HEIGHT - 23, 0, 0, 0);
+            fontSet[3].paintAnimFrame(graphics, -right, 0, -1, SCREEN_HEIGHT - 23, 0, 0, 0);
         }
     }
 
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (iconX > 0) iconX--;
 
-            fontSet[3].drawFrame(graphics, 152, 140, 31, 0, 0, 0);
+            fontSet[3].paintFrame(graphics, 152, 140, 31, 0, 0, 0);
         }
     }
 
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptCount = splitLines(messageText);
 
         hudSprites[17].sequence = -1;
-        if (!bonusPending && mode == 0) nextMode = 15;
+        if (!inChallenge && mode == 0) nextMode = 15;
     }
 
     public static void drawMessage(final Graphics g) {
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int boxOffset = 66 - height;
 
             for (int i = clipX + 1; i < SCREEN_WIDTH - 4; i += 3) {
-                fontSet[0].drawFrame(g, 1, i, 214 - height, 0, 0, 0);
+                fontSet[0].paintFrame(g, 1, i, 214 - height, 0, 0, 0);
             }
 
             g.setColor(0xA06D23);
@@ -4262,8 +4262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (scriptCount < 5) g.fillRect(clipX, 212, SCREEN_WIDTH, 2);
 
-            fontSet[0].drawFrame(g, 0, clipX + 6, 125 + boxOffset, 0, 0, 0);
-            textFont.drawText(g, messageText, 206 + clipX, 180 + textOffset, 3, 0);
+            fontSet[0].paintFrame(g, 0, clipX + 6, 125 + boxOffset, 0, 0, 0);
+            textFont.drawPage(g, messageText, 206 + clipX, 180 + textOffset, 3, 0);
 
             if (rightX < SCREEN_WIDTH) {
                 hudSprites[15].drawFrame(g, clipX + 6 + 18 + 3, 152 + boxOffset, 0);
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         menuScroll = nextIndex;
-        if (!bonusPending && mode == 0) nextMode = 15;
+        if (!inChallenge && mode == 0) nextMode = 15;
     }
 
     private static void queueDialog(final String text, final int unit) {
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Bit 256 of Unit.flags selects the animated soft key sequences in drawHud. Wide
             // dialogs reset it.
-            if (dialogWide) Unit.flags &= -257;
+            if (dialogWide) Unit.stateFlags &= -257;
         }
 
         // size of the item icon
@@ -4385,14 +4385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int headerExtra = Math.max(iconSpan + em, 12);
             final int boxTop = itemCosts[0] - 23 - itemCosts[3] - headerExtra;
 
-            Unit.drawPanel(g, 85, boxTop, 150, 23 + (itemCosts[3] << 1) + headerExtra, 0xFFFFFF, 0, 0);
+            Unit.drawBox(g, 85, boxTop, 150, 23 + (itemCosts[3] << 1) + headerExtra, 0xFFFFFF, 0, 0);
 
             g.setColor(0x18327B);
             g.fillRect(86, boxTop + 1, 148, 21);
 
             g.setColor(0);
             g.drawLine(85, boxTop + 23 - 1, 235, boxTop + 23 - 1);
-            textFont.drawText(g, GloftPSID.getText(552), 160, boxTop + 2 + 11 - 3 - 2, 17, 0);
+            textFont.drawPage(g, GloftPSID.getText(552), 160, boxTop + 2 + 11 - 3 - 2, 17, 0);
 
             final int barY = boxTop + (headerExtra + 23 - 12 + 4);
             g.setColor(0x6EDFFC);
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int d = Unit.itemType(menuValues[menuSelected]);
             if (d >= 0) {
                 final String diff = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + d);
-                textFont.drawText(g, diff, 117 + iconSize, barY + em - 3 + 1, 20, 1);
+                textFont.drawPage(g, diff, 117 + iconSize, barY + em - 3 + 1, 20, 1);
             }
         }
 
@@ -4473,13 +4473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int lineStart = start > 0 ? lineBreaks[start - 1] + 1 : 0;
 
         String sub = label.substring(lineStart, lineEnd);
-        textFont.drawText(g, sub, tx, lowest, (dialogCompact ? 1 : 4) | 16, 1);
+        textFont.drawPage(g, sub, tx, lowest, (dialogCompact ? 1 : 4) | 16, 1);
 
         if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
             final int line = cursorCol + cameraX;
             bannerName = menuLabels[menuSelected].substring(line > 0 ? lineBreaks[line - 1] + 1 : 0, lineBreaks[line]);
 
-            textFont.drawText(g, bannerName, tx, text2y, 20, 0);
+            textFont.drawPage(g, bannerName, tx, text2y, 20, 0);
         }
 
         // Input is ignored for the first three frames after cursorTimer is reset to 35, so one
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((pos = Archive.screenPosition(counters2[2])) != null && pos[0] > 0 && pos[0] < 320 && pos[1] > 60
 				&& pos[1] < 219) {
 			drawPointer(graphics, pos[0] + counters2[7], pos[1] - 16 + counters2[8],
-					counters2[2] == Archive.selectedSlot ? 110 : 103);
+					counters2[2] == Archive.targetObject ? 110 : 103);
 		}
 	}
 
@@ -4681,9 +4681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (painted
 				|| (counters2[0] < 0 && counters2[1] < 0 && counters2[2] < 0)
 				|| (counters2[3] != currentItem && counters2[2] < 0)
-				|| (counters2[0] >= 0 && counters2[0] == Archive.selectedUnit)
-				|| (counters2[1] >= 0 && counters2[1] == Archive.selectedNode)
-				|| (counters2[2] >= 0 && counters2[2] == Archive.selectedSlot)
+				|| (counters2[0] >= 0 && counters2[0] == Archive.currentCharacter)
+				|| (counters2[1] >= 0 && counters2[1] == Archive.targetPlace)
+				|| (counters2[2] >= 0 && counters2[2] == Archive.targetObject)
 				|| !isHintVisible()) {
 			return;
 		}
@@ -4694,24 +4694,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int sy;
 		// Kind 104 marks a target above the view. Kinds 105 and 106 mark a target to the left or
 		// right and override the vertical kind.
-		if (targetY < Archive.cameraY) {
+		if (targetY < Archive.viewY) {
 			sy = 25;
 			kind = 104;
-		} else if (targetY > Archive.cameraY + 195) {
+		} else if (targetY > Archive.viewY + 195) {
 			sy = 217;
 		} else {
-			sy = targetY - Archive.cameraY + 24;
+			sy = targetY - Archive.viewY + 24;
 		}
 
 		int sx;
-		if (targetX < Archive.cameraX) {
+		if (targetX < Archive.viewX) {
 			sx = 1;
 			kind = 105;
-		} else if (targetX > Archive.cameraX + 320) {
+		} else if (targetX > Archive.viewX + 320) {
 			sx = 318;
 			kind = 106;
 		} else {
-			sx = targetX - Archive.cameraX;
+			sx = targetX - Archive.viewX;
 		}
 
 		// Side pointers are clamped to y 40 to 203 and the others to x 15 to 305, keeping the
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		textFont.measure(bannerText);
 		// Read right after measure, so the width belongs to bannerText.
-		int spriteWidth = Sprite.lastWidth;
+		int spriteWidth = Sprite.textWidth;
 		// Once the text has fully left the screen, the next pass waits 15000 game-time units and
 		// the low three bits of dirtyFlags are set.
 		if (flashCount + spriteWidth < 0) {
@@ -4813,11 +4813,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		counters2[1] = -1;
 		counters2[2] = -1;
 		if (index >= 0) {
-			int slot = Archive.clamp(index, 0, Archive.slotCount - 1);
-			short[] slotData = Archive.slots[slot];
+			int slot = Archive.clamp(index, 0, Archive.objectCount - 1);
+			short[] slotData = Archive.objects[slot];
 			if (Archive.isNodeSlot(slotData[0])) {
 				counters2[1] = (short) slot;
-				AnimNode node = Archive.nodes[slot];
+				AnimNode node = Archive.objectAnims[slot];
 				// Node coordinates carry 8 fractional bits.
 				node.x = slotData[2] << 8;
 				node.y = slotData[3] << 8;
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frame = 89;
 		}
 
-		sprite.drawFrame(graphics, x, y, frame, 0, 0, 0);
+		sprite.paintFrame(graphics, x, y, frame, 0, 0, 0);
 	}
 
 	/**
@@ -5062,10 +5062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void setVariant(int value) {
 		exitCode = value;
-		if (Archive.stateBytes != null) {
-			Archive.stateBytes[3] = (byte) exitCode;
-			Archive.stateBytes[31] = 0;
-			writeInt(conditionFlags, Archive.stateBytes, 19);
+		if (Archive.progress != null) {
+			Archive.progress[3] = (byte) exitCode;
+			Archive.progress[31] = 0;
+			writeInt(conditionFlags, Archive.progress, 19);
 		}
 
 	}
@@ -5083,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			conditionFlags = maskTable[exitCode];
 		}
 
-		writeInt(conditionFlags, Archive.stateBytes, 19);
+		writeInt(conditionFlags, Archive.progress, 19);
 	}
 
 	private static void resetState() {
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -1:
 				break;
 			case 0:
-				Archive.stateBytes[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				Archive.progress[animTable[start + k][1]] = (byte) animTable[start + k][2];
 				break;
 			case 1:
 				setMarkerType(animTable[start + k][1]);
@@ -5197,16 +5197,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				altSaveBuffer[5254] = -1;
 				break;
 			case 8:
-				Unit.slotFlags[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				Unit.placeOpen[animTable[start + k][1]] = (byte) animTable[start + k][2];
 				break;
 			case 9:
-				Unit.levelFlags[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				Unit.unlocked[animTable[start + k][1]] = (byte) animTable[start + k][2];
 				break;
 			case 10:
-				Archive.stateBytes[31] = (byte) (animTable[start + k][1] == 1 ? 1 : 0);
+				Archive.progress[31] = (byte) (animTable[start + k][1] == 1 ? 1 : 0);
 				break;
 			case 11:
-				levels[animTable[start + k][1]].startAction(animTable[start + k][2], animTable[start + k][3],
+				levels[animTable[start + k][1]].setAction(animTable[start + k][2], animTable[start + k][3],
 						animTable[start + k][4]);
 				break;
 			case 12:
@@ -5215,11 +5215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				switch (animTable[start + k][1]) {
 				case 0:
-					applyScriptEffect(animTable[start + k][2], animTable[start + k][3], animTable[start + k][4] > 0);
+					startLevel(animTable[start + k][2], animTable[start + k][3], animTable[start + k][4] > 0);
 					break;
 				case 1:
-					languageSet = true;
-					changeState(0, true, 0);
+					forceMenu = true;
+					setupLevel(0, true, 0);
 				}
 				break;
 			case 14:
@@ -5246,11 +5246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						Unit unit;
-						(unit = levels[0]).changeStat(22, -100);
-						unit.changeStat(19, -40);
-						unit.changeStat(13, 100);
-						unit.changeStat(23, -100);
-						Archive.stateBytes[30] = 0;
+						(unit = levels[0]).addStat(22, -100);
+						unit.addStat(19, -40);
+						unit.addStat(13, 100);
+						unit.addStat(23, -100);
+						Archive.progress[30] = 0;
 						conditionFlags = 0;
 					} else if (mask == 8) {
 						if ((conditionFlags & 4) == 0) {
@@ -5346,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				short unitIndex = animTable[start + k][1];
 				if (levels[unitIndex] != null) {
-					levels[unitIndex].state = -2;
+					levels[unitIndex].group = -2;
 				}
 				break;
 			case 17:
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animBase = 1;
 				break;
 			case 18:
-				Unit.visited[animTable[start + k][1]] = 1;
+				Unit.tradeAvailable[animTable[start + k][1]] = 1;
 				break;
 			case 19:
 				// An argument of 10 or more turns all ten slot flags on. Otherwise all go off and
@@ -5373,13 +5373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte allOn = (byte) (animTable[start + k][1] >= 10 ? 1 : 0);
 
 				for (int slot = 0; slot < 10; ++slot) {
-					Unit.slotFlags[slot] = allOn;
+					Unit.placeOpen[slot] = allOn;
 				}
 
 				if (allOn == 0) {
 					for (int n = 1; n < animTable[start + k].length; ++n) {
 						if (animTable[start + k][n] >= 0 && animTable[start + k][n] < 10) {
-							Unit.slotFlags[animTable[start + k][n]] = 1;
+							Unit.placeOpen[animTable[start + k][n]] = 1;
 						}
 					}
 				}
@@ -5392,14 +5392,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Only the last entry chosen is selected, once, after every row has run.
 		if (pendingEntry >= 0) {
-			selectEntry(pendingEntry);
+			startScript(pendingEntry);
 		}
 
 		// Failed or deferred scripts keep their mask bit, so they can run again.
 		if (ok && !deferred) {
 			conditionFlags &= ~mask;
-			if (Archive.stateBytes != null) {
-				writeInt(conditionFlags, Archive.stateBytes, 19);
+			if (Archive.progress != null) {
+				writeInt(conditionFlags, Archive.progress, 19);
 			}
 
 			// Mask 2 clears every flag in memory only; the value written above still holds the
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// directly.
 		if (Archive.altMode)
 		{
-			return handleAltCommand(param0, param1);
+			return handleAction(param0, param1);
 		}
 		if (Archive.questsEnabled)
 		{
@@ -5462,34 +5462,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// rejected with -1.
 					if (param1 == 4)
 					{
-						setQuestFlag(6, 1);
-						setQuestFlag(19, 1);
+						queueEvent(6, 1);
+						queueEvent(19, 1);
 					}
 					else
 					{
 						if (param1 == 1)
 						{
-							setQuestFlag(0, 1);
-							setQuestFlag(3, 1);
+							queueEvent(0, 1);
+							queueEvent(3, 1);
 						}
 						else
 						{
 							if (param1 == 2)
 							{
-								setQuestFlag(1, 1);
-								setQuestFlag(13, 1);
+								queueEvent(1, 1);
+								queueEvent(13, 1);
 							}
 							else
 							{
 								if (param1 == 0)
 								{
-									setQuestFlag(2, 1);
-									setQuestFlag(5, 1);
-									setQuestFlag(14, 1);
-									setQuestFlag(20, 1);
+									queueEvent(2, 1);
+									queueEvent(5, 1);
+									queueEvent(14, 1);
+									queueEvent(20, 1);
 									// Switch 31 stays set until a case-11 event with param1 0
 									// clears it.
-									Archive.switches[31] = 1;
+									Archive.progress[31] = 1;
 									if (exitCode == 20)
 									{
 										labels[0] = GloftPSID.getText(35);
@@ -5502,42 +5502,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (param1 == 3)
 									{
 										animStep = 0;
-										setQuestFlag(4, 1);
-										setQuestFlag(18, 1);
+										queueEvent(4, 1);
+										queueEvent(18, 1);
 									}
 									else
 									{
 										if (param1 == 5)
 										{
-											setQuestFlag(7, 1);
-											setQuestFlag(10, 1);
-											setQuestFlag(12, 1);
+											queueEvent(7, 1);
+											queueEvent(10, 1);
+											queueEvent(12, 1);
 										}
 										else
 										{
 											if (param1 == 7)
 											{
-												setQuestFlag(8, 1);
-												setQuestFlag(11, 1);
+												queueEvent(8, 1);
+												queueEvent(11, 1);
 											}
 											else
 											{
 												if (param1 == 6)
 												{
-													setQuestFlag(9, 1);
+													queueEvent(9, 1);
 												}
 												else
 												{
 													if (param1 == 8)
 													{
-														setQuestFlag(15, 1);
-														setQuestFlag(17, 1);
+														queueEvent(15, 1);
+														queueEvent(17, 1);
 													}
 													else
 													{
 														if (param1 == 9)
 														{
-															setQuestFlag(16, 1);
+															queueEvent(16, 1);
 														}
 														else
 														{
@@ -5562,14 +5562,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 15)
 						{
-							if (checkQuestFlag(4, 4))
+							if (tryRunScript(4, 4))
 							{
 								return 1;
 							}
 
 							// A stats[34] of 40 or more is the threshold used by every alternative
 							// trigger in this case.
-							if (levels[15].stats[34] >= 40 && checkQuestFlag(4, 8))
+							if (levels[15].stats[34] >= 40 && tryRunScript(4, 8))
 							{
 								return 1;
 							}
@@ -5585,22 +5585,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentItem == 0)
 						{
-							int level = Unit.indexOf(13);
+							int level = Unit.findByType(13);
 							if (param1 == level)
 							{
-								if (checkQuestFlag(14, 256))
+								if (tryRunScript(14, 256))
 								{
 									return 1;
 								}
-								if (levels[level].stats[34] >= 40 && checkQuestFlag(5, 8))
+								if (levels[level].stats[34] >= 40 && tryRunScript(5, 8))
 								{
 									return 1;
 								}
 								return -1;
 							}
-							if (param1 == Unit.indexOf(15))
+							if (param1 == Unit.findByType(15))
 							{
-								if (checkQuestFlag(14, 256))
+								if (tryRunScript(14, 256))
 								{
 									return 1;
 								}
@@ -5616,20 +5616,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (currentItem == 5)
 							{
-								int level = Unit.indexOf(14);
+								int level = Unit.findByType(14);
 								if (param1 == level)
 								{
-									if (levels[level].stats[34] >= 40 && checkQuestFlag(7, 1024))
+									if (levels[level].stats[34] >= 40 && tryRunScript(7, 1024))
 									{
 										return 1;
 									}
 									return -1;
 								}
 
-								level = Unit.indexOf(9);
+								level = Unit.findByType(9);
 								if (param1 == level)
 								{
-									if (levels[level].stats[34] >= 40 && checkQuestFlag(7, 2048))
+									if (levels[level].stats[34] >= 40 && tryRunScript(7, 2048))
 									{
 										return 1;
 									}
@@ -5641,14 +5641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (currentItem == 6)
 								{
-									int level = Unit.indexOf(2);
+									int level = Unit.findByType(2);
 									if (param1 == level)
 									{
-										if (checkQuestFlag(9, 8))
+										if (tryRunScript(9, 8))
 										{
 											return 1;
 										}
-										if (levels[level].stats[34] >= 40 && checkQuestFlag(9, 16))
+										if (levels[level].stats[34] >= 40 && tryRunScript(9, 16))
 										{
 											return 1;
 										}
@@ -5660,14 +5660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (currentItem == 7)
 									{
-										int level = Unit.indexOf(12);
+										int level = Unit.findByType(12);
 										if (param1 == level)
 										{
-											if (checkQuestFlag(11, 8))
+											if (tryRunScript(11, 8))
 											{
 												return 1;
 											}
-											if (levels[level].stats[34] >= 40 && checkQuestFlag(11, 16))
+											if (levels[level].stats[34] >= 40 && tryRunScript(11, 16))
 											{
 												return 1;
 											}
@@ -5677,25 +5677,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (currentItem == 9)
 									{
-										int level = Unit.indexOf(11);
+										int level = Unit.findByType(11);
 										if (param1 == level)
 										{
-											if (levels[level].stats[34] >= 40 && checkQuestFlag(16, 8))
+											if (levels[level].stats[34] >= 40 && tryRunScript(16, 8))
 											{
 												return 1;
 											}
 											return -1;
 										}
-										if (param1 == Unit.indexOf(9))
+										if (param1 == Unit.findByType(9))
 										{
-											if (checkQuestFlag(16, 64))
+											if (tryRunScript(16, 64))
 											{
 												return 1;
 											}
 											// Uses the same stat index 16 and requiredAmount(3)
 											// pattern that cases 6 and 13 use with
 											// requiredAmount(2).
-											if (levels[0].stats[16] >= requiredAmount(3) && checkQuestFlag(16, 128))
+											if (levels[0].stats[16] >= getSliceLimit(3) && tryRunScript(16, 128))
 											{
 												// bonusPoints is set before returning, so it changes
 												// only when this trigger fires.
@@ -5704,15 +5704,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											return -1;
 										}
-										int firstSlot = Unit.indexOf(15);
-										level = Unit.indexOf(12);
+										int firstSlot = Unit.findByType(15);
+										level = Unit.findByType(12);
 										if (param1 == firstSlot)
 										{
-											if (checkQuestFlag(16, 16))
+											if (tryRunScript(16, 16))
 											{
 												return 1;
 											}
-											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && checkQuestFlag(16, 32))
+											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && tryRunScript(16, 32))
 											{
 												return 1;
 											}
@@ -5720,11 +5720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										if (param1 == level)
 										{
-											if (checkQuestFlag(16, 16))
+											if (tryRunScript(16, 16))
 											{
 												return 1;
 											}
-											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && checkQuestFlag(16, 32))
+											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && tryRunScript(16, 32))
 											{
 												return 1;
 											}
@@ -5738,13 +5738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (param1 == 16)
 											{
-												setQuestFlag(19, 4);
+												queueEvent(19, 4);
 											}
 											else
 											{
 												if (param1 == 24 || param1 == 26)
 												{
-													setQuestFlag(19, 256);
+													queueEvent(19, 256);
 												}
 											}
 										}
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == 33)
 						{
-							setQuestFlag(1, 8);
+							queueEvent(1, 8);
 						}
 					}
 					else
@@ -5775,11 +5775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (choice == 0)
 								{
-									setQuestFlag(17, 128);
+									queueEvent(17, 128);
 								}
 								else
 								{
-									setQuestFlag(17, 256);
+									queueEvent(17, 256);
 								}
 							}
 						}
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == 60)
 						{
-							setQuestFlag(13, 4);
+							queueEvent(13, 4);
 						}
 					}
 					else
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (key == 45)
 							{
-								setQuestFlag(9, 4);
+								queueEvent(9, 4);
 							}
 						}
 						else
@@ -5817,9 +5817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (key == 59)
 								{
-									setQuestFlag(16, 512);
-									setQuestFlag(16, 1024);
-									setQuestFlag(16, 2048);
+									queueEvent(16, 512);
+									queueEvent(16, 1024);
+									queueEvent(16, 2048);
 								}
 							}
 							else
@@ -5828,8 +5828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (key == 24)
 									{
-										setQuestFlag(17, 8);
-										setQuestFlag(17, 32);
+										queueEvent(17, 8);
+										queueEvent(17, 32);
 									}
 								}
 							}
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 1)
 						{
-							setQuestFlag(0, 8);
+							queueEvent(0, 8);
 						}
 						else
 						{
@@ -5857,13 +5857,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if ((param1 == 2 && activeSlot == 0) || (param1 == 3 && activeSlot == 1))
 							{
-								setQuestFlag(1, 8);
+								queueEvent(1, 8);
 							}
 							else
 							{
 								if (param1 == 4)
 								{
-									setQuestFlag(1, 16);
+									queueEvent(1, 16);
 								}
 								else
 								{
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (param1 == 12)
 								{
-									setQuestFlag(11, 8);
+									queueEvent(11, 8);
 								}
 								else
 								{
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (param1 == 9)
 									{
-										setQuestFlag(16, 64);
+										queueEvent(16, 64);
 									}
 									else
 									{
@@ -5913,25 +5913,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 16)
 						{
-							setQuestFlag(0, 128);
+							queueEvent(0, 128);
 						}
 						else
 						{
 							if (param1 == 15)
 							{
-								setQuestFlag(0, 32);
+								queueEvent(0, 32);
 							}
 							else
 							{
 								if (param1 == 24)
 								{
-									setQuestFlag(3, 16);
+									queueEvent(3, 16);
 								}
 								else
 								{
 									if (param1 == 25)
 									{
-										setQuestFlag(3, 8);
+										queueEvent(3, 8);
 									}
 									else
 									{
@@ -5947,27 +5947,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (param1 == 17)
 							{
-								setQuestFlag(2, 4);
+								queueEvent(2, 4);
 							}
 							else
 							{
 								if (param1 == 12)
 								{
-									setQuestFlag(2, 16);
-									setQuestFlag(5, 128);
-									setQuestFlag(14, 32);
+									queueEvent(2, 16);
+									queueEvent(5, 128);
+									queueEvent(14, 32);
 								}
 								else
 								{
 									if (param1 == 18)
 									{
-										setQuestFlag(5, 4);
+										queueEvent(5, 4);
 									}
 									else
 									{
 										if (param1 == 29)
 										{
-											setQuestFlag(14, 8);
+											queueEvent(14, 8);
 										}
 										else
 										{
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (param1 == 21)
 								{
-									setQuestFlag(4, 64);
+									queueEvent(4, 64);
 								}
 								else
 								{
@@ -5994,26 +5994,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (param1 == 9)
 										{
-											setQuestFlag(18, 16);
-											setQuestFlag(18, 256);
+											queueEvent(18, 16);
+											queueEvent(18, 256);
 										}
 										else
 										{
 											if (param1 == 42)
 											{
-												setQuestFlag(18, 32);
+												queueEvent(18, 32);
 											}
 											else
 											{
 												if (param1 == 41)
 												{
-													setQuestFlag(18, 64);
+													queueEvent(18, 64);
 												}
 												else
 												{
 													if (param1 == 43)
 													{
-														setQuestFlag(18, 128);
+														queueEvent(18, 128);
 													}
 													else
 													{
@@ -6031,19 +6031,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (param1 == 37)
 									{
-										setQuestFlag(12, 16);
+										queueEvent(12, 16);
 									}
 									else
 									{
 										if (param1 == 38)
 										{
-											setQuestFlag(12, 32);
+											queueEvent(12, 32);
 										}
 										else
 										{
 											if (param1 == 39)
 											{
-												setQuestFlag(12, 64);
+												queueEvent(12, 64);
 											}
 											else
 											{
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (param1 == 5)
 										{
-											setQuestFlag(9, 2048);
+											queueEvent(9, 2048);
 										}
 										else
 										{
@@ -6071,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (param1 == 10)
 											{
-												setQuestFlag(16, 4096);
+												queueEvent(16, 4096);
 											}
 											else
 											{
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												if (param1 == 8)
 												{
-													setQuestFlag(19, 2048);
+													queueEvent(19, 2048);
 												}
 												else
 												{
@@ -6097,19 +6097,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 												{
 													if (param1 == 36 || param1 == 73)
 													{
-														setQuestFlag(17, 16);
+														queueEvent(17, 16);
 													}
 													else
 													{
 														if (param1 == 31)
 														{
-															setQuestFlag(17, 512);
+															queueEvent(17, 512);
 														}
 														else
 														{
 															if (param1 == 40)
 															{
-																setQuestFlag(17, 1024);
+																queueEvent(17, 1024);
 															}
 															else
 															{
@@ -6141,12 +6141,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// Runs for every object before any trigger check, so the selection
 							// happens even when no trigger fires.
-							selectObject(param1);
+							checkPendingUnlock(param1);
 							if (param1 == 24)
 							{
 								// The expected order is 24 at step 0, 26 at step 1 and 25 at step
 								// 2. Object 24 can also fire through flag 512 at any step.
-								if ((animStep == 0 && checkQuestFlag(4, 1024)) || checkQuestFlag(4, 512))
+								if ((animStep == 0 && tryRunScript(4, 1024)) || tryRunScript(4, 512))
 								{
 									return 1;
 								}
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if ((param1 == 26 && animStep == 1) || (param1 == 25 && animStep == 2))
 								{
-									if (checkQuestFlag(4, 1024))
+									if (tryRunScript(4, 1024))
 									{
 										return 1;
 									}
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if ((conditionFlags & 8192) != 0)
 									{
-										showMessage(GloftPSID.getText(489), 180, levels[Archive.selectedIndex].stats[38], false);
+										showMessage(GloftPSID.getText(489), 180, levels[Archive.currentCharacter].stats[38], false);
 										Archive.dialogStep = 0;
 										nextMode = 13;
 										return 1;
@@ -6184,22 +6184,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else if (currentItem == 5)
 					{
-						if (param1 == Unit.indexOf(8) && param2 == 3 && param3 == -1)
+						if (param1 == Unit.findByType(8) && param2 == 3 && param3 == -1)
 						{
-							checkQuestFlag(12, 8);
-							if (checkQuestFlag(12, 4))
+							tryRunScript(12, 8);
+							if (tryRunScript(12, 4))
 							{
 								return 1;
 							}
 						}
 					}
-					else if (currentItem == 7 && param1 == Unit.indexOf(12) && param2 == 0 && param3 == 3)
+					else if (currentItem == 7 && param1 == Unit.findByType(12) && param2 == 0 && param3 == 3)
 					{
 						// Same test as case 13 with param1 16. This is the check made when the
 						// event arrives without a new stat value.
-						if (levels[0].stats[16] >= requiredAmount(2))
+						if (levels[0].stats[16] >= getSliceLimit(2))
 						{
-							setQuestFlag(11, 128);
+							queueEvent(11, 128);
 						}
 					}
 					break;
@@ -6218,11 +6218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if ((conditionFlags & 128) == 0 && (conditionFlags & 512) != 0)
 								{
-									startEvent(108);
+									startScript(108);
 									return 1;
 								}
 							}
-							if (checkQuestFlag(17, 64))
+							if (tryRunScript(17, 64))
 							{
 								return 1;
 							}
@@ -6232,19 +6232,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == 18)
 						{
-							setQuestFlag(14, 4);
+							queueEvent(14, 4);
 						}
 						else if (key == 97 && param2 == 1 && param3 == -1)
 						{
 							// A null labels[2] means choice 0 was taken in case 15.
 							if (labels[2] == null)
 							{
-								if (checkQuestFlag(20, 4))
+								if (tryRunScript(20, 4))
 								{
 									return 1;
 								}
 							}
-							else if (checkQuestFlag(20, 8))
+							else if (tryRunScript(20, 8))
 							{
 								return 1;
 							}
@@ -6254,18 +6254,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == 51 && param2 == 1)
 						{
-							if (checkQuestFlag(11, 512))
+							if (tryRunScript(11, 512))
 							{
 								return 1;
 							}
 						}
 						else if (key == 16 && param2 == 1)
 						{
-							if (checkQuestFlag(11, 64))
+							if (tryRunScript(11, 64))
 							{
 								return 1;
 							}
-							if (checkQuestFlag(11, 256))
+							if (tryRunScript(11, 256))
 							{
 								return 1;
 							}
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == 44 && param2 == 0)
 						{
-							if (checkQuestFlag(4, 32))
+							if (tryRunScript(4, 32))
 							{
 								return 1;
 							}
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == 25)
 						{
-							if (checkQuestFlag(19, 512))
+							if (tryRunScript(19, 512))
 							{
 								return 1;
 							}
@@ -6298,28 +6298,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Stat 25 is paired with requiredAmount(0) and stat 24 with
 							// requiredAmount(1), the same pairs that case 13 checks against
 							// param3. Success also sets animDelay or animLoops to -1.
-							if (levels[0].stats[25] >= requiredAmount(0))
+							if (levels[0].stats[25] >= getSliceLimit(0))
 							{
-								setQuestFlag(7, 16);
+								queueEvent(7, 16);
 								animTarget = -1;
 							}
 							else
 							{
-								setQuestFlag(7, 8);
+								queueEvent(7, 8);
 							}
 						}
 						else
 						{
 							if (key == 77)
 							{
-								if (levels[0].stats[24] >= requiredAmount(1))
+								if (levels[0].stats[24] >= getSliceLimit(1))
 								{
-									setQuestFlag(7, 128);
+									queueEvent(7, 128);
 									animPrev = -1;
 								}
 								else
 								{
-									setQuestFlag(7, 64);
+									queueEvent(7, 64);
 								}
 							}
 						}
@@ -6336,45 +6336,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 1 && param2 == 2)
 						{
-							setQuestFlag(0, 16);
+							queueEvent(0, 16);
 						}
 					}
 					else if (currentItem == 3)
 					{
 						if (param1 == 15 && param2 == 1)
 						{
-							setQuestFlag(4, 128);
+							queueEvent(4, 128);
 						}
 						else if (param1 == 22 && param2 == 0)
 						{
-							setQuestFlag(4, 16);
+							queueEvent(4, 16);
 						}
 					}
 					else
 					{
 						if (currentItem == 0)
 						{
-							int slot = Unit.indexOf(13);
+							int slot = Unit.findByType(13);
 							if (param1 == slot && param2 == 2 && param3 != 3)
 							{
-								setQuestFlag(5, 32);
+								queueEvent(5, 32);
 							}
 							else if (param1 == slot && param2 == 1)
 							{
-								setQuestFlag(5, 16);
+								queueEvent(5, 16);
 							}
 						}
 						else if (currentItem == 6)
 						{
-							if (param1 == Unit.indexOf(2) && param2 == 2)
+							if (param1 == Unit.findByType(2) && param2 == 2)
 							{
 								if (param3 == 2)
 								{
-									setQuestFlag(9, 32);
+									queueEvent(9, 32);
 								}
 								else if (param3 == 1 || param3 == 0)
 								{
-									setQuestFlag(9, 64);
+									queueEvent(9, 64);
 								}
 							}
 						}
@@ -6382,18 +6382,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (param1 == 12 && param2 == 0)
 							{
-								setQuestFlag(16, 4);
+								queueEvent(16, 4);
 							}
 							if (param1 == 19 && param2 == 0)
 							{
-								setQuestFlag(16, 256);
+								queueEvent(16, 256);
 							}
 						}
 						else
 						{
-							if (currentItem == 4 && param1 == 16 && param2 == 3 && param3 == 3 && !checkQuestFlag(19, 32) && !checkQuestFlag(19, 64))
+							if (currentItem == 4 && param1 == 16 && param2 == 3 && param3 == 3 && !tryRunScript(19, 32) && !tryRunScript(19, 64))
 							{
-								checkQuestFlag(19, 128);
+								tryRunScript(19, 128);
 							}
 						}
 					}
@@ -6409,8 +6409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 76)
 						{
-							setQuestFlag(2, 8);
-							setQuestFlag(5, 64);
+							queueEvent(2, 8);
+							queueEvent(5, 64);
 						}
 					}
 					else if (currentItem != 8 && currentItem != 4)
@@ -6421,8 +6421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// because the stored code is updated afterwards.
 							if (param1 == 2 && currentlyPressedButtonCode != 2)
 							{
-								setQuestFlag(9, 1024);
-								setQuestFlag(9, 512);
+								queueEvent(9, 1024);
+								queueEvent(9, 512);
 							}
 						}
 					}
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 5)
 						{
-							setQuestFlag(10, 4);
+							queueEvent(10, 4);
 						}
 						break;
 					}
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((conditionFlags & 2) != 0)
 					{
 						int count = 0;
-						if (checkQuestFlag(exitCode, 2))
+						if (tryRunScript(exitCode, 2))
 						{
 							// Gives every level still in group -2 to the current area. Slot 0 is
 							// skipped, and levels must have at least 64 entries.
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							conditionFlags = 0;
 							if (param1 == 0)
 							{
-								Archive.switches[31] = 0;
+								Archive.progress[31] = 0;
 							}
 							inputCode = -1;
 						}
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 0)
 						{
-							setQuestFlag(1, 4);
+							queueEvent(1, 4);
 						}
 						break;
 					}
@@ -6487,32 +6487,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 0)
 						{
-							setQuestFlag(7, 4);
+							queueEvent(7, 4);
 						}
 						else
 						{
 							if (param1 == 1)
 							{
-								setQuestFlag(7, 32);
+								queueEvent(7, 32);
 							}
 							else
 							{
 								if (param1 == 2)
 								{
-									setQuestFlag(7, 16384);
-									setQuestFlag(12, 128);
+									queueEvent(7, 16384);
+									queueEvent(12, 128);
 								}
 								else
 								{
 									if (param1 == 3)
 									{
-										setQuestFlag(7, 65536);
+										queueEvent(7, 65536);
 									}
 									else
 									{
 										if (param1 == 9)
 										{
-											setQuestFlag(7, 32768);
+											queueEvent(7, 32768);
 										}
 									}
 								}
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (param1 == 1)
 							{
-								setQuestFlag(9, 256);
+								queueEvent(9, 256);
 							}
 						}
 						else
@@ -6534,13 +6534,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (param1 == 0)
 								{
-									setQuestFlag(11, 4);
+									queueEvent(11, 4);
 								}
 								else
 								{
 									if (param1 == 1)
 									{
-										setQuestFlag(11, 32);
+										queueEvent(11, 32);
 									}
 								}
 							}
@@ -6550,8 +6550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (param1 == 0)
 									{
-										setQuestFlag(14, 512);
-										setQuestFlag(14, 16);
+										queueEvent(14, 512);
+										queueEvent(14, 16);
 									}
 								}
 								else
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (param1 == 0)
 										{
-											setQuestFlag(17, 4);
+											queueEvent(17, 4);
 										}
 									}
 									else
@@ -6569,7 +6569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (param1 == 0)
 											{
-												setQuestFlag(18, 4);
+												queueEvent(18, 4);
 											}
 											else
 											{
@@ -6580,17 +6580,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// and its result is returned instead of 0.
 													if (exitCode == 18 && (conditionFlags & 8) != 0)
 													{
-														setQuestFlag(18, 8);
+														queueEvent(18, 8);
 													}
 													else
 													{
 														if (exitCode == 4)
 														{
-															setQuestFlag(18, 8);
+															queueEvent(18, 8);
 														}
 														else
 														{
-															return handleDefaultCommand(param0, param1);
+															return checkHelpTrigger(param0, param1);
 														}
 													}
 												}
@@ -6600,18 +6600,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 													{
 														if (exitCode == 18 && (conditionFlags & 2048) != 0)
 														{
-															setQuestFlag(18, 2048);
+															queueEvent(18, 2048);
 														}
 														else
 														{
-															return handleDefaultCommand(param0, param1);
+															return checkHelpTrigger(param0, param1);
 														}
 													}
 													else
 													{
 														if (param1 == 3)
 														{
-															setQuestFlag(4, 256);
+															queueEvent(4, 256);
 														}
 													}
 												}
@@ -6623,13 +6623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												if (param1 == 0)
 												{
-													setQuestFlag(19, 8);
+													queueEvent(19, 8);
 												}
 												else
 												{
 													if (param1 == 1)
 													{
-														setQuestFlag(19, 16);
+														queueEvent(19, 16);
 													}
 													else
 													{
@@ -6637,11 +6637,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 														{
 															if (exitCode == 19 && (conditionFlags & 1024) != 0)
 															{
-																setQuestFlag(19, 1024);
+																queueEvent(19, 1024);
 															}
 															else
 															{
-																return handleDefaultCommand(param0, param1);
+																return checkHelpTrigger(param0, param1);
 															}
 														}
 														else
@@ -6650,11 +6650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 															{
 																if (exitCode == 19 && (conditionFlags & 8192) == 0 && (conditionFlags & 16384) != 0)
 																{
-																	setQuestFlag(19, 16384);
+																	queueEvent(19, 16384);
 																}
 																else
 																{
-																	return handleDefaultCommand(param0, param1);
+																	return checkHelpTrigger(param0, param1);
 																}
 															}
 														}
@@ -6677,18 +6677,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 25)
 						{
-							if (param3 >= requiredAmount(0))
+							if (param3 >= getSliceLimit(0))
 							{
-								checkQuestFlag(7, 256);
+								tryRunScript(7, 256);
 							}
 						}
 						else
 						{
 							if (param1 == 24)
 							{
-								if (param3 >= requiredAmount(1))
+								if (param3 >= getSliceLimit(1))
 								{
-									checkQuestFlag(7, 512);
+									tryRunScript(7, 512);
 								}
 							}
 						}
@@ -6699,9 +6699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (param1 == 16)
 							{
-								if (param3 >= requiredAmount(2))
+								if (param3 >= getSliceLimit(2))
 								{
-									setQuestFlag(11, 128);
+									queueEvent(11, 128);
 								}
 							}
 						}
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (param1 == 20)
 						{
-							setQuestFlag(0, 4);
+							queueEvent(0, 4);
 						}
 						else
 						{
@@ -6724,9 +6724,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// recording which branch was taken.
 								vibrationOn = (choice != 0);
 								if (vibrationOn)
-									setQuestFlag(3, 32);
+									queueEvent(3, 32);
 								else
-									setQuestFlag(3, 64);
+									queueEvent(3, 64);
 							}
 						}
 					}
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (param1 == 17)
 							{
-								setQuestFlag(1, 32);
+								queueEvent(1, 32);
 							}
 							else
 							{
@@ -6744,11 +6744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (choice == 0)
 									{
-										setQuestFlag(13, 8);
+										queueEvent(13, 8);
 									}
 									else
 									{
-										setQuestFlag(13, 16);
+										queueEvent(13, 16);
 									}
 								}
 							}
@@ -6759,25 +6759,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (param1 == 4)
 								{
-									checkQuestFlag(2, 2);
+									tryRunScript(2, 2);
 								}
 								else
 								{
 									if (param1 == 159)
 									{
-										setQuestFlag(2, 32);
+										queueEvent(2, 32);
 									}
 									else
 									{
 										if (param1 == 114)
 										{
-											checkQuestFlag(5, 2);
+											tryRunScript(5, 2);
 										}
 										else
 										{
 											if (param1 == 140)
 											{
-												checkQuestFlag(14, 2);
+												tryRunScript(14, 2);
 											}
 											else
 											{
@@ -6785,8 +6785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// and colorIndex after the quests are refreshed.
 												if (exitCode == 20 && (param1 == 148 || param1 == 149))
 												{
-													setExitCode(21);
-													refreshQuests();
+													setVariant(21);
+													refreshState();
 													conditionFlags = 0;
 													transitionTime = 0;
 												}
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (param1 == 157)
 									{
-										setQuestFlag(4, 1024);
+										queueEvent(4, 1024);
 										animStep = 0;
 									}
 								}
@@ -6818,13 +6818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (param1 == 15)
 										{
-											checkQuestFlag(6, 2);
+											tryRunScript(6, 2);
 										}
 										else
 										{
 											if (param1 == 161)
 											{
-												setQuestFlag(19, 2);
+												queueEvent(19, 2);
 											}
 										}
 									}
@@ -6834,19 +6834,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (param1 == 132)
 											{
-												setQuestFlag(7, 4096);
+												queueEvent(7, 4096);
 											}
 											else
 											{
 												if (param1 == 133)
 												{
-													setQuestFlag(7, 8192);
+													queueEvent(7, 8192);
 												}
 												else
 												{
 													if (param1 == 135 || param1 == 31)
 													{
-														setQuestFlag(7, 131072);
+														queueEvent(7, 131072);
 													}
 													else
 													{
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														{
 															if (param1 == 146)
 															{
-																setQuestFlag(10, 4);
+																queueEvent(10, 4);
 															}
 														}
 													}
@@ -6898,19 +6898,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 													{
 														if (param1 == 124)
 														{
-															setQuestFlag(9, 2);
+															queueEvent(9, 2);
 														}
 														else
 														{
 															if (param1 == 111)
 															{
-																placeObject(2, 4, false);
+																startLevel(2, 4, false);
 															}
 															else
 															{
 																if (param1 == 117)
 																{
-																	setQuestFlag(9, 128);
+																	queueEvent(9, 128);
 																}
 															}
 														}
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														{
 															if (param1 == 123)
 															{
-																setQuestFlag(11, 256);
+																queueEvent(11, 256);
 															}
 														}
 													}
@@ -6943,8 +6943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 16:
 				{
-					setQuestFlag(3, 4);
-					setQuestFlag(17, 8192);
+					queueEvent(3, 4);
+					queueEvent(17, 8192);
 					break;
 				}
 				case 17:
@@ -6953,17 +6953,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 19. Any other value resets the quests.
 					if (param1 < 0)
 					{
-						setQuestFlag(2, 64);
-						setQuestFlag(5, 256);
-						setQuestFlag(14, 64);
-						setQuestFlag(16, 8192);
-						setQuestFlag(17, 2048);
-						setQuestFlag(18, 512);
-						setQuestFlag(19, 4096);
+						queueEvent(2, 64);
+						queueEvent(5, 256);
+						queueEvent(14, 64);
+						queueEvent(16, 8192);
+						queueEvent(17, 2048);
+						queueEvent(18, 512);
+						queueEvent(19, 4096);
 					}
 					else
 					{
-						resetQuests();
+						resetState();
 					}
 					break;
 				}
@@ -6978,19 +6978,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animBase = 0;
 					if (choice == 1)
 					{
-						resetQuests();
+						resetState();
 					}
 					else
 					{
 						// Checks one flag in each of the same quests that case 17 marks. Most of
 						// these flags are raised in case 3.
-						checkQuestFlag(2, 32);
-						checkQuestFlag(5, 128);
-						checkQuestFlag(14, 32);
-						checkQuestFlag(16, 4096);
-						checkQuestFlag(17, 1024);
-						checkQuestFlag(18, 256);
-						checkQuestFlag(19, 2048);
+						tryRunScript(2, 32);
+						tryRunScript(5, 128);
+						tryRunScript(14, 32);
+						tryRunScript(16, 4096);
+						tryRunScript(17, 1024);
+						tryRunScript(18, 256);
+						tryRunScript(19, 2048);
 					}
 					break;
 				}
@@ -6999,17 +6999,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Only counts while the selection is one of objects 24 to 26. Steps 1 to 3
 					// each raise their own flag, and later steps raise none. As a byte, animStep
 					// wraps to -128 after 127.
-					if (param1 > 0 && Archive.selectedIndex >= 24 && Archive.selectedIndex <= 26)
+					if (param1 > 0 && Archive.currentCharacter >= 24 && Archive.currentCharacter <= 26)
 					{
 						animStep = (byte) (animStep + 1);
 						if (animStep == 1)
-							setQuestFlag(4, 2048);
+							queueEvent(4, 2048);
 
 						if (animStep == 2)
-							setQuestFlag(4, 4096);
+							queueEvent(4, 4096);
 
 						if (animStep == 3)
-							setQuestFlag(4, 8192);
+							queueEvent(4, 8192);
 					}
 					break;
 				}
@@ -7021,7 +7021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 
-		return handleDefaultCommand(param0, param1);
+		return checkHelpTrigger(param0, param1);
 	}
 
     private static void queueInitialEvents()
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         {
             for(int j1 = 0; j1 < eventQueueSize; j1 += 2)
-                processEvent(eventQueue[j1], eventQueue[j1 + 1]);
+                tryRunScript(eventQueue[j1], eventQueue[j1 + 1]);
 
             eventQueueSize = 0;
             return;
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(j1 == 5 && k1 > 0)
         {
             state = 8;
-            Archive.selectedUnit = k1;
+            Archive.currentCharacter = k1;
             forceMenu = true;
             setupLevel(1, true, 4);
             levels[k1].visible = false;
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelAnims[6].y = 19200;
         pressedLane = -1;
         nextMode = 17;
-        Unit.setEnabled(true, 108);
+        Unit.setIndicator(true, 108);
         sprites[0].setSequence(27);
         // Play area clip. clearLevel restores the full 320x240.
         graphics.setClip(0, 24, 320, 195);
@@ -7228,7 +7228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // songTime is 0 only on the first frame, so music starts once.
         if(elapsedTime == 0)
         {
-            GloftPSID.playMusic(Archive.data, 1);
+            GloftPSID.playSound(Archive.currentMusic, 1);
             resetFire();
         }
         int j1 = -1;
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 retryCount = -1;
             if(i2 >= 0)
             {
-                Archive.grantReward(0, 25, 10, true);
+                Archive.initSlot(0, 25, 10, true);
                 nextMode = 7;
             }
             runScript(17, i2);
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GloftPSID.stopSound();
         notes = null;
-        Unit.setEnabled(false, 108);
+        Unit.setIndicator(false, 108);
         sprites[0].setSequence(0);
         holdKeyCode = -2;
         graphics.setClip(0, 0, 320, 240);
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte abyte0[] = GloftPSID.readByteArray(36);
             // The table is indexed by the unit's stat 41, which is 1-based. Each entry selects a
             // block of 4 tracks, and k1 of 4 picks the first of them.
-            trackIndex = abyte0[levels[Archive.selectedUnit].stats[41] - 1] * 4 + (4 - k1);
+            trackIndex = abyte0[levels[Archive.currentCharacter].stats[41] - 1] * 4 + (4 - k1);
             steps = GloftPSID.readShortArray(0 + trackIndex);
             GloftPSID.closePack();
         }
@@ -7506,14 +7506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             miniGameId = 16;
             comboStep = 4;
             // The secret needs bit 0x100 clear, bit 0x2000 set, and a selected unit from 24 to 26.
-            if((conditionFlags & 0x100) == 0 && (conditionFlags & 0x2000) != 0 && Archive.selectedUnit >= 24 && Archive.selectedUnit <= 26)
+            if((conditionFlags & 0x100) == 0 && (conditionFlags & 0x2000) != 0 && Archive.currentCharacter >= 24 && Archive.currentCharacter <= 26)
                 featureOffered = true;
             else
                 featureOffered = false;
             active = false;
             comboCount = 0;
             forceMenu = true;
-            int i3 = levels[Archive.selectedUnit].stats[38];
+            int i3 = levels[Archive.currentCharacter].stats[38];
             queueMessage(GloftPSID.getText(1219), 120, i3, false);
             iconHeight = 20;
             optionHints = true;
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         noteHit = false;
         releaseHit = false;
         pressedLane = -1;
-        Unit.setEnabled(true, 108);
+        Unit.setIndicator(true, 108);
         savedFrames = new int[sprites.length];
         // Slots that are null keep a saved frame of 0.
         for(int l1 = 0; l1 < sprites.length; l1++)
@@ -7598,10 +7598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skips to the first note starting after elapsedTime, and stops while nextNote+2 still
         // indexes a full triple.
         for(; elapsedTime >= steps[nextNote] && nextNote < steps.length - 4; nextNote += 3);
-        if(forceMenu && bestScore + 2 < steps.length && !dialogDone && sprites[levels[Archive.currentLevel].spriteSlots[5]].isSequenceDone() && sprites[levels[Archive.currentLevel].spriteSlots[5]].sequence != 28 && elapsedTime > steps[nextNote + 2])
+        if(forceMenu && bestScore + 2 < steps.length && !dialogDone && sprites[levels[Archive.currentCharacter].props[5]].isSequenceDone() && sprites[levels[Archive.currentCharacter].props[5]].sequence != 28 && elapsedTime > steps[nextNote + 2])
         {
             dialogDone = true;
-            sprites[levels[Archive.currentLevel].spriteSlots[5]].setSequence(28);
+            sprites[levels[Archive.currentCharacter].props[5]].setSequence(28);
         } else
         if(forceMenu)
             dialogDone = false;
@@ -7628,12 +7628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[i].advance();
                     }
 
-                sprites[levels[Archive.currentLevel].spriteSlots[5]].setSequence(0);
+                sprites[levels[Archive.currentCharacter].props[5]].setSequence(0);
                 sprites[0].setSequence(0);
                 sprites[0].advance();
                 sprites[0].drawWithParents(g);
             }
-            Unit.drawPanel(false, 108);
+            Unit.setIndicator(false, 108);
             AnimNode bar;
             (bar = levelAnims[3]).setSequence(22);
             // Positions are 8.8 fixed point: 20224 is 79<<8 and 19456 is 76<<8.
@@ -7651,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(holdKeyCode <= t1)
                 barTop = 167 - holdKeyCode;
             // l is the level's target percentage, drawn as a second bar.
-            int l = levels[Archive.currentLevel].values[24];
+            int l = levels[Archive.currentCharacter].stats[24];
             int k = barTop;
             for(int barProgress = 167; barProgress > barTop; barProgress--)
             {
@@ -7706,9 +7706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 167-k is the percentage the rising bar has reached so far.
             textFont.drawString(g, (new StringBuffer()).append("").append(167 - k).toString(), 82, 55, 17, 0);
             // A best score is stored only when it beats both the previous best and the target.
-            if(bestScores[levels[Archive.currentLevel].values[41]] < t1 && t1 > l)
+            if(bestScores[levels[Archive.currentCharacter].stats[41]] < t1 && t1 > l)
             {
-                bestScores[levels[Archive.currentLevel].values[41]] = t1;
+                bestScores[levels[Archive.currentCharacter].stats[41]] = t1;
                 newHighScore = true;
             }
             // Because holdKeyCode steps from 204 to 206, the messages below are built on exactly
@@ -7726,16 +7726,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultText = GloftPSID.getText(1222);
                 }
                 String s4 = (new StringBuffer()).append(resultText).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1224)).toString();
-                if(bestScores[levels[Archive.currentLevel].values[41]] != 0)
+                if(bestScores[levels[Archive.currentCharacter].stats[41]] != 0)
                 {
-                    queueMessage((new StringBuffer()).append(s4).append("^").append(bestScores[levels[Archive.currentLevel].values[41]]).append("^%").toString(), 120, levels[Archive.currentLevel].values[38], false);
+                    queueMessage((new StringBuffer()).append(s4).append("^").append(bestScores[levels[Archive.currentCharacter].stats[41]]).append("^%").toString(), 120, levels[Archive.currentCharacter].stats[38], false);
                 } else
                 {
-                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.getText(1225)).toString(), 120, levels[Archive.currentLevel].values[38], false);
+                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.getText(1225)).toString(), 120, levels[Archive.currentCharacter].stats[38], false);
                 }
             } else
             {
-                queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.decodeString(levels[Archive.currentLevel].values[1])).append("!").toString(), 120, levels[Archive.currentLevel].values[38], false);
+                queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.getText(levels[Archive.currentCharacter].stats[1])).append("!").toString(), 120, levels[Archive.currentCharacter].stats[38], false);
                 optionVibrate = true;
             }
             g.setClip(0, 0, 320, 240);
@@ -7746,7 +7746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(optionVibrate || resultText.equals(GloftPSID.getText(1221)))
             {
 
-                Archive.addProgress(0, 24, 10, true);
+                Archive.initSlot(0, 24, 10, true);
                 nextMode = 7;
             } else
             {
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(!drawDialog(g))
             {
-                sprites[levels[Archive.currentLevel].spriteSlots[5]].advance();
+                sprites[levels[Archive.currentCharacter].props[5]].advance();
                 return;
             }
             optionHints = false;
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftPSID.freePlayer(2);
             GloftPSID.freePlayer(3);
             GloftPSID.freePlayer(4);
-            resetAudio();
+            clearLevel();
             return;
         }
         int k = 0;
@@ -7794,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
             if(bestScore < steps.length)
             {
-                sprites[levels[Archive.currentLevel].spriteSlots[5]].setSequence(61);
+                sprites[levels[Archive.currentCharacter].props[5]].setSequence(61);
                 // Lanes 0–4 read keyStates 3, 5, 4, 2 and 1, in that order.
                 int laneKeys[] = new int[5];
                 laneKeys[1] = keys[5];
@@ -7937,17 +7937,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             AnimNode noteSprite;
             (noteSprite = levelAnims[3]).y = 38400;
             if(forceMenu)
-                drawSprite(hudSprite, levels[Archive.currentLevel].values[38], 3, 213);
+                drawSprite(hudSprite, levels[Archive.currentCharacter].stats[38], 3, 213);
             else
                 drawSprite(hudSprite, Unit.colorAt(1), 3, 213);
             if(elapsedTime >= noteTime && forceMenu)
             {
-                Unit lvl1 = levels[Archive.currentLevel];
+                Unit lvl1 = levels[Archive.currentCharacter];
                 if(!dialogDone && elapsedTime <= xPos && menuScroll != noteBase)
                 {
                     menuScroll = noteBase;
                     short lvlRank = steps[noteBase + 1];
-                    sprites[lvl1.spriteSlots[5]].setSequence(rankColors[lvlRank]);
+                    sprites[lvl1.props[5]].setSequence(rankColors[lvlRank]);
                 }
                 int i = 0;
                 int noteEnd = xPos;
@@ -8058,25 +8058,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(forceMenu)
             {
                 forceMenu = false;
-                int lvlColor = levels[Archive.currentLevel].values[38];
+                int lvlColor = levels[Archive.currentCharacter].stats[38];
                 queueMessage(GloftPSID.getText(1220), 120, lvlColor, false);
                 optionHints = true;
                 trackIndex++;
-                showDialog(trackIndex, false, comboStep);
+                setupLevel(trackIndex, false, comboStep);
                 return;
             }
             // Further rounds remain while livesLeft is above 1, or above 3 in hard mode, and each
-            // goes back to playback. Otherwise the save is written and holdKeyCode 0 starts the
+            // goes back to playback. Otherwise the song is unloaded and holdKeyCode 0 starts the
             // result screen.
             if(!featureOffered && comboStep > 1 || featureOffered && comboStep > 3)
             {
                 forceMenu = true;
                 sprites[0].setSequence(27);
                 comboStep--;
-                showDialog(GloftPSID.randomRange(1, 25), false, comboStep);
+                setupLevel(GloftPSID.randomRange(1, 25), false, comboStep);
                 return;
             }
-            GloftPSID.saveRecord(Archive.saveData);
+            GloftPSID.unloadSound(Archive.currentMusic);
             for(int t = 0; t < sprites.length; t++)
                 if(sprites[t] != null)
                     sprites[t].setSequence(savedFrames[t]);
@@ -8089,13 +8089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            // getAppProperty returns null when the attribute is absent. languageCode holds the
+            // getAppProperty returns null when the attribute is absent. moreGamesUrl holds the
             // more_games_url value.
-            languageCode = ((MIDlet)GloftPSID.instance).getAppProperty("more_games_url");
+            moreGamesUrl = ((MIDlet)GloftPSID.instance).getAppProperty("more_games_url");
         }
         catch (Exception _ex)
         {
-            languageCode = null;
+            moreGamesUrl = null;
         }
         try
         {
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // This is enabled only when both properties exist, the status is exactly "on", and
             // both are longer than one character.
-            result = (languageCode != null) && (moreGamesStatus != null) && moreGamesStatus.equals("on") && (languageCode.length() > 1) && (moreGamesStatus.length() > 1);
+            result = (moreGamesUrl != null) && (moreGamesStatus != null) && moreGamesStatus.equals("on") && (moreGamesUrl.length() > 1) && (moreGamesStatus.length() > 1);
         }
         catch (Exception _ex)
         {
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             subState = 0;
             GloftPSID.loadTextBlock("/3", 2);
             state = 3;
-            Unit.title = GloftPSID.getText(0);
+            Unit.dialogText = GloftPSID.getText(0);
             cursorTimer = 35;
             subState = 0;
             fullRedraw = true;
@@ -8193,19 +8193,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pendingRelease = true;
         state = 0;
-        Unit.title = languageLabels[0];
+        Unit.dialogText = languageLabels[0];
         cursorTimer = 35;
         subState = 0;
     }
 
     private static void returnToTitle()
     {
-        Archive.active = false;
+        Archive.running = false;
         state = 7;
-        // The record is written before the title screen state takes effect.
-        GloftPSID.saveRecord(Archive.saveData);
+        // The song is unloaded before the title screen state takes effect.
+        GloftPSID.unloadSound(Archive.currentMusic);
         pendingHit = true;
-        Archive.active = false;
+        Archive.running = false;
     }
 
     /**
@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogType = 0;
                 if (pendingRelease) {
                     selectedOption = 0;
-                    syncOptions(false, false, false, false);
+                    accessSaveDataFlagged(false, false, false, false);
                     pendingRelease = false;
                 }
                 // A language already stored is reused without asking, unless the options screen
@@ -8245,7 +8245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.dialogText = null;
                 } else {
                     frameCounter++;
-                    paintLanguageSelect(graphics);
+                    drawLanguageMenu(graphics);
                 }
                 // A null dialogText ends the selection. Options 0 to 3 pick their text pack, and
                 // any other value picks the first.
@@ -8271,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     prepareLanguage(-1);
                     // Stored one-based so that 0 can mean no language chosen.
                     levelCount = selectedOption + 1;
-                    accessSaveGame(true, false, false);
+                    accessSaveData(true, false, false);
                     subState = 0;
                     GloftPSID.loadTextBlock("/3", 2);
                     // A change made from the options screen returns there; on first start the
@@ -8312,7 +8312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     defaultNo = false;
                 }
                 frameCounter++;
-                paintConfirmDialog(graphics, 31, 15, 2);
+                drawPopupMenu(graphics, 31, 15, 2);
                 if (Unit.dialogText == null) {
                     // The first answer turns sound on. defaultNo moves the initial cursor to the
                     // second answer, once.
@@ -8347,7 +8347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // On a reload the splash is skipped and a waiting text is shown
                                 // instead.
                                 if (reloading) {
-                                    textFont.drawString(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
+                                    textFont.drawPage(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
                                     subState++;
                                 } else {
                                     loadSprite(4, bannerItems, 0, true, true, -1, false, true);
@@ -8382,9 +8382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             {
                                 sprites = null;
-                                Archive.musicId = -1;
+                                Archive.currentMusic = -1;
                                 frameCounter = 0;
-                                syncOptions(false, false, false, false);
+                                accessSaveDataFlagged(false, false, false, false);
                                 // languageIndex is one more than the chosen language, with 0
                                 // meaning none chosen yet, so that case falls back to image 0.
                                 byte[] imageData = GloftPSID.readEntry(levelCount > 0 ? levelCount - 1 : 0);
@@ -8428,7 +8428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state = 5;
                                     break;
                                 }
-                                finishLoading();
+                                loadSelectedLevel();
                                 break;
                             }
                         default:
@@ -8446,9 +8446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subState = 1;
                 }
                 graphics.setClip(0, 0, 320, 240);
-                paintSoftkeyLabel(backImage, 1, 153, 210, 170, 207);
+                drawCaption(backImage, 1, 153, 210, 170, 207);
                 textFont.paintFrame(graphics, 75, 126, 231, 0, 0, 0);
-                textFont.drawText(graphics, "\ufffd 2010 GAME STUDIO", 166, 232, 17, 0);
+                textFont.drawString(graphics, "\ufffd 2010 GAME STUDIO", 166, 232, 17, 0);
                 // The title waits for confirm, except that a reload passes straight through.
                 if (!firePressed && !reloading) {
                     break;
@@ -8459,7 +8459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 textFont.paintFrame(graphics, 75, 126, 231, 0, 0, 0);
-                textFont.drawText(graphics, "\ufffd 2010 GAME STUDIO", 166, 232, 17, 0);
+                textFont.drawString(graphics, "\ufffd 2010 GAME STUDIO", 166, 232, 17, 0);
                 frameCounter++;
                 // A full redraw goes back to subState -1 so the background and menu are rebuilt on
                 // this frame.
@@ -8472,7 +8472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(backImage, 160, 120, 3);
                         subState = 0;
                     }
-                    paintConfirmDialog(graphics, 31, 15, 2);
+                    drawPopupMenu(graphics, 31, 15, 2);
                     // Mode 89 is the overwrite question raised by New Game when a save exists. Yes
                     // erases the stored game and starts over; no rebuilds the menu.
                     if (mode == 89) {
@@ -8493,21 +8493,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Back dismisses only the link question (string 12), and only while a link
                     // exists.
-                    if (keys[13] < 0 && Unit.dialogText.equals(GloftPSID.getText(12)) && hasMoreGamesLink()) {
+                    if (keys[13] < 0 && Unit.dialogText.equals(GloftPSID.getText(12)) && isMoreGamesEnabled()) {
                         Unit.dialogText = null;
                         subState = -1;
                     }
                     // On the link question, yes opens the link and no quits. On other questions,
                     // the first answer quits and the second returns to the menu.
-                    if (firePressed && Unit.dialogText.equals(GloftPSID.getText(12)) && hasMoreGamesLink()) {
+                    if (firePressed && Unit.dialogText.equals(GloftPSID.getText(12)) && isMoreGamesEnabled()) {
                         if (selectedOption != 0) {
                             GloftPSID.instance.destroyApp(true);
                             return;
                         }
-                        if (hasMoreGamesLink()) {
+                        if (isMoreGamesEnabled()) {
                             GloftPSID.stopSound();
                             try {
-                                ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
+                                ((MIDlet) GloftPSID.instance).platformRequest(moreGamesUrl);
                                 return;
                             } catch (Exception e) {
                                 return;
@@ -8530,9 +8530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(backImage, 160, 120, 3);
                     // The first call only checks for a save; the data is read only when one
                     // exists.
-                    hasSave = accessSaveGame(false, true, true);
+                    hasSave = accessSaveData(false, true, true);
                     if (hasSave) {
-                        accessSaveGame(false, false, true);
+                        accessSaveData(false, false, true);
                     }
                     // The entry count starts from the full list of eight. It drops by one for each
                     // hidden entry: Continue without a save, the link entry without a link, and
@@ -8541,21 +8541,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!hasSave) {
                         subState--;
                     }
-                    if (!hasMoreGamesLink()) {
+                    if (!isMoreGamesEnabled()) {
                         subState--;
                     }
                     if (!featureUnlocked && !featureOffered) {
                         subState--;
                     }
-                    initMenu(subState, hasSave ? 1 : 0, false);
-                    storeSettings(false, true);
+                    setupMenu(subState, hasSave ? 1 : 0, false);
+                    accessSlotOne(false, true);
                     int count = 0;
                     // The visible list is built from item ids 3 to 12, never 5 or 7. Without a
                     // save only 3, 6 and 8 onwards remain. Without a link, 6 is replaced by the id
                     // two higher, and 9 gives way to 10 when the feature entry is hidden.
                     for (int item = 3; item <= 12; item++) {
                         if (item != 7 && item != 5 && (hasSave || item >= 8 || item == 3 || item == 6)) {
-                            if (!hasMoreGamesLink() && item == 6) {
+                            if (!isMoreGamesEnabled() && item == 6) {
                                 item += 2;
                             }
                             if (!featureUnlocked && !featureOffered && item == 9) {
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuItems[count] = item;
                             // The icon flags the link entry until linkVisited is set, which
                             // happens when the link is opened from the menus.
-                            if (item == 6 && hasMoreGamesLink() && actionResult == 0) {
+                            if (item == 6 && isMoreGamesEnabled() && actionResult == 0) {
                                 itemCounts[count] = 26;
                             } else {
                                 itemCounts[count] = -1;
@@ -8577,15 +8577,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuState[5] = -1;
                     subState = 0;
                 }
-                updateMenu(false);
-                paintMenu(graphics, false, false, false);
+                moveMenuCursor(false);
+                drawMenu(graphics, false, false, false);
                 if (!keepMenuState) {
                     lastSelValue = menuState[0];
                 }
                 if (firePressed) {
                     // map the cursor back onto the full item list, skipping hidden entries
                     int choice = menuState[0];
-                    int fullCount = hasMoreGamesLink() ? 7 : 6;
+                    int fullCount = isMoreGamesEnabled() ? 7 : 6;
                     int shownCount = !featureUnlocked && !featureOffered ? fullCount - 1 : fullCount;
                     // Without a save the list lacks Continue and is one entry shorter, so any
                     // cursor past New Game shifts up by one. Example: no save, a link and the
@@ -8597,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The shifts run in ascending order, so each later test sees an index already
                     // moved past the earlier gaps. Without a link, choices from 2 on skip the link
                     // entry.
-                    if (!hasMoreGamesLink() && choice > 1) {
+                    if (!isMoreGamesEnabled() && choice > 1) {
                         choice++;
                     }
                     // Without the feature entry, choices from 4 on move past it.
@@ -8617,16 +8617,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             Archive.continueGame = true;
                             state = 7;
-                            GloftPSID.playMusic(Archive.musicId);
+                            GloftPSID.playSound(Archive.currentMusic, -1);
                             break;
                         case 2:
                             subState = 0;
-                            if (hasMoreGamesLink()) {
+                            if (isMoreGamesEnabled()) {
                                 actionResult = 1;
                                 GloftPSID.stopSound();
-                                storeSettings(true, false);
+                                accessSlotOne(true, false);
                                 try {
-                                    ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
+                                    ((MIDlet) GloftPSID.instance).platformRequest(moreGamesUrl);
                                 } catch (Exception e) {}
                             }
                             break;
@@ -8637,13 +8637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.drawImage(backImage, 160, 120, 3);
                                 } catch (Exception e) {}
                                 state = 20;
-                                runOptionsScreen(17, 1);
+                                updateGameplayMenu(17, 1);
                                 break;
                             }
                         case 4:
                             {
                                 state = 21;
-                                runHelpScreen(33, 1);
+                                updatePlayerMenu(33, 1);
                                 break;
                             }
                         case 5:
@@ -8668,7 +8668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(backImage, 160, 120, 3);
                     return;
                 }
-                paintSoftkeyLabel(backImage, 29, 160, 210, 6, 207);
+                drawCaption(backImage, 29, 160, 210, 6, 207);
                 graphics.setClip(0, 0, 320, 240);
                 return;
             case 7:
@@ -8769,11 +8769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         frameCounter = 0;
                                         bannerItems[0] = null;
                                         clearScreen();
-                                        textFont.drawString(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
+                                        textFont.drawPage(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
                                     } else {
                                         state = 8;
                                         if (!Archive.demoMode) {
-                                            accessSaveGame(false, false, false);
+                                            accessSaveData(false, false, false);
                                         } else {
                                             Archive.continueGame = false;
                                         }
@@ -8792,10 +8792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean resuming = Archive.continueGame || Archive.demoMode;
                     // The bar fills 320 pixels over the steps. A new game has 8, so step 4 draws
                     // 160; a resumed game divides by 33, so step 4 draws 38.
-                    paintLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                    drawHeader(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
                 } else {
                     boolean resuming = Archive.continueGame || Archive.demoMode;
-                    paintLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                    drawHeader(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
                 }
                 // subState stops at 9. While step 9 waits it steps back one, so the increment
                 // keeps it at 9.
@@ -8856,30 +8856,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Unit.updateAll();
                                 if (firePressed) {
                                     menuDepth = 0;
-                                    if (Archive.targetNpc >= 0) {
-                                        Unit target = levels[Archive.targetNpc];
-                                        if (counters2[3] == currentItem && counters2[0] >= 0 && counters2[0] == Archive.targetNpc) {
+                                    if (Archive.currentCharacter >= 0) {
+                                        Unit target = levels[Archive.currentCharacter];
+                                        if (counters2[3] == currentItem && counters2[0] >= 0 && counters2[0] == Archive.currentCharacter) {
                                             Archive.progress[28] = 0;
-                                            Unit.toggleEffect(false, 112);
+                                            Unit.setIndicator(false, 112);
                                         }
                                         // A target without a pending quest value starts a
                                         // conversation; otherwise its own menu opens.
-                                        if (getQuestValue(9, Archive.targetNpc, 0) <= 0) {
+                                        if (runScriptWithArg(9, Archive.currentCharacter, 0) <= 0) {
                                             byte tradePartner;
                                             // While a trade is under way with this target's
                                             // partner and the trade place differs from the current
                                             // one, a message is shown instead of a talk.
-                                            if ((tradePartner = Archive.progress[25]) > 0 && target.flags[6] == tradePartner
+                                            if ((tradePartner = Archive.progress[25]) > 0 && target.props[6] == tradePartner
                                                     && Archive.progress[24] != currentItem) {
                                                 Unit.showMessage(494);
                                                 Unit.returnToMap = true;
                                             } else {
                                                 // The facing is stored once, with -1 meaning not
                                                 // stored yet.
-                                                if (target.flags[7] == -1) {
-                                                    target.flags[7] = (byte) sprites[target.flags[5]].flags;
+                                                if (target.props[7] == -1) {
+                                                    target.props[7] = (byte) sprites[target.props[5]].flags;
                                                 }
-                                                Unit.startTalk(Archive.targetNpc);
+                                                Unit.startTalk(Archive.currentCharacter);
                                                 if (!Unit.returnToMap) {
                                                     Archive.openActionMenu(graphics, true);
                                                 }
@@ -8890,12 +8890,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (Archive.targetPlace >= 0) {
                                         if (counters2[3] == currentItem && counters2[1] >= 0 && counters2[1] == Archive.targetPlace) {
                                             Archive.progress[28] = 0;
-                                            Unit.toggleEffect(false, 112);
+                                            Unit.setIndicator(false, 112);
                                         }
                                         Archive.openMenu(graphics, 3);
-                                        triggerEvent(2, Archive.targetPlace);
+                                        runScript(2, Archive.targetPlace);
                                     } else if (Archive.targetObject >= 0) {
-                                        triggerEvent(11, currentItem);
+                                        runScript(11, currentItem);
                                         short destination;
                                         // An object with a negative destination opens the region
                                         // map. One with a destination offers a two-entry menu to
@@ -8905,7 +8905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             state = 15;
                                             break;
                                         }
-                                        initMenu(2, 0, true);
+                                        setupMenu(2, 0, true);
                                         menuItems[0] = 191 + destination;
                                         menuItems[1] = 364;
                                         if (destination >= 0) {
@@ -9096,13 +9096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (mode == 3) {
                                         // A place action that returns 1 adds its duration (value
                                         // 2, in minutes) to game time as minutes * 1000.
-                                        if ((outcome = checkEvent(7, Archive.targetPlace, first, second)) == 1 && first >= 0) {
+                                        if ((outcome = handleCommand(7, Archive.targetPlace, first, second)) == 1 && first >= 0) {
                                             int minutes = Archive.getActionValue(Archive.getAttribute(Archive.actionIds[first], 5), 2);
                                             Archive.gameTime += minutes * 60L * 1000L / 60L;
                                             dirtyFlags |= 2;
                                         }
                                     } else {
-                                        outcome = checkEvent(6, Archive.targetNpc, first, second);
+                                        outcome = handleCommand(6, Archive.currentCharacter, first, second);
                                     }
                                     // Any result other than 1 plays the action menu animation in
                                     // mode 88, which receives the current mode in subState.
@@ -9159,7 +9159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Archive.updateEvent();
                                     if (effect > 0) {
                                         Unit.activeEvent = -1;
-                                        Unit.toggleEffect(true, 76);
+                                        Unit.setIndicator(true, 76);
                                         GloftPSID.playSoundOnce(0);
                                     }
                                     nextMode = 10;
@@ -9170,11 +9170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 10:
                             if (Archive.arrived && Archive.animDone) {
-                                Unit.toggleEffect(false, 76);
+                                Unit.setIndicator(false, 76);
                                 actionCooldown = 5;
                                 // A finished quest step for the current target closes the
                                 // conversation instead of showing the result.
-                                if (checkEvent(8, Archive.targetNpc, menuPath[0], menuPath[1]) == 1 && Archive.targetNpc == counters2[0]
+                                if (handleCommand(8, Archive.currentCharacter, menuPath[0], menuPath[1]) == 1 && Archive.currentCharacter == counters2[0]
                                         && menuPath[0] == counters2[4]) {
                                     menuDepth = 0;
                                     nextMode = 13;
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.repeatCount = 0;
                                     }
                                     Unit.findEvent(Archive.eventX, Archive.eventY);
-                                    if (Unit.lastTalker != Archive.targetNpc) {
+                                    if (Unit.lastTalker != Archive.currentCharacter) {
                                         Unit.repeatCount = 0;
                                     }
                                     Unit.lastStringId = stringId;
@@ -9206,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 12:
                             {
                                 Unit.currentTarget = null;
-                                Unit target = levels[Archive.targetNpc];
+                                Unit target = levels[Archive.currentCharacter];
                                 int eventIndex = Unit.findEvent(Archive.eventX, Archive.eventY);
                                 // The first call reads the table, and its result is passed as the
                                 // offset of the target's part. The player's part starts at
@@ -9223,13 +9223,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 13:
                             {
-                                Unit target = levels[Archive.targetNpc];
-                                Unit.lastTalker = Archive.targetNpc;
+                                Unit target = levels[Archive.currentCharacter];
+                                Unit.lastTalker = Archive.currentCharacter;
                                 playerAnim.setSequence(0);
                                 Archive.resetSelection();
                                 Unit.currentTarget = null;
                                 target.busy = false;
-                                boolean pending = getQuestValue(9, Archive.targetNpc, 0) > 0;
+                                boolean pending = runScriptWithArg(9, Archive.currentCharacter, 0) > 0;
                                 // Leaving from inside the menu tree without a pending quest ends
                                 // the talk. A trade begun in the talk opens the book's trade tab,
                                 // queued messages go to mode 15, and otherwise the menu reopens or
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target.resetPose();
                                             nextMode = 0;
                                             fullRedraw = true;
-                                            Archive.targetNpc = -1;
+                                            Archive.currentCharacter = -1;
                                             Unit.returnToMap = false;
                                             Archive.menuScroll = 0;
                                             break;
@@ -9311,7 +9311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 24:
-                            updateMenu(true);
+                            moveMenuCursor(true);
                             if (nextMode >= 0) {
                                 Archive.refreshHud(false, true);
                             }
@@ -9321,7 +9321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // subState -3 waits for the popup to close before the menu is
                                 // built.
                                 if (subState == -3) {
-                                    if (!paintPopup(graphics)) {
+                                    if (!drawDialog(graphics)) {
                                         break;
                                     }
                                     subState = -1;
@@ -9334,7 +9334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Archive.demoMode) {
                                     menuType = 2;
                                 }
-                                initMenu(6, menuType, true);
+                                setupMenu(6, menuType, true);
                                 if (subState == -2) {
                                     if (!keepMenuState) {
                                         // The cursor goes to the last entry, menuState[1] - 1, or
@@ -9378,7 +9378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!keepMenuState) {
                                 savedMenuIndex = menuState[0];
                             }
-                            updateMenu(false);
+                            moveMenuCursor(false);
                             if (fullRedraw) {
                                 subState = -2;
                                 break;
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // other entry resumes play.
                                 if ((choice = menuState[0]) == 2) {
                                     nextMode = 73;
-                                    runOptionsScreen(583, 1);
+                                    updateGameplayMenu(583, 1);
                                     break;
                                 }
                                 if (choice == 3) {
@@ -9429,7 +9429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (choice == 5) {
                                     returnToMenu = false;
                                     nextMode = 74;
-                                    if (hasMoreGamesLink()) {
+                                    if (isMoreGamesEnabled()) {
                                         linkPrompt = true;
                                     }
                                     break;
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (miniGameId == 16) {
                                     mode = 18;
                                 } else if (miniGameId >= 0) {
-                                    startMiniGame(miniGameId, menuSelected + 1, newHighScore);
+                                    startLevel(miniGameId, menuSelected + 1, newHighScore);
                                 } else {
                                     mode = 0;
                                 }
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Unit.showQuestion(560);
                             }
                             if (subState < 2 && dialogType == 0) {
-                                paintConfirmDialog(graphics, 532, 249, 2);
+                                drawPopupMenu(graphics, 532, 249, 2);
                                 if (firePressed) {
                                     cursorTimer = 35;
                                     if (selectedOption == 1) {
@@ -9472,12 +9472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (frameCounter == 0) {
                                     graphics.setClip(0, 0, 320, 240);
                                     graphics.setColor(0);
-                                    graphics.fillRect(0, 119, 320, Sprite.fontHeight + 20);
-                                    textFont.drawString(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
+                                    graphics.fillRect(0, 119, 320, Sprite.textHeight + 20);
+                                    textFont.drawPage(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
                                     break;
                                 }
                                 if (frameCounter == 1) {
-                                    accessSaveGame(true, false, false);
+                                    accessSaveData(true, false, false);
                                     break;
                                 }
                                 firePressed = false;
@@ -9486,7 +9486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (miniGameId == 16) {
                                     nextMode = 18;
                                 } else if (miniGameId >= 0) {
-                                    startMiniGame(miniGameId, menuSelected + 1, newHighScore);
+                                    startLevel(miniGameId, menuSelected + 1, newHighScore);
                                 } else {
                                     nextMode = 0;
                                 }
@@ -9501,7 +9501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The camera follows the focused NPC except in modes 7, 9 to 14 and 22.
                     if (mode != 22 && (mode < 9 || mode > 14) && mode != 7 && pendingIndex >= 0) {
-                        centerCamera(levels[pendingIndex]);
+                        updateCursor(levels[pendingIndex]);
                     }
                     boolean firstFrame = frameCounter == 0;
                     boolean paintWorld = false;
@@ -9542,7 +9542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 7:
                             Archive.paintEventScene(graphics);
-                            paintOverlay();
+                            drawSlide();
                             break;
                         case 14:
                             if (nextMode < 0) {
@@ -9550,28 +9550,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 16:
-                            refreshPauseScreen();
-                            paintOverlay();
+                            tickPause();
+                            drawSlide();
                             break;
                         case 17:
-                            paintTipScreen(graphics);
+                            updateLevel(graphics);
                             break;
                         case 18:
-                            paintMapScreen(graphics);
+                            renderGame(graphics);
                             break;
                         case 19:
                             {
                                 graphics.setClip(0, 0, 320, 240);
-                                byte reward = player.flags[17];
+                                byte reward = player.props[17];
                                 if (frameCounter == 0 || fullRedraw) {
                                     nextMode = -1;
                                     clearScreen();
                                     graphics.setColor(1056849);
                                     graphics.fillRect(0, 1, 320, 218);
-                                    Unit.fillBox(graphics, 3, 1, 305, 212, 2114469, 16777215, 16777215);
+                                    Unit.drawBox(graphics, 3, 1, 305, 212, 2114469, 16777215, 16777215);
                                     graphics.setColor(1056849);
                                     graphics.fillRect(4, 2, 301, 95);
-                                    textFont.drawString(graphics, GloftPSID.getText(475), 154, 23, 17, 0);
+                                    textFont.drawPage(graphics, GloftPSID.getText(475), 154, 23, 17, 0);
                                     String entry = null;
                                     int index = 0;
                                     // move the first gift or letter message to the front of the queue
@@ -9611,10 +9611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         AnimNode anim = sprites[0];
                                         // The player's anim is stored in flags 16 so that mode 75
                                         // can restore it.
-                                        player.flags[16] = (byte) anim.sequence;
+                                        player.props[16] = (byte) anim.sequence;
                                         anim.sequence = -1;
                                         anim.setSequence(GloftPSID.randomRange(95, 99));
-                                        anim.owner.palette = player.flags[15];
+                                        anim.owner.palette = player.props[15];
                                         hudSprites[25] = new AnimNode(fontSet[1], 0, 0, null);
                                         hudSprites[26] = new AnimNode(fontSet[1], 0, 0, null);
                                         hudSprites[25].setSequence(0);
@@ -9623,7 +9623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     String text = Unit.wrapText(entry.substring(1, entry.length()), 160);
                                     // A message with a reward item is drawn lower to leave room
                                     // for the item.
-                                    textFont.drawString(graphics, text, 160, reward > 0 ? 177 : 165, 3, 0);
+                                    textFont.drawPage(graphics, text, 160, reward > 0 ? 177 : 165, 3, 0);
                                     if (!fullRedraw) {
                                         GloftPSID.playSoundOnce(dialogWide ? 10 : GloftPSID.randomRange(8, 10));
                                     }
@@ -9671,18 +9671,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fontSet[1].paintFrame(graphics, 7, 156, 115, 0, 0, 0);
                                 fontSet[1].paintFrame(graphics, 8, 156, 115, 0, 0, 0);
                                 if (reward > 0) {
-                                    textFont.drawString(graphics, GloftPSID.getString(Unit.getItemInfo(reward, 0)), 160, 115, 17, 0);
+                                    textFont.drawString(graphics, GloftPSID.getText(Unit.getItemInfo(reward, 0)), 160, 115, 17, 0);
                                     Archive.paintItem(graphics, reward, 132, 126, 64695);
                                 }
                                 // Input is ignored for the first 5 frames so a held confirm does
                                 // not skip the scene.
                                 if (firePressed && frameCounter >= 5) {
                                     hudSprites[22] = null;
-                                    unloadSprite(11);
+                                    releaseItem(11);
                                     hudSprites[25] = null;
                                     hudSprites[26] = null;
-                                    unloadSprite(1);
-                                    player.flags[17] = 0;
+                                    releaseItem(1);
+                                    player.props[17] = 0;
                                     if (Unit.rewardItem != 0) {
                                         // negative ids go to the first slot pair, positive ones to the second
                                         if (Unit.rewardItem < 0) {
@@ -9751,7 +9751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Archive.refreshHud(false, true);
                                 }
                                 if (nextMode != 73) {
-                                    paintMenu(graphics, false, false, true);
+                                    drawMenu(graphics, false, false, true);
                                 }
                             }
                             break;
@@ -9768,10 +9768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (frameCounter == 0) {
                                 Archive.refreshHud(false, true);
                             }
-                            paintConfirmDialog(graphics, 532, 249, 2);
+                            drawPopupMenu(graphics, 532, 249, 2);
                             if (firePressed) {
-                                if (Archive.targetNpc != -1) {
-                                    levels[Archive.targetNpc].busy = false;
+                                if (Archive.currentCharacter != -1) {
+                                    levels[Archive.currentCharacter].busy = false;
                                 }
                                 nextMode = 0;
                                 Archive.refreshHud(false, true);
@@ -9799,33 +9799,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (playerStats[6] > statsColors.length - 6) {
                                             playerStats[6] = 0;
                                         }
-                                        refreshStatsTheme();
+                                        drawSplash();
                                     } else if (statsTab == 0) {
                                         fullPaint = true;
                                         paintInfo = true;
                                         paintItems = true;
                                         playerStats[0]++;
                                         playerStats[1]++;
-                                        refreshStatsPage();
+                                        advanceSequence();
                                     } else if (statsTab == 2) {
                                         // Leaving frees the stats sprite and puts back the saved
                                         // HUD sprite. portraitData is cleared so the next visit
                                         // loads again.
                                         this.gameData = null;
-                                        hudSprite.free();
+                                        hudSprite.release();
                                         hudSprite = null;
                                         hudSprite = savedHudSprite;
                                         // restore the pack state saved when the screen opened
-                                        GloftPSID.packOffsets = savedPackOffsets;
-                                        GloftPSID.packBuffer = savedPackBuffer;
-                                        GloftPSID.packFirstId = mapCursorY;
-                                        GloftPSID.packSize = savedPackSize;
+                                        if (savedPackName != null) {
+                                            GloftPSID.openPack(savedPackName);
+                                        }
+                                        savedPackName = null;
                                         System.gc();
                                         Unit.returnToMap = true;
                                         nextMode = 0;
                                         dirtyFlags |= 0x7f;
                                         actionCooldown = 5;
-                                        triggerEvent(16, 0);
+                                        runScript(16, 0);
                                         break;
                                     }
                                     // A confirm marks the current tab with state 2. Moving to
@@ -9864,29 +9864,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // here so that leaving from tab 2 can hand them back.
                                         savedHudSprite = hudSprite;
                                         hudSprite = Archive.loadSprite(1);
-                                        savedPackOffsets = GloftPSID.packOffsets;
-                                        savedPackBuffer = GloftPSID.packBuffer;
-                                        mapCursorY = GloftPSID.packFirstId;
-                                        savedPackSize = GloftPSID.packSize;
+                                        // Packs are read as streams, so only the open pack's
+                                        // name is kept; leaving from tab 2 reopens the pack
+                                        // under that name.
+                                        savedPackName = GloftPSID.packName;
                                         GloftPSID.loadTextBlock("/3", 25);
                                         GloftPSID.closePack();
-                                        loadStatsInfo();
+                                        initSequence();
                                     }
-                                    refreshStatsTheme();
+                                    drawSplash();
                                 }
                                 if (paintHeader) {
                                     drawPanel(6, 90, 140, 77, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
                                             statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
                                             new StringBuffer().append(GloftPSID.getText(64)).append(playerName).toString(), fullPaint);
-                                    paintPortrait(hudSprite, levels[0].stats[0] == 0 ? (int) this.gameData[3][0] : (int) this.gameData[0][0], 13, 109);
-                                    textFont.drawString(graphics, GloftPSID.getText(activeSlot == 0 ? 69 : 70), 62, 109, 20, statsColors[playerStats[6] + 5]);
-                                    textFont.drawString(graphics, GloftPSID.getText(56), 62, 119, 20, 1);
-                                    textFont.drawString(graphics, GloftPSID.getText(57), 62, 129, 20, 1);
-                                    textFont.drawString(graphics, new StringBuffer().append("^").append(GloftPSID.getText(80)).toString(), 73, 141,
+                                    drawSprite(hudSprite, levels[0].stats[0] == 0 ? (int) this.gameData[3][0] : (int) this.gameData[0][0], 13, 109);
+                                    textFont.drawPage(graphics, GloftPSID.getText(activeSlot == 0 ? 69 : 70), 62, 109, 20, statsColors[playerStats[6] + 5]);
+                                    textFont.drawPage(graphics, GloftPSID.getText(56), 62, 119, 20, 1);
+                                    textFont.drawPage(graphics, GloftPSID.getText(57), 62, 129, 20, 1);
+                                    textFont.drawPage(graphics, new StringBuffer().append("^").append(GloftPSID.getText(80)).toString(), 73, 141,
                                             17, 1);
-                                    textFont.drawString(graphics, GloftPSID.getText(58), 73, 153, 17, 1);
+                                    textFont.drawPage(graphics, GloftPSID.getText(58), 73, 153, 17, 1);
                                 }
-                                drawCaption(13, 162, GloftPSID.getText(53), 1);
+                                drawButton(13, 162, GloftPSID.getText(53), 1);
                                 if (paintCounters) {
                                     // Play time counts from sessionStart in milliseconds and is
                                     // shown in whole seconds.
@@ -9894,17 +9894,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawPanel(5, 174, 142, 63, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
                                             statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
                                             GloftPSID.getText(68), fullPaint);
-                                    textFont.drawString(graphics, GloftPSID.getText(59), 9, 189, 20, 1);
-                                    textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[5]).append("KM").toString(), 145,
+                                    textFont.drawPage(graphics, GloftPSID.getText(59), 9, 189, 20, 1);
+                                    textFont.drawPage(graphics, new StringBuffer().append("").append(playerStats[5]).append("KM").toString(), 145,
                                             189, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getText(60), 9, 200, 20, 1);
-                                    textFont.drawString(graphics, new StringBuffer().append("").append(alignedY).toString(), 145, 200, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getText(61), 9, 209, 20, 1);
-                                    textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[4]).toString(), 145, 209, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getText(62), 9, 219, 20, 1);
+                                    textFont.drawPage(graphics, GloftPSID.getText(60), 9, 200, 20, 1);
+                                    textFont.drawPage(graphics, new StringBuffer().append("").append(alignedY).toString(), 145, 200, 24, 1);
+                                    textFont.drawPage(graphics, GloftPSID.getText(61), 9, 209, 20, 1);
+                                    textFont.drawPage(graphics, new StringBuffer().append("").append(playerStats[4]).toString(), 145, 209, 24, 1);
+                                    textFont.drawPage(graphics, GloftPSID.getText(62), 9, 219, 20, 1);
                                     textFont.drawString(graphics, Archive.formatTime(playTime / 1000L, false), 145, 219, 24, 1);
-                                    textFont.drawString(graphics, GloftPSID.getText(63), 9, 228, 20, 1);
-                                    textFont.drawString(graphics, new StringBuffer().append("").append(playerStats[3]).toString(), 145, 228, 24, 1);
+                                    textFont.drawPage(graphics, GloftPSID.getText(63), 9, 228, 20, 1);
+                                    textFont.drawPage(graphics, new StringBuffer().append("").append(playerStats[3]).toString(), 145, 228, 24, 1);
                                 }
                                 if (paintItems) {
                                     drawPanel(13, 42, 294, 43, statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 4],
@@ -9919,28 +9919,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (levelSpeeds[slot] > 0) {
                                                 int icon = levelSpeeds[slot];
                                                 GloftPSID.getText(levelSpeeds[slot + 1]);
-                                                drawIcon(iconX, 57, icon);
+                                                drawSelector(iconX, 57, icon);
                                             }
                                             iconX += 73;
                                         }
                                     }
-                                    textFont.drawString(graphics, new StringBuffer().append(GloftPSID.getText(65)).append(playerStats[0])
+                                    textFont.drawPage(graphics, new StringBuffer().append(GloftPSID.getText(65)).append(playerStats[0])
                                             .append(GloftPSID.getText(67)).toString(), 302, 45, 24, 0);
-                                    paintTabArrows(165, 114, statsColors[playerStats[6] + 4]);
+                                    drawCounter(165, 114, statsColors[playerStats[6] + 4]);
                                 }
-                                drawCaption(173, 84, GloftPSID.getText(54), 0);
+                                drawButton(173, 84, GloftPSID.getText(54), 0);
                                 if (paintInfo) {
                                     drawPanel(158, 97, 154, 129, statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 4],
                                             statsColors[playerStats[6] + 3], 0, GloftPSID.getText(66), fullPaint);
                                     if (fullPaint) {
-                                        drawInfoLines(166, 136, levelSpeeds[6], GloftPSID.getText(levelSpeeds[7]), GloftPSID.getText(levelSpeeds[12]),
+                                        drawOptionRows(166, 136, levelSpeeds[6], GloftPSID.getText(levelSpeeds[7]), GloftPSID.getText(levelSpeeds[12]),
                                                 new StringBuffer().append(GloftPSID.getText(levelSpeeds[13]))
                                                         .append(GloftPSID.getText(levelSpeeds[14])).toString(),
                                                 GloftPSID.getText(levelSpeeds[15]));
                                     }
-                                    paintTabArrows(165, 114, statsColors[playerStats[6] + 4]);
+                                    drawCounter(165, 114, statsColors[playerStats[6] + 4]);
                                 }
-                                drawCaption(173, 217, GloftPSID.getText(55), 2);
+                                drawButton(173, 217, GloftPSID.getText(55), 2);
                                 break;
                             }
                         case 68:
@@ -9949,11 +9949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // before reloading.
                             if (subState == 0) {
                                 clearScreen();
-                                textFont.drawString(graphics, GloftPSID.getText(529), 160, 120, 3, 0);
+                                textFont.drawPage(graphics, GloftPSID.getText(529), 160, 120, 3, 0);
                             } else if (subState == 1) {
                                 Archive.mapBuffer = null;
                                 Archive.mapGraphics = null;
-                                GloftPSID.packBuffer = null;
+                                GloftPSID.closePack();
                                 GloftPSID.packOffsets = null;
                                 Archive.loadMap(false);
                             } else if (subState == 2) {
@@ -9984,7 +9984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // again.
                                     Archive.forcedCamera = hoveredNode;
                                     Archive.darkScreen = true;
-                                    centerCamera(player);
+                                    updateCursor(player);
                                     Archive.forcedCamera = -1;
                                 } else {
                                     nextMode = 19;
@@ -9999,14 +9999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When options close, play returns to the pause menu. A negative
                             // actionCooldown shows a popup once (unless hints are off), and
                             // subState -3 makes the menu wait for it.
-                            if (runOptionsScreen(583, 2)) {
+                            if (updateGameplayMenu(583, 2)) {
                                 nextMode = 32;
                                 subState = -1;
                                 cursorTimer = 35;
                                 if (actionCooldown < 0) {
                                     if (!vibrationOn) {
                                         alertShown = true;
-                                        showPopup(GloftPSID.getText(600), 120, 0, false);
+                                        queueMessage(GloftPSID.getText(600), 120, 0, false);
                                         subState = -3;
                                     }
                                     actionCooldown = 5;
@@ -10022,22 +10022,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Unit.showQuestion(560);
                                 }
                             }
-                            paintConfirmDialog(graphics, 532, 249, 2);
+                            drawPopupMenu(graphics, 532, 249, 2);
                             // The link question is handled first: back returns to the pause menu,
                             // yes opens the link and asks again, and no quits.
-                            if (keys[13] < 0 && linkPrompt && hasMoreGamesLink()) {
+                            if (keys[13] < 0 && linkPrompt && isMoreGamesEnabled()) {
                                 Unit.dialogText = null;
                                 nextMode = 32;
                                 returnToMenu = false;
                                 linkPrompt = false;
                             }
-                            if (firePressed && linkPrompt && hasMoreGamesLink()) {
+                            if (firePressed && linkPrompt && isMoreGamesEnabled()) {
                                 linkPrompt = false;
                                 if (selectedOption == 0) {
-                                    if (hasMoreGamesLink()) {
+                                    if (isMoreGamesEnabled()) {
                                         GloftPSID.stopSound();
                                         try {
-                                            ((MIDlet) GloftPSID.instance).platformRequest(moreGamesStatus);
+                                            ((MIDlet) GloftPSID.instance).platformRequest(moreGamesUrl);
                                         } catch (Exception e) {}
                                     }
                                     Unit.dialogText = null;
@@ -10070,11 +10070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 75:
                             {
                                 AnimNode anim;
-                                (anim = sprites[0]).setAnim(player.flags[16] & 0xff);
+                                (anim = sprites[0]).setAnim(player.props[16] & 0xff);
                                 if (Unit.messageQueue.size() > 0) {
                                     Unit.messageQueue.removeElementAt(0);
                                 }
-                                player.flags[17] = 0;
+                                player.props[17] = 0;
                                 nextMode = 0;
                                 Unit.processMessages(graphics, false);
                                 // Only a location change (20) or mode 4 survives message
@@ -10103,7 +10103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Reminder stage 1 saves without asking. Higher stages ask question
                             // 601 + stage - 1, so stage 2 asks 602.
                             if (difficulty == 1) {
-                                accessSaveGame(true, false, false);
+                                accessSaveData(true, false, false);
                                 nextMode = 0;
                                 break;
                             }
@@ -10115,7 +10115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The answer is taken only after three frames, so the press that
                             // opened the question is not reused.
                             if (frameCounter > 3) {
-                                paintConfirmDialog(graphics, 532, 249, 2);
+                                drawPopupMenu(graphics, 532, 249, 2);
                                 if (firePressed) {
                                     if (selectedOption == 1) {
                                         nextMode = 0;
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogType = 0;
                                 Unit.showQuestion(613);
                             }
-                            paintConfirmDialog(graphics, 532, 249, 2);
+                            drawPopupMenu(graphics, 532, 249, 2);
                             if (firePressed) {
                                 Unit.dialogText = null;
                                 if (selectedOption == 0) {
@@ -10142,7 +10142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (inChallenge) {
-                                    stopMiniGame();
+                                    endScript();
                                 }
                                 nextMode = 82;
                             }
@@ -10150,7 +10150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 82:
                         case 91:
                             if (inChallenge) {
-                                stopMiniGame();
+                                endScript();
                             }
                             if (miniGameId == 16) {
                                 finishBonusGame();
@@ -10179,10 +10179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 83:
                             graphics.setClip(0, 0, 320, 240);
                             graphics.setColor(0);
-                            graphics.fillRect(0, 119, 320, Sprite.fontHeight + 20);
-                            textFont.drawString(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
+                            graphics.fillRect(0, 119, 320, Sprite.textHeight + 20);
+                            textFont.drawPage(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
                             if (frameCounter == 1) {
-                                accessSaveGame(true, false, false);
+                                accessSaveData(true, false, false);
                             }
                             if (frameCounter > 1) {
                                 nextMode = 82;
@@ -10194,18 +10194,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 boolean finished;
                                 if (mode == 85) {
-                                    finished = updateFirstMiniGame();
+                                    finished = updateWave();
                                 } else if (mode == 86) {
-                                    finished = updateSecondMiniGame();
+                                    finished = stepTransition();
                                 } else {
-                                    finished = updateThirdMiniGame();
+                                    finished = stepFlash();
                                 }
                                 if (finished) {
                                     prevMode = mode;
                                     graphics.setClip(0, 0, 320, 240);
                                     if (inChallenge) {
                                         mode = 16;
-                                        refreshPauseScreen();
+                                        tickPause();
                                     } else {
                                         mode = 0;
                                     }
@@ -10236,8 +10236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The path holds at most three levels.
                                 if (menuDepth < 3) {
                                     menuPath[menuDepth++] = selection;
-                                    if (menuDepth == 1 && counters2[0] == Archive.targetNpc && counters2[4] == selection && selection != 2
-                                            && checkEvent(8, Archive.targetNpc, menuPath[0], menuPath[1]) == 1) {
+                                    if (menuDepth == 1 && counters2[0] == Archive.currentCharacter && counters2[4] == selection && selection != 2
+                                            && handleCommand(8, Archive.currentCharacter, menuPath[0], menuPath[1]) == 1) {
                                         actionCooldown = 5;
                                         menuDepth = 0;
                                         nextMode = 13;
@@ -10248,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 90:
-                            if (runExtraMenu()) {
+                            if (runHelpScreen()) {
                                 fullRedraw = true;
                                 dirtyFlags |= 0x7f;
                                 subState = -1;
@@ -10280,7 +10280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The transition time grows by frameDelta until the transition reports
                         // done or a full redraw cuts it short.
-                        if (!updateTransition(transitionTime, 0) && !fullRedraw) {
+                        if (!drawWipe(transitionTime, 0) && !fullRedraw) {
                             transitionTime += (int) frameDelta;
                         } else {
                             transitionTime = 0;
@@ -10300,13 +10300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (mode == 21) {
                         if (nextMode == -1) {
-                            if (!updateTransition(transitionTime, 1) && !fullRedraw) {
+                            if (!drawWipe(transitionTime, 1) && !fullRedraw) {
                                 transitionTime += (int) frameDelta;
                             } else {
                                 nextMode = 0;
                                 Archive.refreshHud(true, true);
                                 if (Archive.demoMode && currentItem == 4) {
-                                    startMiniGame(GloftPSID.randomRange(2, 4), GloftPSID.randomRange(1, 6), GloftPSID.randomRange(0, 2) == 0);
+                                    startLevel(GloftPSID.randomRange(2, 4), GloftPSID.randomRange(1, 6), GloftPSID.randomRange(0, 2) == 0);
                                 }
                             }
                         }
@@ -10317,9 +10317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintBackground(graphics);
                         paintCharacters(graphics);
                         paintEffects(graphics);
-                        paintHud(graphics);
+                        drawHud(graphics);
                         if (mode == 16) {
-                            paintPopup(graphics);
+                            drawDialog(graphics);
                             paintPauseOverlay(graphics);
                         }
                         if (actionCooldown > 0) {
@@ -10359,9 +10359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // with a target. It is suppressed, resetting tipTimer, in free play within
                         // 500 ms of idle, in modes 85, 86 and 18, in challenges, in cutscenes, and
                         // just after mode 16.
-                        if (Archive.targetNpc != -1 && (mode == 9 || mode == 10 || mode == 12 || mode == 7)
-                                || Unit.idleTime != 0L && Archive.targetNpc != -1 && mode != 14 && mode != 4 && mode != 3 && mode != 15) {
-                            if (mode == 0 && (Archive.targetNpc == -1 || Unit.idleTime <= 500L) || mode == 85 || mode == 86 || inChallenge || cutsceneActive || mode == 18
+                        if (Archive.currentCharacter != -1 && (mode == 9 || mode == 10 || mode == 12 || mode == 7)
+                                || Unit.idleTime != 0L && Archive.currentCharacter != -1 && mode != 14 && mode != 4 && mode != 3 && mode != 15) {
+                            if (mode == 0 && (Archive.currentCharacter == -1 || Unit.idleTime <= 500L) || mode == 85 || mode == 86 || inChallenge || cutsceneActive || mode == 18
                                     || prevMode == 16) {
                                 Unit.tipTimer = 0L;
                             } else {
@@ -10376,14 +10376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Place actions show their duration (value 2) and their cost in boxes
                             // above the map.
                             if ((minutes = Archive.getActionValue(attribute = Archive.getAttribute(actionId = Archive.actionIds[selection], 5), 2)) > 0) {
-                                Unit.fillBox(graphics, 0, 27, 104, 16, 13092848, 16777215, 0);
+                                Unit.drawBox(graphics, 0, 27, 104, 16, 13092848, 16777215, 0);
                                 fontSet[3].paintAnimFrame(graphics, 25, 0, -2, 25, 0, 0, 0);
                                 textFont.drawString(graphics, Archive.formatTime(minutes * 60L, false), 17, 31, 20, 1);
                             }
                             int actionCost = Archive.actionCosts[Archive.getActionValue(attribute, -1)];
                             int cost;
                             if ((cost = Archive.computeCost(levels[0], Archive.costTable, actionCost + 6, false, true)) > 0) {
-                                Unit.fillBox(graphics, 104, 27, 104, 16, 16768667, 16777215, 0);
+                                Unit.drawBox(graphics, 104, 27, 104, 16, 16768667, 16777215, 0);
                                 fontSet[3].paintAnimFrame(graphics, 38, 0, 99, 28, 0, 0, 0);
                                 textFont.drawString(graphics, new StringBuffer().append("-").append(Archive.formatCost(cost)).toString(), 204, 31, 24, 1);
                             }
@@ -10431,7 +10431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // same counter on to 14, so the fade takes fourteen frames in all before
                         // tempValues[1] marks it done.
                         if (itemCosts[0] < 7) {
-                            paintFadeStep(graphics);
+                            drawStripes(graphics);
                             itemCosts[0]++;
                             return;
                         }
@@ -10452,7 +10452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorAnim.sequence = -1;
                     } else if (subState <= -3) {
                         mapAnim.drawWithParents(graphics);
-                        paintMenu(graphics, false, true, false);
+                        drawMenu(graphics, false, true, false);
                         if (Unit.paintMessage(graphics)) {
                             mode = 30;
                             subState = -subState - 3;
@@ -10473,8 +10473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hintUntil = frameTime + 4000L;
                         }
                         if (mode == 31) {
-                            updateMenu(false);
-                            paintMenu(graphics, false, true, true);
+                            moveMenuCursor(false);
+                            drawMenu(graphics, false, true, true);
                             if (firePressed || keys[14] < 0) {
                                 if (menuState[0] == menuState[1] - 1) {
                                     mode = 30;
@@ -10492,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (place == currentItem) {
                                             counters2[2] = inputCode;
                                         }
-                                        triggerEvent(20, place);
+                                        runScript(20, place);
                                         // Travel time comes from an 8 by 8 table: the row is the
                                         // region of the current place and the column is the chosen
                                         // region. The byte is read as 0 to 255 minutes. A stored
@@ -10506,13 +10506,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            paintTitleBar(-21, 540);
+                            drawSoftKeys(-21, 540);
                         } else if (mode == 30) {
                             mapAnim.drawWithParents(graphics);
-                            paintTitleBar(-21, 540);
+                            drawSoftKeys(-21, 540);
                             if (itemCosts[1] == 0) {
                                 if (itemCosts[0] < 14) {
-                                    paintFadeStep(graphics);
+                                    drawStripes(graphics);
                                     itemCosts[0]++;
                                     return;
                                 }
@@ -10570,7 +10570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pass == 0) {
-                                    initMenu(count, 0, true);
+                                    setupMenu(count, 0, true);
                                     menuItems[count] = 364;
                                     count = 0;
                                 }
@@ -10583,13 +10583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((firePressed || keys[14] < 0) && !left && !up && !right && !down) {
                                 mode = 31;
                             }
-                            paintMenu(graphics, true, true, false);
+                            drawMenu(graphics, true, true, false);
                         }
                         if (subState >= 0 && mode == 31 || mode == 30) {
                             byte region = Unit.placeRegion[currentItem];
                             int minutes;
                             if ((minutes = Unit.travelTimes[region * 8 + subState] & 0xff) > 0) {
-                                Unit.fillBox(graphics, 0, 2, 104, 16, 13092848, 16777215, 0);
+                                Unit.drawBox(graphics, 0, 2, 104, 16, 13092848, 16777215, 0);
                                 fontSet[3].paintAnimFrame(graphics, 25, 0, -2, 0, 0, 0, 0);
                                 textFont.drawString(graphics, Archive.formatTime(minutes * 60L, false), 17, 6, 20, 1);
                             }
@@ -10713,8 +10713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (frameCounter != 0 && !fullRedraw) {
                                     if (menuState[1] > 0) {
-                                        paintMenu(graphics, false, false, true);
-                                        updateMenu(false);
+                                        drawMenu(graphics, false, false, true);
+                                        moveMenuCursor(false);
                                         if (keys[14] >= 0 && !firePressed) {
                                             break;
                                         }
@@ -10729,13 +10729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Unit.showQuestion(575);
                                             break;
                                         }
-                                        Unit.askQuestion(new StringBuffer().append(GloftPSID.getText(571)).append(GloftPSID.getString(friend.stats[1]))
+                                        Unit.askQuestion(new StringBuffer().append(GloftPSID.getText(571)).append(GloftPSID.getText(friend.stats[1]))
                                                 .append(GloftPSID.getText(570)).append(GloftPSID.getText(listState[3]))
                                                 .append(GloftPSID.getText(572)).toString());
                                         break;
                                     }
                                     if (menuState[1] < 0) {
-                                        paintConfirmDialog(graphics, 532, 249, 2);
+                                        drawPopupMenu(graphics, 532, 249, 2);
                                         if (firePressed) {
                                             if (selectedOption == 1) {
                                                 frameCounter = -1;
@@ -10804,10 +10804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // keeps the friend's position at this moment.
                                                 Archive.progress[25] = (byte) friendIndex;
                                                 Archive.progress[24] = (byte) (menuItems[menuState[0]] - 191);
-                                                Unit.showText(new StringBuffer().append(GloftPSID.getString(friend.stats[1]))
+                                                Unit.showText(new StringBuffer().append(GloftPSID.getText(friend.stats[1]))
                                                         .append(GloftPSID.getText(569)).append(GloftPSID.getText(listState[3])).toString());
                                                 Unit.returnToMap = true;
-                                                Archive.progress[26] = (byte) Archive.targetNpc;
+                                                Archive.progress[26] = (byte) Archive.currentCharacter;
                                                 Unit.tradeTarget[0] = levels[Archive.progress[25]].position[0];
                                                 Unit.tradeTarget[1] = levels[Archive.progress[25]].position[1];
                                                 mode = -1;
@@ -10865,7 +10865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         listState[4] = 0;
                                     }
                                     if (index == 0) {
-                                        textFont.drawString(graphics, GloftPSID.getText(521), 160, 120, 3, 0);
+                                        textFont.drawPage(graphics, GloftPSID.getText(521), 160, 120, 3, 0);
                                     }
                                     if (row > 0) {
                                         if (keys[1] < 0) {
@@ -10883,12 +10883,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         listState[2] %= count;
                                         if (keys[14] < 0 || firePressed) {
-                                            if (Archive.progress[31] != 1 && hasTradeOffer()) {
-                                                initMenu(2, 0, true);
+                                            if (Archive.progress[31] != 1 && checkSceneCondition()) {
+                                                setupMenu(2, 0, true);
                                                 menuItems[0] = 603;
                                                 menuItems[1] = 604;
                                             } else {
-                                                initMenu(1, 0, true);
+                                                setupMenu(1, 0, true);
                                                 menuItems[0] = 604;
                                             }
                                             menuState[2] = 518;
@@ -10926,8 +10926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 77:
                             {
-                                paintMenu(graphics, false, false, true);
-                                updateMenu(false);
+                                drawMenu(graphics, false, false, true);
+                                moveMenuCursor(false);
                                 frameCounter++;
                                 Archive.refreshHud(false, true);
                                 if (keys[14] >= 0 && !firePressed) {
@@ -10960,7 +10960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         anyTrade = true;
                                     }
                                     if (anyTrade) {
-                                        initMenu(6, 0, true);
+                                        setupMenu(6, 0, true);
                                         menuState[2] = 603;
                                         menuState[3] = 495;
                                         menuState[5] = -1;
@@ -11005,12 +11005,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // removed and get an explanation instead.
                                 if (friendIndex != Archive.progress[25] && friendIndex != Archive.progress[26]) {
                                     dialogType = 1;
-                                    Unit.askQuestion(new StringBuffer().append(GloftPSID.getText(605)).append(GloftPSID.getString(friend.stats[1]))
+                                    Unit.askQuestion(new StringBuffer().append(GloftPSID.getText(605)).append(GloftPSID.getText(friend.stats[1]))
                                             .append(GloftPSID.getText(1272)).toString());
                                     mode = 78;
                                 } else {
                                     Unit.showText(new StringBuffer().append(GloftPSID.getText(606)).append("{")
-                                            .append(GloftPSID.getString(friend.stats[1])).append("} ").append(GloftPSID.getText(607))
+                                            .append(GloftPSID.getText(friend.stats[1])).append("} ").append(GloftPSID.getText(607))
                                             .toString());
                                     mode = 79;
                                 }
@@ -11018,7 +11018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 78:
-                            paintConfirmDialog(graphics, 532, 249, 2);
+                            drawPopupMenu(graphics, 532, 249, 2);
                             frameCounter++;
                             if (firePressed) {
                                 if (selectedOption == 0) {
@@ -11112,26 +11112,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 18:
-                runStoryScreen(0);
+                runSelectScreen(0);
                 return;
             case 19:
-                runStoryScreen(1);
+                runSelectScreen(1);
                 return;
             case 20:
                 frameCounter++;
                 // Options return to the main menu. A change with a save present rewrites the
                 // options while keeping the current hint and reminder settings.
-                if (runOptionsScreen(17, 2)) {
+                if (updateGameplayMenu(17, 2)) {
                     state = 6;
                     subState = -1;
                     if (menuChanged && hasSave) {
                         // reload the saved options, keep the current hint and reminder settings, then save again
                         itemCosts[1] = vibrationOn ? 1 : 0;
                         itemCosts[2] = difficulty;
-                        syncOptions(false, false, false, false);
+                        accessSaveDataFlagged(false, false, false, false);
                         vibrationOn = itemCosts[1] != 0;
                         difficulty = itemCosts[2];
-                        syncOptions(true, false, true, false);
+                        accessSaveDataFlagged(true, false, true, false);
                     }
                     // The menu music restarts only when track 0 is not already playing.
                     if (!GloftPSID.isPlaying(0)) {
@@ -11142,7 +11142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
                 frameCounter++;
-                if (runHelpScreen(33, 2)) {
+                if (updatePlayerMenu(33, 2)) {
                     state = 6;
                     subState = -1;
                     return;
@@ -11165,7 +11165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 320, 240);
                     try {
-                        paintTitleBar(-21, 595);
+                        drawSoftKeys(-21, 595);
                     } catch (Exception e) {}
                     // mode counts the pages as string ids from 0. Reaching page 13 acts as back.
                     String page = GloftPSID.getText(mode);
@@ -11194,7 +11194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .append(((MIDlet) GloftPSID.instance).getAppProperty("MIDlet-Version"))
                                 .append(page.substring(marker + 1)).toString();
                     }
-                    textFont.drawString(graphics, page, 160, 120, 3, 0);
+                    textFont.drawPage(graphics, page, 160, 120, 3, 0);
                     if (keys[14] >= 0 && !firePressed) {
                         break;
                     }
@@ -11202,7 +11202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 23:
-                if (runExtraMenu()) {
+                if (runHelpScreen()) {
                     subState = -1;
                     state = 6;
                     GloftPSID.loadTextBlock("/3", 2);
@@ -11231,13 +11231,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       String text = GloftPSID.getText(textId);
       // The text is drawn twice, first with palette 1 one pixel down and right, then with palette
       // 0 on top of it.
-      textFont.drawString(graphics, text, x + 1, y + 1, 17, 1);
-      textFont.drawString(graphics, text, x, y, 17, 0);
-      // With cursorPos <= 0 the two Sprite.x adjustments cancel, leaving the cursor at x -
-      // (Sprite.x >> 1) + 4.
-      int cursorX = x - (Sprite.x >> 1) + 6;
+      textFont.drawPage(graphics, text, x + 1, y + 1, 17, 1);
+      textFont.drawPage(graphics, text, x, y, 17, 0);
+      // With cursorPos <= 0 the two Sprite.textWidth adjustments cancel, leaving the cursor at x -
+      // (Sprite.textWidth >> 1) + 4.
+      int cursorX = x - (Sprite.textWidth >> 1) + 6;
       if (cursorPos <= 0) {
-         cursorX -= 24 + Sprite.x;
+         cursorX -= 24 + Sprite.textWidth;
       } else if (cursorPos >= text.length()) {
          cursorX += 4;
       } else {
@@ -11245,7 +11245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          textFont.measure(text);
       }
 
-      cursorX += 22 + Sprite.x;
+      cursorX += 22 + Sprite.textWidth;
       hudSprites[19].drawFrame(graphics, cursorX, cursorY, 0);
       // Each call steps the cursor animation by one frame.
       hudSprites[19].advance();
@@ -11299,23 +11299,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean checkSceneCondition() {
-      int entry = Archive.findEntry(1, 0);
+      int entry = Archive.getMenuOffset(1, 0);
       // This skips a 7-byte header plus a table of 4-byte items whose count is at byte 6. For
       // example, a count of 2 gives entry + 15.
-      int offset = entry + (7 + (Archive.data[entry + 6] & 255) * 4);
-      int defaultResult = Archive.data[offset + 3] & 255;
-      int conditionCount = Archive.data[offset + 4] & 255;
+      int offset = entry + (7 + (Archive.menuData[entry + 6] & 255) * 4);
+      int defaultResult = Archive.menuData[offset + 3] & 255;
+      int conditionCount = Archive.menuData[offset + 4] & 255;
       offset += 5;
       int result = defaultResult;
-      int levelIndex = Unit.indexMap[listState[1]];
+      int levelIndex = Unit.friendList[listState[1]];
 
       // Each condition record is 4 bytes: negate flag, 16-bit condition id, result value
       for (int index = 0; index < conditionCount; ++index) {
          int record = offset + index * 4;
          // The condition id is read low byte first.
-         int conditionId = (Archive.data[record + 1] & 255) | (Archive.data[record + 2] & 255) << 8;
-         int value = Archive.data[offset + index * 4 + 3] & 255;
-         int negate = Archive.data[offset + index * 4 + 0] & 255;
+         int conditionId = (Archive.menuData[record + 1] & 255) | (Archive.menuData[record + 2] & 255) << 8;
+         int value = Archive.menuData[offset + index * 4 + 3] & 255;
+         int negate = Archive.menuData[offset + index * 4 + 0] & 255;
          boolean matched = Unit.checkCondition(conditionId, levels[levelIndex], true);
          if (negate == 1) {
             matched = !matched;
@@ -11344,13 +11344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // clears it.
       loadFailed = true;
       isLoading = true;
-      if (mode == 35 && Unit.activePopup != null) {
-         Unit.activePopup = null;
+      if (mode == 35 && Unit.dialogText != null) {
+         Unit.dialogText = null;
       }
 
       clearKeys();
-      if (GloftPSID.currentChannel >= 0 && GloftPSID.isSoundPlaying(GloftPSID.currentChannel)) {
-         GloftPSID.stopSound(GloftPSID.currentChannel);
+      if (GloftPSID.currentChannel >= 0 && GloftPSID.isPlaying(GloftPSID.currentChannel)) {
+         GloftPSID.stopPlayer(GloftPSID.currentChannel);
          resumePending = true;
       }
 
@@ -11366,7 +11366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resumePending = false;
       }
 
-      if (state == 18 && Unit.activePopup == null) {
+      if (state == 18 && Unit.dialogText == null) {
          GloftPSID.playSound(21, -1);
       }
 
@@ -11376,7 +11376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Resetting this keeps the time spent hidden out of the next frameDelta.
       lastFrameTime = System.currentTimeMillis();
       if (mode == 35) {
-         Unit.refresh(560);
+         Unit.showQuestion(560);
       }
 
       if (missState >= 0 && mode != 90) {
@@ -11422,7 +11422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // A very long frame means the app was likely suspended without a notification
-         if (System.currentTimeMillis() - loopStart > 6000L && (state == 8 || state == 6 || state == 5 || Unit.activePopup != null || state == 18) && mode != 22) {
+         if (System.currentTimeMillis() - loopStart > 6000L && (state == 8 || state == 6 || state == 5 || Unit.dialogText != null || state == 18) && mode != 22) {
             this.showNotify();
          }
       }
@@ -11454,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          graphics = g;
-         this.drawFrame();
+         this.updateFrame();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -11609,7 +11609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Text entry screen uses the letter mapping, everything else the keypad mapping
    private static int mapKey(int key) {
-      key = subState == 999 && Unit.activePopup == null ? mapKeyToLetter(key) : mapDigitKey(key);
+      key = subState == 999 && Unit.dialogText == null ? mapKeyToLetter(key) : mapDigitKey(key);
       return key;
    }
 
@@ -11888,9 +11888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Counts units 0..9 in this region that have flag 1 and are active. A
                             // region with none is drawn as empty unless it is the selected one.
                             for (n = 9; n >= 0; --n) {
-                                if (Unit.unitPalette[n] != region) continue;
-                                if (Unit.unitFlag[n] != 1) continue;
-                                if (Unit.unitActive[n] == 1) {
+                                if (Unit.placeRegion[n] != region) continue;
+                                if (Unit.unlocked[n] != 1) continue;
+                                if (Unit.placeOpen[n] == 1) {
                                     ++activeCount;
                                 }
                             }
@@ -11902,15 +11902,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (id == 96) {
-                                fontSet[3].render(graphics, 96, 0, x, y, 0, 0, 0);
+                                fontSet[3].paintAnimFrame(graphics, 96, 0, x, y, 0, 0, 0);
                             } else {
-                                fontSet[2].render(graphics, id, 0, x, y, 0, 0, 0);
+                                fontSet[2].paintAnimFrame(graphics, id, 0, x, y, 0, 0, 0);
                             }
 
                             // counters2[3] is tested for >= 0 before it is used as an index, so a
                             // negative value means no pointer. The pointer shows while vibrationOn
                             // is set or until hintDeadline passes.
-                            if (counters2[3] >= 0 && Unit.unitPalette[counters2[3]] == region && (vibrationOn || hintUntil > frameTime)) {
+                            if (counters2[3] >= 0 && Unit.placeRegion[counters2[3]] == region && (vibrationOn || hintUntil > frameTime)) {
                                 if (id == 23) {
                                     drawPointer(graphics, x, y - 8, 110);
                                 } else {
@@ -11918,7 +11918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (id == 23) {
                                 int[] attachPoint = {0, 0, 0, 0};
-                                fontSet[2].renderToArray(attachPoint, id, 0, x << 8, y << 8, 0, 0, 0);
+                                fontSet[2].getAnimFrameBounds(attachPoint, id, 0, x << 8, y << 8, 0, 0, 0);
                                 AnimNode cursor;
                                 (cursor = hudSprites[2]).x = attachPoint[0] + attachPoint[2] >> 1;
                                 cursor.y = attachPoint[1];
@@ -11931,20 +11931,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Blinks: bits 0..3 of tickCount below 11 means the marker is visible
                             // 11 of every 16 ticks.
-                            if (region == Unit.unitPalette[currentItem] && (frameCount & 0xfL) < 11L) {
-                                fontSet[2].render(graphics, 26, 0, x, y, 0, 0, 0);
+                            if (region == Unit.placeRegion[currentItem] && (frameCount & 0xfL) < 11L) {
+                                fontSet[2].paintAnimFrame(graphics, 26, 0, x, y, 0, 0, 0);
                             }
 
                             if (region == 0) {
-                                fontSet[2].render(graphics, 25, 0, x, y, 0, 0, 0);
+                                fontSet[2].paintAnimFrame(graphics, 25, 0, x, y, 0, 0, 0);
                             }
 
                             // questData[24] is used as a unit index only while questData[25] is
                             // not -1.
-                            if (Archive.questData[25] != -1) {
-                                byte questUnit = Archive.questData[24];
-                                if (region == Unit.unitPalette[questUnit]) {
-                                    fontSet[3].render(graphics, 94, 0, x, y, 0, 0, 0);
+                            if (Archive.progress[25] != -1) {
+                                byte questUnit = Archive.progress[24];
+                                if (region == Unit.placeRegion[questUnit]) {
+                                    fontSet[3].paintAnimFrame(graphics, 94, 0, x, y, 0, 0, 0);
                                 }
                             }
                             break;
@@ -11975,13 +11975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                Unit target = levels[Unit.unitOrder[listState[0]]];
+                                Unit target = levels[Unit.friendList[listState[0]]];
                                 switch (item) {
                                     case 3:
                                     {
                                         // 0x54 is 84, the same base used for item 28 on the next
                                         // page, offset by values[0].
-                                        animId = 0x54 + target.values[0];
+                                        animId = 0x54 + target.stats[0];
                                         break;
                                     }
                                     case 4:
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             textFlags = 1;
                                         }
 
-                                        frame = target.values[1];
+                                        frame = target.stats[1];
                                         break;
                                     }
                                     case 5:
@@ -12011,15 +12011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             } else if (item >= 24 && item <= 27) {
                                 id -= 24;
-                                Archive.drawIcon(graphics, itemList[id], x, y, 64695);
+                                Archive.paintItem(graphics, itemList[id], x, y, 64695);
                                 break;
                             } else if (item >= 33 && item <= 36) {
                                 id -= 33;
                                 textFlags = 1;
                                 if (itemList[id] == 26) {
-                                    text = formatStatValue(data.values[26]);
+                                    text = formatStatValue(data.stats[26]);
                                 } else {
-                                    text = Integer.toString(data.values[itemList[id]]);
+                                    text = Integer.toString(data.stats[itemList[id]]);
                                 }
                             } else {
                                 switch (item) {
@@ -12030,7 +12030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case 28:
                                     {
-                                        animId = 84 + data.values[0];
+                                        animId = 84 + data.stats[0];
                                         break;
                                     }
 
@@ -12054,8 +12054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         textFlags = 1;
 
-                                        int value = data.values[27];
-                                        text = Archive.formatValue(value);
+                                        int value = data.stats[27];
+                                        text = Archive.formatCost(value);
 
                                         break;
                                     }
@@ -12067,25 +12067,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case 39:
                                     {
-                                        text = Integer.toString(data.values[31]);
+                                        text = Integer.toString(data.stats[31]);
                                         break;
                                     }
                                     case 40:
                                     {
-                                        text = Integer.toString(data.values[32]);
+                                        text = Integer.toString(data.stats[32]);
                                         break;
                                     }
                                     case 41:
                                     {
-                                        text = Integer.toString(data.values[33]);
+                                        text = Integer.toString(data.stats[33]);
                                         break;
                                     }
                                     case 42:
                                     {
                                         // The palette index stays on the shared sprite after this
                                         // call.
-                                        sprites[0].owner.paletteIndex = data.palettes[15];
-                                        sprites[0].owner.render(graphics, 0, 0, x, y, 0, 0, 0);
+                                        sprites[0].owner.palette = data.props[15];
+                                        sprites[0].owner.paintAnimFrame(graphics, 0, 0, x, y, 0, 0, 0);
                                         break;
                                     }
                                 }
@@ -12100,7 +12100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int type;
                                         textFlags = 1;
                                         // A negative level leaves the entry blank.
-                                        if ((type = Unit.unitLevel(Unit.selectedUnit)) < 0) {
+                                        if ((type = Unit.itemType(Unit.selectedUnit)) < 0) {
                                             text = "";
                                         } else {
                                             text = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + type);
@@ -12110,7 +12110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 14:
                                     {
                                         textFlags = 1;
-                                        text = Unit.unitText(Unit.targetUnit, 150);
+                                        text = Unit.wrapText(Unit.targetUnit, 150);
                                         break;
                                     }
                                     case 12:
@@ -12147,7 +12147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (text != null) {
-            textFont.drawText(graphics, text, x, y, textColor, textFlags);
+            textFont.drawPage(graphics, text, x, y, textColor, textFlags);
             // The full screen clip is restored after text, before an icon is drawn.
             graphics.setClip(0, 0, 320, 240);
         }
@@ -12159,10 +12159,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animId >= 0) {
             // Icon 62 sits 8 pixels higher than the others.
             if (animId == 62) {
-                fontSet[3].render(graphics, animId, 0, x, y - 8, 0, 0, 0);
+                fontSet[3].paintAnimFrame(graphics, animId, 0, x, y - 8, 0, 0, 0);
                 return;
             } else {
-                fontSet[3].render(graphics, animId, 0, x, y, 0, 0, 0);
+                fontSet[3].paintAnimFrame(graphics, animId, 0, x, y, 0, 0, 0);
             }
         }
     }
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCursor(Unit u) {
         if (nextMode != 5) {
             int[] tempCoord = new int[2];
-            Archive.locateCell(u.coords[0], u.coords[1], tempCoord);
+            Archive.locateCell(u.position[0], u.position[1], tempCoord);
             if (state == 19 || mode != 1) {
                 if (mode == 22) {
                     return;
@@ -12192,7 +12192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (hoveredNode != -1) {
-                        result = Archive.cells[hoveredNode];
+                        result = Archive.objects[hoveredNode];
                         // A new target is taken only when the cell's coordinates differ from the
                         // current ones. The current menu is then saved, and cursorMode 1 starts
                         // the movement handled by the branch below.
@@ -12242,7 +12242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextMode = savedMode == -1 ? 0 : savedMode;
 
                         if (hoveredNode >= 0) {
-                            runScript(10, Archive.cells[hoveredNode][1]);
+                            runScript(10, Archive.objects[hoveredNode][1]);
                         }
 
                     }
@@ -12328,7 +12328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     selectedOption = levelCount - 1;
                     state = 0;
-                    Unit.statusText = languageLabels[0];
+                    Unit.dialogText = languageLabels[0];
                     cursorTimer = 35;
 
                 } else if (result == 4) {

@@ -34,9 +34,9 @@ public final class GloftPSID extends MIDlet {
    static boolean soundEnabled = false;
    private static byte[] skipBuffer;
    static InputStream packStream;
-   private static String packName;
+   static String packName;
    static int packEntryCount;
-   private static int[] packOffsets;
+   static int[] packOffsets;
    private static int packHeaderSize;
    static int[] packEntrySizes;
    private static int packPosition;
@@ -899,7 +899,7 @@ public final class GloftPSID extends MIDlet {
     * base ones.
     */
    static void loadTextBlocks(String name, int block, int extraBlock) {
-      String pack = GameCanvas.textPack;
+      String pack = GameCanvas.textPackPath;
       textCount = 0;
       textOffsets = null;
       textData = null;
@@ -982,13 +982,13 @@ public final class GloftPSID extends MIDlet {
          int sectionB = -1;
          int variantA = -1;
          int variantB = -1;
-         if(GameCanvas.characters != null) {
-            if(GameCanvas.characters[0] != null) {
-               variantA = GameCanvas.playerVariant;
+         if(GameCanvas.levels != null) {
+            if(GameCanvas.levels[0] != null) {
+               variantA = GameCanvas.activeSlot;
             }
 
-            if(Archive.currentCharacter > 0 && GameCanvas.characters[Archive.currentCharacter] != null) {
-               variantB = GameCanvas.characters[Archive.currentCharacter].traits[0];
+            if(Archive.currentCharacter > 0 && GameCanvas.levels[Archive.currentCharacter] != null) {
+               variantB = GameCanvas.levels[Archive.currentCharacter].traits[0];
             }
          }
 
@@ -1032,21 +1032,21 @@ public final class GloftPSID extends MIDlet {
                } else if(textData[pos] == 96) {
                   out[outPos++] = 9;
                } else if(textData[pos] == 125) {
-                  if(GameCanvas.customName == null) {
+                  if(GameCanvas.playerName == null) {
                      // The byte is dropped when no custom name is set.
                      continue;
                   }
 
-                  insert = GameCanvas.customName.getBytes();
+                  insert = GameCanvas.playerName.getBytes();
                } else if(textData[pos] == 126) {
-                  insert = Archive.formatTime(Archive.playTime / 1000L * 60L, true).getBytes();
+                  insert = Archive.formatTime(Archive.gameTime / 1000L * 60L, true).getBytes();
                } else if(textData[pos] == 91) {
                   ++i;
-                  // The digit after byte 91 picks textArgs at twice its value, so 3 reads
-                  // textArgs[6]. A null argument inserts nothing.
+                  // The digit after byte 91 picks GameCanvas.labels at twice its value, so 1
+                  // reads labels[2]. A null argument inserts nothing.
                   int argIndex = textData[pos + 1] - 48 << 1;
-                  if(GameCanvas.textArgs[argIndex] != null) {
-                     insert = GameCanvas.textArgs[argIndex].getBytes();
+                  if(GameCanvas.labels[argIndex] != null) {
+                     insert = GameCanvas.labels[argIndex].getBytes();
                   }
                } else {
                   out[outPos++] = textData[pos];
