@@ -775,7 +775,9 @@ public class Archive {
 			moveUnitTo(p, side[0], side[1], true);
 		}
 		initSlot(0, 27, 0, true);
-		slots[0] = null;
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = null;
+		}
 		GameCanvas.nextMode = 9;
 	}
 

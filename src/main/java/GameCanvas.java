@@ -119,16 +119,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int alpha;
     static int headerSize;
     static int lastAlpha;
-    static int colIndex;
+    static int messageTail;
     static int cursorX;
     static int mapX;
     static int menuKind;
     static int choiceIndex;
     static int boardFlag;
-    static int clipLeft;
+    static int flashTimer;
     static int boardRow;
     static int bonusPoints;
-    static int timerValue;
+    static int messagePageLines;
     static Image background2 = null;
     static final int[] healthColors = {4231117, 4760022, 5289184, 6080494, 6080494, 6937597, 6937597, 6937597};
     static String[] languageLabels = {"LANGUAGE", "IDIOMA", "L\262NGUA", "LANGUE"};
@@ -202,17 +202,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String messageText;
     static int choice;
     static int bestScore;
-    static int bestTime;
+    static int messageHead;
     static String bannerName;
     static String[] menuLabels;
     static int[] menuValues;
     static int changeCount;
     static int highBase;
-    static boolean hasBonusA;
+    static boolean flashActive;
     static boolean alertShown;
-    static short[] chartData;
+    static short[] messageBreaks;
     static int rankFrom;
-    static int cursor3;
+    static int messageLineCount;
     static int livesLeft;
     static int actionCooldown;
     static long hintUntil;
@@ -372,8 +372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuValues = new int[8];
         changeCount = 0;
         highBase = 0;
-        hasBonusA = false;
-        chartData = new short[25];
+        flashActive = false;
+        messageBreaks = new short[25];
         actionCooldown = 0;
         hintUntil = 0L;
         vibrationOn = true;
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		messageText = null;
 		visibleNoteIndex = 0;
 		missState = 0;
-		vibrationOn = false;
+		cutsceneActive = false;
 		dialogDone = false;
 		// Read before state is reset below. triggerEvent fires only if the script had reached
 		// state 16, which startScriptAt requests through nextState.
@@ -4177,12 +4177,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setFlashActive(final boolean active) {
         // flashTimer restarts at 40 only on activation. drawFlash counts it down but never clears
         // flashActive.
-        if (active) iconX = 40;
-        fullRedraw = active;
+        if (active) flashTimer = 40;
+        flashActive = active;
     }
 
     private static void drawFlash(final Graphics graphics) {
-        if (fullRedraw && mode <= 18) {
+        if (flashActive && mode <= 18) {
             // Each group of four is x, y, width and height: two bars per screen corner form red
             // brackets.
             final short[] coords = {
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(coords[i], coords[i + 1], coords[i + 2], coords[i + 3]);
             }
 
-            if (iconX > 0) iconX--;
+            if (flashTimer > 0) flashTimer--;
 
             fontSet[3].paintFrame(graphics, 152, 140, 31, 0, 0, 0);
         }
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cutsceneActive = true;
         flashCount = 320;
         messageText = Unit.wrapText(text, 225);
-        scriptCount = splitLines(messageText);
+        messageLineCount = splitLines(messageText);
 
         hudSprites[17].sequence = -1;
         if (!inChallenge && mode == 0) nextMode = 15;
@@ -4244,8 +4244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(clipX, 125, SCREEN_WIDTH - clipX, 89);
 
             // Example: three lines give height 17 + 21 + 6 = 44, textOffset 10 and boxOffset 22.
-            final int height = 17 + (scriptCount * 7) + (scriptCount - 1) * 3;
-            final int textOffset = (5 - scriptCount) * 5;
+            final int height = 17 + (messageLineCount * 7) + (messageLineCount - 1) * 3;
+            final int textOffset = (5 - messageLineCount) * 5;
             final int boxOffset = 66 - height;
 
             for (int i = clipX + 1; i < SCREEN_WIDTH - 4; i += 3) {
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(rightX, 148 + boxOffset, 1, 66);
             }
 
-            if (scriptCount < 5) g.fillRect(clipX, 212, SCREEN_WIDTH, 2);
+            if (messageLineCount < 5) g.fillRect(clipX, 212, SCREEN_WIDTH, 2);
 
             fontSet[0].paintFrame(g, 0, clipX + 6, 125 + boxOffset, 0, 0, 0);
             textFont.drawPage(g, messageText, 206 + clipX, 180 + textOffset, 3, 0);
@@ -4282,20 +4282,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void queueMessage(final String text, final int height, final int unit, final boolean isDialog) {
         // eight-slot ring buffer; drop the message when it is full
-        final int nextIndex = menuScroll == 7 ? 0 : menuScroll + 1;
+        final int nextIndex = messageTail == 7 ? 0 : messageTail + 1;
         // One slot always stays empty so a full buffer can be told from an empty one, so at most
         // seven messages wait.
-        if (menuSelected == nextIndex) return;
+        if (messageHead == nextIndex) return;
 
         final int maxDisplayWidth = isDialog ? 110 : 278;
         cutsceneActive = true;
 
-        menuLabels[menuScroll] = Unit.wrapText(text, maxDisplayWidth);
-        menuValues[menuScroll] = unit;
+        menuLabels[messageTail] = Unit.wrapText(text, maxDisplayWidth);
+        menuValues[messageTail] = unit;
 
         // An empty queue means this message is shown next, so its position is set and its layout
         // marked for recomputation.
-        if (menuScroll == menuSelected) {
+        if (messageTail == messageHead) {
             itemCosts[0] = height;
             itemCosts[3] = -1;
 
@@ -4303,13 +4303,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogWide = isDialog;
         }
 
-        menuScroll = nextIndex;
+        messageTail = nextIndex;
         if (!inChallenge && mode == 0) nextMode = 15;
     }
 
     private static void queueDialog(final String text, final int unit) {
         // The sound plays only for a message that arrives at an empty queue.
-        if (menuScroll == menuSelected && (animBase != 1 || row5Center != 141)) {
+        if (messageTail == messageHead && (animBase != 1 || row5Center != 141)) {
             GloftPSID.playSoundOnce(Unit.itemType(unit) == 1 ? 12 : 11);
         }
 
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean drawDialog(final Graphics g) {
         // An empty queue has nothing to draw and counts as done.
-        if (menuScroll == menuSelected) return true;
+        if (messageTail == messageHead) return true;
 
         int iconSize = 0;
 
@@ -4339,19 +4339,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every queued message is measured so the box fits the tallest page in the queue. The
             // current message is split last because splitLines overwrites boxWidth and cursorCol,
             // which the choice handling below reads for it.
-            for (int i = menuSelected == 7 ? 0 : menuSelected + 1; i != menuScroll; i = i == 7 ? 0 : i + 1) {
+            for (int i = messageHead == 7 ? 0 : messageHead + 1; i != messageTail; i = i == 7 ? 0 : i + 1) {
                 splitLines(menuLabels[i]);
-                maxCursorCol = Math.max(maxCursorCol, elapsedTime);
+                maxCursorCol = Math.max(maxCursorCol, messagePageLines);
             }
 
-            itemCosts[1] = splitLines(menuLabels[menuSelected]);
-            maxCursorCol = Math.max(maxCursorCol, elapsedTime);
+            itemCosts[1] = splitLines(menuLabels[messageHead]);
+            maxCursorCol = Math.max(maxCursorCol, messagePageLines);
 
             // Half the box height. Example: ty 6 with three-line pages gives 6 + (29 >> 1) = 20.
             itemCosts[3] = ty + ((maxCursorCol * 11 - 4) >> 1);
 
             itemCosts[5] = 0;
-            itemCosts[6] = findLineEnd(menuLabels[menuSelected], itemCosts[5], Math.min(itemCosts[1], maxCursorCol));
+            itemCosts[6] = findLineEnd(menuLabels[messageHead], itemCosts[5], Math.min(itemCosts[1], maxCursorCol));
 
             if (selectedOption > 0) {
                 cameraX = 0;
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // size of the item icon
-        if (menuValues[menuSelected] >= 0) iconSize = hudSprite.getFrameSize(menuValues[menuSelected]);
+        if (menuValues[messageHead] >= 0) iconSize = hudSprite.getFrameSize(menuValues[messageHead]);
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (!dialogWide) {
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x6EDFFC);
             g.fillRect(93, barY, 134, 12);
 
-            final int d = Unit.itemType(menuValues[menuSelected]);
+            final int d = Unit.itemType(menuValues[messageHead]);
             if (d >= 0) {
                 final String diff = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + d);
                 textFont.drawPage(g, diff, 117 + iconSize, barY + em - 3 + 1, 20, 1);
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A negative menuValues entry means no icon.
-        if (menuValues[menuSelected] >= 0) {
+        if (menuValues[messageHead] >= 0) {
             final int iconX;
             final int iconY;
             if (!dialogWide) {
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconY = itemCosts[0] - itemCosts[3] - iconSize + 4 - 15 + 6;
             }
 
-            drawSprite(hudSprite, menuValues[menuSelected], iconX + 1, iconY);
+            drawSprite(hudSprite, menuValues[messageHead], iconX + 1, iconY);
 
             g.setColor(0);
             g.drawRect(iconX, iconY - 1, iconSize + 1, iconSize);
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // If the line just above the choices is empty, that is, two breaks one character
             // apart, a rule is drawn across it.
-            if (cursorCol >= 2 && lineBreaks[cursorCol - 1] == lineBreaks[cursorCol - 2] + 1) {
+            if (cursorCol >= 2 && messageBreaks[cursorCol - 1] == messageBreaks[cursorCol - 2] + 1) {
                 g.setColor(0x18327B);
                 g.drawLine(40, text2y - 7 - 5, 280, text2y - 7 - 5);
             }
@@ -4467,17 +4467,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (iconHeight == -1 && cursorTimer == 10) firePressed = true;
         else cursorTimer--;
 
-        final String label = menuLabels[menuSelected];
+        final String label = menuLabels[messageHead];
         final int start = itemCosts[5];
-        final int lineEnd = lineBreaks[itemCosts[6]];
-        final int lineStart = start > 0 ? lineBreaks[start - 1] + 1 : 0;
+        final int lineEnd = messageBreaks[itemCosts[6]];
+        final int lineStart = start > 0 ? messageBreaks[start - 1] + 1 : 0;
 
         String sub = label.substring(lineStart, lineEnd);
         textFont.drawPage(g, sub, tx, lowest, (dialogCompact ? 1 : 4) | 16, 1);
 
         if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
             final int line = cursorCol + cameraX;
-            bannerName = menuLabels[menuSelected].substring(line > 0 ? lineBreaks[line - 1] + 1 : 0, lineBreaks[line]);
+            bannerName = menuLabels[messageHead].substring(line > 0 ? messageBreaks[line - 1] + 1 : 0, messageBreaks[line]);
 
             textFont.drawPage(g, bannerName, tx, text2y, 20, 0);
         }
@@ -4503,23 +4503,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((firePressed && itemCosts[6] == itemCosts[1] - 1 && iconHeight != -1 && cursorTimer != 10) || (iconHeight == -1 && cursorTimer == 10)) {
                 cursorTimer = 35;
 
-                menuLabels[menuSelected] = null;
-                menuSelected = menuSelected == 7 ? 0 : menuSelected + 1;
+                menuLabels[messageHead] = null;
+                messageHead = messageHead == 7 ? 0 : messageHead + 1;
 
                 resetFire();
                 dirtyFlags |= 120;
 
                 // Returning true tells the caller the queue is drained.
-                if (menuSelected == menuScroll) {
+                if (messageHead == messageTail) {
                     cutsceneActive = false;
                     dialogCompact = false;
 
                     painted = true;
                     return true;
                 } else {
-                    itemCosts[1] = splitLines(menuLabels[menuSelected]);
+                    itemCosts[1] = splitLines(menuLabels[messageHead]);
                     itemCosts[5] = 0;
-                    itemCosts[6] = findLineEnd(menuLabels[menuSelected], itemCosts[5], Math.min(itemCosts[1], elapsedTime));
+                    itemCosts[6] = findLineEnd(menuLabels[messageHead], itemCosts[5], Math.min(itemCosts[1], messagePageLines));
 
                     if (selectedOption > 0) {
                         cameraX = 0;
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (firePressed && itemCosts[6] < itemCosts[1] - 1) {
                 itemCosts[5] = itemCosts[6] + 1;
-                itemCosts[6] = findLineEnd(menuLabels[menuSelected], itemCosts[5], Math.min(itemCosts[1] - 1 - itemCosts[6], elapsedTime));
+                itemCosts[6] = findLineEnd(menuLabels[messageHead], itemCosts[5], Math.min(itemCosts[1] - 1 - itemCosts[6], messagePageLines));
 
                 cursorTimer = 35;
                 dirtyFlags |= 120;
@@ -4545,12 +4545,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findLineEnd(final String text, final int start, final int maxLines) {
         int line = start;
         final int last = start + maxLines - 1;
-        while (line < last && text.charAt(lineBreaks[line]) != ';') line++;
+        while (line < last && text.charAt(messageBreaks[line]) != ';') line++;
         return line;
     }
 
     /**
-     * Splits text at '\n' and ';' into lineBreaks and returns the line count. lineBreaks gets one
+     * Splits text at '\n' and ';' into messageBreaks and returns the line count. messageBreaks gets one
      * entry per break holding its index, plus a final entry equal to the length, so it must have
      * room for that many. A ';' ends a page, and cursorRow becomes the most lines on any page. A
      * '+' at the start or right after a break marks a choice line: boxWidth counts these lines and
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cursorRow 2, cursorCol 1 and boxWidth 2.
      */
     private static int splitLines(final String text) {
-        elapsedTime = 0;
+        messagePageLines = 0;
         int curWidth = 0;
         int totalLines = 0;
         final int len = text.length();
@@ -4573,11 +4573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < len; i++) {
             final char c = text.charAt(i);
             if (c == '\n' || c == ';') {
-                lineBreaks[totalLines++] = (short) i;
+                messageBreaks[totalLines++] = (short) i;
                 curWidth++;
 
                 if (c == ';') {
-                    if (curWidth > elapsedTime) elapsedTime = curWidth;
+                    if (curWidth > messagePageLines) messagePageLines = curWidth;
                     curWidth = 0;
                 }
 
@@ -4588,10 +4588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        lineBreaks[totalLines++] = (short) len;
+        messageBreaks[totalLines++] = (short) len;
         // On earlier pages the ';' itself is counted, but the last page has no closing break, so
         // it holds one more line than its count.
-        if (curWidth >= elapsedTime) elapsedTime = curWidth + 1;
+        if (curWidth >= messagePageLines) messagePageLines = curWidth + 1;
 
         return totalLines;
     }
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				counters2[0] = (short) Archive.unitIndexOf(slotData[5]);
 				Unit unit = levels[counters2[0]];
 				int[] pos = new int[]{0, 0};
-				Archive.toScreen(unit.position[0], unit.position[1], pos);
+				Archive.worldToScreen(unit.position[0], unit.position[1], pos);
 				counters2[5] = (short) (pos[0] + dx);
 				counters2[6] = (short) (pos[1] - 50 + dy);
 			} else {
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if ((conditionFlags & 8192) != 0)
 									{
-										showMessage(GloftPSID.getText(489), 180, levels[Archive.currentCharacter].stats[38], false);
+										queueMessage(GloftPSID.getText(489), 180, levels[Archive.currentCharacter].stats[38], false);
 										Archive.dialogStep = 0;
 										nextMode = 13;
 										return 1;
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     loadingTip = null;
-                    prepareLanguage(-1);
+                    setBannerText(-1);
                     // Stored one-based so that 0 can mean no language chosen.
                     levelCount = selectedOption + 1;
                     accessSaveData(true, false, false);
@@ -8407,7 +8407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Unit.routeData = GloftPSID.readByteArray(3);
                                 Unit.routeCosts = GloftPSID.readByteArray(4);
                                 GloftPSID.closePack();
-                                Unit.outfitFlags = new byte[2];
+                                Unit.outfitFlags = new byte[2]; loadInterface();
                                 break;
                             }
                         case 5:
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mode == 89) {
                         if (firePressed) {
                             if (selectedOption == 0) {
-                                resetGameData();
+                                clearMainSaveBuffer();
                                 try {
                                     RecordStore.deleteRecordStore("Pop_Superstar0");
                                 } catch (Exception e) {}
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (miniGameId == 16) {
                                     mode = 18;
                                 } else if (miniGameId >= 0) {
-                                    startLevel(miniGameId, menuSelected + 1, newHighScore);
+                                    startLevel(miniGameId, trackIndex + 1, mirrored);
                                 } else {
                                     mode = 0;
                                 }
@@ -9486,7 +9486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (miniGameId == 16) {
                                     nextMode = 18;
                                 } else if (miniGameId >= 0) {
-                                    startLevel(miniGameId, menuSelected + 1, newHighScore);
+                                    startLevel(miniGameId, trackIndex + 1, mirrored);
                                 } else {
                                     nextMode = 0;
                                 }
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 endScript();
                             }
                             if (miniGameId == 16) {
-                                finishBonusGame();
+                                clearLevel();
                             }
                             miniGameId = -1;
                             if (altSaveBuffer != null) {
@@ -10314,13 +10314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (fullRedraw) {
                             dirtyFlags |= 0x7f;
                         }
-                        paintBackground(graphics);
-                        paintCharacters(graphics);
-                        paintEffects(graphics);
+                        drawMarker(graphics);
+                        drawEdgeMarker(graphics);
+                        drawBanner(graphics);
                         drawHud(graphics);
                         if (mode == 16) {
                             drawDialog(graphics);
-                            paintPauseOverlay(graphics);
+                            drawMessage(graphics);
                         }
                         if (actionCooldown > 0) {
                             actionCooldown--;
@@ -10389,7 +10389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    paintSoftkeys();
+                    onTick();
                     // skipRedraw survives only while a location change is queued in play.
                     if (clearScreen && (state != 8 || nextMode != 22)) {
                         clearScreen = false;
@@ -11108,7 +11108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameCounter++;
                         }
                     }
-                    paintPauseFooter();
+                    updateSoftKeys();
                     return;
                 }
             case 18:
@@ -12017,7 +12017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 id -= 33;
                                 textFlags = 1;
                                 if (itemList[id] == 26) {
-                                    text = formatStatValue(data.stats[26]);
+                                    text = formatWithCommas(data.stats[26]);
                                 } else {
                                     text = Integer.toString(data.stats[itemList[id]]);
                                 }
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCursor(Unit u) {
         if (nextMode != 5) {
             int[] tempCoord = new int[2];
-            Archive.locateCell(u.position[0], u.position[1], tempCoord);
+            Archive.toCell(u.position[0], u.position[1], tempCoord);
             if (state == 19 || mode != 1) {
                 if (mode == 22) {
                     return;
@@ -12470,5 +12470,111 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawMenu(graphics, false, false, clicked);
         return false;
+    }
+
+    // ---- GameCanvas methods that no piece held, written from their callers ----
+
+    /// Main menu "New game" (state 6): a game without the save is loaded (state 7), which then
+    /// goes on to character creation (state 18).
+    private static void startNewGame() {
+        Archive.continueGame = false;
+        Archive.demoMode = false;
+        mode = 0;
+        subState = 0;
+        state = 7;
+    }
+
+    /// Loading step 5 of a game (state 7): the quest step is taken again from the progress bytes
+    /// (updateGameplay), the scripted scenes (pack /2 entry 0) and the event tables are loaded, and
+    /// the step events checked on every load are queued.
+    private static void resetLevel() {
+        exitCode = -1;
+        conditionFlags = 0;
+        eventQueueSize = 0;
+        sessionActive = false;
+        setBannerText(-1);
+        GloftPSID.openPack("/2");
+        loadScripts(GloftPSID.readEntry(0));
+        loadEventTables();
+        queueInitialEvents();
+    }
+
+    /// Pack /2 entry 1: frameTable, the first animTable row of each event script, one row per group
+    /// and a last row that ends the last group; entry 2: animTable, one row per op (opcode, args).
+    private static void loadEventTables() {
+        GloftPSID.openPack("/2");
+        frameTable = GloftPSID.readShortArrays(1);
+        animTable = GloftPSID.readShortArrays(2);
+        GloftPSID.closePack();
+    }
+
+    /// Free play (state 8, mode 0), each frame before the moves. On the first frame of a game the
+    /// quest step and its flags are read back from the progress bytes where setVariant keeps them
+    /// (byte 3, int at 19; a continued game first takes those bytes from save bytes 71-102). The
+    /// event tables are loaded again after a step change released them, and queued step events run.
+    private static void updateGameplay() {
+        if (exitCode < 0 && Archive.progress != null) {
+            if (Archive.continueGame && dataBuffer != null) {
+                System.arraycopy(dataBuffer, 71, Archive.progress, 0, 32);
+            }
+            exitCode = Archive.progress[3];
+            conditionFlags = readInt(Archive.progress, 19);
+            refreshState();
+        }
+        if (frameTable == null) {
+            loadEventTables();
+        }
+        flushEvents();
+    }
+
+    /// Back from the pause menu (mode 32): its opening sound stopped the music, which plays again.
+    private static void resumeGame() {
+        GloftPSID.playSound(Archive.currentMusic, -1);
+    }
+
+    /// Travel map (state 15): the chosen place is entered through the wipe (mode 20), then modes 22
+    /// and 21. The travel screen counts up frameCounter once more after this call.
+    private static void travelTo(int place) {
+        currentItem = place;
+        mode = 20;
+        nextMode = -1;
+        frameCounter = -1;
+        transitionTime = 0;
+    }
+
+    /// Puts a unit in the middle of the map cell Archive.spawnCell (a cell index, Archive.cellIndex).
+    private static void respawnActor(Unit unit) {
+        int[] pos = new int[2];
+        Archive.tileToWorld((short) (Archive.spawnCell % Archive.mapCols * Archive.TILE + Archive.TILE / 2),
+                (short) (Archive.spawnCell / Archive.mapCols * Archive.TILE + Archive.TILE / 2), pos);
+        unit.setPosition(pos[0], pos[1]);
+    }
+
+    /// Demo-mode hints (texts 150-163, checkHelpTrigger): queued as a message, shown in mode 15.
+    private static void showHelp(int textId) {
+        Unit.showMessage(textId);
+    }
+
+    // Boot (state 4, step 4): the interface sheets that every screen draws with, from pack /2:
+    // e3 textFont, e4-e6 fontSet[2], [3] and [9] (other fontSet slots n hold /14 entry n and load
+    // where they are used), e7 hudSprite, and the players hudSprites on the sheet of e8 (22 to 26
+    // are made again where they are used).
+    private static void loadInterface() {
+        Sprite[] sheets = new Sprite[9];
+        GloftPSID.openPack("/2");
+        for (int entry = 3; entry <= 8; entry++) {
+            loadSprite(entry, sheets, entry, true, true, -1, false, true);
+        }
+        GloftPSID.closePack();
+        textFont = sheets[3];
+        fontSet = new Sprite[13];
+        fontSet[2] = sheets[4];
+        fontSet[3] = sheets[5];
+        fontSet[9] = sheets[6];
+        hudSprite = sheets[7];
+        hudSprites = new AnimNode[27];
+        for (int i = 0; i < hudSprites.length; i++) {
+            hudSprites[i] = new AnimNode(sheets[8], 0, 0, null);
+        }
     }
 }

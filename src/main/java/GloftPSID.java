@@ -988,7 +988,7 @@ public final class GloftPSID extends MIDlet {
             }
 
             if(Archive.currentCharacter > 0 && GameCanvas.levels[Archive.currentCharacter] != null) {
-               variantB = GameCanvas.levels[Archive.currentCharacter].traits[0];
+               variantB = GameCanvas.levels[Archive.currentCharacter].stats[0];
             }
          }
 

@@ -3,12 +3,13 @@ import javax.microedition.lcdui.Graphics;
 
 // A character (stats, look, position, movement), and the static dialogs, messages, places, friends, quests and items.
 public class Unit {
-	// Packs: /7 characters (e0 table, e8/e10 body sheets, e9/e11 part types, e12.. part sheets), /8 places, /9 items, /10 events.
-	static final String CHAR_PACK = "/7";
+	// Packs: /7 characters (e0 table, e1 hair and e2 part sheets of the creator), /8 places, /9 items, /10 events;
+	// the body sheets (e8/e10) and their part types (e9/e11) are in /18 with the objects.
+	static final String CHAR_PACK = "/7", BODY_PACK = "/18";
 	static final int statCount = 43;
 	// Fame ranks (stat 26): lower bounds of the eight ranks, and the text of rank 0.
 	static final int[] RANKS = {0, 100, 300, 600, 1000, 1600, 2400, 3500, 5000};
-	static final int RANK_TEXT = 1280;
+	static final int RANK_TEXT = 800;
 	// Needs that drift with game time (one step every 10 game minutes) and their direction.
 	static final int[] NEEDS = {13, 19, 22, 23};
 	static final int[] NEED_STEP = {-1, 1, 1, 1};
@@ -100,6 +101,7 @@ public class Unit {
 			GameCanvas.playerName = name.toString();
 		}
 		props[5] = (byte) slot;
+		props[15] = (byte) stats[3];
 		GameCanvas.sprites[slot] = new AnimNode(GameCanvas.mapSprites[stats[0] & 1], 0, 0, null);
 		GameCanvas.sprites[slot].setSequence(0);
 		if (restore) {
@@ -131,12 +133,12 @@ public class Unit {
 		}
 	}
 
-	// Loads the body sheet of this character's gender from pack entry (8 + 2 * gender) and its part types from the next
-	// entry, the creator's part sheets of both genders (entries 12 + 6 * gender + part) when missing, and recolours
-	// the character: its palette is base + body colour (stats[3]).
+	// Loads the body sheet of this character's gender from /18 entry (8 + 2 * gender) and its part types from the next
+	// entry, the creator's part sheets (/7 e1 hair, e2 the other parts) when missing, and recolours the character:
+	// its palette is base + body colour (stats[3]). The pack is left open.
 	void setOutfit(int entry, int base, boolean recolour) {
 		int g = (entry - 8) >> 1;
-		GloftPSID.openPack(CHAR_PACK);
+		GloftPSID.openPack(BODY_PACK);
 		GameCanvas.loadSprite(entry, GameCanvas.mapSprites, g, true, true, -1, true, true);
 		if (GameCanvas.tileLayers == null) {
 			GameCanvas.tileLayers = new byte[2][];
@@ -150,9 +152,13 @@ public class Unit {
 			}
 		}
 		if (GameCanvas.spriteGrid == null) {
+			Sprite[] parts = new Sprite[3];
+			GloftPSID.openPack(CHAR_PACK);
+			GameCanvas.loadSprite(1, parts, 1, true, true, -1, true, true);
+			GameCanvas.loadSprite(2, parts, 2, true, true, -1, true, true);
 			GameCanvas.spriteGrid = new Sprite[2][6];
 			for (int k = 0; k < 12; k++) {
-				GameCanvas.loadSprite(12 + k, GameCanvas.spriteGrid[k / 6], k % 6, true, true, -1, true, true);
+				GameCanvas.spriteGrid[k / 6][k % 6] = parts[k % 6 == 2 ? 1 : 2];
 			}
 		}
 		AnimNode a = GameCanvas.sprites[props[5] & 255];
@@ -194,7 +200,7 @@ public class Unit {
 	// One step of free walking: plays the walk anim with its facing and moves unless the map blocks the new spot.
 	void walk(int dx, int dy, int anim, int flip) {
 		AnimNode a = GameCanvas.sprites[props[5] & 255];
-		a.setSequence(heldItem != 0 && this == GameCanvas.levels[0] ? anim + 4 : anim);
+		a.setSequence(anim);
 		a.flags = flip;
 		direction = anim;
 		idleTime = 0L;
@@ -234,9 +240,9 @@ public class Unit {
 
 	// ---- statics: characters ----
 
-	// Facing away from the viewer: the back idle and walk anims.
+	// Facing away from the viewer: the back idle (1, 9 holding) and walk (6, 7) anims.
 	static boolean isMoving(int anim) {
-		return anim == 1 || anim == 6 || anim == 7 || anim == 9 || anim == 10 || anim == 11;
+		return anim == 1 || anim == 6 || anim == 7 || anim == 9;
 	}
 
 	// Level index of the character with an id, or -1.
@@ -431,8 +437,9 @@ public class Unit {
 		return -1;
 	}
 
-	static boolean hasCooldown(int attribute) {
-		return attribute > 0;
+	// Whether an action kind has a cooldown (its cooldown minutes, Archive column 4, above 0).
+	static boolean hasCooldown(int kind) {
+		return kind >= 0 && kind < Archive.kinds.length && Archive.getActionValue(kind, 4) > 0;
 	}
 
 	// Item table rows: [0] name text id, [1] flags (bit 0: not in the item list), [2] type (text 409 + type), [3] icon.
@@ -493,12 +500,12 @@ public class Unit {
 		selectedUnit = -1;
 	}
 
-	// Empties the message queue; leaves the character pack open for the body sheets the next loading step reads.
+	// Empties the message queue; leaves /18 open for the body sheets that the next loading step reads.
 	static void initMessages() {
 		messageQueue.removeAllElements();
 		cachedLines = cachedNames = cachedTexts = null;
 		tipTimer = 0L;
-		GloftPSID.openPack(CHAR_PACK);
+		GloftPSID.openPack(BODY_PACK);
 	}
 
 	// ---- statics: dialogs and messages ----
@@ -605,7 +612,7 @@ public class Unit {
 	// Switches an effect anim (76 event, 108 song, 112 countdown; others from scripts) on the player's extra anim node.
 	static void setIndicator(boolean on, int id) {
 		if (!on) {
-			if (indicator == id || id == countdownDefault) {
+			if (indicator == id) {
 				indicator = -1;
 				if (GameCanvas.extraAnims != null) {
 					GameCanvas.extraAnims[0] = null;

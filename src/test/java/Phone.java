@@ -1,0 +1,99 @@
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet GloftPSID under MicroEmulator in this JVM and class loader (headless, RMS in
+ * memory, a 320x240 screen, the jad's properties from src/test/resources/game.jad) and plays it
+ * by keys. Surefire gives each test class a fresh JVM, so each class starts a fresh phone.
+ */
+final class Phone {
+	// MicroEmulator's key codes: arrows, fire (Enter) and the soft keys (F1, F2); digits are '0'..'9'
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static DisplayAccess display;
+
+	/** Starts the MIDlet once and waits until its canvas is the current screen. */
+	static GameCanvas start() throws Exception {
+		if (display == null) {
+			String jad = new File(Phone.class.getResource("/game.jad").toURI()).getPath();
+			Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclassloader", "system",
+					"--propertiesjad", jad, "GloftPSID"});
+			for (int i = 0; i < 1000 && GloftPSID.instance == null; i++) {
+				sleep();
+			}
+			display = MIDletBridge.getMIDletAccess(GloftPSID.instance).getDisplayAccess();
+		}
+		if (!until(100, () -> display.getCurrent() instanceof GameCanvas)) {
+			throw new AssertionError("the MIDlet shows no GameCanvas");
+		}
+		return (GameCanvas) display.getCurrent();
+	}
+
+	/**
+	 * Presses a key as a player does: down for two frames, then up and three frames, by when the
+	 * game has acted on the release (it reads keys a frame after they change).
+	 */
+	static void press(int keyCode) {
+		display.keyPressed(keyCode);
+		frames(2);
+		display.keyReleased(keyCode);
+		frames(3);
+	}
+
+	/** Waits until the canvas has painted n more frames. */
+	static void frames(int n) {
+		long last = GameCanvas.frameCount;
+		long deadline = System.currentTimeMillis() + 30000;
+		while (n > 0) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the canvas stopped painting");
+			}
+			sleep();
+			long now = GameCanvas.frameCount;
+			// a reset of the counter counts as one frame
+			n -= now < last ? 1 : (int) (now - last);
+			last = now;
+		}
+	}
+
+	/** Waits up to maxFrames frames until the check holds; returns whether it holds. */
+	static boolean until(int maxFrames, BooleanSupplier check) {
+		for (int i = 0; i < maxFrames && !check.getAsBoolean(); i++) {
+			frames(1);
+		}
+		return check.getAsBoolean();
+	}
+
+	/** The first record of the record store whose name ends with suffix, or null. */
+	static byte[] record(String suffix) throws Exception {
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (names[i].endsWith(suffix)) {
+				RecordStore store = RecordStore.openRecordStore(names[i], false);
+				try {
+					RecordEnumeration records = store.enumerateRecords(null, null, false);
+					return records.hasNextElement() ? store.getRecord(records.nextRecordId()) : null;
+				} finally {
+					store.closeRecordStore();
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
