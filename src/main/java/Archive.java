@@ -640,7 +640,7 @@ public class Archive {
 		int[] c = new int[2];
 		worldToScreen(p.position[0], p.position[1], c);
 		currentCharacter = targetPlace = targetObject = -1;
-		int best = 28 * 28;
+		int best = 40 * 40;
 		int[] q = new int[2];
 		for (int i = 1; i < GameCanvas.levels.length; i++) {
 			Unit u = GameCanvas.levels[i];
@@ -653,7 +653,7 @@ public class Archive {
 				}
 			}
 		}
-		if (currentCharacter < 0 && (targetPlace = nearestObject(c[0], c[1], 28 * 28, PLACE)) < 0) {
+		if (currentCharacter < 0 && (targetPlace = nearestObject(c[0], c[1], 36 * 36, PLACE)) < 0) {
 			targetObject = nearestObject(c[0], c[1], 24 * 24, DOOR);
 		}
 	}
@@ -782,6 +782,11 @@ public class Archive {
 	}
 
 	static void paintActionMenu(Graphics g, int mode) {
+		// Menu modes keep the last frame as backdrop: a new menu clears the old one's boxes first.
+		if (GameCanvas.frameCounter == 0 && GameCanvas.mode != 88) {
+			g.setClip(0, 24, 320, 195);
+			paintMap(g);
+		}
 		AnimNode a = GameCanvas.hudSprites[4];
 		if (a != null && a.owner != null) {
 			a.advance();
@@ -820,13 +825,15 @@ public class Archive {
 		g.drawRect(x, y, w - 1, h - 1);
 	}
 
-	// The name of the door's destination over the door.
+	// The name of the door's destination over the door (under it at the top of the view).
 	static void paintObjectInfo(Graphics g, String text, boolean a, boolean b, boolean c, String d) {
 		short dest = objects[targetObject][5];
 		int[] p = screenPosition((short) targetObject);
 		String s = GloftPSID.getText(dest < 0 ? 540 : 191 + dest);
-		box(g, p[0] - 60, p[1] - 44, 120, 18, false);
-		GameCanvas.textFont.drawString(g, s, p[0], p[1] - 40, 17, 0);
+		int y = p[1] - 44 < 26 ? p[1] + 4 : p[1] - 44;
+		g.setClip(0, 24, 320, 195);
+		box(g, p[0] - 60, y, 120, 18, false);
+		GameCanvas.textFont.drawString(g, s, p[0], y + 4, 17, 0);
 	}
 
 	// An item box with the item's number.
@@ -894,7 +901,7 @@ public class Archive {
 		return stepUnit(p);
 	}
 
-	// Runs a place action when its cooldown is over: pays, takes its time; a kind with no minutes sleeps to 9:00.
+	// Runs a place action when its cooldown (from its end) is over: pays, takes its time; a kind with no minutes sleeps to 9:00.
 	static void performAction(int actionId, boolean ready) {
 		if (!ready) {
 			Unit.showText(GloftPSID.getText(489));
@@ -902,7 +909,6 @@ public class Archive {
 			return;
 		}
 		int kind = actions[actionId][5];
-		lastActionTime[kind] = gameTime;
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = null;
 		}
@@ -915,10 +921,12 @@ public class Archive {
 				sleepUntil += 1440000L;
 			}
 			timeSpeed = 6000;
+			lastActionTime[kind] = sleepUntil;
 			GameCanvas.nextMode = 5;
 			return;
 		}
 		gameTime += minutes * 1000L;
+		lastActionTime[kind] = gameTime;
 		GameCanvas.nextMode = 7;
 	}
 

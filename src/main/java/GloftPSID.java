@@ -363,7 +363,11 @@ public final class GloftPSID extends MIDlet {
             players[channel].setLoopCount(channelLoops[channel]);
          }
 
-         ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(channelVolumes[channel] * masterVolume / 100);
+         VolumeControl volume = (VolumeControl)((Controllable)players[channel]).getControl("VolumeControl");
+         // MicroEmulator's wav player has no volume control, and its sound then plays at full level.
+         if(volume != null) {
+            volume.setLevel(channelVolumes[channel] * masterVolume / 100);
+         }
          // The level set above is the channel volume times masterVolume / 100: 80 and 50 give 40.
          players[channel].start();
          currentChannel = channel;
@@ -490,7 +494,9 @@ public final class GloftPSID extends MIDlet {
    static void freePlayer(int channel) {
       try {
          if(players[channel] != null) {
-            players[channel].stop();
+            // stopPlayer catches the failing stop of a player that has ended (MicroEmulator's MIDI
+            // player closes its sequencer then), so the player is still released.
+            stopPlayer(channel);
             players[channel].deallocate();
             players[channel].close();
             players[channel] = null;

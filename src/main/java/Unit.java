@@ -416,12 +416,13 @@ public class Unit {
 		pendingCount = 0;
 	}
 
-	// Event records in eventData: [0] key x, [1] key y, [2..3] text id (LE, 0 none), [4] record length, [5] anim,
+	// Event records in eventData: [0] key x, [1] key y (255 = any), [2..3] text id (LE, 0 none), [4] record length, [5] anim,
 	// [6] duration, [7] delay, [8] effect and reward, [9] unused, [10..] cost data. Returns the record offset and
 	// queues its text in pendingStrings; -1 when no record has these keys.
 	static int findEvent(int x, int y) {
 		for (int o = 0; eventData != null && o + 10 <= eventData.length; o += eventData[o + 4] & 255) {
-			if ((eventData[o] & 255) == x && (eventData[o + 1] & 255) == y) {
+			int kx = eventData[o] & 255, ky = eventData[o + 1] & 255;
+			if ((kx == 255 || kx == x) && (ky == 255 || ky == y)) {
 				short text = (short) ((eventData[o + 2] & 255) | (eventData[o + 3] & 255) << 8);
 				activeEvent = o;
 				if (text != 0) {

@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -38,10 +39,12 @@ final class Phone {
 	}
 
 	/**
-	 * Presses a key as a player does: down for two frames, then up and three frames, by when the
-	 * game has acted on the release (it reads keys a frame after they change).
+	 * Presses a key as a player does: once the game takes keys (it drops them for a few frames
+	 * after leaving free roam), down for two frames, then up and three frames, by when the game
+	 * has acted on the release (it reads keys a frame after they change).
 	 */
 	static void press(int keyCode) {
+		until(20, () -> GameCanvas.redrawFrames == 0 || GameCanvas.mode == 0);
 		display.keyPressed(keyCode);
 		frames(2);
 		display.keyReleased(keyCode);
@@ -73,20 +76,24 @@ final class Phone {
 	}
 
 	/** The first record of the record store whose name ends with suffix, or null. */
-	static byte[] record(String suffix) throws Exception {
-		String[] names = RecordStore.listRecordStores();
-		for (int i = 0; names != null && i < names.length; i++) {
-			if (names[i].endsWith(suffix)) {
-				RecordStore store = RecordStore.openRecordStore(names[i], false);
-				try {
-					RecordEnumeration records = store.enumerateRecords(null, null, false);
-					return records.hasNextElement() ? store.getRecord(records.nextRecordId()) : null;
-				} finally {
-					store.closeRecordStore();
+	static byte[] record(String suffix) {
+		try {
+			String[] names = RecordStore.listRecordStores();
+			for (int i = 0; names != null && i < names.length; i++) {
+				if (names[i].endsWith(suffix)) {
+					RecordStore store = RecordStore.openRecordStore(names[i], false);
+					try {
+						RecordEnumeration records = store.enumerateRecords(null, null, false);
+						return records.hasNextElement() ? store.getRecord(records.nextRecordId()) : null;
+					} finally {
+						store.closeRecordStore();
+					}
 				}
 			}
+			return null;
+		} catch (RecordStoreException e) {
+			throw new AssertionError(e);
 		}
-		return null;
 	}
 
 	private static void sleep() {

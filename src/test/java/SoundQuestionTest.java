@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SoundQuestionTest {
+	@Test
+	public void yesTurnsSoundOnAndShowsTheTitle() throws Exception {
+		System.setProperty("microedition.locale", "en");
+		Phone.start();
+		assertTrue(Phone.until(600, () -> GameCanvas.state == 3));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertTrue(GloftPSID.soundEnabled);
+		assertEquals(5, GameCanvas.state);
+	}
+}
