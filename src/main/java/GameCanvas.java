@@ -9153,7 +9153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Archive.eventDuration = Unit.eventData[eventIndex + 6] & 0xff;
                                     Archive.eventDelay = Unit.eventData[eventIndex + 7] & 0xff;
                                     playerAnim.sequence = -1;
-                                    playerAnim.setAnim(Unit.eventData[eventIndex + 5] & 0xff);
+                                    playerAnim.setSequence(Unit.eventData[eventIndex + 5] & 0xff);
                                     Archive.arrived = false;
                                     Archive.animDone = false;
                                     Archive.updateEvent();
@@ -10070,7 +10070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 75:
                             {
                                 AnimNode anim;
-                                (anim = sprites[0]).setAnim(player.props[16] & 0xff);
+                                (anim = sprites[0]).setSequence(player.props[16] & 0xff);
                                 if (Unit.messageQueue.size() > 0) {
                                     Unit.messageQueue.removeElementAt(0);
                                 }
