@@ -49,7 +49,7 @@ public class Archive {
 	static int viewX, viewY;
 	static int currentCharacter = -1, targetPlace = -1, targetObject = -1;
 
-	// Menus and actions: actions[id] = {text, icon, event, 0, 0, kind}; kinds[k] = {k, 0, minutes, 0, cooldown, cost offset}.
+	// Menus and actions: actions[id] = {text, icon, 0, 0, 0, kind}; kinds[k] = {k, 0, minutes, 0, cooldown, cost offset}.
 	static byte[] menuData;
 	static short[][] actions, kinds;
 	static byte[][] placeMenus;
