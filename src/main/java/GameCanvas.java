@@ -11747,7 +11747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return 13;
             }
          } else {
-            return 14;
+            return 13;
          }
       } else {
          return 14;

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class MainMenuTest {
 	@Test
 	public void theMenuListsItsEntriesAndOpensOptions() throws Exception {
-		System.setProperty("microedition.locale", "en");
-		Phone.start();
-		assertTrue(Phone.until(600, () -> GameCanvas.state == 3));
+		Phone.toSoundQuestion();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(10, () -> GameCanvas.state == 6));

@@ -32,9 +32,7 @@ final class Phone {
 			}
 			display = MIDletBridge.getMIDletAccess(GloftPSID.instance).getDisplayAccess();
 		}
-		if (!until(100, () -> display.getCurrent() instanceof GameCanvas)) {
-			throw new AssertionError("the MIDlet shows no GameCanvas");
-		}
+		check(until(100, () -> display.getCurrent() instanceof GameCanvas), "the MIDlet shows no GameCanvas");
 		return (GameCanvas) display.getCurrent();
 	}
 
@@ -44,11 +42,47 @@ final class Phone {
 	 * has acted on the release (it reads keys a frame after they change).
 	 */
 	static void press(int keyCode) {
+		hold(keyCode, 2);
+	}
+
+	/** Holds a key down for n frames, then lets it go as press does. */
+	static void hold(int keyCode, int n) {
 		until(20, () -> GameCanvas.redrawFrames == 0 || GameCanvas.mode == 0);
 		display.keyPressed(keyCode);
-		frames(2);
+		frames(n);
 		display.keyReleased(keyCode);
 		frames(3);
+	}
+
+	/** Starts with the phone's language English, so the boot ends on the sound question. */
+	static void toSoundQuestion() throws Exception {
+		System.setProperty("microedition.locale", "en");
+		start();
+		check(until(600, () -> GameCanvas.state == 3), "no sound question");
+	}
+
+	/** From the sound question on with the default name: free roam. */
+	static void toFreeRoam() {
+		toNameEntry();
+		press(SOFT_LEFT);
+		press(FIRE);
+		check(until(100, () -> GameCanvas.state == 8 && GameCanvas.mode == 0), "no free roam");
+	}
+
+	/**
+	 * From the sound question: no sound, the title, New game, the loading screen, each look as it
+	 * comes, yes to 560: name entry with the default name.
+	 */
+	static void toNameEntry() {
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
+			press(FIRE); // the loading screen waits for a key
+		}
+		for (int row = 0; row < 7; row++) {
+			press(FIRE);
+		}
 	}
 
 	/** Waits until the canvas has painted n more frames. */
@@ -93,6 +127,12 @@ final class Phone {
 			return null;
 		} catch (RecordStoreException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	private static void check(boolean ok, String failure) {
+		if (!ok) {
+			throw new AssertionError(failure);
 		}
 	}
 

@@ -6,22 +6,8 @@ import org.junit.Test;
 public class SaveTest {
 	@Test
 	public void aSavedGameIsContinued() throws Exception {
-		System.setProperty("microedition.locale", "en");
-		Phone.start();
-		assertTrue(Phone.until(600, () -> GameCanvas.state == 3));
-		Phone.press(Phone.FIRE); // sound question
-		Phone.press(Phone.FIRE); // title
-		Phone.press(Phone.FIRE); // New game
-		for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
-			Phone.press(Phone.FIRE); // the loading screen waits for a key
-		}
-		for (int row = 0; row < 6; row++) {
-			Phone.press(Phone.FIRE); // keep each look, last row asks 560
-		}
-		Phone.press(Phone.FIRE); // yes: name entry with the default name
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.until(100, () -> GameCanvas.state == 8 && GameCanvas.mode == 0));
+		Phone.toSoundQuestion();
+		Phone.toFreeRoam();
 
 		Phone.press(Phone.SOFT_LEFT); // pause menu
 		Phone.press(Phone.DOWN);

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class SoundQuestionTest {
 	@Test
 	public void yesTurnsSoundOnAndShowsTheTitle() throws Exception {
-		System.setProperty("microedition.locale", "en");
-		Phone.start();
-		assertTrue(Phone.until(600, () -> GameCanvas.state == 3));
+		Phone.toSoundQuestion();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
