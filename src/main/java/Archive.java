@@ -49,7 +49,7 @@ public class Archive {
 	static int viewX, viewY;
 	static int currentCharacter = -1, targetPlace = -1, targetObject = -1;
 
-	// Menus and actions: actions[id] = {text, icon, 0, 0, 0, kind}; kinds[k] = {k, 0, minutes, 0, cooldown, cost offset}.
+	// Menus and actions: actions[id] = {text, icon, 0, 0, 0, kind}; kinds[k] = {k, state it opens once paid (19 restyle) or 0, minutes, 0, cooldown, cost offset}.
 	static byte[] menuData;
 	static short[][] actions, kinds;
 	static byte[][] placeMenus;
@@ -928,6 +928,9 @@ public class Archive {
 		gameTime += minutes * 1000L;
 		lastActionTime[kind] = gameTime;
 		GameCanvas.nextMode = 7;
+		if (kinds[kind][1] != 0) {
+			GameCanvas.state = kinds[kind][1];
+		}
 	}
 
 	// ---- events ----

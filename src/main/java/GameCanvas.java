@@ -1179,8 +1179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*-------------------------------- MENU RELATED */
 	private static void openMenu( int implementMenu)
 	{
-		lastMusicId = implementMenu;
-		currentItem = 0;
+		currentItem = implementMenu;
+		transitionTime = 0;
 		mode = 22;
 		returnToMenu = true;
 		nextMode = -1;
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.backImage = null;
 						GameCanvas.dialogCompact = false;
 						Unit.setIdle(true);
-						state = 8;
+						state = 8; subState = 0;
 						Unit.showDialog("", -1, true);
 						// Clears bit 256 of stateFlags.
 						Unit.stateFlags &= -257;
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Only a flag of 0 sets bannerHidden to false. While it is true, tickPause
 						// holds all tracks.
 						if (arg1 != 0) continue;
-						pendingRelease = false;
+						cutsceneActive = false;
 						continue;
 					}
 					case 103: {
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tracks run only when no wait mode or timeout is active. After that, bannerHidden and a
         // focused unit whose state[2] is 61 can also hold them.
         if (cameraX <= 0 && lastEntry < 0) {
-            if (pendingRelease) {
+            if (cutsceneActive) {
                 return;
             }
             if (currentLevel != null) {

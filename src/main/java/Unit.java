@@ -214,7 +214,7 @@ public class Unit {
 		}
 	}
 
-	// Needs drift with the game clock: one step of each need every 10 game minutes.
+	// Needs drift with the game clock: one step of each need every 10 game minutes; the boost gauge recharges a step.
 	void updateNeeds() {
 		if (needsTime < 0L || Archive.gameTime < needsTime) {
 			needsTime = Archive.gameTime;
@@ -224,6 +224,7 @@ public class Unit {
 			for (int i = 0; i < NEEDS.length; i++) {
 				addStat(NEEDS[i], NEED_STEP[i]);
 			}
+			GameCanvas.countdown();
 		}
 	}
 

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Travel (state 15): the region map from the pause menu, its places, the clock and the wipe. */
+public class TravelTest {
+	@Test
+	public void travelToAPlaceOfAnotherRegion() throws Exception {
+		Phone.toSoundQuestion();
+		Phone.toFreeRoam();
+		assertEquals(4, GameCanvas.currentItem); // place 4 lies in region 2
+
+		// locked while progress 31 is set: the pause menu's Map shows 597 and play goes on
+		Archive.progress[31] = 1;
+		openMap();
+		assertEquals(8, GameCanvas.state);
+		assertTrue(Unit.messageQueue.contains(GloftPSID.getText(597)));
+		Phone.press(Phone.FIRE);
+		Phone.until(20, () -> GameCanvas.mode == 0);
+		Archive.progress[31] = 0;
+
+		openMap();
+		assertEquals(15, GameCanvas.state);
+		Phone.press(Phone.LEFT); // region 2 -> 5
+		Phone.press(Phone.UP); // region 5 -> 3: places 6 and 12
+		assertEquals(3, GameCanvas.subState);
+		Phone.press(Phone.FIRE);
+		assertEquals(31, GameCanvas.mode);
+
+		// a closed place (12) shows 561 and stays on the map
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertTrue(Unit.messageQueue.contains(GloftPSID.getText(561)));
+		Phone.press(Phone.FIRE);
+		assertEquals(15, GameCanvas.state);
+
+		// place 6: travel time region 2 -> 3 (10 minutes) is added to the clock, then the wipe
+		Phone.press(Phone.FIRE);
+		long before = Archive.gameTime;
+		int distance = GameCanvas.playerStats[5];
+		Phone.press(Phone.FIRE);
+		assertEquals(8, GameCanvas.state);
+		assertEquals(before + 10 * 1000L, Archive.gameTime);
+		assertEquals(distance + 2, GameCanvas.playerStats[5]);
+		assertEquals(6, GameCanvas.currentItem);
+		StringBuilder modes = new StringBuilder();
+		Phone.until(200, () -> {
+			if (modes.length() == 0 || !modes.toString().endsWith(" " + GameCanvas.mode)) {
+				modes.append(' ').append(GameCanvas.mode);
+			}
+			return GameCanvas.mode == 0;
+		});
+		assertTrue(modes.toString(), modes.toString().endsWith(" 20 22 21 0") || modes.toString().endsWith(" 22 21 0"));
+		assertEquals(6, Archive.playerLocation);
+	}
+
+	/** Left soft opens the pause menu; its first entry (507) is the map, which takes keys after its fade. */
+	private static void openMap() {
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1 || !Unit.messageQueue.isEmpty());
+	}
+}
