@@ -1002,7 +1002,7 @@ public class Archive {
 		if (sceneTime > 45 || sceneTime > 5 && GameCanvas.firePressed) {
 			sceneTime = 0;
 			GameCanvas.dirtyFlags |= 0x7f;
-			GameCanvas.nextMode = GameCanvas.cutsceneActive ? 16 : currentCharacter >= 0 ? 13 : 0;
+			GameCanvas.nextMode = GameCanvas.inChallenge ? 16 : currentCharacter >= 0 ? 13 : 0;
 		}
 	}
 }

@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skips to the first note starting after elapsedTime, and stops while nextNote+2 still
         // indexes a full triple.
         for(; elapsedTime >= steps[nextNote] && nextNote < steps.length - 4; nextNote += 3);
-        if(forceMenu && bestScore + 2 < steps.length && !dialogDone && sprites[levels[Archive.currentCharacter].props[5]].isSequenceDone() && sprites[levels[Archive.currentCharacter].props[5]].sequence != 28 && elapsedTime > steps[nextNote + 2])
+        if(forceMenu && menuSelected + 2 < steps.length && !dialogDone && sprites[levels[Archive.currentCharacter].props[5]].isSequenceDone() && sprites[levels[Archive.currentCharacter].props[5]].sequence != 28 && elapsedTime > steps[nextNote + 2])
         {
             dialogDone = true;
             sprites[levels[Archive.currentCharacter].props[5]].setSequence(28);
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             barBarColor1 = 0;
             sprites[0].setSequence(61);
         } else
-            if(bestScore < steps.length)
+            if(menuSelected < steps.length)
             {
                 sprites[levels[Archive.currentCharacter].props[5]].setSequence(61);
                 // Lanes 0–4 read keyStates 3, 5, 4, 2 and 1, in that order.
@@ -7807,8 +7807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // laneStates holds one entry per note: 2 is waiting to be hit, 1 is hit and
                     // being held, 0 is missed, and a value above 2 is the elapsedTime at which a
                     // held note was let go.
-                    int currNote = bestScore / 3;
-                    if(!optionSubtitles && laneStates[currNote] == 1 && !laneHeld[k] && k == steps[bestScore + 1])
+                    int currNote = menuSelected / 3;
+                    if(!optionSubtitles && laneStates[currNote] == 1 && !laneHeld[k] && k == steps[menuSelected + 1])
                     {
                         optionSubtitles = true;
                         int malus;
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // capped at 75. For a note from 1000 to 3000 let go at 2000, that is
                         // (3000-2000)*100/2000 = 50. Releasing after the end gives a negative
                         // value, which is clamped to 0.
-                        if((malus = (steps[bestScore + 2] - elapsedTime) * 100 / (steps[bestScore + 2] - steps[bestScore])) < 0)
+                        if((malus = (steps[menuSelected + 2] - elapsedTime) * 100 / (steps[menuSelected + 2] - steps[menuSelected])) < 0)
                             malus = 0;
                         if(malus > 75)
                             malus = 75;
@@ -7833,8 +7833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             noteHit = true;
                             barLane.x = 40960;
                             jt1 = 4;
-                            if(bestScore + 1 <= steps.length && k == steps[bestScore + 1])
-                                for(jt1 = 0; jt1 < 4 && (steps[bestScore] - rankThresholds[jt1] > elapsedTime || elapsedTime > steps[bestScore] + rankThresholds[jt1]); jt1++);
+                            if(menuSelected + 1 <= steps.length && k == steps[menuSelected + 1])
+                                for(jt1 = 0; jt1 < 4 && (steps[menuSelected] - rankThresholds[jt1] > elapsedTime || elapsedTime > steps[menuSelected] + rankThresholds[jt1]); jt1++);
                             // Grades 0–2 turn the note into a held note; any other grade counts as
                             // a miss.
                             if(jt1 <= 2 && jt1 >= 0 && laneStates[currNote] == 2)
@@ -7846,11 +7846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // note, and the loop ends.
                                 for(int note = 0; note < laneStates.length; note++)
                                 {
-                                    int slot = (bestScore + (note * 3) + 3) / 3;
+                                    int slot = (menuSelected + (note * 3) + 3) / 3;
                                     if(note == 0)
                                     {
                                         slot--;
-                                        bestScore += 3;
+                                        menuSelected += 3;
                                     }
                                     if(laneStates[slot] != 2)
                                         continue;
@@ -7866,11 +7866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pressedLane = -1;
                             // Only notes lasting at least 454 time units grade the release, and
                             // bonusTaken limits that to once.
-                            if(!releaseHit && steps[bestScore + 2] - steps[bestScore] >= 454)
+                            if(!releaseHit && steps[menuSelected + 2] - steps[menuSelected] >= 454)
                             {
                                 barBarColor1 = 4;
-                                if(bestScore + 1 <= steps.length && k == steps[bestScore + 1])
-                                    for(barBarColor1 = 0; barBarColor1 < 4 && (steps[bestScore] - rankThresholds[barBarColor1] > elapsedTime || elapsedTime > steps[bestScore] + rankThresholds[barBarColor1]); barBarColor1++);
+                                if(menuSelected + 1 <= steps.length && k == steps[menuSelected + 1])
+                                    for(barBarColor1 = 0; barBarColor1 < 4 && (steps[menuSelected] - rankThresholds[barBarColor1] > elapsedTime || elapsedTime > steps[menuSelected] + rankThresholds[barBarColor1]); barBarColor1++);
                                 releaseHit = true;
                             }
                         }
@@ -7883,8 +7883,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 pressedLane = -1;
             }
-        if(bestScore < steps.length)
-            if((noteHit && elapsedTime > steps[bestScore + 2]) || (!noteHit && elapsedTime > steps[bestScore + 2] + 2))
+        if(menuSelected < steps.length)
+            if((noteHit && elapsedTime > steps[menuSelected + 2]) || (!noteHit && elapsedTime > steps[menuSelected + 2] + 2))
             {
                 int x = 0x9400;
                 if(!noteHit)
@@ -7895,11 +7895,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!releaseHit)
                     barBarColor1 = 4;
                 noteHit = false;
-                bestScore = bestScore + 3;
+                menuSelected = menuSelected + 3;
             }
         // nextEventIndex runs 5000 time units ahead of playback.
-        if(menuSelected < steps.length && elapsedTime >= steps[menuSelected] - 5000)
-            menuSelected = menuSelected + 3;
+        if(visibleNoteIndex < steps.length && elapsedTime >= steps[visibleNoteIndex] - 5000)
+            visibleNoteIndex = visibleNoteIndex + 3;
         if(jt1 >= 0 || barBarColor1 >= 0)
         {
             if(jt1 >= 0 && !forceMenu)
@@ -8050,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A round ends at 20000 time units, or 3000 units after the last note's end. Each player
         // turn adds multiplier*100 to maxScore.
-        if(elapsedTime > 20000 || bestScore >= steps.length && bestScore - 1 <= steps.length && elapsedTime >= steps[bestScore - 1] + 3000)
+        if(elapsedTime > 20000 || menuSelected >= steps.length && menuSelected - 1 <= steps.length && elapsedTime >= steps[menuSelected - 1] + 3000)
         {
             if(!forceMenu)
                 frameIndex += stepCount * 100;
@@ -9454,6 +9454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // mode that was paused.
                             if (frameCounter == 0 && dialogType == 0) {
                                 Unit.showQuestion(560);
+                                selectedOption = dialogType;
                             }
                             if (subState < 2 && dialogType == 0) {
                                 drawPopupMenu(graphics, 532, 249, 2);
@@ -10021,6 +10022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     Unit.showQuestion(560);
                                 }
+                                // the popup starts on the default answer (the selection is shared and may be stale)
+                                selectedOption = dialogType;
                             }
                             drawPopupMenu(graphics, 532, 249, 2);
                             // The link question is handled first: back returns to the pause menu,
@@ -10133,6 +10136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (Unit.dialogText == null) {
                                 dialogType = 0;
                                 Unit.showQuestion(613);
+                                selectedOption = dialogType;
                             }
                             drawPopupMenu(graphics, 532, 249, 2);
                             if (firePressed) {
@@ -11343,7 +11347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This stops both the repaint calls in run and the drawing in paintFrame until showNotify
       // clears it.
       loadFailed = true;
-      isLoading = true;
+      hidden = true;
       if (mode == 35 && Unit.dialogText != null) {
          Unit.dialogText = null;
       }

@@ -545,8 +545,14 @@ public class Unit {
 	}
 
 	// Draws the first queued message in a box above the soft key bar; true when none is left or it was confirmed.
-	// Outside free play (travel map) a confirm also removes it.
+	// Outside free play (travel map) a confirm also removes it. GameCanvas's own message goes first (false meanwhile).
 	static boolean paintMessage(Graphics g) {
+		if (GameCanvas.cutsceneActive) {
+			// GameCanvas's own message (a queued line or the popup) shows first; mode 15 waits for it.
+			GameCanvas.drawDialog(g);
+			GameCanvas.drawMessage(g);
+			return false;
+		}
 		if (messageQueue.size() == 0) {
 			return true;
 		}

@@ -1,26 +1,45 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ExitTest {
-	static void p(String s) { System.out.println("XX " + s + " state=" + GameCanvas.state + " mode=" + GameCanvas.mode + " next=" + GameCanvas.nextMode + " sub=" + GameCanvas.subState + " m0=" + GameCanvas.menuState[0] + " sel=" + GameCanvas.selectedOption + " text=" + Unit.dialogText + " frames=" + GameCanvas.frameCount); }
 	@Test
-	public void explore() throws Exception {
+	public void toTitleWithoutSavingThenExitCloses() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		Phone.press(Phone.SOFT_LEFT);
-		for (int i = 0; i < 5; i++) { Phone.press(Phone.DOWN); }
-		p("at exit");
-		Phone.press(Phone.FIRE);
-		p("fire");
+		pause(4); // To title
+		assertEquals(74, GameCanvas.mode);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE); // yes
+		assertEquals(81, GameCanvas.mode);
+		assertEquals(GloftPSID.getText(613), Unit.dialogText); // save?
 		Phone.press(Phone.DOWN);
-		p("down");
+		Phone.press(Phone.FIRE); // no
+		assertTrue(Phone.until(300, () -> GameCanvas.state == 6)); // through state 4 and the title: the main menu
+		assertNull(Phone.record("0"));
+
+		Phone.toFreeRoam(); // New game
+		pause(5); // Exit: the link question starts on "open link"
+		assertEquals(0, GameCanvas.selectedOption);
+		Phone.press(Phone.DOWN);
+		assertNotNull(MIDletBridge.getMIDletContext(GloftPSID.instance));
+		// quit: the MIDlet is destroyed, so no more frames come to wait for
+		MIDletBridge.getMIDletAccess(GloftPSID.instance).getDisplayAccess().keyPressed(Phone.FIRE);
+		for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(GloftPSID.instance) != null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(MIDletBridge.getMIDletContext(GloftPSID.instance));
+	}
+
+	private static void pause(int entry) {
+		Phone.press(Phone.SOFT_LEFT);
+		for (int i = 0; i < entry; i++) {
+			Phone.press(Phone.DOWN);
+		}
 		Phone.press(Phone.FIRE);
-		p("fire2");
-		Phone.press(Phone.FIRE);
-		p("fire3");
-		Thread.sleep(1000);
-		p("later");
-		System.out.println("XX store " + Phone.record("0"));
 	}
 }

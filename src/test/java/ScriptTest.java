@@ -1,23 +1,43 @@
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** Scripted scenes (mode 16): the tutorial scene 20 of a new game's step 0, from /2 e0. */
 public class ScriptTest {
-	static void dump(String what) {
-		int[] p = new int[2], q = new int[2];
-		Archive.worldToScreen(GameCanvas.levels[0].position[0], GameCanvas.levels[0].position[1], p);
-		if (GameCanvas.levels[1] != null) Archive.worldToScreen(GameCanvas.levels[1].position[0], GameCanvas.levels[1].position[1], q);
-		System.out.println(what + ": state=" + GameCanvas.state + " mode=" + GameCanvas.mode + " next=" + GameCanvas.nextMode
-				+ " item=" + GameCanvas.currentItem + " inCh=" + GameCanvas.inChallenge + " sid=" + GameCanvas.currentScriptId
-				+ " exit=" + GameCanvas.exitCode + " flags=" + GameCanvas.conditionFlags + " me=" + p[0] + "," + p[1] + " u1=" + q[0] + "," + q[1]
-				+ " vis=" + (GameCanvas.levels[1] != null && GameCanvas.levels[1].visible) + " cc=" + Archive.currentCharacter + " depth=" + GameCanvas.menuDepth + " path=" + GameCanvas.menuPath[0] + "," + GameCanvas.menuPath[1] + " ms=" + GameCanvas.menuState[0] + "/" + GameCanvas.menuState[1] + " q=" + Unit.messageQueue);
-	}
-
 	@Test
-	public void explore() throws Exception {
+	public void aCharacterActionAtPlace1RunsTheTutorialScene() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		dump("roam");
+		talkAtPlace1();
+		// the action raised step 0's event 16, whose event script starts scene 20
+		assertTrue(Phone.until(20, () -> GameCanvas.mode == 16));
+		assertEquals(20, GameCanvas.currentScriptId);
+		assertEquals(message(1227), GameCanvas.messageText);
+		// op 102 with flag 1 holds the track while its box shows
+		Phone.frames(40);
+		assertEquals(16, GameCanvas.mode);
+		assertEquals(message(1227), GameCanvas.messageText);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(20, () -> message(1228).equals(GameCanvas.messageText)));
+		Phone.press(Phone.FIRE);
+		// the last batch done, the scene ends and play goes on (here with the song game it leads to)
+		assertTrue(Phone.until(20, () -> GameCanvas.mode != 16));
+		assertFalse(GameCanvas.inChallenge);
+		assertEquals(-1, GameCanvas.currentScriptId);
+	}
+
+	private static String message(int textId) {
+		return Unit.wrapText(GloftPSID.getText(textId), 225);
+	}
+
+	/**
+	 * From free roam at place 4: the map (pause menu entry 507) to place 1 (regions 2, 5, 4, 0),
+	 * a walk to character 1, its menu's third entry (right), the first of that branch, and the
+	 * action's closing message.
+	 */
+	private static void talkAtPlace1() {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.press(Phone.FIRE);
 		Phone.until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
@@ -28,21 +48,17 @@ public class ScriptTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.until(100, () -> GameCanvas.mode == 0);
-		dump("at1");
-		Phone.hold(Phone.RIGHT, 28); dump("R");
-		Phone.hold(Phone.DOWN, 24); dump("D");
-		Phone.press(Phone.FIRE); dump("talk");
-		for (int i = 0; i < 10; i++) { Phone.frames(2); dump("t" + i); }
+		assertEquals(1, GameCanvas.currentItem);
+		Phone.hold(Phone.RIGHT, 28);
+		Phone.hold(Phone.DOWN, 24);
+		assertEquals(1, Archive.currentCharacter);
+		Phone.press(Phone.FIRE);
+		Phone.until(20, () -> GameCanvas.mode == 4);
 		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE); dump("sub");
-		for (int i = 0; i < 5; i++) { Phone.frames(2); dump("s" + i); }
-		Phone.press(Phone.FIRE); dump("act");
-		for (int i = 0; i < 100; i++) { Phone.frames(2); dump("a" + i); }
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 60; i++) { Phone.frames(2); dump("b" + i); }
+		Phone.until(20, () -> GameCanvas.mode == 4 && GameCanvas.menuDepth == 1);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 60; i++) { Phone.frames(2); dump("c" + i); }
+		Phone.until(300, () -> GameCanvas.mode == 15);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 60; i++) { Phone.frames(2); dump("d" + i); }
 	}
 }

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActivityTest {
+	private static boolean started;
+
+	@Test
+	public void a_aTalkGoesDownTheMenuTreeToItsResult() throws Exception {
+		toFreeRoam();
+		int[] stats = GameCanvas.levels[0].stats;
+		int fame = stats[26];
+		walkTo(340, 110); // the character
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(20, () -> GameCanvas.mode == 4));
+		assertArrayEquals(new int[] {753, 754, 755}, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.cursorCol));
+		Phone.press(Phone.RIGHT); // the third entry opens a submenu
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(50, () -> GameCanvas.mode == 4 && GameCanvas.menuDepth == 1));
+		assertArrayEquals(new int[] {756, 757}, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.cursorCol));
+		Unit partner = GameCanvas.levels[Archive.currentCharacter];
+		int friendship = partner.stats[34];
+		long time = Archive.gameTime; // the clock stands while menus and events run
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(300, () -> GameCanvas.mode == 7));
+		assertTrue(Phone.until(300, () -> GameCanvas.mode == 15));
+		assertEquals(GloftPSID.getText(820), Unit.messageQueue.elementAt(0));
+		assertEquals(fame + 5, stats[26]);
+		assertEquals(friendship + 1, partner.stats[34]);
+		assertEquals(time + 5000L, Archive.gameTime); // the event's 5 minutes
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));
+	}
+
+	@Test
+	public void b_aPlaceActionPaysTakesItsTimeThenCoolsDownAndWantsMoney() throws Exception {
+		toFreeRoam();
+		int[] stats = GameCanvas.levels[0].stats;
+		int money = stats[27];
+		walkTo(130, 110); // the place
+		long time = eat();
+		assertTrue(Phone.until(100, () -> GameCanvas.mode == 7));
+		assertEquals(money - 10, stats[27]);
+		assertEquals(time + 30000L, Archive.gameTime); // 30 minutes
+		assertTrue(Phone.until(100, () -> GameCanvas.mode == 0));
+		eat(); // again at once
+		assertRefused(489, money - 10);
+		stats[27] = 5;
+		eat();
+		assertRefused(398, 5);
+	}
+
+	/** Chooses the place's second action, eating; returns the clock as it stood in the menu. */
+	private static long eat() {
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT);
+		long time = Archive.gameTime;
+		Phone.press(Phone.FIRE);
+		return time;
+	}
+
+	private static void assertRefused(int text, int money) {
+		assertTrue(Phone.until(100, () -> GameCanvas.mode == 15));
+		assertEquals(GloftPSID.getText(text), Unit.messageQueue.elementAt(0));
+		assertEquals(money, GameCanvas.levels[0].stats[27]);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));
+	}
+
+	private static void toFreeRoam() throws Exception {
+		if (!started) {
+			started = true;
+			Phone.toSoundQuestion();
+			Phone.toFreeRoam();
+		}
+	}
+
+	/** Walks the player by the arrow keys to a map pixel. */
+	private static void walkTo(int x, int y) {
+		int[] p = new int[2];
+		int[] at = GameCanvas.levels[0].position;
+		for (int i = 0; i < 80; i++) {
+			Archive.worldToScreen(at[0], at[1], p);
+			if (Math.abs(p[0] - x) > 4) {
+				Phone.hold(p[0] < x ? Phone.RIGHT : Phone.LEFT, 1);
+			} else if (Math.abs(p[1] - y) > 3) {
+				Phone.hold(p[1] < y ? Phone.DOWN : Phone.UP, 1);
+			} else {
+				return;
+			}
+		}
+	}
+}

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Duet game (mode 18): event script op 13/1 with the character talked to as partner. Step 0's
+ * character action at place 1 runs /2 e2 row 3 (scene 20 in the shipped data); the test points
+ * that row, in memory, at op 13/1 and then plays by keys.
+ */
+public class DuetTest {
+	private static final int[] LANE_KEYS = {Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.DOWN, Phone.UP};
+
+	@Test
+	public void thePlayerRepeatsThePartnersStepsAndTheBestIsKept() throws Exception {
+		Phone.toSoundQuestion();
+		Phone.toFreeRoam();
+		GameCanvas.animTable[3] = new short[] {13, 1};
+		talkAtPlace1();
+		assertTrue(Phone.until(20, () -> GameCanvas.mode == 18));
+		assertEquals(16, GameCanvas.miniGameId);
+		assertEquals(1, Archive.currentCharacter);
+		int partner = GameCanvas.levels[1].stats[41];
+		int stat24 = GameCanvas.levels[0].stats[24];
+
+		int rounds = 0;
+		boolean missed = false;
+		int judged = -1;
+		while (GameCanvas.mode == 18 && GameCanvas.holdKeyCode < 200) {
+			if (GameCanvas.optionHints) {
+				Phone.press(Phone.FIRE); // "Repeat my steps!" / "Your turn!"
+				continue;
+			}
+			int step = GameCanvas.menuSelected;
+			if (!GameCanvas.forceMenu && step < GameCanvas.steps.length && step != judged
+					&& GameCanvas.elapsedTime >= GameCanvas.steps[step] - 300) {
+				judged = step;
+				if (step == 0) {
+					rounds++;
+				}
+				if (rounds == 1 && step == 0) {
+					// the first step of the first turn is let go by: no points
+					int score = GameCanvas.currentScore;
+					Phone.until(40, () -> GameCanvas.menuSelected > 0);
+					assertEquals(score, GameCanvas.currentScore);
+					missed = true;
+					continue;
+				}
+				int score = GameCanvas.currentScore;
+				Phone.hold(LANE_KEYS[GameCanvas.steps[step + 1]], 1);
+				// a step in time: 100 points
+				assertEquals(score + 100, GameCanvas.currentScore);
+				continue;
+			}
+			Phone.frames(1);
+		}
+		assertTrue(missed);
+		assertEquals(4, rounds);
+		// 31 of 32 steps: 96 %, kept as the partner's best, and a reward (stat 24 + 10, scene 7)
+		assertTrue(Phone.until(400, () -> GameCanvas.mode == 7));
+		assertEquals(96, GameCanvas.bestScores[partner]);
+		assertEquals(stat24 + 10, GameCanvas.levels[0].stats[24]);
+		assertEquals(-1, GameCanvas.miniGameId);
+	}
+
+	/**
+	 * From free roam at place 4: the map (pause menu entry 507) to place 1 (regions 2, 5, 4, 0),
+	 * a walk to character 1, its menu's third entry (right), the first of that branch, and the
+	 * action's closing message.
+	 */
+	private static void talkAtPlace1() {
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.until(100, () -> GameCanvas.mode == 0);
+		assertEquals(1, GameCanvas.currentItem);
+		Phone.hold(Phone.RIGHT, 28);
+		Phone.hold(Phone.DOWN, 24);
+		assertEquals(1, Archive.currentCharacter);
+		Phone.press(Phone.FIRE);
+		Phone.until(20, () -> GameCanvas.mode == 4);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.until(20, () -> GameCanvas.mode == 4 && GameCanvas.menuDepth == 1);
+		Phone.press(Phone.FIRE);
+		Phone.until(300, () -> GameCanvas.mode == 15);
+		Phone.press(Phone.FIRE);
+	}
+}
