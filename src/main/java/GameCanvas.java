@@ -255,6 +255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int visibleNoteIndex;
     static int trackIndex;
     static boolean nextNoteHit;
+    // Extras entry 1 (save byte 5353 bit 2); its own field: nextNoteHit is cleared every frame
+    static boolean extraStreetUnlocked;
     static int elapsedTime;
     static Sprite[] scoreSprites;
     static AnimNode[] levelAnims;
@@ -1832,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (featureUnlocked) {
                         saveBuffer[5353] |= 1;
                     }
-                    if (nextNoteHit) {
+                    if (extraStreetUnlocked) {
                         saveBuffer[5353] |= 2;
                     }
 
@@ -1881,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     featureUnlocked = true;
                 }
                 if ((dataBuffer[5353] & 2) != 0) {
-                    nextNoteHit = true;
+                    extraStreetUnlocked = true;
                 }
                 difficulty = dataBuffer[1];
                 vibrationOn = (dataBuffer[5255] > 0);
@@ -10729,6 +10731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         listState[3] = menuItems[menuState[0]];
                                         menuState[1] = -1;
                                         dialogType = 1;
+                                        selectedOption = dialogType; // the shared selection may be stale
                                         if (Archive.progress[25] > 0) {
                                             Unit.showQuestion(575);
                                             break;
@@ -11009,6 +11012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // removed and get an explanation instead.
                                 if (friendIndex != Archive.progress[25] && friendIndex != Archive.progress[26]) {
                                     dialogType = 1;
+                                    selectedOption = dialogType; // the shared selection may be stale
                                     Unit.askQuestion(new StringBuffer().append(GloftPSID.getText(605)).append(GloftPSID.getText(friend.stats[1]))
                                             .append(GloftPSID.getText(1272)).toString());
                                     mode = 78;
@@ -12429,9 +12433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (featureUnlocked) {
                         done = true;
                     }
-                } else if (result == 1 && nextNoteHit) {
+                } else if (result == 1 && extraStreetUnlocked) {
                     currentItem = 3;
-                    if (nextNoteHit) {
+                    if (extraStreetUnlocked) {
                         done = true;
                     }
                 }
@@ -12445,7 +12449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The board flag is set before returnToTitle runs.
         if (done)
         {
-            Archive.boardSet = true;
+            Archive.demoMode = true; // piece 14's name for the demo flag was boardSet
             returnToTitle();
         }
 
@@ -12470,7 +12474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // entries that are not available are shown greyed out
         itemCounts[0] = featureUnlocked ? itemCounts[0] : 117;
-        itemCounts[1] = nextNoteHit ? itemCounts[1] : 117;
+        itemCounts[1] = extraStreetUnlocked ? itemCounts[1] : 117;
 
         drawMenu(graphics, false, false, clicked);
         return false;

@@ -21,10 +21,12 @@ public class ActivityTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 4));
 		assertArrayEquals(new int[] {753, 754, 755}, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.cursorCol));
-		Phone.press(Phone.RIGHT); // the third entry opens a submenu
+		Phone.press(Phone.RIGHT); // the third entry opens a submenu of five: a list
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.until(50, () -> GameCanvas.mode == 4 && GameCanvas.menuDepth == 1));
-		assertArrayEquals(new int[] {756, 757}, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.cursorCol));
+		assertTrue(Phone.until(50, () -> GameCanvas.mode == 14 && GameCanvas.menuDepth == 1));
+		assertArrayEquals(new int[] {756, 757, 761, 762, 763}, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.cursorCol));
+		Phone.press(Phone.UP);
+		assertEquals(4, GameCanvas.selection); // up from the top wraps to the end
 		Unit partner = GameCanvas.levels[Archive.currentCharacter];
 		int friendship = partner.stats[34];
 		long time = Archive.gameTime; // the clock stands while menus and events run

@@ -14,7 +14,7 @@ public class ScriptTest {
 		// the action raised step 0's event 16, whose event script starts scene 20
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 16));
 		assertEquals(20, GameCanvas.currentScriptId);
-		assertEquals(message(1227), GameCanvas.messageText);
+		assertTrue(Phone.until(10, () -> message(1227).equals(GameCanvas.messageText)));
 		// op 102 with flag 1 holds the track while its box shows
 		Phone.frames(40);
 		assertEquals(16, GameCanvas.mode);
@@ -56,7 +56,7 @@ public class ScriptTest {
 		Phone.until(20, () -> GameCanvas.mode == 4);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		Phone.until(20, () -> GameCanvas.mode == 4 && GameCanvas.menuDepth == 1);
+		Phone.until(50, () -> GameCanvas.menuDepth == 1 && GameCanvas.frameCounter > 3);
 		Phone.press(Phone.FIRE);
 		Phone.until(300, () -> GameCanvas.mode == 15);
 		Phone.press(Phone.FIRE);
