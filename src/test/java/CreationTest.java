@@ -30,8 +30,8 @@ public class CreationTest {
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(GloftPSID.getText(560), Unit.dialogText);
 		Phone.press(Phone.FIRE); // yes: name entry
-		for (String key : new String[] {"x", "b", "o", "b"}) {
-			Phone.press(key.charAt(0)); // the first key clears the default name
+		for (char key : "xbob".toCharArray()) {
+			Phone.press(key); // the first key only clears the default name
 		}
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals("BOB", GameCanvas.playerName);
