@@ -9818,6 +9818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hudSprite.release();
                                         hudSprite = null;
                                         hudSprite = savedHudSprite;
+                                        // block 25 replaced the in-game texts: load them again as a place change does
+                                        GloftPSID.loadTextBlocks("/3", 1, exitCode < 21 ? 3 + exitCode : -1);
                                         // restore the pack state saved when the screen opened
                                         if (savedPackName != null) {
                                             GloftPSID.openPack(savedPackName);
