@@ -23,8 +23,9 @@ public class SaveTest {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE); // To title
-		Phone.press(Phone.FIRE); // save: yes
+		Phone.press(Phone.UP); // the question starts on no
 		Phone.press(Phone.FIRE); // to the title: yes
+		Phone.press(Phone.FIRE); // save: yes
 		assertTrue(Phone.until(300, () -> GameCanvas.state == 6));
 		Phone.frames(2);
 		GameCanvas.playerName = null;
