@@ -12451,7 +12451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The board flag is set before returnToTitle runs.
         if (done)
         {
-            Archive.demoMode = true; // piece 14's name for the demo flag was boardSet
+            Archive.demoMode = true;
             returnToTitle();
         }
 
@@ -12482,10 +12482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- GameCanvas methods that no piece held, written from their callers ----
-
-    /// Main menu "New game" (state 6): a game without the save is loaded (state 7), which then
-    /// goes on to character creation (state 18).
+    // Main menu "New game" (state 6): a game without the save is loaded (state 7), which then
+    // goes on to character creation (state 18).
     private static void startNewGame() {
         Archive.continueGame = false;
         Archive.demoMode = false;
@@ -12494,9 +12492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         state = 7;
     }
 
-    /// Loading step 5 of a game (state 7): the quest step is taken again from the progress bytes
-    /// (updateGameplay), the scripted scenes (pack /2 entry 0) and the event tables are loaded, and
-    /// the step events checked on every load are queued.
+    // Loading step 5 of a game (state 7): the quest step is taken again from the progress bytes
+    // (updateGameplay), the scripted scenes (pack /2 entry 0) and the event tables are loaded, and
+    // the step events checked on every load are queued.
     private static void resetLevel() {
         exitCode = -1;
         conditionFlags = 0;
@@ -12509,8 +12507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueInitialEvents();
     }
 
-    /// Pack /2 entry 1: frameTable, the first animTable row of each event script, one row per group
-    /// and a last row that ends the last group; entry 2: animTable, one row per op (opcode, args).
+    // Pack /2 entry 1: frameTable, the first animTable row of each event script, one row per group
+    // and a last row that ends the last group; entry 2: animTable, one row per op (opcode, args).
     private static void loadEventTables() {
         GloftPSID.openPack("/2");
         frameTable = GloftPSID.readShortArrays(1);
@@ -12518,10 +12516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftPSID.closePack();
     }
 
-    /// Free play (state 8, mode 0), each frame before the moves. On the first frame of a game the
-    /// quest step and its flags are read back from the progress bytes where setVariant keeps them
-    /// (byte 3, int at 19; a continued game first takes those bytes from save bytes 71-102). The
-    /// event tables are loaded again after a step change released them, and queued step events run.
+    // Free play (state 8, mode 0), each frame before the moves. On the first frame of a game the
+    // quest step and its flags are read back from the progress bytes where setVariant keeps them
+    // (byte 3, int at 19; a continued game first takes those bytes from save bytes 71-102). The
+    // event tables are loaded again after a step change released them, and queued step events run.
     private static void updateGameplay() {
         if (exitCode < 0 && Archive.progress != null) {
             if (Archive.continueGame && dataBuffer != null) {
@@ -12537,13 +12535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         flushEvents();
     }
 
-    /// Back from the pause menu (mode 32): its opening sound stopped the music, which plays again.
+    // Back from the pause menu (mode 32): its opening sound stopped the music, which plays again.
     private static void resumeGame() {
         GloftPSID.playSound(Archive.currentMusic, -1);
     }
 
-    /// Travel map (state 15): the chosen place is entered through the wipe (mode 20), then modes 22
-    /// and 21. The travel screen counts up frameCounter once more after this call.
+    // Travel map (state 15): the chosen place is entered through the wipe (mode 20), then modes 22
+    // and 21. The travel screen counts up frameCounter once more after this call.
     private static void travelTo(int place) {
         currentItem = place;
         mode = 20;
@@ -12552,7 +12550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionTime = 0;
     }
 
-    /// Puts a unit in the middle of the map cell Archive.spawnCell (a cell index, Archive.cellIndex).
+    // Puts a unit in the middle of the map cell Archive.spawnCell (a cell index, Archive.cellIndex).
     private static void respawnActor(Unit unit) {
         int[] pos = new int[2];
         Archive.tileToWorld((short) (Archive.spawnCell % Archive.mapCols * Archive.TILE + Archive.TILE / 2),
@@ -12560,7 +12558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.setPosition(pos[0], pos[1]);
     }
 
-    /// Demo-mode hints (texts 150-163, checkHelpTrigger): queued as a message, shown in mode 15.
+    // Demo-mode hints (texts 150-163, checkHelpTrigger): queued as a message, shown in mode 15.
     private static void showHelp(int textId) {
         Unit.showMessage(textId);
     }
