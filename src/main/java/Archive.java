@@ -14,7 +14,7 @@ public class Archive {
 	static long sleepUntil;
 	static int currentMusic = -1;
 	static boolean demoMode, continueGame, running, dirty, freshStart, darkScreen;
-	static boolean altMode, questsEnabled = true, variantsEnabled, slotsLocked, touchDown;
+	static boolean questsEnabled = true, variantsEnabled, slotsLocked, touchDown;
 	static int dialogStep, transitionStep, hudMode = -1, menuScroll, forcedCamera = -1, eventValue;
 	static int spawnCell = -1, focusActorIndex = -1, touchIndex = -1, scrollY, cursorX, cursorY;
 	static long totalScore;

@@ -5431,10 +5431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Returns 1 when a trigger fired, -1 when the event is rejected, 0 otherwise.
 	public static int handleCommand(int param0, int param1, int param2, int param3)
 	{
-		// Alt mode bypasses the quest logic entirely. When quests are disabled, the event goes to
+		// Demo mode bypasses the quest logic entirely. When quests are disabled, the event goes to
 		// handleDefaultCommand at the end. Some case-12 branches also return that handler's result
 		// directly.
-		if (Archive.altMode)
+		if (Archive.demoMode)
 		{
 			return handleAction(param0, param1);
 		}
