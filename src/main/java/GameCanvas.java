@@ -3207,21 +3207,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int previous = 0; previous < script; previous++) {
 			first += scriptEntryCounts[previous];
 		}
-		firstActiveEntry = first;
+		activeStart = first;
 		activeEntryCount = scriptEntryCounts[script];
 		cameraX = 0;
 		lastEntry = -1;
 		currentLevel = null;
 		inChallenge = true;
 		for (int n = 0; n < activeEntryCount; n++) {
-			initEntry(firstActiveEntry + n);
+			initEntry(activeStart + n);
 		}
 		actionCooldown = 0;
 	}
 
 	private static void endScript() {
 		for (int n = 0; n < activeEntryCount; n++) {
-			clearEntry(firstActiveEntry + n);
+			clearEntry(activeStart + n);
 		}
 		inChallenge = false;
 		messageText = null;
