@@ -17,7 +17,7 @@ public class ActivityTest {
 		toFreeRoam();
 		int[] stats = GameCanvas.levels[0].stats;
 		int fame = stats[26];
-		walkTo(340, 110); // the character
+		Phone.walkTo(340, 110); // the character
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 4));
 		assertArrayEquals(new int[] {753, 754, 755}, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.cursorCol));
@@ -46,7 +46,7 @@ public class ActivityTest {
 		toFreeRoam();
 		int[] stats = GameCanvas.levels[0].stats;
 		int money = stats[27];
-		walkTo(130, 110); // the place
+		Phone.walkTo(130, 110); // the place
 		long time = eat();
 		assertTrue(Phone.until(100, () -> GameCanvas.mode == 7));
 		assertEquals(money - 10, stats[27]);
@@ -81,22 +81,6 @@ public class ActivityTest {
 			started = true;
 			Phone.toSoundQuestion();
 			Phone.toFreeRoam();
-		}
-	}
-
-	/** Walks the player by the arrow keys to a map pixel. */
-	private static void walkTo(int x, int y) {
-		int[] p = new int[2];
-		int[] at = GameCanvas.levels[0].position;
-		for (int i = 0; i < 80; i++) {
-			Archive.worldToScreen(at[0], at[1], p);
-			if (Math.abs(p[0] - x) > 4) {
-				Phone.hold(p[0] < x ? Phone.RIGHT : Phone.LEFT, 1);
-			} else if (Math.abs(p[1] - y) > 3) {
-				Phone.hold(p[1] < y ? Phone.DOWN : Phone.UP, 1);
-			} else {
-				return;
-			}
 		}
 	}
 }

@@ -16,7 +16,7 @@ public class DuetTest {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
 		GameCanvas.animTable[3] = new short[] {13, 1};
-		talkAtPlace1();
+		Phone.talkAtPlace1();
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 18));
 		assertEquals(16, GameCanvas.miniGameId);
 		assertEquals(1, Archive.currentCharacter);
@@ -70,35 +70,5 @@ public class DuetTest {
 		// no scene runs, so the result scene leaves for the talk's end, not mode 16
 		assertTrue(Phone.until(100, () -> GameCanvas.mode != 7));
 		assertTrue(GameCanvas.mode != 16);
-	}
-
-	/**
-	 * From free roam at place 4: the map (pause menu entry 507) to place 1 (regions 2, 5, 4, 0),
-	 * a walk to character 1, its menu's third entry (right), the first of that branch, and the
-	 * action's closing message.
-	 */
-	private static void talkAtPlace1() {
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.press(Phone.FIRE);
-		Phone.until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.until(100, () -> GameCanvas.mode == 0);
-		assertEquals(1, GameCanvas.currentItem);
-		Phone.hold(Phone.RIGHT, 28);
-		Phone.hold(Phone.DOWN, 24);
-		assertEquals(1, Archive.currentCharacter);
-		Phone.press(Phone.FIRE);
-		Phone.until(20, () -> GameCanvas.mode == 4);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		Phone.until(50, () -> GameCanvas.menuDepth == 1 && GameCanvas.frameCounter > 3);
-		Phone.press(Phone.FIRE);
-		Phone.until(300, () -> GameCanvas.mode == 15);
-		Phone.press(Phone.FIRE);
 	}
 }

@@ -84,6 +84,52 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * From free roam at place 4: the map (pause menu entry 507) to place 1 (regions 2, 5, 4, 0),
+	 * a walk to character 1, its menu's third entry (right), the first of that branch, and the
+	 * action's closing message.
+	 */
+	static void talkAtPlace1() {
+		press(SOFT_LEFT);
+		press(FIRE);
+		until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
+		press(LEFT);
+		press(LEFT);
+		press(DOWN);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		until(100, () -> GameCanvas.mode == 0);
+		check(GameCanvas.currentItem == 1, "not at place 1");
+		hold(RIGHT, 28);
+		hold(DOWN, 24);
+		check(Archive.currentCharacter == 1, "not at character 1");
+		press(FIRE);
+		until(20, () -> GameCanvas.mode == 4);
+		press(RIGHT);
+		press(FIRE);
+		until(50, () -> GameCanvas.menuDepth == 1 && GameCanvas.frameCounter > 3);
+		press(FIRE);
+		until(300, () -> GameCanvas.mode == 15);
+		press(FIRE);
+	}
+
+	/** Walks the player by the arrow keys to a map pixel. */
+	static void walkTo(int x, int y) {
+		int[] p = new int[2];
+		int[] at = GameCanvas.levels[0].position;
+		for (int i = 0; i < 80; i++) {
+			Archive.worldToScreen(at[0], at[1], p);
+			if (Math.abs(p[0] - x) > 4) {
+				hold(p[0] < x ? RIGHT : LEFT, 1);
+			} else if (Math.abs(p[1] - y) > 3) {
+				hold(p[1] < y ? DOWN : UP, 1);
+			} else {
+				return;
+			}
+		}
+	}
+
 	/** Waits until the canvas has painted n more frames. */
 	static void frames(int n) {
 		long last = GameCanvas.frameCount;

@@ -11,7 +11,7 @@ public class RestyleTest {
 		Phone.toFreeRoam();
 		int[] stats = GameCanvas.levels[0].stats;
 		int money = stats[27];
-		walkTo(130, 110); // the place
+		Phone.walkTo(130, 110); // the place
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN); // its fourth action: restyle
 		Phone.press(Phone.FIRE);
@@ -33,21 +33,5 @@ public class RestyleTest {
 		assertEquals(style, stats[6]);
 		assertEquals(gender, stats[0]);
 		assertEquals(money - 50, stats[27]);
-	}
-
-	/** Walks the player by the arrow keys to a map pixel. */
-	static void walkTo(int x, int y) {
-		int[] p = new int[2];
-		int[] at = GameCanvas.levels[0].position;
-		for (int i = 0; i < 80; i++) {
-			Archive.worldToScreen(at[0], at[1], p);
-			if (Math.abs(p[0] - x) > 4) {
-				Phone.hold(p[0] < x ? Phone.RIGHT : Phone.LEFT, 1);
-			} else if (Math.abs(p[1] - y) > 3) {
-				Phone.hold(p[1] < y ? Phone.DOWN : Phone.UP, 1);
-			} else {
-				return;
-			}
-		}
 	}
 }

@@ -10,7 +10,7 @@ public class ScriptTest {
 	public void aCharacterActionAtPlace1RunsTheTutorialScene() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		talkAtPlace1();
+		Phone.talkAtPlace1();
 		// the action raised step 0's event 16, whose event script starts scene 20
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 16));
 		assertEquals(20, GameCanvas.currentScriptId);
@@ -30,35 +30,5 @@ public class ScriptTest {
 
 	private static String message(int textId) {
 		return Unit.wrapText(GloftPSID.getText(textId), 225);
-	}
-
-	/**
-	 * From free roam at place 4: the map (pause menu entry 507) to place 1 (regions 2, 5, 4, 0),
-	 * a walk to character 1, its menu's third entry (right), the first of that branch, and the
-	 * action's closing message.
-	 */
-	private static void talkAtPlace1() {
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.press(Phone.FIRE);
-		Phone.until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.until(100, () -> GameCanvas.mode == 0);
-		assertEquals(1, GameCanvas.currentItem);
-		Phone.hold(Phone.RIGHT, 28);
-		Phone.hold(Phone.DOWN, 24);
-		assertEquals(1, Archive.currentCharacter);
-		Phone.press(Phone.FIRE);
-		Phone.until(20, () -> GameCanvas.mode == 4);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		Phone.until(50, () -> GameCanvas.menuDepth == 1 && GameCanvas.frameCounter > 3);
-		Phone.press(Phone.FIRE);
-		Phone.until(300, () -> GameCanvas.mode == 15);
-		Phone.press(Phone.FIRE);
 	}
 }
