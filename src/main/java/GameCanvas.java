@@ -255,8 +255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int visibleNoteIndex;
     static int trackIndex;
     static boolean nextNoteHit;
-    // Extras entry 1 (save byte 5353 bit 2); its own field: nextNoteHit is cleared every frame
-    static boolean extraStreetUnlocked;
     static int elapsedTime;
     static Sprite[] scoreSprites;
     static AnimNode[] levelAnims;
@@ -1834,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (featureUnlocked) {
                         saveBuffer[5353] |= 1;
                     }
-                    if (extraStreetUnlocked) {
+                    if (optionHelp) {
                         saveBuffer[5353] |= 2;
                     }
 
@@ -1883,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     featureUnlocked = true;
                 }
                 if ((dataBuffer[5353] & 2) != 0) {
-                    extraStreetUnlocked = true;
+                    optionHelp = true;
                 }
                 difficulty = dataBuffer[1];
                 vibrationOn = (dataBuffer[5255] > 0);
@@ -12435,9 +12433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (featureUnlocked) {
                         done = true;
                     }
-                } else if (result == 1 && extraStreetUnlocked) {
+                } else if (result == 1 && optionHelp) {
                     currentItem = 3;
-                    if (extraStreetUnlocked) {
+                    if (optionHelp) {
                         done = true;
                     }
                 }
@@ -12476,7 +12474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // entries that are not available are shown greyed out
         itemCounts[0] = featureUnlocked ? itemCounts[0] : 117;
-        itemCounts[1] = extraStreetUnlocked ? itemCounts[1] : 117;
+        itemCounts[1] = optionHelp ? itemCounts[1] : 117;
 
         drawMenu(graphics, false, false, clicked);
         return false;
@@ -12518,15 +12516,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Free play (state 8, mode 0), each frame before the moves. On the first frame of a game the
     // quest step and its flags are read back from the progress bytes where setVariant keeps them
-    // (byte 3, int at 19; a continued game first takes those bytes from save bytes 71-102). The
+    // (byte 3, int at 19; a continued game first takes those bytes from save bytes 71-102). A step
+    // left with no flag (a new step, a finished one) gets its flags again from refreshState. The
     // event tables are loaded again after a step change released them, and queued step events run.
     private static void updateGameplay() {
-        if (exitCode < 0 && Archive.progress != null) {
-            if (Archive.continueGame && dataBuffer != null) {
-                System.arraycopy(dataBuffer, 71, Archive.progress, 0, 32);
+        if (Archive.progress != null) {
+            if (exitCode < 0) {
+                if (Archive.continueGame && dataBuffer != null) {
+                    System.arraycopy(dataBuffer, 71, Archive.progress, 0, 32);
+                }
+                exitCode = Archive.progress[3];
+                conditionFlags = readInt(Archive.progress, 19);
             }
-            exitCode = Archive.progress[3];
-            conditionFlags = readInt(Archive.progress, 19);
             refreshState();
         }
         if (frameTable == null) {

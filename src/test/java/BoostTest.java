@@ -11,10 +11,24 @@ public class BoostTest {
 		Phone.toFreeRoam();
 		Phone.press('j');
 		assertFalse(GameCanvas.sessionActive); // a new game has no gauge yet
-		GameCanvas.lastLevel = 1; // one recharge step short of empty, as after a boost
+		// at place 0, character 13's second entry runs scene 112; its end there fills the gauge
+		Phone.toCharacter13();
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(300, () -> GameCanvas.mode == 15));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(20, () -> GameCanvas.mode == 16));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(100, () -> GameCanvas.mode == 0));
+		assertEquals(11, GameCanvas.lastLevel);
 		Phone.press('j');
-		assertFalse(GameCanvas.sessionActive);
-		assertTrue(Phone.until(400, () -> GameCanvas.lastLevel == 0)); // a step per 10 game minutes
+		assertFalse(GameCanvas.sessionActive); // not while it recharges
+		// the place's first action takes 120 minutes: a recharge step per 10 game minutes
+		Phone.walkTo(130, 110);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(400, () -> GameCanvas.lastLevel == 0 && GameCanvas.mode == 15));
 		assertEquals(Unit.wrapText(GloftPSID.getText(490), 278), GameCanvas.menuLabels[GameCanvas.messageHead]);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));

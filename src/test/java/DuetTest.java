@@ -4,9 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Duet game (mode 18): event script op 13/1 with the character talked to as partner. Step 0's
- * character action at place 1 runs /2 e2 row 3 (scene 20 in the shipped data); the test points
- * that row, in memory, at op 13/1 and then plays by keys.
+ * Duet game (mode 18): event script op 13/1 with the character talked to as partner. At place 0
+ * in step 5, character 13's menu's third entry runs it (/2 e2 row 6).
  */
 public class DuetTest {
 	private static final int[] LANE_KEYS = {Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.DOWN, Phone.UP};
@@ -15,12 +14,12 @@ public class DuetTest {
 	public void thePlayerRepeatsThePartnersStepsAndTheBestIsKept() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		GameCanvas.animTable[3] = new short[] {13, 1};
-		Phone.talkAtPlace1();
+		Phone.toCharacter13();
+		Phone.thirdEntry();
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 18));
 		assertEquals(16, GameCanvas.miniGameId);
-		assertEquals(1, Archive.currentCharacter);
-		int partner = GameCanvas.levels[1].stats[41];
+		assertEquals(14, Archive.currentCharacter);
+		int partner = GameCanvas.levels[14].stats[41];
 		int stat24 = GameCanvas.levels[0].stats[24];
 
 		int rounds = 0;
@@ -70,5 +69,6 @@ public class DuetTest {
 		// no scene runs, so the result scene leaves for the talk's end, not mode 16
 		assertTrue(Phone.until(100, () -> GameCanvas.mode != 7));
 		assertTrue(GameCanvas.mode != 16);
+		assertTrue(GameCanvas.optionHelp); // a duet played opens Extras' second entry
 	}
 }

@@ -86,8 +86,7 @@ final class Phone {
 
 	/**
 	 * From free roam at place 4: the map (pause menu entry 507) to place 1 (regions 2, 5, 4, 0),
-	 * a walk to character 1, its menu's third entry (right), the first of that branch, and the
-	 * action's closing message.
+	 * a walk to character 1 and its menu's third entry.
 	 */
 	static void talkAtPlace1() {
 		press(SOFT_LEFT);
@@ -106,12 +105,43 @@ final class Phone {
 		check(Archive.currentCharacter == 1, "not at character 1");
 		press(FIRE);
 		until(20, () -> GameCanvas.mode == 4);
+		thirdEntry();
+	}
+
+	/** In a character's menu: its third entry (right), the first of that branch, and the action's closing message. */
+	static void thirdEntry() {
 		press(RIGHT);
 		press(FIRE);
 		until(50, () -> GameCanvas.menuDepth == 1 && GameCanvas.frameCounter > 3);
 		press(FIRE);
 		until(300, () -> GameCanvas.mode == 15);
 		press(FIRE);
+	}
+
+	/**
+	 * From free roam: the talk at place 1 with its scene 20 and the song let go by, the map to
+	 * place 0 (leaving a place moves the quest on to step 5), a walk to character 13 (level 14)
+	 * and its menu.
+	 */
+	static void toCharacter13() {
+		talkAtPlace1();
+		until(20, () -> GameCanvas.mode == 16);
+		press(FIRE);
+		press(FIRE);
+		until(40, () -> GameCanvas.mode == 17);
+		until(600, () -> GameCanvas.mode == 0);
+		press(SOFT_LEFT);
+		press(FIRE);
+		until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
+		press(FIRE); // region 0
+		press(FIRE); // place 0
+		until(100, () -> GameCanvas.mode == 0);
+		check(GameCanvas.exitCode == 5, "not at step 5");
+		walkTo(200, 84);
+		hold(UP, 1);
+		check(Archive.currentCharacter == 14, "not at character 13");
+		press(FIRE);
+		until(20, () -> GameCanvas.mode == 4);
 	}
 
 	/** Walks the player by the arrow keys to a map pixel. */
