@@ -89,9 +89,7 @@ final class Phone {
 	 * a walk to character 1 and its menu's third entry.
 	 */
 	static void talkAtPlace1() {
-		press(SOFT_LEFT);
-		press(FIRE);
-		until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
+		openMap();
 		press(LEFT);
 		press(LEFT);
 		press(DOWN);
@@ -106,6 +104,13 @@ final class Phone {
 		press(FIRE);
 		until(20, () -> GameCanvas.mode == 4);
 		thirdEntry();
+	}
+
+	/** Left soft opens the pause menu; its first entry (507) is the map, which takes keys after its fade. */
+	static void openMap() {
+		press(SOFT_LEFT);
+		press(FIRE);
+		until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1 || !Unit.messageQueue.isEmpty());
 	}
 
 	/** In a character's menu: its third entry (right), the first of that branch, and the action's closing message. */
@@ -130,9 +135,7 @@ final class Phone {
 		press(FIRE);
 		until(40, () -> GameCanvas.mode == 17);
 		until(600, () -> GameCanvas.mode == 0);
-		press(SOFT_LEFT);
-		press(FIRE);
-		until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1);
+		openMap();
 		press(FIRE); // region 0
 		press(FIRE); // place 0
 		until(100, () -> GameCanvas.mode == 0);

@@ -13,14 +13,14 @@ public class TravelTest {
 
 		// locked while progress 31 is set: the pause menu's Map shows 597 and play goes on
 		Archive.progress[31] = 1;
-		openMap();
+		Phone.openMap();
 		assertEquals(8, GameCanvas.state);
 		assertTrue(Unit.messageQueue.contains(GloftPSID.getText(597)));
 		Phone.press(Phone.FIRE);
 		Phone.until(20, () -> GameCanvas.mode == 0);
 		Archive.progress[31] = 0;
 
-		openMap();
+		Phone.openMap();
 		assertEquals(15, GameCanvas.state);
 		Phone.press(Phone.LEFT); // region 2 -> 5
 		Phone.press(Phone.UP); // region 5 -> 3: places 6 and 12
@@ -53,12 +53,5 @@ public class TravelTest {
 		});
 		assertTrue(modes.toString(), modes.toString().endsWith(" 20 22 21 0") || modes.toString().endsWith(" 22 21 0"));
 		assertEquals(6, Archive.playerLocation);
-	}
-
-	/** Left soft opens the pause menu; its first entry (507) is the map, which takes keys after its fade. */
-	private static void openMap() {
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.press(Phone.FIRE);
-		Phone.until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1 || !Unit.messageQueue.isEmpty());
 	}
 }
