@@ -313,6 +313,11 @@ public class Archive {
 		for (int i = 0; i < n; i++) {
 			nodes[i].drawWithParents(g);
 		}
+		// The player's effect (Unit.setIndicator) hangs on the player's node.
+		if (GameCanvas.extraAnims != null && GameCanvas.extraAnims[0] != null) {
+			GameCanvas.extraAnims[0].drawWithParents(g);
+			GameCanvas.extraAnims[0].advance();
+		}
 		g.translate(viewX, viewY - 24);
 	}
 

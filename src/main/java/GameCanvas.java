@@ -8544,7 +8544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!isMoreGamesEnabled()) {
                         subState--;
                     }
-                    if (!featureUnlocked && !featureOffered) {
+                    if (!featureUnlocked && !optionHelp) {
                         subState--;
                     }
                     setupMenu(subState, hasSave ? 1 : 0, false);
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isMoreGamesEnabled() && item == 6) {
                                 item += 2;
                             }
-                            if (!featureUnlocked && !featureOffered && item == 9) {
+                            if (!featureUnlocked && !optionHelp && item == 9) {
                                 item++;
                             }
                             menuItems[count] = item;
@@ -8586,7 +8586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // map the cursor back onto the full item list, skipping hidden entries
                     int choice = menuState[0];
                     int fullCount = isMoreGamesEnabled() ? 7 : 6;
-                    int shownCount = !featureUnlocked && !featureOffered ? fullCount - 1 : fullCount;
+                    int shownCount = !featureUnlocked && !optionHelp ? fullCount - 1 : fullCount;
                     // Without a save the list lacks Continue and is one entry shorter, so any
                     // cursor past New Game shifts up by one. Example: no save, a link and the
                     // feature entry give 7 shown entries, and cursor 1 becomes choice 2, the link
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice++;
                     }
                     // Without the feature entry, choices from 4 on move past it.
-                    if (!featureUnlocked && !featureOffered && choice >= 4) {
+                    if (!featureUnlocked && !optionHelp && choice >= 4) {
                         choice++;
                     }
                     switch (choice) {
@@ -11393,7 +11393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          keys[14] = -1;
       }
 
-      if (!featureUnlocked) {
+      if (!inChallenge) {
          // These values were saved by paint, so the menu returns to its last painted state.
          subState = lastMenuIndex;
          mode = coins;

@@ -67,7 +67,10 @@ public final class GloftPSID extends MIDlet {
          display.setCurrent(canvas);
          (new Thread(canvas)).start();
       } else {
-         display.setCurrent(canvas);
+         // MicroEmulator answers a setCurrent of the canvas that is current with a late hideNotify.
+         if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+         }
          canvas.showNotify();
       }
 

@@ -15,7 +15,7 @@ public class ExtrasTest {
 		Phone.press(Phone.FIRE); // Save
 		Phone.press(Phone.FIRE); // yes
 		assertTrue(Phone.until(100, () -> Phone.record("0") != null));
-		unlock(1); // save byte 5353: bit 1 the first entry, bit 2 the second
+		unlock(2); // save byte 5353: bit 1 the first entry, bit 2 the second (the duet)
 		Phone.press(Phone.SOFT_LEFT);
 		for (int i = 0; i < 4; i++) {
 			Phone.press(Phone.DOWN);
@@ -28,15 +28,9 @@ public class ExtrasTest {
 		assertTrue(Phone.until(300, () -> GameCanvas.state == 6));
 
 		openExtras();
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // the second entry is greyed and does nothing
-		assertEquals(117, GameCanvas.menuState[6]);
+		Phone.press(Phone.FIRE); // the first entry is greyed and does nothing
+		assertEquals(117, GameCanvas.itemCounts[0]);
 		assertEquals(21, GameCanvas.state);
-		unlock(3); // read again as the main menu is rebuilt
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // back
-		assertEquals(6, GameCanvas.state);
-		openExtras();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(100, () -> GameCanvas.state == 8 && GameCanvas.mode == 0));

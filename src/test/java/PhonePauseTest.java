@@ -3,13 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The phone pauses the MIDlet (pauseApp, which hides the canvas) and shows the canvas again
-// (showNotify). MicroEmulator's startApp path is not used here: its setCurrent of the canvas that
-// is already current queues a hideNotify that runs after the MIDlet's showNotify.
+// The phone pauses the MIDlet (pauseApp, which hides the canvas) and resumes it (startApp).
 public class PhonePauseTest {
 	@Test
 	public void aPauseFreezesTheGameAndShowingItAgainResumes() throws Exception {
-		GameCanvas canvas = Phone.start();
 		Phone.toSoundQuestion();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE); // main menu
@@ -19,7 +16,8 @@ public class PhonePauseTest {
 		long frame = GameCanvas.frameCount;
 		Thread.sleep(500);
 		assertEquals(frame, GameCanvas.frameCount);
-		canvas.showNotify();
+		GloftPSID.instance.startApp();
+		Phone.frames(3);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, GameCanvas.menuState[0]);
 	}

@@ -23,6 +23,12 @@ public class SongTest {
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 32));
 		Phone.press(Phone.UP);
+		// a phone pause and resume (MicroEmulator's startApp) returns to this menu and entry
+		GloftPSID.instance.pauseApp();
+		GloftPSID.instance.startApp();
+		Phone.frames(5);
+		assertEquals(32, GameCanvas.mode);
+		assertEquals(GameCanvas.menuState[1] - 1, GameCanvas.menuState[0]);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 17 && GameCanvas.elapsedTime < 500));
 
