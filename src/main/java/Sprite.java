@@ -221,36 +221,9 @@ final class Sprite {
         textWidth = max;
     }
 
-    /**
-     * Draws one line at a Graphics anchor in colour 0 of palette pal. Each ^ switches between
-     * colour 0 and colour 1 (the highlight) and takes no space.
-     */
+    /** Draws text at a Graphics anchor in colour 0 of palette pal, as a page if it holds '\n'. */
     void drawString(Graphics g, String text, int x, int y, int anchor, int pal) {
-        measure(text);
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= textWidth >> 1;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= textWidth;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= textHeight >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= textHeight;
-        }
-        int[] colors = colors(pal);
-        g.setFont(FONT);
-        boolean highlight = false;
-        int start = 0;
-        for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == '^') {
-                String part = plain(text.substring(start, i));
-                g.setColor(colors.length == 0 ? 0 : colors[highlight && colors.length > 1 ? 1 : 0]);
-                g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
-                x += FONT.stringWidth(part);
-                highlight = !highlight;
-                start = i + 1;
-            }
-        }
+        drawPage(g, text, x, y, anchor, pal);
     }
 
     /**
@@ -267,18 +240,44 @@ final class Sprite {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lines * textHeight;
         }
-        anchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
         int max = 0;
         int start = 0;
         for (int i = 0; i <= text.length(); i++) {
             if (i == text.length() || text.charAt(i) == '\n') {
-                drawString(g, text.substring(start, i), x, y, anchor, pal);
+                drawLine(g, text.substring(start, i), x, y, anchor, pal);
                 max = Math.max(max, textWidth);
                 y += textHeight;
                 start = i + 1;
             }
         }
         textWidth = max;
+    }
+
+    /**
+     * Draws one line with its top at y, placed by the anchor's horizontal part. Each ^ switches
+     * between colour 0 and colour 1 (the highlight) and takes no space.
+     */
+    private void drawLine(Graphics g, String text, int x, int y, int anchor, int pal) {
+        measure(text);
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= textWidth >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= textWidth;
+        }
+        int[] colors = colors(pal);
+        g.setFont(FONT);
+        boolean highlight = false;
+        int start = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '^') {
+                String part = plain(text.substring(start, i));
+                g.setColor(colors.length == 0 ? 0 : colors[highlight && colors.length > 1 ? 1 : 0]);
+                g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
+                x += FONT.stringWidth(part);
+                highlight = !highlight;
+                start = i + 1;
+            }
+        }
     }
 
     /** Text as the device font shows it: ^ dropped, remapped letters restored. */
