@@ -14,7 +14,7 @@ final class Sprite {
     private static final String REMAPPED = "\u00cd\u00d1\u00ca\u00c7";
 
     int loadedLength; //bytes of the entry that load read
-    Image[][] imageCache; //[palette][frame] boxes drawn by buildCache; null means draw directly
+    Image[][] imageCache; //callers clear it; frames are always drawn directly
     /**
      * One row per frame: offX, offY, w, h of the box, then x, y, w, h of each hit rect. All are
      * pixels relative to the point the frame is drawn at. Two sheets may share it.
@@ -91,21 +91,8 @@ final class Sprite {
         palette = pal;
     }
 
-    /** Draws every frame box once in the current palette. Other palettes are drawn directly. */
+    /** Caches nothing: a frame box is an outline, and a drawn Image would cover what lies inside it. */
     void buildCache() {
-        if (imageCache == null) {
-            imageCache = new Image[paletteCount][];
-        }
-        if (palette >= imageCache.length) return;
-        Image[] row = new Image[frameData.length];
-        for (int f = 0; f < row.length; f++) {
-            short[] fr = frameData[f];
-            if (fr[2] > 0 && fr[3] > 0) {
-                row[f] = Image.createImage(fr[2], fr[3]);
-                drawBox(row[f].getGraphics(), 0, 0, fr[2], fr[3]);
-            }
-        }
-        imageCache[palette] = row;
     }
 
     void release() {
@@ -139,12 +126,7 @@ final class Sprite {
         if (!hasFrame(frame)) return;
         int[] r = new int[4];
         place(r, frame, 0, x, y, flags, 0);
-        Image[] row = imageCache != null && palette >= 0 && palette < imageCache.length ? imageCache[palette] : null;
-        if (row != null && row[frame] != null) {
-            g.drawImage(row[frame], r[0], r[1], Graphics.TOP | Graphics.LEFT);
-        } else {
-            drawBox(g, r[0], r[1], r[2] - r[0], r[3] - r[1]);
-        }
+        drawBox(g, r[0], r[1], r[2] - r[0], r[3] - r[1]);
     }
 
     /** Draws frame aframe of animation anim, moved by its dx, dy (mirrored with the flags). */
@@ -295,15 +277,11 @@ final class Sprite {
         return b.toString();
     }
 
-    /** The frame box: a plain box in colour 0 of the current palette, outlined in colour 1. */
+    /** The frame box: an outline in colour 0 of the current palette, so text under or over it shows. */
     private void drawBox(Graphics g, int x, int y, int w, int h) {
         int[] colors = colors(palette);
         g.setColor(colors.length == 0 ? 0 : colors[0]);
-        g.fillRect(x, y, w, h);
-        if (colors.length > 1) {
-            g.setColor(colors[1]);
-            g.drawRect(x, y, w - 1, h - 1);
-        }
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /** Colours of palette pal; palette 0 stands in for one the sheet lacks. */
