@@ -14,7 +14,7 @@ final class Sprite {
     private static final String REMAPPED = "\u00cd\u00d1\u00ca\u00c7";
 
     int loadedLength; //bytes of the entry that load read
-    Image[][] imageCache; //[palette][frame] boxes drawn by buildCache; null means draw directly
+    Image[][] imageCache; //callers clear it; frames are always drawn directly
     /**
      * One row per frame: offX, offY, w, h of the box, then x, y, w, h of each hit rect. All are
      * pixels relative to the point the frame is drawn at. Two sheets may share it.
@@ -91,21 +91,8 @@ final class Sprite {
         palette = pal;
     }
 
-    /** Draws every frame box once in the current palette. Other palettes are drawn directly. */
+    /** Caches nothing: a frame box is an outline, and a drawn Image would cover what lies inside it. */
     void buildCache() {
-        if (imageCache == null) {
-            imageCache = new Image[paletteCount][];
-        }
-        if (palette >= imageCache.length) return;
-        Image[] row = new Image[frameData.length];
-        for (int f = 0; f < row.length; f++) {
-            short[] fr = frameData[f];
-            if (fr[2] > 0 && fr[3] > 0) {
-                row[f] = Image.createImage(fr[2], fr[3]);
-                drawBox(row[f].getGraphics(), 0, 0, fr[2], fr[3]);
-            }
-        }
-        imageCache[palette] = row;
     }
 
     void release() {
@@ -139,12 +126,7 @@ final class Sprite {
         if (!hasFrame(frame)) return;
         int[] r = new int[4];
         place(r, frame, 0, x, y, flags, 0);
-        Image[] row = imageCache != null && palette >= 0 && palette < imageCache.length ? imageCache[palette] : null;
-        if (row != null && row[frame] != null) {
-            g.drawImage(row[frame], r[0], r[1], Graphics.TOP | Graphics.LEFT);
-        } else {
-            drawBox(g, r[0], r[1], r[2] - r[0], r[3] - r[1]);
-        }
+        drawBox(g, r[0], r[1], r[2] - r[0], r[3] - r[1]);
     }
 
     /** Draws frame aframe of animation anim, moved by its dx, dy (mirrored with the flags). */
@@ -221,21 +203,48 @@ final class Sprite {
         textWidth = max;
     }
 
-    /**
-     * Draws one line at a Graphics anchor in colour 0 of palette pal. Each ^ switches between
-     * colour 0 and colour 1 (the highlight) and takes no space.
-     */
+    /** Draws text at a Graphics anchor in colour 0 of palette pal, as a page if it holds '\n'. */
     void drawString(Graphics g, String text, int x, int y, int anchor, int pal) {
+        drawPage(g, text, x, y, anchor, pal);
+    }
+
+    /**
+     * Draws a page: lines split at '\n', one line height apart. The anchor's vertical part places
+     * the whole page, its horizontal part each line. textWidth ends as the widest line.
+     */
+    void drawPage(Graphics g, String text, int x, int y, int anchor, int pal) {
+        int lines = 1;
+        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
+            lines++;
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= lines * textHeight >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= lines * textHeight;
+        }
+        int max = 0;
+        int start = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '\n') {
+                drawLine(g, text.substring(start, i), x, y, anchor, pal);
+                max = Math.max(max, textWidth);
+                y += textHeight;
+                start = i + 1;
+            }
+        }
+        textWidth = max;
+    }
+
+    /**
+     * Draws one line with its top at y, placed by the anchor's horizontal part. Each ^ switches
+     * between colour 0 and colour 1 (the highlight) and takes no space.
+     */
+    private void drawLine(Graphics g, String text, int x, int y, int anchor, int pal) {
         measure(text);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= textHeight >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= textHeight;
         }
         int[] colors = colors(pal);
         g.setFont(FONT);
@@ -253,34 +262,6 @@ final class Sprite {
         }
     }
 
-    /**
-     * Draws a page: lines split at '\n', one line height apart. The anchor's vertical part places
-     * the whole page, its horizontal part each line. textWidth ends as the widest line.
-     */
-    void drawPage(Graphics g, String text, int x, int y, int anchor, int pal) {
-        int lines = 1;
-        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
-            lines++;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= lines * textHeight >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= lines * textHeight;
-        }
-        anchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
-        int max = 0;
-        int start = 0;
-        for (int i = 0; i <= text.length(); i++) {
-            if (i == text.length() || text.charAt(i) == '\n') {
-                drawString(g, text.substring(start, i), x, y, anchor, pal);
-                max = Math.max(max, textWidth);
-                y += textHeight;
-                start = i + 1;
-            }
-        }
-        textWidth = max;
-    }
-
     /** Text as the device font shows it: ^ dropped, remapped letters restored. */
     private static String plain(String text) {
         StringBuffer b = new StringBuffer(text.length());
@@ -296,15 +277,11 @@ final class Sprite {
         return b.toString();
     }
 
-    /** The frame box: a plain box in colour 0 of the current palette, outlined in colour 1. */
+    /** The frame box: an outline in colour 0 of the current palette, so text under or over it shows. */
     private void drawBox(Graphics g, int x, int y, int w, int h) {
         int[] colors = colors(palette);
         g.setColor(colors.length == 0 ? 0 : colors[0]);
-        g.fillRect(x, y, w, h);
-        if (colors.length > 1) {
-            g.setColor(colors[1]);
-            g.drawRect(x, y, w - 1, h - 1);
-        }
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /** Colours of palette pal; palette 0 stands in for one the sheet lacks. */
