@@ -17,9 +17,6 @@ public class Archive {
 	static boolean questsEnabled = true, variantsEnabled, slotsLocked, touchDown;
 	static int dialogStep, transitionStep, hudMode = -1, menuScroll, forcedCamera = -1, eventValue;
 	static int spawnCell = -1, focusActorIndex = -1, touchIndex = -1, scrollY, cursorX, cursorY;
-	static long totalScore;
-	static byte[] itemFlags = new byte[16];
-	static long[] history = new long[64];
 	static int[] cachedPath;
 
 	// Progress bytes (24/25 trade place and partner, 26, 28 timer, 30, 31 travel lock, 19..22 an int).

@@ -1711,12 +1711,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeInt(actor.stats[27], saveBuffer, 54);
                     writeInt(actor.stats[26], saveBuffer, 58);
                     saveBuffer[62] = (byte) currentItem;
-                    writeLong(Archive.totalScore, saveBuffer, 63);
+                    writeLong(Archive.gameTime, saveBuffer, 63);
                     for (int i = 0; i < 32; ++i) {
                         saveBuffer[71 + i] = Archive.progress[i];
                     }
                     for (int i = 0; i < 16; ++i) {
-                        saveBuffer[103 + i] = Archive.itemFlags[i];
+                        saveBuffer[103 + i] = Archive.eventFlags[i];
                     }
                     for (int i = 0; i < 10; ++i) {
                         saveBuffer[119 + i] = Unit.inventoryIds[i];
@@ -1731,8 +1731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[225 + i] = actor.traits[i];
                     }
                     for (int i = 0; i < 64; ++i) {
-                        if (i < Archive.history.length) {
-                            writeLong(Archive.history[i], saveBuffer, 265 + (i << 3));
+                        if (i < Archive.lastActionTime.length) {
+                            writeLong(Archive.lastActionTime[i], saveBuffer, 265 + (i << 3));
                         }
                     }
                     for (int i = 0; i < 50; ++i) {
@@ -1895,6 +1895,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bestScores[i] = dataBuffer[dataBuffer.length - (i + 1)];
                 }
                 Archive.continueGame = true;
+                Archive.gameTime = readLong(dataBuffer, 63);
+                System.arraycopy(dataBuffer, 103, Archive.eventFlags, 0, 16);
+                for (int i = 0; Archive.lastActionTime != null && i < Archive.lastActionTime.length && i < 64; ++i) {
+                    Archive.lastActionTime[i] = readLong(dataBuffer, 265 + (i << 3));
+                }
                 lastLevel = dataBuffer[5355];
                 if (playerStats == null) {
                     playerStats = new int[7];
@@ -8616,6 +8621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             Archive.continueGame = true;
+                            Archive.demoMode = false;
                             state = 7;
                             GloftPSID.playSound(Archive.currentMusic, -1);
                             break;

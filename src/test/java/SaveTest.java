@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ public class SaveTest {
 		assertEquals(5392, save.length);
 		assertEquals("KEVIN", new String(save, 1244, 5, "ISO-8859-1"));
 
+		Archive.gameTime = 672000L; // 11:12
 		Phone.press(Phone.SOFT_LEFT);
 		for (int i = 0; i < 4; i++) {
 			Phone.press(Phone.DOWN);
@@ -29,8 +31,11 @@ public class SaveTest {
 		assertTrue(Phone.until(300, () -> GameCanvas.state == 6));
 		Phone.frames(2);
 		GameCanvas.playerName = null;
+		Archive.demoMode = true; // as an Extras demo leaves it
 		Phone.press(Phone.FIRE); // Continue, the entry under the cursor
 		assertTrue(Phone.until(300, () -> GameCanvas.state == 8));
 		assertEquals("KEVIN", GameCanvas.playerName);
+		assertEquals("11:12", Archive.formatTime(Archive.gameTime / 1000L * 60L, true));
+		assertFalse(Archive.demoMode);
 	}
 }
