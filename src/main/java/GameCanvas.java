@@ -220,6 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte[] cursorOffsets;
     static String bannerText;
     static int flashCount;
+    static int bannerX; // x of the scrolling objective banner (not the message box's flashCount)
     static long bannerTimeout;
     static short[] counters2;
     static boolean painted;
@@ -4764,12 +4765,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Scrolls left 4 pixels per call, starting from x 320.
-		flashCount -= 4;
-		if (flashCount < 320) {
+		bannerX -= 4;
+		if (bannerX < 320) {
 			graphics.setClip(0, 0, 320, 240);
 			graphics.setColor(3902177);
 			graphics.fillRect(0, 36, 320, 16);
-			textFont.drawString(graphics, bannerText, flashCount, 41, 20, 1);
+			textFont.drawString(graphics, bannerText, bannerX, 41, 20, 1);
 		}
 
 		textFont.measure(bannerText);
@@ -4777,9 +4778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int spriteWidth = Sprite.textWidth;
 		// Once the text has fully left the screen, the next pass waits 15000 game-time units and
 		// the low three bits of dirtyFlags are set.
-		if (flashCount + spriteWidth < 0) {
+		if (bannerX + spriteWidth < 0) {
 			bannerTimeout = Archive.gameTime + 15000L;
-			flashCount = 320;
+			bannerX = 320;
 			dirtyFlags |= 7;
 		}
 	}
@@ -4787,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetBanner() {
 		dirtyFlags |= 7;
 		bannerTimeout = Archive.gameTime + 15000L;
-		flashCount = 320;
+		bannerX = 320;
 	}
 
 	/**
@@ -4801,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bannerTimeout = Archive.gameTime + 15000L;
 		}
 
-		flashCount = 320;
+		bannerX = 320;
 	}
 
 	/**
