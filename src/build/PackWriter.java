@@ -245,6 +245,7 @@ public class PackWriter {
 
 	static byte[] sprite(String s) {
 		ByteArrayOutputStream frames = new ByteArrayOutputStream(), anims = new ByteArrayOutputStream();
+		List<ByteArrayOutputStream> items = new ArrayList<>();
 		List<long[]> palettes = new ArrayList<>();
 		int f = 0, a = 0;
 		for (String line : strip(s).split("\n")) {
@@ -257,6 +258,8 @@ public class PackWriter {
 			case "frames": {
 				int n = p[0].equals("frames") ? (int) v[0] : 1, o = p[0].equals("frames") ? 1 : 0;
 				for (int k = 0; k < n; k++, f++) {
+					if (f > 0) items(frames, items.get(f - 1));
+					items.add(new ByteArrayOutputStream());
 					le(frames, v[o], 2);
 					le(frames, v[o + 1], 2);
 					le(frames, v[o + 2], 2);
@@ -265,6 +268,15 @@ public class PackWriter {
 					frames.write(rects);
 					for (int i = o + 4; i + 3 < v.length; i++) le(frames, v[i], 2);
 				}
+				break;
+			}
+			case "item": {
+				ByteArrayOutputStream m = items.get(items.size() - 1);
+				m.write((int) v[0]);
+				m.write(v.length > 3 ? (int) v[3] : 0);
+				m.write(v.length > 4 ? (int) v[4] : 0);
+				le(m, v[1], 2);
+				le(m, v[2], 2);
 				break;
 			}
 			case "anim":
@@ -294,6 +306,7 @@ public class PackWriter {
 				throw new IllegalArgumentException("sprite: unknown line " + line);
 			}
 		}
+		if (f > 0) items(frames, items.get(f - 1));
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(1);
 		le(b, f, 2);
@@ -308,6 +321,12 @@ public class PackWriter {
 			values(b, pal, 4);
 		}
 		return b.toByteArray();
+	}
+
+	/** A frame's item markers after its rects: u8 count, 7 bytes each. */
+	static void items(ByteArrayOutputStream frames, ByteArrayOutputStream m) {
+		frames.write(m.size() / 7);
+		frames.writeBytes(m.toByteArray());
 	}
 
 	// ---- sounds

@@ -4792,14 +4792,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A negative index clears the banner; x is reset to 320 either way.
+	 * A negative index clears the banner; x is reset to 320 either way. The whole text is the goal
+	 * that the book's goal page shows.
 	 */
 	private static void setBannerText(int index) {
 		if (index < 0) {
 			bannerText = null;
+			Unit.targetUnit = "";
 		} else {
 			bannerText = buildBannerText(index);
 			bannerTimeout = Archive.gameTime + 15000L;
+			Unit.targetUnit = GloftPSID.getText(index);
 		}
 
 		bannerX = 320;
@@ -4808,11 +4811,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * counters2 keeps unit, node and slot targets in 0 to 2, with at most one non-negative. Index
 	 * 3 holds the marker type, 4 the flag, 5 and 6 the target position, and 7 and 8 the offset.
+	 * A character target's portrait icon is the goal page's picture.
 	 */
 	private static void setTrackedTarget(int index, int dx, int dy, int flag) {
 		counters2[0] = -1;
 		counters2[1] = -1;
 		counters2[2] = -1;
+		Unit.selectedUnit = -1;
 		if (index >= 0) {
 			int slot = Archive.clamp(index, 0, Archive.objectCount - 1);
 			short[] slotData = Archive.objects[slot];
@@ -4830,6 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (Archive.isUnitSlot(slotData[0])) {
 				counters2[0] = (short) Archive.unitIndexOf(slotData[5]);
 				Unit unit = levels[counters2[0]];
+				Unit.selectedUnit = unit.stats[38];
 				int[] pos = new int[]{0, 0};
 				Archive.worldToScreen(unit.position[0], unit.position[1], pos);
 				counters2[5] = (short) (pos[0] + dx);
@@ -11827,7 +11833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textId = hudSprites[7].sequence;
         String text = null;
 
-        // highlight 255 takes precedence over selected 255 for the text colour.
+        // The text anchor (named textColor): highlight 255 centres the text and takes precedence
+        // over selected 255, which right-aligns it.
         if (highlight == 255) {
             textColor = 17;
 

@@ -20,6 +20,7 @@ final class Sprite {
      * pixels relative to the point the frame is drawn at. Two sheets may share it.
      */
     short[][] frameData;
+    short[][] frameItems; //per frame: item, highlight, selected, x, y of each item marker (GameCanvas.drawEntry)
     short[][] anims; //per animation: frame, duration, dx, dy for each of its frames
     byte[] frameCounts; //frames per animation, read & 255
     byte[] sequenceKinds; //kind byte per animation
@@ -34,7 +35,8 @@ final class Sprite {
 
     /**
      * Reads an entry (little-endian): u8 version; u16 F; F x {s16 offX, s16 offY, u16 w, u16 h,
-     * u8 R, R x {s16 x, s16 y, u16 w, u16 h}}; u16 A; A x {u8 kind, u8 n, n x {u8 frame,
+     * u8 R, R x {s16 x, s16 y, u16 w, u16 h}, u8 M, M x {u8 item, u8 highlight, u8 selected,
+     * s16 x, s16 y}}; u16 A; A x {u8 kind, u8 n, n x {u8 frame,
      * u8 duration, s16 dx, s16 dy}}; u16 P; u8 C; P x C x u32 ARGB. The entry carries its own
      * sizes, so count (1 or -1 at the call sites) and full do not change what is read.
      */
@@ -43,6 +45,7 @@ final class Sprite {
         int n = u16(data, p);
         p += 2;
         frameData = new short[n][];
+        frameItems = new short[n][];
         totalWidth = 0;
         for (int f = 0; f < n; f++) {
             short[] row = new short[4 + (data[p + 8] & 255) * 4];
@@ -53,6 +56,16 @@ final class Sprite {
             }
             totalWidth += row[2];
             frameData[f] = row;
+            short[] items = new short[(data[p] & 255) * 5];
+            p++;
+            for (int i = 0; i < items.length; i += 5, p += 7) {
+                items[i] = (short) (data[p] & 255);
+                items[i + 1] = (short) (data[p + 1] & 255);
+                items[i + 2] = (short) (data[p + 2] & 255);
+                items[i + 3] = (short) u16(data, p + 3);
+                items[i + 4] = (short) u16(data, p + 5);
+            }
+            frameItems[f] = items;
         }
         n = u16(data, p);
         p += 2;
@@ -132,8 +145,9 @@ final class Sprite {
     }
 
     /**
-     * Draws the frame's box with its offset at x, y. Flags bit 0 mirrors it left-right about x,
-     * bit 1 top-bottom about y. The last two ints are 0 at every call site.
+     * Draws the frame's box with its offset at x, y, then has GameCanvas.drawEntry draw each of
+     * its item markers at x, y plus the marker's position. Flags bit 0 mirrors the box left-right
+     * about x, bit 1 top-bottom about y. The last two ints are 0 at every call site.
      */
     void paintFrame(Graphics g, int frame, int x, int y, int flags, int unused1, int unused2) {
         if (!hasFrame(frame)) return;
@@ -144,6 +158,10 @@ final class Sprite {
             g.drawImage(row[frame], r[0], r[1], Graphics.TOP | Graphics.LEFT);
         } else {
             drawBox(g, r[0], r[1], r[2] - r[0], r[3] - r[1]);
+        }
+        short[] items = frameItems[frame];
+        for (int i = 0; i < items.length; i += 5) {
+            GameCanvas.drawEntry(g, items[i], items[i + 1], items[i + 2], x + items[i + 3], y + items[i + 4]);
         }
     }
 

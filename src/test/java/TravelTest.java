@@ -25,6 +25,8 @@ public class TravelTest {
 		Phone.press(Phone.LEFT); // region 2 -> 5
 		Phone.press(Phone.UP); // region 5 -> 3: places 6 and 12
 		assertEquals(3, GameCanvas.subState);
+		assertTrue(GameCanvas.backImage != null); // the map frame's markers draw the map image
+		assertEquals(160 + 45, GameCanvas.hudSprites[2].x >> 8); // and the cursor on region 3's marker
 		Phone.press(Phone.FIRE);
 		assertEquals(31, GameCanvas.mode);
 
