@@ -220,6 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte[] cursorOffsets;
     static String bannerText;
     static int flashCount;
+    static int bannerX; // x of the scrolling objective banner (not the message box's flashCount)
     static long bannerTimeout;
     static short[] counters2;
     static boolean painted;
@@ -4769,12 +4770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Scrolls left 4 pixels per call, starting from x 320.
-		flashCount -= 4;
-		if (flashCount < 320) {
+		bannerX -= 4;
+		if (bannerX < 320) {
 			graphics.setClip(0, 0, 320, 240);
 			graphics.setColor(3902177);
 			graphics.fillRect(0, 36, 320, 16);
-			textFont.drawString(graphics, bannerText, flashCount, 41, 20, 1);
+			textFont.drawString(graphics, bannerText, bannerX, 41, 20, 1);
 		}
 
 		textFont.measure(bannerText);
@@ -4782,9 +4783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int spriteWidth = Sprite.textWidth;
 		// Once the text has fully left the screen, the next pass waits 15000 game-time units and
 		// the low three bits of dirtyFlags are set.
-		if (flashCount + spriteWidth < 0) {
+		if (bannerX + spriteWidth < 0) {
 			bannerTimeout = Archive.gameTime + 15000L;
-			flashCount = 320;
+			bannerX = 320;
 			dirtyFlags |= 7;
 		}
 	}
@@ -4792,31 +4793,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetBanner() {
 		dirtyFlags |= 7;
 		bannerTimeout = Archive.gameTime + 15000L;
-		flashCount = 320;
+		bannerX = 320;
 	}
 
 	/**
-	 * A negative index clears the banner; x is reset to 320 either way.
+	 * A negative index clears the banner; x is reset to 320 either way. The whole text is the goal
+	 * that the book's goal page shows.
 	 */
 	private static void setBannerText(int index) {
 		if (index < 0) {
 			bannerText = null;
+			Unit.targetUnit = "";
 		} else {
 			bannerText = buildBannerText(index);
 			bannerTimeout = Archive.gameTime + 15000L;
+			Unit.targetUnit = GloftPSID.getText(index);
 		}
 
-		flashCount = 320;
+		bannerX = 320;
 	}
 
 	/**
 	 * counters2 keeps unit, node and slot targets in 0 to 2, with at most one non-negative. Index
 	 * 3 holds the marker type, 4 the flag, 5 and 6 the target position, and 7 and 8 the offset.
+	 * A character target's portrait icon is the goal page's picture.
 	 */
 	private static void setTrackedTarget(int index, int dx, int dy, int flag) {
 		counters2[0] = -1;
 		counters2[1] = -1;
 		counters2[2] = -1;
+		Unit.selectedUnit = -1;
 		if (index >= 0) {
 			int slot = Archive.clamp(index, 0, Archive.objectCount - 1);
 			short[] slotData = Archive.objects[slot];
@@ -4834,6 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (Archive.isUnitSlot(slotData[0])) {
 				counters2[0] = (short) Archive.unitIndexOf(slotData[5]);
 				Unit unit = levels[counters2[0]];
+				Unit.selectedUnit = unit.stats[38];
 				int[] pos = new int[]{0, 0};
 				Archive.worldToScreen(unit.position[0], unit.position[1], pos);
 				counters2[5] = (short) (pos[0] + dx);
@@ -11832,7 +11839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textId = hudSprites[7].sequence;
         String text = null;
 
-        // highlight 255 takes precedence over selected 255 for the text colour.
+        // The text anchor (named textColor): highlight 255 centres the text and takes precedence
+        // over selected 255, which right-aligns it.
         if (highlight == 255) {
             textColor = 17;
 
