@@ -631,9 +631,11 @@ public class Unit {
 		indicator = id;
 		indicatorStart = System.currentTimeMillis();
 		if (GameCanvas.extraAnims != null && GameCanvas.sprites[0] != null) {
-			AnimNode a = new AnimNode(GameCanvas.sprites[0].owner, 0, 0, GameCanvas.sprites[0]);
-			a.setSequence(id);
-			GameCanvas.extraAnims[0] = a;
+			// Callers switch it on every frame; the node is kept so that the anim runs on.
+			if (GameCanvas.extraAnims[0] == null) {
+				GameCanvas.extraAnims[0] = new AnimNode(GameCanvas.sprites[0].owner, 0, 0, GameCanvas.sprites[0]);
+			}
+			GameCanvas.extraAnims[0].setSequence(id);
 		}
 	}
 

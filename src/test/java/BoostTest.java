@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -35,6 +36,14 @@ public class BoostTest {
 		Phone.press('j');
 		long start = System.currentTimeMillis();
 		assertTrue(GameCanvas.sessionActive);
+		// its effect anim (76) hangs on the player and runs as free roam draws the player
+		Phone.press(Phone.FIRE); // the result scene
+		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));
+		AnimNode effect = GameCanvas.extraAnims[0];
+		assertEquals(76, effect.sequence);
+		int step = effect.frame * 8 + effect.tick;
+		Phone.frames(2);
+		assertNotEquals(step, effect.frame * 8 + effect.tick);
 		assertEquals(8, GameCanvas.scaleCoord(4));
 		assertTrue(Phone.until(1000, () -> !GameCanvas.sessionActive));
 		long took = System.currentTimeMillis() - start;
