@@ -994,7 +994,7 @@ public class Archive {
 				int from = valueBuffer[stat << 1], to = valueBuffer[(stat << 1) + 1];
 				int now = sceneTime >= 15 ? to : from + (to - from) * sceneTime / 15;
 				String v = stat == 27 ? formatCost(now) : String.valueOf(now);
-				GameCanvas.textFont.drawString(g, stat == 26 ? GloftPSID.getText(204) : stat == 27 ? GloftPSID.getText(760) : "#" + stat, 80, y, 20, 0);
+				GameCanvas.textFont.drawString(g, GloftPSID.getText(206 + stat), 80, y, 20, 0);
 				GameCanvas.textFont.drawString(g, v, 240, y, 24, 0);
 				y += 18;
 			}
