@@ -9901,7 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textFont.drawPage(graphics, new StringBuffer().append("").append(playerStats[5]).append("KM").toString(), 145,
                                             189, 24, 1);
                                     textFont.drawPage(graphics, GloftPSID.getText(60), 9, 200, 20, 1);
-                                    textFont.drawPage(graphics, new StringBuffer().append("").append(alignedY).toString(), 145, 200, 24, 1);
+                                    textFont.drawPage(graphics, new StringBuffer().append("").append(alignedX).toString(), 145, 200, 24, 1);
                                     textFont.drawPage(graphics, GloftPSID.getText(61), 9, 209, 20, 1);
                                     textFont.drawPage(graphics, new StringBuffer().append("").append(playerStats[4]).toString(), 145, 209, 24, 1);
                                     textFont.drawPage(graphics, GloftPSID.getText(62), 9, 219, 20, 1);

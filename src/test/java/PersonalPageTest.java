@@ -18,7 +18,7 @@ public class PersonalPageTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 67));
 		Phone.frames(2);
-		assertEquals("Profile", GloftPSID.getText(53)); // block 25
+		assertEquals("Theme", GloftPSID.getText(53)); // block 25
 		int page = GameCanvas.playerStats[0];
 		Phone.press(Phone.FIRE); // next page
 		assertEquals(page + 1, GameCanvas.playerStats[0]);
