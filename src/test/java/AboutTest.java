@@ -1,17 +1,32 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class AboutTest {
 	@Test
 	public void aboutShowsThirteenPagesThenTheMenu() throws Exception {
 		Phone.toSoundQuestion();
+		GameCanvas canvas = Phone.start();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE); // main menu
 		openAbout();
 		assertEquals(0, GameCanvas.mode); // the page
-		assertTrue(GloftPSID.getText(0).indexOf('%') >= 0); // page 0 shows MIDlet-Version there
+		String version = GloftPSID.instance.getAppProperty("MIDlet-Version");
+		StringBuffer shown = new StringBuffer();
+		J2SEMutableImage screen = new J2SEMutableImage(320, 240);
+		Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
+		g.setClip(0, 0, 320, 240);
+		canvas.paint(new J2SEDisplayGraphics(g, screen) { // one frame of page 0
+			public void drawString(String s, int x, int y, int anchor) {
+				shown.append(s).append('\n');
+			}
+		});
+		assertTrue(shown.toString(), version.length() > 0 && shown.toString().indexOf(version) >= 0 && shown.toString().indexOf('%') < 0);
 		for (int page = 1; page < 13; page++) {
 			Phone.press(page % 2 == 0 ? Phone.FIRE : Phone.SOFT_LEFT);
 			assertEquals(22, GameCanvas.state);
