@@ -140,8 +140,9 @@ final class Sprite {
         if (!hasFrame(frame)) return;
         int[] r = new int[4];
         place(r, frame, 0, x, y, flags, 0);
-        drawBox(g, r[0], r[1], r[2] - r[0], r[3] - r[1]);
         short[] items = frameItems[frame];
+        // A page (a frame with item markers) is filled: its items are drawn over it.
+        drawBox(g, r[0], r[1], r[2] - r[0], r[3] - r[1], items.length > 0);
         for (int i = 0; i < items.length; i += 5) {
             GameCanvas.drawEntry(g, items[i], items[i + 1], items[i + 2], x + items[i + 3], y + items[i + 4]);
         }
@@ -295,10 +296,17 @@ final class Sprite {
         return b.toString();
     }
 
-    /** The frame box: an outline in colour 0 of the current palette, so text under or over it shows. */
-    private void drawBox(Graphics g, int x, int y, int w, int h) {
+    /**
+     * The frame box: an outline in colour 0 of the current palette, so text under or over it shows;
+     * filled, a box in colour 0 outlined in colour 1.
+     */
+    private void drawBox(Graphics g, int x, int y, int w, int h, boolean filled) {
         int[] colors = colors(palette);
         g.setColor(colors.length == 0 ? 0 : colors[0]);
+        if (filled) {
+            g.fillRect(x, y, w, h);
+            g.setColor(colors.length > 1 ? colors[1] : 0);
+        }
         g.drawRect(x, y, w - 1, h - 1);
     }
 
