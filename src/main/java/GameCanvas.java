@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(Unit.dialogText == null)
 			{
 				final int spriteIndex = GameCanvas.subState == 0 ? 7 : 15;
-				final int dy = GameCanvas.cycleA - (tempUnit.stats[0] == 1 ? 0 : clipBottom);
+				final int dy = GameCanvas.row1Center - (tempUnit.stats[0] == 1 ? 0 : clipBottom);
 				if(level == 0)
 				{
 					// (h + 1) >> 1 is half the height rounded up. Example: h = 15 moves the frame
@@ -2225,16 +2225,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final int left = GameCanvas.rowStartX[GameCanvas.subState];
 						final int right = GameCanvas.rowStartX[GameCanvas.subState];
 						// The arrows bounce with the keyDeltas pattern 1,1,2,3,3,2. The right
-						// arrow sits cellStride * visibleCount - 2 pixels to the right of the left
+						// arrow sits cellStep * visibleCount - 2 pixels to the right of the left
 						// one. Example: stride 20 with 5 visible gives 98.
-						final int leftChannel = GameCanvas.arrowSize * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
+						final int leftChannel = GameCanvas.cellStep * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
 						this.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
 						this.boxSprite.paintFrame(GameCanvas.graphics, 19, right + leftChannel + GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
 					}
 				}
 				else
 				{
-					GameCanvas.hudSprites[24].drawFrame(GameCanvas.graphics, GameCanvas.cycleB, GameCanvas.rowY[GameCanvas.subState], 9);
+					GameCanvas.hudSprites[24].drawFrame(GameCanvas.graphics, GameCanvas.bonusPending, GameCanvas.rowY[GameCanvas.subState], 9);
 					GameCanvas.hudSprites[24].advance();
 				}
 			}
@@ -2248,9 +2248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[3], 3, 0);
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[4], 3, 0);
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[5], 3, 0);
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.stats[0]][GameCanvas.selections[2]]), GameCanvas.cycleB, GameCanvas.rowY[2] + 1, 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.stats[0]][GameCanvas.selections[2]]), GameCanvas.bonusPending, GameCanvas.rowY[2] + 1, 3, 0);
 			// Shows 'A' plus the choice index. Example: 2 shows 'C'.
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(527) + " " + ((char) (65 + GameCanvas.selections[4])), GameCanvas.cellStep, GameCanvas.rowY[4] + 1, 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(527) + " " + ((char) (65 + GameCanvas.selections[4])), GameCanvas.row5Center, GameCanvas.rowY[4] + 1, 3, 0);
 		}
 		if(Unit.dialogText != null)
 		{
@@ -2760,12 +2760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelX = 200;
 			panelY = 133;
 			drawFrame(g, 2, 24, 193, 63);
-			// The two arrows flank a span of clipBottom pixels centred on cycleA. Example:
-			// clipBottom 80 and a width of 10 give leftX = cycleA - 45 and rightX = cycleA + 35.
-			final int leftX = cycleA - (clipBottom + boxSprite.getFrameWidth(5) + 1 >> 1);
+			// The two arrows flank a span of clipBottom pixels centred on row1Center. Example:
+			// clipBottom 80 and a width of 10 give leftX = row1Center - 45 and rightX = row1Center + 35.
+			final int leftX = row1Center - (clipBottom + boxSprite.getFrameWidth(5) + 1 >> 1);
 			final int leftY = rowY[0] - (boxSprite.getFrameHeight(5) + 1 >> 1);
 			boxSprite.paintFrame(g, 5, leftX, leftY, 0, 0, 0);
-			final int rightX = cycleA + (clipBottom - boxSprite.getFrameWidth(6) + 1 >> 1);
+			final int rightX = row1Center + (clipBottom - boxSprite.getFrameWidth(6) + 1 >> 1);
 			final int rightY = rowY[0] - (boxSprite.getFrameHeight(6) + 1 >> 1);
 			boxSprite.paintFrame(g, 6, rightX, rightY, 0, 0, 0);
 		}
@@ -2806,10 +2806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawFrame(g, 2, 93, 193, 63);
 		drawFrame(g, 2, 163, 193, 63);
-		textFont.drawPage(g, GloftPSID.getText(528), cycleB, 102, 3, 0);
-		fontSet[10].paintFrame(g, 14, cycleB, rowY[2], 0, 0, 0);
-		textFont.drawPage(g, GloftPSID.getText(210), cellStep, 174, 3, 0);
-		fontSet[10].paintFrame(g, 14, cellStep, rowY[4], 0, 0, 0);
+		textFont.drawPage(g, GloftPSID.getText(528), bonusPending, 102, 3, 0);
+		fontSet[10].paintFrame(g, 14, bonusPending, rowY[2], 0, 0, 0);
+		textFont.drawPage(g, GloftPSID.getText(210), row5Center, 174, 3, 0);
+		fontSet[10].paintFrame(g, 14, row5Center, rowY[4], 0, 0, 0);
 		drawRowCells(g, mode, 1);
 		drawRowCells(g, mode, 3);
 		drawRowCells(g, mode, 5);
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cellWidth = boxSprite.getFrameWidth(0);
 		cellHeight = boxSprite.getFrameHeight(0);
 		headerSize = boxSprite.getFrameWidth(1) + 10;
-		cycleB = headerSize >> 1;
+		boardFlag = headerSize >> 1;
 		cellStep = cellWidth + 2;
 		arrowSize = boxSprite.getFrameWidth(7);
 		int top;
