@@ -139,8 +139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedOption;
     static int dialogType;
     static boolean linkPrompt = false;
-    static int cycleA;
-    static int cycleB;
     static int cellStep;
     static int arrowSize;
     private Sprite boxSprite;
