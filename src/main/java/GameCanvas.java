@@ -217,6 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean vibrationOn;
     static final byte[] cursorOffsets;
     static String bannerText;
+    static int bannerTextId = -1; // the goal's text id, saved at 5274
     static int flashCount;
     static int bannerX; // x of the scrolling objective banner (not the message box's flashCount)
     static long bannerTimeout;
@@ -1807,6 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 9; ++i) {
                         writeShort(counters2[0 + i], saveBuffer, 5256 + (i << 1));
                     }
+                    writeShort((short) bannerTextId, saveBuffer, 5274);
                     for (int i = 0; i < 61; ++i) {
                         saveBuffer[saveBuffer.length - (i + 1)] = (byte) bestScores[i];
                     }
@@ -1895,6 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Archive.continueGame = true;
                 Archive.gameTime = readLong(dataBuffer, 63);
+                setBannerText(readShort(dataBuffer, 5274)); // the goal, which resetLevel cleared
                 System.arraycopy(dataBuffer, 103, Archive.eventFlags, 0, 16);
                 for (int i = 0; Archive.lastActionTime != null && i < Archive.lastActionTime.length && i < 64; ++i) {
                     Archive.lastActionTime[i] = readLong(dataBuffer, 265 + (i << 3));
@@ -4795,17 +4798,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A negative index clears the banner; x is reset to 320 either way. The whole text is the goal
-	 * that the book's goal page shows.
+	 * A negative index clears the banner; x is reset to 320 either way. The whole text, without
+	 * the underscores that mark the banner's part, is the goal that the book's goal page shows.
 	 */
 	private static void setBannerText(int index) {
+		bannerTextId = index;
 		if (index < 0) {
 			bannerText = null;
 			Unit.targetUnit = "";
 		} else {
 			bannerText = buildBannerText(index);
 			bannerTimeout = Archive.gameTime + 15000L;
-			Unit.targetUnit = GloftPSID.getText(index);
+			String text = GloftPSID.getText(index);
+			int first = text.indexOf('_'), last = text.lastIndexOf('_');
+			Unit.targetUnit = first < last ? text.substring(0, first) + text.substring(first + 1, last) + text.substring(last + 1) : text;
 		}
 
 		bannerX = 320;
@@ -8783,6 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         textFont.drawPage(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
                                     } else {
                                         state = 8;
+                                        backImage = null; // the title's picture; the map decodes its own
                                         if (!Archive.demoMode) {
                                             accessSaveData(false, false, false);
                                         } else {

@@ -10,6 +10,7 @@ public class SaveTest {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
 
+		GameCanvas.bannerTextId = 1100; // the goal as scene 20 leaves it
 		Phone.press(Phone.SOFT_LEFT); // pause menu
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // Save
@@ -37,5 +38,6 @@ public class SaveTest {
 		assertEquals("KEVIN", GameCanvas.playerName);
 		assertEquals("11:12", Archive.formatTime(Archive.gameTime / 1000L * 60L, true));
 		assertFalse(Archive.demoMode);
+		assertEquals(GloftPSID.getText(1100).replace("_", ""), Unit.targetUnit); // the book's goal page
 	}
 }
