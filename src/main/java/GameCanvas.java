@@ -749,7 +749,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clamped progress 0..500 maps to scaled 0..256, so the width is 320*scaled>>8; for
         // example, progress 250 gives scaled 128 and a 160-pixel-wide fill.
         int scaled = (progress << 8) / 500;
-        graphics.fillRect(0, 0, 320 * scaled >> 8, 240);
         if (direction == 0)
         {
             graphics.fillRect(0, 0, 320 * scaled >> 8, 240);
@@ -1265,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if( !noBorders ) {
 			textFont.measure( GloftPSID.getText( menuState[ 3 ] ) );
 			
-			if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth - 50;
+			if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth;
 		}
 		
 		textFont.measure( GloftPSID.getText( menuState[ 2 ] ) );
@@ -1445,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		AnimNode sprites = hudSprites[17];
 		sprites.setSequence( 17 );
 		
-		int scrMidX = 240 >> 1;
+		int scrMidX = 320 >> 1;
 		// Sprite positions use 8 fractional bits.
 		sprites.x = ( scrMidX - ( width >> 1 )  ) << 8;
 		sprites.y = ( mask - 3 ) << 8;
@@ -1639,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordEnumeration enumeration = null;
         try {
             if (dataBuffer == null) {
-                dataBuffer = new byte[5392];
+                dataBuffer = new byte[5453];
             }
             // A snapshot save (save with skipActorL) only fills altSaveBuffer and returns at 300,
             // so it leaves the store unopened and enumeration null.
@@ -1649,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The language byte is only read or written on screen state 0 or when forced. An empty
-            // record on load leaves levelCount at 1.
+            // record on load leaves levelCount at 1, and no record yet leaves it as it is.
             if (state == 0 || forceLang) {
                 RecordStore langStore = RecordStore.openRecordStore("Pop_Superstar_Lang", true);
                 RecordEnumeration langIterator = langStore.enumerateRecords(null, null, false);
@@ -1661,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         langStore.addRecord(langBytes, 0, langBytes.length);
                     }
-                } else {
+                } else if (langIterator.hasNextElement()) {
                     langBytes = langStore.getRecord(langIterator.nextRecordId());
                     levelCount = 1;
                     if (langBytes.length > 0) {
@@ -1688,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] saveBuffer;
                 if (skipActorL) {
                     if (altSaveBuffer == null) {
-                        altSaveBuffer = new byte[5392];
+                        altSaveBuffer = new byte[5453];
                     }
                     saveBuffer = altSaveBuffer;
                     altSaveBuffer[5254] = 1;
@@ -1809,6 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeShort(counters2[0 + i], saveBuffer, 5256 + (i << 1));
                     }
                     writeShort((short) bannerTextId, saveBuffer, 5274);
+                    // The 61 best scores take the last bytes, 5392 to 5452, after the play time.
                     for (int i = 0; i < 61; ++i) {
                         saveBuffer[saveBuffer.length - (i + 1)] = (byte) bestScores[i];
                     }
@@ -1860,8 +1860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             try {
                 byte[] headerData = store.getRecord(enumeration.nextRecordId());
-                // A record shorter than the full 5392-byte layout is treated as no save.
-                if (headerData.length < 5392) {
+                // A record shorter than the full 5453-byte layout is treated as no save.
+                if (headerData.length < 5453) {
                     return false;
                 }
                 System.arraycopy(headerData, 0, dataBuffer, 0, headerData.length);
@@ -3801,8 +3801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ammoTable[track] = (startY - firstActiveEntry) / frames;
 							break;
 						}
-						int tmpX = startX - 160;
-						startY -= 97;
+						int tmpX = startX - (160 << 8);
+						startY -= 97 << 8;
 						hitCounts[track] = (tmpX - cooldown) / frames;
 						ammoTable[track] = (startY - firstActiveEntry) / frames;
 						break;

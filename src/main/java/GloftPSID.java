@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -242,8 +243,8 @@ public final class GloftPSID extends MIDlet {
          }
 
          soundTypes[slot] = entryType;
-         // Both key and value are the slot index, and getSoundSlot looks ids up as keys.
-         soundSlots.put(new Integer(slot), new Integer(slot));
+         // Keyed by id, music under 21, as getSoundSlot and unloadSound look them up.
+         soundSlots.put(new Integer(id >= 21 ? 21 : id), new Integer(slot));
       }
    }
 
@@ -707,13 +708,14 @@ public final class GloftPSID extends MIDlet {
             skipBuffer = new byte[256];
          }
 
+         // readFully, as one read may return fewer bytes than asked.
          for(; count > 256; count -= 256) {
-            packStream.read(skipBuffer, 0, 256);
+            (new DataInputStream(packStream)).readFully(skipBuffer, 0, 256);
             packPosition += 256;
          }
 
          if(count > 0) {
-            packStream.read(skipBuffer, 0, count);
+            (new DataInputStream(packStream)).readFully(skipBuffer, 0, count);
             packPosition += count;
          }
       } catch (Exception e) {
@@ -765,7 +767,8 @@ public final class GloftPSID extends MIDlet {
       int read = 0;
 
       try {
-         read = packStream.read(buffer);
+         (new DataInputStream(packStream)).readFully(buffer);
+         read = buffer.length;
          packPosition += read;
       } catch (Exception e) {
          ;
@@ -778,7 +781,8 @@ public final class GloftPSID extends MIDlet {
       int read = 0;
 
       try {
-         read = packStream.read(buffer, offset, length);
+         (new DataInputStream(packStream)).readFully(buffer, offset, length);
+         read = length;
          packPosition += read;
       } catch (Exception e) {
          ;
@@ -789,7 +793,7 @@ public final class GloftPSID extends MIDlet {
 
    /**
     * Returns null for an index outside the pack. Otherwise it returns an array of the entry's
-    * size, filled by one read call.
+    * size, read in full.
     */
    static byte[] readEntry(int index) {
       byte[] data = null;
@@ -801,8 +805,8 @@ public final class GloftPSID extends MIDlet {
 
          seekEntry(index);
          data = new byte[packEntrySizes[index]];
-         int read = packStream.read(data);
-         packPosition += read;
+         (new DataInputStream(packStream)).readFully(data);
+         packPosition += data.length;
       } catch (Exception e) {
          ;
       }
@@ -1078,7 +1082,7 @@ public final class GloftPSID extends MIDlet {
     * Names must be absolute, starting with "/". A missing resource gives null.
     */
    private static InputStream openResource(String name) {
-      return "".getClass().getResourceAsStream(name);
+      return GloftPSID.class.getResourceAsStream(name);
    }
 
    static void playChannel(int channel) {

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -19,12 +20,16 @@ public final class PackedData {
 
    public PackedData(String name) {
       try {
-         InputStream stream = "a".getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
-         // available() is taken as the whole size, and the data is read in one call.
-         int available = stream.available();
-         byte[] bytes = new byte[available];
-         stream.read(bytes);
+         InputStream stream = PackedData.class.getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
+         // Read to the end: available() and one read may give less than the whole size.
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] chunk = new byte[1024];
+         for(int read; (read = stream.read(chunk)) > 0; ) {
+            out.write(chunk, 0, read);
+         }
          stream.close();
+         byte[] bytes = out.toByteArray();
+         int available = bytes.length;
          int nameLength = (bytes[0] & 255) << 8 | bytes[1] & 255;
          // header title, not kept
          new String(bytes, 2, nameLength, "UTF-8");

@@ -2,12 +2,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MainMenuTest {
 	@Test
 	public void theMenuListsItsEntriesAndOpensOptions() throws Exception {
 		Phone.toSoundQuestion();
+		GameCanvas canvas = Phone.start();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(10, () -> GameCanvas.state == 6));
@@ -16,6 +21,29 @@ public class MainMenuTest {
 		int[] shown = new int[6];
 		System.arraycopy(GameCanvas.menuItems, 0, shown, 0, 6);
 		assertArrayEquals(new int[] {3, 6, 8, 10, 11, 12}, shown);
+
+		// the header (wider than the entries) ends inside its bar
+		String header = GloftPSID.getText(GameCanvas.menuState[3]);
+		int[] barRight = {0}, headerRight = {0};
+		J2SEMutableImage screen = new J2SEMutableImage(320, 240);
+		Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
+		g.setClip(0, 0, 320, 240);
+		canvas.paint(new J2SEDisplayGraphics(g, screen) {
+			public void fillRect(int x, int y, int w, int h) {
+				if (getColor() == 0x2043a5) {
+					barRight[0] = x + w;
+				}
+				super.fillRect(x, y, w, h);
+			}
+
+			public void drawString(String s, int x, int y, int anchor) {
+				if (s.equals(header)) {
+					headerRight[0] = x + getFont().stringWidth(s);
+				}
+				super.drawString(s, x, y, anchor);
+			}
+		});
+		assertTrue(headerRight[0] + " > " + barRight[0], headerRight[0] > 0 && headerRight[0] <= barRight[0]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
