@@ -708,15 +708,12 @@ public final class GloftPSID extends MIDlet {
             skipBuffer = new byte[256];
          }
 
-         // readFully, as one read may return fewer bytes than asked.
          for(; count > 256; count -= 256) {
-            (new DataInputStream(packStream)).readFully(skipBuffer, 0, 256);
-            packPosition += 256;
+            readIntoRange(skipBuffer, 0, 256);
          }
 
          if(count > 0) {
-            (new DataInputStream(packStream)).readFully(skipBuffer, 0, count);
-            packPosition += count;
+            readIntoRange(skipBuffer, 0, count);
          }
       } catch (Exception e) {
          ;
@@ -763,6 +760,7 @@ public final class GloftPSID extends MIDlet {
       return value & 255;
    }
 
+   // Both readers read in full, as one read may return fewer bytes than asked.
    static int readInto(byte[] buffer) {
       int read = 0;
 
@@ -805,8 +803,7 @@ public final class GloftPSID extends MIDlet {
 
          seekEntry(index);
          data = new byte[packEntrySizes[index]];
-         (new DataInputStream(packStream)).readFully(data);
-         packPosition += data.length;
+         readInto(data);
       } catch (Exception e) {
          ;
       }

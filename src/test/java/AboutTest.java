@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class AboutTest {
 	@Test
@@ -18,10 +14,7 @@ public class AboutTest {
 		assertEquals(0, GameCanvas.mode); // the page
 		String version = GloftPSID.instance.getAppProperty("MIDlet-Version");
 		StringBuffer shown = new StringBuffer();
-		J2SEMutableImage screen = new J2SEMutableImage(320, 240);
-		Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
-		g.setClip(0, 0, 320, 240);
-		canvas.paint(new J2SEDisplayGraphics(g, screen) { // one frame of page 0
+		canvas.paint(new Phone.Frame() { // one frame of page 0
 			public void drawString(String s, int x, int y, int anchor) {
 				shown.append(s).append('\n');
 			}

@@ -2,11 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MainMenuTest {
 	@Test
@@ -25,10 +21,7 @@ public class MainMenuTest {
 		// the header (wider than the entries) ends inside its bar
 		String header = GloftPSID.getText(GameCanvas.menuState[3]);
 		int[] barRight = {0}, headerRight = {0};
-		J2SEMutableImage screen = new J2SEMutableImage(320, 240);
-		Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
-		g.setClip(0, 0, 320, 240);
-		canvas.paint(new J2SEDisplayGraphics(g, screen) {
+		canvas.paint(new Phone.Frame() {
 			public void fillRect(int x, int y, int w, int h) {
 				if (getColor() == 0x2043a5) {
 					barRight[0] = x + w;

@@ -1,3 +1,4 @@
+import java.awt.Graphics2D;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -8,6 +9,8 @@ import javax.microedition.rms.RecordStoreException;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet GloftPSID under MicroEmulator in this JVM and class loader (headless, RMS in
@@ -160,6 +163,24 @@ final class Phone {
 			} else {
 				return;
 			}
+		}
+	}
+
+	/**
+	 * An off-screen 320x240 Graphics for one canvas.paint: a test overrides its drawing calls to
+	 * read what a frame draws.
+	 */
+	static class Frame extends J2SEDisplayGraphics {
+		private static final J2SEMutableImage SCREEN = new J2SEMutableImage(320, 240);
+
+		Frame() {
+			super(clipped(), SCREEN);
+		}
+
+		private static Graphics2D clipped() {
+			Graphics2D g = (Graphics2D) SCREEN.getImage().getGraphics();
+			g.setClip(0, 0, 320, 240);
+			return g;
 		}
 	}
 

@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Travel (state 15): the region map from the pause menu, its places, the clock and the wipe. */
 public class TravelTest {
@@ -53,15 +49,12 @@ public class TravelTest {
 		StringBuilder modes = new StringBuilder();
 		StringBuilder covered = new StringBuilder(); // black fills from the left edge while the wipe opens
 		GameCanvas canvas = Phone.start();
-		J2SEMutableImage screen = new J2SEMutableImage(320, 240);
 		Phone.until(200, () -> {
 			if (modes.length() == 0 || !modes.toString().endsWith(" " + GameCanvas.mode)) {
 				modes.append(' ').append(GameCanvas.mode);
 			}
 			if (GameCanvas.mode == 21 && GameCanvas.transitionTime > 0) {
-				Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
-				g.setClip(0, 0, 320, 240);
-				canvas.paint(new J2SEDisplayGraphics(g, screen) {
+				canvas.paint(new Phone.Frame() {
 					public void fillRect(int x, int y, int w, int h) {
 						if (getColor() == 0 && x == 0 && y == 0 && h == 240 && w > 0 && w < 320) {
 							covered.append(w).append(' ');
