@@ -47,7 +47,10 @@ public class DuetTest {
 					continue;
 				}
 				int score = GameCanvas.currentScore;
-				Phone.hold(LANE_KEYS[GameCanvas.steps[step + 1]], 1);
+				// held to the step's end, and no frames after, which would make the next step late:
+				// its points come as it ends
+				Phone.holdUntil(LANE_KEYS[GameCanvas.steps[step + 1]], () -> GameCanvas.elapsedTime >= GameCanvas.steps[step + 2]);
+				Phone.until(20, () -> GameCanvas.menuSelected != step);
 				// a step in time: 100 points, or 92 a little off (a slow frame may make one late)
 				if (GameCanvas.currentScore - score >= 92) {
 					hits++;

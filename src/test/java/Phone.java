@@ -56,6 +56,15 @@ final class Phone {
 		frames(3);
 	}
 
+	/** Holds a key down until check holds (at most 20 frames) and lets it go, with no frames after. */
+	static void holdUntil(int keyCode, BooleanSupplier check) {
+		until(20, () -> GameCanvas.redrawFrames == 0 || GameCanvas.mode == 0);
+		display.keyPressed(keyCode);
+		frames(1);
+		until(20, check);
+		display.keyReleased(keyCode);
+	}
+
 	/** Starts with the phone's language English, so the boot ends on the sound question. */
 	static void toSoundQuestion() throws Exception {
 		System.setProperty("microedition.locale", "en");
