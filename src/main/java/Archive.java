@@ -124,7 +124,7 @@ public class Archive {
 
 	// Sets result slot i to a change of stat by value and applies it to the player; refresh first copies all stats.
 	static void initSlot(int i, int stat, int value, boolean refresh) {
-		Unit p = GameCanvas.levels[0];
+		Unit p = GameCanvas.actors[0];
 		if (valueBuffer == null) {
 			valueBuffer = new int[p.stats.length << 1];
 		}
@@ -176,7 +176,7 @@ public class Archive {
 			}
 			lastActionTime = new long[kinds.length];
 		}
-		int loc = GameCanvas.currentItem;
+		int loc = GameCanvas.currentPlace;
 		if (tiles == null || mapLocation != loc) {
 			GloftPSID.openPack("/16");
 			byte[][] map = GloftPSID.readByteArrays(0);
@@ -281,7 +281,7 @@ public class Archive {
 		}
 		g.drawImage(mapBuffer, -(viewX & 15), 24 - (viewY & 15), 20);
 		// Objects and the characters of this place, drawn from the top of the map down.
-		AnimNode[] nodes = new AnimNode[objectCount + GameCanvas.levels.length];
+		AnimNode[] nodes = new AnimNode[objectCount + GameCanvas.actors.length];
 		int n = 0;
 		for (int i = 0; i < objectCount; i++) {
 			if (objectAnims[i] != null && objects[i][0] < POINT) {
@@ -289,8 +289,8 @@ public class Archive {
 			}
 		}
 		int[] p = new int[2];
-		for (int i = 0; i < GameCanvas.levels.length; i++) {
-			Unit u = GameCanvas.levels[i];
+		for (int i = 0; i < GameCanvas.actors.length; i++) {
+			Unit u = GameCanvas.actors[i];
 			if (u != null && (i == 0 || u.visible) && GameCanvas.sprites[u.props[5] & 255] != null) {
 				AnimNode a = GameCanvas.sprites[u.props[5] & 255];
 				worldToScreen(u.position[0], u.position[1], p);
@@ -484,9 +484,9 @@ public class Archive {
 	static Unit findUnit(short id) {
 		int i = objectCount > 0 ? findIndex(id, 0, objectCount - 1) : -1;
 		if (i >= 0 && objects[i][0] == PERSON) {
-			return GameCanvas.levels[objects[i][5]];
+			return GameCanvas.actors[objects[i][5]];
 		}
-		return id >= 0 && id < GameCanvas.levels.length ? GameCanvas.levels[id] : null;
+		return id >= 0 && id < GameCanvas.actors.length ? GameCanvas.actors[id] : null;
 	}
 
 	static void getObjectPosition(int index, int[] out) {
@@ -583,7 +583,7 @@ public class Archive {
 
 	// Step 0 leaves the old place; then loads the map and objects, puts the characters, and hands over to mode 21.
 	static void enterLocation(Graphics g, int loc) {
-		Unit p = GameCanvas.levels[0];
+		Unit p = GameCanvas.actors[0];
 		switch (transitionStep++) {
 			case 0:
 				currentCharacter = targetPlace = targetObject = -1;
@@ -608,15 +608,15 @@ public class Archive {
 				}
 				p.target = null;
 				playerLocation = loc;
-				for (int i = 1; i < GameCanvas.levels.length; i++) {
-					Unit u = GameCanvas.levels[i];
+				for (int i = 1; i < GameCanvas.actors.length; i++) {
+					Unit u = GameCanvas.actors[i];
 					if (u != null) {
 						u.visible = false;
 					}
 				}
 				for (int i = 0; i < objectCount; i++) {
 					Unit u;
-					if (objects[i][0] == PERSON && (u = GameCanvas.levels[objects[i][5]]) != null) {
+					if (objects[i][0] == PERSON && (u = GameCanvas.actors[objects[i][5]]) != null) {
 						getObjectPosition(i, c);
 						u.setPosition(c[0], c[1]);
 						u.visible = true;
@@ -635,17 +635,17 @@ public class Archive {
 
 	// The character, place or door in front of the player in free play.
 	static void resetSelection() {
-		if (GameCanvas.mode != 0 || GameCanvas.levels == null || GameCanvas.levels[0] == null || objects == null) {
+		if (GameCanvas.mode != 0 || GameCanvas.actors == null || GameCanvas.actors[0] == null || objects == null) {
 			return;
 		}
-		Unit p = GameCanvas.levels[0];
+		Unit p = GameCanvas.actors[0];
 		int[] c = new int[2];
 		worldToScreen(p.position[0], p.position[1], c);
 		currentCharacter = targetPlace = targetObject = -1;
 		int best = 40 * 40;
 		int[] q = new int[2];
-		for (int i = 1; i < GameCanvas.levels.length; i++) {
-			Unit u = GameCanvas.levels[i];
+		for (int i = 1; i < GameCanvas.actors.length; i++) {
+			Unit u = GameCanvas.actors[i];
 			if (u != null && u.visible) {
 				worldToScreen(u.position[0], u.position[1], q);
 				int dx = q[0] - c[0], dy = q[1] - c[1];
@@ -672,8 +672,8 @@ public class Archive {
 		if (!quick) {
 			GameCanvas.dirtyFlags |= 0x7f;
 		}
-		if (hudMode != GameCanvas.currentItem) {
-			hudMode = GameCanvas.currentItem;
+		if (hudMode != GameCanvas.currentPlace) {
+			hudMode = GameCanvas.currentPlace;
 			GameCanvas.dirtyFlags |= 1;
 		}
 	}
@@ -744,7 +744,7 @@ public class Archive {
 	static void openActionMenu(Graphics g, boolean first) {
 		if (first) {
 			GameCanvas.menuDepth = 0;
-			GameCanvas.levels[currentCharacter].busy = true;
+			GameCanvas.actors[currentCharacter].busy = true;
 			openMenu(g, 4);
 			return;
 		}
@@ -770,8 +770,8 @@ public class Archive {
 		eventDelay = 0;
 		arrived = false;
 		animDone = false;
-		Unit p = GameCanvas.levels[0];
-		Unit t = GameCanvas.levels[currentCharacter];
+		Unit p = GameCanvas.actors[0];
+		Unit t = GameCanvas.actors[currentCharacter];
 		int[] side = approachTarget(t, 0, p.position[0] - p.position[1] > t.position[0] - t.position[1]);
 		if (side != null) {
 			moveUnitTo(p, side[0], side[1], true);
@@ -875,7 +875,7 @@ public class Archive {
 				money -= value;
 			}
 			if (!preview) {
-				if (u == GameCanvas.levels[0] && slot < slots.length) {
+				if (u == GameCanvas.actors[0] && slot < slots.length) {
 					if (valueBuffer == null) {
 						initSlot(0, stat, 0, true);
 					}
@@ -892,7 +892,7 @@ public class Archive {
 
 	// start: walk to the target place, mode 2; else one step, true on arrival.
 	static boolean updateAction(boolean start, boolean unused) {
-		Unit p = GameCanvas.levels[0];
+		Unit p = GameCanvas.actors[0];
 		if (start) {
 			int[] c = new int[2];
 			getObjectPosition(targetPlace, c);
@@ -915,7 +915,7 @@ public class Archive {
 			slots[i] = null;
 		}
 		initSlot(0, 27, 0, true);
-		computeCost(GameCanvas.levels[0], costTable, actionCosts[kind] + 6, false, false);
+		computeCost(GameCanvas.actors[0], costTable, actionCosts[kind] + 6, false, false);
 		int minutes = kinds[kind][2];
 		if (minutes == 0) {
 			sleepUntil = gameTime / 1440000L * 1440000L + 540000L;
@@ -958,11 +958,11 @@ public class Archive {
 
 	// Walks the player up, then counts the event's length down in frames; its delay (minutes) is then added to the clock.
 	static void updateEvent() {
-		Unit p = GameCanvas.levels[0];
+		Unit p = GameCanvas.actors[0];
 		if (!arrived) {
 			arrived = stepUnit(p);
 			if (arrived && currentCharacter >= 0) {
-				alignUnits(p, GameCanvas.levels[currentCharacter], true);
+				alignUnits(p, GameCanvas.actors[currentCharacter], true);
 			}
 			return;
 		}
@@ -988,7 +988,7 @@ public class Archive {
 		}
 		sceneTime++;
 		box(g, 70, 60, 180, 30 + rows * 18, false);
-		GameCanvas.textFont.drawString(g, GloftPSID.getText(191 + GameCanvas.currentItem), 160, 66, 17, 0);
+		GameCanvas.textFont.drawString(g, GloftPSID.getText(191 + GameCanvas.currentPlace), 160, 66, 17, 0);
 		int y = 84;
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != null) {
@@ -1004,7 +1004,7 @@ public class Archive {
 		if (sceneTime > 45 || sceneTime > 5 && GameCanvas.firePressed) {
 			sceneTime = 0;
 			GameCanvas.dirtyFlags |= 0x7f;
-			GameCanvas.nextMode = GameCanvas.inChallenge ? 16 : currentCharacter >= 0 ? 13 : 0;
+			GameCanvas.nextMode = GameCanvas.scriptRunning ? 16 : currentCharacter >= 0 ? 13 : 0;
 		}
 	}
 }

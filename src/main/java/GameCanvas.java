@@ -12,50 +12,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] buffer;
     static byte[] slotStates = new byte[43];
     static int[] playerStats;
-    static long frameTicks;
+    static long playStartTime;
     static int statsTab = 0;
     /**
      * drawButton reads these as states 0, 1 or 2 per button index and turns 2 back into 1 after
      * drawing it once.
      */
     static int[] statsTabStates = {1, 0, 0};
-    static int[] levelSpeeds;
+    static int[] pageEntries;
     /**
-     * initSequence copies this table into levelSpeeds; the table itself is only read.
+     * initSequence copies this table into pageEntries; the table itself is only read.
      */
-    static final int[] initialStates = {-1, -1, -1, -1, 61, 71, 14, 72, 73, 52, 74, 75, 76, 52, 77, 78};
+    static final int[] initialPageEntries = {-1, -1, -1, -1, 61, 71, 14, 72, 73, 52, 74, 75, 76, 52, 77, 78};
     static final int[] statsColors = {1334763, 6723787, 14018811, 13209, 16777215, 1, 16582, 7788692, 10289020, 5222504,
             16766630, 1, 52184, 14437690, 16761502, 12919855, 15903294, 1, 0, 11288694, 5439554, 9644031, 3934798, 0, 0,
             21110, 39844, 7058, 26322, 0};
     /**
-     * advanceSequence uses these values as row indexes into gameData, so every one must be a valid
+     * advanceSequence uses these values as row indexes into portraitTable, so every one must be a valid
      * row.
      */
-    static final int[] keyMap = {7, 16, 20, 19, 27, 4, 24, 22, 5, 6, 15, 13, 17, 25, 26, 18, 12, 14};
-    byte[][] gameData;
+    static final int[] portraitRows = {7, 16, 20, 19, 27, 4, 24, 22, 5, 6, 15, 13, 17, 25, 26, 18, 12, 14};
+    byte[][] portraitTable;
     static Sprite savedHudSprite;
-    static int mapCursorY;
-    static int savedPackSize;
+    static int waveStartTime;
+    static int transitionStepY;
     static int[] savedPackOffsets;
     static String savedPackName;
-    static boolean paused = false;
+    static boolean pageEntriesReady = false;
     static long lastTickTime = 0L;
     static int state;
     static int subState;
     static boolean fullRedraw;
     static boolean active;
-    static int hoverId = -1;
-    static int[] itemCosts = new int[128];
+    static int waveOffsetX = -1;
+    static int[] scratchValues = new int[128];
     static int[] flagTable = new int[128];
     static byte[] charWidths = new byte[256];
     static AnimNode[] sprites;
-    static Sprite[] mapSprites;
+    static Sprite[] bodySprites;
     static Sprite[][] spriteGrid;
-    static byte[][] tileLayers;
-    static byte[][] tileCounts;
-    static Unit[] levels;
+    static byte[][] partTypes;
+    static byte[][] partTypeCounts;
+    static Unit[] actors;
     static AnimNode[] extraAnims;
-    static Sprite[] fontSet;
+    static Sprite[] uiSprites;
     static AnimNode[] hudSprites;
     static Sprite hudSprite;
     static int[] counters = new int[8];
@@ -69,10 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorCol;
     static int menuDepth;
     static int[] menuPath = {-1, -1, -1};
-    static int errorCode = -1;
-    static int lastMusicId = -1;
-    static int pendingIndex = 0;
-    static int currentItem = 0;
+    static int cursorTargetX = -1;
+    static int cursorTargetY = -1;
+    static int followUnitIndex = 0;
+    static int currentPlace = 0;
     static boolean redrawAll = true;
     static int frameCounter;
     static int transitionTime;
@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean queuedTrade = false;
     static Image backImage;
     static int[] menuItems = new int[16];
-    static int[] itemCounts = new int[16];
-    static String[] itemNames = new String[16];
+    static int[] menuIcons = new int[16];
+    static String[] menuSuffixes = new String[16];
     static int[] menuState = new int[7];
     static int[] itemList = null;
     static boolean returnToMenu;
@@ -91,46 +91,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean selectionChanged;
     static int[] highScores = new int[2];
     static String playerName;
-    static String statusText;
-    static int activeSlot = 0;
-    static short inputCode = -1;
-    static int actionResult;
-    static int difficulty = 2;
-    static boolean firstMode;
-    static boolean menuChanged;
+    static String editedName;
+    static int playerGender = 0;
+    static short lastTrackedSlot = -1;
+    static int moreGamesVisited;
+    static int saveReminder = 2;
+    static boolean saveReminderPending;
+    static boolean optionsChanged;
     static boolean dialogCompact;
     static boolean bufferReady;
-    static int lastLevel = -1;
-    static boolean sessionActive = false;
+    static int boostGauge = -1;
+    static boolean boostActive = false;
     static boolean hidden = false;
-    static int redrawFrames = 0;
+    static int keyLockFrames = 0;
     static int savedMenuIndex = 0;
     static boolean keepMenuState = false;
     static int lastSelValue = 0;
     static AnimNode splashAnim = null;
     static String loadingTip = "";
-    static int lastMenuIndex = 0;
+    static int savedSubState = 0;
     static int coins = 0;
     static int levelCount = 0;
-    static boolean languageChosen = false;
-    static boolean clearScreen = false;
-    static int ammo;
+    static boolean languageFromOptions = false;
+    static boolean screenBlanked = false;
+    static int waveShift;
     static Sprite[] bannerItems = {null};
-    static int alpha;
+    static int shownScore;
     static int headerSize;
-    static int lastAlpha;
+    static int lastLeftSoftKey;
     static int messageTail;
     static int cursorX;
     static int mapX;
     static int menuKind;
     static int choiceIndex;
-    static int boardFlag;
+    static int labelCenterX;
     static int flashTimer;
-    static int boardRow;
+    static int transitionFrame;
     static int bonusPoints;
     static int messagePageLines;
-    static Image background2 = null;
-    static final int[] healthColors = {4231117, 4760022, 5289184, 6080494, 6080494, 6937597, 6937597, 6937597};
+    static Image flashOverlay = null;
+    static final int[] highlightColors = {4231117, 4760022, 5289184, 6080494, 6080494, 6937597, 6937597, 6937597};
     static String[] languageLabels = {"LANGUAGE", "IDIOMA", "L\262NGUA", "LANGUE"};
     static String[] languageNames = {"ENGLISH", "ESPA\263OL", "PORTUGU\264S-BR", "FRAN\265AIS"};
     static final byte[] singleByte = new byte[1];
@@ -144,10 +144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite boxSprite;
     private int cellWidth;
     private int cellHeight;
-    static final byte[] keyDeltas = {1, 1, 2, 3, 3, 2};
-    static int clipBottom;
+    static final byte[] arrowBounceOffsets = {1, 1, 2, 3, 3, 2};
+    static int arrowSpan;
     static int row1Center;
-    static int bonusPending;
+    static int row3Center;
     static int row5Center;
     static byte[] visibleCounts = new byte[6];
     static short[] rowStartX = new short[6];
@@ -155,45 +155,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] scrollOffsets;
     static final int[] rowY = {46, 70, 120, 142, 189, 211};
     static final byte[] bodyIndexMap = {1, 4, 8, 0, 2, 3, 5, 6, 7};
-    static final short[] tileData = {3, 181, 169, 10, 51, 26, 23, 181, 26, 27, 96, 26, 39, 96, 51, 43, 26, 51, 51, 167, 3, 58,
+    static final short[] paletteTriples = {3, 181, 169, 10, 51, 26, 23, 181, 26, 27, 96, 26, 39, 96, 51, 43, 26, 51, 51, 167, 3, 58,
             111, 96, 65, 96, 23, 76, 26, 26, 82, 89, 111, 89, 51, 169, 96, 26, 111, 111, 96, 82, 113, 169, 167, 127,
             169, 23, 131, 26, 111, 139, 96, 26, 146, 51, 167, 153, 26, 51, 167, 51, 26, 169, 3, 167, 181, 96, 26};
     static final short[][] textIds;
     static int customizeMode;
     static int scriptCount;
-    static short[] lineBreaks;
+    static short[] scriptIds;
     static int currentScriptId;
     static byte[] scriptEntryCounts;
-    static boolean inChallenge;
+    static boolean scriptRunning;
     static int cameraX;
-    static int lastEntry;
-    static Unit currentLevel;
+    static int waitTimeout;
+    static Unit waitActor;
     static int entryCount;
     static short[] entryOffsets;
     static byte[] commandBytes;
-    static int[] itemPositions;
+    static int[] trackTicks;
     static byte[] entryTypes;
     static byte[] entryFlags;
-    static int[] spawnTimes;
-    static int[] hitCounts;
-    static int[] ammoTable;
-    static AnimNode[] gameSounds;
+    static int[] entryCommandPos;
+    static int[] entryStepX;
+    static int[] entryStepY;
+    static AnimNode[] entryAnims;
     static Unit[] actorTracks;
     static int activeEntryCount;
     static int activeStart;
-    static int cooldown;
-    static int firstActiveEntry;
-    static int[] bonusA;
-    static int[] bonusB;
-    static int[] angles;
-    static int[] bonusD;
+    static int viewXFixed;
+    static int viewYFixed;
+    static int[] scriptObjectSlot;
+    static int[] scriptObjectX;
+    static int[] scriptObjectY;
+    static int[] scriptObjectSequence;
     static int eventIndex;
     static int nextEventIndex;
     static int cursorY;
     static int dirtyFlags;
     static int alignedX;
     static int alignedY;
-    static boolean cutsceneActive;
+    static boolean messageBlocking;
     static int cursorTimer;
     static boolean pendingHit;
     static int rangeEnd;
@@ -201,9 +201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int choice;
     static int bestScore;
     static int messageHead;
-    static String bannerName;
-    static String[] menuLabels;
-    static int[] menuValues;
+    static String highlightedChoiceText;
+    static String[] messageTexts;
+    static int[] messageIcons;
     static int changeCount;
     static int highBase;
     static boolean flashActive;
@@ -214,36 +214,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int livesLeft;
     static int actionCooldown;
     static long hintUntil;
-    static boolean vibrationOn;
+    static boolean hintsOn;
     static final byte[] cursorOffsets;
     static String bannerText;
     static int bannerTextId = -1; // the goal's text id, saved at 5274
-    static int flashCount;
-    static int bannerX; // x of the scrolling objective banner (not the message box's flashCount)
+    static int messageBoxX;
+    static int bannerX; // x of the scrolling objective banner (not the message box's messageBoxX)
     static long bannerTimeout;
-    static short[] counters2;
+    static short[] trackedTarget;
     static boolean painted;
-    static Image backBufferA;
-    static Image backBufferB;
-    static int iconX;
+    static Image slideImage;
+    static Image slideOverlay;
+    static int slideStep;
     static int iconY;
-    static int iconWidth;
+    static int slideTargetX;
     static int iconHeight;
-    static int exitCode;
+    static int questStep;
     static int conditionFlags;
     static final int[] maskTable;
     static boolean maskEnabled;
-    static short[][] frameTable;
-    static short[][] animTable;
-    static byte animStep;
-    static short currentlyPressedButtonCode;
-    static int animDelay;
-    static int animLoops;
-    static int animTarget;
-    static int animLast;
-    static int animPrev;
-    static int animNext;
-    static int animBase;
+    static short[][] eventScriptStarts;
+    static short[][] eventScriptOps;
+    static byte characterOrderStep;
+    static short lastReachedNodeId;
+    static int stat25Target;
+    static int stat24Target;
+    static int stat16Target;
+    static int stat16SecondTarget;
+    static int stat28Target;
+    static int stat28SecondTarget;
+    static int retryQuestionPending;
     static String[] labels;
     static int[] eventQueue;
     static int eventQueueSize;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] hitWindows;
     static final byte[] hitScores;
     static int[] notes;
-    static int menuSelected;
+    static int currentNoteIndex;
     static int visibleNoteIndex;
     static int trackIndex;
     static boolean nextNoteHit;
@@ -266,35 +266,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int miniGameId;
     static boolean mirrored;
     static int missState;
-    static boolean optionHelp;
-    static boolean forceMenu;
-    static boolean optionVibrate;
-    static boolean optionHints;
-    static boolean optionSubtitles;
-    static boolean dialogDone;
+    static boolean secondExtraUnlocked;
+    static boolean partnerTurn;
+    static boolean duetPassed;
+    static boolean dialogPending;
+    static boolean releasePenalized;
+    static boolean idlePoseSet;
     static boolean newHighScore;
     static boolean featureOffered;
-    static int comboCount;
-    static int comboStep;
+    static int duetResult;
+    static int roundsLeft;
     static int rankStep;
     static int stepCount;
     static int currentScore;
     static int frameIndex;
     static int[] savedFrames;
-    static int holdKeyCode;
-    static int menuScroll;
+    static int resultProgress;
+    static int lastPosedNote;
     static int[] bestScores;
     static final int[] rankThresholds;
-    static int[] laneStates;
+    static int[] noteStates;
     static short[] steps;
     static String resultText;
-    static final int[] rankColors;
+    static final int[] lanePoseSequences;
     boolean hasSave = false;
     static boolean defaultNo;
-    static boolean pendingRelease;
+    static boolean recordLoadPending;
     public static String moreGamesUrl;
     public static String moreGamesStatus;
-    public static boolean languageSet;
+    public static boolean moreGamesPropsLoaded;
     static String[] languageOptions;
     /**
      * Drawing surface
@@ -303,9 +303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long frameStart;
     static byte[] keys;
     static byte[] keyCounters;
-    static boolean loadFailed;
+    static boolean paintSuspended;
     static boolean resumePending;
-    static long loadTime;
+    static long paintTime;
     private boolean running = false;
     static long frameCount;
     static long frameDelta;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int fireSkip;
     public static int lastKey;
     static boolean firePressed;
-    static boolean exitRequested;
+    static boolean keyFromGameAction;
     static int[] listState;
     static int lastMapVariant;
     static int hoveredNode;
@@ -355,51 +355,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 });
         currentScriptId = -1;
-        inChallenge = false;
-        lastEntry = -1;
-        currentLevel = null;
+        scriptRunning = false;
+        waitTimeout = -1;
+        waitActor = null;
         nextEventIndex = -1;
         cursorY = -1;
         dirtyFlags = 127;
         alignedX = 0;
         alignedY = -1;
-        cutsceneActive = false;
+        messageBlocking = false;
         pendingHit = false;
         rangeEnd = 0;
         messageText = null;
         bestScore = 0;
-        menuLabels = new String[8];
-        menuValues = new int[8];
+        messageTexts = new String[8];
+        messageIcons = new int[8];
         changeCount = 0;
         highBase = 0;
         flashActive = false;
         messageBreaks = new short[25];
         actionCooldown = 0;
         hintUntil = 0L;
-        vibrationOn = true;
+        hintsOn = true;
         cursorOffsets = new byte[]{3, -5, 3, 10, 11, 10, -15, 10};
         bannerText = null;
-        counters2 = new short[]{-1, -1, -1, -1, -1, -1, -1, 0, 0};
+        trackedTarget = new short[]{-1, -1, -1, -1, -1, -1, -1, 0, 0};
         painted = false;
-        backBufferA = null;
-        backBufferB = null;
-        iconX = 0;
+        slideImage = null;
+        slideOverlay = null;
+        slideStep = 0;
         iconY = -112;
-        exitCode = -1;
+        questStep = -1;
         // Each entry is one less than a power of two, a low-bit mask; for example, 255 keeps 8
         // bits and 262143 keeps 18.
         maskTable = new int[]{255, 63, 255, 127, 16383, 1023, 3, 262143, 3, 4095, 7, 1023, 255, 31, 1023, 3, 32767, 16383,
                 4095, 32767, 15};
         maskEnabled = false;
-        animStep = 0;
-        currentlyPressedButtonCode = -1;
-        animDelay = -1;
-        animLoops = -1;
-        animTarget = -1;
-        animLast = -1;
-        animPrev = -1;
-        animNext = -1;
-        animBase = 0;
+        characterOrderStep = 0;
+        lastReachedNodeId = -1;
+        stat25Target = -1;
+        stat24Target = -1;
+        stat16Target = -1;
+        stat16SecondTarget = -1;
+        stat28Target = -1;
+        stat28SecondTarget = -1;
+        retryQuestionPending = 0;
         labels = new String[4];
         eventQueue = new int[16];
         eventQueueSize = 0;
@@ -411,25 +411,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         laneHeld = new boolean[]{false, false, false};
         retryCount = -1;
         miniGameId = -1;
-        optionHelp = false;
-        optionVibrate = false;
-        optionHints = false;
-        comboStep = 2;
-        holdKeyCode = -2;
+        secondExtraUnlocked = false;
+        duetPassed = false;
+        dialogPending = false;
+        roundsLeft = 2;
+        resultProgress = -2;
         bestScores = new int[61];
         rankThresholds = new int[]{440, 1000, 1720, 2000};
         resultText = "";
-        rankColors = new int[]{27, 106, 93, 103, 104};
+        lanePoseSequences = new int[]{27, 106, 93, 103, 104};
         defaultNo = true;
-        pendingRelease = true;
+        recordLoadPending = true;
         moreGamesUrl = null;
         moreGamesStatus = null;
-        languageSet = false;
+        moreGamesPropsLoaded = false;
         // The order matches languageLabels and languageNames, so one index selects the code, label
         // and name together.
         languageOptions = new String[]{"EN", "SP", "BR", "FR"};
         graphics = null;
-        loadFailed = false;
+        paintSuspended = false;
         resumePending = false;
         frameCount = 0L;
         frameDelta = 0L;
@@ -489,15 +489,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void initSequence()
     {
-        // levelSpeeds is built on the first call only, as a copy, so advancing never changes the
-        // final initialStates table.
-        if (levelSpeeds == null)
+        // pageEntries is built on the first call only, as a copy, so advancing never changes the
+        // final initialPageEntries table.
+        if (pageEntries == null)
         {
-            levelSpeeds = new int[initialStates.length];
-            System.arraycopy(initialStates, 0, levelSpeeds, 0, initialStates.length);
-            paused = false;
+            pageEntries = new int[initialPageEntries.length];
+            System.arraycopy(initialPageEntries, 0, pageEntries, 0, initialPageEntries.length);
+            pageEntriesReady = false;
         }
-        if (!paused)
+        if (!pageEntriesReady)
         {
             // Advances run limit-2 times with limit capped at 6, so counters3[0] of 5 gives 3
             // advances, 6 or more gives 4, and 2 or less gives none.
@@ -511,47 +511,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceSequence();
             }
         }
-        // Setting paused makes later calls skip the advances until paused is cleared again.
-        paused = true;
+        // Setting pageEntriesReady makes later calls skip the advances until it is cleared again.
+        pageEntriesReady = true;
     }
     private void advanceSequence()
     {
         // Entries 2..7 move down to 0..5 and entries 12..15 to 8..11; only slots 6, 7 and 12..15
-        // are then refilled, so the array needs all 16 slots that initialStates gives it.
-        System.arraycopy(levelSpeeds, 2, levelSpeeds, 0, 6);
-        System.arraycopy(levelSpeeds, 12, levelSpeeds, 8, 4);
-        if (levels[0].stats[26] > 0 && GloftPSID.randomRange(0, 2) == 0)
+        // are then refilled, so the array needs all 16 slots that initialPageEntries gives it.
+        System.arraycopy(pageEntries, 2, pageEntries, 0, 6);
+        System.arraycopy(pageEntries, 12, pageEntries, 8, 4);
+        if (actors[0].stats[26] > 0 && GloftPSID.randomRange(0, 2) == 0)
         {
             byte code;
             int index;
             // pick an entry whose code differs from the first, third and fifth entries
             do
             {
-                // gameData must hold at least one keyMap entry whose first byte differs from the
+                // portraitTable must hold at least one portraitRows entry whose first byte differs from the
                 // three compared codes; otherwise this loop never ends.
-                index = GloftPSID.randomRange(0, keyMap.length);
-            } while ((code = gameData[keyMap[index]][0]) == gameData[keyMap[0]][0]
-                || code == gameData[keyMap[2]][0] || code == gameData[keyMap[4]][0]);
-            levelSpeeds[6] = gameData[keyMap[index]][0];
+                index = GloftPSID.randomRange(0, portraitRows.length);
+            } while ((code = portraitTable[portraitRows[index]][0]) == portraitTable[portraitRows[0]][0]
+                || code == portraitTable[portraitRows[2]][0] || code == portraitTable[portraitRows[4]][0]);
+            pageEntries[6] = portraitTable[portraitRows[index]][0];
             // Slot 7 and slots 12..15 follow from the chosen index; for example, index 3 gives 88
             // in slot 7, and 114, 52, 115, 116 in slots 12..15.
-            levelSpeeds[7] = 85 + index;
+            pageEntries[7] = 85 + index;
             int base = 105 + index * 3;
-            levelSpeeds[12] = base;
-            levelSpeeds[13] = 52;
-            levelSpeeds[14] = base + 1;
-            levelSpeeds[15] = base + 2;
+            pageEntries[12] = base;
+            pageEntries[13] = 52;
+            pageEntries[14] = base + 1;
+            pageEntries[15] = base + 2;
         }
         else
         {
             // Each slot gets its own base plus a random offset, so every slot stays in a range of
             // its own.
-            levelSpeeds[6] = 31 + GloftPSID.randomRange(0, 3);
-            levelSpeeds[7] = GloftPSID.randomRange(0, 28);
-            levelSpeeds[12] = 28 + GloftPSID.randomRange(0, 7);
-            levelSpeeds[13] = 35 + GloftPSID.randomRange(0, 2);
-            levelSpeeds[14] = 37 + GloftPSID.randomRange(0, 6);
-            levelSpeeds[15] = 43 + GloftPSID.randomRange(0, 10);
+            pageEntries[6] = 31 + GloftPSID.randomRange(0, 3);
+            pageEntries[7] = GloftPSID.randomRange(0, 28);
+            pageEntries[12] = 28 + GloftPSID.randomRange(0, 7);
+            pageEntries[13] = 35 + GloftPSID.randomRange(0, 2);
+            pageEntries[14] = 37 + GloftPSID.randomRange(0, 6);
+            pageEntries[15] = 43 + GloftPSID.randomRange(0, 10);
         }
     }
     private static void drawButton(final int x, final int y, final String label, final int index)
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void onTick()
     {
-        if (sessionActive)
+        if (boostActive)
         {
             checkTimeout();
         }
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // A new session starts only when key 12 is down and the count is back at 0, so it
             // cannot restart while the count is still winding down.
-            if (keys[12] == 1 && lastLevel == 0)
+            if (keys[12] == 1 && boostGauge == 0)
             {
                 startSession();
             }
@@ -612,12 +612,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     static void countdown()
     {
-        if (lastLevel > 0 && !sessionActive)
+        if (boostGauge > 0 && !boostActive)
         {
-            lastLevel--;
+            boostGauge--;
             // 0x78 sets bits 3 to 6 of dirtyFlags, the same bits the timeout step sets.
             dirtyFlags |= 0x78;
-            if (lastLevel == 0)
+            if (boostGauge == 0)
             {
                 queueMessage(GloftPSID.getText(490), 120, 0, false);
                 hudSprites[21].setSequence(35);
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // At 0 with no session the HUD sequence is set again on every call.
-        if (lastLevel == 0)
+        if (boostGauge == 0)
         {
             hudSprites[21].setSequence(35);
         }
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The count rises here from 0 to 1; checkTimeout then adds one every 3 seconds, so about
         // 30 seconds pass before it reaches 11 and the session ends.
-        lastLevel++;
+        boostGauge++;
         lastTickTime = System.currentTimeMillis();
         GloftPSID.playSoundOnce(11);
         hudSprites[21].setSequence(36);
@@ -644,9 +644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[0].setSequence(117);
         // The rest runs only on the first start; a call during an active session just bumps the
         // count and restarts the HUD animation.
-        if (!sessionActive)
+        if (!boostActive)
         {
-            Unit level = levels[0];
+            Unit level = actors[0];
             if (Archive.valueBuffer == null)
             {
                 // The buffer is made once, twice the attribute count, and is reused by later
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Archive.initSlot(3, 26, 1024, false);
             frameCounter = -1;
             nextMode = 7;
-            sessionActive = true;
+            boostActive = true;
         }
     }
     /**
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int scaleCoord(final int value)
     {
-        if (sessionActive)
+        if (boostActive)
         {
             return value << 1;
         }
@@ -687,13 +687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The timer restarts from the time of this check, so a late check pushes every later
             // step back rather than catching up.
             lastTickTime = System.currentTimeMillis();
-            lastLevel++;
+            boostGauge++;
             dirtyFlags |= 0x78;
             // The session ends once the count reaches 11; countdown then brings it back to 0 one
             // step at a time.
-            if (lastLevel >= 11)
+            if (boostGauge >= 11)
             {
-                sessionActive = false;
+                boostActive = false;
                 GloftPSID.playSoundOnce(11);
                 sprites[0].setSequence(117);
                 hudSprites[21].setSequence(34);
@@ -725,12 +725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseItem(final int index)
     {
         // The null check makes a second release of the same index do nothing.
-        if (fontSet[index] != null)
+        if (uiSprites[index] != null)
         {
-            fontSet[index].release();
+            uiSprites[index].release();
             // The slot is cleared before System.gc() so the released sprite is no longer
             // referenced when collection runs.
-            fontSet[index] = null;
+            uiSprites[index] = null;
             System.gc();
         }
     }
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         bannerItems[0].paintFrame(graphics, highlighted ? 0 : 1, x, y, 0, 0, 0);
     }
-	static int combo;
+	static int transitionCenterY;
 
 	/*-------------------------------- FX RELATED */
 	private static final int FADE_OUT = 1;
@@ -872,9 +872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Uses the flash counter: stripes show only while it is below 14, and each step widens
 		// them by 57 px. E.g. 10 gives 570, fully off a 320 px screen.
-		if( itemCosts[0] >= 14 ) return;
+		if( scratchValues[0] >= 14 ) return;
 		
-		int wave_size_x = itemCosts[0] * 57;
+		int wave_size_x = scratchValues[0] * 57;
 		int start_x = 320 - wave_size_x;
 		boolean flag = true;
 		
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flag = !flag;
 		}
 		
-		if( itemCosts[0] < 7 ){
+		if( scratchValues[0] < 7 ){
 			textFont.drawPage( g, GloftPSID.getText( 530 ), -173 + wave_size_x, 109, 17, 0);
 		}
 	}
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Random start angle and start time for updateWave. The amplitude starts at 0 when fading
 		// out and at 12 when fading in.
 		coins = GloftPSID.randomRange( 0, 127 );
-		mapCursorY = ( int )frameTime;
+		waveStartTime = ( int )frameTime;
 		levelCount = ( ( dir == FADE_OUT ) ? 0 : 12 );
 		transitionTime = dir;
 		nextMode = 85;
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Each call draws a 2 px strip of the background in two pieces that meet at x = 336 - hoverId
+	 * Each call draws a 2 px strip of the background in two pieces that meet at x = 336 - waveOffsetX
 	 * + processed. The pieces are shifted by processed, which produces the wave.
 	 */
 	private static void drawWaveRow( final int n, final int processed )
@@ -910,20 +910,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 graphics.setClip( 0, 24, center_x + center_x, 195 );
 
 		if( n - 24 < 211 - iconY ) { // up
-			graphics.clipRect( 0, n, 336 - hoverId + processed, 2 );
-			graphics.drawImage( Archive.mapBuffer, -hoverId + processed, 24 - iconY, 20 );
+			graphics.clipRect( 0, n, 336 - waveOffsetX + processed, 2 );
+			graphics.drawImage( Archive.mapBuffer, -waveOffsetX + processed, 24 - iconY, 20 );
 
 			graphics.setClip( 0, 24, center_x + center_x, 195 );
-			graphics.clipRect( 336 - hoverId + processed, n, hoverId + ( processed << 1 ), 2 );
-			graphics.drawImage( Archive.mapBuffer, 336 - hoverId + processed, 24 - iconY, 20 );
+			graphics.clipRect( 336 - waveOffsetX + processed, n, waveOffsetX + ( processed << 1 ), 2 );
+			graphics.drawImage( Archive.mapBuffer, 336 - waveOffsetX + processed, 24 - iconY, 20 );
 		}
 		else { // down
-			graphics.clipRect( 0, n - 1, 336 - hoverId + processed, 2 );
-			graphics.drawImage( Archive.mapBuffer, -hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+			graphics.clipRect( 0, n - 1, 336 - waveOffsetX + processed, 2 );
+			graphics.drawImage( Archive.mapBuffer, -waveOffsetX + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
 
 			graphics.setClip( 0, 24, center_x + center_x, 195 );
-			graphics.clipRect( 336 - hoverId + processed, n - 1, hoverId + ( processed << 1 ), 2 );
-			graphics.drawImage( Archive.mapBuffer, 336 - hoverId + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+			graphics.clipRect( 336 - waveOffsetX + processed, n - 1, waveOffsetX + ( processed << 1 ), 2 );
+			graphics.drawImage( Archive.mapBuffer, 336 - waveOffsetX + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
 		}
 	}
 
@@ -935,8 +935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for( int i = 24; i <= 24 + 192 ; i+=2 ){
 				// Each row is drawn with the offset computed on the previous pass, so the first
 				// row uses the value left from the last frame.
-				drawWaveRow( i, ammo );
-				ammo = ( GloftPSID.cos( angle ) * levelCount ) >> 8;
+				drawWaveRow( i, waveShift );
+				waveShift = ( GloftPSID.cos( angle ) * levelCount ) >> 8;
 				angle = (angle+16) & 255;
 			}
 		} catch( Exception ex ) {;}
@@ -948,18 +948,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// The amplitude ramps over 1500 ms. E.g. 750 ms elapsed gives 12 - 6 = 6 when fading
 			// in and 6 when fading out.
-			levelCount = 12 - ( 12 * ((int)frameTime - mapCursorY) / 1500 );
+			levelCount = 12 - ( 12 * ((int)frameTime - waveStartTime) / 1500 );
 		}
 		else
 		{
-			levelCount = ( 12 * ((int)frameTime - mapCursorY) / 1500 );
+			levelCount = ( 12 * ((int)frameTime - waveStartTime) / 1500 );
 		}
 		
 		// Completes once the amplitude leaves 0..12, i.e. from 1625 ms, where 12 * 1625 / 1500 =
 		// 13.
 		if( levelCount > 12 || levelCount < 0 )
 		{
-			clearScreen = ( transitionTime == FADE_OUT );
+			screenBlanked = ( transitionTime == FADE_OUT );
 			return true;
 		}
 		
@@ -971,14 +971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 												final int mode )
 	{
 		subState = startX;
-		combo = startY;
+		transitionCenterY = startY;
 		// Per-step centre motion uses truncating division. E.g. a 190 px move gives 10 px per
 		// step.
 		rewardAmount = ( endX - startX ) / 19;
-		savedPackSize = ( endY - startY ) / 19;
-		boardRow = 0;
+		transitionStepY = ( endY - startY ) / 19;
+		transitionFrame = 0;
 		transitionTime = mode;
-		clearScreen = false;
+		screenBlanked = false;
 		nextMode = 86;
 	}
 
@@ -986,29 +986,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Runs 0..20 when fading in and 20..0 otherwise. Size is p_val * 2 and rotation is p_val *
 		// 8, so angles stay within 0..160.
-		final int p_val = ( transitionTime == FADE_IN ) ? boardRow : ( 20 - boardRow );
+		final int p_val = ( transitionTime == FADE_IN ) ? transitionFrame : ( 20 - transitionFrame );
 		
 		if( p_val <= 0 ){
 			graphics.setColor( 0x000000 );
 			graphics.fillRect( 0,24,320,195 );
 		}
 		else {
-			drawRotatedWedge( graphics, p_val * 2, ( p_val * 8 ) & 255, subState, combo, 0 );
+			drawRotatedWedge( graphics, p_val * 2, ( p_val * 8 ) & 255, subState, transitionCenterY, 0 );
 		}
 		
 
 		// The last frame is drawn before returning true. The counter and centre move only on
 		// earlier frames.
-		if( boardRow >= 20 ) { // full
-			clearScreen = ( transitionTime == FADE_OUT );
+		if( transitionFrame >= 20 ) { // full
+			screenBlanked = ( transitionTime == FADE_OUT );
 			bonusPoints = 0;
 			return true;
 		}
 		else
 		{
-			boardRow++;
+			transitionFrame++;
 			subState += rewardAmount;
-			combo += savedPackSize;
+			transitionCenterY += transitionStepY;
 		}
 	
 		return false;
@@ -1042,10 +1042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int cos = GloftPSID.sin( angle );
 		int sin = GloftPSID.cos( angle );
-		// The outline is written into itemCosts and flagTable as scratch, entries 0 to 10.
-		// itemCosts[0] is also the flash and stripe counter, so a wedge draw must not overlap a
+		// The outline is written into scratchValues and flagTable as scratch, entries 0 to 10.
+		// scratchValues[0] is also the flash and stripe counter, so a wedge draw must not overlap a
 		// running flash.
-		int array_x[] = itemCosts;
+		int array_x[] = scratchValues;
 		int array_y[] = flagTable;
 		for( int i = 0; i < 10; i++ ){
 			scale_x = ( point_map[ 0 ][ i ] * scale ) >> 8;
@@ -1137,36 +1137,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The lower bound of 2 keeps the divisor below at least 1. E.g. duration 10 gives a
 		// counter of 5 and alpha 255 / 2 = 127; duration 300 gives 255 and alpha 2.
-		itemCosts[0] = Math.max( Math.min( duration - 5 , 255 ), 2 ); // ensure 2 <= value <= 255
+		scratchValues[0] = Math.max( Math.min( duration - 5 , 255 ), 2 ); // ensure 2 <= value <= 255
 		
 		// One full-screen ARGB image is allocated per flash (76800 ints). The alpha sits in the
 		// top byte, so color should be 24-bit RGB.
 		int pixelBuffer[] = new int[320 * 240];
-		int alpha = 255 / ( itemCosts[0] >> 1 );
+		int alpha = 255 / ( scratchValues[0] >> 1 );
 		int pixel = color | ( alpha << 24 );
 		
 		for( int i = 0; i < pixelBuffer.length; i++ ){
 			pixelBuffer[i] = pixel;
 		}
-		background2 = Image.createRGBImage( pixelBuffer, 320, 240, true );
+		flashOverlay = Image.createRGBImage( pixelBuffer, 320, 240, true );
 		
-		clearScreen = false;
+		screenBlanked = false;
 		bonusPoints = color;
 		nextMode = 87;
 	}
 
 	private static boolean stepFlash()
 	{
-		if( null != background2 )graphics.drawImage( background2, 0, 0, 20 );
+		if( null != flashOverlay )graphics.drawImage( flashOverlay, 0, 0, 20 );
 		
 		// Below 15 frames left the overlay is drawn a second time, which stacks its alpha.
-		if( itemCosts[0] < 15 && null != background2 ) graphics.drawImage( background2, 0, 0, 20 );
+		if( scratchValues[0] < 15 && null != flashOverlay ) graphics.drawImage( flashOverlay, 0, 0, 20 );
 		
 		// Returns true on the frame the counter reaches 0. It also releases the image and sets
-		// clearScreen.
-		if( --itemCosts[0] <= 0 ) {
-			background2 = null;
-			clearScreen = true;
+		// screenBlanked.
+		if( --scratchValues[0] <= 0 ) {
+			flashOverlay = null;
+			screenBlanked = true;
 			return true;
 		}
 		return false;
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*-------------------------------- MENU RELATED */
 	private static void openMenu( int implementMenu)
 	{
-		currentItem = implementMenu;
+		currentPlace = implementMenu;
 		transitionTime = 0;
 		mode = 22;
 		returnToMenu = true;
@@ -1195,27 +1195,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		for( int i = 0; i < amount; i++ ) {
 			menuItems[i] = 288;
-			itemCounts[i] = -1;
-			itemNames[i] = null;
+			menuIcons[i] = -1;
+			menuSuffixes[i] = null;
 		}
 		
 		if( backOption ) {
 			int newIdx = amount - 1;
 			menuItems[ newIdx ] = 0;
-			itemCounts[ newIdx ] = 21;
+			menuIcons[ newIdx ] = 21;
 		}
 		
 		if( Archive.slotsLocked ) {  
 			if( mode == 32 && nextMode != 73 ) {
-				itemCounts[ 1 ] = 117;
+				menuIcons[ 1 ] = 117;
 
-				itemCounts[ 0 ] = 117;
+				menuIcons[ 0 ] = 117;
 			}
 		}
 		
 		try {
 			if( Archive.progress[28 + 3] != 0 ||
-					inChallenge ||
+					scriptRunning ||
 					bestScore != -1 )
 			{
 				if( state != 6	&&
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					nextMode  != 73	&&
 					state != 21 )
 				{
-					itemCounts[ 0 ] = 117;
+					menuIcons[ 0 ] = 117;
 				}
 			}
 		}
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuState[5] = -1;
 		// menuParams: [0] selection, [1] count, [2] title id, [3] header id, [4]/[5] cancel check
 		// and target, [6] saved icon of the selection.
-		menuState[6] = itemCounts[selectedOption];
+		menuState[6] = menuIcons[selectedOption];
 		cursorTimer = 35;
 	}
 
@@ -1252,8 +1252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				line = GloftPSID.getText( menuItems[ i ] );
 				
 				// append the item's extra text
-				if( itemNames[ i ] != null ) {
-					line += itemNames[ i ];
+				if( menuSuffixes[ i ] != null ) {
+					line += menuSuffixes[ i ];
 				}
 				textFont.measure( line );
 				
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.drawString( g,GloftPSID.getText( menuState[3] ), borderWidth + indent + 1, borderHeight2 + 4 , 20, 0 );
 		
 		// Steps through the 8 highlight colours once every 4 ticks of colorIndex.
-		int color2 = healthColors[(frameCounter >> 2) & 7 ];
+		int color2 = highlightColors[(frameCounter >> 2) & 7 ];
 		g.setColor( color2 );
 		g.fillRect( 1 + borderWidth, borderHeight2 + 13 + (menuState[0]*itemHeight), width2, itemHeight );
 		
@@ -1340,8 +1340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuText = GloftPSID.getText( menuItems[ i ] );
 			
 			// append the item's extra text
-			if( itemNames[ i ] != null ) {
-				menuText += itemNames[ i ];
+			if( menuSuffixes[ i ] != null ) {
+				menuText += menuSuffixes[ i ];
 			}
 			
 			if( menuItems[i] == 6 ) {
@@ -1349,12 +1349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textFont.measure( menuText );
 				
 				// blinking icon after the text
-				if( isMoreGamesEnabled() && actionResult == 0 ) {
+				if( isMoreGamesEnabled() && moreGamesVisited == 0 ) {
 					// The icon shows on 2 of every 4 frames.
 					if ( ( GameCanvas.frameCount & 0x3 ) < 2 ) {
 						int x_off2 = borderWidth - 2 + 2+ x_off + Sprite.textWidth;
 						
-						fontSet[ 3 ].paintAnimFrame( g, 26, 0, x_off2, y_off - 7 + 3, 0, 0, 0 );
+						uiSprites[ 3 ].paintAnimFrame( g, 26, 0, x_off2, y_off - 7 + 3, 0, 0, 0 );
 					}
 				}
 			}
@@ -1362,16 +1362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textFont.drawPage( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 1 );
 			}
 			
-			if( itemCounts[ i ] != -1 ) {
+			if( menuIcons[ i ] != -1 ) {
 				// draw the item's icon
-				if( itemCounts[ i ] != 26 ) {
-					fontSet[ 3 ].paintAnimFrame( g, itemCounts[ i ], 0, borderWidth - 2 + 2, y_off - 7 + 3, 0, 0, 0 );
+				if( menuIcons[ i ] != 26 ) {
+					uiSprites[ 3 ].paintAnimFrame( g, menuIcons[ i ], 0, borderWidth - 2 + 2, y_off - 7 + 3, 0, 0, 0 );
 				}
 			}
 
 			if( mode == 31 || mode == 24 ) {
-				if( counters2[3] >= 0 ) {
-					if( 191 + counters2[3] == menuItems[ i ] ) { // mark the matching entry
+				if( trackedTarget[3] >= 0 ) {
+					if( 191 + trackedTarget[3] == menuItems[ i ] ) { // mark the matching entry
 						drawOverlay( g, borderWidth + indent - 8, y_off + 2 );
 					}
 				}
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 		// highlighted field
 		int mask = y_offset + ( itemHeight * selectedOption );
-		int iColor = healthColors[( frameCounter >> 2 ) & 7 ];
+		int iColor = highlightColors[( frameCounter >> 2 ) & 7 ];
 		g.setColor( iColor );
 		g.fillRect( 1 + borderWidth, mask , size_x - 2, itemHeight );
 		
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		// region arrow indicators
-		fontSet[3].paintFrame( g, 19, 1 + borderWidth, mask - 3, 0, 0, 0 );
+		uiSprites[3].paintFrame( g, 19, 1 + borderWidth, mask - 3, 0, 0, 0 );
 		
 		AnimNode sprites = hudSprites[17];
 		sprites.setSequence( 17 );
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Order matters: the old selection's saved icon is restored before moving. The new one's
 		// icon is saved in menuParams[6] before being replaced by icon 17.
-		itemCounts[ menuState[0] ] = menuState[6];
+		menuIcons[ menuState[0] ] = menuState[6];
 		
 		// A negative key state counts as pressed. Movement wraps at both ends, unlike the language
 		// menu, which stops.
@@ -1510,8 +1510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorTimer = 35;
 		}
 		
-		menuState[6] = itemCounts[ menuState[0] ];
-		itemCounts[ menuState[0] ] = 17;
+		menuState[6] = menuIcons[ menuState[0] ];
+		menuIcons[ menuState[0] ] = 17;
 	}
 	
 	/**
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Slot one keeps a single byte, actionResult. Loading an empty store returns false and sets
-     * actionResult to 0.
+     * Slot one keeps a single byte, moreGamesVisited. Loading an empty store returns false and sets
+     * moreGamesVisited to 0.
      */
     private static boolean accessSlotOne(boolean save, boolean fromHeader) {
         RecordStore store = null;
@@ -1588,18 +1588,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return false;
                     }
                     System.arraycopy(bytes, 0, singleByte, 0, bytes.length);
-                    actionResult = singleByte[0];
+                    moreGamesVisited = singleByte[0];
                     if (fromHeader) {
                         return true;
                     }
                 } catch (InvalidRecordIDException e) {
                     enumeration.reset();
-                    actionResult = 0;
+                    moreGamesVisited = 0;
                     return false;
                 }
             } else {
-                // actionResult is kept as one signed byte, so values outside -128..127 wrap.
-                singleByte[0] = (byte) actionResult;
+                // moreGamesVisited is kept as one signed byte, so values outside -128..127 wrap.
+                singleByte[0] = (byte) moreGamesVisited;
                 // Only the first record is ever overwritten, so the store holds at most one
                 // record.
                 if (enumeration.hasNextElement()) {
@@ -1674,8 +1674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!fromHeader && save) {
                 // A pending snapshot buffer is written as it is
                 if (!skipActorL && altSaveBuffer != null && altSaveBuffer[5254] >= 0) {
-                    altSaveBuffer[1] = (byte) difficulty;
-                    altSaveBuffer[5255] = (byte) (vibrationOn ? 1 : 0);
+                    altSaveBuffer[1] = (byte) saveReminder;
+                    altSaveBuffer[5255] = (byte) (hintsOn ? 1 : 0);
                     if (enumeration.hasNextElement()) {
                         store.setRecord(enumeration.nextRecordId(), altSaveBuffer, 0, altSaveBuffer.length);
                     } else {
@@ -1696,10 +1696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Bytes 1 and 5255 are refreshed on every save. The rest of the layout is filled
                 // only when skipBestScores is false.
-                saveBuffer[1] = (byte) difficulty;
-                saveBuffer[5255] = (byte) (vibrationOn ? 1 : 0);
+                saveBuffer[1] = (byte) saveReminder;
+                saveBuffer[5255] = (byte) (hintsOn ? 1 : 0);
                 if (!skipBestScores) {
-                    Unit actor = levels[0];
+                    Unit actor = actors[0];
                     // The layout from 2 to 45 holds the actor stats, then ints at 46, 50, 54 and
                     // 58 and the item byte at 62.
                     for (int i = 0; i < Unit.statCount; ++i) {
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeInt(actor.position[1], saveBuffer, 50);
                     writeInt(actor.stats[27], saveBuffer, 54);
                     writeInt(actor.stats[26], saveBuffer, 58);
-                    saveBuffer[62] = (byte) currentItem;
+                    saveBuffer[62] = (byte) currentPlace;
                     writeLong(Archive.gameTime, saveBuffer, 63);
                     for (int i = 0; i < 32; ++i) {
                         saveBuffer[71 + i] = Archive.progress[i];
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int recordIndex = 0;
                     for (int i = 1; i < 64; ++i) {
-                        Unit level = levels[i];
+                        Unit level = actors[i];
                         int offset = 1254 + recordIndex * 80;
                         if (level != null && level.place != null) {
                             // Up to 50 level records of 80 bytes fit from 1254 up to 5254. One
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int i = 0; i < 9; ++i) {
-                        writeShort(counters2[0 + i], saveBuffer, 5256 + (i << 1));
+                        writeShort(trackedTarget[0 + i], saveBuffer, 5256 + (i << 1));
                     }
                     writeShort((short) bannerTextId, saveBuffer, 5274);
                     // The 61 best scores take the last bytes, 5392 to 5452, after the play time.
@@ -1813,10 +1813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[saveBuffer.length - (i + 1)] = (byte) bestScores[i];
                     }
                     for (int i = 0; i < 1; ++i) {
-                        writeInt(bonusA[i], saveBuffer, 5335 + (i * 4 + 0) * 4);
-                        writeInt(bonusB[i], saveBuffer, 5335 + (i * 4 + 1) * 4);
-                        writeInt(angles[i], saveBuffer, 5335 + (i * 4 + 2) * 4);
-                        writeInt(bonusD[i], saveBuffer, 5335 + (i * 4 + 3) * 4);
+                        writeInt(scriptObjectSlot[i], saveBuffer, 5335 + (i * 4 + 0) * 4);
+                        writeInt(scriptObjectX[i], saveBuffer, 5335 + (i * 4 + 1) * 4);
+                        writeInt(scriptObjectY[i], saveBuffer, 5335 + (i * 4 + 2) * 4);
+                        writeInt(scriptObjectSequence[i], saveBuffer, 5335 + (i * 4 + 3) * 4);
                     }
                     for (int i = 0; i < 6; ++i) {
                         // Bits are only ORed in here, so a bit already set in the buffer stays
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (featureUnlocked) {
                         saveBuffer[5353] |= 1;
                     }
-                    if (optionHelp) {
+                    if (secondExtraUnlocked) {
                         saveBuffer[5353] |= 2;
                     }
 
@@ -1841,10 +1841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeInt(playerStats[i], saveBuffer, 5356 + i * 4);
                     }
                     // Elapsed time is stored rather than a clock value, and 356 rebuilds
-                    // frameTicks from it. A saved 90000 makes frameTicks now minus 90000, so play
+                    // playStartTime from it. A saved 90000 makes playStartTime now minus 90000, so play
                     // time carries over.
-                    writeLong(System.currentTimeMillis() - frameTicks, saveBuffer, 5384);
-                    saveBuffer[5355] = (byte) lastLevel;
+                    writeLong(System.currentTimeMillis() - playStartTime, saveBuffer, 5384);
+                    saveBuffer[5355] = (byte) boostGauge;
                     if (skipActorL) {
                         return true;
                     }
@@ -1882,16 +1882,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     featureUnlocked = true;
                 }
                 if ((dataBuffer[5353] & 2) != 0) {
-                    optionHelp = true;
+                    secondExtraUnlocked = true;
                 }
-                difficulty = dataBuffer[1];
-                vibrationOn = (dataBuffer[5255] > 0);
+                saveReminder = dataBuffer[1];
+                hintsOn = (dataBuffer[5255] > 0);
                 // With skipBestScores, only the settings bytes and flags above are restored.
                 if (skipBestScores) {
                     return true;
                 }
 
-                currentItem = dataBuffer[62];
+                currentPlace = dataBuffer[62];
                 for (int i = 0; i < 61; ++i) {
                     bestScores[i] = dataBuffer[dataBuffer.length - (i + 1)];
                 }
@@ -1902,17 +1902,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; Archive.lastActionTime != null && i < Archive.lastActionTime.length && i < 64; ++i) {
                     Archive.lastActionTime[i] = readLong(dataBuffer, 265 + (i << 3));
                 }
-                lastLevel = dataBuffer[5355];
+                boostGauge = dataBuffer[5355];
                 if (playerStats == null) {
                     playerStats = new int[7];
                 }
                 for (int i = 0; i < 7; ++i) {
                     playerStats[i] = readInt(dataBuffer, 5356 + (i << 2));
                 }
-                // levelSpeeds must hold at least 16 entries for this copy.
-                System.arraycopy(initialStates, 0, levelSpeeds, 0, initialStates.length);
-                paused = false;
-                frameTicks = System.currentTimeMillis() - readLong(dataBuffer, 5384);
+                // pageEntries must hold at least 16 entries for this copy.
+                System.arraycopy(initialPageEntries, 0, pageEntries, 0, initialPageEntries.length);
+                pageEntriesReady = false;
+                playStartTime = System.currentTimeMillis() - readLong(dataBuffer, 5384);
             } catch (InvalidRecordIDException e) {
                 // An empty store throws here and counts as no save.
                 enumeration.reset();
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The highlight is placed from the current choice before the options are drawn.
 		int highlightY = textY + selectedOption * 16;
 		// The highlight colour cycles through the 8 entries, changing every 4 steps of colorIndex.
-		graphics.setColor(healthColors[(frameCounter >> 2) & 7]);
+		graphics.setColor(highlightColors[(frameCounter >> 2) & 7]);
 		graphics.fillRect(76, highlightY, 168, 16);
 		textY += 4;
 		for (int option = 0; option < optionCount; ++option) {
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void runSelectScreen(int level)
 	{
 		mapX = level;
-		final Unit tempUnit = levels[0];
+		final Unit tempUnit = actors[0];
 		final AnimNode actionSprite = sprites[0];
 		// Example: attributes[0] = 1 gives boxIndex 10 and levelY 1.
 		int boxIndex = 8 + tempUnit.stats[0] * 2;
@@ -2080,12 +2080,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// a key has been pressed during name entry.
 			scrollOffsets = new int[12];
 			GloftPSID.openPack("/14");
-			loadSprite(10, GameCanvas.fontSet, 10, true, true, 1, false, true);
-			GameCanvas.hudSprites[23] = new AnimNode(fontSet[10], 0, 0, null);
-			GameCanvas.hudSprites[24] = new AnimNode(fontSet[10], 0, 0, null);
-			loadSprite(1, GameCanvas.fontSet, 1, true, true, 1, false, true);
-			GameCanvas.hudSprites[25] = new AnimNode(fontSet[1], 0, 0, null);
-			GameCanvas.hudSprites[26] = new AnimNode(fontSet[1], 0, 0, null);
+			loadSprite(10, GameCanvas.uiSprites, 10, true, true, 1, false, true);
+			GameCanvas.hudSprites[23] = new AnimNode(uiSprites[10], 0, 0, null);
+			GameCanvas.hudSprites[24] = new AnimNode(uiSprites[10], 0, 0, null);
+			loadSprite(1, GameCanvas.uiSprites, 1, true, true, 1, false, true);
+			GameCanvas.hudSprites[25] = new AnimNode(uiSprites[1], 0, 0, null);
+			GameCanvas.hudSprites[26] = new AnimNode(uiSprites[1], 0, 0, null);
 			GameCanvas.hudSprites[25].setSequence(0);
 			GameCanvas.hudSprites[26].setSequence(1);
 			Unit.outfitFlags[0] = 0;
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.selections[2] = tempUnit.stats[6];
 				for(int xPos = 0; xPos < 23; ++xPos)
 				{
-					if(GameCanvas.tileData[xPos * 3] == tempUnit.stats[7])
+					if(GameCanvas.paletteTriples[xPos * 3] == tempUnit.stats[7])
 					{
 						GameCanvas.selections[3] = xPos;
 						break;
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(rows != -1)
 			{
-				final int xPos = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.tileCounts[levelY][5];
+				final int xPos = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.partTypeCounts[levelY][5];
 				GameCanvas.listState[0] = xPos;
 				GameCanvas.listState[1] = rows;
 			}
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollOffsets[1] = 9;
 			scrollOffsets[2] = animData[levelY].length / 3;
 			scrollOffsets[3] = 23;
-			scrollOffsets[4] = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.tileCounts[levelY][5] - 3;
+			scrollOffsets[4] = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.partTypeCounts[levelY][5] - 3;
 			scrollOffsets[5] = GameCanvas.spriteGrid[levelY][5].paletteCount;
 			buildBackdrop(level);
 			// Marks the screen as initialised. Both exits clear it, so the next entry reloads
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(Unit.dialogText == null)
 			{
 				final int spriteIndex = GameCanvas.subState == 0 ? 7 : 15;
-				final int dy = GameCanvas.row1Center - (tempUnit.stats[0] == 1 ? 0 : clipBottom);
+				final int dy = GameCanvas.row1Center - (tempUnit.stats[0] == 1 ? 0 : arrowSpan);
 				if(level == 0)
 				{
 					// (h + 1) >> 1 is half the height rounded up. Example: h = 15 moves the frame
@@ -2213,43 +2213,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.boxSprite.paintFrame(GameCanvas.graphics, spriteIndex, dy, GameCanvas.rowY[0] - (this.boxSprite.getFrameHeight(spriteIndex) + 1 >> 1), 0, 0, 0);
 				}
 				drawCursors(GameCanvas.graphics, level, GameCanvas.subState);
-				GameCanvas.hudSprites[23].drawFrame(GameCanvas.graphics, GameCanvas.boardFlag, GameCanvas.rowY[GameCanvas.subState], 0);
+				GameCanvas.hudSprites[23].drawFrame(GameCanvas.graphics, GameCanvas.labelCenterX, GameCanvas.rowY[GameCanvas.subState], 0);
 				GameCanvas.hudSprites[23].advance();
 				if(GameCanvas.subState != 2 && GameCanvas.subState != 4)
 				{
 					if(GameCanvas.subState == 1 || GameCanvas.subState == 3 || GameCanvas.subState == 5)
 					{
-						if(++GameCanvas.selectedOption >= GameCanvas.keyDeltas.length)
+						if(++GameCanvas.selectedOption >= GameCanvas.arrowBounceOffsets.length)
 						{
-							GameCanvas.selectedOption -= GameCanvas.keyDeltas.length;
+							GameCanvas.selectedOption -= GameCanvas.arrowBounceOffsets.length;
 						}
 						final int left = GameCanvas.rowStartX[GameCanvas.subState];
 						final int right = GameCanvas.rowStartX[GameCanvas.subState];
-						// The arrows bounce with the keyDeltas pattern 1,1,2,3,3,2. The right
+						// The arrows bounce with the arrowBounceOffsets pattern 1,1,2,3,3,2. The right
 						// arrow sits cellStep * visibleCount - 2 pixels to the right of the left
 						// one. Example: stride 20 with 5 visible gives 98.
 						final int leftChannel = GameCanvas.cellStep * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
-						this.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
-						this.boxSprite.paintFrame(GameCanvas.graphics, 19, right + leftChannel + GameCanvas.keyDeltas[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
+						this.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.arrowBounceOffsets[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
+						this.boxSprite.paintFrame(GameCanvas.graphics, 19, right + leftChannel + GameCanvas.arrowBounceOffsets[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
 					}
 				}
 				else
 				{
-					GameCanvas.hudSprites[24].drawFrame(GameCanvas.graphics, GameCanvas.bonusPending, GameCanvas.rowY[GameCanvas.subState], 9);
+					GameCanvas.hudSprites[24].drawFrame(GameCanvas.graphics, GameCanvas.row3Center, GameCanvas.rowY[GameCanvas.subState], 9);
 					GameCanvas.hudSprites[24].advance();
 				}
 			}
 			if(level == 0)
 			{
 				GameCanvas.textFont.measure(GloftPSID.getText(206));
-				GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(206), 1 + GameCanvas.boardFlag, GameCanvas.rowY[0], 3, 0);
-				GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(209), 2 + GameCanvas.boardFlag, GameCanvas.rowY[1], 3, 0);
+				GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(206), 1 + GameCanvas.labelCenterX, GameCanvas.rowY[0], 3, 0);
+				GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(209), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[1], 3, 0);
 			}
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[2], 3, 0);
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[3], 3, 0);
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.boardFlag, GameCanvas.rowY[4], 3, 0);
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.boardFlag, GameCanvas.rowY[5], 3, 0);
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.stats[0]][GameCanvas.selections[2]]), GameCanvas.bonusPending, GameCanvas.rowY[2] + 1, 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[2], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[3], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[4], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[5], 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.stats[0]][GameCanvas.selections[2]]), GameCanvas.row3Center, GameCanvas.rowY[2] + 1, 3, 0);
 			// Shows 'A' plus the choice index. Example: 2 shows 'C'.
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(527) + " " + ((char) (65 + GameCanvas.selections[4])), GameCanvas.row5Center, GameCanvas.rowY[4] + 1, 3, 0);
 		}
@@ -2295,25 +2295,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						openMenu(4);
 						setMarkerType(4);
 						GameCanvas.isLoading = false;
-						GameCanvas.lastLevel = -1;
-						GameCanvas.frameTicks = System.currentTimeMillis();
+						GameCanvas.boostGauge = -1;
+						GameCanvas.playStartTime = System.currentTimeMillis();
 						GameCanvas.playerStats = new int[7];
 						GameCanvas.playerStats[0] = 2;
 						GameCanvas.playerStats[1] = 2;
 						// The array is reused once allocated, and the copy always resets all 16
-						// entries from initialStates.
-						if(GameCanvas.levelSpeeds == null)
+						// entries from initialPageEntries.
+						if(GameCanvas.pageEntries == null)
 						{
-							GameCanvas.levelSpeeds = new int[GameCanvas.initialStates.length];
+							GameCanvas.pageEntries = new int[GameCanvas.initialPageEntries.length];
 						}
-						System.arraycopy(initialStates, 0, GameCanvas.levelSpeeds, 0, initialStates.length);
-						GameCanvas.paused = false;
+						System.arraycopy(initialPageEntries, 0, GameCanvas.pageEntries, 0, initialPageEntries.length);
+						GameCanvas.pageEntriesReady = false;
 						for(int i = 0; i < GameCanvas.slotStates.length; ++i)
 						{
 							GameCanvas.slotStates[i] = -1;
 						}
-						Unit.applyOutfit(levels[0].stats[6], -1, levels[0].stats[7]);
-						Unit.applyOutfit(-1, levels[0].stats[8], levels[0].stats[9]);
+						Unit.applyOutfit(actors[0].stats[6], -1, actors[0].stats[7]);
+						Unit.applyOutfit(-1, actors[0].stats[8], actors[0].stats[9]);
 						return;
 					}
 					// 切换到输入名字
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.playerName = "CINDY-----";
 					}
 					GameCanvas.listState[2] = 5;
-					GameCanvas.statusText = null;
+					GameCanvas.editedName = null;
 					clearKeys();
 					buildBackdrop(999);
 					return;
@@ -2364,13 +2364,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// lastName holds the name as it was before this frame's blink marker. Restoring it
 				// first keeps a '?' from being left in the stored name.
-				if(GameCanvas.statusText == null)
+				if(GameCanvas.editedName == null)
 				{
-					GameCanvas.statusText = GameCanvas.playerName;
+					GameCanvas.editedName = GameCanvas.playerName;
 				}
 				else
 				{
-					GameCanvas.playerName = GameCanvas.statusText;
+					GameCanvas.playerName = GameCanvas.editedName;
 				}
 				// Keypad multi-tap letters. Button 8 gives a space.
 				final char[][] keyLetters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int[] alphabetIndexs;
 				if(GameCanvas.listState[2] <= 8)
 				{
-					if(!GameCanvas.exitRequested)
+					if(!GameCanvas.keyFromGameAction)
 					{
 						if(GameCanvas.keys[1] < 0)
 						{
@@ -2489,12 +2489,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 光标闪烁
 				if(GameCanvas.frameCount % 4L < 2L && GameCanvas.listState[5] < 0 && (GameCanvas.listState[2] <= 8))
 				{
-					GameCanvas.statusText = GameCanvas.playerName;
+					GameCanvas.editedName = GameCanvas.playerName;
 					GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.listState[2]) + "?" + GameCanvas.playerName.substring(GameCanvas.listState[2] + 1, GameCanvas.playerName.length());
 				}
 				else
 				{
-					GameCanvas.statusText = GameCanvas.playerName;
+					GameCanvas.editedName = GameCanvas.playerName;
 				}
 				// Backspace. At cursor 9 (past the last editable slot) the cursor steps back and
 				// the final character becomes '-'. Otherwise the cursor steps back and two
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						GameCanvas.listState[4] = 0;
 						GameCanvas.listState[5] = -1;
-						GameCanvas.statusText = GameCanvas.playerName;
+						GameCanvas.editedName = GameCanvas.playerName;
 					}
 				}
 				else
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Confirm the name. It is cut at the blink marker if one is shown, otherwise
 					// at the first '-'. Example: "KEV?-----" becomes "KEV". An empty result falls
 					// back to a default text chosen by attributes[0].
-					if(escState < 0 || GameCanvas.firePressed && GameCanvas.exitRequested || GameCanvas.lastKey == 10)
+					if(escState < 0 || GameCanvas.firePressed && GameCanvas.keyFromGameAction || GameCanvas.lastKey == 10)
 					{
 						lastKey = -1;
 						escState = '-';
@@ -2638,11 +2638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// All three list rows are redrawn because their contents depend on it.
 				if(brand != techMode)
 				{
-					GameCanvas.activeSlot = tempUnit.stats[0] = techMode;
+					GameCanvas.playerGender = tempUnit.stats[0] = techMode;
 					initCustomization(tempUnit);
 					boxIndex = 8 + tempUnit.stats[0] * 2;
 					levelY = (boxIndex - 8) / 2;
-					actionSprite.owner = GameCanvas.mapSprites[levelY];
+					actionSprite.owner = GameCanvas.bodySprites[levelY];
 					clicked = true;
 					drawRowCells(backImage.getGraphics(), level, 1);
 					drawRowCells(backImage.getGraphics(), level, 3);
@@ -2660,14 +2660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tempUnit.stats[6] = techMode;
 					// attributes[9] copies attributes[7] only for these combinations
 					// (attributes[0] 1 with attributes[6] 5, or attributes[0] 0 with 18 or 20).
-					// Otherwise it takes column 1 of the selected tileData row.
+					// Otherwise it takes column 1 of the selected paletteTriples row.
 					if(tempUnit.stats[0] == 1 && tempUnit.stats[6] == 5 || tempUnit.stats[0] == 0 && (tempUnit.stats[6] == 18 || tempUnit.stats[6] == 20))
 					{
 						tempUnit.stats[9] = tempUnit.stats[7];
 					}
 					else
 					{
-						tempUnit.stats[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
+						tempUnit.stats[9] = GameCanvas.paletteTriples[GameCanvas.selections[3] * 3 + 1];
 					}
 					if(GameCanvas.selections[3] > GameCanvas.scrollOffsets[7] + GameCanvas.visibleCounts[5] - 1 || GameCanvas.selections[3] < GameCanvas.scrollOffsets[7])
 					{
@@ -2684,20 +2684,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clicked = true;
 				}
 				techMode = GameCanvas.selections[3];
-				// tileData rows hold three values: column 0 is matched against attributes[7],
+				// paletteTriples rows hold three values: column 0 is matched against attributes[7],
 				// column 1 feeds attributes[9] and column 2 feeds attributes[11].
-				if(tempUnit.stats[7] != GameCanvas.tileData[techMode * 3])
+				if(tempUnit.stats[7] != GameCanvas.paletteTriples[techMode * 3])
 				{
-					tempUnit.stats[7] = (GameCanvas.tileData[techMode * 3]);
+					tempUnit.stats[7] = (GameCanvas.paletteTriples[techMode * 3]);
 					if(tempUnit.stats[0] == 1 && tempUnit.stats[6] == 5 || tempUnit.stats[0] == 0 && (tempUnit.stats[6] == 18 || tempUnit.stats[6] == 20))
 					{
 						tempUnit.stats[9] = tempUnit.stats[7];
 					}
 					else
 					{
-						tempUnit.stats[9] = GameCanvas.tileData[GameCanvas.selections[3] * 3 + 1];
+						tempUnit.stats[9] = GameCanvas.paletteTriples[GameCanvas.selections[3] * 3 + 1];
 					}
-					tempUnit.stats[11] = GameCanvas.tileData[techMode * 3 + 2];
+					tempUnit.stats[11] = GameCanvas.paletteTriples[techMode * 3 + 2];
 					clicked = true;
 				}
 				techMode = GameCanvas.selections[4];
@@ -2728,17 +2728,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					tempUnit.setOutfit(boxIndex, 0, true);
-					Unit.outfitFlags[activeSlot] = 0;
+					Unit.outfitFlags[playerGender] = 0;
 					final int newBoxIndex = 8 + tempUnit.stats[0] * 2;
 					final int newLevelY = (newBoxIndex - 8) / 2;
 					scrollOffsets[2] = (animData[newLevelY].length / 3);
 					scrollOffsets[3] = 23;
-					scrollOffsets[4] = 1 + (spriteGrid[newLevelY][5]).totalWidth / (tileCounts[newLevelY][5]) - 3;
+					scrollOffsets[4] = 1 + (spriteGrid[newLevelY][5]).totalWidth / (partTypeCounts[newLevelY][5]) - 3;
 					scrollOffsets[5] = (spriteGrid[newLevelY][5]).paletteCount;
 				}
 			}
 			// Frame 21 marks row 5 as selected. Frame 20 is shown on every other row.
-			fontSet[10].paintFrame(GameCanvas.graphics, GameCanvas.subState == 5 ? 21 : 20, 17, 238, 0, 0, 0);
+			uiSprites[10].paintFrame(GameCanvas.graphics, GameCanvas.subState == 5 ? 21 : 20, 17, 238, 0, 0, 0);
 		}
 	}
 
@@ -2761,12 +2761,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			panelX = 200;
 			panelY = 133;
 			drawFrame(g, 2, 24, 193, 63);
-			// The two arrows flank a span of clipBottom pixels centred on row1Center. Example:
-			// clipBottom 80 and a width of 10 give leftX = row1Center - 45 and rightX = row1Center + 35.
-			final int leftX = row1Center - (clipBottom + boxSprite.getFrameWidth(5) + 1 >> 1);
+			// The two arrows flank a span of arrowSpan pixels centred on row1Center. Example:
+			// arrowSpan 80 and a width of 10 give leftX = row1Center - 45 and rightX = row1Center + 35.
+			final int leftX = row1Center - (arrowSpan + boxSprite.getFrameWidth(5) + 1 >> 1);
 			final int leftY = rowY[0] - (boxSprite.getFrameHeight(5) + 1 >> 1);
 			boxSprite.paintFrame(g, 5, leftX, leftY, 0, 0, 0);
-			final int rightX = row1Center + (clipBottom - boxSprite.getFrameWidth(6) + 1 >> 1);
+			final int rightX = row1Center + (arrowSpan - boxSprite.getFrameWidth(6) + 1 >> 1);
 			final int rightY = rowY[0] - (boxSprite.getFrameHeight(6) + 1 >> 1);
 			boxSprite.paintFrame(g, 6, rightX, rightY, 0, 0, 0);
 		}
@@ -2800,17 +2800,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(mode == 999)
 		{
 			drawFrame(g, 29, 127, 259, 60);
-			fontSet[10].paintFrame(g, 17, 160, rowY[3] + 27, 0, 0, 0);
-			fontSet[10].paintFrame(g, 16, 160, rowY[3] + 3, 0, 0, 0);
+			uiSprites[10].paintFrame(g, 17, 160, rowY[3] + 27, 0, 0, 0);
+			uiSprites[10].paintFrame(g, 16, 160, rowY[3] + 3, 0, 0, 0);
 			textFont.drawPage(g, GloftPSID.getText(207), 160, rowY[3] + 1, 3, 0);
 			return;
 		}
 		drawFrame(g, 2, 93, 193, 63);
 		drawFrame(g, 2, 163, 193, 63);
-		textFont.drawPage(g, GloftPSID.getText(528), bonusPending, 102, 3, 0);
-		fontSet[10].paintFrame(g, 14, bonusPending, rowY[2], 0, 0, 0);
+		textFont.drawPage(g, GloftPSID.getText(528), row3Center, 102, 3, 0);
+		uiSprites[10].paintFrame(g, 14, row3Center, rowY[2], 0, 0, 0);
 		textFont.drawPage(g, GloftPSID.getText(210), row5Center, 174, 3, 0);
-		fontSet[10].paintFrame(g, 14, row5Center, rowY[4], 0, 0, 0);
+		uiSprites[10].paintFrame(g, 14, row5Center, rowY[4], 0, 0, 0);
 		drawRowCells(g, mode, 1);
 		drawRowCells(g, mode, 3);
 		drawRowCells(g, mode, 5);
@@ -2855,23 +2855,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (actor.stats[0] == 1) {
 			actor.stats[6] = 0;
 			actor.stats[8] = 12;
-			statusText = GloftPSID.getText(381);
+			editedName = GloftPSID.getText(381);
 		} else {
 			actor.stats[6] = 0;
 			actor.stats[8] = 0;
-			statusText = GloftPSID.getText(366);
+			editedName = GloftPSID.getText(366);
 		}
 		actor.stats[4] = 0;
 		actor.stats[10] = 0;
 		actor.stats[12] = 0;
 		actor.stats[5] = 6;
-		actor.stats[7] = tileData[0];
+		actor.stats[7] = paletteTriples[0];
 		if (actor.stats[0] == 1 && actor.stats[6] == 5 || actor.stats[0] == 0 && (actor.stats[6] == 18 || actor.stats[6] == 20)) {
-			actor.stats[9] = tileData[0];
+			actor.stats[9] = paletteTriples[0];
 		} else {
-			actor.stats[9] = tileData[1];
+			actor.stats[9] = paletteTriples[1];
 		}
-		actor.stats[11] = tileData[2];
+		actor.stats[11] = paletteTriples[2];
 		actor.stats[3] = 1;
 		selections[0] = actor.stats[0];
 		selections[1] = 0;
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollOffsets[8] = selections[5] - visibleCounts[5] + 1;
 		}
 		if (customizeMode == 0) {
-			int slotStart = activeSlot * 43;
+			int slotStart = playerGender * 43;
 			for (int index = 0; index < slotStates.length; index++) {
 				if (index == slotStart) {
 					slotStates[index] = 0;
@@ -2923,11 +2923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * x = 119 - (9 * 14 - 2) / 2 = 57.
 	 */
 	private final void initLayout() {
-		boxSprite = fontSet[10];
+		boxSprite = uiSprites[10];
 		cellWidth = boxSprite.getFrameWidth(0);
 		cellHeight = boxSprite.getFrameHeight(0);
 		headerSize = boxSprite.getFrameWidth(1) + 10;
-		boardFlag = headerSize >> 1;
+		labelCenterX = headerSize >> 1;
 		cellStep = cellWidth + 2;
 		arrowSize = boxSprite.getFrameWidth(7);
 		int top;
@@ -2935,10 +2935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int fit1 = (193 - top - 16) / cellStep;
 		visibleCounts[1] = (byte) (fit1 <= 99999 ? fit1 : 99999);
 		rowStartX[1] = (short) (row1Center - (visibleCounts[1] * cellStep - 2) / 2);
-		bonusPending = top + (193 - top) / 2;
+		row3Center = top + (193 - top) / 2;
 		int fit3 = (193 - top - 16) / cellStep;
 		visibleCounts[3] = (byte) (fit3 <= 99999 ? fit3 : 99999);
-		rowStartX[3] = (short) (bonusPending - (visibleCounts[3] * cellStep - 2) / 2);
+		rowStartX[3] = (short) (row3Center - (visibleCounts[3] * cellStep - 2) / 2);
 		row5Center = top + (193 - top) / 2;
 		int fit5 = (193 - top - 16) / cellStep;
 		visibleCounts[5] = (byte) (fit5 <= 99999 ? fit5 : 99999);
@@ -2962,9 +2962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int getCellColor(int cell, int row) {
 		switch (row) {
 			case 1:
-				return mapSprites[0].palettes[bodyIndexMap[scrollOffsets[6] + cell]][4];
+				return bodySprites[0].palettes[bodyIndexMap[scrollOffsets[6] + cell]][4];
 			case 3:
-				return spriteGrid[0][2].palettes[tileData[(scrollOffsets[7] + cell) * 3]][5];
+				return spriteGrid[0][2].palettes[paletteTriples[(scrollOffsets[7] + cell) * 3]][5];
 			case 5:
 				return spriteGrid[0][5].palettes[scrollOffsets[8] + cell][3];
 			default:
@@ -2998,28 +2998,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		entryCount = 0;
 		short pos = 1;
 		scriptCount = data[0];
-		lineBreaks = new short[scriptCount];
+		scriptIds = new short[scriptCount];
 		scriptEntryCounts = new byte[scriptCount];
 		for (int script = 0; script < scriptCount; script++) {
-			lineBreaks[script] = readShort2(data, pos);
+			scriptIds[script] = readShort2(data, pos);
 			pos = (short) (pos + 2);
 			scriptEntryCounts[script] = data[pos];
 			pos = (short) (pos + 1);
 			entryCount += scriptEntryCounts[script];
 		}
 		entryOffsets = new short[entryCount + 1];
-		itemPositions = new int[entryCount];
+		trackTicks = new int[entryCount];
 		entryTypes = new byte[entryCount];
 		entryFlags = new byte[entryCount];
-		spawnTimes = new int[entryCount];
-		hitCounts = new int[entryCount];
-		ammoTable = new int[entryCount];
-		gameSounds = new AnimNode[entryCount];
+		entryCommandPos = new int[entryCount];
+		entryStepX = new int[entryCount];
+		entryStepY = new int[entryCount];
+		entryAnims = new AnimNode[entryCount];
 		actorTracks = new Unit[entryCount];
-		bonusA = new int[1];
-		bonusB = new int[1];
-		angles = new int[1];
-		bonusD = new int[1];
+		scriptObjectSlot = new int[1];
+		scriptObjectX = new int[1];
+		scriptObjectY = new int[1];
+		scriptObjectSequence = new int[1];
 		commandBytes = data;
 		int entry = 0;
 		int[] flags = flagTable;
@@ -3142,9 +3142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initEntry(int index) {
-		itemPositions[index] = -1;
-		hitCounts[index] = 0;
-		ammoTable[index] = 0;
+		trackTicks[index] = -1;
+		entryStepX[index] = 0;
+		entryStepY[index] = 0;
 		// Skips the type and flag bytes.
 		int pos = entryOffsets[index] + 2;
 		switch (entryTypes[index]) {
@@ -3157,20 +3157,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Static objects are driven by their world animation and get no actor.
 						if (Archive.isStatic(Archive.objects[objectIndex][0])) {
 							actorTracks[index] = null;
-							gameSounds[index] = Archive.objectAnims[objectIndex];
+							entryAnims[index] = Archive.objectAnims[objectIndex];
 							break;
 						}
 						Unit actor;
 						if ((actor = Archive.findUnit(objectId)) == null) {
-							gameSounds[index] = null;
+							entryAnims[index] = null;
 						} else {
-							gameSounds[index] = sprites[actor.props[5]];
+							entryAnims[index] = sprites[actor.props[5]];
 						}
 						actorTracks[index] = actor;
 						break;
 					}
 					clearEntry(index);
-					spawnTimes[index] = -1;
+					entryCommandPos[index] = -1;
 					break;
 				}
 			default:
@@ -3178,11 +3178,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Skips the 2-byte command count, so the stored position is that of the first command.
 		pos += 2;
-		spawnTimes[index] = pos;
+		entryCommandPos[index] = pos;
 	}
 
 	private static void clearEntry(int index) {
-		gameSounds[index] = null;
+		entryAnims[index] = null;
 		actorTracks[index] = null;
 	}
 
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void startScript(int scriptId) {
 		for (int script = scriptCount - 1; script >= 0; script--) {
-			if (lineBreaks[script] == scriptId) {
+			if (scriptIds[script] == scriptId) {
 				startScriptAt(script);
 				currentScriptId = scriptId;
 				return;
@@ -3202,8 +3202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void startScriptAt(int script) {
 		nextMode = 16;
-		menuScroll = 5;
-		dialogDone = false;
+		lastPosedNote = 5;
+		idlePoseSet = false;
 		AnimNode playerAnimation;
 		(playerAnimation = sprites[0]).setSequence(Unit.isMoving(playerAnimation.sequence) ? 1 : 0);
 		int first = 0;
@@ -3215,9 +3215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeStart = first;
 		activeEntryCount = scriptEntryCounts[script];
 		cameraX = 0;
-		lastEntry = -1;
-		currentLevel = null;
-		inChallenge = true;
+		waitTimeout = -1;
+		waitActor = null;
+		scriptRunning = true;
 		for (int n = 0; n < activeEntryCount; n++) {
 			initEntry(activeStart + n);
 		}
@@ -3228,20 +3228,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int n = 0; n < activeEntryCount; n++) {
 			clearEntry(activeStart + n);
 		}
-		inChallenge = false;
+		scriptRunning = false;
 		messageText = null;
 		visibleNoteIndex = 0;
 		missState = 0;
-		cutsceneActive = false;
-		dialogDone = false;
+		messageBlocking = false;
+		idlePoseSet = false;
 		// Read before state is reset below. triggerEvent fires only if the script had reached
 		// state 16, which startScriptAt requests through nextState.
 		boolean wasRunning = mode == 16;
 		mode = 0;
 		nextMode = 0;
 		redrawAll = true;
-		pendingIndex = 0;
-		Unit player = levels[0];
+		followUnitIndex = 0;
+		Unit player = actors[0];
 		int[] cell = new int[2];
 		Archive.toCell(player.position[0], player.position[1], cell);
 		// -1 means the player's cell lies outside the map.
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			respawnActor(player);
 			Archive.spawnCell = -1;
 		} else {
-			lastMusicId = -10000;
+			cursorTargetY = -10000;
 		}
 		if (bannerText != null) {
 			// The pending message stays for 15000 on World.time's scale after the script ends.
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		currentScriptId = -1;
 		if (Archive.focusActorIndex >= 0) {
-			levels[Archive.focusActorIndex].busy = false;
+			actors[Archive.focusActorIndex].busy = false;
 		}
 	}
     // Steps one script track: when its wait runs out, executes the next batch of commands and
@@ -3273,16 +3273,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean updateTrack(int track) {
 		short[] s;
 	    // -1 marks a finished track, which counts as done for updateTracks.
-	    if (spawnTimes[track] == -1) return true;
+	    if (entryCommandPos[track] == -1) return true;
 
-		itemPositions[track]++;
-		// itemPositions is never reset here, so each batch's wait value is an absolute tick count
+		trackTicks[track]++;
+		// trackTicks is never reset here, so each batch's wait value is an absolute tick count
 		// from the track's start, not a delay after the previous batch.
-		short waitTicks = readShort2(commandBytes, spawnTimes[track]);
-		if (itemPositions[track] == waitTicks) {
+		short waitTicks = readShort2(commandBytes, entryCommandPos[track]);
+		if (trackTicks[track] == waitTicks) {
 			// A batch is laid out as a 2-byte tick, a 1-byte command count, then each command code
 			// with its own arguments.
-			int pos = spawnTimes[track] + 2;
+			int pos = entryCommandPos[track] + 2;
 			int count = commandBytes[pos++] & 0xFF;
 			int[] screenPos = {0, 0};
 			for (int cmdIndex = 0; cmdIndex < count; ++cmdIndex) {
@@ -3309,9 +3309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						Archive.viewX = first;
 						Archive.viewY = second;
-						cooldown = first;
-						firstActiveEntry = second;
-						pendingIndex = -1;
+						viewXFixed = first;
+						viewYFixed = second;
+						followUnitIndex = -1;
 						if (nextMode == 1) {
 							nextMode = -1;
 							continue;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 13: {
 						byte arg1 = readByte(commandBytes, pos++);
-						pendingIndex = actorTracks[activeStart + arg1].props[13];
+						followUnitIndex = actorTracks[activeStart + arg1].props[13];
 						pos += 2;
 						continue;
 					}
@@ -3329,34 +3329,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pos += 2;
 						short second = readShort2(commandBytes, pos);
 						pos += 2;
-						if (actorTracks[track] == null && gameSounds[track] == null) continue;
+						if (actorTracks[track] == null && entryAnims[track] == null) continue;
 						// Sprite coordinates are kept with 8 fractional bits, so a tile value of 5
 						// is stored as 1280.
-						gameSounds[track].x = first << 8;
-						gameSounds[track].y = second << 8;
+						entryAnims[track].x = first << 8;
+						entryAnims[track].y = second << 8;
 						if (actorTracks[track] != null) {
 							Archive.tileToWorld(first, second, screenPos);
 							actorTracks[track].setPosition(screenPos[0], screenPos[1]);
 							continue;
 						}
 						int idx;
-						for (idx = 0; idx < Archive.objectAnims.length && Archive.objectAnims[idx] != gameSounds[track]; ++idx) {
+						for (idx = 0; idx < Archive.objectAnims.length && Archive.objectAnims[idx] != entryAnims[track]; ++idx) {
 						}
 						if (idx >= Archive.objectAnims.length) continue;
 						// The sprite's slot index, position and sequence are recorded at
 						// frameIndex only when the sprite is found in activeSprites.
-						bonusA[frameIndex] = idx;
-						bonusB[frameIndex] = gameSounds[track].x;
-						angles[frameIndex] = gameSounds[track].y;
-						bonusD[frameIndex] = gameSounds[track].sequence;
+						scriptObjectSlot[frameIndex] = idx;
+						scriptObjectX[frameIndex] = entryAnims[track].x;
+						scriptObjectY[frameIndex] = entryAnims[track].y;
+						scriptObjectSequence[frameIndex] = entryAnims[track].sequence;
 						continue;
 					}
 					case 22: {
 						short first = readShort2(commandBytes, pos);
 						pos += 2;
-						if (actorTracks[track] == null && gameSounds[track] == null) continue;
-						gameSounds[track].sequence = -1;
-						gameSounds[track].setSequence(first);
+						if (actorTracks[track] == null && entryAnims[track] == null) continue;
+						entryAnims[track].sequence = -1;
+						entryAnims[track].setSequence(first);
 						if (actorTracks[track] != null) {
 							// Only sequences 48 through 52 on an actor trigger sound 14.
 							if (first >= 48 && first <= 52) {
@@ -3365,23 +3365,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actorTracks[track].moving = true;
 							continue;
 						}
-						bonusD[frameIndex] = gameSounds[track].sequence;
-						if ((gameSounds[track].owner.sequenceKinds[first] & 0xFF) != 1) continue;
+						scriptObjectSequence[frameIndex] = entryAnims[track].sequence;
+						if ((entryAnims[track].owner.sequenceKinds[first] & 0xFF) != 1) continue;
 						Archive.eventValue = -10000;
 						continue;
 					}
 					case 23: {
 						int flagBits = readInt2(commandBytes, pos);
 						pos += 4;
-						if (actorTracks[track] == null && gameSounds[track] == null) continue;
-						gameSounds[track].flags |= flagBits;
+						if (actorTracks[track] == null && entryAnims[track] == null) continue;
+						entryAnims[track].flags |= flagBits;
 						continue;
 					}
 					case 24: {
 						int flagBits = readInt2(commandBytes, pos);
 						pos += 4;
-						if (actorTracks[track] == null && gameSounds[track] == null) continue;
-						gameSounds[track].flags &= ~flagBits;
+						if (actorTracks[track] == null && entryAnims[track] == null) continue;
+						entryAnims[track].flags &= ~flagBits;
 						continue;
 					}
 					case 100: {
@@ -3392,13 +3392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cameraX = arg1 = readByte(commandBytes, pos++);
 						short first = readShort2(commandBytes, pos);
 						pos += 2;
-						lastEntry = first > 0 ? (int)first : -1;
+						waitTimeout = first > 0 ? (int)first : -1;
 						continue;
 					}
 					case 101: {
 						byte arg1 = readByte(commandBytes, pos++);
 						if (actorTracks[activeStart + arg1] == null) continue;
-						currentLevel = actorTracks[activeStart + arg1];
+						waitActor = actorTracks[activeStart + arg1];
 						continue;
 					}
 					case 102: {
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Only a flag of 0 sets bannerHidden to false. While it is true, tickPause
 						// holds all tracks.
 						if (arg1 != 0) continue;
-						cutsceneActive = false;
+						messageBlocking = false;
 						continue;
 					}
 					case 103: {
@@ -3438,8 +3438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							text = new StringBuffer().append(text).append("\n")
 								.append(GloftPSID.getText(second)).toString();
 						}
-						holdKeyCode = second;
-						menuScroll = first;
+						resultProgress = second;
+						lastPosedNote = first;
 						Unit.showDialog(text,
 								Unit.resolvePortrait(readByte(commandBytes, pos++)),
 								readByte(commandBytes, pos++) > 0);
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 107: {
-						Unit levelZero = levels[0];
+						Unit levelZero = actors[0];
 						if (Archive.valueBuffer == null) {
 							// Each stat takes two entries, and both start as the current value.
 							Archive.valueBuffer = new int[levelZero.stats.length << 1];
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							byte arg1;
 							if ((arg1 = readByte(commandBytes, pos)) > 0) {
 								int second = readShort2(commandBytes, pos + 1);
-								// Ids above 36 copy stat 34 from the found unit onto levels[0],
+								// Ids above 36 copy stat 34 from the found unit onto actors[0],
 								// and then set the found unit's stat 34 from the value.
 								if (arg1 > 36) {
 									int index;
@@ -3478,8 +3478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									} else {
 										index = Unit.findByType(12);
 									}
-									Unit other = levels[index];
-									levels[0].stats[34] = other.stats[34];
+									Unit other = actors[index];
+									actors[0].stats[34] = other.stats[34];
 									arg1 = 34;
 									menuPath[0] = 0;
 									menuPath[1] = 0;
@@ -3538,8 +3538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit unit;
 						if ((unit = actorTracks[activeStart + arg1]) == null) continue;
 						unit.setPosition(screenPos[0], screenPos[1]);
-						hitCounts[activeStart + arg1] = 0;
-						ammoTable[activeStart + arg1] = 0;
+						entryStepX[activeStart + arg1] = 0;
+						entryStepY[activeStart + arg1] = 0;
 						continue;
 					}
 					case 111: {
@@ -3553,8 +3553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int arg;
 						Archive.getObjectPosition(arg = Archive.findObject(174, (byte)(arg2 & 0xFF)), screenPos);
 						Archive.moveUnitTo(unit, screenPos[0], screenPos[1], true);
-						hitCounts[activeStart + arg1] = 0;
-						ammoTable[activeStart + arg1] = 0;
+						entryStepX[activeStart + arg1] = 0;
+						entryStepY[activeStart + arg1] = 0;
 						continue;
 					}
 					case 112: {
@@ -3579,8 +3579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							unit.setAction(20, 0, 0);
 						}
-						hitCounts[activeStart + arg1] = 0;
-						ammoTable[activeStart + arg1] = 0;
+						entryStepX[activeStart + arg1] = 0;
+						entryStepY[activeStart + arg1] = 0;
 						continue;
 					}
 					case 113: {
@@ -3600,8 +3600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						unit.setAction(61, 0, 0);
 						unit.moving = false;
 						Archive.moveUnitTo(unit, unit.target[0], unit.target[1], true);
-						hitCounts[activeStart + arg1] = 0;
-						ammoTable[activeStart + arg1] = 0;
+						entryStepX[activeStart + arg1] = 0;
+						entryStepY[activeStart + arg1] = 0;
 						continue;
 					}
 					case 114: {
@@ -3705,7 +3705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								continue;
 							}
 							case 6: {
-								clearScreen = false;
+								screenBlanked = false;
 								continue;
 							}
 						}
@@ -3750,32 +3750,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The per-tick deltas are cleared before the look-ahead so that nothing keeps gliding
 			// when no motion is set up.
-			hitCounts[track] = 0;
-			ammoTable[track] = 0;
+			entryStepX[track] = 0;
+			entryStepY[track] = 0;
 			// enemyData[track + 1] is the first byte past this track's commands, so reaching it
 			// ends the track.
 			if (pos >= entryOffsets[track + 1]) {
-				spawnTimes[track] = -1;
+				entryCommandPos[track] = -1;
 				if (actorTracks[track] != null) {
 					actorTracks[track].moving = false;
 				}
 			} else {
-				spawnTimes[track] = pos;
-				int elapsed = itemPositions[track];
+				entryCommandPos[track] = pos;
+				int elapsed = trackTicks[track];
 				short nextTick = readShort2(commandBytes, pos);
 				switch (entryTypes[track]) {
 					case 1: {
-						// No camera glide is set up while command 13 has left a pendingIndex,
+						// No camera glide is set up while command 13 has left a followUnitIndex,
 						// unless this batch ran at tick 0 with no commands.
-						if (pendingIndex >= 0 && (elapsed != 0 || count != 0))
+						if (followUnitIndex >= 0 && (elapsed != 0 || count != 0))
 							break;
 						// pos + 3 is the first command code of the next batch, and pos + 4 and pos
 						// + 6 are its first two 16-bit arguments. A glide is only set up when that
 						// next batch opens with command 11 or 12 (camera) or 21 (position).
 						if (commandBytes[pos + 3] != 11 && commandBytes[pos + 3] != 12
 								|| readShort2(commandBytes, pos + 6) < 0) {
-							hitCounts[track] = 0;
-							ammoTable[track] = 0;
+							entryStepX[track] = 0;
+							entryStepY[track] = 0;
 							break;
 						}
 						short third;
@@ -3794,37 +3794,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// steps until the next batch. For example, ticks 40 and 10 spread the
 						// distance over 30 steps.
 						int frames = nextTick - elapsed;
-						cooldown = Archive.viewX << 8;
-						firstActiveEntry = Archive.viewY << 8;
+						viewXFixed = Archive.viewX << 8;
+						viewYFixed = Archive.viewY << 8;
 						if (commandBytes[pos + 3] == 11) {
-							hitCounts[track] = (startX - cooldown) / frames;
-							ammoTable[track] = (startY - firstActiveEntry) / frames;
+							entryStepX[track] = (startX - viewXFixed) / frames;
+							entryStepY[track] = (startY - viewYFixed) / frames;
 							break;
 						}
 						int tmpX = startX - (160 << 8);
 						startY -= 97 << 8;
-						hitCounts[track] = (tmpX - cooldown) / frames;
-						ammoTable[track] = (startY - firstActiveEntry) / frames;
+						entryStepX[track] = (tmpX - viewXFixed) / frames;
+						entryStepY[track] = (startY - viewYFixed) / frames;
 						break;
 					}
 					case 2: {
-						if (actorTracks[track] == null && gameSounds[track] == null) break;
+						if (actorTracks[track] == null && entryAnims[track] == null) break;
 						if (commandBytes[pos + 3] != 21) break;
 						short third = readShort2(commandBytes, pos + 4);
 						short fourth = readShort2(commandBytes, pos + 6);
 						if (actorTracks[track] == null) {
-							hitCounts[track] = ((third << 8) - gameSounds[track].x)
+							entryStepX[track] = ((third << 8) - entryAnims[track].x)
 									/ (nextTick - elapsed);
-							ammoTable[track] = ((fourth << 8) - gameSounds[track].y)
+							entryStepY[track] = ((fourth << 8) - entryAnims[track].y)
 									/ (nextTick - elapsed);
 							break;
 						}
 						Archive.tileToWorld(third, fourth, screenPos);
-						hitCounts[track] = (screenPos[0] - actorTracks[track].position[0])
+						entryStepX[track] = (screenPos[0] - actorTracks[track].position[0])
 								/ (nextTick - elapsed);
-						ammoTable[track] = (screenPos[1] - actorTracks[track].position[1])
+						entryStepY[track] = (screenPos[1] - actorTracks[track].position[1])
 								/ (nextTick - elapsed);
-						if (hitCounts[track] == 0 && ammoTable[track] == 0) break;
+						if (entryStepX[track] == 0 && entryStepY[track] == 0) break;
 						actorTracks[track].moving = true;
 					}
 				}
@@ -3834,23 +3834,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// camera and mode 2 moves this track's actor or sprite.
 			switch (entryTypes[track]) {
 				case 1: {
-					if (hitCounts[track] == 0 && ammoTable[track] == 0) break;
-					cooldown += hitCounts[track];
-					firstActiveEntry += ammoTable[track];
-					// The camera position is kept with 8 fractional bits in cooldown and cursorY,
+					if (entryStepX[track] == 0 && entryStepY[track] == 0) break;
+					viewXFixed += entryStepX[track];
+					viewYFixed += entryStepY[track];
+					// The camera position is kept with 8 fractional bits in viewXFixed and viewYFixed,
 					// and only the whole part is shown.
-					Archive.viewX = cooldown >> 8;
-					Archive.viewY = firstActiveEntry >> 8;
+					Archive.viewX = viewXFixed >> 8;
+					Archive.viewY = viewYFixed >> 8;
 					break;
 				}
 				case 2: {
-					if (actorTracks[track] == null && gameSounds[track] == null)
+					if (actorTracks[track] == null && entryAnims[track] == null)
 						break;
-					gameSounds[track].x += hitCounts[track];
-					gameSounds[track].y += ammoTable[track];
+					entryAnims[track].x += entryStepX[track];
+					entryAnims[track].y += entryStepY[track];
 					if (actorTracks[track] != null) {
-						int x = actorTracks[track].position[0] + hitCounts[track];
-						int y = actorTracks[track].position[1] + ammoTable[track];
+						int x = actorTracks[track].position[0] + entryStepX[track];
+						int y = actorTracks[track].position[1] + entryStepY[track];
 						actorTracks[track].setPosition(x, y);
 					}
 				}
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static boolean updateTracks() {
-        if (clearScreen) {
+        if (screenBlanked) {
             // Only the play area below the 24-pixel top strip is cleared.
             graphics.setColor(currentScriptId);
             graphics.fillRect(0, 24, 320, 195);
@@ -3877,15 +3877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void tickPause() {
         // Tracks run only when no wait mode or timeout is active. After that, bannerHidden and a
         // focused unit whose state[2] is 61 can also hold them.
-        if (cameraX <= 0 && lastEntry < 0) {
-            if (cutsceneActive) {
+        if (cameraX <= 0 && waitTimeout < 0) {
+            if (messageBlocking) {
                 return;
             }
-            if (currentLevel != null) {
-                if (currentLevel.props[2] == 61) {
+            if (waitActor != null) {
+                if (waitActor.props[2] == 61) {
                     return;
                 }
-                currentLevel = null;
+                waitActor = null;
             }
             // The session ends only after every active track has finished.
             if (updateTracks()) {
@@ -3899,11 +3899,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || keys[7] > 0 || keys[8] > 0
                     || keys[9] > 0 || keys[10] > 0)) {
                 cameraX = 0;
-                lastEntry = -1;
+                waitTimeout = -1;
             }
             // The post-decrement releases the wait on the call that finds 0. A timeout of 3
             // releases on the fourth call.
-            if (lastEntry >= 0 && lastEntry-- == 0) {
+            if (waitTimeout >= 0 && waitTimeout-- == 0) {
                 cameraX = 0;
             }
             return;
@@ -3950,19 +3950,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             final String timeStr = Archive.formatTime(totalSeconds, true);
             textFont.drawString(graphics, timeStr, 18, 6, 6, 0);
 
-            fontSet[9].paintFrame(graphics, 43, 8, 6, 0, 0, 0);
+            uiSprites[9].paintFrame(graphics, 43, 8, 6, 0, 0, 0);
         }
 
         if ((dirtyFlags & 0x1) != 0) {
             graphics.setColor(0x18327B);
             graphics.fillRect(0, 12, SCREEN_WIDTH / 2, 11);
 
-            textFont.drawString(graphics, GloftPSID.getText(191 + currentItem), 18, 17, 6, 0);
+            textFont.drawString(graphics, GloftPSID.getText(191 + currentPlace), 18, 17, 6, 0);
 
-            fontSet[9].paintFrame(graphics, 42, 8, 18, 0, 0, 0);
+            uiSprites[9].paintFrame(graphics, 42, 8, 18, 0, 0, 0);
         }
 
-        int score = levels[0].stats[26];
+        int score = actors[0].stats[26];
         // A negative score is shown as 0, which also keeps formatWithCommas on non-negative input.
         if (score < 0) score = 0;
 
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(SCREEN_WIDTH / 2, 0, SCREEN_WIDTH / 2, HUD_HEIGHT - 1);
             textFont.drawString(graphics, GloftPSID.getText(Unit.rankTextId(26, score)), 317, 16, 10, 0);
 
-            fontSet[9].paintFrame(graphics, 44, 304, 6, 0, 0, 0);
+            uiSprites[9].paintFrame(graphics, 44, 304, 6, 0, 0, 0);
         }
 
         if ((dirtyFlags & 0x7) != 0) {
@@ -4007,13 +4007,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             textFont.drawString(graphics, GloftPSID.getText(204), 116, SCREEN_HEIGHT - 17, 24, 0);
 
-            // When the score changes, the marker is drawn once at the bar end and alpha remembers
+            // When the score changes, the marker is drawn once at the bar end and shownScore remembers
             // the shown score.
-            if (GameCanvas.alpha != score) {
+            if (GameCanvas.shownScore != score) {
                 hudSprites[20].drawFrame(graphics, 124 + xp, SCREEN_HEIGHT - 17, 33);
                 hudSprites[20].advance();
 
-                GameCanvas.alpha = score;
+                GameCanvas.shownScore = score;
                 alphaChanged = true;
             }
 
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawString(graphics, hpString, 223, SCREEN_HEIGHT - 9, 24, 0);
         }
 
-        if (lastLevel >= 0
+        if (boostGauge >= 0
                 && mode != 3
                 && mode != 4
                 && mode != 14
@@ -4037,9 +4037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
             }
 
-            // The gauge is a 30 px circle: the top lastLevel*2 rows are black and the rest blue,
-            // so lastLevel 15 blackens it fully.
-            graphics.clipRect(2, 207 + (lastLevel * 2), 33, 30);
+            // The gauge is a 30 px circle: the top boostGauge*2 rows are black and the rest blue,
+            // so boostGauge 15 blackens it fully.
+            graphics.clipRect(2, 207 + (boostGauge * 2), 33, 30);
             graphics.setColor(0x148EE8);
             graphics.fillArc(2, 207, 33, 30, 0, 360);
 
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
             }
 
-            graphics.clipRect(2, 207, 33, lastLevel * 2);
+            graphics.clipRect(2, 207, 33, boostGauge * 2);
             graphics.setColor(0);
             graphics.fillArc(2, 207, 33, 30, 0, 360);
 
@@ -4069,9 +4069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 0xFFFFFF81 is -127, the left soft key code for menus 0 and 1. That key is drawn here
-        // from hudSprites[5] and [6], not in drawSoftKeys. lastAlpha only changes when
+        // from hudSprites[5] and [6], not in drawSoftKeys. lastLeftSoftKey only changes when
         // drawSoftKeys runs.
-        if (lastAlpha == 0xFFFFFF81) {
+        if (lastLeftSoftKey == 0xFFFFFF81) {
             final boolean shouldHide = (Unit.stateFlags & 256) == 256;
 
             final AnimNode left = hudSprites[5];
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17: case 18: soft2 = 512; break;
             case 1:
                 soft1 = -127;
-                if (inChallenge) {
+                if (scriptRunning) {
                     soft2 = 512;
                 }
                 break;
@@ -4160,24 +4160,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Codes of 0 or more are text ids. -1 draws nothing, and other negatives draw frame -code of
-     * fontSet[3]. -127 on the left is skipped because drawHud draws it.
+     * uiSprites[3]. -127 on the left is skipped because drawHud draws it.
      */
     private static void drawSoftKeys(final int left, final int right) {
-        lastAlpha = left;
+        lastLeftSoftKey = left;
 
         if (left >= 0) {
             textFont.drawString(graphics, GloftPSID.getText(left), 307, SCREEN_HEIGHT - 9, 24, 0);
-            fontSet[9].paintAnimFrame(graphics, 31, 0, 310, SCREEN_HEIGHT - 2, 0, 0, 0);
+            uiSprites[9].paintAnimFrame(graphics, 31, 0, 310, SCREEN_HEIGHT - 2, 0, 0, 0);
         } else if (left != 0xFFFFFF81 && left < 0xFFFFFFFF) {
-            fontSet[3].paintAnimFrame(graphics, -left, 0, 280, SCREEN_HEIGHT - 23, 0, 0, 0);
+            uiSprites[3].paintAnimFrame(graphics, -left, 0, 280, SCREEN_HEIGHT - 23, 0, 0, 0);
         }
 
         if (right >= 0) {
             textFont.drawString(graphics, GloftPSID.getText(right), 17, SCREEN_HEIGHT - 9, 20, 0);
 
-            fontSet[9].paintAnimFrame(graphics, 31, 0, 5, SCREEN_HEIGHT - 2, 0, 0, 0);
+            uiSprites[9].paintAnimFrame(graphics, 31, 0, 5, SCREEN_HEIGHT - 2, 0, 0, 0);
         } else if (right < 0xFFFFFFFF) {
-            fontSet[3].paintAnimFrame(graphics, -right, 0, -1, SCREEN_HEIGHT - 23, 0, 0, 0);
+            uiSprites[3].paintAnimFrame(graphics, -right, 0, -1, SCREEN_HEIGHT - 23, 0, 0, 0);
         }
     }
 
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (flashTimer > 0) flashTimer--;
 
-            fontSet[3].paintFrame(graphics, 152, 140, 31, 0, 0, 0);
+            uiSprites[3].paintFrame(graphics, 152, 140, 31, 0, 0, 0);
         }
     }
 
@@ -4216,37 +4216,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The box starts at x 320, and drawMessage moves it 36 px left per frame.
      */
     private static void showMessage(final String text) {
-        cutsceneActive = true;
-        flashCount = 320;
+        messageBlocking = true;
+        messageBoxX = 320;
         messageText = Unit.wrapText(text, 225);
         messageLineCount = splitLines(messageText);
 
         hudSprites[17].sequence = -1;
-        if (!inChallenge && mode == 0) nextMode = 15;
+        if (!scriptRunning && mode == 0) nextMode = 15;
     }
 
     public static void drawMessage(final Graphics g) {
         if (messageText == null) return;
         // The frame sprite is loaded from resource "/14" on first use.
-        if (fontSet[0] == null) {
+        if (uiSprites[0] == null) {
             GloftPSID.openPack("/14");
-            loadSprite(0, fontSet, 0, true, true, 1, false, true);
+            loadSprite(0, uiSprites, 0, true, true, 1, false, true);
         }
 
-        // After four frames flashCount is 176 (320 - 4*36), so a press can close the box from then
-        // on. Without one it closes by itself after about 130 frames, once flashCount passes
+        // After four frames messageBoxX is 176 (320 - 4*36), so a press can close the box from then
+        // on. Without one it closes by itself after about 130 frames, once messageBoxX passes
         // -4319.
-        if (flashCount < -4319 || (firePressed && flashCount <= 176)) {
-            cutsceneActive = false;
+        if (messageBoxX < -4319 || (firePressed && messageBoxX <= 176)) {
+            messageBlocking = false;
             messageText = null;
             releaseItem(0);
-            // actionPressed is cleared only when the box closes while flashCount is still -3 or
+            // actionPressed is cleared only when the box closes while messageBoxX is still -3 or
             // more. A later close leaves it set.
-            if (flashCount >= -3) firePressed = false;
+            if (messageBoxX >= -3) firePressed = false;
             painted = true;
         } else {
-            final int clipX = Math.max(flashCount, 1);
-            flashCount -= 36;
+            final int clipX = Math.max(messageBoxX, 1);
+            messageBoxX -= 36;
 
             g.setClip(clipX, 125, SCREEN_WIDTH - clipX, 89);
 
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int boxOffset = 66 - height;
 
             for (int i = clipX + 1; i < SCREEN_WIDTH - 4; i += 3) {
-                fontSet[0].paintFrame(g, 1, i, 214 - height, 0, 0, 0);
+                uiSprites[0].paintFrame(g, 1, i, 214 - height, 0, 0, 0);
             }
 
             g.setColor(0xA06D23);
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (messageLineCount < 5) g.fillRect(clipX, 212, SCREEN_WIDTH, 2);
 
-            fontSet[0].paintFrame(g, 0, clipX + 6, 125 + boxOffset, 0, 0, 0);
+            uiSprites[0].paintFrame(g, 0, clipX + 6, 125 + boxOffset, 0, 0, 0);
             textFont.drawPage(g, messageText, 206 + clipX, 180 + textOffset, 3, 0);
 
             if (rightX < SCREEN_WIDTH) {
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The hudSprites[17] sweep runs on the same counter offset by 4140, and is drawn only
             // while within 28 px of the screen.
-            final int newClipX = flashCount + 4140;
+            final int newClipX = messageBoxX + 4140;
             if (newClipX > -28 && newClipX < SCREEN_WIDTH + 28) {
                 hudSprites[17].drawFrame(g, newClipX, 178 + textOffset, 91);
                 hudSprites[17].advance();
@@ -4295,28 +4295,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageHead == nextIndex) return;
 
         final int maxDisplayWidth = isDialog ? 110 : 278;
-        cutsceneActive = true;
+        messageBlocking = true;
 
-        menuLabels[messageTail] = Unit.wrapText(text, maxDisplayWidth);
-        menuValues[messageTail] = unit;
+        messageTexts[messageTail] = Unit.wrapText(text, maxDisplayWidth);
+        messageIcons[messageTail] = unit;
 
         // An empty queue means this message is shown next, so its position is set and its layout
         // marked for recomputation.
         if (messageTail == messageHead) {
-            itemCosts[0] = height;
-            itemCosts[3] = -1;
+            scratchValues[0] = height;
+            scratchValues[3] = -1;
 
             cursorTimer = 35;
             dialogWide = isDialog;
         }
 
         messageTail = nextIndex;
-        if (!inChallenge && mode == 0) nextMode = 15;
+        if (!scriptRunning && mode == 0) nextMode = 15;
     }
 
     private static void queueDialog(final String text, final int unit) {
         // The sound plays only for a message that arrives at an empty queue.
-        if (messageTail == messageHead && (animBase != 1 || row5Center != 141)) {
+        if (messageTail == messageHead && (retryQuestionPending != 1 || row5Center != 141)) {
             GloftPSID.playSoundOnce(Unit.itemType(unit) == 1 ? 12 : 11);
         }
 
@@ -4338,31 +4338,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             ty = 6;
         }
 
-        // queueMessage sets itemCosts[3] to -1 when a message arrives at an empty queue, which
+        // queueMessage sets scratchValues[3] to -1 when a message arrives at an empty queue, which
         // forces this layout pass. Slots: 0 is the box's vertical centre, 1 the line count, 3 the
         // half height, 5 and 6 the first and last line shown.
-        if (itemCosts[3] < 0) {
+        if (scratchValues[3] < 0) {
             int maxCursorCol = 0;
             // Every queued message is measured so the box fits the tallest page in the queue. The
             // current message is split last because splitLines overwrites boxWidth and cursorCol,
             // which the choice handling below reads for it.
             for (int i = messageHead == 7 ? 0 : messageHead + 1; i != messageTail; i = i == 7 ? 0 : i + 1) {
-                splitLines(menuLabels[i]);
+                splitLines(messageTexts[i]);
                 maxCursorCol = Math.max(maxCursorCol, messagePageLines);
             }
 
-            itemCosts[1] = splitLines(menuLabels[messageHead]);
+            scratchValues[1] = splitLines(messageTexts[messageHead]);
             maxCursorCol = Math.max(maxCursorCol, messagePageLines);
 
             // Half the box height. Example: ty 6 with three-line pages gives 6 + (29 >> 1) = 20.
-            itemCosts[3] = ty + ((maxCursorCol * 11 - 4) >> 1);
+            scratchValues[3] = ty + ((maxCursorCol * 11 - 4) >> 1);
 
-            itemCosts[5] = 0;
-            itemCosts[6] = findLineEnd(menuLabels[messageHead], itemCosts[5], Math.min(itemCosts[1], maxCursorCol));
+            scratchValues[5] = 0;
+            scratchValues[6] = findLineEnd(messageTexts[messageHead], scratchValues[5], Math.min(scratchValues[1], maxCursorCol));
 
             if (selectedOption > 0) {
                 cameraX = 0;
-                bannerName = "";
+                highlightedChoiceText = "";
             }
 
             // Bit 256 of Unit.flags selects the animated soft key sequences in drawHud. Wide
@@ -4371,28 +4371,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // size of the item icon
-        if (menuValues[messageHead] >= 0) iconSize = hudSprite.getFrameSize(menuValues[messageHead]);
+        if (messageIcons[messageHead] >= 0) iconSize = hudSprite.getFrameSize(messageIcons[messageHead]);
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (!dialogWide) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, itemCosts[0] - 4 - itemCosts[3], SCREEN_WIDTH, 8 + (itemCosts[3] << 1) - 1);
+            g.fillRect(0, scratchValues[0] - 4 - scratchValues[3], SCREEN_WIDTH, 8 + (scratchValues[3] << 1) - 1);
 
             g.setColor(0x8DDCF1);
-            g.fillRect(0, itemCosts[0] + itemCosts[3], SCREEN_WIDTH, 2);
+            g.fillRect(0, scratchValues[0] + scratchValues[3], SCREEN_WIDTH, 2);
 
             g.setColor(0);
-            g.drawLine(0, itemCosts[0] - 4 - itemCosts[3], SCREEN_WIDTH, itemCosts[0] - 4 - itemCosts[3]);
-            g.drawLine(0, itemCosts[0] - 1 - itemCosts[3], SCREEN_WIDTH, itemCosts[0] - 1 - itemCosts[3]);
-            g.drawLine(0, itemCosts[0] + itemCosts[3] - 1, SCREEN_WIDTH, itemCosts[0] + itemCosts[3] - 1);
-            g.drawLine(0, itemCosts[0] + 4 - 2 + itemCosts[3], SCREEN_WIDTH, itemCosts[0] + 4 - 2 + itemCosts[3]);
+            g.drawLine(0, scratchValues[0] - 4 - scratchValues[3], SCREEN_WIDTH, scratchValues[0] - 4 - scratchValues[3]);
+            g.drawLine(0, scratchValues[0] - 1 - scratchValues[3], SCREEN_WIDTH, scratchValues[0] - 1 - scratchValues[3]);
+            g.drawLine(0, scratchValues[0] + scratchValues[3] - 1, SCREEN_WIDTH, scratchValues[0] + scratchValues[3] - 1);
+            g.drawLine(0, scratchValues[0] + 4 - 2 + scratchValues[3], SCREEN_WIDTH, scratchValues[0] + 4 - 2 + scratchValues[3]);
         } else {
             final int iconSpan = iconSize + 4;
             final int em = 6;
             final int headerExtra = Math.max(iconSpan + em, 12);
-            final int boxTop = itemCosts[0] - 23 - itemCosts[3] - headerExtra;
+            final int boxTop = scratchValues[0] - 23 - scratchValues[3] - headerExtra;
 
-            Unit.drawBox(g, 85, boxTop, 150, 23 + (itemCosts[3] << 1) + headerExtra, 0xFFFFFF, 0, 0);
+            Unit.drawBox(g, 85, boxTop, 150, 23 + (scratchValues[3] << 1) + headerExtra, 0xFFFFFF, 0, 0);
 
             g.setColor(0x18327B);
             g.fillRect(86, boxTop + 1, 148, 21);
@@ -4405,43 +4405,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x6EDFFC);
             g.fillRect(93, barY, 134, 12);
 
-            final int d = Unit.itemType(menuValues[messageHead]);
+            final int d = Unit.itemType(messageIcons[messageHead]);
             if (d >= 0) {
                 final String diff = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + d);
                 textFont.drawPage(g, diff, 117 + iconSize, barY + em - 3 + 1, 20, 1);
             }
         }
 
-        // A negative menuValues entry means no icon.
-        if (menuValues[messageHead] >= 0) {
+        // A negative messageIcons entry means no icon.
+        if (messageIcons[messageHead] >= 0) {
             final int iconX;
             final int iconY;
             if (!dialogWide) {
                 iconX = 3;
-                iconY = itemCosts[0] - itemCosts[3] - iconSize;
+                iconY = scratchValues[0] - scratchValues[3] - iconSize;
                 g.setColor(0x3B8AE1);
-                g.fillRect(0, itemCosts[0] - 4 + 1 - itemCosts[3], SCREEN_WIDTH, 2);
+                g.fillRect(0, scratchValues[0] - 4 + 1 - scratchValues[3], SCREEN_WIDTH, 2);
                 g.fillRect(4, iconY, iconSize, iconSize);
             } else {
                 iconX = 86 + 15;
-                iconY = itemCosts[0] - itemCosts[3] - iconSize + 4 - 15 + 6;
+                iconY = scratchValues[0] - scratchValues[3] - iconSize + 4 - 15 + 6;
             }
 
-            drawSprite(hudSprite, menuValues[messageHead], iconX + 1, iconY);
+            drawSprite(hudSprite, messageIcons[messageHead], iconX + 1, iconY);
 
             g.setColor(0);
             g.drawRect(iconX, iconY - 1, iconSize + 1, iconSize);
         } else if (!dialogWide) {
             g.setColor(0x3B8AE1);
-            g.fillRect(0, itemCosts[0] - 4 + 1 - itemCosts[3], SCREEN_WIDTH, 2);
+            g.fillRect(0, scratchValues[0] - 4 + 1 - scratchValues[3], SCREEN_WIDTH, 2);
         }
 
-        final int lowest = ty + (itemCosts[0] - itemCosts[3]);
+        final int lowest = ty + (scratchValues[0] - scratchValues[3]);
         int text2y = lowest;
 
-        if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
+        if (selectedOption > 0 && cursorCol >= scratchValues[5] && cursorCol < scratchValues[6]) {
             // Lines are 10 px apart, so the highlight moves down one line per choice.
-            text2y = lowest + (cursorCol - itemCosts[5]) * 10;
+            text2y = lowest + (cursorCol - scratchValues[5]) * 10;
 
             // If the line just above the choices is empty, that is, two breaks one character
             // apart, a rule is drawn across it.
@@ -4463,36 +4463,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (cursorTimer <= 0) {
-            hudSprites[19].drawFrame(g, btnX, itemCosts[0] + itemCosts[3] - 6, 0);
+            hudSprites[19].drawFrame(g, btnX, scratchValues[0] + scratchValues[3] - 6, 0);
             hudSprites[19].advance();
 
             if (iconHeight == -1) firePressed = true;
         }
 
-        // With holdKeyCode -1 the dialog advances by itself. The timer stops at 10, 25 frames
+        // With iconHeight -1 the dialog advances by itself. The timer stops at 10, 25 frames
         // after a reset, and actionPressed is raised so the check below fires.
         if (iconHeight == -1 && cursorTimer == 10) firePressed = true;
         else cursorTimer--;
 
-        final String label = menuLabels[messageHead];
-        final int start = itemCosts[5];
-        final int lineEnd = messageBreaks[itemCosts[6]];
+        final String label = messageTexts[messageHead];
+        final int start = scratchValues[5];
+        final int lineEnd = messageBreaks[scratchValues[6]];
         final int lineStart = start > 0 ? messageBreaks[start - 1] + 1 : 0;
 
         String sub = label.substring(lineStart, lineEnd);
         textFont.drawPage(g, sub, tx, lowest, (dialogCompact ? 1 : 4) | 16, 1);
 
-        if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
+        if (selectedOption > 0 && cursorCol >= scratchValues[5] && cursorCol < scratchValues[6]) {
             final int line = cursorCol + cameraX;
-            bannerName = menuLabels[messageHead].substring(line > 0 ? messageBreaks[line - 1] + 1 : 0, messageBreaks[line]);
+            highlightedChoiceText = messageTexts[messageHead].substring(line > 0 ? messageBreaks[line - 1] + 1 : 0, messageBreaks[line]);
 
-            textFont.drawPage(g, bannerName, tx, text2y, 20, 0);
+            textFont.drawPage(g, highlightedChoiceText, tx, text2y, 20, 0);
         }
 
         // Input is ignored for the first three frames after cursorTimer is reset to 35, so one
         // press does not skip several pages.
         if (cursorTimer <= 32) {
-            if (selectedOption > 0 && cursorCol >= itemCosts[5] && cursorCol < itemCosts[6]) {
+            if (selectedOption > 0 && cursorCol >= scratchValues[5] && cursorCol < scratchValues[6]) {
                 if (keys[1] < 0 && cameraX > 0) {
                     --cameraX;
                     cursorTimer = 35;
@@ -4507,10 +4507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // On the last page a press drops the message and moves the read index. Otherwise the
             // branch below pages forward.
-            if ((firePressed && itemCosts[6] == itemCosts[1] - 1 && iconHeight != -1 && cursorTimer != 10) || (iconHeight == -1 && cursorTimer == 10)) {
+            if ((firePressed && scratchValues[6] == scratchValues[1] - 1 && iconHeight != -1 && cursorTimer != 10) || (iconHeight == -1 && cursorTimer == 10)) {
                 cursorTimer = 35;
 
-                menuLabels[messageHead] = null;
+                messageTexts[messageHead] = null;
                 messageHead = messageHead == 7 ? 0 : messageHead + 1;
 
                 resetFire();
@@ -4518,24 +4518,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Returning true tells the caller the queue is drained.
                 if (messageHead == messageTail) {
-                    cutsceneActive = false;
+                    messageBlocking = false;
                     dialogCompact = false;
 
                     painted = true;
                     return true;
                 } else {
-                    itemCosts[1] = splitLines(menuLabels[messageHead]);
-                    itemCosts[5] = 0;
-                    itemCosts[6] = findLineEnd(menuLabels[messageHead], itemCosts[5], Math.min(itemCosts[1], messagePageLines));
+                    scratchValues[1] = splitLines(messageTexts[messageHead]);
+                    scratchValues[5] = 0;
+                    scratchValues[6] = findLineEnd(messageTexts[messageHead], scratchValues[5], Math.min(scratchValues[1], messagePageLines));
 
                     if (selectedOption > 0) {
                         cameraX = 0;
-                        bannerName = "";
+                        highlightedChoiceText = "";
                     }
                 }
-            } else if (firePressed && itemCosts[6] < itemCosts[1] - 1) {
-                itemCosts[5] = itemCosts[6] + 1;
-                itemCosts[6] = findLineEnd(menuLabels[messageHead], itemCosts[5], Math.min(itemCosts[1] - 1 - itemCosts[6], messagePageLines));
+            } else if (firePressed && scratchValues[6] < scratchValues[1] - 1) {
+                scratchValues[5] = scratchValues[6] + 1;
+                scratchValues[6] = findLineEnd(messageTexts[messageHead], scratchValues[5], Math.min(scratchValues[1] - 1 - scratchValues[6], messagePageLines));
 
                 cursorTimer = 35;
                 dirtyFlags |= 120;
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void drawPointer(Graphics graphics, int x, int y, int pointerType) {
 		painted = true;
 		// painted is set before any early return, so a later drawEdgeMarker call skips.
-		if (actionCooldown > 0 || (state != 15 && counters2[3] != currentItem && counters2[2] < 0)) {
+		if (actionCooldown > 0 || (state != 15 && trackedTarget[3] != currentPlace && trackedTarget[2] < 0)) {
 			return;
 		}
 
@@ -4662,41 +4662,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawOverlay(Graphics graphics, int x, int y) {
-		if (vibrationOn || hintUntil > frameTime) {
+		if (hintsOn || hintUntil > frameTime) {
 			hudSprites[16].drawFrame(graphics, x, y, 0);
 			hudSprites[16].advance();
 		}
 	}
 
 	private static void drawMarker(Graphics graphics) {
-		if (counters2[2] < 0) {
+		if (trackedTarget[2] < 0) {
 			return;
 		}
 
 		int[] pos;
 		// Draws only when the slot lies strictly inside x 0 to 320 and y 60 to 219. Kind 110 marks
 		// the selected slot.
-		if ((pos = Archive.screenPosition(counters2[2])) != null && pos[0] > 0 && pos[0] < 320 && pos[1] > 60
+		if ((pos = Archive.screenPosition(trackedTarget[2])) != null && pos[0] > 0 && pos[0] < 320 && pos[1] > 60
 				&& pos[1] < 219) {
-			drawPointer(graphics, pos[0] + counters2[7], pos[1] - 16 + counters2[8],
-					counters2[2] == Archive.targetObject ? 110 : 103);
+			drawPointer(graphics, pos[0] + trackedTarget[7], pos[1] - 16 + trackedTarget[8],
+					trackedTarget[2] == Archive.targetObject ? 110 : 103);
 		}
 	}
 
 	// Points at the tracked target from the screen edge when it is off screen
 	private static void drawEdgeMarker(Graphics graphics) {
 		if (painted
-				|| (counters2[0] < 0 && counters2[1] < 0 && counters2[2] < 0)
-				|| (counters2[3] != currentItem && counters2[2] < 0)
-				|| (counters2[0] >= 0 && counters2[0] == Archive.currentCharacter)
-				|| (counters2[1] >= 0 && counters2[1] == Archive.targetPlace)
-				|| (counters2[2] >= 0 && counters2[2] == Archive.targetObject)
+				|| (trackedTarget[0] < 0 && trackedTarget[1] < 0 && trackedTarget[2] < 0)
+				|| (trackedTarget[3] != currentPlace && trackedTarget[2] < 0)
+				|| (trackedTarget[0] >= 0 && trackedTarget[0] == Archive.currentCharacter)
+				|| (trackedTarget[1] >= 0 && trackedTarget[1] == Archive.targetPlace)
+				|| (trackedTarget[2] >= 0 && trackedTarget[2] == Archive.targetObject)
 				|| !isHintVisible()) {
 			return;
 		}
 
-		short targetX = counters2[5];
-		short targetY = counters2[6];
+		short targetX = trackedTarget[5];
+		short targetY = trackedTarget[6];
 		int kind = 103;
 		int sy;
 		// Kind 104 marks a target above the view. Kinds 105 and 106 mark a target to the left or
@@ -4739,21 +4739,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * True only on screen 15 or in the listed menu states, and only while vibrationOn is set or
+	 * True only on screen 15 or in the listed menu states, and only while hintsOn is set or
 	 * hintDeadline has not passed.
 	 */
 	private static boolean isHintVisible() {
 		if ((mode != 0 || prevMode != 0 || nextMode != -1)
-				&& (mode != 16 || prevMode != 16 || clearScreen)
+				&& (mode != 16 || prevMode != 16 || screenBlanked)
 				&& state != 15) {
 			return false;
 		}
 
-		if (!vibrationOn && hintUntil <= frameTime) {
+		if (!hintsOn && hintUntil <= frameTime) {
 			return false;
 		}
 
-		return !cutsceneActive && state != 19 && nextMode != 16;
+		return !messageBlocking && state != 19 && nextMode != 16;
 	}
 
 	private static void drawBanner(Graphics graphics) {
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (mode != 0 || cutsceneActive) {
+		if (mode != 0 || messageBlocking) {
 			resetBanner();
 			return;
 		}
@@ -4818,20 +4818,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * counters2 keeps unit, node and slot targets in 0 to 2, with at most one non-negative. Index
+	 * trackedTarget keeps unit, node and slot targets in 0 to 2, with at most one non-negative. Index
 	 * 3 holds the marker type, 4 the flag, 5 and 6 the target position, and 7 and 8 the offset.
 	 * A character target's portrait icon is the goal page's picture.
 	 */
 	private static void setTrackedTarget(int index, int dx, int dy, int flag) {
-		counters2[0] = -1;
-		counters2[1] = -1;
-		counters2[2] = -1;
+		trackedTarget[0] = -1;
+		trackedTarget[1] = -1;
+		trackedTarget[2] = -1;
 		Unit.selectedUnit = -1;
 		if (index >= 0) {
 			int slot = Archive.clamp(index, 0, Archive.objectCount - 1);
 			short[] slotData = Archive.objects[slot];
 			if (Archive.isNodeSlot(slotData[0])) {
-				counters2[1] = (short) slot;
+				trackedTarget[1] = (short) slot;
 				AnimNode node = Archive.objectAnims[slot];
 				// Node coordinates carry 8 fractional bits.
 				node.x = slotData[2] << 8;
@@ -4839,47 +4839,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] pos = node.renderToBuffer();
 				// Shifting by 9 halves the sum of pos[0] and pos[2] and drops the fraction. For
 				// example, 2560 and 5120 give 15.
-				counters2[5] = (short) ((pos[2] + pos[0] >> 9) + dx);
-				counters2[6] = (short) ((pos[1] >> 8) + dy);
+				trackedTarget[5] = (short) ((pos[2] + pos[0] >> 9) + dx);
+				trackedTarget[6] = (short) ((pos[1] >> 8) + dy);
 			} else if (Archive.isUnitSlot(slotData[0])) {
-				counters2[0] = (short) Archive.unitIndexOf(slotData[5]);
-				Unit unit = levels[counters2[0]];
+				trackedTarget[0] = (short) Archive.unitIndexOf(slotData[5]);
+				Unit unit = actors[trackedTarget[0]];
 				Unit.selectedUnit = unit.stats[38];
 				int[] pos = new int[]{0, 0};
 				Archive.worldToScreen(unit.position[0], unit.position[1], pos);
-				counters2[5] = (short) (pos[0] + dx);
-				counters2[6] = (short) (pos[1] - 50 + dy);
+				trackedTarget[5] = (short) (pos[0] + dx);
+				trackedTarget[6] = (short) (pos[1] - 50 + dy);
 			} else {
-				counters2[2] = (short) slot;
-				counters2[5] = (short) (slotData[2] + 16 + dx);
-				counters2[6] = (short) (slotData[3] - 8 - 16 + dy);
-				if (counters2[2] >= 0) {
-					inputCode = counters2[2];
+				trackedTarget[2] = (short) slot;
+				trackedTarget[5] = (short) (slotData[2] + 16 + dx);
+				trackedTarget[6] = (short) (slotData[3] - 8 - 16 + dy);
+				if (trackedTarget[2] >= 0) {
+					lastTrackedSlot = trackedTarget[2];
 				}
 			}
 
-			counters2[7] = (short) dx;
-			counters2[8] = (short) dy;
+			trackedTarget[7] = (short) dx;
+			trackedTarget[8] = (short) dy;
 			painted = true;
 		}
 
-		counters2[4] = (short) flag;
+		trackedTarget[4] = (short) flag;
 	}
 
 	private static void setMarkerType(int type) {
-		counters2[3] = (short) type;
+		trackedTarget[3] = (short) type;
 	}
 
 	private static void startSlide(int imageIndex, int target, int baseY) {
 		target += 0;
-		iconWidth = target;
-		if (backBufferA == null) {
+		slideTargetX = target;
+		if (slideImage == null) {
 			GloftPSID.openPack("/23");
 			byte[] data;
-			backBufferA = Image.createImage(data = GloftPSID.readEntry(0 + imageIndex), 0, data.length);
-			if (imageIndex == 0 && activeSlot == 1) {
+			slideImage = Image.createImage(data = GloftPSID.readEntry(0 + imageIndex), 0, data.length);
+			if (imageIndex == 0 && playerGender == 1) {
 				byte[] data2;
-				backBufferB = Image.createImage(data2 = GloftPSID.readEntry(10), 0, data2.length);
+				slideOverlay = Image.createImage(data2 = GloftPSID.readEntry(10), 0, data2.length);
 			}
 
 			GloftPSID.closePack();
@@ -4889,44 +4889,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// on it exactly. For example, target 50 starts at -118 and arrives after seven steps.
 			if (target < 104) {
 				iconY = -112 - (24 - (112 + target) % 24);
-				iconX = 24;
+				slideStep = 24;
 			} else {
 				iconY = 320 + (24 - (320 - target) % 24);
-				iconX = -24;
+				slideStep = -24;
 			}
 		} else {
 			// With the image already loaded, only the direction and end point change. Targets
 			// below 0, or at 208 and above, slide it off screen, where drawSlide releases it.
-			iconX = target < iconY ? -24 : 24;
+			slideStep = target < iconY ? -24 : 24;
 			if (target < 0) {
-				iconWidth = -112;
+				slideTargetX = -112;
 			} else if (target >= 208) {
-				iconWidth = 320;
+				slideTargetX = 320;
 			}
 
 		}
 	}
 
 	private static void drawSlide() {
-		if (backBufferA == null) {
+		if (slideImage == null) {
 			return;
 		}
 
-		// Stops on the first step that reaches or passes iconWidth. An end point outside 0 to 208
+		// Stops on the first step that reaches or passes slideTargetX. An end point outside 0 to 208
 		// drops both images.
-		iconY += iconX;
-		if ((iconX < 0 && iconY <= iconWidth) || (iconX > 0 && iconY >= iconWidth)) {
-			iconX = 0;
+		iconY += slideStep;
+		if ((slideStep < 0 && iconY <= slideTargetX) || (slideStep > 0 && iconY >= slideTargetX)) {
+			slideStep = 0;
 			if (iconY < 0 || iconY > 208) {
-				backBufferA = null;
-				backBufferB = null;
+				slideImage = null;
+				slideOverlay = null;
 				return;
 			}
 		}
 
-		graphics.drawImage(backBufferA, iconY, iconHeight, 20);
-		if (backBufferB != null) {
-			graphics.drawImage(backBufferB, iconY + 34, iconHeight + 2, 20);
+		graphics.drawImage(slideImage, iconY, iconHeight, 20);
+		if (slideOverlay != null) {
+			graphics.drawImage(slideOverlay, iconY + 34, iconHeight + 2, 20);
 		}
 	}
 
@@ -4974,70 +4974,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bonus = step << 1;
 		switch (kind) {
 		case 0:
-			if (animDelay < 0) {
-				animDelay = levels[0].stats[25] + bonus;
+			if (stat25Target < 0) {
+				stat25Target = actors[0].stats[25] + bonus;
 				int limit = Unit.statLimit(25, 3);
-				if (animDelay > limit) {
-					animDelay = limit;
+				if (stat25Target > limit) {
+					stat25Target = limit;
 				}
 			}
 
-			result = animDelay;
+			result = stat25Target;
 			break;
 		case 1:
-			if (animLoops < 0) {
-				animLoops = levels[0].stats[24] + bonus;
+			if (stat24Target < 0) {
+				stat24Target = actors[0].stats[24] + bonus;
 				int limit = Unit.statLimit(24, 3);
-				if (animLoops > limit) {
-					animLoops = limit;
+				if (stat24Target > limit) {
+					stat24Target = limit;
 				}
 			}
 
-			result = animLoops;
+			result = stat24Target;
 			break;
 		case 2:
-			if (animTarget < 0) {
-				animTarget = levels[0].stats[16] + bonus;
+			if (stat16Target < 0) {
+				stat16Target = actors[0].stats[16] + bonus;
 				int limit = Unit.statLimit(16, 3);
-				if (animTarget > limit) {
-					animTarget = limit;
+				if (stat16Target > limit) {
+					stat16Target = limit;
 				}
 			}
 
-			result = animTarget;
+			result = stat16Target;
 			break;
 		case 3:
-			if (animLast < 0) {
-				animLast = levels[0].stats[16] + bonus;
+			if (stat16SecondTarget < 0) {
+				stat16SecondTarget = actors[0].stats[16] + bonus;
 				int limit = Unit.statLimit(16, 3);
-				if (animLast > limit) {
-					animLast = limit;
+				if (stat16SecondTarget > limit) {
+					stat16SecondTarget = limit;
 				}
 			}
 
-			result = animLast;
+			result = stat16SecondTarget;
 			break;
 		case 4:
-			if (animPrev < 0) {
-				animPrev = levels[0].stats[28] + bonus;
+			if (stat28Target < 0) {
+				stat28Target = actors[0].stats[28] + bonus;
 				int limit = Unit.statLimit(28, 3);
-				if (animPrev > limit) {
-					animPrev = limit;
+				if (stat28Target > limit) {
+					stat28Target = limit;
 				}
 			}
 
-			result = animPrev;
+			result = stat28Target;
 			break;
 		case 5:
-			if (animNext < 0) {
-				animNext = levels[0].stats[28] + bonus;
+			if (stat28SecondTarget < 0) {
+				stat28SecondTarget = actors[0].stats[28] + bonus;
 				int limit = Unit.statLimit(28, 3);
-				if (animNext > limit) {
-					animNext = limit;
+				if (stat28SecondTarget > limit) {
+					stat28SecondTarget = limit;
 				}
 			}
 
-			result = animNext;
+			result = stat28SecondTarget;
 		}
 
 		return result;
@@ -5055,31 +5055,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Afterwards tryRunScript returns false until both tables are loaded again.
 	 */
 	private static void releaseScripts() {
-		if (frameTable != null) {
-			for (int i = 0; i < frameTable.length; i++) {
-				frameTable[i] = null;
+		if (eventScriptStarts != null) {
+			for (int i = 0; i < eventScriptStarts.length; i++) {
+				eventScriptStarts[i] = null;
 			}
 
-			frameTable = (short[][]) null;
+			eventScriptStarts = (short[][]) null;
 		}
 
-		if (animTable != null) {
-			for (int i = 0; i < animTable.length; i++) {
-				animTable[i] = null;
+		if (eventScriptOps != null) {
+			for (int i = 0; i < eventScriptOps.length; i++) {
+				eventScriptOps[i] = null;
 			}
 
-			animTable = (short[][]) null;
+			eventScriptOps = (short[][]) null;
 		}
 
 	}
 
 	/**
-	 * exitCode goes to byte 3 and the flags to offset 19, but only when stateBytes exists.
+	 * questStep goes to byte 3 and the flags to offset 19, but only when Archive.progress exists.
 	 */
 	private static void setVariant(int value) {
-		exitCode = value;
+		questStep = value;
 		if (Archive.progress != null) {
-			Archive.progress[3] = (byte) exitCode;
+			Archive.progress[3] = (byte) questStep;
 			Archive.progress[31] = 0;
 			writeInt(conditionFlags, Archive.progress, 19);
 		}
@@ -5087,16 +5087,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Requires Archive.stateBytes to be set unless exitCode is 21. The flags are seeded from
+	 * Requires Archive.progress to be set unless questStep is 21. The flags are seeded from
 	 * maskTable only when none are set.
 	 */
 	static void refreshState() {
-		if (exitCode == 21) {
+		if (questStep == 21) {
 			return;
 		}
 
-		if (conditionFlags == 0 && exitCode >= 0) {
-			conditionFlags = maskTable[exitCode];
+		if (conditionFlags == 0 && questStep >= 0) {
+			conditionFlags = maskTable[questStep];
 		}
 
 		writeInt(conditionFlags, Archive.progress, 19);
@@ -5108,13 +5108,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs the script for kind and the lowest bit of mask only if exitCode equals kind, that flag
+	 * Runs the script for kind and the lowest bit of mask only if questStep equals kind, that flag
 	 * is set and both tables are loaded. Returns false if it does not run, if a row aborts it, or
 	 * if an opcode is unknown.
 	 */
 	private static boolean tryRunScript(int kind, int mask) {
-		if (exitCode != kind || (conditionFlags & mask) == 0 || inChallenge || frameTable == null
-				|| animTable == null) {
+		if (questStep != kind || (conditionFlags & mask) == 0 || scriptRunning || eventScriptStarts == null
+				|| eventScriptOps == null) {
 			return false;
 		}
 
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 
-		// Maps each kind 0 to 20 to its group row in frameTable.
+		// Maps each kind 0 to 20 to its group row in eventScriptStarts.
 		byte[] table = new byte[]{0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 1, 1, 2, 1, 2, 0, 0, 1, 1, 1, 3};
 		// Save data is loaded when missing or marked -1; opcode 7 sets that mark again after
 		// opening a menu.
@@ -5153,41 +5153,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		byte group = table[kind];
-		short start = frameTable[group][bit];
+		short start = eventScriptStarts[group][bit];
 		short end;
 		// A script runs up to where the next one starts. The last script of a group ends at the
-		// first entry of the next group, so frameTable needs that following row.
-		int count = (end = bit + 1 < frameTable[group].length ? frameTable[group][bit + 1]
-				: frameTable[group + 1][0]) - start;
+		// first entry of the next group, so eventScriptStarts needs that following row.
+		int count = (end = bit + 1 < eventScriptStarts[group].length ? eventScriptStarts[group][bit + 1]
+				: eventScriptStarts[group + 1][0]) - start;
 		maskEnabled = false;
 		boolean needsReset = false;
 
-		// Each animTable row holds an opcode followed by its arguments. Setting k to count ends
+		// Each eventScriptOps row holds an opcode followed by its arguments. Setting k to count ends
 		// the script early.
 		for (int k = 0; k < count; ++k) {
-			switch (animTable[start + k][0]) {
+			switch (eventScriptOps[start + k][0]) {
 			case -1:
 				break;
 			case 0:
-				Archive.progress[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				Archive.progress[eventScriptOps[start + k][1]] = (byte) eventScriptOps[start + k][2];
 				break;
 			case 1:
-				setMarkerType(animTable[start + k][1]);
+				setMarkerType(eventScriptOps[start + k][1]);
 				break;
 			case 2:
-				setTrackedTarget(animTable[start + k][1], animTable[start + k][2], animTable[start + k][3],
-						animTable[start + k][4]);
+				setTrackedTarget(eventScriptOps[start + k][1], eventScriptOps[start + k][2], eventScriptOps[start + k][3],
+						eventScriptOps[start + k][4]);
 				break;
 			case 3:
-				pendingEntry = (short) animTable[start + k][1];
-				if (animTable[start + k].length > 2) {
+				pendingEntry = (short) eventScriptOps[start + k][1];
+				if (eventScriptOps[start + k].length > 2) {
 					maskEnabled = true;
 				}
 				break;
 			case 4:
 				// A row with an extra column tests the flag shifted into bits 8 and up.
-				int testMask = animTable[start + k][1];
-				if (animTable[start + k].length > 2) {
+				int testMask = eventScriptOps[start + k][1];
+				if (eventScriptOps[start + k].length > 2) {
 					testMask <<= 8;
 				}
 
@@ -5199,58 +5199,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 5:
 				// Aborts unless at least one of the given flags is set.
-				if ((conditionFlags & animTable[start + k][1]) == 0) {
+				if ((conditionFlags & eventScriptOps[start + k][1]) == 0) {
 					k = count;
 					ok = false;
 				}
 				break;
 			case 6:
-				setVariant(animTable[start + k][1]);
+				setVariant(eventScriptOps[start + k][1]);
 				needsReset = true;
 				break;
 			case 7:
-				openMenu(animTable[start + k][1]);
+				openMenu(eventScriptOps[start + k][1]);
 				altSaveBuffer[5254] = -1;
 				break;
 			case 8:
-				Unit.placeOpen[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				Unit.placeOpen[eventScriptOps[start + k][1]] = (byte) eventScriptOps[start + k][2];
 				break;
 			case 9:
-				Unit.unlocked[animTable[start + k][1]] = (byte) animTable[start + k][2];
+				Unit.unlocked[eventScriptOps[start + k][1]] = (byte) eventScriptOps[start + k][2];
 				break;
 			case 10:
-				Archive.progress[31] = (byte) (animTable[start + k][1] == 1 ? 1 : 0);
+				Archive.progress[31] = (byte) (eventScriptOps[start + k][1] == 1 ? 1 : 0);
 				break;
 			case 11:
-				levels[animTable[start + k][1]].setAction(animTable[start + k][2], animTable[start + k][3],
-						animTable[start + k][4]);
+				actors[eventScriptOps[start + k][1]].setAction(eventScriptOps[start + k][2], eventScriptOps[start + k][3],
+						eventScriptOps[start + k][4]);
 				break;
 			case 12:
 				deferred = true;
 				break;
 			case 13:
-				switch (animTable[start + k][1]) {
+				switch (eventScriptOps[start + k][1]) {
 				case 0:
-					startLevel(animTable[start + k][2], animTable[start + k][3], animTable[start + k][4] > 0);
+					startLevel(eventScriptOps[start + k][2], eventScriptOps[start + k][3], eventScriptOps[start + k][4] > 0);
 					break;
 				case 1:
-					forceMenu = true;
+					partnerTurn = true;
 					setupLevel(0, true, 0);
 				}
 				break;
 			case 14:
-				if (animTable[start + k].length == 2) {
-					conditionFlags &= ~animTable[start + k][1];
+				if (eventScriptOps[start + k].length == 2) {
+					conditionFlags &= ~eventScriptOps[start + k][1];
 				} else {
 					// The char mask makes the short unsigned before it is shifted left by 8.
-					conditionFlags &= ~((animTable[start + k][1] & '\uffff') << 8);
+					conditionFlags &= ~((eventScriptOps[start + k][1] & '\uffff') << 8);
 				}
 				break;
 			case 15:
 				switch (kind) {
 				case 2:
 					if (mask == 2) {
-						clearScreen();
+						screenBlanked();
 						long previousTime;
 						long days;
 						// Moves gameTime to the start of its 1440000-unit period plus 540000, then
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						Unit unit;
-						(unit = levels[0]).addStat(22, -100);
+						(unit = actors[0]).addStat(22, -100);
 						unit.addStat(19, -40);
 						unit.addStat(13, 100);
 						unit.addStat(23, -100);
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					if (mask == 128) {
-						if (levels[0].stats[27] >= 70) {
+						if (actors[0].stats[27] >= 70) {
 							pendingEntry = 21;
 						} else {
 							pendingEntry = 163;
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							deferred = true;
 						}
 					} else if (mask == 8192) {
-						labels[0] = bannerName;
+						labels[0] = highlightedChoiceText;
 						if (choice == 0) {
 							pendingEntry = 135;
 						} else {
@@ -5316,11 +5316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (mask == 64) {
 						pendingEntry = 121;
 					} else if (mask == 256) {
-						if ((conditionFlags & 64) == 0 && levels[0].stats[16] >= getSliceLimit(2)) {
+						if ((conditionFlags & 64) == 0 && actors[0].stats[16] >= getSliceLimit(2)) {
 							pendingEntry = 123;
 							// Resetting the cache to -1 makes the next getSliceLimit call
 							// recompute it.
-							animTarget = -1;
+							stat16Target = -1;
 						} else {
 							deferred = true;
 						}
@@ -5328,9 +5328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 12:
 					if (mask == 4) {
-						if (levels[0].stats[28] >= getSliceLimit(5)) {
+						if (actors[0].stats[28] >= getSliceLimit(5)) {
 							pendingEntry = 166;
-							animNext = -1;
+							stat28SecondTarget = -1;
 						} else {
 							pendingEntry = 147;
 							deferred = true;
@@ -5349,9 +5349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 17:
 					if (mask == 512) {
-						if (levels[0].stats[28] >= getSliceLimit(4)) {
+						if (actors[0].stats[28] >= getSliceLimit(4)) {
 							pendingEntry = 109;
-							animPrev = -1;
+							stat28Target = -1;
 						} else {
 							pendingEntry = 108;
 							deferred = true;
@@ -5360,9 +5360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 16:
-				short unitIndex = animTable[start + k][1];
-				if (levels[unitIndex] != null) {
-					levels[unitIndex].group = -2;
+				short unitIndex = eventScriptOps[start + k][1];
+				if (actors[unitIndex] != null) {
+					actors[unitIndex].group = -2;
 				}
 				break;
 			case 17:
@@ -5378,24 +5378,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				queueMessage(GloftPSID.getText(messageId), 162, 0, false);
-				animBase = 1;
+				retryQuestionPending = 1;
 				break;
 			case 18:
-				Unit.tradeAvailable[animTable[start + k][1]] = 1;
+				Unit.tradeAvailable[eventScriptOps[start + k][1]] = 1;
 				break;
 			case 19:
 				// An argument of 10 or more turns all ten slot flags on. Otherwise all go off and
 				// only listed indices 0 to 9 are set again; other values are ignored.
-				byte allOn = (byte) (animTable[start + k][1] >= 10 ? 1 : 0);
+				byte allOn = (byte) (eventScriptOps[start + k][1] >= 10 ? 1 : 0);
 
 				for (int slot = 0; slot < 10; ++slot) {
 					Unit.placeOpen[slot] = allOn;
 				}
 
 				if (allOn == 0) {
-					for (int n = 1; n < animTable[start + k].length; ++n) {
-						if (animTable[start + k][n] >= 0 && animTable[start + k][n] < 10) {
-							Unit.placeOpen[animTable[start + k][n]] = 1;
+					for (int n = 1; n < eventScriptOps[start + k].length; ++n) {
+						if (eventScriptOps[start + k][n] >= 0 && eventScriptOps[start + k][n] < 10) {
+							Unit.placeOpen[eventScriptOps[start + k][n]] = 1;
 						}
 					}
 				}
@@ -5454,9 +5454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (Archive.questsEnabled)
 		{
-			// Once exitCode is 21 or more, every quest event is rejected. Case 15 calls
-			// setExitCode(21) when exitCode is 20.
-			if (exitCode >= 21)
+			// Once questStep is 21 or more, every quest event is rejected. Case 15 calls
+			// setQuestStep(21) when questStep is 20.
+			if (questStep >= 21)
 			{
 				return -1;
 			}
@@ -5467,11 +5467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				case 0:
 				{
-					// firstMode is only updated after the first exit. While exitCode is 0 it keeps
+					// saveReminderPending is only updated after the first exit. While questStep is 0 it keeps
 					// its old value.
-					if (exitCode > 0)
+					if (questStep > 0)
 					{
-						firstMode = (difficulty == 1);
+						saveReminderPending = (saveReminder == 1);
 					}
 
 					// param1 picks which quests' start flags are raised. Any unknown value is
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Switch 31 stays set until a case-11 event with param1 0
 									// clears it.
 									Archive.progress[31] = 1;
-									if (exitCode == 20)
+									if (questStep == 20)
 									{
 										labels[0] = GloftPSID.getText(35);
 										labels[1] = GloftPSID.getText(36);
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (param1 == 3)
 									{
-										animStep = 0;
+										characterOrderStep = 0;
 										queueEvent(4, 1);
 										queueEvent(18, 1);
 									}
@@ -5572,9 +5572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 9:
 				{
-					// In this case every branch except currentItem 4 decides at once: 1 when a
+					// In this case every branch except currentPlace 4 decides at once: 1 when a
 					// trigger fires, otherwise -1. Areas with no branch fall through and return 0.
-					if (currentItem == 3)
+					if (currentPlace == 3)
 					{
 						if (param1 == 15)
 						{
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// A stats[34] of 40 or more is the threshold used by every alternative
 							// trigger in this case.
-							if (levels[15].stats[34] >= 40 && tryRunScript(4, 8))
+							if (actors[15].stats[34] >= 40 && tryRunScript(4, 8))
 							{
 								return 1;
 							}
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 0)
+						if (currentPlace == 0)
 						{
 							int level = Unit.findByType(13);
 							if (param1 == level)
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									return 1;
 								}
-								if (levels[level].stats[34] >= 40 && tryRunScript(5, 8))
+								if (actors[level].stats[34] >= 40 && tryRunScript(5, 8))
 								{
 									return 1;
 								}
@@ -5630,12 +5630,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 5)
+							if (currentPlace == 5)
 							{
 								int level = Unit.findByType(14);
 								if (param1 == level)
 								{
-									if (levels[level].stats[34] >= 40 && tryRunScript(7, 1024))
+									if (actors[level].stats[34] >= 40 && tryRunScript(7, 1024))
 									{
 										return 1;
 									}
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								level = Unit.findByType(9);
 								if (param1 == level)
 								{
-									if (levels[level].stats[34] >= 40 && tryRunScript(7, 2048))
+									if (actors[level].stats[34] >= 40 && tryRunScript(7, 2048))
 									{
 										return 1;
 									}
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								if (currentItem == 6)
+								if (currentPlace == 6)
 								{
 									int level = Unit.findByType(2);
 									if (param1 == level)
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											return 1;
 										}
-										if (levels[level].stats[34] >= 40 && tryRunScript(9, 16))
+										if (actors[level].stats[34] >= 40 && tryRunScript(9, 16))
 										{
 											return 1;
 										}
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else
 								{
-									if (currentItem == 7)
+									if (currentPlace == 7)
 									{
 										int level = Unit.findByType(12);
 										if (param1 == level)
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												return 1;
 											}
-											if (levels[level].stats[34] >= 40 && tryRunScript(11, 16))
+											if (actors[level].stats[34] >= 40 && tryRunScript(11, 16))
 											{
 												return 1;
 											}
@@ -5691,12 +5691,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										return -1;
 									}
-									if (currentItem == 9)
+									if (currentPlace == 9)
 									{
 										int level = Unit.findByType(11);
 										if (param1 == level)
 										{
-											if (levels[level].stats[34] >= 40 && tryRunScript(16, 8))
+											if (actors[level].stats[34] >= 40 && tryRunScript(16, 8))
 											{
 												return 1;
 											}
@@ -5711,11 +5711,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// Uses the same stat index 16 and requiredAmount(3)
 											// pattern that cases 6 and 13 use with
 											// requiredAmount(2).
-											if (levels[0].stats[16] >= getSliceLimit(3) && tryRunScript(16, 128))
+											if (actors[0].stats[16] >= getSliceLimit(3) && tryRunScript(16, 128))
 											{
 												// bonusPoints is set before returning, so it changes
 												// only when this trigger fires.
-												animNext = -1;
+												stat28SecondTarget = -1;
 												return 1;
 											}
 											return -1;
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												return 1;
 											}
-											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && tryRunScript(16, 32))
+											if (actors[firstSlot].stats[34] >= 40 && actors[level].stats[34] >= 40 && tryRunScript(16, 32))
 											{
 												return 1;
 											}
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												return 1;
 											}
-											if (levels[firstSlot].stats[34] >= 40 && levels[level].stats[34] >= 40 && tryRunScript(16, 32))
+											if (actors[firstSlot].stats[34] >= 40 && actors[level].stats[34] >= 40 && tryRunScript(16, 32))
 											{
 												return 1;
 											}
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									else
 									{
-										if (currentItem == 4)
+										if (currentPlace == 4)
 										{
 											if (param1 == 16)
 											{
@@ -5774,9 +5774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 				{
 					// param1 must be a valid index into World.objects in every area, because the
-					// key is read before currentItem is checked.
+					// key is read before currentPlace is checked.
 					short key = Archive.objects[param1][1];
-					if (currentItem == 2)
+					if (currentPlace == 2)
 					{
 						if (key == 33)
 						{
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 8)
+						if (currentPlace == 8)
 						{
 							if (key == 44)
 							{
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 4)
+							if (currentPlace == 4)
 							{
 							}
 						}
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 				{
 					short key = Archive.objects[param1][1];
-					if (currentItem == 2)
+					if (currentPlace == 2)
 					{
 						if (key == 60)
 						{
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 6)
+						if (currentPlace == 6)
 						{
 							if (key == 45)
 							{
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 9)
+							if (currentPlace == 9)
 							{
 								if (key == 59)
 								{
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								if (currentItem == 8)
+								if (currentPlace == 8)
 								{
 									if (key == 24)
 									{
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 				{
 					// An area with no branch here returns -1, not 0.
-					if (currentItem == 1)
+					if (currentPlace == 1)
 					{
 						if (param1 == 1)
 						{
@@ -5869,9 +5869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 2)
+						if (currentPlace == 2)
 						{
-							if ((param1 == 2 && activeSlot == 0) || (param1 == 3 && activeSlot == 1))
+							if ((param1 == 2 && playerGender == 0) || (param1 == 3 && playerGender == 1))
 							{
 								queueEvent(1, 8);
 							}
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 7)
+							if (currentPlace == 7)
 							{
 								if (param1 == 12)
 								{
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								if (currentItem == 9)
+								if (currentPlace == 9)
 								{
 									if (param1 == 9)
 									{
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// As in case 5, an unlisted area or an unlisted param1 returns -1.
 				case 3:
 				{
-					if (currentItem == 1)
+					if (currentPlace == 1)
 					{
 						if (param1 == 16)
 						{
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 0)
+						if (currentPlace == 0)
 						{
 							if (param1 == 17)
 							{
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 3)
+							if (currentPlace == 3)
 							{
 								if (param1 == 21)
 								{
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								if (currentItem == 5)
+								if (currentPlace == 5)
 								{
 									if (param1 == 37)
 									{
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else
 								{
-									if (currentItem == 6)
+									if (currentPlace == 6)
 									{
 										if (param1 == 5)
 										{
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									else
 									{
-										if (currentItem == 9)
+										if (currentPlace == 9)
 										{
 											if (param1 == 10)
 											{
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										else
 										{
-											if (currentItem == 4)
+											if (currentPlace == 4)
 											{
 												if (param1 == 8)
 												{
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											else
 											{
-												if (currentItem == 8)
+												if (currentPlace == 8)
 												{
 													if (param1 == 36 || param1 == 73)
 													{
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 6:
 				{
-					if (currentItem == 3)
+					if (currentPlace == 3)
 					{
 						// param3 of -1 and 1 mark the two phases of the same interaction with
 						// objects 24 to 26.
@@ -6162,14 +6162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								// The expected order is 24 at step 0, 26 at step 1 and 25 at step
 								// 2. Object 24 can also fire through flag 512 at any step.
-								if ((animStep == 0 && tryRunScript(4, 1024)) || tryRunScript(4, 512))
+								if ((characterOrderStep == 0 && tryRunScript(4, 1024)) || tryRunScript(4, 512))
 								{
 									return 1;
 								}
 							}
 							else
 							{
-								if ((param1 == 26 && animStep == 1) || (param1 == 25 && animStep == 2))
+								if ((param1 == 26 && characterOrderStep == 1) || (param1 == 25 && characterOrderStep == 2))
 								{
 									if (tryRunScript(4, 1024))
 									{
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if ((conditionFlags & 8192) != 0)
 									{
-										queueMessage(GloftPSID.getText(489), 180, levels[Archive.currentCharacter].stats[38], false);
+										queueMessage(GloftPSID.getText(489), 180, actors[Archive.currentCharacter].stats[38], false);
 										Archive.dialogStep = 0;
 										nextMode = 13;
 										return 1;
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentItem == 5)
+					else if (currentPlace == 5)
 					{
 						if (param1 == Unit.findByType(8) && param2 == 3 && param3 == -1)
 						{
@@ -6209,11 +6209,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentItem == 7 && param1 == Unit.findByType(12) && param2 == 0 && param3 == 3)
+					else if (currentPlace == 7 && param1 == Unit.findByType(12) && param2 == 0 && param3 == 3)
 					{
 						// Same test as case 13 with param1 16. This is the check made when the
 						// event arrives without a new stat value.
-						if (levels[0].stats[16] >= getSliceLimit(2))
+						if (actors[0].stats[16] >= getSliceLimit(2))
 						{
 							queueEvent(11, 128);
 						}
@@ -6223,14 +6223,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 7:
 				{
 					short key = Archive.objects[param1][1];
-					if (currentItem == 8)
+					if (currentPlace == 8)
 					{
 						if (key == 44)
 						{
-							// The special event fires only when exitCode is 17, param2 is
+							// The special event fires only when questStep is 17, param2 is
 							// non-zero, bit 128 is clear and bit 512 is set. Otherwise the normal
 							// flag check follows.
-							if (exitCode == 17 && param2 != 0)
+							if (questStep == 17 && param2 != 0)
 							{
 								if ((conditionFlags & 128) == 0 && (conditionFlags & 512) != 0)
 								{
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentItem == 0)
+					else if (currentPlace == 0)
 					{
 						if (key == 18)
 						{
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentItem == 7)
+					else if (currentPlace == 7)
 					{
 						if (key == 51 && param2 == 1)
 						{
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentItem == 3)
+					else if (currentPlace == 3)
 					{
 						if (key == 44 && param2 == 0)
 						{
@@ -6297,7 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentItem == 4)
+					else if (currentPlace == 4)
 					{
 						if (key == 25)
 						{
@@ -6307,17 +6307,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentItem == 5)
+					else if (currentPlace == 5)
 					{
 						if (key == 82)
 						{
 							// Stat 25 is paired with requiredAmount(0) and stat 24 with
 							// requiredAmount(1), the same pairs that case 13 checks against
-							// param3. Success also sets animDelay or animLoops to -1.
-							if (levels[0].stats[25] >= getSliceLimit(0))
+							// param3. Success also sets stat25Target or stat24Target to -1.
+							if (actors[0].stats[25] >= getSliceLimit(0))
 							{
 								queueEvent(7, 16);
-								animTarget = -1;
+								stat16Target = -1;
 							}
 							else
 							{
@@ -6328,10 +6328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (key == 77)
 							{
-								if (levels[0].stats[24] >= getSliceLimit(1))
+								if (actors[0].stats[24] >= getSliceLimit(1))
 								{
 									queueEvent(7, 128);
-									animPrev = -1;
+									stat28Target = -1;
 								}
 								else
 								{
@@ -6348,14 +6348,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// values. The result is 1 if anything in the branch raised changeCount, else
 					// 0.
 					int prevChanges = elapsedTime;
-					if (currentItem == 1)
+					if (currentPlace == 1)
 					{
 						if (param1 == 1 && param2 == 2)
 						{
 							queueEvent(0, 16);
 						}
 					}
-					else if (currentItem == 3)
+					else if (currentPlace == 3)
 					{
 						if (param1 == 15 && param2 == 1)
 						{
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 0)
+						if (currentPlace == 0)
 						{
 							int slot = Unit.findByType(13);
 							if (param1 == slot && param2 == 2 && param3 != 3)
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								queueEvent(5, 16);
 							}
 						}
-						else if (currentItem == 6)
+						else if (currentPlace == 6)
 						{
 							if (param1 == Unit.findByType(2) && param2 == 2)
 							{
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						else if (currentItem == 9)
+						else if (currentPlace == 9)
 						{
 							if (param1 == 12 && param2 == 0)
 							{
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 4 && param1 == 16 && param2 == 3 && param3 == 3 && !tryRunScript(19, 32) && !tryRunScript(19, 64))
+							if (currentPlace == 4 && param1 == 16 && param2 == 3 && param3 == 3 && !tryRunScript(19, 32) && !tryRunScript(19, 64))
 							{
 								tryRunScript(19, 128);
 							}
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 10:
 				{
-					if (currentItem == 0)
+					if (currentPlace == 0)
 					{
 						if (param1 == 76)
 						{
@@ -6429,13 +6429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							queueEvent(5, 64);
 						}
 					}
-					else if (currentItem != 8 && currentItem != 4)
+					else if (currentPlace != 8 && currentPlace != 4)
 					{
-						if (currentItem == 6)
+						if (currentPlace == 6)
 						{
 							// Fires only on a change to code 2. A repeated code 2 does nothing,
 							// because the stored code is updated afterwards.
-							if (param1 == 2 && currentlyPressedButtonCode != 2)
+							if (param1 == 2 && lastReachedNodeId != 2)
 							{
 								queueEvent(9, 1024);
 								queueEvent(9, 512);
@@ -6444,12 +6444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Must stay after the checks above so that line 995 compares against the
 					// previous event's code. It is stored in every area, including 8 and 4.
-					currentlyPressedButtonCode = (short) param1;
+					lastReachedNodeId = (short) param1;
 					break;
 				}
 				case 20:
 				{
-					if (param1 == currentItem)
+					if (param1 == currentPlace)
 					{
 						if (param1 == 5)
 						{
@@ -6461,37 +6461,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 11:
 				{
-					// Needs bit 2 of conditionFlags and flag 2 of the quest numbered by exitCode.
+					// Needs bit 2 of conditionFlags and flag 2 of the quest numbered by questStep.
 					if ((conditionFlags & 2) != 0)
 					{
 						int count = 0;
-						if (tryRunScript(exitCode, 2))
+						if (tryRunScript(questStep, 2))
 						{
 							// Gives every level still in group -2 to the current area. Slot 0 is
-							// skipped, and levels must have at least 64 entries.
+							// skipped, and actors must have at least 64 entries.
 							for (int idx = 1; idx < 64; idx++)
 							{
-								if (levels[idx] != null && levels[idx].group == -2)
+								if (actors[idx] != null && actors[idx].group == -2)
 								{
-									levels[idx].group = currentItem;
+									actors[idx].group = currentPlace;
 								}
 							}
 
-							// Clears every condition bit, not just bit 2, and resets inputCode to
+							// Clears every condition bit, not just bit 2, and resets lastTrackedSlot to
 							// -1.
 							conditionFlags = 0;
 							if (param1 == 0)
 							{
 								Archive.progress[31] = 0;
 							}
-							inputCode = -1;
+							lastTrackedSlot = -1;
 						}
 					}
 					break;
 				}
 				case 12:
 				{
-					if (currentItem == 2)
+					if (currentPlace == 2)
 					{
 						if (param1 == 0)
 						{
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (currentItem == 5)
+					if (currentPlace == 5)
 					{
 						if (param1 == 0)
 						{
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 6)
+						if (currentPlace == 6)
 						{
 							if (param1 == 1)
 							{
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 7)
+							if (currentPlace == 7)
 							{
 								if (param1 == 0)
 								{
@@ -6562,7 +6562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								if (currentItem == 0)
+								if (currentPlace == 0)
 								{
 									if (param1 == 0)
 									{
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else
 								{
-									if (currentItem == 8)
+									if (currentPlace == 8)
 									{
 										if (param1 == 0)
 										{
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									else
 									{
-										if (currentItem == 3)
+										if (currentPlace == 3)
 										{
 											if (param1 == 0)
 											{
@@ -6591,16 +6591,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												if (param1 == 1)
 												{
-													// When the exitCode or conditionFlags conditions are
+													// When the questStep or conditionFlags conditions are
 													// not met, the event goes to handleDefaultCommand
 													// and its result is returned instead of 0.
-													if (exitCode == 18 && (conditionFlags & 8) != 0)
+													if (questStep == 18 && (conditionFlags & 8) != 0)
 													{
 														queueEvent(18, 8);
 													}
 													else
 													{
-														if (exitCode == 4)
+														if (questStep == 4)
 														{
 															queueEvent(18, 8);
 														}
@@ -6614,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												{
 													if (param1 == 2)
 													{
-														if (exitCode == 18 && (conditionFlags & 2048) != 0)
+														if (questStep == 18 && (conditionFlags & 2048) != 0)
 														{
 															queueEvent(18, 2048);
 														}
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										else
 										{
-											if (currentItem == 4)
+											if (currentPlace == 4)
 											{
 												if (param1 == 0)
 												{
@@ -6651,7 +6651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													{
 														if (param1 == 2)
 														{
-															if (exitCode == 19 && (conditionFlags & 1024) != 0)
+															if (questStep == 19 && (conditionFlags & 1024) != 0)
 															{
 																queueEvent(19, 1024);
 															}
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														{
 															if (param1 == 7)
 															{
-																if (exitCode == 19 && (conditionFlags & 8192) == 0 && (conditionFlags & 16384) != 0)
+																if (questStep == 19 && (conditionFlags & 8192) == 0 && (conditionFlags & 16384) != 0)
 																{
 																	queueEvent(19, 16384);
 																}
@@ -6687,9 +6687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 13:
 				{
-					// param1 is a stat index of levels[0] and param3 its new value. The thresholds
+					// param1 is a stat index of actors[0] and param3 its new value. The thresholds
 					// match cases 6 and 7.
-					if (currentItem == 5)
+					if (currentPlace == 5)
 					{
 						if (param1 == 25)
 						{
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 7)
+						if (currentPlace == 7)
 						{
 							if (param1 == 16)
 							{
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 15:
 				{
-					if (currentItem == 1)
+					if (currentPlace == 1)
 					{
 						if (param1 == 20)
 						{
@@ -6738,8 +6738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								// Stores the player's choice as the vibration setting before
 								// recording which branch was taken.
-								vibrationOn = (choice != 0);
-								if (vibrationOn)
+								hintsOn = (choice != 0);
+								if (hintsOn)
 									queueEvent(3, 32);
 								else
 									queueEvent(3, 64);
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if (currentItem == 2)
+						if (currentPlace == 2)
 						{
 							if (param1 == 17)
 							{
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (currentItem == 0)
+							if (currentPlace == 0)
 							{
 								if (param1 == 4)
 								{
@@ -6797,9 +6797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											else
 											{
-												// Only when exitCode is 20. Clears conditionFlags
+												// Only when questStep is 20. Clears conditionFlags
 												// and colorIndex after the quests are refreshed.
-												if (exitCode == 20 && (param1 == 148 || param1 == 149))
+												if (questStep == 20 && (param1 == 148 || param1 == 149))
 												{
 													setVariant(21);
 													refreshState();
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												{
 													if (param1 == 112)
 													{
-														lastLevel = 11;
+														boostGauge = 11;
 													}
 												}
 											}
@@ -6820,17 +6820,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								if (currentItem == 3)
+								if (currentPlace == 3)
 								{
 									if (param1 == 157)
 									{
 										queueEvent(4, 1024);
-										animStep = 0;
+										characterOrderStep = 0;
 									}
 								}
 								else
 								{
-									if (currentItem == 4)
+									if (currentPlace == 4)
 									{
 										if (param1 == 15)
 										{
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									else
 									{
-										if (currentItem == 5)
+										if (currentPlace == 5)
 										{
 											if (param1 == 132)
 											{
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										else
 										{
-											if (currentItem == 8)
+											if (currentPlace == 8)
 											{
 												if (param1 == 112)
 												{
@@ -6901,16 +6901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											else
 											{
-												if (currentItem == 9)
+												if (currentPlace == 9)
 												{
 													if (param1 == 101)
 													{
-														labels[1] = bannerName;
+														labels[1] = highlightedChoiceText;
 													}
 												}
 												else
 												{
-													if (currentItem == 6)
+													if (currentPlace == 6)
 													{
 														if (param1 == 124)
 														{
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													else
 													{
-														if (currentItem == 7)
+														if (currentPlace == 7)
 														{
 															if (param1 == 123)
 															{
@@ -6985,13 +6985,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 18:
 				{
-					// Runs once per arming. animBase is cleared first, so a repeated event is
-					// ignored until animBase is set to 1 again.
-					if (animBase != 1)
+					// Runs once per arming. retryQuestionPending is cleared first, so a repeated event is
+					// ignored until retryQuestionPending is set to 1 again.
+					if (retryQuestionPending != 1)
 					{
 						break;
 					}
-					animBase = 0;
+					retryQuestionPending = 0;
 					if (choice == 1)
 					{
 						resetState();
@@ -7013,18 +7013,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 19:
 				{
 					// Only counts while the selection is one of objects 24 to 26. Steps 1 to 3
-					// each raise their own flag, and later steps raise none. As a byte, animStep
+					// each raise their own flag, and later steps raise none. As a byte, characterOrderStep
 					// wraps to -128 after 127.
 					if (param1 > 0 && Archive.currentCharacter >= 24 && Archive.currentCharacter <= 26)
 					{
-						animStep = (byte) (animStep + 1);
-						if (animStep == 1)
+						characterOrderStep = (byte) (characterOrderStep + 1);
+						if (characterOrderStep == 1)
 							queueEvent(4, 2048);
 
-						if (animStep == 2)
+						if (characterOrderStep == 2)
 							queueEvent(4, 4096);
 
-						if (animStep == 3)
+						if (characterOrderStep == 3)
 							queueEvent(4, 8192);
 					}
 					break;
@@ -7053,9 +7053,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int checkHelpTrigger(int j1, int k1)
     {
-        if(j1 == 12 && !inChallenge)
+        if(j1 == 12 && !scriptRunning)
         {
-            if(currentItem == 0)
+            if(currentPlace == 0)
             {
                 if(k1 == 0)
                     showHelp(160);
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(k1 == 1)
                     showHelp(161);
             } else
-            if(currentItem == 4)
+            if(currentPlace == 4)
             {
                 if(k1 == 6)
                     showHelp(163);
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(k1 == 1)
                     showHelp(151);
             } else
-            if(currentItem == 3)
+            if(currentPlace == 3)
             {
                 if(k1 == 1)
                     showHelp(158);
@@ -7094,14 +7094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Later checks overwrite earlier ones, so a clear 0x2000 bit gives 3 whatever the other
         // bits are. This only runs while no unlock is pending.
-        if(j1 != 24 && animStep == 0 && exitCode == 4)
+        if(j1 != 24 && characterOrderStep == 0 && questStep == 4)
         {
             if((conditionFlags & 0x800) == 0)
-                animStep = 1;
+                characterOrderStep = 1;
             if((conditionFlags & 0x1000) == 0)
-                animStep = 2;
+                characterOrderStep = 2;
             if((conditionFlags & 0x2000) == 0)
-                animStep = 3;
+                characterOrderStep = 3;
         }
     }
 
@@ -7132,20 +7132,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int handleAction(int j1, int k1)
     {
-        exitCode = 0;
+        questStep = 0;
         if(j1 == 0)
         {
-            if(currentItem == 4)
+            if(currentPlace == 4)
             {
-                levels[0].setPosition(4864, 2048);
-                Archive.setTarget(levels[0], 4864, 2816, true);
+                actors[0].setPosition(4864, 2048);
+                Archive.setTarget(actors[0], 4864, 2816, true);
                 Archive.dirty = true;
                 dirtyFlags |= 0x7f;
             } else
-            if(currentItem == 3)
+            if(currentPlace == 3)
             {
-                levels[0].setPosition(3199, 2431);
-                Archive.setTarget(levels[0], 2816, 2560, true);
+                actors[0].setPosition(3199, 2431);
+                Archive.setTarget(actors[0], 2816, 2560, true);
                 Archive.dirty = true;
                 dirtyFlags |= 0x7f;
             }
@@ -7154,9 +7154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             state = 8;
             Archive.currentCharacter = k1;
-            forceMenu = true;
+            partnerTurn = true;
             setupLevel(1, true, 4);
-            levels[k1].visible = false;
+            actors[k1].visible = false;
         } else
         if(j1 == 17 || j1 == 19)
         {
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         laneHeld[0] = false;
         laneHeld[1] = false;
         laneHeld[2] = false;
-        menuSelected = 0;
+        currentNoteIndex = 0;
         visibleNoteIndex = 0;
         elapsedTime = 0;
         GloftPSID.openPack("/24");
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int j1 = -1;
         int k1 = -1;
-        if(menuSelected < notes.length)
+        if(currentNoteIndex < notes.length)
         {
             int ai1[] = {
                 keys[3], keys[5], keys[4]
@@ -7265,13 +7265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animnode.x = levelAnims[4].x;
                     // Only the current note and the one after it can take a press, because k5
                     // steps by 3 and stops at noteIndex + 3.
-                    for(int k5 = menuSelected; k5 <= menuSelected + 3 && k5 < notes.length; k5 += 3)
+                    for(int k5 = currentNoteIndex; k5 <= currentNoteIndex + 3 && k5 < notes.length; k5 += 3)
                     {
                         j1 = 4;
                         // The current note accepts a press only while neither it nor the note
                         // after it has been marked hit. The following note always accepts a press
                         // on its lane.
-                        if(l4 == notes[k5 + 1] && (!nextNoteHit && !noteHit || k5 != menuSelected))
+                        if(l4 == notes[k5 + 1] && (!nextNoteHit && !noteHit || k5 != currentNoteIndex))
                         {
                             // Picks the tightest timing grade whose window holds songTime:
                             // hitWindows[j1] is the tolerance either side of the note start. No
@@ -7279,7 +7279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // hit, grade 3 is scored but does not mark the note.
                             for(j1 = 0; j1 < 4 && (notes[k5] - hitWindows[j1] > elapsedTime || elapsedTime > notes[k5] + hitWindows[j1]); j1++);
                             if(j1 < 3)
-                                if(k5 == menuSelected)
+                                if(k5 == currentNoteIndex)
                                 {
                                     noteHit = true;
                                     break;
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pressedLane = -1;
                     int k6;
                     // Long notes are judged again on release
-                    if((k6 = nextNoteHit ? menuSelected + 3 : menuSelected) < notes.length && notes[k6 + 2] - notes[k6] >= 454)
+                    if((k6 = nextNoteHit ? currentNoteIndex + 3 : currentNoteIndex) < notes.length && notes[k6 + 2] - notes[k6] >= 454)
                     {
                         k1 = 4;
                         if(l4 == notes[k6 + 1] && !releaseHit)
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Once songTime passes start + hitWindows[2] with no hit, the note is forced to hit state
         // so that later presses are ignored, and a miss effect is flagged.
-        if(menuSelected < notes.length && (missState == 0 || !noteHit && !nextNoteHit) && elapsedTime > notes[menuSelected] + hitWindows[2])
+        if(currentNoteIndex < notes.length && (missState == 0 || !noteHit && !nextNoteHit) && elapsedTime > notes[currentNoteIndex] + hitWindows[2])
         {
             if(!nextNoteHit)
             {
@@ -7340,12 +7340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(missState == 1 && j1 < 0 && animnode.x <= 0)
         {
             j1 = 4;
-            animnode.x = 200 + 23 * notes[menuSelected + 1] << 8;
+            animnode.x = 200 + 23 * notes[currentNoteIndex + 1] << 8;
             missState = 2;
         }
         // A hit note retires after its end time. An unhit note retires after end + hitWindows[2].
         // Either way noteIndex moves on by one triple.
-        if(menuSelected < notes.length && ((nextNoteHit || !nextNoteHit && noteHit) && elapsedTime > notes[menuSelected + 2] || (nextNoteHit || !nextNoteHit && !noteHit) && elapsedTime > notes[menuSelected + 2] + hitWindows[2]))
+        if(currentNoteIndex < notes.length && ((nextNoteHit || !nextNoteHit && noteHit) && elapsedTime > notes[currentNoteIndex + 2] || (nextNoteHit || !nextNoteHit && !noteHit) && elapsedTime > notes[currentNoteIndex + 2] + hitWindows[2]))
         {
             if(!nextNoteHit)
             {
@@ -7357,10 +7357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 levelAnims[5].frame = -1;
                 levelAnims[5].setSequence(13);
-                levelAnims[5].x = 200 + 23 * notes[menuSelected + 1] << 8;
+                levelAnims[5].x = 200 + 23 * notes[currentNoteIndex + 1] << 8;
                 missState = -1;
             }
-            menuSelected += 3;
+            currentNoteIndex += 3;
         }
         // Notes become visible 5000 time units before they start, at most one new note per frame.
         if(visibleNoteIndex < notes.length && elapsedTime >= notes[visibleNoteIndex] - 5000)
@@ -7401,7 +7401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         levelAnims[2].drawWithParents(graphics);
         AnimNode animnode1 = levelAnims[3];
-        for(int i4 = visibleNoteIndex - 3; i4 >= menuSelected; i4 -= 3)
+        for(int i4 = visibleNoteIndex - 3; i4 >= currentNoteIndex; i4 -= 3)
         {
             int l2 = notes[i4 + 1];
             // Notes fall from y 23 at 5000 ahead down to y 133 at their start. For example, 2500
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedTime += frameDelta;
         // With all notes retired, notes[noteIndex - 1] is the last end time. The song ends 3000
         // after it.
-        if(menuSelected >= notes.length && elapsedTime >= notes[menuSelected - 1] + 3000)
+        if(currentNoteIndex >= notes.length && elapsedTime >= notes[currentNoteIndex - 1] + 3000)
         {
             // Gauge pixel minus the 160 start point. Zero or more passes.
             int i2 = (levelAnims[1].x >> 8) - 160;
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         notes = null;
         Unit.setIndicator(false, 108);
         sprites[0].setSequence(0);
-        holdKeyCode = -2;
+        resultProgress = -2;
         graphics.setClip(0, 0, 320, 240);
     }
 
@@ -7502,40 +7502,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         // flag forces k1 to 4, giving a track offset of 0 below.
         if(flag)
             k1 = 4;
-        menuScroll = -1;
-        dialogDone = false;
-        optionSubtitles = false;
+        lastPosedNote = -1;
+        idlePoseSet = false;
+        releasePenalized = false;
         // routineMode is read before the flag branch sets it. Steps load here only if it was
         // already true on entry, as handleAction arranges.
-        if(forceMenu)
+        if(partnerTurn)
         {
             GloftPSID.openPack("/25");
             byte abyte0[] = GloftPSID.readByteArray(36);
             // The table is indexed by the unit's stat 41, which is 1-based. Each entry selects a
             // block of 4 tracks, and k1 of 4 picks the first of them.
-            trackIndex = abyte0[levels[Archive.currentCharacter].stats[41] - 1] * 4 + (4 - k1);
+            trackIndex = abyte0[actors[Archive.currentCharacter].stats[41] - 1] * 4 + (4 - k1);
             steps = GloftPSID.readShortArray(0 + trackIndex);
             GloftPSID.closePack();
         }
         if(flag)
         {
             miniGameId = 16;
-            comboStep = 4;
+            roundsLeft = 4;
             // The secret needs bit 0x100 clear, bit 0x2000 set, and a selected unit from 24 to 26.
             if((conditionFlags & 0x100) == 0 && (conditionFlags & 0x2000) != 0 && Archive.currentCharacter >= 24 && Archive.currentCharacter <= 26)
                 featureOffered = true;
             else
                 featureOffered = false;
             active = false;
-            comboCount = 0;
-            forceMenu = true;
-            int i3 = levels[Archive.currentCharacter].stats[38];
+            duetResult = 0;
+            partnerTurn = true;
+            int i3 = actors[Archive.currentCharacter].stats[38];
             queueMessage(GloftPSID.getText(1219), 120, i3, false);
             iconHeight = 20;
-            optionHints = true;
+            dialogPending = true;
             currentScore = 0;
             frameIndex = 0;
-            optionVibrate = false;
+            duetPassed = false;
             GloftPSID.openPack("/24");
             loadSprite(8, scoreSprites, 0, true, true, -1, false, true);
             loadSprite(0, scoreSprites, 1, true, true, -1, false, true);
@@ -7557,13 +7557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelAnims[6] = new AnimNode(scoreSprites[1], 0, 0, null);
         rankStep = 0;
         stepCount = steps.length / 3;
-        laneStates = new int[100];
+        noteStates = new int[100];
         // Every step result starts at 2.
         for(int i3 = 0; i3 < 100; i3++)
-            laneStates[i3] = 2;
+            noteStates[i3] = 2;
 
         laneHeld = new boolean[5];
-        menuSelected = 0;
+        currentNoteIndex = 0;
         visibleNoteIndex = 0;
         elapsedTime = 0;
         noteHit = false;
@@ -7580,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         graphics.setClip(0, 24, 320, 195);
-        optionHelp = true;
+        secondExtraUnlocked = true;
     }
 
     private static void renderGame(Graphics g)
@@ -7614,28 +7614,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // skips to the first note starting after elapsedTime, and stops while nextNote+2 still
         // indexes a full triple.
         for(; elapsedTime >= steps[nextNote] && nextNote < steps.length - 4; nextNote += 3);
-        if(forceMenu && menuSelected + 2 < steps.length && !dialogDone && sprites[levels[Archive.currentCharacter].props[5]].isSequenceDone() && sprites[levels[Archive.currentCharacter].props[5]].sequence != 28 && elapsedTime > steps[nextNote + 2])
+        if(partnerTurn && currentNoteIndex + 2 < steps.length && !idlePoseSet && sprites[actors[Archive.currentCharacter].props[5]].isSequenceDone() && sprites[actors[Archive.currentCharacter].props[5]].sequence != 28 && elapsedTime > steps[nextNote + 2])
         {
-            dialogDone = true;
-            sprites[levels[Archive.currentCharacter].props[5]].setSequence(28);
+            idlePoseSet = true;
+            sprites[actors[Archive.currentCharacter].props[5]].setSequence(28);
         } else
-        if(forceMenu)
-            dialogDone = false;
+        if(partnerTurn)
+            idlePoseSet = false;
         // With no lane held, sprites[0] switches to sequence 28 once its current sequence ends.
-        if(!lanesHeld && !forceMenu && !dialogDone && sprites[0].isSequenceDone() && sprites[0].sequence != 28)
+        if(!lanesHeld && !partnerTurn && !idlePoseSet && sprites[0].isSequenceDone() && sprites[0].sequence != 28)
         {
-            dialogDone = true;
+            idlePoseSet = true;
             sprites[0].setSequence(28);
         } else
-        if(!forceMenu)
-            dialogDone = false;
+        if(!partnerTurn)
+            idlePoseSet = false;
         if(lanesHeld)
-            dialogDone = false;
+            idlePoseSet = false;
         /// Result screen: score bar and final messages
-        if(holdKeyCode > -1 && holdKeyCode <= 205)
+        if(resultProgress > -1 && resultProgress <= 205)
         {
-            // Only the first frame (holdKeyCode 0) resets sprite sequences from rankTable.
-            if(holdKeyCode < 2)
+            // Only the first frame (resultProgress 0) resets sprite sequences from rankTable.
+            if(resultProgress < 2)
             {
                 for(int i = 0; i < sprites.length; i++)
                     if(sprites[i] != null)
@@ -7644,7 +7644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[i].advance();
                     }
 
-                sprites[levels[Archive.currentCharacter].props[5]].setSequence(0);
+                sprites[actors[Archive.currentCharacter].props[5]].setSequence(0);
                 sprites[0].setSequence(0);
                 sprites[0].advance();
                 sprites[0].drawWithParents(g);
@@ -7656,18 +7656,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             bar.y = 20224;
             bar.x = 19456;
             bar.drawWithParents(g);
-            holdKeyCode += 2;
+            resultProgress += 2;
             bar.setSequence(23);
             // This is the score as a percentage of maxScore, which must be positive here; for
             // example, 460 of 500 gives 92.
             int t1 = (100 * currentScore) / frameIndex;
-            // Bars grow upward from y 167, one pixel per percent. Capping by holdKeyCode makes
+            // Bars grow upward from y 167, one pixel per percent. Capping by resultProgress makes
             // them rise 2 pixels per frame until they reach their value.
             int barTop = 167 - t1;
-            if(holdKeyCode <= t1)
-                barTop = 167 - holdKeyCode;
+            if(resultProgress <= t1)
+                barTop = 167 - resultProgress;
             // l is the level's target percentage, drawn as a second bar.
-            int l = levels[Archive.currentCharacter].stats[24];
+            int l = actors[Archive.currentCharacter].stats[24];
             int k = barTop;
             for(int barProgress = 167; barProgress > barTop; barProgress--)
             {
@@ -7677,8 +7677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int lvlPercent = 167 - l;
-            if(holdKeyCode <= l)
-                lvlPercent = 167 - holdKeyCode;
+            if(resultProgress <= l)
+                lvlPercent = 167 - resultProgress;
             if(t1 == 0)
                 lvlPercent = 167 - l;
             for(int barProgress = 167; barProgress > lvlPercent; barProgress--)
@@ -7722,44 +7722,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 167-k is the percentage the rising bar has reached so far.
             textFont.drawString(g, (new StringBuffer()).append("").append(167 - k).toString(), 82, 55, 17, 0);
             // A best score is stored only when it beats both the previous best and the target.
-            if(bestScores[levels[Archive.currentCharacter].stats[41]] < t1 && t1 > l)
+            if(bestScores[actors[Archive.currentCharacter].stats[41]] < t1 && t1 > l)
             {
-                bestScores[levels[Archive.currentCharacter].stats[41]] = t1;
+                bestScores[actors[Archive.currentCharacter].stats[41]] = t1;
                 newHighScore = true;
             }
-            // Because holdKeyCode steps from 204 to 206, the messages below are built on exactly
+            // Because resultProgress steps from 204 to 206, the messages below are built on exactly
             // one frame. After that, the outer condition skips this block.
-            if(holdKeyCode < 205)
+            if(resultProgress < 205)
                 return;
             if(!newHighScore)
             {
                 if(t1 > l)
                 {
                     resultText = GloftPSID.getText(1221);
-                    optionVibrate = true;
+                    duetPassed = true;
                 } else
                 {
                     resultText = GloftPSID.getText(1222);
                 }
                 String s4 = (new StringBuffer()).append(resultText).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1224)).toString();
-                if(bestScores[levels[Archive.currentCharacter].stats[41]] != 0)
+                if(bestScores[actors[Archive.currentCharacter].stats[41]] != 0)
                 {
-                    queueMessage((new StringBuffer()).append(s4).append("^").append(bestScores[levels[Archive.currentCharacter].stats[41]]).append("^%").toString(), 120, levels[Archive.currentCharacter].stats[38], false);
+                    queueMessage((new StringBuffer()).append(s4).append("^").append(bestScores[actors[Archive.currentCharacter].stats[41]]).append("^%").toString(), 120, actors[Archive.currentCharacter].stats[38], false);
                 } else
                 {
-                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.getText(1225)).toString(), 120, levels[Archive.currentCharacter].stats[38], false);
+                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.getText(1225)).toString(), 120, actors[Archive.currentCharacter].stats[38], false);
                 }
             } else
             {
-                queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.getText(levels[Archive.currentCharacter].stats[1])).append("!").toString(), 120, levels[Archive.currentCharacter].stats[38], false);
-                optionVibrate = true;
+                queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.getText(actors[Archive.currentCharacter].stats[1])).append("!").toString(), 120, actors[Archive.currentCharacter].stats[38], false);
+                duetPassed = true;
             }
             g.setClip(0, 0, 320, 240);
             // rankFrom is set to 1 only on a pass; otherwise it keeps its earlier value.
             if(t1 > l)
-                comboCount = 1;
-            forceMenu = true;
-            if(optionVibrate || resultText.equals(GloftPSID.getText(1221)))
+                duetResult = 1;
+            partnerTurn = true;
+            if(duetPassed || resultText.equals(GloftPSID.getText(1221)))
             {
 
                 Archive.initSlot(0, 24, 10, true);
@@ -7770,22 +7770,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextMode = 0;
             }
             miniGameId = -1;
-            runScript(19, comboCount);
+            runScript(19, duetResult);
         }
-        if(optionHints)
+        if(dialogPending)
         {
             if(!drawDialog(g))
             {
-                sprites[levels[Archive.currentCharacter].props[5]].advance();
+                sprites[actors[Archive.currentCharacter].props[5]].advance();
                 return;
             }
-            optionHints = false;
-            holdKeyCode = -1;
+            dialogPending = false;
+            resultProgress = -1;
             return;
         }
-        // Once the result screen has finished (holdKeyCode 206), all players are closed and audio
+        // Once the result screen has finished (resultProgress 206), all players are closed and audio
         // is reset.
-        if(holdKeyCode >= 200)
+        if(resultProgress >= 200)
         {
             GloftPSID.stopSound();
             GloftPSID.freePlayer(1);
@@ -7800,17 +7800,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         (barLane = levelAnims[6]).y = 23040;
         int jt1 = -1;
         int barBarColor1 = -1;
-        // With forceMenu set, the chart is played back by sprite slot 5 and keys are not read. The
+        // With partnerTurn set, the chart is played back by sprite slot 5 and keys are not read. The
         // player's turn runs with it cleared.
-        if(forceMenu)
+        if(partnerTurn)
         {
             jt1 = 0;
             barBarColor1 = 0;
             sprites[0].setSequence(61);
         } else
-            if(menuSelected < steps.length)
+            if(currentNoteIndex < steps.length)
             {
-                sprites[levels[Archive.currentCharacter].props[5]].setSequence(61);
+                sprites[actors[Archive.currentCharacter].props[5]].setSequence(61);
                 // Lanes 0–4 read keyStates 3, 5, 4, 2 and 1, in that order.
                 int laneKeys[] = new int[5];
                 laneKeys[1] = keys[5];
@@ -7820,58 +7820,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 laneKeys[4] = keys[1];
                 for(; k < 5; k++)
                 {
-                    // laneStates holds one entry per note: 2 is waiting to be hit, 1 is hit and
+                    // noteStates holds one entry per note: 2 is waiting to be hit, 1 is hit and
                     // being held, 0 is missed, and a value above 2 is the elapsedTime at which a
                     // held note was let go.
-                    int currNote = menuSelected / 3;
-                    if(!optionSubtitles && laneStates[currNote] == 1 && !laneHeld[k] && k == steps[menuSelected + 1])
+                    int currNote = currentNoteIndex / 3;
+                    if(!releasePenalized && noteStates[currNote] == 1 && !laneHeld[k] && k == steps[currentNoteIndex + 1])
                     {
-                        optionSubtitles = true;
+                        releasePenalized = true;
                         int malus;
                         // Releasing a held note early costs the share of its length still left,
                         // capped at 75. For a note from 1000 to 3000 let go at 2000, that is
                         // (3000-2000)*100/2000 = 50. Releasing after the end gives a negative
                         // value, which is clamped to 0.
-                        if((malus = (steps[menuSelected + 2] - elapsedTime) * 100 / (steps[menuSelected + 2] - steps[menuSelected])) < 0)
+                        if((malus = (steps[currentNoteIndex + 2] - elapsedTime) * 100 / (steps[currentNoteIndex + 2] - steps[currentNoteIndex])) < 0)
                             malus = 0;
                         if(malus > 75)
                             malus = 75;
                         currentScore -= malus;
-                        laneStates[currNote] = elapsedTime;
+                        noteStates[currNote] = elapsedTime;
                     }
                     if(laneKeys[k] > 0 && !laneHeld[k])
                     {
-                        if(!dialogDone)
-                            sprites[0].setSequence(rankColors[k]);
+                        if(!idlePoseSet)
+                            sprites[0].setSequence(lanePoseSequences[k]);
                         pressedLane = k;
-                        if(laneStates[currNote] == 2)
+                        if(noteStates[currNote] == 2)
                         {
                             noteHit = true;
                             barLane.x = 40960;
                             jt1 = 4;
-                            if(menuSelected + 1 <= steps.length && k == steps[menuSelected + 1])
-                                for(jt1 = 0; jt1 < 4 && (steps[menuSelected] - rankThresholds[jt1] > elapsedTime || elapsedTime > steps[menuSelected] + rankThresholds[jt1]); jt1++);
+                            if(currentNoteIndex + 1 <= steps.length && k == steps[currentNoteIndex + 1])
+                                for(jt1 = 0; jt1 < 4 && (steps[currentNoteIndex] - rankThresholds[jt1] > elapsedTime || elapsedTime > steps[currentNoteIndex] + rankThresholds[jt1]); jt1++);
                             // Grades 0–2 turn the note into a held note; any other grade counts as
                             // a miss.
-                            if(jt1 <= 2 && jt1 >= 0 && laneStates[currNote] == 2)
-                                laneStates[currNote] = 1;
+                            if(jt1 <= 2 && jt1 >= 0 && noteStates[currNote] == 2)
+                                noteStates[currNote] = 1;
                             else
                             {
                                 // The first pass always matches, since the current note is known
                                 // to be 2 here. It is marked missed, eventIndex moves on by one
                                 // note, and the loop ends.
-                                for(int note = 0; note < laneStates.length; note++)
+                                for(int note = 0; note < noteStates.length; note++)
                                 {
-                                    int slot = (menuSelected + (note * 3) + 3) / 3;
+                                    int slot = (currentNoteIndex + (note * 3) + 3) / 3;
                                     if(note == 0)
                                     {
                                         slot--;
-                                        menuSelected += 3;
+                                        currentNoteIndex += 3;
                                     }
-                                    if(laneStates[slot] != 2)
+                                    if(noteStates[slot] != 2)
                                         continue;
-                                    laneStates[slot] = 0;
-                                    note = laneStates.length;
+                                    noteStates[slot] = 0;
+                                    note = noteStates.length;
                                 }
 
                             }
@@ -7882,11 +7882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pressedLane = -1;
                             // Only notes lasting at least 454 time units grade the release, and
                             // bonusTaken limits that to once.
-                            if(!releaseHit && steps[menuSelected + 2] - steps[menuSelected] >= 454)
+                            if(!releaseHit && steps[currentNoteIndex + 2] - steps[currentNoteIndex] >= 454)
                             {
                                 barBarColor1 = 4;
-                                if(menuSelected + 1 <= steps.length && k == steps[menuSelected + 1])
-                                    for(barBarColor1 = 0; barBarColor1 < 4 && (steps[menuSelected] - rankThresholds[barBarColor1] > elapsedTime || elapsedTime > steps[menuSelected] + rankThresholds[barBarColor1]); barBarColor1++);
+                                if(currentNoteIndex + 1 <= steps.length && k == steps[currentNoteIndex + 1])
+                                    for(barBarColor1 = 0; barBarColor1 < 4 && (steps[currentNoteIndex] - rankThresholds[barBarColor1] > elapsedTime || elapsedTime > steps[currentNoteIndex] + rankThresholds[barBarColor1]); barBarColor1++);
                                 releaseHit = true;
                             }
                         }
@@ -7899,8 +7899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 pressedLane = -1;
             }
-        if(menuSelected < steps.length)
-            if((noteHit && elapsedTime > steps[menuSelected + 2]) || (!noteHit && elapsedTime > steps[menuSelected + 2] + 2))
+        if(currentNoteIndex < steps.length)
+            if((noteHit && elapsedTime > steps[currentNoteIndex + 2]) || (!noteHit && elapsedTime > steps[currentNoteIndex + 2] + 2))
             {
                 int x = 0x9400;
                 if(!noteHit)
@@ -7911,19 +7911,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!releaseHit)
                     barBarColor1 = 4;
                 noteHit = false;
-                menuSelected = menuSelected + 3;
+                currentNoteIndex = currentNoteIndex + 3;
             }
         // nextEventIndex runs 5000 time units ahead of playback.
         if(visibleNoteIndex < steps.length && elapsedTime >= steps[visibleNoteIndex] - 5000)
             visibleNoteIndex = visibleNoteIndex + 3;
         if(jt1 >= 0 || barBarColor1 >= 0)
         {
-            if(jt1 >= 0 && !forceMenu)
+            if(jt1 >= 0 && !partnerTurn)
             {
                 barLane.sequence = -1;
-                optionSubtitles = false;
+                releasePenalized = false;
                 // Points per grade are 100 for 0, 92 for 1 or 2, and 0 otherwise. Playback rounds
-                // (forceMenu) score nothing.
+                // (partnerTurn) score nothing.
                 if(jt1 == 0)
                 {
                     barLane.setSequence(0);
@@ -7952,18 +7952,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             AnimNode noteSprite;
             (noteSprite = levelAnims[3]).y = 38400;
-            if(forceMenu)
-                drawSprite(hudSprite, levels[Archive.currentCharacter].stats[38], 3, 213);
+            if(partnerTurn)
+                drawSprite(hudSprite, actors[Archive.currentCharacter].stats[38], 3, 213);
             else
                 drawSprite(hudSprite, Unit.colorAt(1), 3, 213);
-            if(elapsedTime >= noteTime && forceMenu)
+            if(elapsedTime >= noteTime && partnerTurn)
             {
-                Unit lvl1 = levels[Archive.currentCharacter];
-                if(!dialogDone && elapsedTime <= xPos && menuScroll != noteBase)
+                Unit lvl1 = actors[Archive.currentCharacter];
+                if(!idlePoseSet && elapsedTime <= xPos && lastPosedNote != noteBase)
                 {
-                    menuScroll = noteBase;
+                    lastPosedNote = noteBase;
                     short lvlRank = steps[noteBase + 1];
-                    sprites[lvl1.props[5]].setSequence(rankColors[lvlRank]);
+                    sprites[lvl1.props[5]].setSequence(lanePoseSequences[lvlRank]);
                 }
                 int i = 0;
                 int noteEnd = xPos;
@@ -7997,22 +7997,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 noteSprite.drawWithParents(g);
             } else
-            if(elapsedTime < noteTime + rankThresholds[2] && laneStates[noteIdx] != 0)
+            if(elapsedTime < noteTime + rankThresholds[2] && noteStates[noteIdx] != 0)
             {
-                if(!forceMenu && laneStates[noteIdx] == 2)
+                if(!partnerTurn && noteStates[noteIdx] == 2)
                 {
                     noteSprite.setSequence(1);
                     noteSprite.x = 76 + noteTime / 110 << 8;
                     noteSprite.drawWithParents(g);
                 }
             } else
-            if(laneStates[noteIdx] == 0 || laneStates[noteIdx] == 2)
+            if(noteStates[noteIdx] == 0 || noteStates[noteIdx] == 2)
             {
                 noteSprite.setSequence(2 + steps[noteBase + 1]);
                 noteSprite.x = 76 + noteTime / 110 << 8;
                 noteSprite.drawWithParents(g);
             }
-            if(elapsedTime >= noteTime - rankThresholds[2] && (laneStates[noteIdx] == 1 || laneStates[noteIdx] > 2))
+            if(elapsedTime >= noteTime - rankThresholds[2] && (noteStates[noteIdx] == 1 || noteStates[noteIdx] > 2))
             {
                 int i = 0;
                 int noteEnd = xPos;
@@ -8027,8 +8027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int k4 = noteWidth - 1000;
                     // A released hold draws its tail only up to the release time.
-                    if(laneStates[noteIdx] > 2 && laneStates[noteIdx] - noteTime < k4)
-                        k4 = laneStates[noteIdx] - noteTime;
+                    if(noteStates[noteIdx] > 2 && noteStates[noteIdx] - noteTime < k4)
+                        k4 = noteStates[noteIdx] - noteTime;
                     for(; i < k4; i += 190)
                     {
                         if(elapsedTime >= noteTime + (76 + l6 + i))
@@ -8046,11 +8046,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         AnimNode pointSprite;
-        (pointSprite = levelAnims[3]).setSequence(forceMenu ? 28 : 29);
+        (pointSprite = levelAnims[3]).setSequence(partnerTurn ? 28 : 29);
         pointSprite.x = 76 + elapsedTime / 111 << 8;
         pointSprite.y = 43520;
         pointSprite.drawWithParents(g);
-        if(barLane.x > 0 && !forceMenu)
+        if(barLane.x > 0 && !partnerTurn)
         {
             barLane.drawWithParents(g);
             if(barLane.isSequenceDone())
@@ -8066,30 +8066,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A round ends at 20000 time units, or 3000 units after the last note's end. Each player
         // turn adds multiplier*100 to maxScore.
-        if(elapsedTime > 20000 || menuSelected >= steps.length && menuSelected - 1 <= steps.length && elapsedTime >= steps[menuSelected - 1] + 3000)
+        if(elapsedTime > 20000 || currentNoteIndex >= steps.length && currentNoteIndex - 1 <= steps.length && elapsedTime >= steps[currentNoteIndex - 1] + 3000)
         {
-            if(!forceMenu)
+            if(!partnerTurn)
                 frameIndex += stepCount * 100;
             // When playback ends, the player's turn starts with a message and a dialog.
-            if(forceMenu)
+            if(partnerTurn)
             {
-                forceMenu = false;
-                int lvlColor = levels[Archive.currentCharacter].stats[38];
+                partnerTurn = false;
+                int lvlColor = actors[Archive.currentCharacter].stats[38];
                 queueMessage(GloftPSID.getText(1220), 120, lvlColor, false);
-                optionHints = true;
+                dialogPending = true;
                 trackIndex++;
-                setupLevel(trackIndex, false, comboStep);
+                setupLevel(trackIndex, false, roundsLeft);
                 return;
             }
             // Further rounds remain while livesLeft is above 1, or above 3 in hard mode, and each
-            // goes back to playback. Otherwise the song is unloaded and holdKeyCode 0 starts the
+            // goes back to playback. Otherwise the song is unloaded and resultProgress 0 starts the
             // result screen.
-            if(!featureOffered && comboStep > 1 || featureOffered && comboStep > 3)
+            if(!featureOffered && roundsLeft > 1 || featureOffered && roundsLeft > 3)
             {
-                forceMenu = true;
+                partnerTurn = true;
                 sprites[0].setSequence(27);
-                comboStep--;
-                setupLevel(GloftPSID.randomRange(1, 25), false, comboStep);
+                roundsLeft--;
+                setupLevel(GloftPSID.randomRange(1, 25), false, roundsLeft);
                 return;
             }
             GloftPSID.unloadSound(Archive.currentMusic);
@@ -8097,7 +8097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(sprites[t] != null)
                     sprites[t].setSequence(savedFrames[t]);
 
-            holdKeyCode = 0;
+            resultProgress = 0;
         }
     }
 
@@ -8121,14 +8121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             moreGamesStatus = null;
         }
-        languageSet = true;
+        moreGamesPropsLoaded = true;
     }
 
     private static boolean isMoreGamesEnabled()
     {
         boolean result = false;
-        // A failed load still sets languageSet, so the properties are read at most once.
-        if (!languageSet) // if the more games properties are not loaded
+        // A failed load still sets moreGamesPropsLoaded, so the properties are read at most once.
+        if (!moreGamesPropsLoaded) // if the more games properties are not loaded
         {
             loadMoreGamesProps(); // Attempt to load them.
         }
@@ -8150,11 +8150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSelectedLevel()
     {
         int selectedIndex = 0;
-        // pendingRelease marks that the previous pass ended on the language screen.
-        if (pendingRelease)
+        // recordLoadPending marks that the previous pass ended on the language screen.
+        if (recordLoadPending)
         {
             accessSaveDataFull(false, false, false, false, true);
-            pendingRelease = false;
+            recordLoadPending = false;
         }
 
         /// A stored choice is reused; otherwise the player's pick from the list is taken.
@@ -8165,7 +8165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An index outside the list falls through to the language screen below.
         if (selectedIndex >= 0 && selectedIndex < languageOptions.length)
         {
-            pendingRelease = false;
+            recordLoadPending = false;
             switch (selectedIndex)
             {
                 case 0:
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftPSID.closePack();
             return;
         }
-        pendingRelease = true;
+        recordLoadPending = true;
         state = 0;
         Unit.dialogText = languageLabels[0];
         cursorTimer = 35;
@@ -8229,10 +8229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mode or subState for the next frame instead of looping.
      */
     private void updateFrame() {
-        // redrawFrames counts down and never drops below 0.
-        redrawFrames--;
-        if (redrawFrames < 0) {
-            redrawFrames = 0;
+        // keyLockFrames counts down and never drops below 0.
+        keyLockFrames--;
+        if (keyLockFrames < 0) {
+            keyLockFrames = 0;
         }
         graphics.translate(0, 0);
         switch (state) {
@@ -8241,22 +8241,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keepMenuState) {
                     keepMenuState = false;
                 }
-                if (!languageChosen) {
-                    clearScreen();
+                if (!languageFromOptions) {
+                    screenBlanked();
                 }
                 try {
                     graphics.drawImage(backImage, 160, 120, 3);
                 } catch (Exception e) {}
                 dialogType = 0;
-                if (pendingRelease) {
+                if (recordLoadPending) {
                     selectedOption = 0;
                     accessSaveDataFlagged(false, false, false, false);
-                    pendingRelease = false;
+                    recordLoadPending = false;
                 }
                 // A language already stored is reused without asking, unless the options screen
                 // asked to choose again. Clearing dialogText takes the branch below on this same
                 // frame.
-                if (levelCount > 0 && !languageChosen) {
+                if (levelCount > 0 && !languageFromOptions) {
                     selectedOption = levelCount - 1;
                     Unit.dialogText = null;
                 } else {
@@ -8292,7 +8292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GloftPSID.loadTextBlock("/3", 2);
                     // A change made from the options screen returns there; on first start the
                     // sound question follows.
-                    if (languageChosen) {
+                    if (languageFromOptions) {
                         state = 20;
                     } else {
                         state = 3;
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] imageData = GloftPSID.readEntry(levelCount - 1);
                     backImage = Image.createImage(imageData, 0, imageData.length);
                     GloftPSID.closePack();
-                    if (languageChosen) {
+                    if (languageFromOptions) {
                         graphics.drawImage(backImage, 0, 0, 20);
                         return;
                     }
@@ -8318,7 +8318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keepMenuState) {
                     keepMenuState = false;
                 }
-                clearScreen();
+                screenBlanked();
                 try {
                     graphics.drawImage(backImage, 160, 120, 3);
                 } catch (Exception e) {}
@@ -8345,20 +8345,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (subState) {
                         case 0:
                             {
-                                levels = null;
-                                mapSprites = null;
+                                actors = null;
+                                bodySprites = null;
                                 sprites = null;
                                 spriteGrid = null;
-                                fontSet = null;
+                                uiSprites = null;
                                 hudSprite = null;
                                 extraAnims = null;
                                 Unit.cachedLines = null;
                                 Unit.cachedNames = null;
                                 Unit.cachedTexts = null;
                                 Unit.maxVisible = 10;
-                                mapSprites = new Sprite[2];
+                                bodySprites = new Sprite[2];
                                 sprites = new AnimNode[2];
-                                clearScreen();
+                                screenBlanked();
                                 GloftPSID.openPack("/0");
                                 // On a reload the splash is skipped and a waiting text is shown
                                 // instead.
@@ -8560,7 +8560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!isMoreGamesEnabled()) {
                         subState--;
                     }
-                    if (!featureUnlocked && !optionHelp) {
+                    if (!featureUnlocked && !secondExtraUnlocked) {
                         subState--;
                     }
                     setupMenu(subState, hasSave ? 1 : 0, false);
@@ -8574,16 +8574,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isMoreGamesEnabled() && item == 6) {
                                 item += 2;
                             }
-                            if (!featureUnlocked && !optionHelp && item == 9) {
+                            if (!featureUnlocked && !secondExtraUnlocked && item == 9) {
                                 item++;
                             }
                             menuItems[count] = item;
                             // The icon flags the link entry until linkVisited is set, which
                             // happens when the link is opened from the menus.
-                            if (item == 6 && isMoreGamesEnabled() && actionResult == 0) {
-                                itemCounts[count] = 26;
+                            if (item == 6 && isMoreGamesEnabled() && moreGamesVisited == 0) {
+                                menuIcons[count] = 26;
                             } else {
-                                itemCounts[count] = -1;
+                                menuIcons[count] = -1;
                             }
                             count++;
                         }
@@ -8602,7 +8602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // map the cursor back onto the full item list, skipping hidden entries
                     int choice = menuState[0];
                     int fullCount = isMoreGamesEnabled() ? 7 : 6;
-                    int shownCount = !featureUnlocked && !optionHelp ? fullCount - 1 : fullCount;
+                    int shownCount = !featureUnlocked && !secondExtraUnlocked ? fullCount - 1 : fullCount;
                     // Without a save the list lacks Continue and is one entry shorter, so any
                     // cursor past New Game shifts up by one. Example: no save, a link and the
                     // feature entry give 7 shown entries, and cursor 1 becomes choice 2, the link
@@ -8617,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice++;
                     }
                     // Without the feature entry, choices from 4 on move past it.
-                    if (!featureUnlocked && !optionHelp && choice >= 4) {
+                    if (!featureUnlocked && !secondExtraUnlocked && choice >= 4) {
                         choice++;
                     }
                     switch (choice) {
@@ -8639,7 +8639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             subState = 0;
                             if (isMoreGamesEnabled()) {
-                                actionResult = 1;
+                                moreGamesVisited = 1;
                                 GloftPSID.stopSound();
                                 accessSlotOne(true, false);
                                 try {
@@ -8694,7 +8694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subState == 0) {
                         GloftPSID.loadTextBlocks("/3", 1, -1);
                     }
-                    clearScreen();
+                    screenBlanked();
                     try {
                         // A tip is picked from string ids 673 to 698 when none is set, and kept
                         // for the rest of this loading screen.
@@ -8712,7 +8712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Archive.mapWidth = 0;
                                 sprites = new AnimNode[64];
                                 extraAnims = new AnimNode[1];
-                                levels = new Unit[64];
+                                actors = new Unit[64];
                             } else if (subState != 3) {
                                 if (subState == 4) {
                                     // The map size set here, 336 by 211, is used later when the
@@ -8733,22 +8733,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.friendList[index] = 0;
                                     }
                                 } else if (subState == 6) {
-                                    tileLayers = new byte[2][];
-                                    tileCounts = new byte[2][];
+                                    partTypes = new byte[2][];
+                                    partTypeCounts = new byte[2][];
                                     // Layers 0 and 1 come from resources 8 and 10. Each sprite is
                                     // followed by its tile data at the next index, 9 and 11.
                                     for (int resource = 8; resource <= 10; resource += 2) {
                                         int layer = (resource - 8) / 2;
-                                        loadSprite(resource + 0, mapSprites, layer, false, false, -1, false, false);
-                                        tileLayers[layer] = GloftPSID.readEntry(resource + 1);
-                                        tileCounts[layer] = new byte[6];
+                                        loadSprite(resource + 0, bodySprites, layer, false, false, -1, false, false);
+                                        partTypes[layer] = GloftPSID.readEntry(resource + 1);
+                                        partTypeCounts[layer] = new byte[6];
                                         // count the tiles of each type in this layer
-                                        for (int tile = 0; tile < tileLayers[layer].length; tile++) {
+                                        for (int tile = 0; tile < partTypes[layer].length; tile++) {
                                             byte tileType;
                                             // Negative tile bytes are skipped. All other values
-                                            // index tileCounts and so must be below 6.
-                                            if ((tileType = tileLayers[layer][tile]) >= 0) {
-                                                tileCounts[layer][tileType]++;
+                                            // index partTypeCounts and so must be below 6.
+                                            if ((tileType = partTypes[layer][tile]) >= 0) {
+                                                partTypeCounts[layer][tileType]++;
                                             }
                                         }
                                     }
@@ -8756,15 +8756,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A sheet with palette 10 is recolored and marked 18, and the
                                     // second sheet shares its frames. The check therefore does not
                                     // pass again on the same sheets.
-                                    if ((firstSheet = mapSprites[0]).paletteId == 10) {
+                                    if ((firstSheet = bodySprites[0]).paletteId == 10) {
                                         Archive.recolorSprite(12, firstSheet, false);
                                         firstSheet.paletteId = 18;
-                                        mapSprites[1].frameData = mapSprites[0].frameData;
-                                        mapSprites[1].paletteId = 18;
+                                        bodySprites[1].frameData = bodySprites[0].frameData;
+                                        bodySprites[1].paletteId = 18;
                                     }
                                     GloftPSID.closePack();
                                     Unit.loadPlayerSprites(false);
-                                    levels[0] = new Unit(-1, 0, 0, false, false);
+                                    actors[0] = new Unit(-1, 0, 0, false, false);
                                     GloftPSID.closePack();
                                 } else if (subState == 7) {
                                     Archive.loadObjects(false);
@@ -8785,7 +8785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         state = 18;
                                         frameCounter = 0;
                                         bannerItems[0] = null;
-                                        clearScreen();
+                                        screenBlanked();
                                         textFont.drawPage(graphics, GloftPSID.getText(529), 160, 113, 17, 0);
                                     } else {
                                         state = 8;
@@ -8825,8 +8825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 {
                     AnimNode playerAnim = sprites[0];
-                    Unit player = levels[0];
-                    if ((mode == 0 || mode == 5 || mode == 16) && !cutsceneActive) {
+                    Unit player = actors[0];
+                    if ((mode == 0 || mode == 5 || mode == 16) && !messageBlocking) {
                         // Game time runs only in modes 0, 5 and 16, and not during a cutscene.
                         // Multiplying before dividing keeps precision: 50 ms at timeSpeed 600 adds
                         // 300.
@@ -8839,11 +8839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (mode) {
                         case 0:
-                            redrawFrames = 5;
+                            keyLockFrames = 5;
                             updateGameplay();
                             Unit.idleTime += frameDelta;
-                            if (!cutsceneActive) {
-                                if (keys[6] > 0 && !vibrationOn) {
+                            if (!messageBlocking) {
+                                if (keys[6] > 0 && !hintsOn) {
                                     hintUntil = frameTime + 4000L;
                                 }
                                 // Combined directions are tested before single ones, so up plus
@@ -8875,8 +8875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (firePressed) {
                                     menuDepth = 0;
                                     if (Archive.currentCharacter >= 0) {
-                                        Unit target = levels[Archive.currentCharacter];
-                                        if (counters2[3] == currentItem && counters2[0] >= 0 && counters2[0] == Archive.currentCharacter) {
+                                        Unit target = actors[Archive.currentCharacter];
+                                        if (trackedTarget[3] == currentPlace && trackedTarget[0] >= 0 && trackedTarget[0] == Archive.currentCharacter) {
                                             Archive.progress[28] = 0;
                                             Unit.setIndicator(false, 112);
                                         }
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // partner and the trade place differs from the current
                                             // one, a message is shown instead of a talk.
                                             if ((tradePartner = Archive.progress[25]) > 0 && target.props[6] == tradePartner
-                                                    && Archive.progress[24] != currentItem) {
+                                                    && Archive.progress[24] != currentPlace) {
                                                 Unit.showMessage(494);
                                                 Unit.returnToMap = true;
                                             } else {
@@ -8906,14 +8906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Archive.openNpcMenu(target);
                                         }
                                     } else if (Archive.targetPlace >= 0) {
-                                        if (counters2[3] == currentItem && counters2[1] >= 0 && counters2[1] == Archive.targetPlace) {
+                                        if (trackedTarget[3] == currentPlace && trackedTarget[1] >= 0 && trackedTarget[1] == Archive.targetPlace) {
                                             Archive.progress[28] = 0;
                                             Unit.setIndicator(false, 112);
                                         }
                                         Archive.openMenu(graphics, 3);
                                         runScript(2, Archive.targetPlace);
                                     } else if (Archive.targetObject >= 0) {
-                                        runScript(11, currentItem);
+                                        runScript(11, currentPlace);
                                         short destination;
                                         // An object with a negative destination opens the region
                                         // map. One with a destination offers a two-entry menu to
@@ -8992,7 +8992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Queued messages, or a cutscene outside a challenge, take over once
                             // the first frame of this mode has passed.
-                            if (frameCounter > 0 && !Archive.darkScreen && (Unit.messageQueue.size() > 0 || !inChallenge && cutsceneActive)) {
+                            if (frameCounter > 0 && !Archive.darkScreen && (Unit.messageQueue.size() > 0 || !scriptRunning && messageBlocking)) {
                                 nextMode = 15;
                             } else if (Unit.dialogText != null) {
                                 selectedOption = 0;
@@ -9000,9 +9000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The save reminder is offered only from calm free play, and
                             // reminderStage 0 turns it off.
-                            if (firstMode && difficulty != 0 && frameCounter > 0 && !fullRedraw && !inChallenge && !cutsceneActive) {
+                            if (saveReminderPending && saveReminder != 0 && frameCounter > 0 && !fullRedraw && !scriptRunning && !messageBlocking) {
                                 nextMode = 76;
-                                firstMode = false;
+                                saveReminderPending = false;
                             }
                             break;
                         case 2:
@@ -9015,7 +9015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int cost;
                                 // The action is refused when its cost exceeds stats 27 of the
                                 // player.
-                                if ((cost = Archive.computeCost(levels[0], Archive.costTable, actionCost + 6, false, true)) > player.stats[27]) {
+                                if ((cost = Archive.computeCost(actors[0], Archive.costTable, actionCost + 6, false, true)) > player.stats[27]) {
                                     Unit.showText(GloftPSID.getText(398));
                                     nextMode = 0;
                                     break;
@@ -9072,7 +9072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (pathRoot == 0 && (pathBranch == 0 || pathBranch == 1)) {
                                         // For the fixed four-option menus the cursor maps to a
                                         // stored option number, which is one-based.
-                                        selection = itemCosts[4 + selection] - 1;
+                                        selection = scratchValues[4 + selection] - 1;
                                     } else {
                                         Archive.menuScroll = 0;
                                     }
@@ -9103,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         selection = 3;
                                         selectionChanged = true;
                                     }
-                                } else if (keys[6] < 0 && !vibrationOn) {
+                                } else if (keys[6] < 0 && !hintsOn) {
                                     hintUntil = frameTime + 4000L;
                                 } else if (firePressed) {
                                     int outcome = 0;
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subState = mode;
                                         nextMode = 88;
                                     }
-                                } else if (keys[13] < 0 || inChallenge) {
+                                } else if (keys[13] < 0 || scriptRunning) {
                                     GloftPSID.playSoundOnce(2);
                                     if (mode == 3) {
                                         mode = 0;
@@ -9192,8 +9192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actionCooldown = 5;
                                 // A finished quest step for the current target closes the
                                 // conversation instead of showing the result.
-                                if (handleCommand(8, Archive.currentCharacter, menuPath[0], menuPath[1]) == 1 && Archive.currentCharacter == counters2[0]
-                                        && menuPath[0] == counters2[4]) {
+                                if (handleCommand(8, Archive.currentCharacter, menuPath[0], menuPath[1]) == 1 && Archive.currentCharacter == trackedTarget[0]
+                                        && menuPath[0] == trackedTarget[4]) {
                                     menuDepth = 0;
                                     nextMode = 13;
                                     break;
@@ -9224,7 +9224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 12:
                             {
                                 Unit.currentTarget = null;
-                                Unit target = levels[Archive.currentCharacter];
+                                Unit target = actors[Archive.currentCharacter];
                                 int eventIndex = Unit.findEvent(Archive.eventX, Archive.eventY);
                                 // The first call reads the table, and its result is passed as the
                                 // offset of the target's part. The player's part starts at
@@ -9241,7 +9241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 13:
                             {
-                                Unit target = levels[Archive.currentCharacter];
+                                Unit target = actors[Archive.currentCharacter];
                                 Unit.lastTalker = Archive.currentCharacter;
                                 playerAnim.setSequence(0);
                                 Archive.resetSelection();
@@ -9263,7 +9263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.returnToMap = false;
                                         break;
                                     }
-                                    if (Unit.messageQueue.size() <= 0 && (inChallenge || !cutsceneActive)) {
+                                    if (Unit.messageQueue.size() <= 0 && (scriptRunning || !messageBlocking)) {
                                         if (Unit.returnToMap) {
                                             target.resetPose();
                                             nextMode = 0;
@@ -9290,7 +9290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 15:
                             {
-                                if (cutsceneActive) {
+                                if (messageBlocking) {
                                     break;
                                 }
                                 int size = Unit.messageQueue.size();
@@ -9346,7 +9346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     fullRedraw = true;
                                 }
                                 int menuType = 0;
-                                if (inChallenge || miniGameId >= 0) {
+                                if (scriptRunning || miniGameId >= 0) {
                                     menuType = 1;
                                 }
                                 if (Archive.demoMode) {
@@ -9357,10 +9357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!keepMenuState) {
                                         // The cursor goes to the last entry, menuState[1] - 1, or
                                         // to the one saved when the menu was left.
-                                        menuState[6] = itemCounts[menuState[1] - 1];
+                                        menuState[6] = menuIcons[menuState[1] - 1];
                                         menuState[0] = menuState[1] - 1;
                                     } else {
-                                        menuState[6] = itemCounts[savedMenuIndex];
+                                        menuState[6] = menuIcons[savedMenuIndex];
                                         menuState[0] = savedMenuIndex;
                                     }
                                 }
@@ -9375,7 +9375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else if (keepMenuState) {
                                     menuState[0] = menuState[1] - 1;
-                                    menuState[6] = itemCounts[menuState[1] - 1];
+                                    menuState[6] = menuIcons[menuState[1] - 1];
                                 } else {
                                     menuState[0] = 0;
                                 }
@@ -9428,12 +9428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The region map opens only when progress 31 is 0 and outside
                                     // challenges and mini-games; otherwise message 597 shows in
                                     // free play.
-                                    if (Archive.progress[31] == 0 && !inChallenge && miniGameId == -1) {
+                                    if (Archive.progress[31] == 0 && !scriptRunning && miniGameId == -1) {
                                         subState = -1;
                                         state = 15;
                                         break;
                                     }
-                                    if (!inChallenge && miniGameId == -1) {
+                                    if (!scriptRunning && miniGameId == -1) {
                                         Unit.showMessage(597);
                                         nextMode = 0;
                                     }
@@ -9454,7 +9454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 fullRedraw = true;
                                 resumeGame();
-                                if (inChallenge) {
+                                if (scriptRunning) {
                                     mode = 16;
                                 } else if (miniGameId == 16) {
                                     mode = 18;
@@ -9500,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 firePressed = false;
-                                if (inChallenge) {
+                                if (scriptRunning) {
                                     nextMode = 16;
                                 } else if (miniGameId == 16) {
                                     nextMode = 18;
@@ -9519,8 +9519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // The camera follows the focused NPC except in modes 7, 9 to 14 and 22.
-                    if (mode != 22 && (mode < 9 || mode > 14) && mode != 7 && pendingIndex >= 0) {
-                        updateCursor(levels[pendingIndex]);
+                    if (mode != 22 && (mode < 9 || mode > 14) && mode != 7 && followUnitIndex >= 0) {
+                        updateCursor(actors[followUnitIndex]);
                     }
                     boolean firstFrame = frameCounter == 0;
                     boolean paintWorld = false;
@@ -9530,7 +9530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menu and dialog modes paint the map only on their first frame and keep it as
                     // a backdrop.
                     if (!fullScreenMode
-                            && mode != 13 && mode != 33 && mode != 3 && mode != 4 && mode != 14 && mode != 87 && !clearScreen
+                            && mode != 13 && mode != 33 && mode != 3 && mode != 4 && mode != 14 && mode != 87 && !screenBlanked
                             && (firstFrame || mode != 7 && mode != 15 && mode != 88 && mode != 32 && mode != 73 && mode != 74 && mode != 81)) {
                         paintWorld = true;
                     }
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (paintWorld || fullRedraw && !fullScreenMode) {
                         if (fullRedraw) {
-                            clearScreen();
+                            screenBlanked();
                         }
                         Archive.beginFrame();
                         Archive.paintMap(graphics);
@@ -9584,7 +9584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byte reward = player.props[17];
                                 if (frameCounter == 0 || fullRedraw) {
                                     nextMode = -1;
-                                    clearScreen();
+                                    screenBlanked();
                                     graphics.setColor(1056849);
                                     graphics.fillRect(0, 1, 320, 218);
                                     Unit.drawBox(graphics, 3, 1, 305, 212, 2114469, 16777215, 16777215);
@@ -9619,10 +9619,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                     GloftPSID.openPack("/14");
-                                    loadSprite(1, fontSet, 1, true, true, 1, false, true);
+                                    loadSprite(1, uiSprites, 1, true, true, 1, false, true);
                                     if (dialogWide) {
-                                        loadSprite(11, fontSet, 11, true, true, 1, false, true);
-                                        hudSprites[22] = new AnimNode(fontSet[11], 162, 118, null);
+                                        loadSprite(11, uiSprites, 11, true, true, 1, false, true);
+                                        hudSprites[22] = new AnimNode(uiSprites[11], 162, 118, null);
                                         AnimNode giftAnim;
                                         (giftAnim = hudSprites[22]).sequence = -1;
                                         giftAnim.setSequence(0);
@@ -9634,8 +9634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         anim.sequence = -1;
                                         anim.setSequence(GloftPSID.randomRange(95, 99));
                                         anim.owner.palette = player.props[15];
-                                        hudSprites[25] = new AnimNode(fontSet[1], 0, 0, null);
-                                        hudSprites[26] = new AnimNode(fontSet[1], 0, 0, null);
+                                        hudSprites[25] = new AnimNode(uiSprites[1], 0, 0, null);
+                                        hudSprites[26] = new AnimNode(uiSprites[1], 0, 0, null);
                                         hudSprites[25].setSequence(0);
                                         hudSprites[26].setSequence(1);
                                     }
@@ -9687,8 +9687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hudSprites[19].drawFrame(graphics, 304, 225, 0);
                                     hudSprites[19].advance();
                                 }
-                                fontSet[1].paintFrame(graphics, 7, 156, 115, 0, 0, 0);
-                                fontSet[1].paintFrame(graphics, 8, 156, 115, 0, 0, 0);
+                                uiSprites[1].paintFrame(graphics, 7, 156, 115, 0, 0, 0);
+                                uiSprites[1].paintFrame(graphics, 8, 156, 115, 0, 0, 0);
                                 if (reward > 0) {
                                     textFont.drawString(graphics, GloftPSID.getText(Unit.getItemInfo(reward, 0)), 160, 115, 17, 0);
                                     Archive.paintItem(graphics, reward, 132, 126, 64695);
@@ -9757,7 +9757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nextMode = 0;
                                     break;
                                 }
-                                currentItem = place;
+                                currentPlace = place;
                                 nextMode = 20;
                                 transitionTime = 0;
                                 break;
@@ -9776,7 +9776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 25:
                             if (menuState[0] == 0) {
-                                currentItem = menuItems[2];
+                                currentPlace = menuItems[2];
                                 nextMode = 20;
                                 transitionTime = 0;
                                 break;
@@ -9790,7 +9790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPopupMenu(graphics, 532, 249, 2);
                             if (firePressed) {
                                 if (Archive.currentCharacter != -1) {
-                                    levels[Archive.currentCharacter].busy = false;
+                                    actors[Archive.currentCharacter].busy = false;
                                 }
                                 nextMode = 0;
                                 Archive.refreshHud(false, true);
@@ -9830,12 +9830,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Leaving frees the stats sprite and puts back the saved
                                         // HUD sprite. portraitData is cleared so the next visit
                                         // loads again.
-                                        this.gameData = null;
+                                        this.portraitTable = null;
                                         hudSprite.release();
                                         hudSprite = null;
                                         hudSprite = savedHudSprite;
                                         // block 25 replaced the in-game texts: load them again as a place change does
-                                        GloftPSID.loadTextBlocks("/3", 1, exitCode < 21 ? 3 + exitCode : -1);
+                                        GloftPSID.loadTextBlocks("/3", 1, questStep < 21 ? 3 + questStep : -1);
                                         // restore the pack state saved when the screen opened
                                         if (savedPackName != null) {
                                             GloftPSID.openPack(savedPackName);
@@ -9878,9 +9878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Resources load only once per visit. portraitData stays set
                                     // until the screen is left from tab 2, so a full redraw does
                                     // not reload them.
-                                    if (this.gameData == null) {
+                                    if (this.portraitTable == null) {
                                         GloftPSID.openPack("/15");
-                                        this.gameData = GloftPSID.readByteArrays(0);
+                                        this.portraitTable = GloftPSID.readByteArrays(0);
                                         // The previous HUD sprite and the pack fields are kept
                                         // here so that leaving from tab 2 can hand them back.
                                         savedHudSprite = hudSprite;
@@ -9899,8 +9899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawPanel(6, 90, 140, 77, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
                                             statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
                                             new StringBuffer().append(GloftPSID.getText(64)).append(playerName).toString(), fullPaint);
-                                    drawSprite(hudSprite, levels[0].stats[0] == 0 ? (int) this.gameData[3][0] : (int) this.gameData[0][0], 13, 109);
-                                    textFont.drawPage(graphics, GloftPSID.getText(activeSlot == 0 ? 69 : 70), 62, 109, 20, statsColors[playerStats[6] + 5]);
+                                    drawSprite(hudSprite, actors[0].stats[0] == 0 ? (int) this.portraitTable[3][0] : (int) this.portraitTable[0][0], 13, 109);
+                                    textFont.drawPage(graphics, GloftPSID.getText(playerGender == 0 ? 69 : 70), 62, 109, 20, statsColors[playerStats[6] + 5]);
                                     textFont.drawPage(graphics, GloftPSID.getText(56), 62, 119, 20, 1);
                                     textFont.drawPage(graphics, GloftPSID.getText(57), 62, 129, 20, 1);
                                     textFont.drawPage(graphics, new StringBuffer().append("^").append(GloftPSID.getText(80)).toString(), 73, 141,
@@ -9911,7 +9911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (paintCounters) {
                                     // Play time counts from sessionStart in milliseconds and is
                                     // shown in whole seconds.
-                                    long playTime = System.currentTimeMillis() - frameTicks;
+                                    long playTime = System.currentTimeMillis() - playStartTime;
                                     drawPanel(5, 174, 142, 63, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
                                             statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 1],
                                             GloftPSID.getText(68), fullPaint);
@@ -9937,9 +9937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 103, 176 and 249. An icon of zero or less leaves its
                                         // column empty.
                                         for (int slot = 0; slot < 8; slot += 2) {
-                                            if (levelSpeeds[slot] > 0) {
-                                                int icon = levelSpeeds[slot];
-                                                GloftPSID.getText(levelSpeeds[slot + 1]);
+                                            if (pageEntries[slot] > 0) {
+                                                int icon = pageEntries[slot];
+                                                GloftPSID.getText(pageEntries[slot + 1]);
                                                 drawSelector(iconX, 57, icon);
                                             }
                                             iconX += 73;
@@ -9954,10 +9954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawPanel(158, 97, 154, 129, statsColors[playerStats[6] + 3], statsColors[playerStats[6] + 4],
                                             statsColors[playerStats[6] + 3], 0, GloftPSID.getText(66), fullPaint);
                                     if (fullPaint) {
-                                        drawOptionRows(166, 136, levelSpeeds[6], GloftPSID.getText(levelSpeeds[7]), GloftPSID.getText(levelSpeeds[12]),
-                                                new StringBuffer().append(GloftPSID.getText(levelSpeeds[13]))
-                                                        .append(GloftPSID.getText(levelSpeeds[14])).toString(),
-                                                GloftPSID.getText(levelSpeeds[15]));
+                                        drawOptionRows(166, 136, pageEntries[6], GloftPSID.getText(pageEntries[7]), GloftPSID.getText(pageEntries[12]),
+                                                new StringBuffer().append(GloftPSID.getText(pageEntries[13]))
+                                                        .append(GloftPSID.getText(pageEntries[14])).toString(),
+                                                GloftPSID.getText(pageEntries[15]));
                                     }
                                     drawCounter(165, 114, statsColors[playerStats[6] + 4]);
                                 }
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // sprites, then the map buffer. The map and pack buffers are dropped
                             // before reloading.
                             if (subState == 0) {
-                                clearScreen();
+                                screenBlanked();
                                 textFont.drawPage(graphics, GloftPSID.getText(529), 160, 120, 3, 0);
                             } else if (subState == 1) {
                                 Archive.mapBuffer = null;
@@ -9980,9 +9980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (subState == 2) {
                                 Unit.loadPlayerSprites(false);
                             } else if (subState == 3) {
-                                int outfit = levels[0].stats[0];
+                                int outfit = actors[0].stats[0];
                                 Unit.outfitFlags[outfit] = 0;
-                                levels[0].setOutfit(8 + outfit * 2, 0, true);
+                                actors[0].setOutfit(8 + outfit * 2, 0, true);
                             } else if (subState == 4) {
                                 Unit.loadPlayerSprites(true);
                             } else {
@@ -9993,7 +9993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Archive.mapGraphics = Archive.mapBuffer.getGraphics();
                                 // Chapters below 21 load sound group 3 + chapter; later chapters
                                 // pass -1.
-                                GloftPSID.loadTextBlocks("/3", 1, exitCode < 21 ? 3 + exitCode : -1);
+                                GloftPSID.loadTextBlocks("/3", 1, questStep < 21 ? 3 + questStep : -1);
                                 Archive.loadMap(true);
                                 if (Unit.rewardItem == 0) {
                                     nextMode = 75;
@@ -10025,7 +10025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 subState = -1;
                                 cursorTimer = 35;
                                 if (actionCooldown < 0) {
-                                    if (!vibrationOn) {
+                                    if (!hintsOn) {
                                         alertShown = true;
                                         queueMessage(GloftPSID.getText(600), 120, 0, false);
                                         subState = -3;
@@ -10110,7 +10110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextMode = 0;
                                     }
                                 }
-                                if (inChallenge) {
+                                if (scriptRunning) {
                                     nextMode = 16;
                                 } else if (nextMode == 20) {
                                     transitionTime = 0;
@@ -10125,14 +10125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 76:
                             // Reminder stage 1 saves without asking. Higher stages ask question
                             // 601 + stage - 1, so stage 2 asks 602.
-                            if (difficulty == 1) {
+                            if (saveReminder == 1) {
                                 accessSaveData(true, false, false);
                                 nextMode = 0;
                                 break;
                             }
                             if (frameCounter == 0) {
                                 dialogType = 0;
-                                Unit.showQuestion(601 + difficulty - 1);
+                                Unit.showQuestion(601 + saveReminder - 1);
                                 break;
                             }
                             // The answer is taken only after three frames, so the press that
@@ -10165,7 +10165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nextMode = 83;
                                     break;
                                 }
-                                if (inChallenge) {
+                                if (scriptRunning) {
                                     endScript();
                                 }
                                 nextMode = 82;
@@ -10173,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 82:
                         case 91:
-                            if (inChallenge) {
+                            if (scriptRunning) {
                                 endScript();
                             }
                             if (miniGameId == 16) {
@@ -10193,7 +10193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             reloading = true;
                             Archive.transitionStep = 0;
-                            Archive.enterLocation(graphics, currentItem);
+                            Archive.enterLocation(graphics, currentPlace);
                             Archive.clearEvents();
                             Archive.releaseMap();
                             mode = -1;
@@ -10227,7 +10227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (finished) {
                                     prevMode = mode;
                                     graphics.setClip(0, 0, 320, 240);
-                                    if (inChallenge) {
+                                    if (scriptRunning) {
                                         mode = 16;
                                         tickPause();
                                     } else {
@@ -10260,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The path holds at most three levels.
                                 if (menuDepth < 3) {
                                     menuPath[menuDepth++] = selection;
-                                    if (menuDepth == 1 && counters2[0] == Archive.currentCharacter && counters2[4] == selection && selection != 2
+                                    if (menuDepth == 1 && trackedTarget[0] == Archive.currentCharacter && trackedTarget[4] == selection && selection != 2
                                             && handleCommand(8, Archive.currentCharacter, menuPath[0], menuPath[1]) == 1) {
                                         actionCooldown = 5;
                                         menuDepth = 0;
@@ -10314,13 +10314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Here transitionTime is a step counter: 0 clears the caches, 1 enters the
                         // location.
                         if (transitionTime == 0) {
-                            clearScreen = false;
-                            backBufferA = null;
-                            backBufferB = null;
+                            screenBlanked = false;
+                            slideImage = null;
+                            slideOverlay = null;
                             Archive.transitionStep = 0;
                             transitionTime = 1;
                         } else if (transitionTime == 1) {
-                            Archive.enterLocation(graphics, currentItem);
+                            Archive.enterLocation(graphics, currentPlace);
                         }
                     } else if (mode == 21) {
                         if (nextMode == -1) {
@@ -10329,7 +10329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 nextMode = 0;
                                 Archive.refreshHud(true, true);
-                                if (Archive.demoMode && currentItem == 4) {
+                                if (Archive.demoMode && currentPlace == 4) {
                                     startLevel(GloftPSID.randomRange(2, 4), GloftPSID.randomRange(1, 6), GloftPSID.randomRange(0, 2) == 0);
                                 }
                             }
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // just after mode 16.
                         if (Archive.currentCharacter != -1 && (mode == 9 || mode == 10 || mode == 12 || mode == 7)
                                 || Unit.idleTime != 0L && Archive.currentCharacter != -1 && mode != 14 && mode != 4 && mode != 3 && mode != 15) {
-                            if (mode == 0 && (Archive.currentCharacter == -1 || Unit.idleTime <= 500L) || mode == 85 || mode == 86 || inChallenge || cutsceneActive || mode == 18
+                            if (mode == 0 && (Archive.currentCharacter == -1 || Unit.idleTime <= 500L) || mode == 85 || mode == 86 || scriptRunning || messageBlocking || mode == 18
                                     || prevMode == 16) {
                                 Unit.tipTimer = 0L;
                             } else {
@@ -10401,22 +10401,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // above the map.
                             if ((minutes = Archive.getActionValue(attribute = Archive.getAttribute(actionId = Archive.actionIds[selection], 5), 2)) > 0) {
                                 Unit.drawBox(graphics, 0, 27, 104, 16, 13092848, 16777215, 0);
-                                fontSet[3].paintAnimFrame(graphics, 25, 0, -2, 25, 0, 0, 0);
+                                uiSprites[3].paintAnimFrame(graphics, 25, 0, -2, 25, 0, 0, 0);
                                 textFont.drawString(graphics, Archive.formatTime(minutes * 60L, false), 17, 31, 20, 1);
                             }
                             int actionCost = Archive.actionCosts[Archive.getActionValue(attribute, -1)];
                             int cost;
-                            if ((cost = Archive.computeCost(levels[0], Archive.costTable, actionCost + 6, false, true)) > 0) {
+                            if ((cost = Archive.computeCost(actors[0], Archive.costTable, actionCost + 6, false, true)) > 0) {
                                 Unit.drawBox(graphics, 104, 27, 104, 16, 16768667, 16777215, 0);
-                                fontSet[3].paintAnimFrame(graphics, 38, 0, 99, 28, 0, 0, 0);
+                                uiSprites[3].paintAnimFrame(graphics, 38, 0, 99, 28, 0, 0, 0);
                                 textFont.drawString(graphics, new StringBuffer().append("-").append(Archive.formatCost(cost)).toString(), 204, 31, 24, 1);
                             }
                         }
                     }
                     onTick();
                     // skipRedraw survives only while a location change is queued in play.
-                    if (clearScreen && (state != 8 || nextMode != 22)) {
-                        clearScreen = false;
+                    if (screenBlanked && (state != 8 || nextMode != 22)) {
+                        screenBlanked = false;
                     }
                     // Mode changes take effect at the end of the frame. frameCounter restarts at 0
                     // so the new mode's first-frame setup runs.
@@ -10444,19 +10444,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mapAnim.drawWithParents(graphics);
                     }
                     if (subState == -1) {
-                        itemCosts[0] = 0;
-                        itemCosts[1] = 0;
+                        scratchValues[0] = 0;
+                        scratchValues[1] = 0;
                         subState = -2;
-                        counters2[2] = -1;
+                        trackedTarget[2] = -1;
                         GloftPSID.playSound(22, -1);
                     }
                     if (subState == -2) {
                         // Seven fade steps run before the map is released. Mode 30 carries the
                         // same counter on to 14, so the fade takes fourteen frames in all before
                         // tempValues[1] marks it done.
-                        if (itemCosts[0] < 7) {
+                        if (scratchValues[0] < 7) {
                             drawStripes(graphics);
-                            itemCosts[0]++;
+                            scratchValues[0]++;
                             return;
                         }
                         Archive.releaseMap();
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Region selection starts at the region of the current location. From here
                         // subState holds a region index from 0 to 7, which indexes regionLinks and
                         // the travelTimes column.
-                        subState = Unit.placeRegion[currentItem];
+                        subState = Unit.placeRegion[currentPlace];
                         mode = 30;
                         mapAnim.setSequence(32);
                         // 40960 is 160 << 8 and 30720 is 120 << 8 in the 8-bit fixed point of
@@ -10493,7 +10493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 returnToMenu = true;
                                 transitionTime = 0;
                             }
-                        } else if (keys[6] > 0 && !vibrationOn) {
+                        } else if (keys[6] > 0 && !hintsOn) {
                             hintUntil = frameTime + 4000L;
                         }
                         if (mode == 31) {
@@ -10513,15 +10513,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subState *= -1;
                                         subState -= 3;
                                     } else {
-                                        if (place == currentItem) {
-                                            counters2[2] = inputCode;
+                                        if (place == currentPlace) {
+                                            trackedTarget[2] = lastTrackedSlot;
                                         }
                                         runScript(20, place);
                                         // Travel time comes from an 8 by 8 table: the row is the
                                         // region of the current place and the column is the chosen
                                         // region. The byte is read as 0 to 255 minutes. A stored
                                         // 45 adds 45 * 60 * 1000 / 60 = 45000 to gameTime.
-                                        int minutes = Unit.travelTimes[Unit.placeRegion[currentItem] * 8 + subState] & 0xff;
+                                        int minutes = Unit.travelTimes[Unit.placeRegion[currentPlace] * 8 + subState] & 0xff;
                                         Archive.gameTime += minutes * 60L * 1000L / 60L;
                                         Archive.paintHud(true);
                                         state = 8;
@@ -10534,14 +10534,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (mode == 30) {
                             mapAnim.drawWithParents(graphics);
                             drawSoftKeys(-21, 540);
-                            if (itemCosts[1] == 0) {
-                                if (itemCosts[0] < 14) {
+                            if (scratchValues[1] == 0) {
+                                if (scratchValues[0] < 14) {
                                     drawStripes(graphics);
-                                    itemCosts[0]++;
+                                    scratchValues[0]++;
                                     return;
                                 }
                                 bannerItems[0] = null;
-                                itemCosts[1] = 1;
+                                scratchValues[1] = 1;
                             }
                             boolean left = keys[3] < 0;
                             boolean right = keys[4] < 0;
@@ -10584,10 +10584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // closed-place icon set just after takes precedence
                                             // when both apply.
                                             if (Archive.progress[25] != -1 && place == Archive.progress[24]) {
-                                                itemCounts[count] = 7;
+                                                menuIcons[count] = 7;
                                             }
                                             if (Unit.placeOpen[place] == 0) {
-                                                itemCounts[count] = 117;
+                                                menuIcons[count] = 117;
                                             }
                                         }
                                         count++;
@@ -10599,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     count = 0;
                                 }
                             }
-                            menuState[6] = itemCounts[0];
+                            menuState[6] = menuIcons[0];
                             menuState[3] = 365;
                             menuState[5] = -1;
                             // A region opens its place list only on a confirm with no direction in
@@ -10610,11 +10610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawMenu(graphics, true, true, false);
                         }
                         if (subState >= 0 && mode == 31 || mode == 30) {
-                            byte region = Unit.placeRegion[currentItem];
+                            byte region = Unit.placeRegion[currentPlace];
                             int minutes;
                             if ((minutes = Unit.travelTimes[region * 8 + subState] & 0xff) > 0) {
                                 Unit.drawBox(graphics, 0, 2, 104, 16, 13092848, 16777215, 0);
-                                fontSet[3].paintAnimFrame(graphics, 25, 0, -2, 0, 0, 0, 0);
+                                uiSprites[3].paintAnimFrame(graphics, 25, 0, -2, 0, 0, 0, 0);
                                 textFont.drawString(graphics, Archive.formatTime(minutes * 60L, false), 17, 6, 20, 1);
                             }
                         }
@@ -10624,7 +10624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Leaving the map frees its sprite and background image.
                     if (state != 15) {
-                        fontSet[12] = null;
+                        uiSprites[12] = null;
                         backImage = null;
                         System.gc();
                     }
@@ -10648,7 +10648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 26:
                             if (frameCounter == 0 || fullRedraw) {
-                                clearScreen();
+                                screenBlanked();
                                 // 31744 is 124 << 8, four pixels below the screen center used by
                                 // the other book pages.
                                 bookAnim.x = 40960;
@@ -10674,7 +10674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (itemList == null) {
                                     int count = 0;
                                     for (int pass = 0; pass < 2; pass++) {
-                                        for (int item = 0; item < levels[0].stats.length; item++) {
+                                        for (int item = 0; item < actors[0].stats.length; item++) {
                                             if ((Unit.getItemInfo(item, 1) & 1) != 1) {
                                                 if (pass == 1) {
                                                     itemList[count] = item;
@@ -10706,7 +10706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (redraw) {
-                                    clearScreen();
+                                    screenBlanked();
                                     bookAnim.x = 40960;
                                     bookAnim.y = 31744;
                                     bookAnim.setSequence(18);
@@ -10733,7 +10733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     friendIndex = Unit.friendList[entry];
                                 }
                                 if (friendIndex >= 0) {
-                                    friend = levels[friendIndex];
+                                    friend = actors[friendIndex];
                                 }
                                 if (frameCounter != 0 && !fullRedraw) {
                                     if (menuState[1] > 0) {
@@ -10833,8 +10833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         .append(GloftPSID.getText(569)).append(GloftPSID.getText(listState[3])).toString());
                                                 Unit.returnToMap = true;
                                                 Archive.progress[26] = (byte) Archive.currentCharacter;
-                                                Unit.tradeTarget[0] = levels[Archive.progress[25]].position[0];
-                                                Unit.tradeTarget[1] = levels[Archive.progress[25]].position[1];
+                                                Unit.tradeTarget[0] = actors[Archive.progress[25]].position[0];
+                                                Unit.tradeTarget[1] = actors[Archive.progress[25]].position[1];
                                                 mode = -1;
                                             }
                                         }
@@ -10936,7 +10936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     arrowAnim.advance();
                                     break;
                                 }
-                                clearScreen();
+                                screenBlanked();
                                 bookAnim.x = 40960;
                                 bookAnim.y = 31744;
                                 bookAnim.setSequence(20);
@@ -11011,7 +11011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             if (count > 0) {
                                                 menuItems[count] = 0;
-                                                itemCounts[count] = 21;
+                                                menuIcons[count] = 21;
                                                 count++;
                                             }
                                         }
@@ -11025,7 +11025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // listState[1] is the entry under the cursor, recorded while the
                                 // rows were painted.
                                 int friendIndex = Unit.friendList[listState[1]];
-                                Unit friend = levels[friendIndex];
+                                Unit friend = actors[friendIndex];
                                 // Friends tied to the current trade (progress 25 or 26) cannot be
                                 // removed and get an explanation instead.
                                 if (friendIndex != Archive.progress[25] && friendIndex != Archive.progress[26]) {
@@ -11049,7 +11049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (firePressed) {
                                 if (selectedOption == 0) {
                                     Unit removed;
-                                    (removed = levels[Unit.friendList[listState[1]]]).target = null;
+                                    (removed = actors[Unit.friendList[listState[1]]]).target = null;
                                     // Removal shifts every later entry down by one and reads up to
                                     // entry 49. The list therefore needs at least 50 entries, and
                                     // it stays packed from the start.
@@ -11150,13 +11150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (updateGameplayMenu(17, 2)) {
                     state = 6;
                     subState = -1;
-                    if (menuChanged && hasSave) {
+                    if (optionsChanged && hasSave) {
                         // reload the saved options, keep the current hint and reminder settings, then save again
-                        itemCosts[1] = vibrationOn ? 1 : 0;
-                        itemCosts[2] = difficulty;
+                        scratchValues[1] = hintsOn ? 1 : 0;
+                        scratchValues[2] = saveReminder;
                         accessSaveDataFlagged(false, false, false, false);
-                        vibrationOn = itemCosts[1] != 0;
-                        difficulty = itemCosts[2];
+                        hintsOn = scratchValues[1] != 0;
+                        saveReminder = scratchValues[2];
                         accessSaveDataFlagged(true, false, true, false);
                     }
                     // The menu music restarts only when track 0 is not already playing.
@@ -11244,7 +11244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   static void clearScreen() {
+   static void screenBlanked() {
       // The clip is reset to the full 320x240 screen first, so the fill is not limited by a clip
       // left over from earlier drawing.
       graphics.setClip(0, 0, 320, 240);
@@ -11280,7 +11280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean runHelpScreen() {
       // Each row holds the text ids of one help page, joined with blank lines between them.
       short[][] pages = new short[][]{{481, 482, 1232}, {600}, {486, 487}, {1227, 1228, 1229}, {1230, 1231}};
-      clearScreen();
+      screenBlanked();
       // A value of -1 marks the first frame of this screen; it becomes 0 further down.
       if (subState == -1) {
          GloftPSID.loadTextBlock("/3", 1);
@@ -11342,7 +11342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int conditionId = (Archive.menuData[record + 1] & 255) | (Archive.menuData[record + 2] & 255) << 8;
          int value = Archive.menuData[offset + index * 4 + 3] & 255;
          int negate = Archive.menuData[offset + index * 4 + 0] & 255;
-         boolean matched = Unit.checkCondition(conditionId, levels[levelIndex], true);
+         boolean matched = Unit.checkCondition(conditionId, actors[levelIndex], true);
          if (negate == 1) {
             matched = !matched;
          }
@@ -11368,7 +11368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void hideNotify() {
       // This stops both the repaint calls in run and the drawing in paintFrame until showNotify
       // clears it.
-      loadFailed = true;
+      paintSuspended = true;
       hidden = true;
       if (mode == 35 && Unit.dialogText != null) {
          Unit.dialogText = null;
@@ -11397,7 +11397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       fullRedraw = true;
-      loadFailed = false;
+      paintSuspended = false;
       active = true;
       // Resetting this keeps the time spent hidden out of the next frameDelta.
       lastFrameTime = System.currentTimeMillis();
@@ -11411,9 +11411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          keys[14] = -1;
       }
 
-      if (!inChallenge) {
+      if (!scriptRunning) {
          // These values were saved by paint, so the menu returns to its last painted state.
-         subState = lastMenuIndex;
+         subState = savedSubState;
          mode = coins;
          keepMenuState = true;
       }
@@ -11427,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       while(state >= 0) {
          long loopStart = System.currentTimeMillis();
          this.frameStart = System.currentTimeMillis();
-         if (!loadFailed) {
+         if (!paintSuspended) {
             this.repaint();
             this.serviceRepaints();
          }
@@ -11458,7 +11458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void paint(Graphics g) {
-      lastMenuIndex = subState;
+      savedSubState = subState;
       coins = mode;
       this.paintFrame(g);
    }
@@ -11468,13 +11468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (loadFailed) {
+      if (paintSuspended) {
          return;
       }
 
-      loadTime = System.currentTimeMillis();
-      frameDelta = loadTime - lastFrameTime;
-      lastFrameTime = loadTime;
+      paintTime = System.currentTimeMillis();
+      frameDelta = paintTime - lastFrameTime;
+      lastFrameTime = paintTime;
       frameTime += frameDelta;
       ++frameCount;
 
@@ -11660,7 +11660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // While fading, key presses are dropped unless currentMenu is 0.
-         if (redrawFrames > 0 && mode != 0) {
+         if (keyLockFrames > 0 && mode != 0) {
             return;
          }
 
@@ -11703,7 +11703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int keyToAction(int keyCode) {
       // This is reset on every call and set again only when the key resolves through
       // getGameAction.
-      exitRequested = false;
+      keyFromGameAction = false;
       if (keyCode != -6 && keyCode != -21 && keyCode != 21) {
          if (keyCode != -7 && keyCode != -22 && keyCode != 22) {
             if (keyCode != -6 && keyCode != -21 && keyCode != 21) {
@@ -11744,19 +11744,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else {
                         try {
                            if ((code = this.getGameAction(originalCode)) == 1) {
-                              exitRequested = true;
+                              keyFromGameAction = true;
                               return 1;
                            } else if (code == 2) {
-                              exitRequested = true;
+                              keyFromGameAction = true;
                               return 3;
                            } else if (code == 5) {
-                              exitRequested = true;
+                              keyFromGameAction = true;
                               return 4;
                            } else if (code == 6) {
-                              exitRequested = true;
+                              keyFromGameAction = true;
                               return 2;
                            } else if (code == 8) {
-                              exitRequested = true;
+                              keyFromGameAction = true;
                               return 5;
                            } else {
                               return 0;
@@ -11929,15 +11929,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (id == 96) {
-                                fontSet[3].paintAnimFrame(graphics, 96, 0, x, y, 0, 0, 0);
+                                uiSprites[3].paintAnimFrame(graphics, 96, 0, x, y, 0, 0, 0);
                             } else {
-                                fontSet[2].paintAnimFrame(graphics, id, 0, x, y, 0, 0, 0);
+                                uiSprites[2].paintAnimFrame(graphics, id, 0, x, y, 0, 0, 0);
                             }
 
-                            // counters2[3] is tested for >= 0 before it is used as an index, so a
-                            // negative value means no pointer. The pointer shows while vibrationOn
+                            // trackedTarget[3] is tested for >= 0 before it is used as an index, so a
+                            // negative value means no pointer. The pointer shows while hintsOn
                             // is set or until hintDeadline passes.
-                            if (counters2[3] >= 0 && Unit.placeRegion[counters2[3]] == region && (vibrationOn || hintUntil > frameTime)) {
+                            if (trackedTarget[3] >= 0 && Unit.placeRegion[trackedTarget[3]] == region && (hintsOn || hintUntil > frameTime)) {
                                 if (id == 23) {
                                     drawPointer(graphics, x, y - 8, 110);
                                 } else {
@@ -11945,7 +11945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (id == 23) {
                                 int[] attachPoint = {0, 0, 0, 0};
-                                fontSet[2].getAnimFrameBounds(attachPoint, id, 0, x << 8, y << 8, 0, 0, 0);
+                                uiSprites[2].getAnimFrameBounds(attachPoint, id, 0, x << 8, y << 8, 0, 0, 0);
                                 AnimNode cursor;
                                 (cursor = hudSprites[2]).x = attachPoint[0] + attachPoint[2] >> 1;
                                 cursor.y = attachPoint[1];
@@ -11958,12 +11958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Blinks: bits 0..3 of tickCount below 11 means the marker is visible
                             // 11 of every 16 ticks.
-                            if (region == Unit.placeRegion[currentItem] && (frameCount & 0xfL) < 11L) {
-                                fontSet[2].paintAnimFrame(graphics, 26, 0, x, y, 0, 0, 0);
+                            if (region == Unit.placeRegion[currentPlace] && (frameCount & 0xfL) < 11L) {
+                                uiSprites[2].paintAnimFrame(graphics, 26, 0, x, y, 0, 0, 0);
                             }
 
                             if (region == 0) {
-                                fontSet[2].paintAnimFrame(graphics, 25, 0, x, y, 0, 0, 0);
+                                uiSprites[2].paintAnimFrame(graphics, 25, 0, x, y, 0, 0, 0);
                             }
 
                             // questData[24] is used as a unit index only while questData[25] is
@@ -11971,7 +11971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (Archive.progress[25] != -1) {
                                 byte questUnit = Archive.progress[24];
                                 if (region == Unit.placeRegion[questUnit]) {
-                                    fontSet[3].paintAnimFrame(graphics, 94, 0, x, y, 0, 0, 0);
+                                    uiSprites[3].paintAnimFrame(graphics, 94, 0, x, y, 0, 0, 0);
                                 }
                             }
                             break;
@@ -11980,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 16:
                 {
-                    Unit data = levels[0];
+                    Unit data = actors[0];
                     switch (mode) {
                         case 28:
                             if (textId == 20) {
@@ -12002,7 +12002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                Unit target = levels[Unit.friendList[listState[0]]];
+                                Unit target = actors[Unit.friendList[listState[0]]];
                                 switch (item) {
                                     case 3:
                                     {
@@ -12179,24 +12179,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 320, 240);
         }
 
-        if (cutsceneActive) {
+        if (messageBlocking) {
             animId = -1;
         }
 
         if (animId >= 0) {
             // Icon 62 sits 8 pixels higher than the others.
             if (animId == 62) {
-                fontSet[3].paintAnimFrame(graphics, animId, 0, x, y - 8, 0, 0, 0);
+                uiSprites[3].paintAnimFrame(graphics, animId, 0, x, y - 8, 0, 0, 0);
                 return;
             } else {
-                fontSet[3].paintAnimFrame(graphics, animId, 0, x, y, 0, 0, 0);
+                uiSprites[3].paintAnimFrame(graphics, animId, 0, x, y, 0, 0, 0);
             }
         }
     }
 
     /**
      * Nothing happens in cursorMode 5. Otherwise this either picks a target cell from the touch or
-     * nearest cell, or moves the map cursor towards errorCode, lastMusicId at 16 per call.
+     * nearest cell, or moves the map cursor towards cursorTargetX, cursorTargetY at 16 per call.
      */
     private static void updateCursor(Unit u) {
         if (nextMode != 5) {
@@ -12223,9 +12223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A new target is taken only when the cell's coordinates differ from the
                         // current ones. The current menu is then saved, and cursorMode 1 starts
                         // the movement handled by the branch below.
-                        if (result[2] != errorCode || result[3] != lastMusicId) {
-                            errorCode = result[2];
-                            lastMusicId = result[3];
+                        if (result[2] != cursorTargetX || result[3] != cursorTargetY) {
+                            cursorTargetX = result[2];
+                            cursorTargetY = result[3];
                             savedMode = mode;
                             nextMode = 1;
                         }
@@ -12236,13 +12236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Archive.touchDown) {
                         Archive.scrollY = -10000;
                         if (result != null) {
-                            errorCode = result[2];
-                            lastMusicId = result[3];
-                            Archive.cursorX = errorCode;
-                            Archive.cursorY = lastMusicId;
+                            cursorTargetX = result[2];
+                            cursorTargetY = result[3];
+                            Archive.cursorX = cursorTargetX;
+                            Archive.cursorY = cursorTargetY;
                         } else {
-                            errorCode = -1;
-                            lastMusicId = -1;
+                            cursorTargetX = -1;
+                            cursorTargetY = -1;
                         }
                         if (mode == 0) {
                             Archive.resetCells(true, true);
@@ -12251,17 +12251,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else //Navigate between cells
             {
-                int dx = errorCode - Archive.cursorX;
-                int dy = lastMusicId - Archive.cursorY;
+                int dx = cursorTargetX - Archive.cursorX;
+                int dy = cursorTargetY - Archive.cursorY;
                 int dist = GloftPSID.isqrt((long) (dx * dx + dy * dy));
                 int speed = 16;
                 // Within one step of the target the cursor snaps onto it instead of overshooting.
                 // This also keeps dist from being 0 in the divisions below.
                 if (dist < speed) {
-                    Archive.cursorX = errorCode;
-                    Archive.cursorY = lastMusicId;
+                    Archive.cursorX = cursorTargetX;
+                    Archive.cursorY = cursorTargetY;
 
-                    if (inChallenge) {
+                    if (scriptRunning) {
                         nextMode = 16;
                     } else {
                         // On arrival a pending bonus takes priority over restoring the saved mode.
@@ -12290,7 +12290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * action 1 builds the five entries: sound, vibration, difficulty, item 3 and back. The method
+     * action 1 builds the five entries: sound, hints, save reminder, language and back. The method
      * returns true when the menu should close: on item 4, or on item 3 in menu 0x49.
      */
     private static boolean updateGameplayMenu(int menuInfo, int action) {
@@ -12313,7 +12313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             menuState[5] = -1;
-            menuChanged = false;
+            optionsChanged = false;
             // After set-up only screenState 6 goes on to draw in the same call.
             if (state != 6) {
                 return false;
@@ -12335,15 +12335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GloftPSID.stopSound();
                     }
                 } else if (result == 1) {
-                    vibrationOn = !vibrationOn;
+                    hintsOn = !hintsOn;
                     actionCooldown = -1;
-                    menuChanged = true;
+                    optionsChanged = true;
                 } else if (result == 2) {
                     // Cycles 0, 1, 2 and wraps back to 0.
-                    difficulty = (difficulty + 1) % 3;
-                    firstMode = false;
+                    saveReminder = (saveReminder + 1) % 3;
+                    saveReminderPending = false;
 
-                    menuChanged = true;
+                    optionsChanged = true;
                 } else if (result == 3) {
                     if (mode == 0x49) {
                         return true;
@@ -12351,7 +12351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Outside menu 0x49, item 3 starts the language choice on the last level with
                     // a 35-tick timer.
-                    languageChosen = true;
+                    languageFromOptions = true;
 
                     selectedOption = levelCount - 1;
                     state = 0;
@@ -12367,22 +12367,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Labels are rebuilt on every call, so they show the toggles made just above. Menus 0x49
         // and 32 use fixed string ids; others are relative to menuInfo.
         if (mode != 0x49 && mode != 32) {
-            itemNames[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? menuInfo + 6 : menuInfo + 7);
+            menuSuffixes[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? menuInfo + 6 : menuInfo + 7);
         } else {
-            itemNames[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? 589 : 590);
+            menuSuffixes[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? 589 : 590);
         }
 
         if (mode != 0x49 && mode != 32) {
-            itemNames[1] = ": " + GloftPSID.getText(vibrationOn ? menuInfo + 6 : menuInfo + 7);
+            menuSuffixes[1] = ": " + GloftPSID.getText(hintsOn ? menuInfo + 6 : menuInfo + 7);
         } else {
-            itemNames[1] = ": " + GloftPSID.getText(vibrationOn ? 589 : 590);
+            menuSuffixes[1] = ": " + GloftPSID.getText(hintsOn ? 589 : 590);
         }
 
         if (mode != 0x49 && mode != 32) {
             // Difficulty 0..2 selects menuInfo + 8 to + 10.
-            itemNames[2] = ": " + GloftPSID.getText(menuInfo + 8 + difficulty);
+            menuSuffixes[2] = ": " + GloftPSID.getText(menuInfo + 8 + saveReminder);
         } else {
-            itemNames[2] = ": " + GloftPSID.getText(591 + difficulty);
+            menuSuffixes[2] = ": " + GloftPSID.getText(591 + saveReminder);
         }
 
         boolean showPrompt;
@@ -12448,13 +12448,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action != 1) {
             if (firePressed) {
                 if (result == 0 && featureUnlocked) {
-                    currentItem = 4;
+                    currentPlace = 4;
                     if (featureUnlocked) {
                         done = true;
                     }
-                } else if (result == 1 && optionHelp) {
-                    currentItem = 3;
-                    if (optionHelp) {
+                } else if (result == 1 && secondExtraUnlocked) {
+                    currentPlace = 3;
+                    if (secondExtraUnlocked) {
                         done = true;
                     }
                 }
@@ -12492,8 +12492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveMenuCursor(false);
 
         // entries that are not available are shown greyed out
-        itemCounts[0] = featureUnlocked ? itemCounts[0] : 117;
-        itemCounts[1] = optionHelp ? itemCounts[1] : 117;
+        menuIcons[0] = featureUnlocked ? menuIcons[0] : 117;
+        menuIcons[1] = secondExtraUnlocked ? menuIcons[1] : 117;
 
         drawMenu(graphics, false, false, clicked);
         return false;
@@ -12513,10 +12513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // (updateGameplay), the scripted scenes (pack /2 entry 0) and the event tables are loaded, and
     // the step events checked on every load are queued.
     private static void resetLevel() {
-        exitCode = -1;
+        questStep = -1;
         conditionFlags = 0;
         eventQueueSize = 0;
-        sessionActive = false;
+        boostActive = false;
         setBannerText(-1);
         GloftPSID.openPack("/2");
         loadScripts(GloftPSID.readEntry(0));
@@ -12524,12 +12524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueInitialEvents();
     }
 
-    // Pack /2 entry 1: frameTable, the first animTable row of each event script, one row per group
-    // and a last row that ends the last group; entry 2: animTable, one row per op (opcode, args).
+    // Pack /2 entry 1: eventScriptStarts, the first eventScriptOps row of each event script, one row per group
+    // and a last row that ends the last group; entry 2: eventScriptOps, one row per op (opcode, args).
     private static void loadEventTables() {
         GloftPSID.openPack("/2");
-        frameTable = GloftPSID.readShortArrays(1);
-        animTable = GloftPSID.readShortArrays(2);
+        eventScriptStarts = GloftPSID.readShortArrays(1);
+        eventScriptOps = GloftPSID.readShortArrays(2);
         GloftPSID.closePack();
     }
 
@@ -12540,16 +12540,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // event tables are loaded again after a step change released them, and queued step events run.
     private static void updateGameplay() {
         if (Archive.progress != null) {
-            if (exitCode < 0) {
+            if (questStep < 0) {
                 if (Archive.continueGame && dataBuffer != null) {
                     System.arraycopy(dataBuffer, 71, Archive.progress, 0, 32);
                 }
-                exitCode = Archive.progress[3];
+                questStep = Archive.progress[3];
                 conditionFlags = readInt(Archive.progress, 19);
             }
             refreshState();
         }
-        if (frameTable == null) {
+        if (eventScriptStarts == null) {
             loadEventTables();
         }
         flushEvents();
@@ -12563,7 +12563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Travel map (state 15): the chosen place is entered through the wipe (mode 20), then modes 22
     // and 21. The travel screen counts up frameCounter once more after this call.
     private static void travelTo(int place) {
-        currentItem = place;
+        currentPlace = place;
         mode = 20;
         nextMode = -1;
         frameCounter = -1;
@@ -12584,7 +12584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Boot (state 4, step 4): the interface sheets that every screen draws with, from pack /2:
-    // e3 textFont, e4-e6 fontSet[2], [3] and [9] (other fontSet slots n hold /14 entry n and load
+    // e3 textFont, e4-e6 uiSprites[2], [3] and [9] (other uiSprites slots n hold /14 entry n and load
     // where they are used), e7 hudSprite, and the players hudSprites on the sheet of e8 (22 to 26
     // are made again where they are used).
     private static void loadInterface() {
@@ -12595,10 +12595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GloftPSID.closePack();
         textFont = sheets[3];
-        fontSet = new Sprite[13];
-        fontSet[2] = sheets[4];
-        fontSet[3] = sheets[5];
-        fontSet[9] = sheets[6];
+        uiSprites = new Sprite[13];
+        uiSprites[2] = sheets[4];
+        uiSprites[3] = sheets[5];
+        uiSprites[9] = sheets[6];
         hudSprite = sheets[7];
         hudSprites = new AnimNode[27];
         for (int i = 0; i < hudSprites.length; i++) {

@@ -992,13 +992,13 @@ public final class GloftPSID extends MIDlet {
          int sectionB = -1;
          int variantA = -1;
          int variantB = -1;
-         if(GameCanvas.levels != null) {
-            if(GameCanvas.levels[0] != null) {
-               variantA = GameCanvas.activeSlot;
+         if(GameCanvas.actors != null) {
+            if(GameCanvas.actors[0] != null) {
+               variantA = GameCanvas.playerGender;
             }
 
-            if(Archive.currentCharacter > 0 && GameCanvas.levels[Archive.currentCharacter] != null) {
-               variantB = GameCanvas.levels[Archive.currentCharacter].stats[0];
+            if(Archive.currentCharacter > 0 && GameCanvas.actors[Archive.currentCharacter] != null) {
+               variantB = GameCanvas.actors[Archive.currentCharacter].stats[0];
             }
          }
 

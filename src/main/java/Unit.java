@@ -102,7 +102,7 @@ public class Unit {
 		}
 		props[5] = (byte) slot;
 		props[15] = (byte) stats[3];
-		GameCanvas.sprites[slot] = new AnimNode(GameCanvas.mapSprites[stats[0] & 1], 0, 0, null);
+		GameCanvas.sprites[slot] = new AnimNode(GameCanvas.bodySprites[stats[0] & 1], 0, 0, null);
 		GameCanvas.sprites[slot].setSequence(0);
 		if (restore) {
 			restoreRecord(id + 1);
@@ -139,16 +139,16 @@ public class Unit {
 	void setOutfit(int entry, int base, boolean recolour) {
 		int g = (entry - 8) >> 1;
 		GloftPSID.openPack(BODY_PACK);
-		GameCanvas.loadSprite(entry, GameCanvas.mapSprites, g, true, true, -1, true, true);
-		if (GameCanvas.tileLayers == null) {
-			GameCanvas.tileLayers = new byte[2][];
-			GameCanvas.tileCounts = new byte[2][];
+		GameCanvas.loadSprite(entry, GameCanvas.bodySprites, g, true, true, -1, true, true);
+		if (GameCanvas.partTypes == null) {
+			GameCanvas.partTypes = new byte[2][];
+			GameCanvas.partTypeCounts = new byte[2][];
 		}
-		GameCanvas.tileLayers[g] = GloftPSID.readEntry(entry + 1);
-		GameCanvas.tileCounts[g] = new byte[6];
-		for (int i = 0; i < GameCanvas.tileLayers[g].length; i++) {
-			if (GameCanvas.tileLayers[g][i] >= 0) {
-				GameCanvas.tileCounts[g][GameCanvas.tileLayers[g][i]]++;
+		GameCanvas.partTypes[g] = GloftPSID.readEntry(entry + 1);
+		GameCanvas.partTypeCounts[g] = new byte[6];
+		for (int i = 0; i < GameCanvas.partTypes[g].length; i++) {
+			if (GameCanvas.partTypes[g][i] >= 0) {
+				GameCanvas.partTypeCounts[g][GameCanvas.partTypes[g][i]]++;
 			}
 		}
 		if (GameCanvas.spriteGrid == null) {
@@ -163,11 +163,11 @@ public class Unit {
 		}
 		AnimNode a = GameCanvas.sprites[props[5] & 255];
 		if (a != null) {
-			a.owner = GameCanvas.mapSprites[g];
+			a.owner = GameCanvas.bodySprites[g];
 		}
 		if (recolour) {
 			props[15] = (byte) (base + stats[3]);
-			GameCanvas.mapSprites[g].palette = props[15];
+			GameCanvas.bodySprites[g].palette = props[15];
 		}
 	}
 
@@ -248,8 +248,8 @@ public class Unit {
 
 	// Level index of the character with an id, or -1.
 	static int findByType(int id) {
-		for (int i = 1; i < GameCanvas.levels.length; i++) {
-			if (GameCanvas.levels[i] != null && GameCanvas.levels[i].props[0] == id) {
+		for (int i = 1; i < GameCanvas.actors.length; i++) {
+			if (GameCanvas.actors[i] != null && GameCanvas.actors[i].props[0] == id) {
 				return i;
 			}
 		}
@@ -263,11 +263,11 @@ public class Unit {
 	// Portrait icon (a hudSprite frame) of the character with an id, -1 for none.
 	static int resolvePortrait(byte id) {
 		int i = id < 0 ? -1 : findByType(id);
-		return i < 0 ? -1 : GameCanvas.levels[i].stats[38];
+		return i < 0 ? -1 : GameCanvas.actors[i].stats[38];
 	}
 
 	static int colorAt(int i) {
-		return GameCanvas.levels[i] == null ? 0 : GameCanvas.levels[i].stats[38];
+		return GameCanvas.actors[i] == null ? 0 : GameCanvas.actors[i].stats[38];
 	}
 
 	static void drawUnitIcon(Graphics g, Unit u, int x, int y) {
@@ -309,7 +309,7 @@ public class Unit {
 		}
 		if (id == 50) {
 			for (int i = 0; i < friendList.length; i++) {
-				if (friendList[i] > 0 && GameCanvas.levels[friendList[i]] == u) {
+				if (friendList[i] > 0 && GameCanvas.actors[friendList[i]] == u) {
 					return true;
 				}
 			}
@@ -326,7 +326,7 @@ public class Unit {
 		if (bottom >= 0) {
 			GameCanvas.slotStates[22 + bottom] = (byte) colour;
 		}
-		outfitFlags[GameCanvas.levels[0].stats[0] & 1] = 1;
+		outfitFlags[GameCanvas.actors[0].stats[0] & 1] = 1;
 	}
 
 	// The player stands idle again, with the idle timer restarted.
@@ -340,7 +340,7 @@ public class Unit {
 	// false: makes the characters of the table (level index = row) and gives every character its body sheet,
 	// restoring saved state on a continued game; true: reloads an outfit marked by outfitFlags and closes the pack.
 	static void loadPlayerSprites(boolean finish) {
-		Unit[] lv = GameCanvas.levels;
+		Unit[] lv = GameCanvas.actors;
 		if (!finish) {
 			boolean restore = Archive.continueGame && GameCanvas.dataBuffer != null;
 			for (int i = 1; characters != null && i < characters.length && i < lv.length; i++) {
@@ -368,7 +368,7 @@ public class Unit {
 		}
 		for (int i = 0; i < lv.length; i++) {
 			if (lv[i] != null && GameCanvas.sprites[lv[i].props[5] & 255] != null) {
-				GameCanvas.sprites[lv[i].props[5] & 255].owner = GameCanvas.mapSprites[lv[i].stats[0] & 1];
+				GameCanvas.sprites[lv[i].props[5] & 255].owner = GameCanvas.bodySprites[lv[i].stats[0] & 1];
 			}
 		}
 		if (finish) {
@@ -378,8 +378,8 @@ public class Unit {
 
 	// Steps every character that has a walk target (Archive moves it), except those in a talk.
 	static void updateAll() {
-		for (int i = 0; i < GameCanvas.levels.length; i++) {
-			Unit u = GameCanvas.levels[i];
+		for (int i = 0; i < GameCanvas.actors.length; i++) {
+			Unit u = GameCanvas.actors[i];
 			if (u != null && u.target != null && (i == 0 || !u.busy)) {
 				u.moving = !Archive.stepUnit(u);
 			}
@@ -390,13 +390,13 @@ public class Unit {
 
 	// Starts a talk with level index i: it stops, turns to the player and becomes a friend.
 	static void startTalk(int i) {
-		Unit u = GameCanvas.levels[i];
+		Unit u = GameCanvas.actors[i];
 		currentTarget = u;
 		u.busy = true;
 		u.target = null;
 		returnToMap = false;
 		Archive.currentCharacter = i;
-		Archive.alignUnits(GameCanvas.levels[0], u, true);
+		Archive.alignUnits(GameCanvas.actors[0], u, true);
 		if (lastTalker != i) {
 			repeatCount = 0;
 		}
@@ -547,7 +547,7 @@ public class Unit {
 	// Draws the first queued message in a box above the soft key bar; true when none is left or it was confirmed.
 	// Outside free play (travel map) a confirm also removes it. GameCanvas's own message goes first (false meanwhile).
 	static boolean paintMessage(Graphics g) {
-		if (GameCanvas.cutsceneActive) {
+		if (GameCanvas.messageBlocking) {
 			// GameCanvas's own message (a queued line or the popup) shows first; mode 15 waits for it.
 			GameCanvas.drawDialog(g);
 			GameCanvas.drawMessage(g);
@@ -588,7 +588,7 @@ public class Unit {
 	// The name of the character in front of the player, in a small box at y.
 	static void paintTip(Graphics g, int y, boolean freePlay) {
 		tipTimer += GameCanvas.frameDelta;
-		Unit u = GameCanvas.levels[Archive.currentCharacter];
+		Unit u = GameCanvas.actors[Archive.currentCharacter];
 		String name = GloftPSID.getText(u.stats[1]);
 		if (name == null || freePlay && tipTimer < 300L) {
 			return;
@@ -607,8 +607,8 @@ public class Unit {
 		}
 		int[] p = new int[2];
 		g.setClip(0, 24, 320, 195);
-		for (int i = 1; i < GameCanvas.levels.length; i++) {
-			Unit u = GameCanvas.levels[i];
+		for (int i = 1; i < GameCanvas.actors.length; i++) {
+			Unit u = GameCanvas.actors[i];
 			String name;
 			if (u != null && u.visible && (name = GloftPSID.getText(u.stats[1])) != null) {
 				Archive.worldToScreen(u.position[0], u.position[1], p);

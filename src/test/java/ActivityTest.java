@@ -15,7 +15,7 @@ public class ActivityTest {
 	@Test
 	public void a_aTalkGoesDownTheMenuTreeToItsResult() throws Exception {
 		toFreeRoam();
-		int[] stats = GameCanvas.levels[0].stats;
+		int[] stats = GameCanvas.actors[0].stats;
 		int fame = stats[26];
 		Phone.walkTo(340, 110); // the character
 		Phone.press(Phone.FIRE);
@@ -27,7 +27,7 @@ public class ActivityTest {
 		assertArrayEquals(new int[] {756, 757, 761, 762, 763}, Arrays.copyOf(GameCanvas.menuItems, GameCanvas.cursorCol));
 		Phone.press(Phone.UP);
 		assertEquals(4, GameCanvas.selection); // up from the top wraps to the end
-		Unit partner = GameCanvas.levels[Archive.currentCharacter];
+		Unit partner = GameCanvas.actors[Archive.currentCharacter];
 		int friendship = partner.stats[34];
 		long time = Archive.gameTime; // the clock stands while menus and events run
 		Phone.press(Phone.FIRE);
@@ -44,7 +44,7 @@ public class ActivityTest {
 	@Test
 	public void b_aPlaceActionPaysTakesItsTimeThenCoolsDownAndWantsMoney() throws Exception {
 		toFreeRoam();
-		int[] stats = GameCanvas.levels[0].stats;
+		int[] stats = GameCanvas.actors[0].stats;
 		int money = stats[27];
 		Phone.walkTo(130, 110); // the place
 		long time = eat();
@@ -71,7 +71,7 @@ public class ActivityTest {
 	private static void assertRefused(int text, int money) {
 		assertTrue(Phone.until(100, () -> GameCanvas.mode == 15));
 		assertEquals(GloftPSID.getText(text), Unit.messageQueue.elementAt(0));
-		assertEquals(money, GameCanvas.levels[0].stats[27]);
+		assertEquals(money, GameCanvas.actors[0].stats[27]);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));
 	}

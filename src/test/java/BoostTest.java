@@ -11,7 +11,7 @@ public class BoostTest {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
 		Phone.press('j');
-		assertFalse(GameCanvas.sessionActive); // a new game has no gauge yet
+		assertFalse(GameCanvas.boostActive); // a new game has no gauge yet
 		// at place 0, character 13's second entry runs scene 112; its end there fills the gauge
 		Phone.toCharacter13();
 		Phone.press(Phone.LEFT);
@@ -22,20 +22,20 @@ public class BoostTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(100, () -> GameCanvas.mode == 0));
-		assertEquals(11, GameCanvas.lastLevel);
+		assertEquals(11, GameCanvas.boostGauge);
 		Phone.press('j');
-		assertFalse(GameCanvas.sessionActive); // not while it recharges
+		assertFalse(GameCanvas.boostActive); // not while it recharges
 		// the place's first action takes 120 minutes: a recharge step per 10 game minutes
 		Phone.walkTo(130, 110);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.until(400, () -> GameCanvas.lastLevel == 0 && GameCanvas.mode == 15));
-		assertEquals(Unit.wrapText(GloftPSID.getText(490), 278), GameCanvas.menuLabels[GameCanvas.messageHead]);
+		assertTrue(Phone.until(400, () -> GameCanvas.boostGauge == 0 && GameCanvas.mode == 15));
+		assertEquals(Unit.wrapText(GloftPSID.getText(490), 278), GameCanvas.messageTexts[GameCanvas.messageHead]);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));
 		Phone.press('j');
 		long start = System.currentTimeMillis();
-		assertTrue(GameCanvas.sessionActive);
+		assertTrue(GameCanvas.boostActive);
 		// its effect anim (76) hangs on the player and runs as free roam draws the player
 		Phone.press(Phone.FIRE); // the result scene
 		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));
@@ -45,10 +45,10 @@ public class BoostTest {
 		Phone.frames(2);
 		assertNotEquals(step, effect.frame * 8 + effect.tick);
 		assertEquals(8, GameCanvas.scaleCoord(4));
-		assertTrue(Phone.until(1000, () -> !GameCanvas.sessionActive));
+		assertTrue(Phone.until(1000, () -> !GameCanvas.boostActive));
 		long took = System.currentTimeMillis() - start;
 		assertTrue("took " + took, took > 27000L && took < 36000L);
 		assertEquals(4, GameCanvas.scaleCoord(4));
-		assertEquals(11, GameCanvas.lastLevel); // full, recharging from here
+		assertEquals(11, GameCanvas.boostGauge); // full, recharging from here
 	}
 }

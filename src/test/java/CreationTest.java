@@ -17,7 +17,7 @@ public class CreationTest {
 		for (int i = 0; i < 100 && GameCanvas.state != 18; i++) {
 			Phone.press(Phone.FIRE); // the loading screen waits for a key
 		}
-		int[] stats = GameCanvas.levels[0].stats;
+		int[] stats = GameCanvas.actors[0].stats;
 		int[] chosen = new int[ROW_STATS.length];
 		for (int row = 0; row < ROW_STATS.length; row++) {
 			assertEquals(row, GameCanvas.subState);
@@ -37,12 +37,12 @@ public class CreationTest {
 		assertEquals("BOB", GameCanvas.playerName);
 		Phone.press(Phone.FIRE); // yes to 560
 		assertTrue(Phone.until(100, () -> GameCanvas.state == 8 && GameCanvas.mode == 0));
-		assertEquals(4, GameCanvas.currentItem);
+		assertEquals(4, GameCanvas.currentPlace);
 		for (int row = 0; row < ROW_STATS.length; row++) {
 			assertEquals("row " + row, chosen[row], stats[ROW_STATS[row]]);
 		}
 		// keypad digits walk again once the name is entered (6 is right)
-		int[] at = GameCanvas.levels[0].position;
+		int[] at = GameCanvas.actors[0].position;
 		int x = at[0];
 		Phone.hold('6', 10);
 		assertTrue(at[0] > x);

@@ -29,13 +29,13 @@ public class ExtrasTest {
 
 		openExtras();
 		Phone.press(Phone.FIRE); // the first entry is greyed and does nothing
-		assertEquals(117, GameCanvas.itemCounts[0]);
+		assertEquals(117, GameCanvas.menuIcons[0]);
 		assertEquals(21, GameCanvas.state);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(100, () -> GameCanvas.state == 8 && GameCanvas.mode == 0));
 		assertTrue(Archive.demoMode);
-		assertEquals(3, GameCanvas.currentItem); // the second demo's location
+		assertEquals(3, GameCanvas.currentPlace); // the second demo's location
 	}
 
 	private static void openExtras() {

@@ -7,7 +7,7 @@ public class FreeRoamTest {
 	public void theArrowsWalkThePlayer() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		int[] at = GameCanvas.levels[0].position;
+		int[] at = GameCanvas.actors[0].position;
 		int x = at[0];
 		Phone.hold(Phone.RIGHT, 10);
 		assertTrue(at[0] > x);

@@ -13,7 +13,7 @@ public class MoreGamesTest {
 		Phone.toSoundQuestion();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE); // main menu
-		assertEquals(26, GameCanvas.itemCounts[1]); // More games carries the "new" icon
+		assertEquals(26, GameCanvas.menuIcons[1]); // More games carries the "new" icon
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(20, () -> requests.indexOf("http://localhost:8080/") >= 0));

@@ -16,15 +16,15 @@ public class OptionsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // Options
 		assertEquals(20, GameCanvas.state);
-		int reminder = GameCanvas.difficulty;
+		int reminder = GameCanvas.saveReminder;
 		Phone.press(Phone.FIRE);
 		assertFalse(GloftPSID.soundEnabled);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameCanvas.vibrationOn);
+		assertFalse(GameCanvas.hintsOn);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertTrue(GameCanvas.difficulty != reminder);
+		assertTrue(GameCanvas.saveReminder != reminder);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // Language: the list, then back to Options
 		assertEquals(0, GameCanvas.state);

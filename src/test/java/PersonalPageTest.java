@@ -11,7 +11,7 @@ public class PersonalPageTest {
 		String map = GloftPSID.getText(507);
 		int[] at = new int[2];
 		Archive.tileToWorld((short) 240, (short) 165, at); // walked up to the desk
-		GameCanvas.levels[0].setPosition(at[0], at[1]);
+		GameCanvas.actors[0].setPosition(at[0], at[1]);
 		Phone.press(Phone.FIRE); // its place menu: the personal page, an action of kind 20
 		assertEquals(3, GameCanvas.mode);
 		assertEquals(759, GameCanvas.menuItems[0]);

@@ -49,7 +49,7 @@ final class Phone {
 
 	/** Holds a key down for n frames, then lets it go as press does. */
 	static void hold(int keyCode, int n) {
-		until(20, () -> GameCanvas.redrawFrames == 0 || GameCanvas.mode == 0);
+		until(20, () -> GameCanvas.keyLockFrames == 0 || GameCanvas.mode == 0);
 		display.keyPressed(keyCode);
 		frames(n);
 		display.keyReleased(keyCode);
@@ -58,7 +58,7 @@ final class Phone {
 
 	/** Holds a key down until check holds (at most 20 frames) and lets it go, with no frames after. */
 	static void holdUntil(int keyCode, BooleanSupplier check) {
-		until(20, () -> GameCanvas.redrawFrames == 0 || GameCanvas.mode == 0);
+		until(20, () -> GameCanvas.keyLockFrames == 0 || GameCanvas.mode == 0);
 		display.keyPressed(keyCode);
 		frames(1);
 		until(20, check);
@@ -109,7 +109,7 @@ final class Phone {
 		press(DOWN);
 		press(FIRE);
 		until(100, () -> GameCanvas.mode == 0);
-		check(GameCanvas.currentItem == 1, "not at place 1");
+		check(GameCanvas.currentPlace == 1, "not at place 1");
 		hold(RIGHT, 28);
 		hold(DOWN, 24);
 		check(Archive.currentCharacter == 1, "not at character 1");
@@ -122,7 +122,7 @@ final class Phone {
 	static void openMap() {
 		press(SOFT_LEFT);
 		press(FIRE);
-		until(40, () -> GameCanvas.state == 15 && GameCanvas.itemCosts[1] == 1 || !Unit.messageQueue.isEmpty());
+		until(40, () -> GameCanvas.state == 15 && GameCanvas.scratchValues[1] == 1 || !Unit.messageQueue.isEmpty());
 	}
 
 	/** In a character's menu: its third entry (right), the first of that branch, and the action's closing message. */
@@ -151,7 +151,7 @@ final class Phone {
 		press(FIRE); // region 0
 		press(FIRE); // place 0
 		until(100, () -> GameCanvas.mode == 0);
-		check(GameCanvas.exitCode == 5, "not at step 5");
+		check(GameCanvas.questStep == 5, "not at step 5");
 		walkTo(200, 84);
 		hold(UP, 1);
 		check(Archive.currentCharacter == 14, "not at character 13");
@@ -162,7 +162,7 @@ final class Phone {
 	/** Walks the player by the arrow keys to a map pixel. */
 	static void walkTo(int x, int y) {
 		int[] p = new int[2];
-		int[] at = GameCanvas.levels[0].position;
+		int[] at = GameCanvas.actors[0].position;
 		for (int i = 0; i < 80; i++) {
 			Archive.worldToScreen(at[0], at[1], p);
 			if (Math.abs(p[0] - x) > 4) {

@@ -9,7 +9,7 @@ public class RestyleTest {
 	public void restyleAtAPlaceChangesRowsTwoToFiveThenPlays() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		int[] stats = GameCanvas.levels[0].stats;
+		int[] stats = GameCanvas.actors[0].stats;
 		int money = stats[27];
 		Phone.walkTo(130, 110); // the place
 		Phone.press(Phone.FIRE);

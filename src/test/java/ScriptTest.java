@@ -25,7 +25,7 @@ public class ScriptTest {
 		Phone.press(Phone.FIRE);
 		// the last batch done, the scene ends and play goes on (here with the song game it leads to)
 		assertTrue(Phone.until(20, () -> GameCanvas.mode != 16));
-		assertFalse(GameCanvas.inChallenge);
+		assertFalse(GameCanvas.scriptRunning);
 		assertEquals(-1, GameCanvas.currentScriptId);
 	}
 

@@ -33,7 +33,7 @@ public class SongTest {
 		assertTrue(Phone.until(20, () -> GameCanvas.mode == 17 && GameCanvas.elapsedTime < 500));
 
 		int[] notes = GameCanvas.notes.clone();
-		int stat25 = GameCanvas.levels[0].stats[25];
+		int stat25 = GameCanvas.actors[0].stats[25];
 		int hits = 0;
 		for (int n = 0; n < notes.length; n += 3) {
 			int gauge = gauge();
@@ -57,7 +57,7 @@ public class SongTest {
 		// and script 17 moves the quest on (resetState: step 6)
 		assertTrue(Phone.until(400, () -> GameCanvas.mode != 17));
 		assertEquals(7, GameCanvas.mode);
-		assertEquals(stat25 + 10, GameCanvas.levels[0].stats[25]);
+		assertEquals(stat25 + 10, GameCanvas.actors[0].stats[25]);
 		assertEquals(6, Archive.progress[3]);
 		assertEquals(-1, GameCanvas.miniGameId);
 	}

@@ -9,7 +9,7 @@ public class TravelTest {
 	public void travelToAPlaceOfAnotherRegion() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		assertEquals(4, GameCanvas.currentItem); // place 4 lies in region 2
+		assertEquals(4, GameCanvas.currentPlace); // place 4 lies in region 2
 
 		// locked while progress 31 is set: the pause menu's Map shows 597 and play goes on
 		Archive.progress[31] = 1;
@@ -45,7 +45,7 @@ public class TravelTest {
 		assertEquals(8, GameCanvas.state);
 		assertEquals(before + 10 * 1000L, Archive.gameTime);
 		assertEquals(distance + 2, GameCanvas.playerStats[5]);
-		assertEquals(6, GameCanvas.currentItem);
+		assertEquals(6, GameCanvas.currentPlace);
 		StringBuilder modes = new StringBuilder();
 		StringBuilder covered = new StringBuilder(); // black fills from the left edge while the wipe opens
 		GameCanvas canvas = Phone.start();
