@@ -20,20 +20,20 @@ final class AnimNode {
      * Positions are fixed point with 8 fractional bits, so x 3 is stored as 768. They are relative
      * to the parent.
      */
-    AnimNode(Sprite var1, int var2, int var3, AnimNode var4) {
-        this.x = var2 << 8;
-        this.y = var3 << 8;
-        this.owner = var1;
+    AnimNode(Sprite owner, int x, int y, AnimNode parent) {
+        this.x = x << 8;
+        this.y = y << 8;
+        this.owner = owner;
         this.buffer = new int[4];
-        this.parent = var4;
+        this.parent = parent;
     }
 
     //设置动作
-    final void setSequence(int var1) {
+    final void setSequence(int sequence) {
         // Progress resets only when the sequence changes, so calling this every frame keeps the
         // animation running.
-        if (var1 != this.sequence) {
-            this.sequence = var1;
+        if (sequence != this.sequence) {
+            this.sequence = sequence;
             this.frame = 0;
             this.tick = 0;
         }
@@ -49,8 +49,8 @@ final class AnimNode {
         } else if (this.frame != (this.owner.frameCounts[this.sequence] & 255) - 1) {
             return false;
         } else {
-            int var1;
-            return (var1 = this.owner.getFrameDuration(this.sequence, this.frame)) == 0 || this.tick == var1 - 1;
+            int duration;
+            return (duration = this.owner.getFrameDuration(this.sequence, this.frame)) == 0 || this.tick == duration - 1;
         }
     }
 
@@ -85,9 +85,9 @@ final class AnimNode {
         if (owner == null) return;
         int offsetX = x, offsetY = y;
         // The parent chain must end in null. Each ancestor's offset is added.
-        for (AnimNode parenet = parent; null != parenet; parenet = parenet.parent) {
-            offsetX += parenet.x;
-            offsetY += parenet.y;
+        for (AnimNode ancestor = parent; null != ancestor; ancestor = ancestor.parent) {
+            offsetX += ancestor.x;
+            offsetY += ancestor.y;
         }
         offsetX = toPixelX(offsetX) + 0;
         offsetY = toPixelY(offsetY) + 0;
@@ -142,12 +142,12 @@ final class AnimNode {
         return buffer;
     }
 
-    private static int toPixelX(int var0) {
+    private static int toPixelX(int fixedX) {
         // The arithmetic shift rounds down, so -1 maps to -1.
-        return (var0 >> 8) * 1 / 1;
+        return (fixedX >> 8) * 1 / 1;
     }
 
-    private static int toPixelY(int var0) {
-        return (var0 >> 8) * 1 / 1;
+    private static int toPixelY(int fixedY) {
+        return (fixedY >> 8) * 1 / 1;
     }
 }

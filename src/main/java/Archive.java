@@ -15,7 +15,7 @@ public class Archive {
 	static int currentMusic = -1;
 	static boolean demoMode, continueGame, running, dirty, freshStart, darkScreen;
 	static boolean questsEnabled = true, variantsEnabled, slotsLocked, touchDown;
-	static int dialogStep, transitionStep, hudMode = -1, menuScroll, forcedCamera = -1, eventValue;
+	static int dialogStep, transitionStep, hudLocation = -1, menuScroll, forcedCamera = -1, eventValue;
 	static int spawnCell = -1, focusActorIndex = -1, touchIndex = -1, scrollY, cursorX, cursorY;
 	static int[] cachedPath;
 
@@ -56,7 +56,7 @@ public class Archive {
 	static long[] lastActionTime;
 
 	// Events: the running event's keys, length and delay, state.
-	static int eventX, eventY, eventDelay, eventDuration;
+	static int eventAction, eventCharacter, eventDelay, eventDuration;
 	static byte[] eventFlags = new byte[16];
 	static boolean arrived, animDone;
 	static int sceneTime;
@@ -67,15 +67,15 @@ public class Archive {
 		StringBuffer sb = new StringBuffer();
 		if (clock) {
 			long m = seconds / 60L % 1440L;
-			two(sb, (int) (m / 60L)).append(':');
-			return two(sb, (int) (m % 60L)).toString();
+			appendTwoDigits(sb, (int) (m / 60L)).append(':');
+			return appendTwoDigits(sb, (int) (m % 60L)).toString();
 		}
 		sb.append(seconds / 3600L).append(':');
-		two(sb, (int) (seconds / 60L % 60L)).append(':');
-		return two(sb, (int) (seconds % 60L)).toString();
+		appendTwoDigits(sb, (int) (seconds / 60L % 60L)).append(':');
+		return appendTwoDigits(sb, (int) (seconds % 60L)).toString();
 	}
 
-	private static StringBuffer two(StringBuffer sb, int v) {
+	private static StringBuffer appendTwoDigits(StringBuffer sb, int v) {
 		if (v < 10) {
 			sb.append('0');
 		}
@@ -99,15 +99,15 @@ public class Archive {
 		return (int) (gameTime / 60000L % 24L);
 	}
 
-	static boolean isTypeA() {
+	static boolean isMorning() {
 		return hour() >= 6 && hour() < 11;
 	}
 
-	static boolean isTypeB() {
+	static boolean isNight() {
 		return hour() >= 20 || hour() < 6;
 	}
 
-	static boolean isTypeC() {
+	static boolean isEvening() {
 		return hour() >= 17 && hour() < 20;
 	}
 
@@ -627,7 +627,7 @@ public class Archive {
 			}
 			default:
 				buildMap();
-				hudMode = -1;
+				hudLocation = -1;
 				GameCanvas.dirtyFlags |= 0x7f;
 				GameCanvas.nextMode = 21;
 		}
@@ -672,8 +672,8 @@ public class Archive {
 		if (!quick) {
 			GameCanvas.dirtyFlags |= 0x7f;
 		}
-		if (hudMode != GameCanvas.currentPlace) {
-			hudMode = GameCanvas.currentPlace;
+		if (hudLocation != GameCanvas.currentPlace) {
+			hudLocation = GameCanvas.currentPlace;
 			GameCanvas.dirtyFlags |= 1;
 		}
 	}
@@ -764,8 +764,8 @@ public class Archive {
 
 	// The character event of an action: keys (action, character); mode 9 walks up, plays it, 10 waits, 12 pays.
 	static void startEvent(int action) {
-		eventX = action;
-		eventY = currentCharacter;
+		eventAction = action;
+		eventCharacter = currentCharacter;
 		eventDuration = 0;
 		eventDelay = 0;
 		arrived = false;
@@ -948,7 +948,7 @@ public class Archive {
 	}
 
 	static void clearEvents() {
-		eventX = eventY = -1;
+		eventAction = eventCharacter = -1;
 		eventDuration = eventDelay = 0;
 		arrived = animDone = false;
 		for (int i = 0; i < slots.length; i++) {

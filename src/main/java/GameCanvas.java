@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(x + 67+2, y + 6, x + 72, y + 6);
         }
     }
-    private static void drawSelector(final int x, final int y, final int frame)
+    private static void drawItemIcon(final int x, final int y, final int frame)
     {
         drawSprite(hudSprite, frame, x, y + 2);
     }
@@ -646,12 +646,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // count and restarts the HUD animation.
         if (!boostActive)
         {
-            Unit level = actors[0];
+            Unit player = actors[0];
             if (Archive.valueBuffer == null)
             {
                 // The buffer is made once, twice the attribute count, and is reused by later
                 // sessions.
-                Archive.valueBuffer = new int[level.stats.length << 1];
+                Archive.valueBuffer = new int[player.stats.length << 1];
             }
             // All slots are cleared before the four fixed ones are set, so no slot from an earlier
             // session survives.
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Doubles the value while a session is active.
      */
-    static final int scaleCoord(final int value)
+    static final int applyBoost(final int value)
     {
         if (boostActive)
         {
@@ -700,9 +700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    static void loadSprite(final int resId, final Sprite[] target, final int index, final boolean applyClip, final boolean finishFlag, final int length, final boolean fullLoad, final boolean flag)
+    static void loadSprite(final int resId, final Sprite[] target, final int index, final boolean applyClip, final boolean withCache, final int length, final boolean fullLoad, final boolean flag)
     {
-        // The caller must have opened the resource stream that holds resId, as drawProgressBar
+        // The caller must have opened the resource stream that holds resId, as drawBannerStripe
         // does.
         byte[] data = GloftPSID.readEntry(resId);
         target[index] = new Sprite();
@@ -711,8 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             target[index].prepare(0, 0, -1, -1, 0);
         }
-        // The cache is built only for prepared sprites, so finishFlag alone has no effect.
-        if (applyClip && finishFlag)
+        // The cache is built only for prepared sprites, so withCache alone has no effect.
+        if (applyClip && withCache)
         {
             target[index].buildCache();
         }
@@ -774,10 +774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param graphics    destination graphics context
      * @param x           horizontal position (pixels)
      * @param y           vertical position (pixels)
-     * @param highlighted true  -> bar ends at x, first banner frame;
+     * @param fromLeft    true  -> bar ends at x, first banner frame;
      *                    false -> bar starts 40px left of x, second banner frame
      */
-    private static void drawProgressBar(Graphics graphics, int x, int y, boolean highlighted)
+    private static void drawBannerStripe(Graphics graphics, int x, int y, boolean fromLeft)
     {
         // The banner pack is loaded once and kept in bannerItems for later calls.
         if (bannerItems[0] == null)
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSprite(0, bannerItems, 0, true, true, -1, false, true);
             GloftPSID.closePack();
         }
-        if (highlighted)
+        if (fromLeft)
         {
             // Each bar is 25 pixels tall: a 9-pixel stripe, a 7-pixel middle stripe in the other
             // colour, then another 9-pixel stripe, all 346 pixels wide.
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(x - 40, y, 346, 9);
             graphics.fillRect(x - 40, y + 9 + 7, 346, 9);
         }
-        bannerItems[0].paintFrame(graphics, highlighted ? 0 : 1, x, y, 0, 0, 0);
+        bannerItems[0].paintFrame(graphics, fromLeft ? 0 : 1, x, y, 0, 0, 0);
     }
 	static int transitionCenterY;
 
@@ -815,14 +815,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	public static void drawHeader( Graphics g, int width, boolean fadeOut )
+	public static void drawLoadingBar( Graphics g, int width, boolean loaded )
 	{
 		// The load repeats only if hidden is set again during it.
 		do
 		{
 			hidden = false;
 			
-			if( bannerItems[ 0 ] == null && !fadeOut ) {
+			if( bannerItems[ 0 ] == null && !loaded ) {
 				GloftPSID.openPack( "/1" );
 				loadSprite( 1 , bannerItems, 0, true, true, -1, false, true );
 				GloftPSID.closePack();
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int banner_y = 173;
 		
 		g.setColor( 0x000000 );
-		g.fillRect( 0, banner_y, 320, fadeOut ? 56 : 35 );
+		g.fillRect( 0, banner_y, 320, loaded ? 56 : 35 );
 		
 		g.setColor( 5836630 );
 		g.fillRect( 0, banner_y + 7 , width, 28 );
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect( 0, banner_y + 12, width, 17 );
 		
 		// Dropping the logo makes the next non-fading call reload it from "/1".
-		if( fadeOut ) {
+		if( loaded ) {
 			// do not show logo image
 			bannerItems[ 0 ] = null;
 		}
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bannerItems[ 0 ].paintFrame( g, 0, width, banner_y + 7, 0, 0, 0 );
 		}
 		
-		if( fadeOut ) {
+		if( loaded ) {
 			int lastState = hudSprites[ 19 ].frame;
 			// The banner slides right 4 px per frame until x 298, or until the sprite reaches
 			// state 2.
@@ -876,12 +876,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		int wave_size_x = scratchValues[0] * 57;
 		int start_x = 320 - wave_size_x;
-		boolean flag = true;
+		boolean fromLeft = true;
 		
 		g.setClip( 0,0,320, 240);
 		for( int i = 0; i < 240; i+= 25 ){
-			drawProgressBar( g, flag ? wave_size_x : start_x, i, flag );
-			flag = !flag;
+			drawBannerStripe( g, fromLeft ? wave_size_x : start_x, i, fromLeft );
+			fromLeft = !fromLeft;
 		}
 		
 		if( scratchValues[0] < 7 ){
@@ -902,28 +902,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Each call draws a 2 px strip of the background in two pieces that meet at x = 336 - waveOffsetX
-	 * + processed. The pieces are shifted by processed, which produces the wave.
+	 * + shift. The pieces are shifted by shift, which produces the wave.
 	 */
-	private static void drawWaveRow( final int n, final int processed )
+	private static void drawWaveRow( final int n, final int shift )
 	{
 		final int center_x = 160;
 		 graphics.setClip( 0, 24, center_x + center_x, 195 );
 
 		if( n - 24 < 211 - iconY ) { // up
-			graphics.clipRect( 0, n, 336 - waveOffsetX + processed, 2 );
-			graphics.drawImage( Archive.mapBuffer, -waveOffsetX + processed, 24 - iconY, 20 );
+			graphics.clipRect( 0, n, 336 - waveOffsetX + shift, 2 );
+			graphics.drawImage( Archive.mapBuffer, -waveOffsetX + shift, 24 - iconY, 20 );
 
 			graphics.setClip( 0, 24, center_x + center_x, 195 );
-			graphics.clipRect( 336 - waveOffsetX + processed, n, waveOffsetX + ( processed << 1 ), 2 );
-			graphics.drawImage( Archive.mapBuffer, 336 - waveOffsetX + processed, 24 - iconY, 20 );
+			graphics.clipRect( 336 - waveOffsetX + shift, n, waveOffsetX + ( shift << 1 ), 2 );
+			graphics.drawImage( Archive.mapBuffer, 336 - waveOffsetX + shift, 24 - iconY, 20 );
 		}
 		else { // down
-			graphics.clipRect( 0, n - 1, 336 - waveOffsetX + processed, 2 );
-			graphics.drawImage( Archive.mapBuffer, -waveOffsetX + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+			graphics.clipRect( 0, n - 1, 336 - waveOffsetX + shift, 2 );
+			graphics.drawImage( Archive.mapBuffer, -waveOffsetX + shift, 24 + ( 195 - iconY ) + 24 - 8, 20 );
 
 			graphics.setClip( 0, 24, center_x + center_x, 195 );
-			graphics.clipRect( 336 - waveOffsetX + processed, n - 1, waveOffsetX + ( processed << 1 ), 2 );
-			graphics.drawImage( Archive.mapBuffer, 336 - waveOffsetX + processed, 24 + ( 195 - iconY ) + 24 - 8, 20 );
+			graphics.clipRect( 336 - waveOffsetX + shift, n - 1, waveOffsetX + ( shift << 1 ), 2 );
+			graphics.drawImage( Archive.mapBuffer, 336 - waveOffsetX + shift, 24 + ( 195 - iconY ) + 24 - 8, 20 );
 		}
 	}
 
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect( 0,24,320,195 );
 		}
 		else {
-			drawRotatedWedge( graphics, p_val * 2, ( p_val * 8 ) & 255, subState, transitionCenterY, 0 );
+			drawStarMask( graphics, p_val * 2, ( p_val * 8 ) & 255, subState, transitionCenterY, 0 );
 		}
 		
 
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void drawRotatedWedge( Graphics g, final int scale, final int angle,
+	private static void drawStarMask( Graphics g, final int scale, final int angle,
 												final int x, final int y, final int i_color )
 	{
 		// Star outline in fixed point with 8 fractional bits: tips at even indices, inner corners
@@ -1058,15 +1058,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		array_x[ 10 ] = array_x[ 0 ];
 		array_y[ 10 ] = array_y[ 0 ];
 		
-		int p2[] = { 0,0,0,0,0 };
+		int extremeTips[] = { 0,0,0,0,0 };
 		
-		// Only the tips can be extreme. p2[0..3] collect the indices of the leftmost, topmost,
+		// Only the tips can be extreme. extremeTips[0..3] collect the indices of the leftmost, topmost,
 		// rightmost and bottommost tip.
 		for( int i = 2; i < 10; i+=2 ){
-			if       ( array_x[ i ] < array_x[ p2[0] ] ) p2[0] = i;
-			if       ( array_y[ i ] < array_y[ p2[1] ] ) p2[1] = i;
-			if       ( array_x[ i ] > array_x[ p2[2] ] ) p2[2] = i;
-			if       ( array_y[ i ] > array_y[ p2[3] ] ) p2[3] = i;
+			if       ( array_x[ i ] < array_x[ extremeTips[0] ] ) extremeTips[0] = i;
+			if       ( array_y[ i ] < array_y[ extremeTips[1] ] ) extremeTips[1] = i;
+			if       ( array_x[ i ] > array_x[ extremeTips[2] ] ) extremeTips[2] = i;
+			if       ( array_y[ i ] > array_y[ extremeTips[3] ] ) extremeTips[3] = i;
 		}
 		
 		
@@ -1075,56 +1075,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 		// Bounding-box corners between consecutive extreme tips, in the same left, top, right,
-		// bottom order as p2.
-		int point[][] = { {p2[ 0 ],p2[ 1 ] }, {p2[ 2 ],p2[ 1 ] }, {p2[ 2 ],p2[ 3 ] }, {p2[ 0 ],p2[ 3 ] } };
+		// bottom order as extremeTips.
+		int point[][] = { {extremeTips[ 0 ],extremeTips[ 1 ] }, {extremeTips[ 2 ],extremeTips[ 1 ] }, {extremeTips[ 2 ],extremeTips[ 3 ] }, {extremeTips[ 0 ],extremeTips[ 3 ] } };
 
-		int prev;
+		int followingTip;
 		int next;
 		
-		p2[ 4 ] = p2[ 0 ];
+		extremeTips[ 4 ] = extremeTips[ 0 ];
 		
 		// Fills the part of each box quadrant outside the star. When the next extreme tip is the
 		// neighbour tip, two triangles suffice. Otherwise one tip lies between them and four are
 		// needed.
 		for( int i = 0; i < 4; ++i ) { // quad
-			prev = ( p2[ i ] + 2 ) % 10;
-			next = p2[ i + 1 ];
+			followingTip = ( extremeTips[ i ] + 2 ) % 10;
+			next = extremeTips[ i + 1 ];
 			
-			if( prev == next ) { // Triangle
+			if( followingTip == next ) { // Triangle
 				g.fillTriangle( array_x[ point[i][0] ], array_y[ point[i][1] ],
-								array_x[ p2[i]     ], array_y[ p2[i] ],
+								array_x[ extremeTips[i]     ], array_y[ extremeTips[i] ],
 								array_x[ next    ], array_y[ next ] );
 
-				g.fillTriangle( array_x[ p2[i] + 1 ], array_y[ p2[i] + 1 ],
-								array_x[ p2[i]     ], array_y[ p2[i] ],
+				g.fillTriangle( array_x[ extremeTips[i] + 1 ], array_y[ extremeTips[i] + 1 ],
+								array_x[ extremeTips[i]     ], array_y[ extremeTips[i] ],
 								array_x[ next    ], array_y[ next ] );
 			}
 			else { // trapezoid
 				g.fillTriangle( array_x[point[i][0]], array_y[point[i][1]],
-								array_x[p2[i]], array_y[p2[i]],
-								array_x[prev], array_y[prev] );
+								array_x[extremeTips[i]], array_y[extremeTips[i]],
+								array_x[followingTip], array_y[followingTip] );
 
-				g.fillTriangle( array_x[p2[i]+1], array_y[p2[i]+1],
-								array_x[p2[i]], array_y[p2[i]],
-								array_x[prev], array_y[prev] );
+				g.fillTriangle( array_x[extremeTips[i]+1], array_y[extremeTips[i]+1],
+								array_x[extremeTips[i]], array_y[extremeTips[i]],
+								array_x[followingTip], array_y[followingTip] );
 
 				g.fillTriangle( array_x[point[i][0]], array_y[point[i][1]],
 								array_x[next], array_y[next],
-								array_x[prev], array_y[prev] );
+								array_x[followingTip], array_y[followingTip] );
 
-				g.fillTriangle( array_x[prev+1], array_y[prev+1],
+				g.fillTriangle( array_x[followingTip+1], array_y[followingTip+1],
 								array_x[next], array_y[next],
-								array_x[prev], array_y[prev] );
+								array_x[followingTip], array_y[followingTip] );
 		
 			}
 		}
 	
 		// Fills everything outside the bounding box, so only the star stays unpainted. 219 is the
 		// bottom of the play area, 24 + 195.
-		g.fillRect( 0, 24, array_x[ p2[ 0 ] ], 195 ); // left
-		g.fillRect( array_x[ p2[ 0 ] ], 24, array_x[ p2[ 2 ] ] - array_x[ p2[ 0 ] ], array_y[ p2[ 1 ] ] - 24 ); // top
-		g.fillRect( array_x[ p2[ 2 ] ], 24, 320 - array_x[ p2[ 2 ] ], 195 ); // right
-		g.fillRect( array_x[ p2[ 0 ] ], array_y[ p2[ 3 ] ], array_x[ p2[ 2 ] ] - array_x[ p2[ 0 ] ], 219 - array_y[ p2[ 3 ] ] ); // bottom
+		g.fillRect( 0, 24, array_x[ extremeTips[ 0 ] ], 195 ); // left
+		g.fillRect( array_x[ extremeTips[ 0 ] ], 24, array_x[ extremeTips[ 2 ] ] - array_x[ extremeTips[ 0 ] ], array_y[ extremeTips[ 1 ] ] - 24 ); // top
+		g.fillRect( array_x[ extremeTips[ 2 ] ], 24, 320 - array_x[ extremeTips[ 2 ] ], 195 ); // right
+		g.fillRect( array_x[ extremeTips[ 0 ] ], array_y[ extremeTips[ 3 ] ], array_x[ extremeTips[ 2 ] ] - array_x[ extremeTips[ 0 ] ], 219 - array_y[ extremeTips[ 3 ] ] ); // bottom
 	
 	}
 
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/*-------------------------------- MENU RELATED */
-	private static void openMenu( int implementMenu)
+	private static void goToLocation( int location)
 	{
-		currentPlace = implementMenu;
+		currentPlace = location;
 		transitionTime = 0;
 		mode = 22;
 		returnToMenu = true;
@@ -1239,13 +1239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	private static void drawMenu(Graphics g, boolean noBorders, boolean lastOption,
+	private static void drawMenu(Graphics g, boolean titleOnly, boolean anchorToMap,
 										boolean animatedPointer )
 	{
 		g.setClip( 0, 0, 320, 240 );
 		
 		String line = null;
-		int wordSize = 0;
+		int maxWidth = 0;
 		
 		for( int i = 0; i < menuState[1] ; ++i ) {
 			if( menuItems[ i ] >= 0 ){
@@ -1257,85 +1257,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				textFont.measure( line );
 				
-				if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth;
+				if( Sprite.textWidth > maxWidth ) maxWidth = Sprite.textWidth;
 			}
 		}
 		
-		if( !noBorders ) {
+		if( !titleOnly ) {
 			textFont.measure( GloftPSID.getText( menuState[ 3 ] ) );
 			
-			if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth;
+			if( Sprite.textWidth > maxWidth ) maxWidth = Sprite.textWidth;
 		}
 		
 		textFont.measure( GloftPSID.getText( menuState[ 2 ] ) );
-		if( Sprite.textWidth > wordSize ) wordSize = Sprite.textWidth;
+		if( Sprite.textWidth > maxWidth ) maxWidth = Sprite.textWidth;
 		
 		// Sprite.textWidth and Sprite.textHeight hold the last measured text size. Each entry is twice the text
 		// height plus 1.
 		final int itemHeight = (Sprite.textHeight << 1 ) + 1;
 		int menuHeight = ( menuState[ 1 ] * itemHeight );
-		int width1 = menuHeight + 26 + 1 ;
-		int width2 = wordSize += 38;
+		int boxHeight = menuHeight + 26 + 1 ;
+		int boxWidth = maxWidth += 38;
 		
-		// Minus binds tighter than the shift, so this is (320 - width2) / 2 and centres the box.
-		int borderWidth = 320 - width2 >> 1;
-		int borderHeight = 240  - width1 - 10 >> 1;
+		// Minus binds tighter than the shift, so this is (320 - boxWidth) / 2 and centres the box.
+		int boxX = 320 - boxWidth >> 1;
+		int boxY = 240  - boxHeight - 10 >> 1;
 		
-		if( lastOption ) { // anchor the menu to a hit box of the HUD sprite
-			AnimNode tempSys = hudSprites[ 7 ];
-			int yPos[] = tempSys.getHitBox( state == 15 ? 11 : 10 );
-			borderHeight = yPos[1] + 20;
+		if( anchorToMap ) { // anchor the menu to a hit box of the HUD sprite
+			AnimNode mapAnim = hudSprites[ 7 ];
+			int hitBox[] = mapAnim.getHitBox( state == 15 ? 11 : 10 );
+			boxY = hitBox[1] + 20;
 			
 			if( mode == 30 || mode == 31 ) {
-				borderHeight -= 30;
+				boxY -= 30;
 			}
 			
-			borderWidth = yPos[0] - width2 + 2;
+			boxX = hitBox[0] - boxWidth + 2;
 		}
 		
-		if( !noBorders ) Unit.drawBox( g, borderWidth, borderHeight, width2, width1 + 3 , 0x408fcd, 0xffffff, 0x000000 );
+		if( !titleOnly ) Unit.drawBox( g, boxX, boxY, boxWidth, boxHeight + 3 , 0x408fcd, 0xffffff, 0x000000 );
 		
-		width2 -= 2;
+		boxWidth -= 2;
 		
-		if( noBorders ) {
+		if( titleOnly ) {
 			final int textSizeX = 0;
 			final int textSizeY = 0;
 			
 			int dispStep = 65;
-			int borderWidth2 = dispStep + borderWidth;
-			Unit.drawBox( g, borderWidth2, borderHeight - 13, width2 + 1, 13, 0xffffff, 0xffffff, 0x00000 );
-			textFont.drawPage( g, GloftPSID.getText( menuState[ 2 ] ), borderWidth2 + ( ( width2 >> 1 ) ), borderHeight - 13 + 1 + 3 , 17, 1 );
+			int titleX = dispStep + boxX;
+			Unit.drawBox( g, titleX, boxY - 13, boxWidth + 1, 13, 0xffffff, 0xffffff, 0x00000 );
+			textFont.drawPage( g, GloftPSID.getText( menuState[ 2 ] ), titleX + ( ( boxWidth >> 1 ) ), boxY - 13 + 1 + 3 , 17, 1 );
 		}
 		else {
 			
 			g.setColor( 0xffffff );
-			g.fillRect( 1 + borderWidth, 1 + borderHeight, width2, 13 );
-			textFont.drawPage( g, GloftPSID.getText( menuState[ 2 ] ), 1 + borderWidth + ( ( width2 >> 1 ) ), 1 + borderHeight + 3 , 17, 1 );
+			g.fillRect( 1 + boxX, 1 + boxY, boxWidth, 13 );
+			textFont.drawPage( g, GloftPSID.getText( menuState[ 2 ] ), 1 + boxX + ( ( boxWidth >> 1 ) ), 1 + boxY + 3 , 17, 1 );
 		}
 		
-		if( noBorders ) return;
+		if( titleOnly ) return;
 		
-		int borderHeight2 = borderHeight + 13;
+		int headerY = boxY + 13;
 		
 		int indent = 18;
 		String menuText = null;
 		
 		g.setColor( 2114469 );
-		g.fillRect( 1 + borderWidth, borderHeight2, width2, 13 );
-		textFont.drawString( g,GloftPSID.getText( menuState[3] ), borderWidth + indent + 1, borderHeight2 + 4 , 20, 0 );
+		g.fillRect( 1 + boxX, headerY, boxWidth, 13 );
+		textFont.drawString( g,GloftPSID.getText( menuState[3] ), boxX + indent + 1, headerY + 4 , 20, 0 );
 		
 		// Steps through the 8 highlight colours once every 4 ticks of colorIndex.
-		int color2 = highlightColors[(frameCounter >> 2) & 7 ];
-		g.setColor( color2 );
-		g.fillRect( 1 + borderWidth, borderHeight2 + 13 + (menuState[0]*itemHeight), width2, itemHeight );
+		int highlightColor = highlightColors[(frameCounter >> 2) & 7 ];
+		g.setColor( highlightColor );
+		g.fillRect( 1 + boxX, headerY + 13 + (menuState[0]*itemHeight), boxWidth, itemHeight );
 		
 		int y_off = 0;
 		int x_off = indent;
-		int y2_off = borderHeight + 13 + 13;
-		int size_x = 20;
+		int itemsTop = boxY + 13 + 13;
+		int anchor = 20;
 		
 		for( int i = 0; i < menuState[1] ; ++i ) { // items
-			y_off = y2_off + ( i * itemHeight );
+			y_off = itemsTop + ( i * itemHeight );
 			
 			menuText = GloftPSID.getText( menuItems[ i ] );
 			
@@ -1345,34 +1345,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			if( menuItems[i] == 6 ) {
-				textFont.drawPage( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 2 );
+				textFont.drawPage( g, menuText, 1 + boxX + x_off, 1 + y_off + 2, anchor, 2 );
 				textFont.measure( menuText );
 				
 				// blinking icon after the text
 				if( isMoreGamesEnabled() && moreGamesVisited == 0 ) {
 					// The icon shows on 2 of every 4 frames.
 					if ( ( GameCanvas.frameCount & 0x3 ) < 2 ) {
-						int x_off2 = borderWidth - 2 + 2+ x_off + Sprite.textWidth;
+						int linkIconX = boxX - 2 + 2+ x_off + Sprite.textWidth;
 						
-						uiSprites[ 3 ].paintAnimFrame( g, 26, 0, x_off2, y_off - 7 + 3, 0, 0, 0 );
+						uiSprites[ 3 ].paintAnimFrame( g, 26, 0, linkIconX, y_off - 7 + 3, 0, 0, 0 );
 					}
 				}
 			}
 			else {
-				textFont.drawPage( g, menuText, 1 + borderWidth + x_off, 1 + y_off + 2, size_x, 1 );
+				textFont.drawPage( g, menuText, 1 + boxX + x_off, 1 + y_off + 2, anchor, 1 );
 			}
 			
 			if( menuIcons[ i ] != -1 ) {
 				// draw the item's icon
 				if( menuIcons[ i ] != 26 ) {
-					uiSprites[ 3 ].paintAnimFrame( g, menuIcons[ i ], 0, borderWidth - 2 + 2, y_off - 7 + 3, 0, 0, 0 );
+					uiSprites[ 3 ].paintAnimFrame( g, menuIcons[ i ], 0, boxX - 2 + 2, y_off - 7 + 3, 0, 0, 0 );
 				}
 			}
 
 			if( mode == 31 || mode == 24 ) {
 				if( trackedTarget[3] >= 0 ) {
 					if( 191 + trackedTarget[3] == menuItems[ i ] ) { // mark the matching entry
-						drawOverlay( g, borderWidth + indent - 8, y_off + 2 );
+						drawOverlay( g, boxX + indent - 8, y_off + 2 );
 					}
 				}
 			}
@@ -1382,9 +1382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The animated pointer appears only after cursorTimer, which setupMenu sets to 35
 			// frames, has run out.
 			if( cursorTimer <= 0 ) {
-				int y_off2 =  borderHeight + width1;
+				int y_off2 =  boxY + boxHeight;
 		
-				hudSprites[19].drawFrame( g, borderWidth + width2 - 16, y_off2 - 16, 0 );
+				hudSprites[19].drawFrame( g, boxX + boxWidth - 16, y_off2 - 16, 0 );
 				hudSprites[19].advance();
 				
 			}
@@ -1403,51 +1403,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With 4 languages, size_y = 30 + 64 = 94, so the box starts at 24 + 50 = 74.
 		int y_offset = 24 + ( ( 195 - size_y ) >> 1 );
 		
-		int borderWidth = 75;
+		int boxX = 75;
 		int size_x = 170;
 		
-		Unit.drawBox( g, borderWidth, y_offset, size_x, size_y, 0x408fcd, 0x000000, 0x000000 );
+		Unit.drawBox( g, boxX, y_offset, size_x, size_y, 0x408fcd, 0x000000, 0x000000 );
 		
 		g.setColor( 1585787 );
-		g.fillRect( 1 + borderWidth, y_offset + 1, size_x - 2, 13 );
+		g.fillRect( 1 + boxX, y_offset + 1, size_x - 2, 13 );
 		
 		g.setColor( 3172793 );
 		fullRedraw = true;
 		String title = languageLabels[ selectedOption ];
 		
-		int limit = borderWidth + ( size_x >> 1 ); // the horizontal middle of the menu
-		textFont.drawString( g, title, limit, y_offset + 2 + 6 - 3, 17, 0);
+		int centerX = boxX + ( size_x >> 1 ); // the horizontal middle of the menu
+		textFont.drawString( g, title, centerX, y_offset + 2 + 6 - 3, 17, 0);
 		y_offset += 22;
 		
 		int width = 0;
 	
 		// highlighted field
-		int mask = y_offset + ( itemHeight * selectedOption );
+		int highlightY = y_offset + ( itemHeight * selectedOption );
 		int iColor = highlightColors[( frameCounter >> 2 ) & 7 ];
 		g.setColor( iColor );
-		g.fillRect( 1 + borderWidth, mask , size_x - 2, itemHeight );
+		g.fillRect( 1 + boxX, highlightY , size_x - 2, itemHeight );
 		
 		y_offset += 4;
 		final String[] elements = languageNames;
 		
 		for( int i = 0; i < elements.length; ++i, y_offset += itemHeight )
 		{
-			textFont.drawPage( g, elements[ i ], limit, y_offset, 17, 0 );
+			textFont.drawPage( g, elements[ i ], centerX, y_offset, 17, 0 );
 			if( Sprite.textWidth > width ) {
 				width = Sprite.textWidth;
 			}
 		}
 		
 		// region arrow indicators
-		uiSprites[3].paintFrame( g, 19, 1 + borderWidth, mask - 3, 0, 0, 0 );
+		uiSprites[3].paintFrame( g, 19, 1 + boxX, highlightY - 3, 0, 0, 0 );
 		
-		AnimNode sprites = hudSprites[17];
-		sprites.setSequence( 17 );
+		AnimNode cursor = hudSprites[17];
+		cursor.setSequence( 17 );
 		
 		int scrMidX = 320 >> 1;
 		// Sprite positions use 8 fractional bits.
-		sprites.x = ( scrMidX - ( width >> 1 )  ) << 8;
-		sprites.y = ( mask - 3 ) << 8;
+		cursor.x = ( scrMidX - ( width >> 1 )  ) << 8;
+		cursor.y = ( highlightY - 3 ) << 8;
 		
 		if( cursorTimer <= 0 ) {
 			hudSprites[19].drawFrame( g, 226, y_offset - 8, 0 );
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Slot one keeps a single byte, moreGamesVisited. Loading an empty store returns false and sets
      * moreGamesVisited to 0.
      */
-    private static boolean accessSlotOne(boolean save, boolean fromHeader) {
+    private static boolean accessMoreGamesVisited(boolean save, boolean fromHeader) {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
@@ -1625,24 +1625,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return true;
     }
-    private static boolean accessSaveData(boolean save, boolean fromHeader, boolean skipBestScores) {
-        return accessSaveDataFlagged(save, fromHeader, skipBestScores, false);
+    private static boolean accessSaveData(boolean save, boolean fromHeader, boolean settingsOnly) {
+        return accessSaveDataFlagged(save, fromHeader, settingsOnly, false);
     }
 
-    static boolean accessSaveDataFlagged(boolean save, boolean fromHeader, boolean skipBestScores, boolean skipActorL) {
-        return accessSaveDataFull(save, fromHeader, skipBestScores, skipActorL, false);
+    static boolean accessSaveDataFlagged(boolean save, boolean fromHeader, boolean settingsOnly, boolean snapshot) {
+        return accessSaveDataFull(save, fromHeader, settingsOnly, snapshot, false);
     }
 
-    private static boolean accessSaveDataFull(boolean save, boolean fromHeader, boolean skipBestScores,boolean skipActorL, boolean forceLang) {
+    private static boolean accessSaveDataFull(boolean save, boolean fromHeader, boolean settingsOnly,boolean snapshot, boolean forceLang) {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
             if (dataBuffer == null) {
                 dataBuffer = new byte[5453];
             }
-            // A snapshot save (save with skipActorL) only fills altSaveBuffer and returns at 300,
+            // A snapshot save only fills altSaveBuffer and returns at 300,
             // so it leaves the store unopened and enumeration null.
-            if (!save || !skipActorL) {
+            if (!save || !snapshot) {
                 store = RecordStore.openRecordStore(new StringBuffer().append("Pop_Superstar").append(0).toString(), true);
                 enumeration = store.enumerateRecords(null, null, false);
             }
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!fromHeader && save) {
                 // A pending snapshot buffer is written as it is
-                if (!skipActorL && altSaveBuffer != null && altSaveBuffer[5254] >= 0) {
+                if (!snapshot && altSaveBuffer != null && altSaveBuffer[5254] >= 0) {
                     altSaveBuffer[1] = (byte) saveReminder;
                     altSaveBuffer[5255] = (byte) (hintsOn ? 1 : 0);
                     if (enumeration.hasNextElement()) {
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 byte[] saveBuffer;
-                if (skipActorL) {
+                if (snapshot) {
                     if (altSaveBuffer == null) {
                         altSaveBuffer = new byte[5453];
                     }
@@ -1695,10 +1695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveBuffer = dataBuffer;
                 }
                 // Bytes 1 and 5255 are refreshed on every save. The rest of the layout is filled
-                // only when skipBestScores is false.
+                // only when settingsOnly is false.
                 saveBuffer[1] = (byte) saveReminder;
                 saveBuffer[5255] = (byte) (hintsOn ? 1 : 0);
-                if (!skipBestScores) {
+                if (!settingsOnly) {
                     Unit actor = actors[0];
                     // The layout from 2 to 45 holds the actor stats, then ints at 46, 50, 54 and
                     // 58 and the item byte at 62.
@@ -1765,10 +1765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int recordIndex = 0;
                     for (int i = 1; i < 64; ++i) {
-                        Unit level = actors[i];
+                        Unit character = actors[i];
                         int offset = 1254 + recordIndex * 80;
-                        if (level != null && level.place != null) {
-                            // Up to 50 level records of 80 bytes fit from 1254 up to 5254. One
+                        if (character != null && character.place != null) {
+                            // Up to 50 character records of 80 bytes fit from 1254 up to 5254. One
                             // more returns false before anything is written, leaving the buffer
                             // partly updated.
                             if (recordIndex >= 50) {
@@ -1777,13 +1777,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveBuffer[offset + 0] = (byte) i;
                             // When fewer than three links exist, the rest are stored as -1. Null
                             // links leave these three bytes as they were.
-                            if (level.links != null) {
+                            if (character.links != null) {
                                 for (int j = 0; j < 3; ++j) {
-                                    saveBuffer[offset + 1 + j] = j < level.links.length ? level.links[j] : (byte) -1;
+                                    saveBuffer[offset + 1 + j] = j < character.links.length ? character.links[j] : (byte) -1;
                                 }
                             }
                             for (int j = 0; j < 43; ++j) {
-                                saveBuffer[offset + 4 + j] = (byte) level.stats[j];
+                                saveBuffer[offset + 4 + j] = (byte) character.stats[j];
                                 if (j == 1) {
                                     // The byte math wraps, so this equals subtracting 110: a
                                     // stats[1] of 400 is stored as 34, the same as 400 - 366.
@@ -1791,16 +1791,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             for (int j = 0; j < 21; ++j) {
-                                saveBuffer[offset + 47 + j] = level.props[j];
+                                saveBuffer[offset + 47 + j] = character.props[j];
                             }
                             for (int j = 0; j < 2; ++j) {
-                                saveBuffer[offset + 68 + j] = level.place[j];
+                                saveBuffer[offset + 68 + j] = character.place[j];
                             }
-                            writeInt(level.position[0], saveBuffer, offset + 70);
-                            writeInt(level.position[1], saveBuffer, offset + 74);
-                            saveBuffer[offset + 78] = (byte) level.direction;
-                            // One byte records whether the level's sprite state is nonzero.
-                            saveBuffer[offset + 79] = (byte) (sprites[level.props[5] & 255].flags == 0 ? 0 : 1);
+                            writeInt(character.position[0], saveBuffer, offset + 70);
+                            writeInt(character.position[1], saveBuffer, offset + 74);
+                            saveBuffer[offset + 78] = (byte) character.direction;
+                            // One byte records whether the character's sprite state is nonzero.
+                            saveBuffer[offset + 79] = (byte) (sprites[character.props[5] & 255].flags == 0 ? 0 : 1);
                             ++recordIndex;
                         }
                     }
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // time carries over.
                     writeLong(System.currentTimeMillis() - playStartTime, saveBuffer, 5384);
                     saveBuffer[5355] = (byte) boostGauge;
-                    if (skipActorL) {
+                    if (snapshot) {
                         return true;
                     }
                 }
@@ -1886,8 +1886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 saveReminder = dataBuffer[1];
                 hintsOn = (dataBuffer[5255] > 0);
-                // With skipBestScores, only the settings bytes and flags above are restored.
-                if (skipBestScores) {
+                // With settingsOnly, only the settings bytes and flags above are restored.
+                if (settingsOnly) {
                     return true;
                 }
 
@@ -2063,14 +2063,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void runSelectScreen(int level)
+	private void runSelectScreen(int screenMode)
 	{
-		mapX = level;
-		final Unit tempUnit = actors[0];
+		mapX = screenMode;
+		final Unit player = actors[0];
 		final AnimNode actionSprite = sprites[0];
-		// Example: attributes[0] = 1 gives boxIndex 10 and levelY 1.
-		int boxIndex = 8 + tempUnit.stats[0] * 2;
-		int levelY = (boxIndex - 8) / 2;
+		// Example: attributes[0] = 1 gives bodyEntry 10 and gender 1.
+		int bodyEntry = 8 + player.stats[0] * 2;
+		int gender = (bodyEntry - 8) / 2;
 
 		// 首次进入时加载资源并初始化各选项
 		if(!GameCanvas.dialogCompact)
@@ -2091,30 +2091,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Unit.outfitFlags[0] = 0;
 			Unit.outfitFlags[1] = 0;
 			initLayout();
-			if(level != 0)
+			if(screenMode != 0)
 			{
-				GameCanvas.selections[0] = tempUnit.stats[0];
+				GameCanvas.selections[0] = player.stats[0];
 				// Reverse lookup: bodyIndexMap maps a row position to an attributes[3] value. If
 				// nothing matches, channelPos[1] keeps its previous value.
 				for(int i = 0; i < bodyIndexMap.length; ++i)
 				{
-					if(bodyIndexMap[i] == tempUnit.stats[3])
+					if(bodyIndexMap[i] == player.stats[3])
 					{
 						GameCanvas.selections[1] = i;
 						break;
 					}
 				}
-				GameCanvas.selections[2] = tempUnit.stats[6];
+				GameCanvas.selections[2] = player.stats[6];
 				for(int xPos = 0; xPos < 23; ++xPos)
 				{
-					if(GameCanvas.paletteTriples[xPos * 3] == tempUnit.stats[7])
+					if(GameCanvas.paletteTriples[xPos * 3] == player.stats[7])
 					{
 						GameCanvas.selections[3] = xPos;
 						break;
 					}
 				}
-				GameCanvas.selections[4] = tempUnit.stats[4];
-				GameCanvas.selections[5] = tempUnit.stats[5];
+				GameCanvas.selections[4] = player.stats[4];
+				GameCanvas.selections[5] = player.stats[5];
 				// Scroll so the restored choice is the last visible entry. Example: a window of 5
 				// with choice 7 gives offset 3, which shows entries 3..7.
 				if(GameCanvas.selections[3] >= GameCanvas.visibleCounts[5])
@@ -2128,14 +2128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				initCustomization(tempUnit);
+				initCustomization(player);
 			}
 			Unit.setIdle(false);
-			tempUnit.setOutfit(8 + tempUnit.stats[0] * 2, 0, true);
+			player.setOutfit(8 + player.stats[0] * 2, 0, true);
 			Unit.outfitFlags[0] = 0;
 			Unit.outfitFlags[1] = 0;
 			// A new game starts on row 0. Editing an existing unit starts on row 2.
-			GameCanvas.subState = level == 0 ? 0 : 2;
+			GameCanvas.subState = screenMode == 0 ? 0 : 2;
 			GameCanvas.fullRedraw = true;
 			GloftPSID.playSound(21, -1);
 			GameCanvas.hudSprites[23].setSequence(0);
@@ -2156,17 +2156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(rows != -1)
 			{
-				final int xPos = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.partTypeCounts[levelY][5];
+				final int xPos = 1 + GameCanvas.spriteGrid[gender][5].totalWidth / GameCanvas.partTypeCounts[gender][5];
 				GameCanvas.listState[0] = xPos;
 				GameCanvas.listState[1] = rows;
 			}
 			scrollOffsets[0] = 2;
 			scrollOffsets[1] = 9;
-			scrollOffsets[2] = animData[levelY].length / 3;
+			scrollOffsets[2] = animData[gender].length / 3;
 			scrollOffsets[3] = 23;
-			scrollOffsets[4] = 1 + GameCanvas.spriteGrid[levelY][5].totalWidth / GameCanvas.partTypeCounts[levelY][5] - 3;
-			scrollOffsets[5] = GameCanvas.spriteGrid[levelY][5].paletteCount;
-			buildBackdrop(level);
+			scrollOffsets[4] = 1 + GameCanvas.spriteGrid[gender][5].totalWidth / GameCanvas.partTypeCounts[gender][5] - 3;
+			scrollOffsets[5] = GameCanvas.spriteGrid[gender][5].paletteCount;
+			buildBackdrop(screenMode);
 			// Marks the screen as initialised. Both exits clear it, so the next entry reloads
 			// resources and rebuilds the backdrop.
 			GameCanvas.dialogCompact = true;
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Positions are fixed-point with 8 fractional bits. Example: 262 << 8 = 67072.
 		actionSprite.x = (GameCanvas.subState != 999 ? 262 : 160) << 8;
 		actionSprite.y = (GameCanvas.subState == 999 ? 104 : 144) << 8;
-		actionSprite.owner.palette = (tempUnit.props[15]);
+		actionSprite.owner.palette = (player.props[15]);
 		actionSprite.drawWithParents(graphics);
 		actionSprite.advance();
 		if(actionSprite.isSequenceDone())
@@ -2187,8 +2187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// buffer[2], buffer[3].
 			index[0] = (++index[0]);
 			GameCanvas.buffer[0] = (byte) (GameCanvas.buffer[0] % (GameCanvas.buffer.length - 1));
-			final byte[] xStarts = GameCanvas.buffer;
-			actionSprite.setSequence(xStarts[1 + xStarts[0]]);
+			final byte[] sequences = GameCanvas.buffer;
+			actionSprite.setSequence(sequences[1 + sequences[0]]);
 		}
 		if(GameCanvas.subState == 999)
 		{
@@ -2205,14 +2205,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(Unit.dialogText == null)
 			{
 				final int spriteIndex = GameCanvas.subState == 0 ? 7 : 15;
-				final int dy = GameCanvas.row1Center - (tempUnit.stats[0] == 1 ? 0 : arrowSpan);
-				if(level == 0)
+				final int markerX = GameCanvas.row1Center - (player.stats[0] == 1 ? 0 : arrowSpan);
+				if(screenMode == 0)
 				{
 					// (h + 1) >> 1 is half the height rounded up. Example: h = 15 moves the frame
 					// up 8 pixels.
-					this.boxSprite.paintFrame(GameCanvas.graphics, spriteIndex, dy, GameCanvas.rowY[0] - (this.boxSprite.getFrameHeight(spriteIndex) + 1 >> 1), 0, 0, 0);
+					this.boxSprite.paintFrame(GameCanvas.graphics, spriteIndex, markerX, GameCanvas.rowY[0] - (this.boxSprite.getFrameHeight(spriteIndex) + 1 >> 1), 0, 0, 0);
 				}
-				drawCursors(GameCanvas.graphics, level, GameCanvas.subState);
+				drawCursors(GameCanvas.graphics, screenMode, GameCanvas.subState);
 				GameCanvas.hudSprites[23].drawFrame(GameCanvas.graphics, GameCanvas.labelCenterX, GameCanvas.rowY[GameCanvas.subState], 0);
 				GameCanvas.hudSprites[23].advance();
 				if(GameCanvas.subState != 2 && GameCanvas.subState != 4)
@@ -2228,9 +2228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The arrows bounce with the arrowBounceOffsets pattern 1,1,2,3,3,2. The right
 						// arrow sits cellStep * visibleCount - 2 pixels to the right of the left
 						// one. Example: stride 20 with 5 visible gives 98.
-						final int leftChannel = GameCanvas.cellStep * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
+						final int rightArrowOffset = GameCanvas.cellStep * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
 						this.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.arrowBounceOffsets[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
-						this.boxSprite.paintFrame(GameCanvas.graphics, 19, right + leftChannel + GameCanvas.arrowBounceOffsets[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
+						this.boxSprite.paintFrame(GameCanvas.graphics, 19, right + rightArrowOffset + GameCanvas.arrowBounceOffsets[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
 					}
 				}
 				else
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.hudSprites[24].advance();
 				}
 			}
-			if(level == 0)
+			if(screenMode == 0)
 			{
 				GameCanvas.textFont.measure(GloftPSID.getText(206));
 				GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(206), 1 + GameCanvas.labelCenterX, GameCanvas.rowY[0], 3, 0);
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[3], 3, 0);
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(525), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[4], 3, 0);
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(526), 2 + GameCanvas.labelCenterX, GameCanvas.rowY[5], 3, 0);
-			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(textIds[tempUnit.stats[0]][GameCanvas.selections[2]]), GameCanvas.row3Center, GameCanvas.rowY[2] + 1, 3, 0);
+			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(textIds[player.stats[0]][GameCanvas.selections[2]]), GameCanvas.row3Center, GameCanvas.rowY[2] + 1, 3, 0);
 			// Shows 'A' plus the choice index. Example: 2 shows 'C'.
 			GameCanvas.textFont.drawPage(GameCanvas.graphics, GloftPSID.getText(527) + " " + ((char) (65 + GameCanvas.selections[4])), GameCanvas.row5Center, GameCanvas.rowY[4] + 1, 3, 0);
 		}
@@ -2264,8 +2264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPopupMenu(GameCanvas.graphics, 532, 249, 2);
 			if(GameCanvas.firePressed)
 			{
-				// This reads as choiceIndex == 1 || (level == 0 && menuIndex2 != 999).
-				if(GameCanvas.choiceIndex == 1 || level == 0 && GameCanvas.subState != 999)
+				// This reads as choiceIndex == 1 || (screenMode == 0 && menuIndex2 != 999).
+				if(GameCanvas.choiceIndex == 1 || screenMode == 0 && GameCanvas.subState != 999)
 				{
 					GloftPSID.playSound(21, -1);
 				}
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					return;
 				}
-				if(level == 0)
+				if(screenMode == 0)
 				{
 					if(GameCanvas.subState == 999)
 					{
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit.showDialog("", -1, true);
 						// Clears bit 256 of stateFlags.
 						Unit.stateFlags &= -257;
-						openMenu(4);
+						goToLocation(4);
 						setMarkerType(4);
 						GameCanvas.isLoading = false;
 						GameCanvas.boostGauge = -1;
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.listState[3] = -1;
 					GameCanvas.listState[4] = -1;
 					GameCanvas.listState[5] = -1;
-					if(tempUnit.stats[0] == 0)
+					if(player.stats[0] == 0)
 					{
 						// Default names fill ten characters. Line 323 puts the cursor at 5, just
 						// after the name.
@@ -2443,13 +2443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// button 5 has four letters, so the index goes 0..3 and back to 0.
 						if(GameCanvas.listState[5] == pressedButton)
 						{
-							int stateCount = GameCanvas.listState[3];
-							++stateCount;
-							GameCanvas.listState[3] = stateCount;
-							stateCount = GameCanvas.listState[3];
+							int letterIndex = GameCanvas.listState[3];
+							++letterIndex;
+							GameCanvas.listState[3] = letterIndex;
+							letterIndex = GameCanvas.listState[3];
 							final char[] keyAlphabet = keyLetters[pressedButton];
-							stateCount %= keyAlphabet.length;
-							GameCanvas.listState[3] = stateCount;
+							letterIndex %= keyAlphabet.length;
+							GameCanvas.listState[3] = letterIndex;
 						}
 						else
 						{
@@ -2532,19 +2532,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						lastKey = -1;
 						escState = '-';
-						final int firstEnd;
-						final int secondEnd;
-						if((firstEnd = GameCanvas.playerName.indexOf('?')) >= 0)
+						final int markerIndex;
+						final int nameEnd;
+						if((markerIndex = GameCanvas.playerName.indexOf('?')) >= 0)
 						{
 							escState = '?';
 						}
-						if((secondEnd = GameCanvas.playerName.indexOf(escState)) >= 0)
+						if((nameEnd = GameCanvas.playerName.indexOf(escState)) >= 0)
 						{
-							GameCanvas.playerName = GameCanvas.playerName.substring(0, secondEnd);
+							GameCanvas.playerName = GameCanvas.playerName.substring(0, nameEnd);
 						}
 						if(GameCanvas.playerName.length() == 0)
 						{
-							GameCanvas.playerName = tempUnit.stats[0] == 1 ? GloftPSID.getText(381) : GloftPSID.getText(366);
+							GameCanvas.playerName = player.stats[0] == 1 ? GloftPSID.getText(381) : GloftPSID.getText(366);
 						}
 						GameCanvas.menuKind = 0;
 						Unit.showQuestion(560);
@@ -2574,13 +2574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if((GameCanvas.subState & 1) == 1)
 						{
 							GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = 0;
-							drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
+							drawRowCells(backImage.getGraphics(), screenMode, GameCanvas.subState);
 						}
 					}
 					if((GameCanvas.subState & 1) == 1 && GameCanvas.selections[GameCanvas.subState] >= GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] + (GameCanvas.subState == 1 ? GameCanvas.visibleCounts[1] : GameCanvas.visibleCounts[5]))
 					{
 						GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = (GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] + 1);
-						drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
+						drawRowCells(backImage.getGraphics(), screenMode, GameCanvas.subState);
 					}
 				}
 				else if(GameCanvas.keys[3] == 1)
@@ -2593,20 +2593,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if((GameCanvas.subState & 1) == 1)
 						{
 							GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = GameCanvas.scrollOffsets[GameCanvas.subState] - (GameCanvas.subState == 1 ? GameCanvas.visibleCounts[1] : GameCanvas.visibleCounts[5]);
-							drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
+							drawRowCells(backImage.getGraphics(), screenMode, GameCanvas.subState);
 						}
 					}
 					if((GameCanvas.subState & 1) == 1 && GameCanvas.selections[GameCanvas.subState] < GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2])
 					{
 						GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] = (GameCanvas.scrollOffsets[6 + GameCanvas.subState / 2] - 1);
-						drawRowCells(backImage.getGraphics(), level, GameCanvas.subState);
+						drawRowCells(backImage.getGraphics(), screenMode, GameCanvas.subState);
 					}
 				}
 				else if(GameCanvas.keys[1] == 1)
 				{
 					--GameCanvas.subState;
-					// Up wraps to row 5. When level is not 0, rows 0 and 1 cannot be reached.
-					if(GameCanvas.subState < 0 || level != 0 && GameCanvas.subState < 2)
+					// Up wraps to row 5. When screenMode is not 0, rows 0 and 1 cannot be reached.
+					if(GameCanvas.subState < 0 || screenMode != 0 && GameCanvas.subState < 2)
 					{
 						GameCanvas.subState = 5;
 					}
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					++GameCanvas.subState;
 					if(GameCanvas.subState >= 6)
 					{
-						if(level != 0)
+						if(screenMode != 0)
 						{
 							GameCanvas.subState = 2;
 						}
@@ -2631,43 +2631,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.menuKind = 0;
 					Unit.showQuestion(560);
 				}
-				boolean clicked = false;
-				int brand = tempUnit.stats[0];
-				int techMode = GameCanvas.selections[0];
-				// A change of attributes[0] resets the unit and recomputes boxIndex and levelY.
+				boolean changed = false;
+				int oldGender = player.stats[0];
+				int rowChoice = GameCanvas.selections[0];
+				// A change of attributes[0] resets the unit and recomputes bodyEntry and gender.
 				// All three list rows are redrawn because their contents depend on it.
-				if(brand != techMode)
+				if(oldGender != rowChoice)
 				{
-					GameCanvas.playerGender = tempUnit.stats[0] = techMode;
-					initCustomization(tempUnit);
-					boxIndex = 8 + tempUnit.stats[0] * 2;
-					levelY = (boxIndex - 8) / 2;
-					actionSprite.owner = GameCanvas.bodySprites[levelY];
-					clicked = true;
-					drawRowCells(backImage.getGraphics(), level, 1);
-					drawRowCells(backImage.getGraphics(), level, 3);
-					drawRowCells(backImage.getGraphics(), level, 5);
+					GameCanvas.playerGender = player.stats[0] = rowChoice;
+					initCustomization(player);
+					bodyEntry = 8 + player.stats[0] * 2;
+					gender = (bodyEntry - 8) / 2;
+					actionSprite.owner = GameCanvas.bodySprites[gender];
+					changed = true;
+					drawRowCells(backImage.getGraphics(), screenMode, 1);
+					drawRowCells(backImage.getGraphics(), screenMode, 3);
+					drawRowCells(backImage.getGraphics(), screenMode, 5);
 				}
-				final int techMode2 = GameCanvas.selections[1];
-				if(tempUnit.stats[3] != GameCanvas.bodyIndexMap[techMode2])
+				final int bodyChoice = GameCanvas.selections[1];
+				if(player.stats[3] != GameCanvas.bodyIndexMap[bodyChoice])
 				{
-					tempUnit.stats[3] = (GameCanvas.bodyIndexMap[techMode2]);
-					clicked = true;
+					player.stats[3] = (GameCanvas.bodyIndexMap[bodyChoice]);
+					changed = true;
 				}
-				techMode = GameCanvas.selections[2];
-				if(tempUnit.stats[6] != techMode)
+				rowChoice = GameCanvas.selections[2];
+				if(player.stats[6] != rowChoice)
 				{
-					tempUnit.stats[6] = techMode;
+					player.stats[6] = rowChoice;
 					// attributes[9] copies attributes[7] only for these combinations
 					// (attributes[0] 1 with attributes[6] 5, or attributes[0] 0 with 18 or 20).
 					// Otherwise it takes column 1 of the selected paletteTriples row.
-					if(tempUnit.stats[0] == 1 && tempUnit.stats[6] == 5 || tempUnit.stats[0] == 0 && (tempUnit.stats[6] == 18 || tempUnit.stats[6] == 20))
+					if(player.stats[0] == 1 && player.stats[6] == 5 || player.stats[0] == 0 && (player.stats[6] == 18 || player.stats[6] == 20))
 					{
-						tempUnit.stats[9] = tempUnit.stats[7];
+						player.stats[9] = player.stats[7];
 					}
 					else
 					{
-						tempUnit.stats[9] = GameCanvas.paletteTriples[GameCanvas.selections[3] * 3 + 1];
+						player.stats[9] = GameCanvas.paletteTriples[GameCanvas.selections[3] * 3 + 1];
 					}
 					if(GameCanvas.selections[3] > GameCanvas.scrollOffsets[7] + GameCanvas.visibleCounts[5] - 1 || GameCanvas.selections[3] < GameCanvas.scrollOffsets[7])
 					{
@@ -2677,64 +2677,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.scrollOffsets[7] = 0;
 						}
 						backImage.getGraphics().setClip(0, 0, 320, 240);
-						drawRowCells(backImage.getGraphics(), level, 1);
-						drawRowCells(backImage.getGraphics(), level, 3);
-						drawRowCells(backImage.getGraphics(), level, 5);
+						drawRowCells(backImage.getGraphics(), screenMode, 1);
+						drawRowCells(backImage.getGraphics(), screenMode, 3);
+						drawRowCells(backImage.getGraphics(), screenMode, 5);
 					}
-					clicked = true;
+					changed = true;
 				}
-				techMode = GameCanvas.selections[3];
+				rowChoice = GameCanvas.selections[3];
 				// paletteTriples rows hold three values: column 0 is matched against attributes[7],
 				// column 1 feeds attributes[9] and column 2 feeds attributes[11].
-				if(tempUnit.stats[7] != GameCanvas.paletteTriples[techMode * 3])
+				if(player.stats[7] != GameCanvas.paletteTriples[rowChoice * 3])
 				{
-					tempUnit.stats[7] = (GameCanvas.paletteTriples[techMode * 3]);
-					if(tempUnit.stats[0] == 1 && tempUnit.stats[6] == 5 || tempUnit.stats[0] == 0 && (tempUnit.stats[6] == 18 || tempUnit.stats[6] == 20))
+					player.stats[7] = (GameCanvas.paletteTriples[rowChoice * 3]);
+					if(player.stats[0] == 1 && player.stats[6] == 5 || player.stats[0] == 0 && (player.stats[6] == 18 || player.stats[6] == 20))
 					{
-						tempUnit.stats[9] = tempUnit.stats[7];
+						player.stats[9] = player.stats[7];
 					}
 					else
 					{
-						tempUnit.stats[9] = GameCanvas.paletteTriples[GameCanvas.selections[3] * 3 + 1];
+						player.stats[9] = GameCanvas.paletteTriples[GameCanvas.selections[3] * 3 + 1];
 					}
-					tempUnit.stats[11] = GameCanvas.paletteTriples[techMode * 3 + 2];
-					clicked = true;
+					player.stats[11] = GameCanvas.paletteTriples[rowChoice * 3 + 2];
+					changed = true;
 				}
-				techMode = GameCanvas.selections[4];
-				if(tempUnit.stats[4] != techMode)
+				rowChoice = GameCanvas.selections[4];
+				if(player.stats[4] != rowChoice)
 				{
-					tempUnit.stats[4] = techMode;
-					clicked = true;
+					player.stats[4] = rowChoice;
+					changed = true;
 				}
-				techMode = GameCanvas.selections[5];
-				if(tempUnit.stats[5] != techMode)
+				rowChoice = GameCanvas.selections[5];
+				if(player.stats[5] != rowChoice)
 				{
-					tempUnit.stats[5] = techMode;
-					clicked = true;
+					player.stats[5] = rowChoice;
+					changed = true;
 				}
-				// Any attribute change reloads the unit with the current boxIndex and recounts
+				// Any attribute change reloads the unit with the current bodyEntry and recounts
 				// rows 2-5 for the current attributes[0].
-				if(clicked)
+				if(changed)
 				{
 					// 外观变化后清除图像缓存并重新加载
 					for(int row = 0; row < spriteGrid.length; ++row)
 					{
 						for(int i = 0; i < spriteGrid[row].length; ++i)
 						{
-							if(GameCanvas.spriteGrid[levelY][i] != null)
+							if(GameCanvas.spriteGrid[gender][i] != null)
 							{
-								(GameCanvas.spriteGrid[levelY][i]).imageCache = ((Image[][]) null);
+								(GameCanvas.spriteGrid[gender][i]).imageCache = ((Image[][]) null);
 							}
 						}
 					}
-					tempUnit.setOutfit(boxIndex, 0, true);
+					player.setOutfit(bodyEntry, 0, true);
 					Unit.outfitFlags[playerGender] = 0;
-					final int newBoxIndex = 8 + tempUnit.stats[0] * 2;
-					final int newLevelY = (newBoxIndex - 8) / 2;
-					scrollOffsets[2] = (animData[newLevelY].length / 3);
+					final int newBodyEntry = 8 + player.stats[0] * 2;
+					final int newGender = (newBodyEntry - 8) / 2;
+					scrollOffsets[2] = (animData[newGender].length / 3);
 					scrollOffsets[3] = 23;
-					scrollOffsets[4] = 1 + (spriteGrid[newLevelY][5]).totalWidth / (partTypeCounts[newLevelY][5]) - 3;
-					scrollOffsets[5] = (spriteGrid[newLevelY][5]).paletteCount;
+					scrollOffsets[4] = 1 + (spriteGrid[newGender][5]).totalWidth / (partTypeCounts[newGender][5]) - 3;
+					scrollOffsets[5] = (spriteGrid[newGender][5]).paletteCount;
 				}
 			}
 			// Frame 21 marks row 5 as selected. Frame 20 is shown on every other row.
@@ -2932,16 +2932,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		arrowSize = boxSprite.getFrameWidth(7);
 		int top;
 		row1Center = (top = headerSize + 13 + 2) + (193 - top) / 2;
-		int fit1 = (193 - top - 16) / cellStep;
-		visibleCounts[1] = (byte) (fit1 <= 99999 ? fit1 : 99999);
+		int row1Cells = (193 - top - 16) / cellStep;
+		visibleCounts[1] = (byte) (row1Cells <= 99999 ? row1Cells : 99999);
 		rowStartX[1] = (short) (row1Center - (visibleCounts[1] * cellStep - 2) / 2);
 		row3Center = top + (193 - top) / 2;
-		int fit3 = (193 - top - 16) / cellStep;
-		visibleCounts[3] = (byte) (fit3 <= 99999 ? fit3 : 99999);
+		int row3Cells = (193 - top - 16) / cellStep;
+		visibleCounts[3] = (byte) (row3Cells <= 99999 ? row3Cells : 99999);
 		rowStartX[3] = (short) (row3Center - (visibleCounts[3] * cellStep - 2) / 2);
 		row5Center = top + (193 - top) / 2;
-		int fit5 = (193 - top - 16) / cellStep;
-		visibleCounts[5] = (byte) (fit5 <= 99999 ? fit5 : 99999);
+		int row5Cells = (193 - top - 16) / cellStep;
+		visibleCounts[5] = (byte) (row5Cells <= 99999 ? row5Cells : 99999);
 		rowStartX[5] = (short) (row5Center - (visibleCounts[5] * cellStep - 2) / 2);
 	}
 
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptIds = new short[scriptCount];
 		scriptEntryCounts = new byte[scriptCount];
 		for (int script = 0; script < scriptCount; script++) {
-			scriptIds[script] = readShort2(data, pos);
+			scriptIds[script] = readShortLE(data, pos);
 			pos = (short) (pos + 2);
 			scriptEntryCounts[script] = data[pos];
 			pos = (short) (pos + 1);
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (type == 2) {
 					pos += 2;
 				}
-				short commandCount = readShort2(data, pos);
+				short commandCount = readShortLE(data, pos);
 				pos = (short) (pos + 2);
 				for (int command = 0; command < commandCount; command++) {
 					pos = (short) (pos + 2);
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (entryTypes[index]) {
 			case 2:
 				{
-					short objectId = readShort2(commandBytes, pos);
+					short objectId = readShortLE(commandBytes, pos);
 					pos += 2;
 					int objectIndex;
 					if ((objectIndex = Archive.findIndex(objectId, 0, Archive.objectCount - 1)) >= 0) {
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastPosedNote = 5;
 		idlePoseSet = false;
 		AnimNode playerAnimation;
-		(playerAnimation = sprites[0]).setSequence(Unit.isMoving(playerAnimation.sequence) ? 1 : 0);
+		(playerAnimation = sprites[0]).setSequence(Unit.isFacingAway(playerAnimation.sequence) ? 1 : 0);
 		int first = 0;
 		// Entries are stored contiguously in script order. With counts 3, 2, 4, script 2 starts at
 		// entry 5.
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bannerTimeout = Archive.gameTime + 15000L;
 		}
 		if (wasRunning) {
-			runScript(15, currentScriptId);
+			notifyEvent(15, currentScriptId);
 		}
 		currentScriptId = -1;
 		if (Archive.focusActorIndex >= 0) {
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		trackTicks[track]++;
 		// trackTicks is never reset here, so each batch's wait value is an absolute tick count
 		// from the track's start, not a delay after the previous batch.
-		short waitTicks = readShort2(commandBytes, entryCommandPos[track]);
+		short waitTicks = readShortLE(commandBytes, entryCommandPos[track]);
 		if (trackTicks[track] == waitTicks) {
 			// A batch is laid out as a 2-byte tick, a 1-byte command count, then each command code
 			// with its own arguments.
@@ -3290,9 +3290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (cmd = commandBytes[pos++] & 0xFF) {
 					case 11:
 					case 12: {
-						int first = readShort2(commandBytes, pos);
+						int first = readShortLE(commandBytes, pos);
 						pos += 2;
-						int second = readShort2(commandBytes, pos);
+						int second = readShortLE(commandBytes, pos);
 						pos += 2;
 						// A negative first value refers to a stored point with id -first, and that
 						// point's coordinates replace both values.
@@ -3325,9 +3325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 21: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
-						short second = readShort2(commandBytes, pos);
+						short second = readShortLE(commandBytes, pos);
 						pos += 2;
 						if (actorTracks[track] == null && entryAnims[track] == null) continue;
 						// Sprite coordinates are kept with 8 fractional bits, so a tile value of 5
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 22: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						if (actorTracks[track] == null && entryAnims[track] == null) continue;
 						entryAnims[track].sequence = -1;
@@ -3371,14 +3371,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 23: {
-						int flagBits = readInt2(commandBytes, pos);
+						int flagBits = readIntLE(commandBytes, pos);
 						pos += 4;
 						if (actorTracks[track] == null && entryAnims[track] == null) continue;
 						entryAnims[track].flags |= flagBits;
 						continue;
 					}
 					case 24: {
-						int flagBits = readInt2(commandBytes, pos);
+						int flagBits = readIntLE(commandBytes, pos);
 						pos += 4;
 						if (actorTracks[track] == null && entryAnims[track] == null) continue;
 						entryAnims[track].flags &= ~flagBits;
@@ -3386,11 +3386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 100: {
 						byte arg1;
-						// cameraX selects the wait mode read by tickPause: 1 waits for the action
+						// cameraX selects the wait mode read by tickScript: 1 waits for the action
 						// key and 2 waits for any of the listed keys. A positive second value is a
 						// tick timeout, and 0 or less means no timeout.
 						cameraX = arg1 = readByte(commandBytes, pos++);
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						waitTimeout = first > 0 ? (int)first : -1;
 						continue;
@@ -3402,18 +3402,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 102: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						byte arg1 = readByte(commandBytes, pos++);
 						showMessage(GloftPSID.getText(first));
-						// Only a flag of 0 sets bannerHidden to false. While it is true, tickPause
+						// Only a flag of 0 sets messageBlocking to false. While it is true, tickScript
 						// holds all tracks.
 						if (arg1 != 0) continue;
 						messageBlocking = false;
 						continue;
 					}
 					case 103: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						byte arg1 = readByte(commandBytes, pos++);
 						int arg = Unit.resolvePortrait(readByte(commandBytes, pos++));
@@ -3422,17 +3422,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 104: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						int arg = Unit.resolvePortrait(readByte(commandBytes, pos++));
 						queueDialog(GloftPSID.getText(first), arg);
 						continue;
 					}
 					case 105: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						String text = GloftPSID.getText(first);
-						short second = readShort2(commandBytes, pos);
+						short second = readShortLE(commandBytes, pos);
 						pos += 2;
 						if (second >= 0) {
 							text = new StringBuffer().append(text).append("\n")
@@ -3451,24 +3451,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 107: {
-						Unit levelZero = actors[0];
+						Unit player = actors[0];
 						if (Archive.valueBuffer == null) {
 							// Each stat takes two entries, and both start as the current value.
-							Archive.valueBuffer = new int[levelZero.stats.length << 1];
+							Archive.valueBuffer = new int[player.stats.length << 1];
 						}
 						for (int idx = 0; idx < Archive.slots.length; ++idx) {
 							Archive.slots[idx] = null;
 						}
-						for (int idx = 0; idx < levelZero.stats.length; ++idx) {
-							Archive.valueBuffer[idx << 1] = levelZero.stats[idx];
-							Archive.valueBuffer[(idx << 1) + 1] = levelZero.stats[idx];
+						for (int idx = 0; idx < player.stats.length; ++idx) {
+							Archive.valueBuffer[idx << 1] = player.stats[idx];
+							Archive.valueBuffer[(idx << 1) + 1] = player.stats[idx];
 						}
 						// There are always three slot entries of 3 bytes each: a 1-byte id and a
 						// 2-byte value. Entries with id 0 or less are still skipped over.
 						for (int idx = 0; idx < 3; ++idx) {
 							byte arg1;
 							if ((arg1 = readByte(commandBytes, pos)) > 0) {
-								int second = readShort2(commandBytes, pos + 1);
+								int second = readShortLE(commandBytes, pos + 1);
 								// Ids above 36 copy stat 34 from the found unit onto actors[0],
 								// and then set the found unit's stat 34 from the value.
 								if (arg1 > 36) {
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									menuPath[1] = 0;
 									other.setStat(34, second);
 								} else if (arg1 == 26) {
-									second = scaleCoord(1 << second);
+									second = applyBoost(1 << second);
 								} else if (arg1 == 27) {
 									// A value of ±127 becomes ±1, and any other value is
 									// multiplied by 5. For example, 3 becomes 15.
@@ -3507,9 +3507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 108: {
 						byte arg1 = readByte(commandBytes, pos++);
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
-						short second = readShort2(commandBytes, pos);
+						short second = readShortLE(commandBytes, pos);
 						pos += 2;
 						// The x value is scaled by 4/3 and the y value by 3/4. For example, 240
 						// becomes 320 and 320 becomes 240.
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 109: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						String text;
 						// Text that does not begin with '$' gets a "!" prefix.
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 112: {
 						byte arg1 = readByte(commandBytes, pos++);
 						Unit unit = actorTracks[activeStart + arg1];
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						Unit other = Archive.findUnit(first);
 						if (unit == null || other == null) continue;
@@ -3586,9 +3586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 113: {
 						byte arg1 = readByte(commandBytes, pos++);
 						Unit unit = actorTracks[activeStart + arg1];
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
-						short second = readShort2(commandBytes, pos);
+						short second = readShortLE(commandBytes, pos);
 						pos += 2;
 						if (unit == null) continue;
 						if (unit.target == null) {
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 114: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						Unit unit;
 						if ((unit = Archive.findUnit(first)) == null) continue;
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 115: {
 						byte arg1 = readByte(commandBytes, pos++);
 						Unit unit = actorTracks[activeStart + arg1];
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						Unit other = Archive.findUnit(first);
 						byte arg2 = readByte(commandBytes, pos++);
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 117: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						Unit unit = Archive.findUnit(first);
 						byte arg1 = readByte(commandBytes, pos++);
@@ -3670,13 +3670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 119: {
 						byte arg1 = readByte(commandBytes, pos++);
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
-						short second = readShort2(commandBytes, pos);
+						short second = readShortLE(commandBytes, pos);
 						pos += 2;
-						short third = readShort2(commandBytes, pos);
+						short third = readShortLE(commandBytes, pos);
 						pos += 2;
-						short fourth = readShort2(commandBytes, pos);
+						short fourth = readShortLE(commandBytes, pos);
 						pos += 2;
 						switch (arg1) {
 							case 1: {
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					case 120: {
-						short first = readShort2(commandBytes, pos);
+						short first = readShortLE(commandBytes, pos);
 						pos += 2;
 						// The three argument bytes are read in stream order because of
 						// left-to-right evaluation, and the last one is passed reduced by 1.
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								readByte(commandBytes, pos++),
 								readByte(commandBytes, pos++),
 								readByte(commandBytes, pos++) - 1);
-						short second = readShort2(commandBytes, pos);
+						short second = readShortLE(commandBytes, pos);
 						pos += 2;
 						setBannerText(second);
 						continue;
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				entryCommandPos[track] = pos;
 				int elapsed = trackTicks[track];
-				short nextTick = readShort2(commandBytes, pos);
+				short nextTick = readShortLE(commandBytes, pos);
 				switch (entryTypes[track]) {
 					case 1: {
 						// No camera glide is set up while command 13 has left a followUnitIndex,
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// + 6 are its first two 16-bit arguments. A glide is only set up when that
 						// next batch opens with command 11 or 12 (camera) or 21 (position).
 						if (commandBytes[pos + 3] != 11 && commandBytes[pos + 3] != 12
-								|| readShort2(commandBytes, pos + 6) < 0) {
+								|| readShortLE(commandBytes, pos + 6) < 0) {
 							entryStepX[track] = 0;
 							entryStepY[track] = 0;
 							break;
@@ -3781,14 +3781,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						short third;
 						int startX;
 						int startY;
-						if ((third = readShort2(commandBytes, pos + 4)) < 0) {
+						if ((third = readShortLE(commandBytes, pos + 4)) < 0) {
 							int index = Archive.findPointIndex(-third);
 							s = Archive.objects[index];
 							startX = s[2] << 8;
 							startY = s[3] << 8;
 						} else {
 							startX = third << 8;
-							startY = readShort2(commandBytes, pos + 6) << 8;
+							startY = readShortLE(commandBytes, pos + 6) << 8;
 						}
 						// nextTick and elapsed are both absolute ticks, so this is the number of
 						// steps until the next batch. For example, ticks 40 and 10 spread the
@@ -3810,8 +3810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2: {
 						if (actorTracks[track] == null && entryAnims[track] == null) break;
 						if (commandBytes[pos + 3] != 21) break;
-						short third = readShort2(commandBytes, pos + 4);
-						short fourth = readShort2(commandBytes, pos + 6);
+						short third = readShortLE(commandBytes, pos + 4);
+						short fourth = readShortLE(commandBytes, pos + 6);
 						if (actorTracks[track] == null) {
 							entryStepX[track] = ((third << 8) - entryAnims[track].x)
 									/ (nextTick - elapsed);
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return allDone;
     }
 
-    private static void tickPause() {
+    private static void tickScript() {
         // Tracks run only when no wait mode or timeout is active. After that, bannerHidden and a
         // focused unit whose state[2] is 61 can also hold them.
         if (cameraX <= 0 && waitTimeout < 0) {
@@ -3916,14 +3916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Little-endian 16-bit value.
-    private static short readShort2(byte[] data, int offset) {
+    private static short readShortLE(byte[] data, int offset) {
         // The result is signed, which lets negative values act as point references and as "none"
         // markers.
         return (short) (data[offset++] & 0xff | (data[offset] & 0xff) << 8);
     }
 
     // Little-endian 32-bit value.
-    private static int readInt2(byte[] data, int offset) {
+    private static int readIntLE(byte[] data, int offset) {
         return data[offset++] & 0xff | (data[offset++] & 0xff) << 8 | (data[offset++] & 0xff) << 16 | (data[offset] & 0xff) << 24;
     }
     private static final int HUD_HEIGHT = 24;
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 21) return;
 
         drawFlash(graphics);
-        boolean alphaChanged = false;
+        boolean scoreChanged = false;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if ((dirtyFlags & 0x2) != 0) {
@@ -3987,13 +3987,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x8080FF);
             graphics.fillRect(0, SCREEN_HEIGHT - 21, SCREEN_WIDTH, 1);
 
-            final int[] unit = {0, 0, 0};
-            Unit.rankBounds(26, score, unit);
+            final int[] rankRange = {0, 0, 0};
+            Unit.rankBounds(26, score, rankRange);
 
-            // The progress bar is 104 px in eight 13 px steps: unit[2] whole steps plus the
-            // fraction of the current rank range. Example: unit {100, 200, 2} and score 150 give
+            // The progress bar is 104 px in eight 13 px steps: rankRange[2] whole steps plus the
+            // fraction of the current rank range. Example: rankRange {100, 200, 2} and score 150 give
             // 50*13/100 + 26 = 32.
-            int xp = (score - unit[0]) * 13 / (unit[1] - unit[0]) + unit[2] * 13;
+            int xp = (score - rankRange[0]) * 13 / (rankRange[1] - rankRange[0]) + rankRange[2] * 13;
             if (xp > 104) xp = 104;
 
             graphics.setColor(0);
@@ -4014,11 +4014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudSprites[20].advance();
 
                 GameCanvas.shownScore = score;
-                alphaChanged = true;
+                scoreChanged = true;
             }
 
-            final String hpString = GloftPSID.getText(205) + formatWithCommas(score);
-            textFont.drawString(graphics, hpString, 223, SCREEN_HEIGHT - 9, 24, 0);
+            final String scoreText = GloftPSID.getText(205) + formatWithCommas(score);
+            textFont.drawString(graphics, scoreText, 223, SCREEN_HEIGHT - 9, 24, 0);
         }
 
         if (boostGauge >= 0
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags &= 0xFFFFFF87;
             // Keeping bit 0x8 repaints the bottom bar once more next frame, this time without the
             // marker.
-            if (alphaChanged) dirtyFlags |= 0x8;
+            if (scoreChanged) dirtyFlags |= 0x8;
         }
     }
 
@@ -4132,30 +4132,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSoftKeys() {
-        int soft1 = -1, soft2 = -1;
+        int leftCode = -1, rightCode = -1;
 
         // cursorMode -1 means the soft keys follow currentMenu.
         switch (nextMode == -1 ? mode : nextMode) {
             case 30: case 31: case 90:
-                soft1 = -21;
-                soft2 = 595;
+                leftCode = -21;
+                rightCode = 595;
                 break;
-            case 3: case 4: case 14: case 26: case 27: case 28: case 78: case 88: soft1 = -21; break;
+            case 3: case 4: case 14: case 26: case 27: case 28: case 78: case 88: leftCode = -21; break;
             case 0:
-                soft1 = -127;
-                soft2 = 512;
+                leftCode = -127;
+                rightCode = 512;
                 break;
-            case 17: case 18: soft2 = 512; break;
+            case 17: case 18: rightCode = 512; break;
             case 1:
-                soft1 = -127;
+                leftCode = -127;
                 if (scriptRunning) {
-                    soft2 = 512;
+                    rightCode = 512;
                 }
                 break;
             default:
         }
 
-        drawSoftKeys(soft1, soft2);
+        drawSoftKeys(leftCode, rightCode);
     }
 
     /**
@@ -4279,15 +4279,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The hudSprites[17] sweep runs on the same counter offset by 4140, and is drawn only
             // while within 28 px of the screen.
-            final int newClipX = messageBoxX + 4140;
-            if (newClipX > -28 && newClipX < SCREEN_WIDTH + 28) {
-                hudSprites[17].drawFrame(g, newClipX, 178 + textOffset, 91);
+            final int sweepX = messageBoxX + 4140;
+            if (sweepX > -28 && sweepX < SCREEN_WIDTH + 28) {
+                hudSprites[17].drawFrame(g, sweepX, 178 + textOffset, 91);
                 hudSprites[17].advance();
             }
         }
     }
 
-    public static void queueMessage(final String text, final int height, final int unit, final boolean isDialog) {
+    public static void queueMessage(final String text, final int centerY, final int icon, final boolean isDialog) {
         // eight-slot ring buffer; drop the message when it is full
         final int nextIndex = messageTail == 7 ? 0 : messageTail + 1;
         // One slot always stays empty so a full buffer can be told from an empty one, so at most
@@ -4298,12 +4298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageBlocking = true;
 
         messageTexts[messageTail] = Unit.wrapText(text, maxDisplayWidth);
-        messageIcons[messageTail] = unit;
+        messageIcons[messageTail] = icon;
 
         // An empty queue means this message is shown next, so its position is set and its layout
         // marked for recomputation.
         if (messageTail == messageHead) {
-            scratchValues[0] = height;
+            scratchValues[0] = centerY;
             scratchValues[3] = -1;
 
             cursorTimer = 35;
@@ -4314,13 +4314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!scriptRunning && mode == 0) nextMode = 15;
     }
 
-    private static void queueDialog(final String text, final int unit) {
+    private static void queueDialog(final String text, final int icon) {
         // The sound plays only for a message that arrives at an empty queue.
         if (messageTail == messageHead && (retryQuestionPending != 1 || row5Center != 141)) {
-            GloftPSID.playSoundOnce(Unit.itemType(unit) == 1 ? 12 : 11);
+            GloftPSID.playSoundOnce(Unit.itemType(icon) == 1 ? 12 : 11);
         }
 
-        queueMessage(text, 151, unit, true);
+        queueMessage(text, 151, icon, true);
     }
 
     public static boolean drawDialog(final Graphics g) {
@@ -4342,23 +4342,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // forces this layout pass. Slots: 0 is the box's vertical centre, 1 the line count, 3 the
         // half height, 5 and 6 the first and last line shown.
         if (scratchValues[3] < 0) {
-            int maxCursorCol = 0;
+            int maxPageLines = 0;
             // Every queued message is measured so the box fits the tallest page in the queue. The
             // current message is split last because splitLines overwrites boxWidth and cursorCol,
             // which the choice handling below reads for it.
             for (int i = messageHead == 7 ? 0 : messageHead + 1; i != messageTail; i = i == 7 ? 0 : i + 1) {
                 splitLines(messageTexts[i]);
-                maxCursorCol = Math.max(maxCursorCol, messagePageLines);
+                maxPageLines = Math.max(maxPageLines, messagePageLines);
             }
 
             scratchValues[1] = splitLines(messageTexts[messageHead]);
-            maxCursorCol = Math.max(maxCursorCol, messagePageLines);
+            maxPageLines = Math.max(maxPageLines, messagePageLines);
 
             // Half the box height. Example: ty 6 with three-line pages gives 6 + (29 >> 1) = 20.
-            scratchValues[3] = ty + ((maxCursorCol * 11 - 4) >> 1);
+            scratchValues[3] = ty + ((maxPageLines * 11 - 4) >> 1);
 
             scratchValues[5] = 0;
-            scratchValues[6] = findLineEnd(messageTexts[messageHead], scratchValues[5], Math.min(scratchValues[1], maxCursorCol));
+            scratchValues[6] = findLineEnd(messageTexts[messageHead], scratchValues[5], Math.min(scratchValues[1], maxPageLines));
 
             if (selectedOption > 0) {
                 cameraX = 0;
@@ -4405,10 +4405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x6EDFFC);
             g.fillRect(93, barY, 134, 12);
 
-            final int d = Unit.itemType(messageIcons[messageHead]);
-            if (d >= 0) {
-                final String diff = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + d);
-                textFont.drawPage(g, diff, 117 + iconSize, barY + em - 3 + 1, 20, 1);
+            final int itemType = Unit.itemType(messageIcons[messageHead]);
+            if (itemType >= 0) {
+                final String typeLabel = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + itemType);
+                textFont.drawPage(g, typeLabel, 117 + iconSize, barY + em - 3 + 1, 20, 1);
             }
         }
 
@@ -4437,22 +4437,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         final int lowest = ty + (scratchValues[0] - scratchValues[3]);
-        int text2y = lowest;
+        int choiceY = lowest;
 
         if (selectedOption > 0 && cursorCol >= scratchValues[5] && cursorCol < scratchValues[6]) {
             // Lines are 10 px apart, so the highlight moves down one line per choice.
-            text2y = lowest + (cursorCol - scratchValues[5]) * 10;
+            choiceY = lowest + (cursorCol - scratchValues[5]) * 10;
 
             // If the line just above the choices is empty, that is, two breaks one character
             // apart, a rule is drawn across it.
             if (cursorCol >= 2 && messageBreaks[cursorCol - 1] == messageBreaks[cursorCol - 2] + 1) {
                 g.setColor(0x18327B);
-                g.drawLine(40, text2y - 7 - 5, 280, text2y - 7 - 5);
+                g.drawLine(40, choiceY - 7 - 5, 280, choiceY - 7 - 5);
             }
 
-            text2y += cameraX * 10;
+            choiceY += cameraX * 10;
             g.setColor(5289184);
-            g.fillRect(tx >> 1, text2y - 2, 320 - tx, 11);
+            g.fillRect(tx >> 1, choiceY - 2, 320 - tx, 11);
         }
 
         int btnX;
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int line = cursorCol + cameraX;
             highlightedChoiceText = messageTexts[messageHead].substring(line > 0 ? messageBreaks[line - 1] + 1 : 0, messageBreaks[line]);
 
-            textFont.drawPage(g, highlightedChoiceText, tx, text2y, 20, 0);
+            textFont.drawPage(g, highlightedChoiceText, tx, choiceY, 20, 0);
         }
 
         // Input is ignored for the first three frames after cursorTimer is reset to 35, so one
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int splitLines(final String text) {
         messagePageLines = 0;
-        int curWidth = 0;
+        int pageLines = 0;
         int totalLines = 0;
         final int len = text.length();
 
@@ -4581,11 +4581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             final char c = text.charAt(i);
             if (c == '\n' || c == ';') {
                 messageBreaks[totalLines++] = (short) i;
-                curWidth++;
+                pageLines++;
 
                 if (c == ';') {
-                    if (curWidth > messagePageLines) messagePageLines = curWidth;
-                    curWidth = 0;
+                    if (pageLines > messagePageLines) messagePageLines = pageLines;
+                    pageLines = 0;
                 }
 
                 if (i < len - 1 && text.charAt(i + 1) == '+') {
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageBreaks[totalLines++] = (short) len;
         // On earlier pages the ';' itself is counted, but the last page has no closing break, so
         // it holds one more line than its count.
-        if (curWidth >= messagePageLines) messagePageLines = curWidth + 1;
+        if (pageLines >= messagePageLines) messagePageLines = pageLines + 1;
 
         return totalLines;
     }
@@ -4781,10 +4781,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		textFont.measure(bannerText);
 		// Read right after measure, so the width belongs to bannerText.
-		int spriteWidth = Sprite.textWidth;
+		int textWidth = Sprite.textWidth;
 		// Once the text has fully left the screen, the next pass waits 15000 game-time units and
 		// the low three bits of dirtyFlags are set.
-		if (bannerX + spriteWidth < 0) {
+		if (bannerX + textWidth < 0) {
 			bannerTimeout = Archive.gameTime + 15000L;
 			bannerX = 320;
 			dirtyFlags |= 7;
@@ -4805,13 +4805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bannerTextId = index;
 		if (index < 0) {
 			bannerText = null;
-			Unit.targetUnit = "";
+			Unit.goalText = "";
 		} else {
 			bannerText = buildBannerText(index);
 			bannerTimeout = Archive.gameTime + 15000L;
 			String text = GloftPSID.getText(index);
 			int first = text.indexOf('_'), last = text.lastIndexOf('_');
-			Unit.targetUnit = first < last ? text.substring(0, first) + text.substring(first + 1, last) + text.substring(last + 1) : text;
+			Unit.goalText = first < last ? text.substring(0, first) + text.substring(first + 1, last) + text.substring(last + 1) : text;
 		}
 
 		bannerX = 320;
@@ -4819,14 +4819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * trackedTarget keeps unit, node and slot targets in 0 to 2, with at most one non-negative. Index
-	 * 3 holds the marker type, 4 the flag, 5 and 6 the target position, and 7 and 8 the offset.
+	 * 3 holds the marker type, 4 the menu choice, 5 and 6 the target position, and 7 and 8 the offset.
 	 * A character target's portrait icon is the goal page's picture.
 	 */
-	private static void setTrackedTarget(int index, int dx, int dy, int flag) {
+	private static void setTrackedTarget(int index, int dx, int dy, int menuChoice) {
 		trackedTarget[0] = -1;
 		trackedTarget[1] = -1;
 		trackedTarget[2] = -1;
-		Unit.selectedUnit = -1;
+		Unit.goalIcon = -1;
 		if (index >= 0) {
 			int slot = Archive.clamp(index, 0, Archive.objectCount - 1);
 			short[] slotData = Archive.objects[slot];
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (Archive.isUnitSlot(slotData[0])) {
 				trackedTarget[0] = (short) Archive.unitIndexOf(slotData[5]);
 				Unit unit = actors[trackedTarget[0]];
-				Unit.selectedUnit = unit.stats[38];
+				Unit.goalIcon = unit.stats[38];
 				int[] pos = new int[]{0, 0};
 				Archive.worldToScreen(unit.position[0], unit.position[1], pos);
 				trackedTarget[5] = (short) (pos[0] + dx);
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painted = true;
 		}
 
-		trackedTarget[4] = (short) flag;
+		trackedTarget[4] = (short) menuChoice;
 	}
 
 	private static void setMarkerType(int type) {
@@ -4878,8 +4878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] data;
 			slideImage = Image.createImage(data = GloftPSID.readEntry(0 + imageIndex), 0, data.length);
 			if (imageIndex == 0 && playerGender == 1) {
-				byte[] data2;
-				slideOverlay = Image.createImage(data2 = GloftPSID.readEntry(10), 0, data2.length);
+				byte[] overlayData;
+				slideOverlay = Image.createImage(overlayData = GloftPSID.readEntry(10), 0, overlayData.length);
 			}
 
 			GloftPSID.closePack();
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns the stat for kind plus twice its step, capped at statLimit, and caches it until the
 	 * field is reset to -1. For example, stat 60 with step 5 gives 70. Unknown kinds return -1.
 	 */
-	private static int getSliceLimit(int kind) {
+	private static int getStatTarget(int kind) {
 		int result = -1;
 		int step = 5;
 		switch (kind) {
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * questStep goes to byte 3 and the flags to offset 19, but only when Archive.progress exists.
 	 */
-	private static void setVariant(int value) {
+	private static void setQuestStep(int value) {
 		questStep = value;
 		if (Archive.progress != null) {
 			Archive.progress[3] = (byte) questStep;
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetState() {
-		setVariant(Archive.freshStart ? 0 : 6);
+		setQuestStep(Archive.freshStart ? 0 : 6);
 		conditionFlags = 0;
 	}
 
@@ -5122,12 +5122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean deferred = false;
 		short pendingEntry = -1;
 		int allowed = maskTable[kind];
-		int bit = -1;
+		int scriptIndex = -1;
 		// Count the allowed bits up to the requested one to get its script index
 		for (int bitIndex = 0; bitIndex < 32; ++bitIndex) {
 			int bitValue;
 			if (((bitValue = 1 << bitIndex) & allowed) != 0) {
-				++bit;
+				++scriptIndex;
 			}
 
 			if ((bitValue & mask) == 0) {
@@ -5135,12 +5135,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if ((bitValue & allowed) == 0) {
-				bit = -1;
+				scriptIndex = -1;
 			}
 			break;
 		}
 
-		if (bit < 0) {
+		if (scriptIndex < 0) {
 			return false;
 		}
 
@@ -5153,11 +5153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		byte group = table[kind];
-		short start = eventScriptStarts[group][bit];
+		short start = eventScriptStarts[group][scriptIndex];
 		short end;
 		// A script runs up to where the next one starts. The last script of a group ends at the
 		// first entry of the next group, so eventScriptStarts needs that following row.
-		int count = (end = bit + 1 < eventScriptStarts[group].length ? eventScriptStarts[group][bit + 1]
+		int count = (end = scriptIndex + 1 < eventScriptStarts[group].length ? eventScriptStarts[group][scriptIndex + 1]
 				: eventScriptStarts[group + 1][0]) - start;
 		maskEnabled = false;
 		boolean needsReset = false;
@@ -5205,11 +5205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				setVariant(eventScriptOps[start + k][1]);
+				setQuestStep(eventScriptOps[start + k][1]);
 				needsReset = true;
 				break;
 			case 7:
-				openMenu(eventScriptOps[start + k][1]);
+				goToLocation(eventScriptOps[start + k][1]);
 				altSaveBuffer[5254] = -1;
 				break;
 			case 8:
@@ -5316,9 +5316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (mask == 64) {
 						pendingEntry = 121;
 					} else if (mask == 256) {
-						if ((conditionFlags & 64) == 0 && actors[0].stats[16] >= getSliceLimit(2)) {
+						if ((conditionFlags & 64) == 0 && actors[0].stats[16] >= getStatTarget(2)) {
 							pendingEntry = 123;
-							// Resetting the cache to -1 makes the next getSliceLimit call
+							// Resetting the cache to -1 makes the next getStatTarget call
 							// recompute it.
 							stat16Target = -1;
 						} else {
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 12:
 					if (mask == 4) {
-						if (actors[0].stats[28] >= getSliceLimit(5)) {
+						if (actors[0].stats[28] >= getStatTarget(5)) {
 							pendingEntry = 166;
 							stat28SecondTarget = -1;
 						} else {
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 17:
 					if (mask == 512) {
-						if (actors[0].stats[28] >= getSliceLimit(4)) {
+						if (actors[0].stats[28] >= getStatTarget(4)) {
 							pendingEntry = 109;
 							stat28Target = -1;
 						} else {
@@ -5433,24 +5433,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return ok;
 	}
 
-	public static int runScript(int kind, int mask) {
-		return handleCommand(kind, mask, -1, -1);
+	public static int notifyEvent(int kind, int subject) {
+		return handleCommand(kind, subject, -1, -1);
 	}
 
-	private static int runScriptWithArg(int kind, int mask, int arg) {
-		return handleCommand(kind, mask, arg, -1);
+	private static int notifyEventWithArg(int kind, int subject, int arg) {
+		return handleCommand(kind, subject, arg, -1);
 	}
 
 	// Feeds a game event into the quest triggers of the current area.
 	// Returns 1 when a trigger fired, -1 when the event is rejected, 0 otherwise.
-	public static int handleCommand(int param0, int param1, int param2, int param3)
+	public static int handleCommand(int kind, int subject, int param2, int param3)
 	{
 		// Demo mode bypasses the quest logic entirely. When quests are disabled, the event goes to
 		// handleDefaultCommand at the end. Some case-12 branches also return that handler's result
 		// directly.
 		if (Archive.demoMode)
 		{
-			return handleAction(param0, param1);
+			return handleAction(kind, subject);
 		}
 		if (Archive.questsEnabled)
 		{
@@ -5461,9 +5461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return -1;
 			}
 
-			// param0 is the event kind and param1 its subject. Depending on the kind, param1 is an
-			// object index, a level slot, a stat index or a plain code.
-			switch (param0)
+			// Depending on the event kind, subject is an object index, a character slot, a stat index
+			// or a plain code.
+			switch (kind)
 			{
 				case 0:
 				{
@@ -5474,36 +5474,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveReminderPending = (saveReminder == 1);
 					}
 
-					// param1 picks which quests' start flags are raised. Any unknown value is
+					// subject picks which quests' start flags are raised. Any unknown value is
 					// rejected with -1.
-					if (param1 == 4)
+					if (subject == 4)
 					{
 						queueEvent(6, 1);
 						queueEvent(19, 1);
 					}
 					else
 					{
-						if (param1 == 1)
+						if (subject == 1)
 						{
 							queueEvent(0, 1);
 							queueEvent(3, 1);
 						}
 						else
 						{
-							if (param1 == 2)
+							if (subject == 2)
 							{
 								queueEvent(1, 1);
 								queueEvent(13, 1);
 							}
 							else
 							{
-								if (param1 == 0)
+								if (subject == 0)
 								{
 									queueEvent(2, 1);
 									queueEvent(5, 1);
 									queueEvent(14, 1);
 									queueEvent(20, 1);
-									// Switch 31 stays set until a case-11 event with param1 0
+									// Switch 31 stays set until a case-11 event with subject 0
 									// clears it.
 									Archive.progress[31] = 1;
 									if (questStep == 20)
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else
 								{
-									if (param1 == 3)
+									if (subject == 3)
 									{
 										characterOrderStep = 0;
 										queueEvent(4, 1);
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									else
 									{
-										if (param1 == 5)
+										if (subject == 5)
 										{
 											queueEvent(7, 1);
 											queueEvent(10, 1);
@@ -5531,27 +5531,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										else
 										{
-											if (param1 == 7)
+											if (subject == 7)
 											{
 												queueEvent(8, 1);
 												queueEvent(11, 1);
 											}
 											else
 											{
-												if (param1 == 6)
+												if (subject == 6)
 												{
 													queueEvent(9, 1);
 												}
 												else
 												{
-													if (param1 == 8)
+													if (subject == 8)
 													{
 														queueEvent(15, 1);
 														queueEvent(17, 1);
 													}
 													else
 													{
-														if (param1 == 9)
+														if (subject == 9)
 														{
 															queueEvent(16, 1);
 														}
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// trigger fires, otherwise -1. Areas with no branch fall through and return 0.
 					if (currentPlace == 3)
 					{
-						if (param1 == 15)
+						if (subject == 15)
 						{
 							if (tryRunScript(4, 4))
 							{
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (currentPlace == 0)
 						{
 							int level = Unit.findByType(13);
-							if (param1 == level)
+							if (subject == level)
 							{
 								if (tryRunScript(14, 256))
 								{
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								return -1;
 							}
-							if (param1 == Unit.findByType(15))
+							if (subject == Unit.findByType(15))
 							{
 								if (tryRunScript(14, 256))
 								{
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (currentPlace == 5)
 							{
 								int level = Unit.findByType(14);
-								if (param1 == level)
+								if (subject == level)
 								{
 									if (actors[level].stats[34] >= 40 && tryRunScript(7, 1024))
 									{
@@ -5643,7 +5643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								level = Unit.findByType(9);
-								if (param1 == level)
+								if (subject == level)
 								{
 									if (actors[level].stats[34] >= 40 && tryRunScript(7, 2048))
 									{
@@ -5658,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (currentPlace == 6)
 								{
 									int level = Unit.findByType(2);
-									if (param1 == level)
+									if (subject == level)
 									{
 										if (tryRunScript(9, 8))
 										{
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (currentPlace == 7)
 									{
 										int level = Unit.findByType(12);
-										if (param1 == level)
+										if (subject == level)
 										{
 											if (tryRunScript(11, 8))
 											{
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (currentPlace == 9)
 									{
 										int level = Unit.findByType(11);
-										if (param1 == level)
+										if (subject == level)
 										{
 											if (actors[level].stats[34] >= 40 && tryRunScript(16, 8))
 											{
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											return -1;
 										}
-										if (param1 == Unit.findByType(9))
+										if (subject == Unit.findByType(9))
 										{
 											if (tryRunScript(16, 64))
 											{
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// Uses the same stat index 16 and requiredAmount(3)
 											// pattern that cases 6 and 13 use with
 											// requiredAmount(2).
-											if (actors[0].stats[16] >= getSliceLimit(3) && tryRunScript(16, 128))
+											if (actors[0].stats[16] >= getStatTarget(3) && tryRunScript(16, 128))
 											{
 												// bonusPoints is set before returning, so it changes
 												// only when this trigger fires.
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										int firstSlot = Unit.findByType(15);
 										level = Unit.findByType(12);
-										if (param1 == firstSlot)
+										if (subject == firstSlot)
 										{
 											if (tryRunScript(16, 16))
 											{
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											return -1;
 										}
-										if (param1 == level)
+										if (subject == level)
 										{
 											if (tryRunScript(16, 16))
 											{
@@ -5752,13 +5752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (currentPlace == 4)
 										{
-											if (param1 == 16)
+											if (subject == 16)
 											{
 												queueEvent(19, 4);
 											}
 											else
 											{
-												if (param1 == 24 || param1 == 26)
+												if (subject == 24 || subject == 26)
 												{
 													queueEvent(19, 256);
 												}
@@ -5773,9 +5773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 1:
 				{
-					// param1 must be a valid index into World.objects in every area, because the
+					// subject must be a valid index into Archive.objects in every area, because the
 					// key is read before currentPlace is checked.
-					short key = Archive.objects[param1][1];
+					short key = Archive.objects[subject][1];
 					if (currentPlace == 2)
 					{
 						if (key == 33)
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 2:
 				{
-					short key = Archive.objects[param1][1];
+					short key = Archive.objects[subject][1];
 					if (currentPlace == 2)
 					{
 						if (key == 60)
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// An area with no branch here returns -1, not 0.
 					if (currentPlace == 1)
 					{
-						if (param1 == 1)
+						if (subject == 1)
 						{
 							queueEvent(0, 8);
 						}
@@ -5871,13 +5871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentPlace == 2)
 						{
-							if ((param1 == 2 && playerGender == 0) || (param1 == 3 && playerGender == 1))
+							if ((subject == 2 && playerGender == 0) || (subject == 3 && playerGender == 1))
 							{
 								queueEvent(1, 8);
 							}
 							else
 							{
-								if (param1 == 4)
+								if (subject == 4)
 								{
 									queueEvent(1, 16);
 								}
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (currentPlace == 7)
 							{
-								if (param1 == 12)
+								if (subject == 12)
 								{
 									queueEvent(11, 8);
 								}
@@ -5904,7 +5904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (currentPlace == 9)
 								{
-									if (param1 == 9)
+									if (subject == 9)
 									{
 										queueEvent(16, 64);
 									}
@@ -5922,30 +5922,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				// As in case 5, an unlisted area or an unlisted param1 returns -1.
+				// As in case 5, an unlisted area or an unlisted subject returns -1.
 				case 3:
 				{
 					if (currentPlace == 1)
 					{
-						if (param1 == 16)
+						if (subject == 16)
 						{
 							queueEvent(0, 128);
 						}
 						else
 						{
-							if (param1 == 15)
+							if (subject == 15)
 							{
 								queueEvent(0, 32);
 							}
 							else
 							{
-								if (param1 == 24)
+								if (subject == 24)
 								{
 									queueEvent(3, 16);
 								}
 								else
 								{
-									if (param1 == 25)
+									if (subject == 25)
 									{
 										queueEvent(3, 8);
 									}
@@ -5961,13 +5961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentPlace == 0)
 						{
-							if (param1 == 17)
+							if (subject == 17)
 							{
 								queueEvent(2, 4);
 							}
 							else
 							{
-								if (param1 == 12)
+								if (subject == 12)
 								{
 									queueEvent(2, 16);
 									queueEvent(5, 128);
@@ -5975,13 +5975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else
 								{
-									if (param1 == 18)
+									if (subject == 18)
 									{
 										queueEvent(5, 4);
 									}
 									else
 									{
-										if (param1 == 29)
+										if (subject == 29)
 										{
 											queueEvent(14, 8);
 										}
@@ -5997,37 +5997,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (currentPlace == 3)
 							{
-								if (param1 == 21)
+								if (subject == 21)
 								{
 									queueEvent(4, 64);
 								}
 								else
 								{
-									if (param1 == 22)
+									if (subject == 22)
 									{
 									}
 									else
 									{
-										if (param1 == 9)
+										if (subject == 9)
 										{
 											queueEvent(18, 16);
 											queueEvent(18, 256);
 										}
 										else
 										{
-											if (param1 == 42)
+											if (subject == 42)
 											{
 												queueEvent(18, 32);
 											}
 											else
 											{
-												if (param1 == 41)
+												if (subject == 41)
 												{
 													queueEvent(18, 64);
 												}
 												else
 												{
-													if (param1 == 43)
+													if (subject == 43)
 													{
 														queueEvent(18, 128);
 													}
@@ -6045,19 +6045,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (currentPlace == 5)
 								{
-									if (param1 == 37)
+									if (subject == 37)
 									{
 										queueEvent(12, 16);
 									}
 									else
 									{
-										if (param1 == 38)
+										if (subject == 38)
 										{
 											queueEvent(12, 32);
 										}
 										else
 										{
-											if (param1 == 39)
+											if (subject == 39)
 											{
 												queueEvent(12, 64);
 											}
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (currentPlace == 6)
 									{
-										if (param1 == 5)
+										if (subject == 5)
 										{
 											queueEvent(9, 2048);
 										}
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (currentPlace == 9)
 										{
-											if (param1 == 10)
+											if (subject == 10)
 											{
 												queueEvent(16, 4096);
 											}
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (currentPlace == 4)
 											{
-												if (param1 == 8)
+												if (subject == 8)
 												{
 													queueEvent(19, 2048);
 												}
@@ -6111,19 +6111,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												if (currentPlace == 8)
 												{
-													if (param1 == 36 || param1 == 73)
+													if (subject == 36 || subject == 73)
 													{
 														queueEvent(17, 16);
 													}
 													else
 													{
-														if (param1 == 31)
+														if (subject == 31)
 														{
 															queueEvent(17, 512);
 														}
 														else
 														{
-															if (param1 == 40)
+															if (subject == 40)
 															{
 																queueEvent(17, 1024);
 															}
@@ -6157,8 +6157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// Runs for every object before any trigger check, so the selection
 							// happens even when no trigger fires.
-							checkPendingUnlock(param1);
-							if (param1 == 24)
+							checkPendingUnlock(subject);
+							if (subject == 24)
 							{
 								// The expected order is 24 at step 0, 26 at step 1 and 25 at step
 								// 2. Object 24 can also fire through flag 512 at any step.
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else
 							{
-								if ((param1 == 26 && characterOrderStep == 1) || (param1 == 25 && characterOrderStep == 2))
+								if ((subject == 26 && characterOrderStep == 1) || (subject == 25 && characterOrderStep == 2))
 								{
 									if (tryRunScript(4, 1024))
 									{
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							if (param1 >= 24 && param1 <= 26 && param2 == 3 && param3 == 1)
+							if (subject >= 24 && subject <= 26 && param2 == 3 && param3 == 1)
 							{
 								// The message only appears while bit 256 of conditionFlags is
 								// clear and bit 8192 is set. It also moves the dialog to tab 13
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else if (currentPlace == 5)
 					{
-						if (param1 == Unit.findByType(8) && param2 == 3 && param3 == -1)
+						if (subject == Unit.findByType(8) && param2 == 3 && param3 == -1)
 						{
 							tryRunScript(12, 8);
 							if (tryRunScript(12, 4))
@@ -6209,11 +6209,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					else if (currentPlace == 7 && param1 == Unit.findByType(12) && param2 == 0 && param3 == 3)
+					else if (currentPlace == 7 && subject == Unit.findByType(12) && param2 == 0 && param3 == 3)
 					{
-						// Same test as case 13 with param1 16. This is the check made when the
+						// Same test as case 13 with subject 16. This is the check made when the
 						// event arrives without a new stat value.
-						if (actors[0].stats[16] >= getSliceLimit(2))
+						if (actors[0].stats[16] >= getStatTarget(2))
 						{
 							queueEvent(11, 128);
 						}
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 7:
 				{
-					short key = Archive.objects[param1][1];
+					short key = Archive.objects[subject][1];
 					if (currentPlace == 8)
 					{
 						if (key == 44)
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Stat 25 is paired with requiredAmount(0) and stat 24 with
 							// requiredAmount(1), the same pairs that case 13 checks against
 							// param3. Success also sets stat25Target or stat24Target to -1.
-							if (actors[0].stats[25] >= getSliceLimit(0))
+							if (actors[0].stats[25] >= getStatTarget(0))
 							{
 								queueEvent(7, 16);
 								stat16Target = -1;
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (key == 77)
 							{
-								if (actors[0].stats[24] >= getSliceLimit(1))
+								if (actors[0].stats[24] >= getStatTarget(1))
 								{
 									queueEvent(7, 128);
 									stat28Target = -1;
@@ -6350,18 +6350,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int prevChanges = elapsedTime;
 					if (currentPlace == 1)
 					{
-						if (param1 == 1 && param2 == 2)
+						if (subject == 1 && param2 == 2)
 						{
 							queueEvent(0, 16);
 						}
 					}
 					else if (currentPlace == 3)
 					{
-						if (param1 == 15 && param2 == 1)
+						if (subject == 15 && param2 == 1)
 						{
 							queueEvent(4, 128);
 						}
-						else if (param1 == 22 && param2 == 0)
+						else if (subject == 22 && param2 == 0)
 						{
 							queueEvent(4, 16);
 						}
@@ -6371,18 +6371,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (currentPlace == 0)
 						{
 							int slot = Unit.findByType(13);
-							if (param1 == slot && param2 == 2 && param3 != 3)
+							if (subject == slot && param2 == 2 && param3 != 3)
 							{
 								queueEvent(5, 32);
 							}
-							else if (param1 == slot && param2 == 1)
+							else if (subject == slot && param2 == 1)
 							{
 								queueEvent(5, 16);
 							}
 						}
 						else if (currentPlace == 6)
 						{
-							if (param1 == Unit.findByType(2) && param2 == 2)
+							if (subject == Unit.findByType(2) && param2 == 2)
 							{
 								if (param3 == 2)
 								{
@@ -6396,18 +6396,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else if (currentPlace == 9)
 						{
-							if (param1 == 12 && param2 == 0)
+							if (subject == 12 && param2 == 0)
 							{
 								queueEvent(16, 4);
 							}
-							if (param1 == 19 && param2 == 0)
+							if (subject == 19 && param2 == 0)
 							{
 								queueEvent(16, 256);
 							}
 						}
 						else
 						{
-							if (currentPlace == 4 && param1 == 16 && param2 == 3 && param3 == 3 && !tryRunScript(19, 32) && !tryRunScript(19, 64))
+							if (currentPlace == 4 && subject == 16 && param2 == 3 && param3 == 3 && !tryRunScript(19, 32) && !tryRunScript(19, 64))
 							{
 								tryRunScript(19, 128);
 							}
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentPlace == 0)
 					{
-						if (param1 == 76)
+						if (subject == 76)
 						{
 							queueEvent(2, 8);
 							queueEvent(5, 64);
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// Fires only on a change to code 2. A repeated code 2 does nothing,
 							// because the stored code is updated afterwards.
-							if (param1 == 2 && lastReachedNodeId != 2)
+							if (subject == 2 && lastReachedNodeId != 2)
 							{
 								queueEvent(9, 1024);
 								queueEvent(9, 512);
@@ -6444,14 +6444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Must stay after the checks above so that line 995 compares against the
 					// previous event's code. It is stored in every area, including 8 and 4.
-					lastReachedNodeId = (short) param1;
+					lastReachedNodeId = (short) subject;
 					break;
 				}
 				case 20:
 				{
-					if (param1 == currentPlace)
+					if (subject == currentPlace)
 					{
-						if (param1 == 5)
+						if (subject == 5)
 						{
 							queueEvent(10, 4);
 						}
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Clears every condition bit, not just bit 2, and resets lastTrackedSlot to
 							// -1.
 							conditionFlags = 0;
-							if (param1 == 0)
+							if (subject == 0)
 							{
 								Archive.progress[31] = 0;
 							}
@@ -6493,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentPlace == 2)
 					{
-						if (param1 == 0)
+						if (subject == 0)
 						{
 							queueEvent(1, 4);
 						}
@@ -6501,32 +6501,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (currentPlace == 5)
 					{
-						if (param1 == 0)
+						if (subject == 0)
 						{
 							queueEvent(7, 4);
 						}
 						else
 						{
-							if (param1 == 1)
+							if (subject == 1)
 							{
 								queueEvent(7, 32);
 							}
 							else
 							{
-								if (param1 == 2)
+								if (subject == 2)
 								{
 									queueEvent(7, 16384);
 									queueEvent(12, 128);
 								}
 								else
 								{
-									if (param1 == 3)
+									if (subject == 3)
 									{
 										queueEvent(7, 65536);
 									}
 									else
 									{
-										if (param1 == 9)
+										if (subject == 9)
 										{
 											queueEvent(7, 32768);
 										}
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentPlace == 6)
 						{
-							if (param1 == 1)
+							if (subject == 1)
 							{
 								queueEvent(9, 256);
 							}
@@ -6548,13 +6548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (currentPlace == 7)
 							{
-								if (param1 == 0)
+								if (subject == 0)
 								{
 									queueEvent(11, 4);
 								}
 								else
 								{
-									if (param1 == 1)
+									if (subject == 1)
 									{
 										queueEvent(11, 32);
 									}
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (currentPlace == 0)
 								{
-									if (param1 == 0)
+									if (subject == 0)
 									{
 										queueEvent(14, 512);
 										queueEvent(14, 16);
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (currentPlace == 8)
 									{
-										if (param1 == 0)
+										if (subject == 0)
 										{
 											queueEvent(17, 4);
 										}
@@ -6583,13 +6583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (currentPlace == 3)
 										{
-											if (param1 == 0)
+											if (subject == 0)
 											{
 												queueEvent(18, 4);
 											}
 											else
 											{
-												if (param1 == 1)
+												if (subject == 1)
 												{
 													// When the questStep or conditionFlags conditions are
 													// not met, the event goes to handleDefaultCommand
@@ -6606,13 +6606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 														}
 														else
 														{
-															return checkHelpTrigger(param0, param1);
+															return checkHelpTrigger(kind, subject);
 														}
 													}
 												}
 												else
 												{
-													if (param1 == 2)
+													if (subject == 2)
 													{
 														if (questStep == 18 && (conditionFlags & 2048) != 0)
 														{
@@ -6620,12 +6620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 														}
 														else
 														{
-															return checkHelpTrigger(param0, param1);
+															return checkHelpTrigger(kind, subject);
 														}
 													}
 													else
 													{
-														if (param1 == 3)
+														if (subject == 3)
 														{
 															queueEvent(4, 256);
 														}
@@ -6637,19 +6637,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (currentPlace == 4)
 											{
-												if (param1 == 0)
+												if (subject == 0)
 												{
 													queueEvent(19, 8);
 												}
 												else
 												{
-													if (param1 == 1)
+													if (subject == 1)
 													{
 														queueEvent(19, 16);
 													}
 													else
 													{
-														if (param1 == 2)
+														if (subject == 2)
 														{
 															if (questStep == 19 && (conditionFlags & 1024) != 0)
 															{
@@ -6657,12 +6657,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 															}
 															else
 															{
-																return checkHelpTrigger(param0, param1);
+																return checkHelpTrigger(kind, subject);
 															}
 														}
 														else
 														{
-															if (param1 == 7)
+															if (subject == 7)
 															{
 																if (questStep == 19 && (conditionFlags & 8192) == 0 && (conditionFlags & 16384) != 0)
 																{
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																}
 																else
 																{
-																	return checkHelpTrigger(param0, param1);
+																	return checkHelpTrigger(kind, subject);
 																}
 															}
 														}
@@ -6687,22 +6687,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 13:
 				{
-					// param1 is a stat index of actors[0] and param3 its new value. The thresholds
+					// subject is a stat index of actors[0] and param3 its new value. The thresholds
 					// match cases 6 and 7.
 					if (currentPlace == 5)
 					{
-						if (param1 == 25)
+						if (subject == 25)
 						{
-							if (param3 >= getSliceLimit(0))
+							if (param3 >= getStatTarget(0))
 							{
 								tryRunScript(7, 256);
 							}
 						}
 						else
 						{
-							if (param1 == 24)
+							if (subject == 24)
 							{
-								if (param3 >= getSliceLimit(1))
+								if (param3 >= getStatTarget(1))
 								{
 									tryRunScript(7, 512);
 								}
@@ -6713,9 +6713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentPlace == 7)
 						{
-							if (param1 == 16)
+							if (subject == 16)
 							{
-								if (param3 >= getSliceLimit(2))
+								if (param3 >= getStatTarget(2))
 								{
 									queueEvent(11, 128);
 								}
@@ -6728,13 +6728,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentPlace == 1)
 					{
-						if (param1 == 20)
+						if (subject == 20)
 						{
 							queueEvent(0, 4);
 						}
 						else
 						{
-							if (param1 == 71)
+							if (subject == 71)
 							{
 								// Stores the player's choice as the vibration setting before
 								// recording which branch was taken.
@@ -6750,13 +6750,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentPlace == 2)
 						{
-							if (param1 == 17)
+							if (subject == 17)
 							{
 								queueEvent(1, 32);
 							}
 							else
 							{
-								if (param1 == 131)
+								if (subject == 131)
 								{
 									if (choice == 0)
 									{
@@ -6773,25 +6773,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (currentPlace == 0)
 							{
-								if (param1 == 4)
+								if (subject == 4)
 								{
 									tryRunScript(2, 2);
 								}
 								else
 								{
-									if (param1 == 159)
+									if (subject == 159)
 									{
 										queueEvent(2, 32);
 									}
 									else
 									{
-										if (param1 == 114)
+										if (subject == 114)
 										{
 											tryRunScript(5, 2);
 										}
 										else
 										{
-											if (param1 == 140)
+											if (subject == 140)
 											{
 												tryRunScript(14, 2);
 											}
@@ -6799,16 +6799,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												// Only when questStep is 20. Clears conditionFlags
 												// and colorIndex after the quests are refreshed.
-												if (questStep == 20 && (param1 == 148 || param1 == 149))
+												if (questStep == 20 && (subject == 148 || subject == 149))
 												{
-													setVariant(21);
+													setQuestStep(21);
 													refreshState();
 													conditionFlags = 0;
 													transitionTime = 0;
 												}
 												else
 												{
-													if (param1 == 112)
+													if (subject == 112)
 													{
 														boostGauge = 11;
 													}
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (currentPlace == 3)
 								{
-									if (param1 == 157)
+									if (subject == 157)
 									{
 										queueEvent(4, 1024);
 										characterOrderStep = 0;
@@ -6832,13 +6832,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (currentPlace == 4)
 									{
-										if (param1 == 15)
+										if (subject == 15)
 										{
 											tryRunScript(6, 2);
 										}
 										else
 										{
-											if (param1 == 161)
+											if (subject == 161)
 											{
 												queueEvent(19, 2);
 											}
@@ -6848,31 +6848,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 									{
 										if (currentPlace == 5)
 										{
-											if (param1 == 132)
+											if (subject == 132)
 											{
 												queueEvent(7, 4096);
 											}
 											else
 											{
-												if (param1 == 133)
+												if (subject == 133)
 												{
 													queueEvent(7, 8192);
 												}
 												else
 												{
-													if (param1 == 135 || param1 == 31)
+													if (subject == 135 || subject == 31)
 													{
 														queueEvent(7, 131072);
 													}
 													else
 													{
-														if (param1 == 137)
+														if (subject == 137)
 														{
 															setTrackedTarget(176, 0, 0, -1);
 														}
 														else
 														{
-															if (param1 == 146)
+															if (subject == 146)
 															{
 																queueEvent(10, 4);
 															}
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										{
 											if (currentPlace == 8)
 											{
-												if (param1 == 112)
+												if (subject == 112)
 												{
 													if (choice == 0)
 													{
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												if (currentPlace == 9)
 												{
-													if (param1 == 101)
+													if (subject == 101)
 													{
 														labels[1] = highlightedChoiceText;
 													}
@@ -6912,19 +6912,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 												{
 													if (currentPlace == 6)
 													{
-														if (param1 == 124)
+														if (subject == 124)
 														{
 															queueEvent(9, 2);
 														}
 														else
 														{
-															if (param1 == 111)
+															if (subject == 111)
 															{
 																startLevel(2, 4, false);
 															}
 															else
 															{
-																if (param1 == 117)
+																if (subject == 117)
 																{
 																	queueEvent(9, 128);
 																}
@@ -6935,7 +6935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													{
 														if (currentPlace == 7)
 														{
-															if (param1 == 123)
+															if (subject == 123)
 															{
 																queueEvent(11, 256);
 															}
@@ -6965,9 +6965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 17:
 				{
-					// A negative param1 raises one flag in each of quests 2, 5, 14, 16, 17, 18 and
+					// A negative subject raises one flag in each of quests 2, 5, 14, 16, 17, 18 and
 					// 19. Any other value resets the quests.
-					if (param1 < 0)
+					if (subject < 0)
 					{
 						queueEvent(2, 64);
 						queueEvent(5, 256);
@@ -7015,7 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Only counts while the selection is one of objects 24 to 26. Steps 1 to 3
 					// each raise their own flag, and later steps raise none. As a byte, characterOrderStep
 					// wraps to -128 after 127.
-					if (param1 > 0 && Archive.currentCharacter >= 24 && Archive.currentCharacter <= 26)
+					if (subject > 0 && Archive.currentCharacter >= 24 && Archive.currentCharacter <= 26)
 					{
 						characterOrderStep = (byte) (characterOrderStep + 1);
 						if (characterOrderStep == 1)
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 
-		return checkHelpTrigger(param0, param1);
+		return checkHelpTrigger(kind, subject);
 	}
 
     private static void queueInitialEvents()
@@ -7051,38 +7051,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueEvent(19, 8192);
     }
 
-    private static int checkHelpTrigger(int j1, int k1)
+    private static int checkHelpTrigger(int kind, int subject)
     {
-        if(j1 == 12 && !scriptRunning)
+        if(kind == 12 && !scriptRunning)
         {
             if(currentPlace == 0)
             {
-                if(k1 == 0)
+                if(subject == 0)
                     showHelp(160);
                 else
-                if(k1 == 1)
+                if(subject == 1)
                     showHelp(161);
             } else
             if(currentPlace == 4)
             {
-                if(k1 == 6)
+                if(subject == 6)
                     showHelp(163);
                 else
-                if(k1 == 2)
+                if(subject == 2)
                     showHelp(162);
                 else
-                if(k1 == 0)
+                if(subject == 0)
                     showHelp(150);
                 else
-                if(k1 == 1)
+                if(subject == 1)
                     showHelp(151);
             } else
             if(currentPlace == 3)
             {
-                if(k1 == 1)
+                if(subject == 1)
                     showHelp(158);
                 else
-                if(k1 == 2)
+                if(subject == 2)
                     showHelp(159);
             }
         }
@@ -7090,11 +7090,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void checkPendingUnlock(int j1)
+    private static void checkPendingUnlock(int character)
     {
         // Later checks overwrite earlier ones, so a clear 0x2000 bit gives 3 whatever the other
         // bits are. This only runs while no unlock is pending.
-        if(j1 != 24 && characterOrderStep == 0 && questStep == 4)
+        if(character != 24 && characterOrderStep == 0 && questStep == 4)
         {
             if((conditionFlags & 0x800) == 0)
                 characterOrderStep = 1;
@@ -7105,13 +7105,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void queueEvent(int j1, int k1)
+    private static void queueEvent(int kind, int mask)
     {
         // Skip an exact repeat of the last queued pair
-        if(eventQueueSize > 1 && eventQueue[eventQueueSize - 2] == j1 && eventQueue[eventQueueSize - 1] == k1)
+        if(eventQueueSize > 1 && eventQueue[eventQueueSize - 2] == kind && eventQueue[eventQueueSize - 1] == mask)
             return;
-        eventQueue[eventQueueSize++] = j1;
-        eventQueue[eventQueueSize++] = k1;
+        eventQueue[eventQueueSize++] = kind;
+        eventQueue[eventQueueSize++] = mask;
     }
 
     private static void flushEvents()
@@ -7122,18 +7122,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else
         {
-            for(int j1 = 0; j1 < eventQueueSize; j1 += 2)
-                tryRunScript(eventQueue[j1], eventQueue[j1 + 1]);
+            for(int i = 0; i < eventQueueSize; i += 2)
+                tryRunScript(eventQueue[i], eventQueue[i + 1]);
 
             eventQueueSize = 0;
             return;
         }
     }
 
-    private static int handleAction(int j1, int k1)
+    private static int handleAction(int kind, int subject)
     {
         questStep = 0;
-        if(j1 == 0)
+        if(kind == 0)
         {
             if(currentPlace == 4)
             {
@@ -7150,15 +7150,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags |= 0x7f;
             }
         } else
-        if(j1 == 5 && k1 > 0)
+        if(kind == 5 && subject > 0)
         {
             state = 8;
-            Archive.currentCharacter = k1;
+            Archive.currentCharacter = subject;
             partnerTurn = true;
             setupLevel(1, true, 4);
-            actors[k1].visible = false;
+            actors[subject].visible = false;
         } else
-        if(j1 == 17 || j1 == 19)
+        if(kind == 17 || kind == 19)
         {
             state = 8;
             nextMode = 91;
@@ -7167,13 +7167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void startLevel(int j1, int k1, boolean flag)
+    private static void startLevel(int songId, int trackNumber, boolean mirror)
     {
         GloftPSID.stopSound();
-        // k1 is 1-based. The note data is read from entry 3 + trackIndex.
-        trackIndex = k1 - 1;
-        mirrored = flag;
-        miniGameId = j1;
+        // trackNumber is 1-based. The note data is read from entry 3 + trackIndex.
+        trackIndex = trackNumber - 1;
+        mirrored = mirror;
+        miniGameId = songId;
         laneHeld[0] = false;
         laneHeld[1] = false;
         laneHeld[2] = false;
@@ -7185,24 +7185,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(1, scoreSprites, 0, true, true, -1, false, true);
         notes = GloftPSID.readIntArray(3 + trackIndex);
         GloftPSID.closePack();
-        if(flag)
+        if(mirror)
         {
             // Mirror the outer lanes
-            for(int l1 = notes.length - 2; l1 >= 0; l1 -= 3)
-                if(notes[l1] == 0)
-                    notes[l1] = 2;
+            for(int i = notes.length - 2; i >= 0; i -= 3)
+                if(notes[i] == 0)
+                    notes[i] = 2;
                 else
-                if(notes[l1] == 2)
-                    notes[l1] = 0;
+                if(notes[i] == 2)
+                    notes[i] = 0;
 
         }
-        GloftPSID.loadSound(49 + j1);
+        GloftPSID.loadSound(49 + songId);
         noteHit = false;
         releaseHit = false;
         nextNoteHit = false;
         missState = -1;
-        for(int i1 = 0; i1 < 8; i1++)
-            levelAnims[i1] = new AnimNode(scoreSprites[0], 0, 0, null);
+        for(int i = 0; i < 8; i++)
+            levelAnims[i] = new AnimNode(scoreSprites[0], 0, 0, null);
 
         levelAnims[6] = new AnimNode(scoreSprites[1], 0, 0, null);
         levelAnims[2].setSequence(2);
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLevel(Graphics graphics)
     {
-        AnimNode animnode = levelAnims[6];
+        AnimNode gradeAnim = levelAnims[6];
         if(keys[14] < 0)
         {
             clearLevel();
@@ -7247,39 +7247,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftPSID.playSound(Archive.currentMusic, 1);
             resetFire();
         }
-        int j1 = -1;
-        int k1 = -1;
+        int pressGrade = -1;
+        int releaseGrade = -1;
         if(currentNoteIndex < notes.length)
         {
-            int ai1[] = {
+            int laneKeys[] = {
                 keys[3], keys[5], keys[4]
             };
-            for(int l4 = 0; l4 < 3; l4++)
+            for(int lane = 0; lane < 3; lane++)
             {
-                if(ai1[l4] > 0 && !laneHeld[l4])
+                if(laneKeys[lane] > 0 && !laneHeld[lane])
                 {
-                    pressedLane = l4;
+                    pressedLane = lane;
                     // Shift binds looser than +, so this is (200 + 23*lane) in 8.8 fixed point.
                     // Lane 2 gives 246 << 8 = 62976.
-                    levelAnims[4].x = 200 + 23 * l4 << 8;
-                    animnode.x = levelAnims[4].x;
-                    // Only the current note and the one after it can take a press, because k5
+                    levelAnims[4].x = 200 + 23 * lane << 8;
+                    gradeAnim.x = levelAnims[4].x;
+                    // Only the current note and the one after it can take a press, because noteIdx
                     // steps by 3 and stops at noteIndex + 3.
-                    for(int k5 = currentNoteIndex; k5 <= currentNoteIndex + 3 && k5 < notes.length; k5 += 3)
+                    for(int noteIdx = currentNoteIndex; noteIdx <= currentNoteIndex + 3 && noteIdx < notes.length; noteIdx += 3)
                     {
-                        j1 = 4;
+                        pressGrade = 4;
                         // The current note accepts a press only while neither it nor the note
                         // after it has been marked hit. The following note always accepts a press
                         // on its lane.
-                        if(l4 == notes[k5 + 1] && (!nextNoteHit && !noteHit || k5 != currentNoteIndex))
+                        if(lane == notes[noteIdx + 1] && (!nextNoteHit && !noteHit || noteIdx != currentNoteIndex))
                         {
                             // Picks the tightest timing grade whose window holds songTime:
-                            // hitWindows[j1] is the tolerance either side of the note start. No
-                            // window matching leaves j1 at 4, a miss; grades 0 to 2 count as a
+                            // hitWindows[pressGrade] is the tolerance either side of the note start. No
+                            // window matching leaves pressGrade at 4, a miss; grades 0 to 2 count as a
                             // hit, grade 3 is scored but does not mark the note.
-                            for(j1 = 0; j1 < 4 && (notes[k5] - hitWindows[j1] > elapsedTime || elapsedTime > notes[k5] + hitWindows[j1]); j1++);
-                            if(j1 < 3)
-                                if(k5 == currentNoteIndex)
+                            for(pressGrade = 0; pressGrade < 4 && (notes[noteIdx] - hitWindows[pressGrade] > elapsedTime || elapsedTime > notes[noteIdx] + hitWindows[pressGrade]); pressGrade++);
+                            if(pressGrade < 3)
+                                if(noteIdx == currentNoteIndex)
                                 {
                                     noteHit = true;
                                     break;
@@ -7294,30 +7294,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                 } else
-                if(ai1[l4] <= 0 && laneHeld[l4])
+                if(laneKeys[lane] <= 0 && laneHeld[lane])
                 {
                     pressedLane = -1;
-                    int k6;
+                    int heldNote;
                     // Long notes are judged again on release
-                    if((k6 = nextNoteHit ? currentNoteIndex + 3 : currentNoteIndex) < notes.length && notes[k6 + 2] - notes[k6] >= 454)
+                    if((heldNote = nextNoteHit ? currentNoteIndex + 3 : currentNoteIndex) < notes.length && notes[heldNote + 2] - notes[heldNote] >= 454)
                     {
-                        k1 = 4;
-                        if(l4 == notes[k6 + 1] && !releaseHit)
+                        releaseGrade = 4;
+                        if(lane == notes[heldNote + 1] && !releaseHit)
                         {
                             // Same grading as a press, but measured against the note's end time.
-                            for(k1 = 0; k1 < 4 && (notes[k6 + 2] - hitWindows[k1] > elapsedTime || elapsedTime > notes[k6 + 2] + hitWindows[k1]); k1++);
-                            if(k1 < 3)
+                            for(releaseGrade = 0; releaseGrade < 4 && (notes[heldNote + 2] - hitWindows[releaseGrade] > elapsedTime || elapsedTime > notes[heldNote + 2] + hitWindows[releaseGrade]); releaseGrade++);
+                            if(releaseGrade < 3)
                             {
                                 releaseHit = true;
-                                if(k1 <= 1)
-                                    levelAnims[4].x = 200 + 23 * l4 << 8;
+                                if(releaseGrade <= 1)
+                                    levelAnims[4].x = 200 + 23 * lane << 8;
                             }
                         }
                     }
                 }
                 // Recorded after the checks so that a press or release acts only on the frame the
                 // state changes.
-                laneHeld[l4] = ai1[l4] > 0;
+                laneHeld[lane] = laneKeys[lane] > 0;
             }
 
         } else
@@ -7337,10 +7337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The miss effect is shown only on a frame with no press and while the feedback animation
         // is idle (x of 0 or below).
-        if(missState == 1 && j1 < 0 && animnode.x <= 0)
+        if(missState == 1 && pressGrade < 0 && gradeAnim.x <= 0)
         {
-            j1 = 4;
-            animnode.x = 200 + 23 * notes[currentNoteIndex + 1] << 8;
+            pressGrade = 4;
+            gradeAnim.x = 200 + 23 * notes[currentNoteIndex + 1] << 8;
             missState = 2;
         }
         // A hit note retires after its end time. An unhit note retires after end + hitWindows[2].
@@ -7365,31 +7365,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Notes become visible 5000 time units before they start, at most one new note per frame.
         if(visibleNoteIndex < notes.length && elapsedTime >= notes[visibleNoteIndex] - 5000)
             visibleNoteIndex += 3;
-        if(j1 >= 0 || k1 >= 0)
+        if(pressGrade >= 0 || releaseGrade >= 0)
         {
-            if(j1 >= 0)
-                levelAnims[1].x += hitScores[j1] << 8;
+            if(pressGrade >= 0)
+                levelAnims[1].x += hitScores[pressGrade] << 8;
             // A release grade can only raise the gauge, never lower it.
-            if(k1 >= 0 && hitScores[k1] > 0)
-                levelAnims[1].x += hitScores[k1] << 8;
+            if(releaseGrade >= 0 && hitScores[releaseGrade] > 0)
+                levelAnims[1].x += hitScores[releaseGrade] << 8;
             // The gauge needle is clamped to pixel x 82..238 (20992..60928 in 8.8). It starts at
             // 160 (40960), which is the pass line used at the end of the song.
             if(levelAnims[1].x > 60928)
                 levelAnims[1].x = 60928;
             if(levelAnims[1].x < 20992)
                 levelAnims[1].x = 20992;
-            // If only a release was judged, k1 is 0 or 1 at this point. Sequence 0 is the best
+            // If only a release was judged, releaseGrade is 0 or 1 at this point. Sequence 0 is the best
             // grade, 1 is grades 1 and 2, and 2 covers everything else.
-            if(j1 >= 0 || k1 <= 1)
+            if(pressGrade >= 0 || releaseGrade <= 1)
             {
-                animnode.frame = -1;
-                if(j1 == 0 || k1 == 0)
-                    animnode.setSequence(0);
+                gradeAnim.frame = -1;
+                if(pressGrade == 0 || releaseGrade == 0)
+                    gradeAnim.setSequence(0);
                 else
-                if(j1 == 1 || j1 == 2 || k1 == 1)
-                    animnode.setSequence(1);
+                if(pressGrade == 1 || pressGrade == 2 || releaseGrade == 1)
+                    gradeAnim.setSequence(1);
                 else
-                    animnode.setSequence(2);
+                    gradeAnim.setSequence(2);
             }
         }
         levelAnims[0].drawWithParents(graphics);
@@ -7400,59 +7400,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelAnims[4].advance();
         }
         levelAnims[2].drawWithParents(graphics);
-        AnimNode animnode1 = levelAnims[3];
-        for(int i4 = visibleNoteIndex - 3; i4 >= currentNoteIndex; i4 -= 3)
+        AnimNode noteAnim = levelAnims[3];
+        for(int noteIdx = visibleNoteIndex - 3; noteIdx >= currentNoteIndex; noteIdx -= 3)
         {
-            int l2 = notes[i4 + 1];
+            int noteLane = notes[noteIdx + 1];
             // Notes fall from y 23 at 5000 ahead down to y 133 at their start. For example, 2500
             // ahead gives 133 - 2500*110/5000 = 78.
-            int k3 = 133 - Math.max(0, notes[i4] - elapsedTime) * 110 / 5000;
-            int i5 = 200 + 23 * l2;
-            animnode1.setSequence(3 + l2);
-            animnode1.x = i5 << 8;
-            animnode1.y = k3 << 8;
-            animnode1.drawWithParents(graphics);
-            if(notes[i4 + 2] - notes[i4] >= 454)
+            int headY = 133 - Math.max(0, notes[noteIdx] - elapsedTime) * 110 / 5000;
+            int noteX = 200 + 23 * noteLane;
+            noteAnim.setSequence(3 + noteLane);
+            noteAnim.x = noteX << 8;
+            noteAnim.y = headY << 8;
+            noteAnim.drawWithParents(graphics);
+            if(notes[noteIdx + 2] - notes[noteIdx] >= 454)
             {
-                int i3;
+                int tailY;
                 // The tail body is clipped so that it is drawn only from just below the tail end
                 // down to y 128. Segments repeat every 7 px (1792) up to the tail, and then the
                 // cap is drawn.
-                int l5 = (i3 = 133 - Math.max(0, notes[i4 + 2] - elapsedTime) * 110 / 5000) + 4;
-                graphics.clipRect(0, l5, 320, 128 - l5 + 1);
-                animnode1.setSequence(6 + l2);
-                int j6 = i3 << 8;
-                animnode1.y -= 1280;
-                while(animnode1.y > j6) 
+                int clipTop = (tailY = 133 - Math.max(0, notes[noteIdx + 2] - elapsedTime) * 110 / 5000) + 4;
+                graphics.clipRect(0, clipTop, 320, 128 - clipTop + 1);
+                noteAnim.setSequence(6 + noteLane);
+                int tailYFixed = tailY << 8;
+                noteAnim.y -= 1280;
+                while(noteAnim.y > tailYFixed) 
                 {
-                    animnode1.drawWithParents(graphics);
-                    animnode1.y -= 1792;
+                    noteAnim.drawWithParents(graphics);
+                    noteAnim.y -= 1792;
                 }
                 graphics.setClip(0, 24, 320, 104);
-                animnode1.y = j6 + 1024;
-                animnode1.setSequence(9 + l2);
-                animnode1.drawWithParents(graphics);
+                noteAnim.y = tailYFixed + 1024;
+                noteAnim.setSequence(9 + noteLane);
+                noteAnim.drawWithParents(graphics);
                 graphics.setClip(0, 24, 320, 195);
             }
         }
 
-        AnimNode animnode2;
+        AnimNode missAnim;
         // An x of 0 marks the animation as idle. It returns to 0 when its sequence ends.
-        if((animnode2 = levelAnims[5]).x > 0)
+        if((missAnim = levelAnims[5]).x > 0)
         {
-            animnode2.drawWithParents(graphics);
-            if(animnode2.isSequenceDone())
-                animnode2.x = 0;
+            missAnim.drawWithParents(graphics);
+            if(missAnim.isSequenceDone())
+                missAnim.x = 0;
             else
-                animnode2.advance();
+                missAnim.advance();
         }
-        if(animnode.x > 0)
+        if(gradeAnim.x > 0)
         {
-            animnode.drawWithParents(graphics);
-            if(animnode.isSequenceDone())
-                animnode.x = 0;
+            gradeAnim.drawWithParents(graphics);
+            if(gradeAnim.isSequenceDone())
+                gradeAnim.x = 0;
             else
-                animnode.advance();
+                gradeAnim.advance();
         }
         // Time advances after judging and drawing, so this frame was judged on the previous time.
         elapsedTime += frameDelta;
@@ -7461,21 +7461,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(currentNoteIndex >= notes.length && elapsedTime >= notes[currentNoteIndex - 1] + 3000)
         {
             // Gauge pixel minus the 160 start point. Zero or more passes.
-            int i2 = (levelAnims[1].x >> 8) - 160;
+            int passMargin = (levelAnims[1].x >> 8) - 160;
             clearLevel();
             nextMode = 0;
             // retryCount counts up to 2 consecutive failures. A pass, or a third failure, resets
             // it to -1.
-            if(i2 < 0 && retryCount < 2)
+            if(passMargin < 0 && retryCount < 2)
                 retryCount++;
             else
                 retryCount = -1;
-            if(i2 >= 0)
+            if(passMargin >= 0)
             {
                 Archive.initSlot(0, 25, 10, true);
                 nextMode = 7;
             }
-            runScript(17, i2);
+            notifyEvent(17, passMargin);
             miniGameId = -1;
         }
     }
@@ -7485,8 +7485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreSprites[0] = null;
         scoreSprites[1] = null;
         // Clears slots 8 down to 0, so levelAnims needs at least 9 entries.
-        for(int j1 = 8; j1 >= 0; j1--)
-            levelAnims[j1] = null;
+        for(int i = 8; i >= 0; i--)
+            levelAnims[i] = null;
 
         GloftPSID.stopSound();
         notes = null;
@@ -7496,28 +7496,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 320, 240);
     }
 
-    static void setupLevel(int j1, boolean flag, int k1)
+    static void setupLevel(int j1, boolean firstRound, int roundsRemaining)
     {
         newHighScore = false;
-        // flag forces k1 to 4, giving a track offset of 0 below.
-        if(flag)
-            k1 = 4;
+        // firstRound forces roundsRemaining to 4, giving a track offset of 0 below.
+        if(firstRound)
+            roundsRemaining = 4;
         lastPosedNote = -1;
         idlePoseSet = false;
         releasePenalized = false;
-        // routineMode is read before the flag branch sets it. Steps load here only if it was
+        // routineMode is read before the firstRound branch sets it. Steps load here only if it was
         // already true on entry, as handleAction arranges.
         if(partnerTurn)
         {
             GloftPSID.openPack("/25");
-            byte abyte0[] = GloftPSID.readByteArray(36);
+            byte trackBlocks[] = GloftPSID.readByteArray(36);
             // The table is indexed by the unit's stat 41, which is 1-based. Each entry selects a
-            // block of 4 tracks, and k1 of 4 picks the first of them.
-            trackIndex = abyte0[actors[Archive.currentCharacter].stats[41] - 1] * 4 + (4 - k1);
+            // block of 4 tracks, and roundsRemaining of 4 picks the first of them.
+            trackIndex = trackBlocks[actors[Archive.currentCharacter].stats[41] - 1] * 4 + (4 - roundsRemaining);
             steps = GloftPSID.readShortArray(0 + trackIndex);
             GloftPSID.closePack();
         }
-        if(flag)
+        if(firstRound)
         {
             miniGameId = 16;
             roundsLeft = 4;
@@ -7540,8 +7540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSprite(8, scoreSprites, 0, true, true, -1, false, true);
             loadSprite(0, scoreSprites, 1, true, true, -1, false, true);
             GloftPSID.closePack();
-            for(int i4 = 0; i4 < 8; i4++)
-                levelAnims[i4] = new AnimNode(scoreSprites[0], 0, 0, null);
+            for(int i = 0; i < 8; i++)
+                levelAnims[i] = new AnimNode(scoreSprites[0], 0, 0, null);
 
             levelAnims[2].setSequence(0);
             levelAnims[2].x = 38400;
@@ -7572,11 +7572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.setIndicator(true, 108);
         savedFrames = new int[sprites.length];
         // Slots that are null keep a saved frame of 0.
-        for(int l1 = 0; l1 < sprites.length; l1++)
-            if(sprites[l1] != null)
+        for(int i = 0; i < sprites.length; i++)
+            if(sprites[i] != null)
             {
-                sprites[l1].setSequence(27);
-                savedFrames[l1] = sprites[l1].frame;
+                sprites[i].setSequence(27);
+                savedFrames[i] = sprites[i].frame;
             }
 
         graphics.setClip(0, 24, 320, 195);
@@ -7660,14 +7660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             bar.setSequence(23);
             // This is the score as a percentage of maxScore, which must be positive here; for
             // example, 460 of 500 gives 92.
-            int t1 = (100 * currentScore) / frameIndex;
+            int scorePercent = (100 * currentScore) / frameIndex;
             // Bars grow upward from y 167, one pixel per percent. Capping by resultProgress makes
             // them rise 2 pixels per frame until they reach their value.
-            int barTop = 167 - t1;
-            if(resultProgress <= t1)
+            int barTop = 167 - scorePercent;
+            if(resultProgress <= scorePercent)
                 barTop = 167 - resultProgress;
-            // l is the level's target percentage, drawn as a second bar.
-            int l = actors[Archive.currentCharacter].stats[24];
+            // targetPercent is the partner's target percentage, drawn as a second bar.
+            int targetPercent = actors[Archive.currentCharacter].stats[24];
             int k = barTop;
             for(int barProgress = 167; barProgress > barTop; barProgress--)
             {
@@ -7676,12 +7676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bar.drawWithParents(g);
             }
 
-            int lvlPercent = 167 - l;
-            if(resultProgress <= l)
-                lvlPercent = 167 - resultProgress;
-            if(t1 == 0)
-                lvlPercent = 167 - l;
-            for(int barProgress = 167; barProgress > lvlPercent; barProgress--)
+            int targetBarTop = 167 - targetPercent;
+            if(resultProgress <= targetPercent)
+                targetBarTop = 167 - resultProgress;
+            if(scorePercent == 0)
+                targetBarTop = 167 - targetPercent;
+            for(int barProgress = 167; barProgress > targetBarTop; barProgress--)
             {
                 bar.setSequence(23);
                 bar.y = barProgress << 8;
@@ -7689,31 +7689,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int aimFrameY;
-            if(k <= lvlPercent)
+            if(k <= targetBarTop)
             {
                 levelAnims[1].y = k - 5 << 8;
-                aimFrameY = 225 - t1;
+                aimFrameY = 225 - scorePercent;
             } else
             {
-                levelAnims[1].y = lvlPercent - 5 << 8;
-                aimFrameY = 225 - l;
+                levelAnims[1].y = targetBarTop - 5 << 8;
+                aimFrameY = 225 - targetPercent;
             }
-            if(levelAnims[1].y >> 8 >= aimFrameY && t1 != 0)
+            if(levelAnims[1].y >> 8 >= aimFrameY && scorePercent != 0)
             {
                 levelAnims[1].drawWithParents(g);
                 levelAnims[1].advance();
             } else
-            if(t1 > l)
+            if(scorePercent > targetPercent)
                 sprites[0].setSequence(43);
             else
                 sprites[0].setSequence(47);
             bar.setSequence(25);
-            bar.y = lvlPercent - 2 << 8;
+            bar.y = targetBarTop - 2 << 8;
             bar.drawWithParents(g);
             bar.setSequence(26);
             bar.y = k - 2 << 8;
             bar.drawWithParents(g);
-            if(l >= t1)
+            if(targetPercent >= scorePercent)
             {
                 bar.setSequence(26);
                 bar.y = k - 2 << 8;
@@ -7722,9 +7722,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 167-k is the percentage the rising bar has reached so far.
             textFont.drawString(g, (new StringBuffer()).append("").append(167 - k).toString(), 82, 55, 17, 0);
             // A best score is stored only when it beats both the previous best and the target.
-            if(bestScores[actors[Archive.currentCharacter].stats[41]] < t1 && t1 > l)
+            if(bestScores[actors[Archive.currentCharacter].stats[41]] < scorePercent && scorePercent > targetPercent)
             {
-                bestScores[actors[Archive.currentCharacter].stats[41]] = t1;
+                bestScores[actors[Archive.currentCharacter].stats[41]] = scorePercent;
                 newHighScore = true;
             }
             // Because resultProgress steps from 204 to 206, the messages below are built on exactly
@@ -7733,7 +7733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             if(!newHighScore)
             {
-                if(t1 > l)
+                if(scorePercent > targetPercent)
                 {
                     resultText = GloftPSID.getText(1221);
                     duetPassed = true;
@@ -7741,22 +7741,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     resultText = GloftPSID.getText(1222);
                 }
-                String s4 = (new StringBuffer()).append(resultText).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1224)).toString();
+                String resultSummary = (new StringBuffer()).append(resultText).append("\n").append(GloftPSID.getText(1223)).append("^").append(scorePercent).append("^%\n").append(GloftPSID.getText(1224)).toString();
                 if(bestScores[actors[Archive.currentCharacter].stats[41]] != 0)
                 {
-                    queueMessage((new StringBuffer()).append(s4).append("^").append(bestScores[actors[Archive.currentCharacter].stats[41]]).append("^%").toString(), 120, actors[Archive.currentCharacter].stats[38], false);
+                    queueMessage((new StringBuffer()).append(resultSummary).append("^").append(bestScores[actors[Archive.currentCharacter].stats[41]]).append("^%").toString(), 120, actors[Archive.currentCharacter].stats[38], false);
                 } else
                 {
-                    queueMessage((new StringBuffer()).append(s4).append(GloftPSID.getText(1225)).toString(), 120, actors[Archive.currentCharacter].stats[38], false);
+                    queueMessage((new StringBuffer()).append(resultSummary).append(GloftPSID.getText(1225)).toString(), 120, actors[Archive.currentCharacter].stats[38], false);
                 }
             } else
             {
-                queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(t1).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.getText(actors[Archive.currentCharacter].stats[1])).append("!").toString(), 120, actors[Archive.currentCharacter].stats[38], false);
+                queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(scorePercent).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.getText(actors[Archive.currentCharacter].stats[1])).append("!").toString(), 120, actors[Archive.currentCharacter].stats[38], false);
                 duetPassed = true;
             }
             g.setClip(0, 0, 320, 240);
             // rankFrom is set to 1 only on a pass; otherwise it keeps its earlier value.
-            if(t1 > l)
+            if(scorePercent > targetPercent)
                 duetResult = 1;
             partnerTurn = true;
             if(duetPassed || resultText.equals(GloftPSID.getText(1221)))
@@ -7770,7 +7770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextMode = 0;
             }
             miniGameId = -1;
-            runScript(19, duetResult);
+            notifyEvent(19, duetResult);
         }
         if(dialogPending)
         {
@@ -7796,16 +7796,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int k = 0;
-        AnimNode barLane;
-        (barLane = levelAnims[6]).y = 23040;
-        int jt1 = -1;
-        int barBarColor1 = -1;
+        AnimNode gradeAnim;
+        (gradeAnim = levelAnims[6]).y = 23040;
+        int pressGrade = -1;
+        int releaseGrade = -1;
         // With partnerTurn set, the chart is played back by sprite slot 5 and keys are not read. The
         // player's turn runs with it cleared.
         if(partnerTurn)
         {
-            jt1 = 0;
-            barBarColor1 = 0;
+            pressGrade = 0;
+            releaseGrade = 0;
             sprites[0].setSequence(61);
         } else
             if(currentNoteIndex < steps.length)
@@ -7847,13 +7847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(noteStates[currNote] == 2)
                         {
                             noteHit = true;
-                            barLane.x = 40960;
-                            jt1 = 4;
+                            gradeAnim.x = 40960;
+                            pressGrade = 4;
                             if(currentNoteIndex + 1 <= steps.length && k == steps[currentNoteIndex + 1])
-                                for(jt1 = 0; jt1 < 4 && (steps[currentNoteIndex] - rankThresholds[jt1] > elapsedTime || elapsedTime > steps[currentNoteIndex] + rankThresholds[jt1]); jt1++);
+                                for(pressGrade = 0; pressGrade < 4 && (steps[currentNoteIndex] - rankThresholds[pressGrade] > elapsedTime || elapsedTime > steps[currentNoteIndex] + rankThresholds[pressGrade]); pressGrade++);
                             // Grades 0–2 turn the note into a held note; any other grade counts as
                             // a miss.
-                            if(jt1 <= 2 && jt1 >= 0 && noteStates[currNote] == 2)
+                            if(pressGrade <= 2 && pressGrade >= 0 && noteStates[currNote] == 2)
                                 noteStates[currNote] = 1;
                             else
                             {
@@ -7884,9 +7884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // bonusTaken limits that to once.
                             if(!releaseHit && steps[currentNoteIndex + 2] - steps[currentNoteIndex] >= 454)
                             {
-                                barBarColor1 = 4;
+                                releaseGrade = 4;
                                 if(currentNoteIndex + 1 <= steps.length && k == steps[currentNoteIndex + 1])
-                                    for(barBarColor1 = 0; barBarColor1 < 4 && (steps[currentNoteIndex] - rankThresholds[barBarColor1] > elapsedTime || elapsedTime > steps[currentNoteIndex] + rankThresholds[barBarColor1]); barBarColor1++);
+                                    for(releaseGrade = 0; releaseGrade < 4 && (steps[currentNoteIndex] - rankThresholds[releaseGrade] > elapsedTime || elapsedTime > steps[currentNoteIndex] + rankThresholds[releaseGrade]); releaseGrade++);
                                 releaseHit = true;
                             }
                         }
@@ -7905,37 +7905,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x = 0x9400;
                 if(!noteHit)
                 {
-                    jt1 = 4;
-                    barLane.x = x;
+                    pressGrade = 4;
+                    gradeAnim.x = x;
                 }
                 if(!releaseHit)
-                    barBarColor1 = 4;
+                    releaseGrade = 4;
                 noteHit = false;
                 currentNoteIndex = currentNoteIndex + 3;
             }
         // nextEventIndex runs 5000 time units ahead of playback.
         if(visibleNoteIndex < steps.length && elapsedTime >= steps[visibleNoteIndex] - 5000)
             visibleNoteIndex = visibleNoteIndex + 3;
-        if(jt1 >= 0 || barBarColor1 >= 0)
+        if(pressGrade >= 0 || releaseGrade >= 0)
         {
-            if(jt1 >= 0 && !partnerTurn)
+            if(pressGrade >= 0 && !partnerTurn)
             {
-                barLane.sequence = -1;
+                gradeAnim.sequence = -1;
                 releasePenalized = false;
                 // Points per grade are 100 for 0, 92 for 1 or 2, and 0 otherwise. Playback rounds
                 // (partnerTurn) score nothing.
-                if(jt1 == 0)
+                if(pressGrade == 0)
                 {
-                    barLane.setSequence(0);
+                    gradeAnim.setSequence(0);
                     rankStep = 100;
                 } else
-                if(jt1 != 1 && jt1 != 2)
+                if(pressGrade != 1 && pressGrade != 2)
                 {
                     rankStep = 0;
-                    barLane.setSequence(2);
+                    gradeAnim.setSequence(2);
                 } else
                 {
-                    barLane.setSequence(1);
+                    gradeAnim.setSequence(1);
                     rankStep = 92;
                 }
                 currentScore += rankStep;
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int noteIdx;
             int noteBase = (noteIdx = t / 20) * 3;
             int noteTime = steps[noteBase];
-            int xPos = steps[2 + noteIdx * 3];
+            int endTime = steps[2 + noteIdx * 3];
             if(noteTime == -1)
                 continue;
             AnimNode noteSprite;
@@ -7955,27 +7955,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(partnerTurn)
                 drawSprite(hudSprite, actors[Archive.currentCharacter].stats[38], 3, 213);
             else
-                drawSprite(hudSprite, Unit.colorAt(1), 3, 213);
+                drawSprite(hudSprite, Unit.portraitOf(1), 3, 213);
             if(elapsedTime >= noteTime && partnerTurn)
             {
-                Unit lvl1 = actors[Archive.currentCharacter];
-                if(!idlePoseSet && elapsedTime <= xPos && lastPosedNote != noteBase)
+                Unit partner = actors[Archive.currentCharacter];
+                if(!idlePoseSet && elapsedTime <= endTime && lastPosedNote != noteBase)
                 {
                     lastPosedNote = noteBase;
-                    short lvlRank = steps[noteBase + 1];
-                    sprites[lvl1.props[5]].setSequence(lanePoseSequences[lvlRank]);
+                    short lane = steps[noteBase + 1];
+                    sprites[partner.props[5]].setSequence(lanePoseSequences[lane]);
                 }
                 int i = 0;
-                int noteEnd = xPos;
+                int noteEnd = endTime;
                 int noteWidth = noteEnd - noteTime;
                 noteSprite.setSequence(7 + steps[noteBase + 1]);
-                int l5 = noteTime / 110;
+                int startX = noteTime / 110;
                 if(noteWidth <= 1000)
                 {
                     noteSprite.setSequence(7 + steps[noteBase + 1]);
                     // A note's x is 76 + start/110 pixels. For example, a note at 5500 is drawn at
                     // 126, stored as 126<<8.
-                    noteSprite.x = 76 + l5 << 8;
+                    noteSprite.x = 76 + startX << 8;
                     noteSprite.drawWithParents(g);
                 } else
                 {
@@ -7983,14 +7983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shifted by i>>7 pixels.
                     for(; i < noteWidth - 1000; i += 190)
                     {
-                        if(elapsedTime >= noteTime + (76 + l5 + i))
+                        if(elapsedTime >= noteTime + (76 + startX + i))
                         {
                             noteSprite.setSequence(17 + steps[noteBase + 1]);
-                            noteSprite.x = 76 + l5 + (i >> 7) << 8;
+                            noteSprite.x = 76 + startX + (i >> 7) << 8;
                             noteSprite.drawWithParents(g);
                         }
                         noteSprite.setSequence(7 + steps[noteBase + 1]);
-                        noteSprite.x = 76 + l5 << 8;
+                        noteSprite.x = 76 + startX << 8;
                         noteSprite.drawWithParents(g);
                     }
 
@@ -8015,30 +8015,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(elapsedTime >= noteTime - rankThresholds[2] && (noteStates[noteIdx] == 1 || noteStates[noteIdx] > 2))
             {
                 int i = 0;
-                int noteEnd = xPos;
+                int noteEnd = endTime;
                 int noteWidth = noteEnd - noteTime;
-                int l6 = noteTime / 110;
+                int startX = noteTime / 110;
                 if(noteWidth <= 1000)
                 {
                     noteSprite.setSequence(12 + steps[noteBase + 1]);
-                    noteSprite.x = 76 + l6 << 8;
+                    noteSprite.x = 76 + startX << 8;
                     noteSprite.drawWithParents(g);
                 } else
                 {
-                    int k4 = noteWidth - 1000;
+                    int tailLength = noteWidth - 1000;
                     // A released hold draws its tail only up to the release time.
-                    if(noteStates[noteIdx] > 2 && noteStates[noteIdx] - noteTime < k4)
-                        k4 = noteStates[noteIdx] - noteTime;
-                    for(; i < k4; i += 190)
+                    if(noteStates[noteIdx] > 2 && noteStates[noteIdx] - noteTime < tailLength)
+                        tailLength = noteStates[noteIdx] - noteTime;
+                    for(; i < tailLength; i += 190)
                     {
-                        if(elapsedTime >= noteTime + (76 + l6 + i))
+                        if(elapsedTime >= noteTime + (76 + startX + i))
                         {
                             noteSprite.setSequence(17 + steps[noteBase + 1]);
-                            noteSprite.x = 76 + l6 + (i >> 7) << 8;
+                            noteSprite.x = 76 + startX + (i >> 7) << 8;
                             noteSprite.drawWithParents(g);
                         }
                         noteSprite.setSequence(12 + steps[noteBase + 1]);
-                        noteSprite.x = 76 + l6 << 8;
+                        noteSprite.x = 76 + startX << 8;
                         noteSprite.drawWithParents(g);
                     }
 
@@ -8050,13 +8050,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointSprite.x = 76 + elapsedTime / 111 << 8;
         pointSprite.y = 43520;
         pointSprite.drawWithParents(g);
-        if(barLane.x > 0 && !partnerTurn)
+        if(gradeAnim.x > 0 && !partnerTurn)
         {
-            barLane.drawWithParents(g);
-            if(barLane.isSequenceDone())
-                barLane.x = 0;
+            gradeAnim.drawWithParents(g);
+            if(gradeAnim.isSequenceDone())
+                gradeAnim.x = 0;
             else
-                barLane.advance();
+                gradeAnim.advance();
         }
         // Time advances four units per unit of frameDelta; the mask leaves the value unchanged.
         elapsedTime += (int)((frameDelta & ~0L) * 4L);
@@ -8074,8 +8074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(partnerTurn)
             {
                 partnerTurn = false;
-                int lvlColor = actors[Archive.currentCharacter].stats[38];
-                queueMessage(GloftPSID.getText(1220), 120, lvlColor, false);
+                int portrait = actors[Archive.currentCharacter].stats[38];
+                queueMessage(GloftPSID.getText(1220), 120, portrait, false);
                 dialogPending = true;
                 trackIndex++;
                 setupLevel(trackIndex, false, roundsLeft);
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /// Picks the language (stored or chosen from the list) and loads its resources and image;
     /// with no valid choice the language screen is shown again.
-    private static void loadSelectedLevel()
+    private static void loadSelectedLanguage()
     {
         int selectedIndex = 0;
         // recordLoadPending marks that the previous pass ended on the language screen.
@@ -8199,8 +8199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorTimer = 35;
             subState = 0;
             fullRedraw = true;
-            String fap = "/0";
-            GloftPSID.openPack(fap);
+            String packName = "/0";
+            GloftPSID.openPack(packName);
             byte[] tempBytes;
             // Each language has its own background image, read from entry levelCount-1.
             backImage = Image.createImage(tempBytes = GloftPSID.readEntry(0 + (levelCount - 1)), 0, tempBytes.length);
@@ -8214,7 +8214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         subState = 0;
     }
 
-    private static void returnToTitle()
+    private static void startLoading()
     {
         Archive.running = false;
         state = 7;
@@ -8444,7 +8444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state = 5;
                                     break;
                                 }
-                                loadSelectedLevel();
+                                loadSelectedLanguage();
                                 break;
                             }
                         default:
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState--;
                     }
                     setupMenu(subState, hasSave ? 1 : 0, false);
-                    accessSlotOne(false, true);
+                    accessMoreGamesVisited(false, true);
                     int count = 0;
                     // The visible list is built from item ids 3 to 12, never 5 or 7. Without a
                     // save only 3, 6 and 8 onwards remain. Without a link, 6 is replaced by the id
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isMoreGamesEnabled()) {
                                 moreGamesVisited = 1;
                                 GloftPSID.stopSound();
-                                accessSlotOne(true, false);
+                                accessMoreGamesVisited(true, false);
                                 try {
                                     ((MIDlet) GloftPSID.instance).platformRequest(moreGamesUrl);
                                 } catch (Exception e) {}
@@ -8654,13 +8654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.drawImage(backImage, 160, 120, 3);
                                 } catch (Exception e) {}
                                 state = 20;
-                                updateGameplayMenu(17, 1);
+                                updateOptionsMenu(17, 1);
                                 break;
                             }
                         case 4:
                             {
                                 state = 21;
-                                updatePlayerMenu(33, 1);
+                                updateExtrasMenu(33, 1);
                                 break;
                             }
                         case 5:
@@ -8810,10 +8810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean resuming = Archive.continueGame || Archive.demoMode;
                     // The bar fills 320 pixels over the steps. A new game has 8, so step 4 draws
                     // 160; a resumed game divides by 33, so step 4 draws 38.
-                    drawHeader(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                    drawLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
                 } else {
                     boolean resuming = Archive.continueGame || Archive.demoMode;
-                    drawHeader(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                    drawLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
                 }
                 // subState stops at 9. While step 9 waits it steps back one, so the increment
                 // keeps it at 9.
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // A target without a pending quest value starts a
                                         // conversation; otherwise its own menu opens.
-                                        if (runScriptWithArg(9, Archive.currentCharacter, 0) <= 0) {
+                                        if (notifyEventWithArg(9, Archive.currentCharacter, 0) <= 0) {
                                             byte tradePartner;
                                             // While a trade is under way with this target's
                                             // partner and the trade place differs from the current
@@ -8911,9 +8911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Unit.setIndicator(false, 112);
                                         }
                                         Archive.openMenu(graphics, 3);
-                                        runScript(2, Archive.targetPlace);
+                                        notifyEvent(2, Archive.targetPlace);
                                     } else if (Archive.targetObject >= 0) {
-                                        runScript(11, currentPlace);
+                                        notifyEvent(11, currentPlace);
                                         short destination;
                                         // An object with a negative destination opens the region
                                         // map. One with a destination offers a two-entry menu to
@@ -8977,7 +8977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playerAnim.setSequence(0);
                                         }
                                     }
-                                } else if (Unit.isMoving(playerAnim.sequence)) {
+                                } else if (Unit.isFacingAway(playerAnim.sequence)) {
                                     playerAnim.setSequence(holding ? 9 : 1);
                                 } else {
                                     playerAnim.setSequence(holding ? 8 : 0);
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Event records are read at fixed offsets: +5 animation, +6
                                 // duration, +7 delay, +8 effect and reward, +10 cost data. Bytes 5
                                 // to 7 are read unsigned.
-                                int eventIndex = Unit.findEvent(Archive.eventX, Archive.eventY);
+                                int eventIndex = Unit.findEvent(Archive.eventAction, Archive.eventCharacter);
                                 byte effect = Unit.eventData[eventIndex + 8];
                                 if (Archive.arrived && Archive.animDone) {
                                     Archive.eventDuration = Unit.eventData[eventIndex + 6] & 0xff;
@@ -9209,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.lastStringId = stringId;
                                         Unit.repeatCount = 0;
                                     }
-                                    Unit.findEvent(Archive.eventX, Archive.eventY);
+                                    Unit.findEvent(Archive.eventAction, Archive.eventCharacter);
                                     if (Unit.lastTalker != Archive.currentCharacter) {
                                         Unit.repeatCount = 0;
                                     }
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 Unit.currentTarget = null;
                                 Unit target = actors[Archive.currentCharacter];
-                                int eventIndex = Unit.findEvent(Archive.eventX, Archive.eventY);
+                                int eventIndex = Unit.findEvent(Archive.eventAction, Archive.eventCharacter);
                                 // The first call reads the table, and its result is passed as the
                                 // offset of the target's part. The player's part starts at
                                 // eventIndex + 10.
@@ -9247,7 +9247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Archive.resetSelection();
                                 Unit.currentTarget = null;
                                 target.busy = false;
-                                boolean pending = runScriptWithArg(9, Archive.currentCharacter, 0) > 0;
+                                boolean pending = notifyEventWithArg(9, Archive.currentCharacter, 0) > 0;
                                 // Leaving from inside the menu tree without a pending quest ends
                                 // the talk. A trade begun in the talk opens the book's trade tab,
                                 // queued messages go to mode 15, and otherwise the menu reopens or
@@ -9410,7 +9410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // other entry resumes play.
                                 if ((choice = menuState[0]) == 2) {
                                     nextMode = 73;
-                                    updateGameplayMenu(583, 1);
+                                    updateOptionsMenu(583, 1);
                                     break;
                                 }
                                 if (choice == 3) {
@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 16:
-                            tickPause();
+                            tickScript();
                             drawSlide();
                             break;
                         case 17:
@@ -9846,7 +9846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextMode = 0;
                                         dirtyFlags |= 0x7f;
                                         actionCooldown = 5;
-                                        runScript(16, 0);
+                                        notifyEvent(16, 0);
                                         break;
                                     }
                                     // A confirm marks the current tab with state 2. Moving to
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (pageEntries[slot] > 0) {
                                                 int icon = pageEntries[slot];
                                                 GloftPSID.getText(pageEntries[slot + 1]);
-                                                drawSelector(iconX, 57, icon);
+                                                drawItemIcon(iconX, 57, icon);
                                             }
                                             iconX += 73;
                                         }
@@ -10020,7 +10020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When options close, play returns to the pause menu. A negative
                             // actionCooldown shows a popup once (unless hints are off), and
                             // subState -3 makes the menu wait for it.
-                            if (updateGameplayMenu(583, 2)) {
+                            if (updateOptionsMenu(583, 2)) {
                                 nextMode = 32;
                                 subState = -1;
                                 cursorTimer = 35;
@@ -10229,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 0, 320, 240);
                                     if (scriptRunning) {
                                         mode = 16;
-                                        tickPause();
+                                        tickScript();
                                     } else {
                                         mode = 0;
                                     }
@@ -10516,7 +10516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (place == currentPlace) {
                                             trackedTarget[2] = lastTrackedSlot;
                                         }
-                                        runScript(20, place);
+                                        notifyEvent(20, place);
                                         // Travel time comes from an 8 by 8 table: the row is the
                                         // region of the current place and the column is the chosen
                                         // region. The byte is read as 0 to 255 minutes. A stored
@@ -11091,7 +11091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int savedAnim = anim.sequence;
                         anim.x = 40960;
                         anim.y = 30720;
-                        Archive.hudMode = -1;
+                        Archive.hudLocation = -1;
                         Archive.paintHud(false);
                         anim.x = savedX;
                         anim.y = savedY;
@@ -11147,7 +11147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter++;
                 // Options return to the main menu. A change with a save present rewrites the
                 // options while keeping the current hint and reminder settings.
-                if (updateGameplayMenu(17, 2)) {
+                if (updateOptionsMenu(17, 2)) {
                     state = 6;
                     subState = -1;
                     if (optionsChanged && hasSave) {
@@ -11168,7 +11168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
                 frameCounter++;
-                if (updatePlayerMenu(33, 2)) {
+                if (updateExtrasMenu(33, 2)) {
                     state = 6;
                     subState = -1;
                     return;
@@ -11832,50 +11832,50 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * Draws one menu entry at x, y. A case may choose an icon (animId), a string id (frame) or
+     * Draws one menu entry at x, y. A case may choose an icon (animId), a string id (stringId) or
      * literal text. Text is drawn before the icon, and flashActive hides icons but not text.
      */
-    static void drawEntry(Graphics graphics, int item, int highlight, int selected, int x, int y) {
+    static void drawEntry(Graphics graphics, int item, int alignCenter, int alignRight, int x, int y) {
         int id;
-        int textColor;
+        int textAnchor;
         int animId = -1;
-        int frame = -1;
-        int textFlags = 0;
-        int textId = hudSprites[7].sequence;
+        int stringId = -1;
+        int textPalette = 0;
+        int pageSequence = hudSprites[7].sequence;
         String text = null;
 
-        // The text anchor (named textColor): highlight 255 centres the text and takes precedence
-        // over selected 255, which right-aligns it.
-        if (highlight == 255) {
-            textColor = 17;
+        // The text anchor: alignCenter 255 centres the text and takes precedence
+        // over alignRight 255, which right-aligns it.
+        if (alignCenter == 255) {
+            textAnchor = 17;
 
-        } else if (selected == 255) {
-            textColor = 24;
+        } else if (alignRight == 255) {
+            textAnchor = 24;
 
         } else {
-            textColor = 0x14;
+            textAnchor = 0x14;
         }
         graphics.setClip(0, 0, 320, 240);
         //pick icon:
-        if (textId == 27 && item == 1) {
+        if (pageSequence == 27 && item == 1) {
             animId = 39;
-        } else if (textId == 29 && item == 2) {
+        } else if (pageSequence == 29 && item == 2) {
             animId = 40;
-        } else if (textId == 26 && item == 2) {
+        } else if (pageSequence == 26 && item == 2) {
             animId = Unit.unitAdvance & 0xFF;
         } else {
             switch (state) {
                 case 15:
-                    textFlags = 0;
+                    textPalette = 0;
                     switch (item) {
                         case 0:
                         {
                             id = 1;
-                            if (Archive.isTypeA()) {
+                            if (Archive.isMorning()) {
                                 id = 0;
-                            } else if (Archive.isTypeB()) {
+                            } else if (Archive.isNight()) {
                                 id = 3;
-                            } else if (Archive.isTypeC()) {
+                            } else if (Archive.isEvening()) {
                                 id = 2;
                             }
 
@@ -11885,14 +11885,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (id != lastMapVariant || backImage == null) {
                                 GloftPSID.openPack("/23");
                                 byte[] buffer = GloftPSID.readEntry(11);
-                                int nextIndex = 0;
+                                int patchOffset = 0;
                                 int blockSize = 0;
 
                                 // the variant's data is patched into the common image data
-                                byte[] secondBuffer = GloftPSID.readEntry(12 + id);
-                                blockSize = secondBuffer.length;
-                                nextIndex = 41;
-                                System.arraycopy(secondBuffer, 0, buffer, nextIndex, blockSize);
+                                byte[] variantData = GloftPSID.readEntry(12 + id);
+                                blockSize = variantData.length;
+                                patchOffset = 41;
+                                System.arraycopy(variantData, 0, buffer, patchOffset, blockSize);
 
                                 System.out.println("Create Map 1!!!");
                                 backImage = Image.createImage(buffer, 0, buffer.length);
@@ -11944,11 +11944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawPointer(graphics, x, y - 8, 103);
                                 }
                             } else if (id == 23) {
-                                int[] attachPoint = {0, 0, 0, 0};
-                                uiSprites[2].getAnimFrameBounds(attachPoint, id, 0, x << 8, y << 8, 0, 0, 0);
+                                int[] frameBounds = {0, 0, 0, 0};
+                                uiSprites[2].getAnimFrameBounds(frameBounds, id, 0, x << 8, y << 8, 0, 0, 0);
                                 AnimNode cursor;
-                                (cursor = hudSprites[2]).x = attachPoint[0] + attachPoint[2] >> 1;
-                                cursor.y = attachPoint[1];
+                                (cursor = hudSprites[2]).x = frameBounds[0] + frameBounds[2] >> 1;
+                                cursor.y = frameBounds[1];
                                 cursor.drawWithParents(graphics);
                                 cursor.advance();
                                 if (cursor.sequence == 2 && cursor.isSequenceDone()) {
@@ -11983,21 +11983,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit data = actors[0];
                     switch (mode) {
                         case 28:
-                            if (textId == 20) {
-                                textFlags = 1;
+                            if (pageSequence == 20) {
+                                textPalette = 1;
                                 switch (item) {
                                     case 8:
                                     {
-                                        textFlags = 0;
-                                        frame = 518;
+                                        textPalette = 0;
+                                        stringId = 518;
                                         break;
                                     }
                                     case 9:
-                                        frame = 567;
+                                        stringId = 567;
                                         break;
                                     case 10:
                                     {
-                                        frame = 519;
+                                        stringId = 519;
                                         break;
                                     }
                                 }
@@ -12013,11 +12013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case 4:
                                     {
-                                        if (textId == 21) {
-                                            textFlags = 1;
+                                        if (pageSequence == 21) {
+                                            textPalette = 1;
                                         }
 
-                                        frame = target.stats[1];
+                                        stringId = target.stats[1];
                                         break;
                                     }
                                     case 5:
@@ -12034,7 +12034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             id = item + listState[0];
                             if (item >= 20 && item <= 23) {
                                 id -= 20;
-                                frame = 206 + itemList[id];
+                                stringId = 206 + itemList[id];
                                 break;
                             } else if (item >= 24 && item <= 27) {
                                 id -= 24;
@@ -12042,7 +12042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             } else if (item >= 33 && item <= 36) {
                                 id -= 33;
-                                textFlags = 1;
+                                textPalette = 1;
                                 if (itemList[id] == 26) {
                                     text = formatWithCommas(data.stats[26]);
                                 } else {
@@ -12079,7 +12079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 37:
                                     {
-                                        textFlags = 1;
+                                        textPalette = 1;
 
                                         int value = data.stats[27];
                                         text = Archive.formatCost(value);
@@ -12088,7 +12088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case 38:
                                     {
-                                        frame = 580;
+                                        stringId = 580;
 
                                         break;
                                     }
@@ -12119,15 +12119,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 26:
-                            if (textId == 13) {
+                            if (pageSequence == 13) {
                                 switch (item) {
                                     case 13:
                                     {
 
                                         int type;
-                                        textFlags = 1;
+                                        textPalette = 1;
                                         // A negative level leaves the entry blank.
-                                        if ((type = Unit.itemType(Unit.selectedUnit)) < 0) {
+                                        if ((type = Unit.itemType(Unit.goalIcon)) < 0) {
                                             text = "";
                                         } else {
                                             text = GloftPSID.getText(554) + " " + GloftPSID.getText(409 + type);
@@ -12136,25 +12136,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     case 14:
                                     {
-                                        textFlags = 1;
-                                        text = Unit.wrapText(Unit.targetUnit, 150);
+                                        textPalette = 1;
+                                        text = Unit.wrapText(Unit.goalText, 150);
                                         break;
                                     }
                                     case 12:
-                                        frame = 553;
+                                        stringId = 553;
                                         break;
 
                                     case 15:
                                         // With no selected unit nothing is drawn for this entry.
-                                        if (Unit.selectedUnit < 0) break;
-                                        int size = hudSprite.getFrameSize(Unit.selectedUnit);
+                                        if (Unit.goalIcon < 0) break;
+                                        int size = hudSprite.getFrameSize(Unit.goalIcon);
 
                                         // frame the icon centred on the given point
                                         x -= size >> 1;
                                         y -= size >> 1;
                                         graphics.setColor(0);
                                         graphics.drawRect(x, y, size + 1, size + 1);
-                                        drawSprite(hudSprite, Unit.selectedUnit, x + 1, y + 1);
+                                        drawSprite(hudSprite, Unit.goalIcon, x + 1, y + 1);
                                         break;
 
                                 }
@@ -12167,14 +12167,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // String ids are resolved here, so a case sets either frame or text; a frame replaces any
+        // String ids are resolved here, so a case sets either stringId or text; a stringId replaces any
         // text.
-        if (frame >= 0) {
-            text = GloftPSID.getText(frame);
+        if (stringId >= 0) {
+            text = GloftPSID.getText(stringId);
         }
 
         if (text != null) {
-            textFont.drawPage(graphics, text, x, y, textColor, textFlags);
+            textFont.drawPage(graphics, text, x, y, textAnchor, textPalette);
             // The full screen clip is restored after text, before an icon is drawn.
             graphics.setClip(0, 0, 320, 240);
         }
@@ -12269,7 +12269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextMode = savedMode == -1 ? 0 : savedMode;
 
                         if (hoveredNode >= 0) {
-                            runScript(10, Archive.objects[hoveredNode][1]);
+                            notifyEvent(10, Archive.objects[hoveredNode][1]);
                         }
 
                     }
@@ -12293,23 +12293,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * action 1 builds the five entries: sound, hints, save reminder, language and back. The method
      * returns true when the menu should close: on item 4, or on item 3 in menu 0x49.
      */
-    private static boolean updateGameplayMenu(int menuInfo, int action) {
+    private static boolean updateOptionsMenu(int textBase, int action) {
         graphics.setClip(0, 0, 320, 240);
         if (action == 1) {
             setupMenu(4, 0, true);
-            menuState[2] = menuInfo;
-            menuState[3] = menuInfo + 1;
-            int iOff;
+            menuState[2] = textBase;
+            menuState[3] = textBase + 1;
+            int itemTextId;
             int i = 3;
             for (i = 3; i >= 0; i--) {
-                iOff = menuInfo + i + 2;
-                menuItems[i] = iOff;
+                itemTextId = textBase + i + 2;
+                menuItems[i] = itemTextId;
             }
 
             if (mode == 0x49 || mode == 32) {
-                menuItems[4] = menuInfo + 11;
+                menuItems[4] = textBase + 11;
             } else {
-                menuItems[4] = menuInfo + 11;
+                menuItems[4] = textBase + 11;
             }
 
             menuState[5] = -1;
@@ -12326,7 +12326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (result == 0) {
                     GloftPSID.soundEnabled = !GloftPSID.soundEnabled;
                     if (GloftPSID.soundEnabled) {
-                        if (menuInfo == 17) {
+                        if (textBase == 17) {
                             GloftPSID.playSound(34, 1);
                         } else {
                             GloftPSID.playSoundOnce(3);
@@ -12365,22 +12365,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Labels are rebuilt on every call, so they show the toggles made just above. Menus 0x49
-        // and 32 use fixed string ids; others are relative to menuInfo.
+        // and 32 use fixed string ids; others are relative to textBase.
         if (mode != 0x49 && mode != 32) {
-            menuSuffixes[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? menuInfo + 6 : menuInfo + 7);
+            menuSuffixes[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? textBase + 6 : textBase + 7);
         } else {
             menuSuffixes[0] = ": " + GloftPSID.getText(GloftPSID.soundEnabled ? 589 : 590);
         }
 
         if (mode != 0x49 && mode != 32) {
-            menuSuffixes[1] = ": " + GloftPSID.getText(hintsOn ? menuInfo + 6 : menuInfo + 7);
+            menuSuffixes[1] = ": " + GloftPSID.getText(hintsOn ? textBase + 6 : textBase + 7);
         } else {
             menuSuffixes[1] = ": " + GloftPSID.getText(hintsOn ? 589 : 590);
         }
 
         if (mode != 0x49 && mode != 32) {
-            // Difficulty 0..2 selects menuInfo + 8 to + 10.
-            menuSuffixes[2] = ": " + GloftPSID.getText(menuInfo + 8 + saveReminder);
+            // The save reminder 0..2 selects textBase + 8 to + 10.
+            menuSuffixes[2] = ": " + GloftPSID.getText(textBase + 8 + saveReminder);
         } else {
             menuSuffixes[2] = ": " + GloftPSID.getText(591 + saveReminder);
         }
@@ -12396,14 +12396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 200, 320, 24);
                 }
             }
-            int color = 207;
+            int cursorY = 207;
             drawCaption(
                     backImage,
                     29,
                     160,
                     210,
                     6,
-                    color
+                    cursorY
             );
             // Full clip restored before the menu is drawn.
             graphics.setClip(0, 0, 320, 240);
@@ -12418,21 +12418,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entries 0 and 1 act only when hasBonusA or bestPending is set; choosing one stores item 4 or
      * 3 and returns to the title. Entry 2 closes the menu by returning true.
      */
-    private static boolean updatePlayerMenu(int menuInfo, int action) {
+    private static boolean updateExtrasMenu(int textBase, int action) {
         boolean done = false;
         graphics.setClip(0, 0, 320, 240);
         if (action == 1) {
             setupMenu(2, 0, true);
-            int iOff;
+            int itemTextId;
             int i = 1;
             menuState[2] = 8;
             menuState[3] = 18;
             for (i = 1; i >= 0; i--) {
                 menuItems[i] = 24;
                 if (i == 0 || i == 1) {
-                    // Entries 0 and 1 get ids menuInfo - 1 and menuInfo.
-                    iOff = menuInfo + i - 1;
-                    menuItems[i] = iOff;
+                    // Entries 0 and 1 get ids textBase - 1 and textBase.
+                    itemTextId = textBase + i - 1;
+                    menuItems[i] = itemTextId;
                 }
             }
 
@@ -12465,14 +12465,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The board flag is set before returnToTitle runs.
+        // The demo flag is set before startLoading runs.
         if (done)
         {
             Archive.demoMode = true;
-            returnToTitle();
+            startLoading();
         }
 
-        boolean clicked = false;
+        boolean animatedPointer = false;
         if (state == 20 || state == 6) {
             if (action != 1) {
                 if (!fullRedraw) {
@@ -12495,7 +12495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIcons[0] = featureUnlocked ? menuIcons[0] : 117;
         menuIcons[1] = secondExtraUnlocked ? menuIcons[1] : 117;
 
-        drawMenu(graphics, false, false, clicked);
+        drawMenu(graphics, false, false, animatedPointer);
         return false;
     }
 
@@ -12534,7 +12534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Free play (state 8, mode 0), each frame before the moves. On the first frame of a game the
-    // quest step and its flags are read back from the progress bytes where setVariant keeps them
+    // quest step and its flags are read back from the progress bytes where setQuestStep keeps them
     // (byte 3, int at 19; a continued game first takes those bytes from save bytes 71-102). A step
     // left with no flag (a new step, a finished one) gets its flags again from refreshState. The
     // event tables are loaded again after a step change released them, and queued step events run.

@@ -988,17 +988,17 @@ public final class GloftPSID extends MIDlet {
          // buffer and the call returns null.
          byte[] out = new byte[length + 256];
          int outPos = 0;
-         int sectionA = -1;
-         int sectionB = -1;
-         int variantA = -1;
-         int variantB = -1;
+         int playerGenderSection = -1;
+         int characterGenderSection = -1;
+         int playerGender = -1;
+         int characterGender = -1;
          if(GameCanvas.actors != null) {
             if(GameCanvas.actors[0] != null) {
-               variantA = GameCanvas.playerGender;
+               playerGender = GameCanvas.playerGender;
             }
 
             if(Archive.currentCharacter > 0 && GameCanvas.actors[Archive.currentCharacter] != null) {
-               variantB = GameCanvas.actors[Archive.currentCharacter].stats[0];
+               characterGender = GameCanvas.actors[Archive.currentCharacter].stats[0];
             }
          }
 
@@ -1011,32 +1011,32 @@ public final class GloftPSID extends MIDlet {
                   ++i;
                   // Each marker toggles: the first opens a section for one variant, the next of
                   // the pair closes it.
-                  sectionA = sectionA >= 0 ? -1 : 0;
+                  playerGenderSection = playerGenderSection >= 0 ? -1 : 0;
                   continue;
                }
 
                if(textData[pos + 1] == -68) {
                   ++i;
-                  sectionA = sectionA >= 0 ? -1 : 1;
+                  playerGenderSection = playerGenderSection >= 0 ? -1 : 1;
                   continue;
                }
 
                if(textData[pos + 1] == -93) {
                   ++i;
-                  sectionB = sectionB >= 0 ? -1 : 0;
+                  characterGenderSection = characterGenderSection >= 0 ? -1 : 0;
                   continue;
                }
 
                if(textData[pos + 1] == -94) {
                   ++i;
-                  sectionB = sectionB >= 0 ? -1 : 1;
+                  characterGenderSection = characterGenderSection >= 0 ? -1 : 1;
                   continue;
                }
             }
 
             // With no character loaded, the variant stays -1, so text inside any open section is
             // dropped.
-            if((sectionA < 0 || sectionA == variantA) && (sectionB < 0 || sectionB == variantB)) {
+            if((playerGenderSection < 0 || playerGenderSection == playerGender) && (characterGenderSection < 0 || characterGenderSection == characterGender)) {
                if(textData[pos] == 124) {
                   out[outPos++] = 10;
                } else if(textData[pos] == 96) {

@@ -52,9 +52,9 @@ public class Unit {
 	static byte[] outfitFlags = new byte[2];
 	static short[][] characters, items;
 	static byte[] eventData;
-	static int activeEvent = -1, heldItem, rewardItem, rewardValue, selectedUnit = -1, unitAdvance;
+	static int activeEvent = -1, heldItem, rewardItem, rewardValue, goalIcon = -1, unitAdvance;
 	static Unit currentTarget;
-	static String targetUnit = "";
+	static String goalText = "";
 	// Saved as they are (save bytes 119..138, 139..224, 827..994, 995, 999, 1199).
 	static byte[] inventoryIds = new byte[10], inventoryCounts = new byte[10], mapStates = new byte[168];
 	static int[] baseValues = new int[statCount];
@@ -235,14 +235,14 @@ public class Unit {
 			a.flags = props[7];
 			props[7] = -1;
 		}
-		a.setSequence(isMoving(a.sequence) ? 1 : 0);
+		a.setSequence(isFacingAway(a.sequence) ? 1 : 0);
 		moving = false;
 	}
 
 	// ---- statics: characters ----
 
 	// Facing away from the viewer: the back idle (1, 9 holding) and walk (6, 7) anims.
-	static boolean isMoving(int anim) {
+	static boolean isFacingAway(int anim) {
 		return anim == 1 || anim == 6 || anim == 7 || anim == 9;
 	}
 
@@ -266,7 +266,7 @@ public class Unit {
 		return i < 0 ? -1 : GameCanvas.actors[i].stats[38];
 	}
 
-	static int colorAt(int i) {
+	static int portraitOf(int i) {
 		return GameCanvas.actors[i] == null ? 0 : GameCanvas.actors[i].stats[38];
 	}
 
@@ -417,13 +417,13 @@ public class Unit {
 		pendingCount = 0;
 	}
 
-	// Event records in eventData: [0] key x, [1] key y (255 = any), [2..3] text id (LE, 0 none), [4] record length, [5] anim,
+	// Event records in eventData: [0] action key, [1] character key (255 = any), [2..3] text id (LE, 0 none), [4] record length, [5] anim,
 	// [6] duration, [7] delay, [8] effect and reward, [9] unused, [10..] cost data. Returns the record offset and
 	// queues its text in pendingStrings; -1 when no record has these keys.
-	static int findEvent(int x, int y) {
+	static int findEvent(int action, int character) {
 		for (int o = 0; eventData != null && o + 10 <= eventData.length; o += eventData[o + 4] & 255) {
-			int kx = eventData[o] & 255, ky = eventData[o + 1] & 255;
-			if ((kx == 255 || kx == x) && (ky == 255 || ky == y)) {
+			int actionKey = eventData[o] & 255, characterKey = eventData[o + 1] & 255;
+			if ((actionKey == 255 || actionKey == action) && (characterKey == 255 || characterKey == character)) {
 				short text = (short) ((eventData[o + 2] & 255) | (eventData[o + 3] & 255) << 8);
 				activeEvent = o;
 				if (text != 0) {
@@ -499,7 +499,7 @@ public class Unit {
 		items = GloftPSID.readShortArrays(0);
 		GloftPSID.closePack();
 		heldItem = 0;
-		selectedUnit = -1;
+		goalIcon = -1;
 	}
 
 	// Empties the message queue; leaves /18 open for the body sheets that the next loading step reads.

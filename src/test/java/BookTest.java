@@ -7,12 +7,12 @@ public class BookTest {
 	public void tabsTurnAndAFriendIsRemovedOnlyOnYes() throws Exception {
 		Phone.toSoundQuestion();
 		Phone.toFreeRoam();
-		Unit.targetUnit = GloftPSID.getText(1100); // the goal that scene 20 gives
+		Unit.goalText = GloftPSID.getText(1100); // the goal that scene 20 gives
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(16, GameCanvas.state);
 		assertEquals(26, GameCanvas.mode); // goal
 		int shown = Sprite.textWidth; // the page's last text: its markers draw the goal text last
-		GameCanvas.textFont.measure(Unit.wrapText(Unit.targetUnit, 150));
+		GameCanvas.textFont.measure(Unit.wrapText(Unit.goalText, 150));
 		assertEquals(Sprite.textWidth, shown);
 		Phone.press(Phone.RIGHT);
 		assertEquals(27, GameCanvas.mode); // profile and items

@@ -44,11 +44,11 @@ public class BoostTest {
 		int step = effect.frame * 8 + effect.tick;
 		Phone.frames(2);
 		assertNotEquals(step, effect.frame * 8 + effect.tick);
-		assertEquals(8, GameCanvas.scaleCoord(4));
+		assertEquals(8, GameCanvas.applyBoost(4));
 		assertTrue(Phone.until(1000, () -> !GameCanvas.boostActive));
 		long took = System.currentTimeMillis() - start;
 		assertTrue("took " + took, took > 27000L && took < 36000L);
-		assertEquals(4, GameCanvas.scaleCoord(4));
+		assertEquals(4, GameCanvas.applyBoost(4));
 		assertEquals(11, GameCanvas.boostGauge); // full, recharging from here
 	}
 }

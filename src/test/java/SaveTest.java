@@ -41,6 +41,6 @@ public class SaveTest {
 		assertEquals("11:12", Archive.formatTime(Archive.gameTime / 1000L * 60L, true));
 		assertEquals(90, GameCanvas.bestScores[0]); // not the play time's last byte
 		assertFalse(Archive.demoMode);
-		assertEquals(GloftPSID.getText(1100).replace("_", ""), Unit.targetUnit); // the book's goal page
+		assertEquals(GloftPSID.getText(1100).replace("_", ""), Unit.goalText); // the book's goal page
 	}
 }

@@ -21,7 +21,7 @@ public class ScriptTest {
 		assertEquals(message(1227), GameCanvas.messageText);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.until(20, () -> message(1228).equals(GameCanvas.messageText)));
-		assertEquals(GloftPSID.getText(1100).replace("_", ""), Unit.targetUnit); // the next goal, for the book
+		assertEquals(GloftPSID.getText(1100).replace("_", ""), Unit.goalText); // the next goal, for the book
 		Phone.press(Phone.FIRE);
 		// the last batch done, the scene ends and play goes on (here with the song game it leads to)
 		assertTrue(Phone.until(20, () -> GameCanvas.mode != 16));
