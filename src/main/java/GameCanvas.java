@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOptionRows(final int x, final int y, final int frame, final String title, final String row1, final String row2, final String row3)
     {
         drawSprite(hudSprite, frame, x, y);
-        // counters3[6] picks a palette offset; with the added 5 it must stay below 30, the palette
+        // playerStats[6] picks a palette offset; with the added 5 it must stay below 30, the palette
         // length.
         textFont.drawString(graphics, new StringBuffer().append("^").append(title).toString(), x + 40 + 3, y + 5, Graphics.TOP | Graphics.LEFT, statsColors[playerStats[6] + 5]);
         // The rows are right-aligned on x+81 and spaced 16 pixels apart.
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!pageEntriesReady)
         {
-            // Advances run limit-2 times with limit capped at 6, so counters3[0] of 5 gives 3
+            // Advances run limit-2 times with limit capped at 6, so playerStats[0] of 5 gives 3
             // advances, 6 or more gives 4, and 2 or less gives none.
             int limit = playerStats[0];
             if (limit > 6)
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		menuState[4] = -1;
 		menuState[5] = -1;
-		// menuParams: [0] selection, [1] count, [2] title id, [3] header id, [4]/[5] cancel check
+		// menuState: [0] selection, [1] count, [2] title id, [3] header id, [4]/[5] cancel check
 		// and target, [6] saved icon of the selection.
 		menuState[6] = menuIcons[selectedOption];
 		cursorTimer = 35;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect( 1 + boxX, headerY, boxWidth, 13 );
 		textFont.drawString( g,GloftPSID.getText( menuState[3] ), boxX + indent + 1, headerY + 4 , 20, 0 );
 		
-		// Steps through the 8 highlight colours once every 4 ticks of colorIndex.
+		// Steps through the 8 highlight colours once every 4 ticks of frameCounter.
 		int highlightColor = highlightColors[(frameCounter >> 2) & 7 ];
 		g.setColor( highlightColor );
 		g.fillRect( 1 + boxX, headerY + 13 + (menuState[0]*itemHeight), boxWidth, itemHeight );
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Order matters: the old selection's saved icon is restored before moving. The new one's
-		// icon is saved in menuParams[6] before being replaced by icon 17.
+		// icon is saved in menuState[6] before being replaced by icon 17.
 		menuIcons[ menuState[0] ] = menuState[6];
 		
 		// A negative key state counts as pressed. Movement wraps at both ends, unlike the language
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (messageKind != 0) {
 				askConfirm = true;
 			}
-			// Confirmation is dropped when isOptionAllowed() is false, whatever the message.
+			// Confirmation is dropped when isMoreGamesEnabled() is false, whatever the message.
 			if (!isMoreGamesEnabled()) {
 				askConfirm = false;
 			}
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int maxWidth = 0;
 		// The highlight is placed from the current choice before the options are drawn.
 		int highlightY = textY + selectedOption * 16;
-		// The highlight colour cycles through the 8 entries, changing every 4 steps of colorIndex.
+		// The highlight colour cycles through the 8 entries, changing every 4 steps of frameCounter.
 		graphics.setColor(highlightColors[(frameCounter >> 2) & 7]);
 		graphics.fillRect(76, highlightY, 168, 16);
 		textY += 4;
@@ -2068,14 +2068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mapX = screenMode;
 		final Unit player = actors[0];
 		final AnimNode actionSprite = sprites[0];
-		// Example: attributes[0] = 1 gives bodyEntry 10 and gender 1.
+		// Example: stats[0] = 1 gives bodyEntry 10 and gender 1.
 		int bodyEntry = 8 + player.stats[0] * 2;
 		int gender = (bodyEntry - 8) / 2;
 
 		// 首次进入时加载资源并初始化各选项
 		if(!GameCanvas.dialogCompact)
 		{
-			// channelTable layout: [0..5] are the option counts for rows 0-5. [6], [7] and [8] are
+			// scrollOffsets layout: [0..5] are the option counts for rows 0-5. [6], [7] and [8] are
 			// the scroll offsets of list rows 1, 3 and 5 (index 6 + row / 2). [11] records whether
 			// a key has been pressed during name entry.
 			scrollOffsets = new int[12];
@@ -2094,8 +2094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(screenMode != 0)
 			{
 				GameCanvas.selections[0] = player.stats[0];
-				// Reverse lookup: bodyIndexMap maps a row position to an attributes[3] value. If
-				// nothing matches, channelPos[1] keeps its previous value.
+				// Reverse lookup: bodyIndexMap maps a row position to a stats[3] value. If
+				// nothing matches, selections[1] keeps its previous value.
 				for(int i = 0; i < bodyIndexMap.length; ++i)
 				{
 					if(bodyIndexMap[i] == player.stats[3])
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final int left = GameCanvas.rowStartX[GameCanvas.subState];
 						final int right = GameCanvas.rowStartX[GameCanvas.subState];
 						// The arrows bounce with the arrowBounceOffsets pattern 1,1,2,3,3,2. The right
-						// arrow sits cellStep * visibleCount - 2 pixels to the right of the left
+						// arrow sits cellStep * visibleCounts[subState] - 2 pixels right of the left
 						// one. Example: stride 20 with 5 visible gives 98.
 						final int rightArrowOffset = GameCanvas.cellStep * GameCanvas.visibleCounts[GameCanvas.subState] - 2;
 						this.boxSprite.paintFrame(GameCanvas.graphics, 18, left - GameCanvas.arrowBounceOffsets[GameCanvas.selectedOption], GameCanvas.rowY[GameCanvas.subState], 0, 0, 0);
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPopupMenu(GameCanvas.graphics, 532, 249, 2);
 			if(GameCanvas.firePressed)
 			{
-				// This reads as choiceIndex == 1 || (screenMode == 0 && menuIndex2 != 999).
+				// This reads as choiceIndex == 1 || (screenMode == 0 && subState != 999).
 				if(GameCanvas.choiceIndex == 1 || screenMode == 0 && GameCanvas.subState != 999)
 				{
 					GloftPSID.playSound(21, -1);
@@ -2362,8 +2362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(GameCanvas.subState == 999)
 			{
-				// lastName holds the name as it was before this frame's blink marker. Restoring it
-				// first keeps a '?' from being left in the stored name.
+				// editedName holds the name as it was before this frame's blink marker. Restoring
+				// it first keeps a '?' from being left in the stored name.
 				if(GameCanvas.editedName == null)
 				{
 					GameCanvas.editedName = GameCanvas.playerName;
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if(pressedButton == -1)
 					{
-						// cursorPath[4] accumulates idle time and is reset to 0 on every press.
+						// listState[4] accumulates idle time and is reset to 0 on every press.
 						int[] idleTimes = GameCanvas.listState;
 						idleTimes[4] += GameCanvas.frameDelta;
 					}
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.listState[4] = 0;
 						GameCanvas.listState[5] = -1;
 						// A character outside A-Z and a-z is written and then erased this same
-						// frame, because keyStates[13] < 0 sends control into the backspace branch
+						// frame, because keys[13] < 0 sends control into the backspace branch
 						// below.
 						if((GameCanvas.lastLetter < 65 || GameCanvas.lastLetter > 90) && (GameCanvas.lastLetter < 97 || GameCanvas.lastLetter > 122))
 						{
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int escState = GameCanvas.keys[14];
 					// Confirm the name. It is cut at the blink marker if one is shown, otherwise
 					// at the first '-'. Example: "KEV?-----" becomes "KEV". An empty result falls
-					// back to a default text chosen by attributes[0].
+					// back to a default text chosen by stats[0].
 					if(escState < 0 || GameCanvas.firePressed && GameCanvas.keyFromGameAction || GameCanvas.lastKey == 10)
 					{
 						lastKey = -1;
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean changed = false;
 				int oldGender = player.stats[0];
 				int rowChoice = GameCanvas.selections[0];
-				// A change of attributes[0] resets the unit and recomputes bodyEntry and gender.
+				// A change of stats[0] resets the unit and recomputes bodyEntry and gender.
 				// All three list rows are redrawn because their contents depend on it.
 				if(oldGender != rowChoice)
 				{
@@ -2658,8 +2658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(player.stats[6] != rowChoice)
 				{
 					player.stats[6] = rowChoice;
-					// attributes[9] copies attributes[7] only for these combinations
-					// (attributes[0] 1 with attributes[6] 5, or attributes[0] 0 with 18 or 20).
+					// stats[9] copies stats[7] only for these combinations
+					// (stats[0] 1 with stats[6] 5, or stats[0] 0 with 18 or 20).
 					// Otherwise it takes column 1 of the selected paletteTriples row.
 					if(player.stats[0] == 1 && player.stats[6] == 5 || player.stats[0] == 0 && (player.stats[6] == 18 || player.stats[6] == 20))
 					{
@@ -2684,8 +2684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					changed = true;
 				}
 				rowChoice = GameCanvas.selections[3];
-				// paletteTriples rows hold three values: column 0 is matched against attributes[7],
-				// column 1 feeds attributes[9] and column 2 feeds attributes[11].
+				// paletteTriples rows hold three values: column 0 is matched against stats[7],
+				// column 1 feeds stats[9] and column 2 feeds stats[11].
 				if(player.stats[7] != GameCanvas.paletteTriples[rowChoice * 3])
 				{
 					player.stats[7] = (GameCanvas.paletteTriples[rowChoice * 3]);
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					changed = true;
 				}
 				// Any attribute change reloads the unit with the current bodyEntry and recounts
-				// rows 2-5 for the current attributes[0].
+				// rows 2-5 for the current stats[0].
 				if(changed)
 				{
 					// 外观变化后清除图像缓存并重新加载
@@ -2909,8 +2909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean hasDefaultStyle(Unit actor) {
 		int style;
-		// True for style 0, for styles 6 and 7 when attributes[0] is 1, and for styles 19 and 21
-		// when attributes[0] is 0.
+		// True for style 0, for styles 6 and 7 when stats[0] is 1, and for styles 19 and 21
+		// when stats[0] is 0.
 		if ((style = actor.stats[6]) != 0 && (actor.stats[0] != 1 || style != 7 && style != 6) && (actor.stats[0] != 0 || style != 21 && style != 19)) {
 			return false;
 		}
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Rows 1, 3 and 5 scroll by scrollOffsets[6], [7] and [8]. Row 3 steps through PALETTE_TABLE
+	 * Rows 1, 3 and 5 scroll by scrollOffsets[6], [7] and [8]. Row 3 steps through paletteTriples
 	 * in threes.
 	 */
 	private static int getCellColor(int cell, int row) {
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 120:
 								pos += 7;
 								break;
-							// A variant opcode whose byte equals currentVariant turns on id
+							// A variant opcode whose byte equals hoveredNode turns on id
 							// marking. After a match, a later non-matching variant opcode ends
 							// parsing. With variants disabled, parsing ends at the first one.
 							case 123:
@@ -3234,8 +3234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		missState = 0;
 		messageBlocking = false;
 		idlePoseSet = false;
-		// Read before state is reset below. triggerEvent fires only if the script had reached
-		// state 16, which startScriptAt requests through nextState.
+		// Read before mode is reset below. notifyEvent fires only if the script had reached
+		// mode 16, which startScriptAt requests through nextMode.
 		boolean wasRunning = mode == 16;
 		mode = 0;
 		nextMode = 0;
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorTargetY = -10000;
 		}
 		if (bannerText != null) {
-			// The pending message stays for 15000 on World.time's scale after the script ends.
+			// The pending message stays for 15000 on Archive.gameTime's scale after the script ends.
 			bannerTimeout = Archive.gameTime + 15000L;
 		}
 		if (wasRunning) {
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (idx >= Archive.objectAnims.length) continue;
 						// The sprite's slot index, position and sequence are recorded at
-						// frameIndex only when the sprite is found in activeSprites.
+						// frameIndex only when the sprite is found in Archive.objectAnims.
 						scriptObjectSlot[frameIndex] = idx;
 						scriptObjectX[frameIndex] = entryAnims[track].x;
 						scriptObjectY[frameIndex] = entryAnims[track].y;
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// when no motion is set up.
 			entryStepX[track] = 0;
 			entryStepY[track] = 0;
-			// enemyData[track + 1] is the first byte past this track's commands, so reaching it
+			// entryOffsets[track + 1] is the first byte past this track's commands, so reaching it
 			// ends the track.
 			if (pos >= entryOffsets[track + 1]) {
 				entryCommandPos[track] = -1;
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if ((entryFlags[track] & 1) != 0) {
-			// Bit 0 of effectData enables per-tick gliding between batches. Mode 1 moves the
+			// Bit 0 of entryFlags enables per-tick gliding between batches. Mode 1 moves the
 			// camera and mode 2 moves this track's actor or sprite.
 			switch (entryTypes[track]) {
 				case 1: {
@@ -3875,8 +3875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void tickScript() {
-        // Tracks run only when no wait mode or timeout is active. After that, bannerHidden and a
-        // focused unit whose state[2] is 61 can also hold them.
+        // Tracks run only when no wait mode or timeout is active. After that, messageBlocking and
+        // a waitActor whose props[2] is 61 can also hold them.
         if (cameraX <= 0 && waitTimeout < 0) {
             if (messageBlocking) {
                 return;
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSoftKeys() {
         int leftCode = -1, rightCode = -1;
 
-        // cursorMode -1 means the soft keys follow currentMenu.
+        // nextMode -1 means the soft keys follow mode.
         switch (nextMode == -1 ? mode : nextMode) {
             case 30: case 31: case 90:
                 leftCode = -21;
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageBlocking = false;
             messageText = null;
             releaseItem(0);
-            // actionPressed is cleared only when the box closes while messageBoxX is still -3 or
+            // firePressed is cleared only when the box closes while messageBoxX is still -3 or
             // more. A later close leaves it set.
             if (messageBoxX >= -3) firePressed = false;
             painted = true;
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // With iconHeight -1 the dialog advances by itself. The timer stops at 10, 25 frames
-        // after a reset, and actionPressed is raised so the check below fires.
+        // after a reset, and firePressed is raised so the check below fires.
         if (iconHeight == -1 && cursorTimer == 10) firePressed = true;
         else cursorTimer--;
 
@@ -4559,10 +4559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Splits text at '\n' and ';' into messageBreaks and returns the line count. messageBreaks gets one
      * entry per break holding its index, plus a final entry equal to the length, so it must have
-     * room for that many. A ';' ends a page, and cursorRow becomes the most lines on any page. A
-     * '+' at the start or right after a break marks a choice line: boxWidth counts these lines and
-     * cursorCol is the first of them. Example: "Pick;+A\n+B" gives breaks {4, 7, 10}, three lines,
-     * cursorRow 2, cursorCol 1 and boxWidth 2.
+     * room for that many. A ';' ends a page, and messagePageLines becomes the most lines on any page.
+     * A '+' at the start or right after a break marks a choice line: selectedOption counts these
+     * lines and cursorCol is the first of them. Example: "Pick;+A\n+B" gives breaks {4, 7, 10},
+     * three lines, messagePageLines 2, cursorCol 1 and selectedOption 2.
      */
     private static int splitLines(final String text) {
         messagePageLines = 0;
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * True only on screen 15 or in the listed menu states, and only while hintsOn is set or
-	 * hintDeadline has not passed.
+	 * hintUntil has not passed.
 	 */
 	private static boolean isHintVisible() {
 		if ((mode != 0 || prevMode != 0 || nextMode != -1)
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int handleCommand(int kind, int subject, int param2, int param3)
 	{
 		// Demo mode bypasses the quest logic entirely. When quests are disabled, the event goes to
-		// handleDefaultCommand at the end. Some case-12 branches also return that handler's result
+		// checkHelpTrigger at the end. Some case-12 branches also return that handler's result
 		// directly.
 		if (Archive.demoMode)
 		{
@@ -5708,13 +5708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{
 												return 1;
 											}
-											// Uses the same stat index 16 and requiredAmount(3)
+											// Uses the same stat index 16 and getStatTarget(3)
 											// pattern that cases 6 and 13 use with
-											// requiredAmount(2).
+											// getStatTarget(2).
 											if (actors[0].stats[16] >= getStatTarget(3) && tryRunScript(16, 128))
 											{
-												// bonusPoints is set before returning, so it changes
-												// only when this trigger fires.
+												// stat28SecondTarget is reset before returning, so it
+												// changes only when this trigger fires.
 												stat28SecondTarget = -1;
 												return 1;
 											}
@@ -6311,9 +6311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == 82)
 						{
-							// Stat 25 is paired with requiredAmount(0) and stat 24 with
-							// requiredAmount(1), the same pairs that case 13 checks against
-							// param3. Success also sets stat25Target or stat24Target to -1.
+							// Stat 25 is paired with getStatTarget(0) and stat 24 with
+							// getStatTarget(1), the same pairs that case 13 checks against
+							// param3. Success also sets stat16Target or stat28Target to -1.
 							if (actors[0].stats[25] >= getStatTarget(0))
 							{
 								queueEvent(7, 16);
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (subject == 1)
 												{
 													// When the questStep or conditionFlags conditions are
-													// not met, the event goes to handleDefaultCommand
+													// not met, the event goes to checkHelpTrigger
 													// and its result is returned instead of 0.
 													if (questStep == 18 && (conditionFlags & 8) != 0)
 													{
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											else
 											{
 												// Only when questStep is 20. Clears conditionFlags
-												// and colorIndex after the quests are refreshed.
+												// and transitionTime after the quests are refreshed.
 												if (questStep == 20 && (subject == 148 || subject == 149))
 												{
 													setQuestStep(21);
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftPSID.playSoundOnce(3);
             return;
         }
-        // songTime is 0 only on the first frame, so music starts once.
+        // elapsedTime is 0 only on the first frame, so music starts once.
         if(elapsedTime == 0)
         {
             GloftPSID.playSound(Archive.currentMusic, 1);
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelAnims[4].x = 200 + 23 * lane << 8;
                     gradeAnim.x = levelAnims[4].x;
                     // Only the current note and the one after it can take a press, because noteIdx
-                    // steps by 3 and stops at noteIndex + 3.
+                    // steps by 3 and stops at currentNoteIndex + 3.
                     for(int noteIdx = currentNoteIndex; noteIdx <= currentNoteIndex + 3 && noteIdx < notes.length; noteIdx += 3)
                     {
                         pressGrade = 4;
@@ -7273,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // on its lane.
                         if(lane == notes[noteIdx + 1] && (!nextNoteHit && !noteHit || noteIdx != currentNoteIndex))
                         {
-                            // Picks the tightest timing grade whose window holds songTime:
+                            // Picks the tightest timing grade whose window holds elapsedTime:
                             // hitWindows[pressGrade] is the tolerance either side of the note start. No
                             // window matching leaves pressGrade at 4, a miss; grades 0 to 2 count as a
                             // hit, grade 3 is scored but does not mark the note.
@@ -7324,8 +7324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             pressedLane = -1;
         }
-        // Once songTime passes start + hitWindows[2] with no hit, the note is forced to hit state
-        // so that later presses are ignored, and a miss effect is flagged.
+        // Once elapsedTime passes start + hitWindows[2] with no hit, the note is forced to hit
+        // state so that later presses are ignored, and a miss effect is flagged.
         if(currentNoteIndex < notes.length && (missState == 0 || !noteHit && !nextNoteHit) && elapsedTime > notes[currentNoteIndex] + hitWindows[2])
         {
             if(!nextNoteHit)
@@ -7344,7 +7344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             missState = 2;
         }
         // A hit note retires after its end time. An unhit note retires after end + hitWindows[2].
-        // Either way noteIndex moves on by one triple.
+        // Either way currentNoteIndex moves on by one triple.
         if(currentNoteIndex < notes.length && ((nextNoteHit || !nextNoteHit && noteHit) && elapsedTime > notes[currentNoteIndex + 2] || (nextNoteHit || !nextNoteHit && !noteHit) && elapsedTime > notes[currentNoteIndex + 2] + hitWindows[2]))
         {
             if(!nextNoteHit)
@@ -7456,8 +7456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Time advances after judging and drawing, so this frame was judged on the previous time.
         elapsedTime += frameDelta;
-        // With all notes retired, notes[noteIndex - 1] is the last end time. The song ends 3000
-        // after it.
+        // With all notes retired, notes[currentNoteIndex - 1] is the last end time. The song ends
+        // 3000 after it.
         if(currentNoteIndex >= notes.length && elapsedTime >= notes[currentNoteIndex - 1] + 3000)
         {
             // Gauge pixel minus the 160 start point. Zero or more passes.
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastPosedNote = -1;
         idlePoseSet = false;
         releasePenalized = false;
-        // routineMode is read before the firstRound branch sets it. Steps load here only if it was
+        // partnerTurn is read before the firstRound branch sets it. Steps load here only if it was
         // already true on entry, as handleAction arranges.
         if(partnerTurn)
         {
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void renderGame(Graphics g)
     {
-        // A negative keyStates[14] leaves the game, and all audio players are closed before sound
+        // A negative keys[14] leaves the game, and all audio players are closed before sound
         // 3 plays.
         if(keys[14] < 0){
             // 127 sets the low seven dirty bits.
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int nextNote = 0;
-        // chartData holds one note per three shorts: start time, lane 0–4, end time. This loop
+        // steps holds one note per three shorts: start time, lane 0–4, end time. This loop
         // skips to the first note starting after elapsedTime, and stops while nextNote+2 still
         // indexes a full triple.
         for(; elapsedTime >= steps[nextNote] && nextNote < steps.length - 4; nextNote += 3);
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         /// Result screen: score bar and final messages
         if(resultProgress > -1 && resultProgress <= 205)
         {
-            // Only the first frame (resultProgress 0) resets sprite sequences from rankTable.
+            // Only the first frame (resultProgress 0) resets sprite sequences from savedFrames.
             if(resultProgress < 2)
             {
                 for(int i = 0; i < sprites.length; i++)
@@ -7658,7 +7658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bar.drawWithParents(g);
             resultProgress += 2;
             bar.setSequence(23);
-            // This is the score as a percentage of maxScore, which must be positive here; for
+            // This is the score as a percentage of frameIndex, which must be positive here; for
             // example, 460 of 500 gives 92.
             int scorePercent = (100 * currentScore) / frameIndex;
             // Bars grow upward from y 167, one pixel per percent. Capping by resultProgress makes
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(currentNoteIndex < steps.length)
             {
                 sprites[actors[Archive.currentCharacter].props[5]].setSequence(61);
-                // Lanes 0–4 read keyStates 3, 5, 4, 2 and 1, in that order.
+                // Lanes 0–4 read keys 3, 5, 4, 2 and 1, in that order.
                 int laneKeys[] = new int[5];
                 laneKeys[1] = keys[5];
                 laneKeys[0] = keys[3];
@@ -7881,7 +7881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             pressedLane = -1;
                             // Only notes lasting at least 454 time units grade the release, and
-                            // bonusTaken limits that to once.
+                            // releaseHit limits that to once.
                             if(!releaseHit && steps[currentNoteIndex + 2] - steps[currentNoteIndex] >= 454)
                             {
                                 releaseGrade = 4;
@@ -8065,7 +8065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[t].advance();
 
         // A round ends at 20000 time units, or 3000 units after the last note's end. Each player
-        // turn adds multiplier*100 to maxScore.
+        // turn adds stepCount*100 to frameIndex.
         if(elapsedTime > 20000 || currentNoteIndex >= steps.length && currentNoteIndex - 1 <= steps.length && elapsedTime >= steps[currentNoteIndex - 1] + 3000)
         {
             if(!partnerTurn)
@@ -8302,7 +8302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     fullRedraw = true;
                     GloftPSID.openPack("/0");
-                    // Background images are stored per language in pack /0 at index languageIndex
+                    // Background images are stored per language in pack /0 at index levelCount
                     // - 1.
                     byte[] imageData = GloftPSID.readEntry(levelCount - 1);
                     backImage = Image.createImage(imageData, 0, imageData.length);
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Archive.currentMusic = -1;
                                 frameCounter = 0;
                                 accessSaveDataFlagged(false, false, false, false);
-                                // languageIndex is one more than the chosen language, with 0
+                                // levelCount is one more than the chosen language, with 0
                                 // meaning none chosen yet, so that case falls back to image 0.
                                 byte[] imageData = GloftPSID.readEntry(levelCount > 0 ? levelCount - 1 : 0);
                                 backImage = Image.createImage(imageData, 0, imageData.length);
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 item++;
                             }
                             menuItems[count] = item;
-                            // The icon flags the link entry until linkVisited is set, which
+                            // The icon flags the link entry until moreGamesVisited is set, which
                             // happens when the link is opened from the menus.
                             if (item == 6 && isMoreGamesEnabled() && moreGamesVisited == 0) {
                                 menuIcons[count] = 26;
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextMode = 33;
                             }
                             // The save reminder is offered only from calm free play, and
-                            // reminderStage 0 turns it off.
+                            // saveReminder 0 turns it off.
                             if (saveReminderPending && saveReminder != 0 && frameCounter > 0 && !fullRedraw && !scriptRunning && !messageBlocking) {
                                 nextMode = 76;
                                 saveReminderPending = false;
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int pathBranch = menuPath[1];
                                 int optionCount;
                                 // Root 0 with branch 0 or 1 always has four options, mapped
-                                // through tempValues 4 to 7. Other menus read their count from
+                                // through scratchValues 4 to 7. Other menus read their count from
                                 // menuData.
                                 if (pathRoot == 0 && (pathBranch == 0 || pathBranch == 1)) {
                                     optionCount = 4;
@@ -9828,7 +9828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         advanceSequence();
                                     } else if (statsTab == 2) {
                                         // Leaving frees the stats sprite and puts back the saved
-                                        // HUD sprite. portraitData is cleared so the next visit
+                                        // HUD sprite. portraitTable is cleared so the next visit
                                         // loads again.
                                         this.portraitTable = null;
                                         hudSprite.release();
@@ -9875,7 +9875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     paintItems = true;
                                     paintCounters = true;
                                     paintHeader = true;
-                                    // Resources load only once per visit. portraitData stays set
+                                    // Resources load only once per visit. portraitTable stays set
                                     // until the screen is left from tab 2, so a full redraw does
                                     // not reload them.
                                     if (this.portraitTable == null) {
@@ -9909,7 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 drawButton(13, 162, GloftPSID.getText(53), 1);
                                 if (paintCounters) {
-                                    // Play time counts from sessionStart in milliseconds and is
+                                    // Play time counts from playStartTime in milliseconds and is
                                     // shown in whole seconds.
                                     long playTime = System.currentTimeMillis() - playStartTime;
                                     drawPanel(5, 174, 142, 63, statsColors[playerStats[6] + 1], statsColors[playerStats[6] + 2],
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             statsColors[playerStats[6] + 3], 0, GloftPSID.getText(67), fullPaint);
                                     if (fullPaint) {
                                         int iconX = 30;
-                                        // Item slots are pairs of icon and string id in statsInfo
+                                        // Item slots are pairs of icon and string id in pageEntries
                                         // 0 to 7. Four columns 73 pixels apart start at x = 30,
                                         // 103, 176 and 249. An icon of zero or less leaves its
                                         // column empty.
@@ -9987,7 +9987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Unit.loadPlayerSprites(true);
                             } else {
                                 bufferReady = true;
-                                // The buffer uses World.mapWidth and mapHeight, 336 by 211 after
+                                // The buffer uses Archive.mapWidth and mapHeight, 336 by 211 after
                                 // game loading.
                                 Archive.mapBuffer = Image.createImage(Archive.mapWidth, Archive.mapHeight);
                                 Archive.mapGraphics = Archive.mapBuffer.getGraphics();
@@ -10001,8 +10001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.messageQueue.removeElementAt(0);
                                     }
                                     Unit.paintMessage(graphics);
-                                    // cameraTarget is forced only for this centering, then cleared
-                                    // again.
+                                    // Archive.forcedCamera is set only for this centering, then
+                                    // cleared again.
                                     Archive.forcedCamera = hoveredNode;
                                     Archive.darkScreen = true;
                                     updateCursor(player);
@@ -10181,7 +10181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             miniGameId = -1;
                             if (altSaveBuffer != null) {
-                                // progressData entry 5254 is set to -1 here and again once free
+                                // altSaveBuffer entry 5254 is set to -1 here and again once free
                                 // play runs two frames in a row with nothing queued.
                                 altSaveBuffer[5254] = -1;
                             }
@@ -10298,7 +10298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (mode == 20) {
                         if (frameCounter == 0) {
                             graphics.setClip(0, 0, 320, 240);
-                            // Positions carry 8 fraction bits, so posX >> 8 and posY >> 8 give
+                            // Positions carry 8 fraction bits, so x >> 8 and y >> 8 give
                             // pixels.
                             hudSprites[5].owner.paintAnimFrame(graphics, 3, 0, hudSprites[5].x >> 8, hudSprites[5].y >> 8, 0, 0, 0);
                         }
@@ -10414,7 +10414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     onTick();
-                    // skipRedraw survives only while a location change is queued in play.
+                    // screenBlanked survives only while a location change is queued in play.
                     if (screenBlanked && (state != 8 || nextMode != 22)) {
                         screenBlanked = false;
                     }
@@ -10453,7 +10453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subState == -2) {
                         // Seven fade steps run before the map is released. Mode 30 carries the
                         // same counter on to 14, so the fade takes fourteen frames in all before
-                        // tempValues[1] marks it done.
+                        // scratchValues[1] marks it done.
                         if (scratchValues[0] < 7) {
                             drawStripes(graphics);
                             scratchValues[0]++;
@@ -10469,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mode = 30;
                         mapAnim.setSequence(32);
                         // 40960 is 160 << 8 and 30720 is 120 << 8 in the 8-bit fixed point of
-                        // AnimPlayer positions, which puts the map at the middle of the 320 by 240
+                        // AnimNode positions, which puts the map at the middle of the 320 by 240
                         // screen.
                         mapAnim.x = 40960;
                         mapAnim.y = 30720;
@@ -10845,7 +10845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bookAnim.setSequence(20);
                                     int[] listOrigin = bookAnim.getHitBox(11);
                                     // listOrigin is in whole pixels, so it is shifted into the
-                                    // 8-bit fixed point of posX.
+                                    // 8-bit fixed point of bookAnim.x.
                                     bookAnim.x = listOrigin[0] << 8;
                                     int count = 0;
                                     // Friends fill the list from the start, and the first entry
@@ -11288,8 +11288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int page;
-      // After a resume, showNotify sets hasSavedSel, so the page shown before the interruption is
-      // restored here.
+      // After a resume, showNotify sets keepMenuState, so the page shown before the interruption
+      // is restored here.
       if (!keepMenuState) {
          page = subState > 0 ? subState : 0;
       } else {
@@ -11453,7 +11453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // The loop ends only when screenState goes negative.
+      // The loop ends only when state goes negative.
       GloftPSID.instance.destroyApp(true);
    }
 
@@ -11641,7 +11641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void keyPressed(int keyCode) {
       int mapped;
-      // Codes 8 and 10 skip action mapping and are only stored in editKey.
+      // Codes 8 and 10 skip action mapping and are only stored in lastKey.
       if (keyCode != 10 && keyCode != 8) {
          lastKey = -1;
          if (keyCode == -50) {
@@ -11659,7 +11659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fireSkip = 1;
          }
 
-         // While fading, key presses are dropped unless currentMenu is 0.
+         // While fading, key presses are dropped unless mode is 0.
          if (keyLockFrames > 0 && mode != 0) {
             return;
          }
@@ -11691,7 +11691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       keyCode = mapKey(keyCode);
       keyCode = this.keyToAction(keyCode);
-      // The sign flip marks a release. The next updateKeys exposes it once in keyStates and then
+      // The sign flip marks a release. The next updateKeys exposes it once in keys and then
       // clears it.
       if (keyCounters[keyCode] > 0) {
          keyCounters[keyCode] *= -1;
@@ -11936,7 +11936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // trackedTarget[3] is tested for >= 0 before it is used as an index, so a
                             // negative value means no pointer. The pointer shows while hintsOn
-                            // is set or until hintDeadline passes.
+                            // is set or until hintUntil passes.
                             if (trackedTarget[3] >= 0 && Unit.placeRegion[trackedTarget[3]] == region && (hintsOn || hintUntil > frameTime)) {
                                 if (id == 23) {
                                     drawPointer(graphics, x, y - 8, 110);
@@ -11956,7 +11956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // Blinks: bits 0..3 of tickCount below 11 means the marker is visible
+                            // Blinks: bits 0..3 of frameCount below 11 means the marker is visible
                             // 11 of every 16 ticks.
                             if (region == Unit.placeRegion[currentPlace] && (frameCount & 0xfL) < 11L) {
                                 uiSprites[2].paintAnimFrame(graphics, 26, 0, x, y, 0, 0, 0);
@@ -11966,8 +11966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 uiSprites[2].paintAnimFrame(graphics, 25, 0, x, y, 0, 0, 0);
                             }
 
-                            // questData[24] is used as a unit index only while questData[25] is
-                            // not -1.
+                            // Archive.progress[24] is used as a unit index only while
+                            // Archive.progress[25] is not -1.
                             if (Archive.progress[25] != -1) {
                                 byte questUnit = Archive.progress[24];
                                 if (region == Unit.placeRegion[questUnit]) {
@@ -12028,9 +12028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             break;
                         case 27:
-                            // cursorPath[0] is added before the range tests on item are
-                            // subtracted, so it offsets the stats index. Item 21 with
-                            // cursorPath[0] = 4 gives id 25, then 25 - 20 = stats[5].
+                            // listState[0] is added before the range tests on item are
+                            // subtracted, so it offsets the itemList index. Item 21 with
+                            // listState[0] = 4 gives id 25, then 25 - 20 = itemList[5].
                             id = item + listState[0];
                             if (item >= 20 && item <= 23) {
                                 id -= 20;
@@ -12195,7 +12195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Nothing happens in cursorMode 5. Otherwise this either picks a target cell from the touch or
+     * Nothing happens in nextMode 5. Otherwise this either picks a target cell from the touch or
      * nearest cell, or moves the map cursor towards cursorTargetX, cursorTargetY at 16 per call.
      */
     private static void updateCursor(Unit u) {
@@ -12221,7 +12221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hoveredNode != -1) {
                         result = Archive.objects[hoveredNode];
                         // A new target is taken only when the cell's coordinates differ from the
-                        // current ones. The current menu is then saved, and cursorMode 1 starts
+                        // current ones. The current mode is then saved, and nextMode 1 starts
                         // the movement handled by the branch below.
                         if (result[2] != cursorTargetX || result[3] != cursorTargetY) {
                             cursorTargetX = result[2];
@@ -12314,7 +12314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             menuState[5] = -1;
             optionsChanged = false;
-            // After set-up only screenState 6 goes on to draw in the same call.
+            // After set-up only state 6 goes on to draw in the same call.
             if (state != 6) {
                 return false;
             }
@@ -12391,7 +12391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showPrompt) {
             if (action != 1) {
                 if (!fullRedraw) {
-                    // Outside set-up, without clipEnabled, the caption is limited to the strip at
+                    // Outside set-up, without fullRedraw, the caption is limited to the strip at
                     // y 200..223.
                     graphics.setClip(0, 200, 320, 24);
                 }
@@ -12415,8 +12415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entries 0 and 1 act only when hasBonusA or bestPending is set; choosing one stores item 4 or
-     * 3 and returns to the title. Entry 2 closes the menu by returning true.
+     * Entries 0 and 1 act only when featureUnlocked or secondExtraUnlocked is set; choosing one
+     * sets currentPlace to 4 or 3 and returns to the title. Entry 2 closes the menu by
+     * returning true.
      */
     private static boolean updateExtrasMenu(int textBase, int action) {
         boolean done = false;

@@ -16,7 +16,7 @@ final class Sprite {
     int loadedLength; //bytes of the entry that load read
     Image[][] imageCache; //callers clear it; frames are always drawn directly
     /**
-     * One row per frame: offX, offY, w, h of the box, then x, y, w, h of each hit rect. All are
+     * One row per frame: x, y, w, h of the box, then x, y, w, h of each hit rect. All are
      * pixels relative to the point the frame is drawn at. Two sheets may share it.
      */
     short[][] frameData;
@@ -34,7 +34,7 @@ final class Sprite {
     }
 
     /**
-     * Reads an entry (little-endian): u8 version; u16 F; F x {s16 offX, s16 offY, u16 w, u16 h,
+     * Reads an entry (little-endian): u8 version; u16 F; F x {s16 x, s16 y, u16 w, u16 h,
      * u8 R, R x {s16 x, s16 y, u16 w, u16 h}, u8 M, M x {u8 item, u8 highlight, u8 selected,
      * s16 x, s16 y}}; u16 A; A x {u8 kind, u8 n, n x {u8 frame,
      * u8 duration, s16 dx, s16 dy}}; u16 P; u8 C; P x C x u32 ARGB. The entry carries its own
