@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSplash()
     {
         graphics.setColor(statsColors[playerStats[6]]);
-        graphics.fillRect(0, 0, 320, 240);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // The resource stream must be open while readEntry runs, and it is closed only once the
         // image is built.
         GloftPSID.openPack("/23");
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean drawWipe(int progress, final int direction)
     {
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
         if (progress > 500)
         {
@@ -751,14 +751,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scaled = (progress << 8) / 500;
         if (direction == 0)
         {
-            graphics.fillRect(0, 0, 320 * scaled >> 8, 240);
+            graphics.fillRect(0, 0, SCREEN_WIDTH * scaled >> 8, SCREEN_HEIGHT);
         }
         else if (direction == 1)
         {
             // offset is the part of the 320-pixel width not yet covered; at progress 250 it is
             // 160, so the rectangle runs from x 160 to the right edge.
-            int offset = 320 - (320 * scaled >> 8);
-            graphics.fillRect(320 - offset, 0, offset, 240);
+            int offset = SCREEN_WIDTH - (SCREEN_WIDTH * scaled >> 8);
+            graphics.fillRect(SCREEN_WIDTH - offset, 0, offset, SCREEN_HEIGHT);
         }
         // Any progress at or past 500 was clamped above, so the wipe reports done from then on.
         if (progress >= 500)
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int banner_y = 173;
 		
 		g.setColor( 0x000000 );
-		g.fillRect( 0, banner_y, 320, loaded ? 56 : 35 );
+		g.fillRect( 0, banner_y, SCREEN_WIDTH, loaded ? 56 : 35 );
 		
 		g.setColor( 5836630 );
 		g.fillRect( 0, banner_y + 7 , width, 28 );
@@ -875,11 +875,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if( scratchValues[0] >= 14 ) return;
 		
 		int wave_size_x = scratchValues[0] * 57;
-		int start_x = 320 - wave_size_x;
+		int start_x = SCREEN_WIDTH - wave_size_x;
 		boolean fromLeft = true;
 		
-		g.setClip( 0,0,320, 240);
-		for( int i = 0; i < 240; i+= 25 ){
+		g.setClip( 0,0,SCREEN_WIDTH, SCREEN_HEIGHT);
+		for( int i = 0; i < SCREEN_HEIGHT; i+= 25 ){
 			drawBannerStripe( g, fromLeft ? wave_size_x : start_x, i, fromLeft );
 			fromLeft = !fromLeft;
 		}
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				angle = (angle+16) & 255;
 			}
 		} catch( Exception ex ) {;}
-		graphics.setClip( 0, 0, 320, 240 );
+		graphics.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		coins = ( coins + 30 ) & 255;
 
 
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if( p_val <= 0 ){
 			graphics.setColor( 0x000000 );
-			graphics.fillRect( 0,24,320,195 );
+			graphics.fillRect( 0,HUD_HEIGHT,SCREEN_WIDTH,195 );
 		}
 		else {
 			drawStarMask( graphics, p_val * 2, ( p_val * 8 ) & 255, subState, transitionCenterY, 0 );
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		
-		g.setClip( 0,24,320,195);
+		g.setClip( 0,HUD_HEIGHT,SCREEN_WIDTH,195);
 		g.setColor( i_color );
 
 
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// bottom of the play area, 24 + 195.
 		g.fillRect( 0, 24, array_x[ extremeTips[ 0 ] ], 195 ); // left
 		g.fillRect( array_x[ extremeTips[ 0 ] ], 24, array_x[ extremeTips[ 2 ] ] - array_x[ extremeTips[ 0 ] ], array_y[ extremeTips[ 1 ] ] - 24 ); // top
-		g.fillRect( array_x[ extremeTips[ 2 ] ], 24, 320 - array_x[ extremeTips[ 2 ] ], 195 ); // right
+		g.fillRect( array_x[ extremeTips[ 2 ] ], 24, SCREEN_WIDTH - array_x[ extremeTips[ 2 ] ], 195 ); // right
 		g.fillRect( array_x[ extremeTips[ 0 ] ], array_y[ extremeTips[ 3 ] ], array_x[ extremeTips[ 2 ] ] - array_x[ extremeTips[ 0 ] ], 219 - array_y[ extremeTips[ 3 ] ] ); // bottom
 	
 	}
@@ -1141,14 +1141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// One full-screen ARGB image is allocated per flash (76800 ints). The alpha sits in the
 		// top byte, so color should be 24-bit RGB.
-		int pixelBuffer[] = new int[320 * 240];
+		int pixelBuffer[] = new int[SCREEN_WIDTH * SCREEN_HEIGHT];
 		int alpha = 255 / ( scratchValues[0] >> 1 );
 		int pixel = color | ( alpha << 24 );
 		
 		for( int i = 0; i < pixelBuffer.length; i++ ){
 			pixelBuffer[i] = pixel;
 		}
-		flashOverlay = Image.createRGBImage( pixelBuffer, 320, 240, true );
+		flashOverlay = Image.createRGBImage( pixelBuffer, SCREEN_WIDTH, SCREEN_HEIGHT, true );
 		
 		screenBlanked = false;
 		bonusPoints = color;
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMenu(Graphics g, boolean titleOnly, boolean anchorToMap,
 										boolean animatedPointer )
 	{
-		g.setClip( 0, 0, 320, 240 );
+		g.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		
 		String line = null;
 		int maxWidth = 0;
@@ -1278,8 +1278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int boxWidth = maxWidth += 38;
 		
 		// Minus binds tighter than the shift, so this is (320 - boxWidth) / 2 and centres the box.
-		int boxX = 320 - boxWidth >> 1;
-		int boxY = 240  - boxHeight - 10 >> 1;
+		int boxX = SCREEN_WIDTH - boxWidth >> 1;
+		int boxY = SCREEN_HEIGHT  - boxHeight - 10 >> 1;
 		
 		if( anchorToMap ) { // anchor the menu to a hit box of the HUD sprite
 			AnimNode mapAnim = hudSprites[ 7 ];
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		AnimNode cursor = hudSprites[17];
 		cursor.setSequence( 17 );
 		
-		int scrMidX = 320 >> 1;
+		int scrMidX = SCREEN_WIDTH >> 1;
 		// Sprite positions use 8 fractional bits.
 		cursor.x = ( scrMidX - ( width >> 1 )  ) << 8;
 		cursor.y = ( highlightY - 3 ) << 8;
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		if( firePressed == true ) {
+		if( firePressed ) {
 			if( 6 != state ) { // do not activate for the main screen
 				Unit.dialogText = null;
 			}
@@ -1721,10 +1721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[119 + i] = Unit.inventoryIds[i];
                         saveBuffer[129 + i] = Unit.inventoryCounts[i];
                     }
-                    for (int i = 0; i < 43; ++i) {
+                    for (int i = 0; i < Unit.statCount; ++i) {
                         // The 43 values are stored as shorts, 86 bytes ending at 224, so each is
                         // cut to 16 bits.
-                        writeShort((short) (int) Unit.baseValues[i], saveBuffer, 139 + (i << 1));
+                        writeShort((short) Unit.baseValues[i], saveBuffer, 139 + (i << 1));
                     }
                     for (int i = 0; i < actor.traits.length; ++i) {
                         saveBuffer[225 + i] = actor.traits[i];
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[777 + i] = (byte) Unit.friendList[i];
                     }
                     for (int i = 0; i < 168; ++i) {
-                        saveBuffer[827 + i] = (byte) Unit.mapStates[i];
+                        saveBuffer[827 + i] = Unit.mapStates[i];
                     }
                     writeInt(Unit.progressValue, saveBuffer, 995);
 
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     saveBuffer[offset + 1 + j] = j < character.links.length ? character.links[j] : (byte) -1;
                                 }
                             }
-                            for (int j = 0; j < 43; ++j) {
+                            for (int j = 0; j < Unit.statCount; ++j) {
                                 saveBuffer[offset + 4 + j] = (byte) character.stats[j];
                                 if (j == 1) {
                                     // The byte math wraps, so this equals subtracting 110: a
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							GameCanvas.scrollOffsets[7] = 0;
 						}
-						backImage.getGraphics().setClip(0, 0, 320, 240);
+						backImage.getGraphics().setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						drawRowCells(backImage.getGraphics(), screenMode, 1);
 						drawRowCells(backImage.getGraphics(), screenMode, 3);
 						drawRowCells(backImage.getGraphics(), screenMode, 5);
@@ -2749,11 +2749,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Static parts of the select screen are painted once into a 320x240 offscreen image. Each
 		// frame draws it first and paints the moving parts over it.
-		backImage = Image.createImage(320, 240);
+		backImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 		Graphics g;
-		(g = backImage.getGraphics()).setClip(0, 0, 320, 240);
+		(g = backImage.getGraphics()).setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(926311);
-		g.fillRect(0, 0, 320, 240);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		int panelX;
 		int panelY;
 		if(mode == 0)
@@ -3680,11 +3680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pos += 2;
 						switch (arg1) {
 							case 1: {
-								startFade(-1);
+								startFade(FADE_IN);
 								continue;
 							}
 							case 2: {
-								startFade(1);
+								startFade(FADE_OUT);
 								continue;
 							}
 							case 3:
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Code 3 runs the transition with direction -1 and code 4 with
 								// direction 1.
 								startTransition(0 + first, 24 + second, 0 + third, 24 + fourth,
-										arg1 != 3 ? 1 : -1);
+										arg1 != 3 ? FADE_OUT : FADE_IN);
 								continue;
 							}
 							case 5: {
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenBlanked) {
             // Only the play area below the 24-pixel top strip is cleared.
             graphics.setColor(currentScriptId);
-            graphics.fillRect(0, 24, 320, 195);
+            graphics.fillRect(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
         }
         boolean allDone = true;
         for (int idx = 0; idx < activeEntryCount; ++idx) {
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void showMessage(final String text) {
         messageBlocking = true;
-        messageBoxX = 320;
+        messageBoxX = SCREEN_WIDTH;
         messageText = Unit.wrapText(text, 225);
         messageLineCount = splitLines(messageText);
 
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             choiceY += cameraX * 10;
             g.setColor(5289184);
-            g.fillRect(tx >> 1, choiceY - 2, 320 - tx, 11);
+            g.fillRect(tx >> 1, choiceY - 2, SCREEN_WIDTH - tx, 11);
         }
 
         int btnX;
@@ -4635,9 +4635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Outside screen 15 the pointer is clipped to the band from y 24 to 219.
 		if (state == 15) {
-			graphics.setClip(0, 0, 320, 240);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		} else {
-			graphics.setClip(0, 24, 320, 195);
+			graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
 		}
 
 		hudSprites[14].drawFrame(graphics, x, y, pointerType);
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hudSprites[15].advance();
 		}
 
-		graphics.setClip(0, 0, 320, 240);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	public static void drawOverlay(Graphics graphics, int x, int y) {
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] pos;
 		// Draws only when the slot lies strictly inside x 0 to 320 and y 60 to 219. Kind 110 marks
 		// the selected slot.
-		if ((pos = Archive.screenPosition(trackedTarget[2])) != null && pos[0] > 0 && pos[0] < 320 && pos[1] > 60
+		if ((pos = Archive.screenPosition(trackedTarget[2])) != null && pos[0] > 0 && pos[0] < SCREEN_WIDTH && pos[1] > 60
 				&& pos[1] < 219) {
 			drawPointer(graphics, pos[0] + trackedTarget[7], pos[1] - 16 + trackedTarget[8],
 					trackedTarget[2] == Archive.targetObject ? 110 : 103);
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (targetX < Archive.viewX) {
 			sx = 1;
 			kind = 105;
-		} else if (targetX > Archive.viewX + 320) {
+		} else if (targetX > Archive.viewX + SCREEN_WIDTH) {
 			sx = 318;
 			kind = 106;
 		} else {
@@ -4772,10 +4772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Scrolls left 4 pixels per call, starting from x 320.
 		bannerX -= 4;
-		if (bannerX < 320) {
-			graphics.setClip(0, 0, 320, 240);
+		if (bannerX < SCREEN_WIDTH) {
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			graphics.setColor(3902177);
-			graphics.fillRect(0, 36, 320, 16);
+			graphics.fillRect(0, 36, SCREEN_WIDTH, 16);
 			textFont.drawString(graphics, bannerText, bannerX, 41, 20, 1);
 		}
 
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the low three bits of dirtyFlags are set.
 		if (bannerX + textWidth < 0) {
 			bannerTimeout = Archive.gameTime + 15000L;
-			bannerX = 320;
+			bannerX = SCREEN_WIDTH;
 			dirtyFlags |= 7;
 		}
 	}
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetBanner() {
 		dirtyFlags |= 7;
 		bannerTimeout = Archive.gameTime + 15000L;
-		bannerX = 320;
+		bannerX = SCREEN_WIDTH;
 	}
 
 	/**
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Unit.goalText = first < last ? text.substring(0, first) + text.substring(first + 1, last) + text.substring(last + 1) : text;
 		}
 
-		bannerX = 320;
+		bannerX = SCREEN_WIDTH;
 	}
 
 	/**
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				iconY = -112 - (24 - (112 + target) % 24);
 				slideStep = 24;
 			} else {
-				iconY = 320 + (24 - (320 - target) % 24);
+				iconY = SCREEN_WIDTH + (24 - (SCREEN_WIDTH - target) % 24);
 				slideStep = -24;
 			}
 		} else {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (target < 0) {
 				slideTargetX = -112;
 			} else if (target >= 208) {
-				slideTargetX = 320;
+				slideTargetX = SCREEN_WIDTH;
 			}
 
 		}
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						eventScriptOps[start + k][4]);
 				break;
 			case 3:
-				pendingEntry = (short) eventScriptOps[start + k][1];
+				pendingEntry = eventScriptOps[start + k][1];
 				if (eventScriptOps[start + k].length > 2) {
 					maskEnabled = true;
 				}
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.setIndicator(true, 108);
         sprites[0].setSequence(27);
         // Play area clip. clearLevel restores the full 320x240.
-        graphics.setClip(0, 24, 320, 195);
+        graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
         featureUnlocked = true;
     }
 
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // down to y 128. Segments repeat every 7 px (1792) up to the tail, and then the
                 // cap is drawn.
                 int clipTop = (tailY = 133 - Math.max(0, notes[noteIdx + 2] - elapsedTime) * 110 / 5000) + 4;
-                graphics.clipRect(0, clipTop, 320, 128 - clipTop + 1);
+                graphics.clipRect(0, clipTop, SCREEN_WIDTH, 128 - clipTop + 1);
                 noteAnim.setSequence(6 + noteLane);
                 int tailYFixed = tailY << 8;
                 noteAnim.y -= 1280;
@@ -7428,11 +7428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     noteAnim.drawWithParents(graphics);
                     noteAnim.y -= 1792;
                 }
-                graphics.setClip(0, 24, 320, 104);
+                graphics.setClip(0, 24, SCREEN_WIDTH, 104);
                 noteAnim.y = tailYFixed + 1024;
                 noteAnim.setSequence(9 + noteLane);
                 noteAnim.drawWithParents(graphics);
-                graphics.setClip(0, 24, 320, 195);
+                graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
             }
         }
 
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.setIndicator(false, 108);
         sprites[0].setSequence(0);
         resultProgress = -2;
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     static void setupLevel(int j1, boolean firstRound, int roundsRemaining)
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedFrames[i] = sprites[i].frame;
             }
 
-        graphics.setClip(0, 24, 320, 195);
+        graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
         secondExtraUnlocked = true;
     }
 
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 queueMessage((new StringBuffer()).append(GloftPSID.getText(1221)).append("\n").append(GloftPSID.getText(1223)).append("^").append(scorePercent).append("^%\n").append(GloftPSID.getText(1226)).append(" ").append(GloftPSID.getText(actors[Archive.currentCharacter].stats[1])).append("!").toString(), 120, actors[Archive.currentCharacter].stats[38], false);
                 duetPassed = true;
             }
-            g.setClip(0, 0, 320, 240);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // rankFrom is set to 1 only on a pass; otherwise it keeps its earlier value.
             if(scorePercent > targetPercent)
                 duetResult = 1;
@@ -8386,7 +8386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             if (!sprites[0].isSequenceDone()) {
                                 graphics.setColor(16777215);
-                                graphics.fillRect(0, 0, 320, 240);
+                                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                 sprites[0].drawWithParents(graphics);
                                 sprites[0].advance();
                                 // Stepping subState back cancels the increment at the end, holding
@@ -8461,7 +8461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GloftPSID.playSound(34, 1);
                     subState = 1;
                 }
-                graphics.setClip(0, 0, 320, 240);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawCaption(backImage, 1, 153, 210, 170, 207);
                 textFont.paintFrame(graphics, 75, 126, 231, 0, 0, 0);
                 textFont.drawString(graphics, "\ufffd 2010 GAME STUDIO", 166, 232, 17, 0);
@@ -8484,7 +8484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (Unit.dialogText != null) {
                     if (subState == -1) {
-                        graphics.setClip(0, 0, 320, 240);
+                        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         graphics.drawImage(backImage, 160, 120, 3);
                         subState = 0;
                     }
@@ -8542,7 +8542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (subState == -1) {
-                    graphics.setClip(0, 0, 320, 240);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.drawImage(backImage, 160, 120, 3);
                     // The first call only checks for a save; the data is read only when one
                     // exists.
@@ -8680,17 +8680,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                graphics.setClip(0, 200, 320, 24);
+                graphics.setClip(0, 200, SCREEN_WIDTH, 24);
                 if (Unit.dialogText != null) {
                     graphics.drawImage(backImage, 160, 120, 3);
                     return;
                 }
                 drawCaption(backImage, 29, 160, 210, 6, 207);
-                graphics.setClip(0, 0, 320, 240);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 return;
             case 7:
                 try {
-                    graphics.setClip(0, 0, 320, 240);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (subState == 0) {
                         GloftPSID.loadTextBlocks("/3", 1, -1);
                     }
@@ -8810,10 +8810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean resuming = Archive.continueGame || Archive.demoMode;
                     // The bar fills 320 pixels over the steps. A new game has 8, so step 4 draws
                     // 160; a resumed game divides by 33, so step 4 draws 38.
-                    drawLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                    drawLoadingBar(graphics, SCREEN_WIDTH * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
                 } else {
                     boolean resuming = Archive.continueGame || Archive.demoMode;
-                    drawLoadingBar(graphics, 320 * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
+                    drawLoadingBar(graphics, SCREEN_WIDTH * subState / (resuming ? 33 : 8), subState >= 8 && !resuming);
                 }
                 // subState stops at 9. While step 9 waits it steps back one, so the increment
                 // keeps it at 9.
@@ -9489,9 +9489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (subState >= 2) {
                                 if (frameCounter == 0) {
-                                    graphics.setClip(0, 0, 320, 240);
+                                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                     graphics.setColor(0);
-                                    graphics.fillRect(0, 119, 320, Sprite.textHeight + 20);
+                                    graphics.fillRect(0, 119, SCREEN_WIDTH, Sprite.textHeight + 20);
                                     textFont.drawPage(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
                                     break;
                                 }
@@ -9580,13 +9580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 19:
                             {
-                                graphics.setClip(0, 0, 320, 240);
+                                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                 byte reward = player.props[17];
                                 if (frameCounter == 0 || fullRedraw) {
                                     nextMode = -1;
                                     screenBlanked();
                                     graphics.setColor(1056849);
-                                    graphics.fillRect(0, 1, 320, 218);
+                                    graphics.fillRect(0, 1, SCREEN_WIDTH, 218);
                                     Unit.drawBox(graphics, 3, 1, 305, 212, 2114469, 16777215, 16777215);
                                     graphics.setColor(1056849);
                                     graphics.fillRect(4, 2, 301, 95);
@@ -9648,7 +9648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 219, 320, 21);
+                                graphics.fillRect(0, 219, SCREEN_WIDTH, 21);
                                 graphics.setColor(1056849);
                                 graphics.fillRect(4, 2, 301, 108);
                                 graphics.setColor(2114469);
@@ -10201,9 +10201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = 0;
                             break;
                         case 83:
-                            graphics.setClip(0, 0, 320, 240);
+                            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             graphics.setColor(0);
-                            graphics.fillRect(0, 119, 320, Sprite.textHeight + 20);
+                            graphics.fillRect(0, 119, SCREEN_WIDTH, Sprite.textHeight + 20);
                             textFont.drawPage(graphics, GloftPSID.getText(531), 160, 130, 17, 0);
                             if (frameCounter == 1) {
                                 accessSaveData(true, false, false);
@@ -10226,7 +10226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (finished) {
                                     prevMode = mode;
-                                    graphics.setClip(0, 0, 320, 240);
+                                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                     if (scriptRunning) {
                                         mode = 16;
                                         tickScript();
@@ -10240,7 +10240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                         case 88:
-                            graphics.setClip(0, 24, 320, 195);
+                            graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
                             Archive.paintActionMenu(graphics, subState);
                             // The action menu waits for its animation. Then subState 3 runs the
                             // action, or opens stats (mode 67) for attributes 20 and 26, and other
@@ -10289,15 +10289,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A dark screen blanks the play area and clears itself once no mode change is
                     // queued.
                     if (Archive.darkScreen && mode != 22 && mode != 67 && mode != 19 && mode != 68) {
-                        graphics.setClip(0, 24, 320, 195);
+                        graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
                         graphics.setColor(0);
-                        graphics.fillRect(0, 24, 320, 195);
+                        graphics.fillRect(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
                         if (nextMode == -1) {
                             Archive.darkScreen = false;
                         }
                     } else if (mode == 20) {
                         if (frameCounter == 0) {
-                            graphics.setClip(0, 0, 320, 240);
+                            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             // Positions carry 8 fraction bits, so x >> 8 and y >> 8 give
                             // pixels.
                             hudSprites[5].owner.paintAnimFrame(graphics, 3, 0, hudSprites[5].x >> 8, hudSprites[5].y >> 8, 0, 0, 0);
@@ -10362,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (fullRedraw) {
                             Archive.refreshHud(true, true);
                         }
-                        graphics.setClip(0, 0, 320, 240);
+                        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         if ((phase & 1) == 0 || fullRedraw) {
                             Archive.paintClock(graphics);
                         }
@@ -10393,7 +10393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (Archive.targetPlace != -1 && mode == 3) {
-                            graphics.setClip(0, 24, 320, 195);
+                            graphics.setClip(0, HUD_HEIGHT, SCREEN_WIDTH, 195);
                             int actionId;
                             int attribute;
                             int minutes;
@@ -10662,7 +10662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 27:
                             {
-                                graphics.setClip(0, 0, 320, 240);
+                                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                 boolean redraw = fullRedraw;
                                 if (frameCounter == 0) {
                                     redraw = true;
@@ -10864,7 +10864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int row = 0;
                                     int index;
                                     for (index = first; index < last && Unit.friendList[index] >= 1; index++) {
-                                        graphics.setClip(0, 0, 320, 240);
+                                        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                                         if (listState[2] - first == row) {
                                             bookAnim.setSequence(21);
                                             listState[1] = index;
@@ -11078,7 +11078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    graphics.setClip(0, 0, 320, 240);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // The HUD is painted with the book animation at a fixed spot. Position and
                     // anim are then restored so the page itself does not move.
                     if (state != 8 && (frameCounter == 0 || fullRedraw)) {
@@ -11185,11 +11185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GloftPSID.closePack();
                         // A 320 by 240 map buffer exists only while these pages are open; it is
                         // dropped on exit.
-                        Archive.mapBuffer = Image.createImage(320, 240);
+                        Archive.mapBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
                         Archive.mapGraphics = Archive.mapBuffer.getGraphics();
                     }
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 320, 240);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     try {
                         drawSoftKeys(-21, 595);
                     } catch (Exception e) {}
@@ -11247,9 +11247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    static void screenBlanked() {
       // The clip is reset to the full 320x240 screen first, so the fill is not limited by a clip
       // left over from earlier drawing.
-      graphics.setClip(0, 0, 320, 240);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 320, 240);
+      graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    private static void drawCaption(Image image, int textId, int x, int y, int cursorPos, int cursorY) {
@@ -11855,7 +11855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             textAnchor = 0x14;
         }
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         //pick icon:
         if (pageSequence == 27 && item == 1) {
             animId = 39;
@@ -12176,7 +12176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text != null) {
             textFont.drawPage(graphics, text, x, y, textAnchor, textPalette);
             // The full screen clip is restored after text, before an icon is drawn.
-            graphics.setClip(0, 0, 320, 240);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
         if (messageBlocking) {
@@ -12294,7 +12294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returns true when the menu should close: on item 4, or on item 3 in menu 0x49.
      */
     private static boolean updateOptionsMenu(int textBase, int action) {
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (action == 1) {
             setupMenu(4, 0, true);
             menuState[2] = textBase;
@@ -12385,15 +12385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSuffixes[2] = ": " + GloftPSID.getText(591 + saveReminder);
         }
 
-        boolean showPrompt;
-        showPrompt = (state == 20 || state == 6) ? true : false;
+        boolean showPrompt = state == 20 || state == 6;
 
         if (showPrompt) {
             if (action != 1) {
                 if (!fullRedraw) {
                     // Outside set-up, without fullRedraw, the caption is limited to the strip at
                     // y 200..223.
-                    graphics.setClip(0, 200, 320, 24);
+                    graphics.setClip(0, 200, SCREEN_WIDTH, 24);
                 }
             }
             int cursorY = 207;
@@ -12406,7 +12405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorY
             );
             // Full clip restored before the menu is drawn.
-            graphics.setClip(0, 0, 320, 240);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         moveMenuCursor(false);
 
@@ -12421,7 +12420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean updateExtrasMenu(int textBase, int action) {
         boolean done = false;
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (action == 1) {
             setupMenu(2, 0, true);
             int itemTextId;
@@ -12477,7 +12476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 20 || state == 6) {
             if (action != 1) {
                 if (!fullRedraw) {
-                    graphics.setClip(0, 200, 320, 24);
+                    graphics.setClip(0, 200, SCREEN_WIDTH, 24);
                 }
             }
             drawCaption(
@@ -12488,7 +12487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     6,
                     207
             );
-            graphics.setClip(0, 0, 320, 240);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         moveMenuCursor(false);
 
