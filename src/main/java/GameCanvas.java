@@ -2375,7 +2375,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Keypad multi-tap letters. Button 8 gives a space.
 				final char[][] keyLetters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
 				int pressedButton = -1;
-				final int[] alphabetIndexs;
 				if(GameCanvas.listState[2] <= 8)
 				{
 					if(!GameCanvas.keyFromGameAction)
@@ -2426,8 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(pressedButton == -1)
 					{
 						// listState[4] accumulates idle time and is reset to 0 on every press.
-						int[] idleTimes = GameCanvas.listState;
-						idleTimes[4] += GameCanvas.frameDelta;
+						GameCanvas.listState[4] += GameCanvas.frameDelta;
 					}
 					else
 					{
@@ -2457,8 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// the next slot.
 							if(GameCanvas.listState[5] >= 0)
 							{
-								final int[] stateRange = GameCanvas.listState;
-								stateRange[2]++;
+								GameCanvas.listState[2]++;
 							}
 							GameCanvas.listState[3] = 0;
 						}
@@ -2468,12 +2465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(GameCanvas.listState[2] <= 8)
 				{
-					alphabetIndexs = GameCanvas.listState;
-					if(alphabetIndexs[5] >= 0)
+					if(GameCanvas.listState[5] >= 0)
 					{
 						GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.listState[2]) + (char) GameCanvas.lastLetter + GameCanvas.playerName.substring(GameCanvas.listState[2] + 1, GameCanvas.playerName.length());
-						final int[] stateRanges = GameCanvas.listState;
-						stateRanges[2]++;
+						GameCanvas.listState[2]++;
 						GameCanvas.listState[4] = 0;
 						GameCanvas.listState[5] = -1;
 						// A character outside A-Z and a-z is written and then erased this same
@@ -2507,14 +2502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if(GameCanvas.listState[2] == 9)
 						{
-							int[] pathY = GameCanvas.listState;
-							pathY[2]--;
+							GameCanvas.listState[2]--;
 							GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.playerName.length() - 1) + "-";
 						}
 						else
 						{
-							final int[] pathY = GameCanvas.listState;
-							--pathY[2];
+							--GameCanvas.listState[2];
 							GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.listState[2]) + "--" + GameCanvas.playerName.substring(GameCanvas.listState[2] + 2, GameCanvas.playerName.length());
 						}
 						GameCanvas.listState[4] = 0;
@@ -7529,8 +7522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             active = false;
             duetResult = 0;
             partnerTurn = true;
-            int i3 = actors[Archive.currentCharacter].stats[38];
-            queueMessage(GloftPSID.getText(1219), 120, i3, false);
+            int portrait = actors[Archive.currentCharacter].stats[38];
+            queueMessage(GloftPSID.getText(1219), 120, portrait, false);
             iconHeight = 20;
             dialogPending = true;
             currentScore = 0;
@@ -7559,8 +7552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepCount = steps.length / 3;
         noteStates = new int[100];
         // Every step result starts at 2.
-        for(int i3 = 0; i3 < 100; i3++)
-            noteStates[i3] = 2;
+        for(int i = 0; i < 100; i++)
+            noteStates[i] = 2;
 
         laneHeld = new boolean[5];
         currentNoteIndex = 0;
