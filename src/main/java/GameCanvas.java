@@ -5594,14 +5594,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentPlace == 0)
 						{
-							int level = Unit.findByType(13);
-							if (subject == level)
+							int actorIndex = Unit.findByType(13);
+							if (subject == actorIndex)
 							{
 								if (tryRunScript(14, 256))
 								{
 									return 1;
 								}
-								if (actors[level].stats[34] >= 40 && tryRunScript(5, 8))
+								if (actors[actorIndex].stats[34] >= 40 && tryRunScript(5, 8))
 								{
 									return 1;
 								}
@@ -5625,20 +5625,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (currentPlace == 5)
 							{
-								int level = Unit.findByType(14);
-								if (subject == level)
+								int actorIndex = Unit.findByType(14);
+								if (subject == actorIndex)
 								{
-									if (actors[level].stats[34] >= 40 && tryRunScript(7, 1024))
+									if (actors[actorIndex].stats[34] >= 40 && tryRunScript(7, 1024))
 									{
 										return 1;
 									}
 									return -1;
 								}
 
-								level = Unit.findByType(9);
-								if (subject == level)
+								actorIndex = Unit.findByType(9);
+								if (subject == actorIndex)
 								{
-									if (actors[level].stats[34] >= 40 && tryRunScript(7, 2048))
+									if (actors[actorIndex].stats[34] >= 40 && tryRunScript(7, 2048))
 									{
 										return 1;
 									}
@@ -5650,14 +5650,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (currentPlace == 6)
 								{
-									int level = Unit.findByType(2);
-									if (subject == level)
+									int actorIndex = Unit.findByType(2);
+									if (subject == actorIndex)
 									{
 										if (tryRunScript(9, 8))
 										{
 											return 1;
 										}
-										if (actors[level].stats[34] >= 40 && tryRunScript(9, 16))
+										if (actors[actorIndex].stats[34] >= 40 && tryRunScript(9, 16))
 										{
 											return 1;
 										}
@@ -5669,14 +5669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (currentPlace == 7)
 									{
-										int level = Unit.findByType(12);
-										if (subject == level)
+										int actorIndex = Unit.findByType(12);
+										if (subject == actorIndex)
 										{
 											if (tryRunScript(11, 8))
 											{
 												return 1;
 											}
-											if (actors[level].stats[34] >= 40 && tryRunScript(11, 16))
+											if (actors[actorIndex].stats[34] >= 40 && tryRunScript(11, 16))
 											{
 												return 1;
 											}
@@ -5686,10 +5686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (currentPlace == 9)
 									{
-										int level = Unit.findByType(11);
-										if (subject == level)
+										int actorIndex = Unit.findByType(11);
+										if (subject == actorIndex)
 										{
-											if (actors[level].stats[34] >= 40 && tryRunScript(16, 8))
+											if (actors[actorIndex].stats[34] >= 40 && tryRunScript(16, 8))
 											{
 												return 1;
 											}
@@ -5714,26 +5714,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 											return -1;
 										}
 										int firstSlot = Unit.findByType(15);
-										level = Unit.findByType(12);
+										actorIndex = Unit.findByType(12);
 										if (subject == firstSlot)
 										{
 											if (tryRunScript(16, 16))
 											{
 												return 1;
 											}
-											if (actors[firstSlot].stats[34] >= 40 && actors[level].stats[34] >= 40 && tryRunScript(16, 32))
+											if (actors[firstSlot].stats[34] >= 40 && actors[actorIndex].stats[34] >= 40 && tryRunScript(16, 32))
 											{
 												return 1;
 											}
 											return -1;
 										}
-										if (subject == level)
+										if (subject == actorIndex)
 										{
 											if (tryRunScript(16, 16))
 											{
 												return 1;
 											}
-											if (actors[firstSlot].stats[34] >= 40 && actors[level].stats[34] >= 40 && tryRunScript(16, 32))
+											if (actors[firstSlot].stats[34] >= 40 && actors[actorIndex].stats[34] >= 40 && tryRunScript(16, 32))
 											{
 												return 1;
 											}
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int count = 0;
 						if (tryRunScript(questStep, 2))
 						{
-							// Gives every level still in group -2 to the current area. Slot 0 is
+							// Gives every character still in group -2 to the current area. Slot 0 is
 							// skipped, and actors must have at least 64 entries.
 							for (int idx = 1; idx < 64; idx++)
 							{

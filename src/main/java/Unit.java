@@ -110,7 +110,7 @@ public class Unit {
 		visible = id < 0;
 	}
 
-	// Copies the saved 80-byte record of level index i (save bytes 1254..5253) into this character.
+	// Copies the saved 80-byte record of actor index i (save bytes 1254..5253) into this character.
 	void restoreRecord(int i) {
 		byte[] d = GameCanvas.dataBuffer;
 		for (int r = 0; d != null && r < 50; r++) {
@@ -246,7 +246,7 @@ public class Unit {
 		return anim == 1 || anim == 6 || anim == 7 || anim == 9;
 	}
 
-	// Level index of the character with an id, or -1.
+	// Actor index of the character with an id, or -1.
 	static int findByType(int id) {
 		for (int i = 1; i < GameCanvas.actors.length; i++) {
 			if (GameCanvas.actors[i] != null && GameCanvas.actors[i].props[0] == id) {
@@ -337,7 +337,7 @@ public class Unit {
 		}
 	}
 
-	// false: makes the characters of the table (level index = row) and gives every character its body sheet,
+	// false: makes the characters of the table (actor index = row) and gives every character its body sheet,
 	// restoring saved state on a continued game; true: reloads an outfit marked by outfitFlags and closes the pack.
 	static void loadPlayerSprites(boolean finish) {
 		Unit[] lv = GameCanvas.actors;
@@ -388,7 +388,7 @@ public class Unit {
 
 	// ---- statics: talks, quests, events ----
 
-	// Starts a talk with level index i: it stops, turns to the player and becomes a friend.
+	// Starts a talk with actor index i: it stops, turns to the player and becomes a friend.
 	static void startTalk(int i) {
 		Unit u = GameCanvas.actors[i];
 		currentTarget = u;
