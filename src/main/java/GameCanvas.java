@@ -1909,7 +1909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 7; ++i) {
                     playerStats[i] = readInt(dataBuffer, 5356 + (i << 2));
                 }
-                // pageEntries must hold at least 16 entries for this copy.
+                // A game started by Continue has no pageEntries yet.
+                if (pageEntries == null) {
+                    pageEntries = new int[initialPageEntries.length];
+                }
                 System.arraycopy(initialPageEntries, 0, pageEntries, 0, initialPageEntries.length);
                 pageEntriesReady = false;
                 playStartTime = System.currentTimeMillis() - readLong(dataBuffer, 5384);
@@ -8819,8 +8822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     AnimNode playerAnim = sprites[0];
                     Unit player = actors[0];
-                    if ((mode == 0 || mode == 5 || mode == 16) && !messageBlocking) {
-                        // Game time runs only in modes 0, 5 and 16, and not during a cutscene.
+                    if ((mode == 0 || mode == 16) && !messageBlocking || mode == 5) {
+                        // Game time runs only in modes 0, 5 and 16, and not during a cutscene. Sleep
+                        // shows no message, so one queued then (the gauge's) waits for play.
                         // Multiplying before dividing keeps precision: 50 ms at timeSpeed 600 adds
                         // 300.
                         Archive.gameTime += frameDelta * Archive.timeSpeed / 100L;

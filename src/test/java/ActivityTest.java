@@ -59,6 +59,24 @@ public class ActivityTest {
 		assertRefused(398, 5);
 	}
 
+	@Test
+	public void c_sleepWakesAt9AndTheGaugeMessageItQueuedShowsInPlay() throws Exception {
+		toFreeRoam();
+		GameCanvas.boostGauge = 2; // running down, as 90 game minutes after scene 112 leave it
+		Phone.walkTo(130, 110); // the place
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT); // the third action, sleep
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(100, () -> GameCanvas.mode == 5));
+		assertTrue(Phone.until(600, () -> GameCanvas.mode != 5));
+		assertEquals("09:00", Archive.formatTime(Archive.gameTime / 1000L * 60L, true));
+		assertEquals(0, GameCanvas.boostGauge);
+		assertTrue(Phone.until(50, () -> GameCanvas.mode == 15));
+		assertEquals(Unit.wrapText(GloftPSID.getText(490), 278), GameCanvas.messageTexts[GameCanvas.messageHead]);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.until(50, () -> GameCanvas.mode == 0));
+	}
+
 	/** Chooses the place's second action, eating; returns the clock as it stood in the menu. */
 	private static long eat() {
 		Phone.press(Phone.FIRE);

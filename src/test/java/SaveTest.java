@@ -35,11 +35,16 @@ public class SaveTest {
 		GameCanvas.playerName = null;
 		GameCanvas.bestScores[0] = 0;
 		Archive.demoMode = true; // as an Extras demo leaves it
+		GameCanvas.pageEntries = null; // as a relaunch leaves them
+		GameCanvas.playStartTime = 0L;
+		long played = GameCanvas.readLong(Phone.record("0"), 5384);
 		Phone.press(Phone.FIRE); // Continue, the entry under the cursor
 		assertTrue(Phone.until(300, () -> GameCanvas.state == 8));
 		assertEquals("KEVIN", GameCanvas.playerName);
 		assertEquals("11:12", Archive.formatTime(Archive.gameTime / 1000L * 60L, true));
 		assertEquals(90, GameCanvas.bestScores[0]); // not the play time's last byte
+		long playTime = System.currentTimeMillis() - GameCanvas.playStartTime;
+		assertTrue("play time " + playTime, playTime >= played && playTime < played + 60000L);
 		assertFalse(Archive.demoMode);
 		assertEquals(GloftPSID.getText(1100).replace("_", ""), Unit.goalText); // the book's goal page
 	}
