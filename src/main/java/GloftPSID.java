@@ -760,21 +760,11 @@ public final class GloftPSID extends MIDlet {
       return value & 255;
    }
 
-   // Both readers read in full, as one read may return fewer bytes than asked.
    static int readInto(byte[] buffer) {
-      int read = 0;
-
-      try {
-         (new DataInputStream(packStream)).readFully(buffer);
-         read = buffer.length;
-         packPosition += read;
-      } catch (Exception e) {
-         ;
-      }
-
-      return read;
+      return readIntoRange(buffer, 0, buffer.length);
    }
 
+   // Reads in full, as one read may return fewer bytes than asked.
    static int readIntoRange(byte[] buffer, int offset, int length) {
       int read = 0;
 
