@@ -26,6 +26,7 @@ public class TravelTest {
 		Phone.press(Phone.UP); // region 5 -> 3: places 6 and 12
 		assertEquals(3, GameCanvas.subState);
 		assertTrue(GameCanvas.backImage != null); // the map frame's markers draw the map image
+		Phone.until(5, () -> GameCanvas.hudSprites[2].x >> 8 == 160 + 45); // a frame painting as the key ends may draw the last region's
 		assertEquals(160 + 45, GameCanvas.hudSprites[2].x >> 8); // and the cursor on region 3's marker
 		Phone.press(Phone.FIRE);
 		assertEquals(31, GameCanvas.mode);
